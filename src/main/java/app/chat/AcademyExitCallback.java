@@ -1,0 +1,22 @@
+package app.chat;
+
+import android.webkit.ValueCallback;
+
+import cn.cyvenor.qingchat.AcademyActivity;
+
+public final class AcademyExitCallback implements ValueCallback {
+    public final AcademyPageClient owner;
+
+    public AcademyExitCallback(AcademyPageClient owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onReceiveValue(Object value) {
+        String result = (String) value;
+        var container = owner;
+        // The activity finishes unless the result is exactly the string "true". Null and any other
+        // value also close the page.
+        if (!"true".equals(result)) ((AcademyActivity) container.owner).finish();
+    }
+}

@@ -1,0 +1,248 @@
+package app.chat;
+
+import android.widget.ScrollView;
+
+import app.audio.AudioBufferStream;
+import app.camera.CameraSession;
+import app.camera.CountLabelFormat;
+import app.codec.CodecCallback;
+import app.codec.CodecEncoder;
+import app.logging.CameraLog;
+import app.media.CameraStateListener;
+import app.media.DeferrableSurface;
+import app.text.LayoutHelper;
+import app.util.PendingTimeout;
+import app.video.CameraSource;
+import app.video.RecordingSession;
+import app.video.UrlBuilder;
+
+import cn.cyvenor.qingchat.CallActivity;
+import cn.cyvenor.qingchat.FinanceCandleActivity;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledFuture;
+
+/**
+ * Deferred action. value holds a token, index, size, scroll offset or state, depending on kind.
+ */
+public final class DeferredActionTask implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final int value;
+
+    public DeferredActionTask(Object target, int value, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.value = value;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0: {
+                    CallActivity activity = (CallActivity) target;
+                    // Acts only when value still equals timeoutToken, so a timer posted with an
+                    // older token does nothing.
+                    if (activity.isAlive() && value == activity.timeoutToken) {
+                        activity.handleTimeout();
+                    }
+                }
+                break;
+            case 1: {
+                    FinanceCandleActivity activity = (FinanceCandleActivity) target;
+                    int category = value;
+                    HashMap<Integer, ChartViewport> cache = activity.viewportCache;
+                    // Selecting the period that is already current does nothing.
+                    if (category != activity.periodIndex) {
+                        // The outgoing period's viewport is saved only if it had candles. The
+                        // incoming one is restored after setData, so the saved scale and offset
+                        // are the final state.
+                        if (!activity.candles.isEmpty()) {
+                            cache.put(activity.periodIndex, new ChartViewport(
+                                    activity.chart.scale, activity.chart.offset));
+                        }
+                        activity.periodIndex = category;
+                        // A period with no loaded candles gets an empty list rather than null.
+                        activity.candles = activity.candlesByPeriod.getOrDefault(
+                                category, Collections.emptyList());
+                        activity.selectionLabel = "";
+                        for (int index = 0; index < activity.periodTabs.length; index++) {
+                            activity.styleTab(activity.periodTabs[index], activity.periodIndex == index);
+                        }
+                        // Period index 0 sets the first flag, and indexes below 6 set the second.
+                        activity.chart.setData(activity.candles, activity.periodIndex == 0,
+                                activity.periodIndex < 6, true, activity.priceDigits());
+                        ChartViewport viewport = cache.get(category);
+                        if (viewport != null) {
+                            activity.chart.scale = viewport.scale;
+                            activity.chart.setOffset(viewport.offset);
+                        }
+                        activity.refreshHeader();
+                        activity.refreshData();
+                    }
+                }
+                break;
+            case 2: {
+                    MomentsView view2 = (MomentsView) target;
+                    view2.selectedTab = value;
+                    view2.refreshList(true);
+                    view2.listView.scrollToPosition(0);
+                }
+                break;
+            case 3: {
+                    EconomicCalendarView calendar3 = (EconomicCalendarView) target;
+                    int days = value;
+                    // A value of 3 means week mode from baseDate. Any other n selects baseDate
+                    // plus n-1 days: 1 gives baseDate and 2 the next day.
+                    calendar3.selectedDate = days == 3 ? calendar3.baseDate : calendar3.baseDate.plusDays(days - 1);
+                    calendar3.weekMode = days == 3;
+                    calendar3.weekModePending = calendar3.weekMode;
+                    calendar3.reload();
+                }
+                break;
+            case 4: {
+                    VideoPlayer player4 = (VideoPlayer) target;
+                    // Hides the controls only if generation has not changed since this was posted.
+                    if (value == player4.generation) {
+                        player4.hideControls();
+                    }
+                }
+                break;
+            case 5: {
+                    ScrollView hostView5 = (ScrollView) target;
+                    int scrollY5 = value;
+                    hostView5.scrollTo(0, scrollY5);
+                }
+                break;
+            case 6: {
+                    CameraStateListener callback6 = (CameraStateListener) target;
+                    callback6.onStateChanged(value);
+                }
+                break;
+            case 7: {
+                    @SuppressWarnings("unchecked")
+                    LinkedHashSet<CameraSession> surfaces = (LinkedHashSet<CameraSession>) target;
+                    int flags = value;
+                    for (CameraSession surface : surfaces) {
+                        // Only flag 5 closes surfaces. This happens under each session's lock, and
+                        // only if the session is open with configured surfaces.
+                        if (flags == 5) {
+                            synchronized (surface.lock) {
+                                if (surface.isOpen() && surface.configuredSurfaces != null) {
+                                    surface.debugLog("Close DeferrableSurfaces for CameraDevice error.");
+                                    for (DeferrableSurface deferrableSurface : surface.configuredSurfaces) {
+                                        deferrableSurface.close();
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                break;
+            case 8: {
+                    CameraSource source8 = (CameraSource) target;
+                    int state = value;
+                    // A repeated state is only logged.
+                    int oldState = source8.streamState;
+                    source8.streamState = state;
+                    if (oldState != state) {
+                        CameraLog.debug("Recorder",
+                                "Video source has transitioned to state: "
+                                        + UrlBuilder.streamStateName(state));
+                        // With no recorder, the pending stop timer is cancelled and idle state
+                        // updated. With a recorder, stop is flagged and the active recording is
+                        // finished with code 4.
+                        if (state == 3) {
+                            if (source8.recorder == null) {
+                                PendingTimeout pendingStop = source8.pendingStop;
+                                if (pendingStop != null) {
+                                    // cancelled is set first, the timer is cancelled without
+                                    // interrupting, and the future is cleared so it is never
+                                    // cancelled twice.
+                                    if (!pendingStop.cancelled) {
+                                        pendingStop.cancelled = true;
+                                        ScheduledFuture<?> timer = (ScheduledFuture<?>) pendingStop.future;
+                                        if (timer != null) {
+                                            timer.cancel(false);
+                                            pendingStop.future = null;
+                                        }
+                                    }
+                                    source8.pendingStop = null;
+                                }
+                                source8.updateIdleState(false);
+                            } else {
+                                source8.stopRequested = true;
+                                RecordingSession request = source8.activeRecording;
+                                if (request != null) {
+                                    source8.finishRecording(request, 4, null);
+                                }
+                            }
+                        } else if (state == 2) {
+                            Future<?> retryFuture = source8.retryFuture;
+                            // Signals stop only if this call actually cancelled the retry; a retry
+                            // that already ran or was cancelled signals nothing.
+                            if (retryFuture != null && retryFuture.cancel(false)) {
+                                CodecEncoder retryEncoder = source8.sourceRef;
+                                if (retryEncoder != null) {
+                                    CameraSource.signalSourceStopped(retryEncoder);
+                                }
+                            }
+                        }
+                    } else {
+                        CameraLog.debug("Recorder",
+                                "Video source transitions to the same state: "
+                                        + UrlBuilder.streamStateName(state));
+                    }
+                }
+                break;
+            case 9: {
+                    AudioBufferStream stream9 = (AudioBufferStream) target;
+                    int bufferSize = value;
+                    int oldSize = stream9.bufferSize;
+                    // The comparison uses the requested size, but the stored size is rounded down.
+                    // With frameSize 4, 1001 stores 1000. frameSize must not be zero.
+                    if (oldSize != bufferSize) {
+                        // round the new size down to a whole number of frames
+                        stream9.bufferSize = bufferSize / stream9.frameSize * stream9.frameSize;
+                        CameraLog.debug("BufferedAudioStream",
+                                LayoutHelper.builderOf(oldSize, "Update buffer size from ", " to ").append(stream9.bufferSize).toString());
+                    }
+                }
+                break;
+            default: {
+                    CodecCallback channel = (CodecCallback) target;
+                    int bufferIndex = value;
+                    CodecEncoder session = channel.encoder;
+                    // Input frames arriving after a codec reset are logged and dropped.
+                    if (channel.codecReset) {
+                        CameraLog.warn(session.tag, "Receives input frame after codec is reset.");
+                    } else {
+                        // Ordinals 0, 7 and 8 drop the index, 1 to 6 queue it and dispatch, and
+                        // any other ordinal throws.
+                        switch (CountLabelFormat.ordinal(session.state)) {
+                            case 0:
+                            case 7:
+                            case 8:
+                                break;
+                            case 1:
+                            case 2:
+                            case 3:
+                            case 4:
+                            case 5:
+                            case 6:
+                                session.freeInputIndices.offer(bufferIndex);
+                                session.dispatchInput();
+                                break;
+                            default:
+                                throw new IllegalStateException("Unknown state: "
+                                        + UrlBuilder.encoderStateName(session.state));
+                        }
+                    }
+                }
+                break;
+        }
+    }
+}

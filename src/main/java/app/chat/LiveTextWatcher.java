@@ -1,0 +1,54 @@
+package app.chat;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+import cn.cyvenor.qingchat.LiveDemoActivity;
+
+public final class LiveTextWatcher implements TextWatcher {
+    public final int mode;
+    public final LiveDemoActivity activity;
+
+    public LiveTextWatcher(LiveDemoActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    private final void handleEditable(Editable s) {
+    }
+
+    private final void handleEditableAlt(Editable s) {
+    }
+
+    @Override
+    public final void afterTextChanged(Editable s) {
+    }
+
+    private final void handleChangeRange(int start, int before, int count, CharSequence s) {
+    }
+
+    private final void handleReplaceRange(int start, int count, int after, CharSequence s) {
+    }
+
+    @Override
+    public final void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    @Override
+    public final void onTextChanged(CharSequence s, int start, int before, int count) {
+        switch (this.mode) {
+            case 0:
+                // count is the number of characters just inserted, not the field length, so a
+                // deletion hides the status even if text remains. 8 is GONE and 0 is VISIBLE.
+                this.activity.statusText.setVisibility(count == 0 ? 8 : 0);
+                return;
+            default:
+                // Whitespace-only input counts as empty. Exactly one of the reaction bar and the
+                // send button is visible at a time.
+                boolean hasText = s.toString().trim().length() > 0;
+                this.activity.reactionBar.setVisibility(hasText ? 8 : 0);
+                this.activity.sendButton.setVisibility(hasText ? 0 : 8);
+                return;
+        }
+    }
+}

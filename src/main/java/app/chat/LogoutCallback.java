@@ -1,0 +1,45 @@
+package app.chat;
+
+import android.webkit.CookieManager;
+
+import cn.cyvenor.qingchat.NativeChatActivity;
+
+import org.json.JSONObject;
+
+/**
+ * Sign-out runs in two steps. With action 0 it sends the request. The chained callback with action
+ * 1 then handles the reply.
+ */
+public final class LogoutCallback implements JsonCallback {
+    public final int action;
+    public final NativeChatActivity activity;
+
+    public LogoutCallback(NativeChatActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onResult(JSONObject data, Exception error) {
+        switch (action) {
+            case 0:
+                activity.api.post("POST", "/auth/sign-out", Jsons.jsonOf(), new LogoutCallback(activity, 1));
+                break;
+            default:
+                // If the request fails, the error is shown and the current account is still
+                // forgotten locally.
+                if (error != null) {
+                    activity.showError(error);
+                    LocalAccount.forget(activity, activity.currentAccountId());
+                } else {
+                    // On success, the account id is read before setSignedIn(false) runs. Cookies
+                    // are cleared for every site.
+                    String accountId = activity.currentAccountId();
+                    activity.ioExecutor.execute(new ActivityTask(1, activity, accountId));
+                    CookieManager.getInstance().removeAllCookies(null);
+                    activity.setSignedIn(false);
+                }
+                break;
+        }
+    }
+}

@@ -1,0 +1,87 @@
+package app.chat;
+
+import cn.cyvenor.qingchat.NativeChatActivity;
+
+import java.util.function.Consumer;
+
+import org.json.JSONObject;
+
+/**
+ * One Consumer for many NativeChatActivity actions. mode picks the action and the type obj is cast
+ * to, so a mismatched obj throws ClassCastException.
+ */
+public final class NativeChatConsumer implements Consumer {
+
+    public final NativeChatActivity activity;
+
+    public final int mode;
+
+    public NativeChatConsumer(NativeChatActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void accept(Object obj) {
+        switch (mode) {
+            case 0:
+                activity.selectedConversation = (JSONObject) obj;
+                return;
+            case 1:
+                // The callback is stored before the picker opens so the picked image reaches it.
+                // Mode 12 does the same.
+                activity.imageCallback = (Consumer) obj;
+                activity.imagePicker.open(new String[]{"image/*"});
+                return;
+            case 2:
+                JSONObject jSONObject = (JSONObject) obj;
+                activity.showUserProfile(ApiClient.jsonOf("sender_id", jSONObject.optString("id"), "sender_name", jSONObject.optString("name")));
+                return;
+            case 3:
+                activity.handleMessage((JSONObject) obj);
+                return;
+            case 4:
+                // The input prompt starts empty.
+                activity.promptInput("", (Consumer) obj);
+                return;
+            case 5:
+                activity.showUserProfile((JSONObject) obj);
+                return;
+            case 6:
+                ChatUtils.showLegalDialog(activity, (String) obj);
+                return;
+            case 7:
+                activity.updateConversation((JSONObject) obj);
+                return;
+            case 8:
+                activity.handleError((Exception) obj);
+                return;
+            case 9:
+                // The status is stored before the refresh so the refresh sees the new value.
+                activity.presenceStatus = (String) obj;
+                activity.refreshPresence();
+                return;
+            case 10:
+                activity.selectRecordType((RecordType) obj);
+                return;
+            case 11:
+                // Unlike mode 0, this also refreshes the adapter over 0 to its item count. Nothing
+                // happens before the adapter exists.
+                activity.selectedConversation = (JSONObject) obj;
+                ChatAdapter chatAdapter = activity.messageAdapter;
+                if (chatAdapter != null) {
+                    int iItemCount = chatAdapter.b();
+                    chatAdapter.a.d(0, iItemCount);
+                    return;
+                }
+                return;
+            case 12:
+                activity.imageCallback = (Consumer) obj;
+                activity.imagePicker.open(new String[]{"image/*"});
+                return;
+            default:
+                // Any mode not listed shows the message dialog.
+                NativeChatActivity.showMessageDialog(activity, (JSONObject) obj);
+        }
+    }
+}

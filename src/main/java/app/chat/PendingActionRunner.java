@@ -1,0 +1,30 @@
+package app.chat;
+
+import cn.cyvenor.qingchat.NativeChatActivity;
+
+public final class PendingActionRunner implements ChatStateCallback {
+    public int sequence;
+    public Comparable expectedUserId;
+    public Object activity;
+
+    @Override
+    public void onFailed() {
+        NativeChatActivity activity = (NativeChatActivity) this.activity;
+        PresenceRunnable task = activity.presenceTask;
+        // Runs only for the resumed activity, the same sequence and the expected user, so a stale
+        // callback does nothing.
+        if (activity.resumed && activity.activeSequence == sequence && ((String) expectedUserId).equals(activity.currentUserId())) {
+            // The queued copy is removed first so the task does not run twice.
+            activity.uiHandler.removeCallbacks(task);
+            task.run();
+        }
+    }
+
+    @Override
+    public void onStateChanged(boolean visible, boolean changed) {
+        // A hidden state change is ignored, and only a visible one re-runs the check.
+        if (visible) {
+            onFailed();
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package app.chat;
+
+import java.util.function.DoubleConsumer;
+
+/**
+ * Passes each progress value unchanged to the panel's onProgress.
+ */
+public final class ProgressCallback implements DoubleConsumer {
+    public final TradePanel panel;
+
+    public ProgressCallback(TradePanel panel) {
+        this.panel = panel;
+    }
+
+    @Override
+    public final void accept(double progress) {
+        panel.onProgress(progress);
+    }
+}
