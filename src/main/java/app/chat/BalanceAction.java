@@ -123,7 +123,7 @@ public final class BalanceAction implements Runnable {
                         owner.fundStore.run();
                         owner.withdrawConfig.post(
                                 "/chat/trading/withdrawals",
-                                ApiClient2.jsonOf(
+                                ApiClient.jsonOf(
                                         "reference", owner.note,
                                         "amount", cents,
                                         "method", method,

@@ -384,11 +384,11 @@ public final class CancelAction implements Runnable {
             case 18: {
                 String token = (String) payload;
                 Context context = (Context) target;
-                SharedPreferences prefs = PushManager.prefs(context);
+                SharedPreferences prefs = UserSession.prefs(context);
                 // The device is synced only if the token still matches the stored owner, so a task
                 // queued for an earlier account does nothing. The token must not be null.
                 if (token.equals(prefs.getString("owner", ""))) {
-                    PushManager.syncDevice(context);
+                    UserSession.syncDevice(context);
                 }
                 break;
             }

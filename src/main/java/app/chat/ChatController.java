@@ -35,7 +35,7 @@ public final class ChatController implements java.lang.AutoCloseable {
      * is expected to be used on the main thread.
      */
     public final NativeChatActivity activity;
-    public final ApiClient2 api;
+    public final ApiClient api;
     public final ChatDialogManager searchController;
     public final AvatarLoader notifier;
     public final AliveCheck canOperate;
@@ -62,7 +62,7 @@ public final class ChatController implements java.lang.AutoCloseable {
     public final ArrayList<Dialog> dialogs = new ArrayList<>();
     public Dialog dialog;
 
-    public ChatController(NativeChatActivity activity, ApiClient2 api,
+    public ChatController(NativeChatActivity activity, ApiClient api,
             AliveCheck canOperate, Action openScanner, Action openMyCode,
             ActionListener2 openNewFriends, ActionListener2 openContact) {
         this.activity = activity;
@@ -290,7 +290,7 @@ public final class ChatController implements java.lang.AutoCloseable {
         if (isPhone) {
             // The phone request sends the raw input, including any spaces or hyphens, not the
             // compacted form.
-            api.post("POST", "/chat/people/phone", ApiClient2.jsonOf("phoneNumber", value), callback);
+            api.post("POST", "/chat/people/phone", ApiClient.jsonOf("phoneNumber", value), callback);
         } else {
             // Uri.encode escapes the id so it cannot alter the query string.
             api.get("/chat/people?q=" + Uri.encode(value), callback);

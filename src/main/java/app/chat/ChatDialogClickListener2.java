@@ -43,7 +43,7 @@ public final class ChatDialogClickListener2 implements DialogInterface.OnClickLi
                     break;
                 }
             default:
-                PushManager.unregisterDevice(nativeChatActivity, nativeChatActivity.api, new LogoutCallback(nativeChatActivity, 0));
+                UserSession.unregisterDevice(nativeChatActivity, nativeChatActivity.api, new LogoutCallback(nativeChatActivity, 0));
                 break;
         }
     }

@@ -32,9 +32,9 @@ public final class ChatSessionCallback implements JsonCallback {
         // longer chatId.
         if (c.isDestroyed() || !chatId.equals(c.currentUserId())) return;
         if (e != null) {
-            // On failure, loginInProgress is cleared and PushManager.bindOwner is called for
+            // On failure, loginInProgress is cleared and UserSession.bindOwner is called for
             // chatId before the error reaches errorHandler.
-            c.loginInProgress = false; PushManager.bindOwner(c, chatId); errorHandler.accept(e); return; }
+            c.loginInProgress = false; UserSession.bindOwner(c, chatId); errorHandler.accept(e); return; }
         // Both connections and the pending sync, poll and retry runnables are stopped, so nothing
         // from the previous session keeps running after the switch.
         if(c.primaryConnection != null){c.primaryConnection.close(); c.primaryConnection = null; }

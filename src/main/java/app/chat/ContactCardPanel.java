@@ -43,7 +43,7 @@ public final class ContactCardPanel implements AutoCloseable {
     private static final int COLOR_MUTED = -8616041;
 
     public final Activity activity;
-    public final ApiClient2 api;
+    public final ApiClient api;
     public JSONObject contact;
     public final AppContext session;
     public final Runnable onClose;
@@ -66,7 +66,7 @@ public final class ContactCardPanel implements AutoCloseable {
      * The whole view tree is built here and filled by populate(). populate() can be run again
      * later to rebuild the sections from the current contact.
      */
-    public ContactCardPanel(NativeChatActivity act, ApiClient2 apiClient, JSONObject current, AppContext chatSession,
+    public ContactCardPanel(NativeChatActivity act, ApiClient apiClient, JSONObject current, AppContext chatSession,
                             Runnable closeCallback, Consumer actionCallback,
                             FriendProfileConsumer profileNavigator, Consumer eventCallback) {
         activity = act;
@@ -116,7 +116,7 @@ public final class ContactCardPanel implements AutoCloseable {
      * "用户".
      */
     public static String displayName(JSONObject contact) {
-        String remark = ApiClient2.optStringOrEmpty("remark", contact);
+        String remark = ApiClient.optStringOrEmpty("remark", contact);
         return remark.isEmpty() ? contact.optString("name", "用户") : remark;
     }
 
@@ -308,7 +308,7 @@ public final class ContactCardPanel implements AutoCloseable {
         largeAvatar = false;
         avatarView = new CircleImageView(activity, largeAvatar, 12);
         avatarView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        imageLoader.loadPortrait(avatarView, ApiClient2.optStringOrEmpty("image", contact), contact.optString("id"));
+        imageLoader.loadPortrait(avatarView, ApiClient.optStringOrEmpty("image", contact), contact.optString("id"));
         avatarViews.add(avatarView);
         prof.addView(avatarView, new LinearLayout.LayoutParams(dp(86), dp(86)));
         LinearLayout details = createColumn();
@@ -318,7 +318,7 @@ public final class ContactCardPanel implements AutoCloseable {
         nameView.setMaxLines(2);
         nameView.setEllipsize(TextUtils.TruncateAt.END);
         details.addView(nameView);
-        String qingchatId = ApiClient2.optStringOrEmpty("handle", contact);
+        String qingchatId = ApiClient.optStringOrEmpty("handle", contact);
         TextView aliasView = createTextView(13, COLOR_MUTED, "期聊号：" + (qingchatId.isEmpty() ? "暂无记录" : qingchatId));
         ChatUtils.setLongClickCopy(aliasView, new ValueSupplier(qingchatId, 1));
         aliasView.setMaxLines(2);
@@ -333,7 +333,7 @@ public final class ContactCardPanel implements AutoCloseable {
             if (boundPhone.optString("state").equals("unbound")) {
                 phoneValue = "未绑定";
             } else {
-                phoneValue = ApiClient2.optStringOrEmpty("value", boundPhone);
+                phoneValue = ApiClient.optStringOrEmpty("value", boundPhone);
                 if (!boundPhone.optString("state").equals("visible") || phoneValue.isEmpty()) {
                     phoneValue = "对方未公开";
                 }
@@ -343,7 +343,7 @@ public final class ContactCardPanel implements AutoCloseable {
         TextView phoneView = createTextView(13, COLOR_MUTED, phoneText.toString());
         phoneView.setPadding(0, dp(3), 0, 0);
         details.addView(phoneView);
-        String signature = ApiClient2.optStringOrEmpty("bio", contact);
+        String signature = ApiClient.optStringOrEmpty("bio", contact);
         if (signature.isEmpty()) {
             signature = isFriend() ? "还没有填写个人简介" : "";
         }
@@ -437,7 +437,7 @@ public final class ContactCardPanel implements AutoCloseable {
         LinearLayout sourceCard = createCard();
         String source;
         if (isFriend()) {
-            source = ApiClient2.optStringOrEmpty("source", contact);
+            source = ApiClient.optStringOrEmpty("source", contact);
             source = source.isEmpty() ? "暂无记录" : source;
         } else {
             source = "暂无记录";

@@ -377,7 +377,7 @@ public final class ConversationLoader implements JsonCallback {
                                 }
                             }
                             else if (showPopup) {
-                                final boolean initialized = PushManager.initialized;
+                                final boolean initialized = UserSession.initialized;
                                 // a bound push channel delivers its own notification
                                 if (activity.getSharedPreferences("qing-push", 0).getString("owner", "").isEmpty() || !activity.getSharedPreferences("qing-push", 0).getBoolean("bound", false)) {
                                     final NotificationManager notificationManager = activity.getSystemService(NotificationManager.class);
@@ -567,7 +567,7 @@ public final class ConversationLoader implements JsonCallback {
                         }
                         // The push owner is bound on every successful profile load, not only when
                         // the account changes.
-                        PushManager.bindOwner(activity, activity.currentUserId());
+                        UserSession.bindOwner(activity, activity.currentUserId());
                         if (accountChanged) {
                             activity.listOffset = 0;
                             activity.showChatListPage();
@@ -636,7 +636,7 @@ public final class ConversationLoader implements JsonCallback {
                                 catch (Exception ex3) {
                                     break pushHandling;
                                 }
-                                if (PushManager.isForOwner(activity, push) && activity.currentUserId().equals(push.optString("recipientId"))) {
+                                if (UserSession.isForOwner(activity, push) && activity.currentUserId().equals(push.optString("recipientId"))) {
                                     final String userId = activity.currentUserId();
                                     final String type = push.optString("type");
                                     final int generation = activity.accountGeneration;

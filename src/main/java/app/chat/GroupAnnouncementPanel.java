@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 public final class GroupAnnouncementPanel implements AutoCloseable {
   public final NativeChatActivity activity;
-  public final ApiClient2 api;
+  public final ApiClient api;
   public final String groupId;
   public final String groupName;
   public final SessionMatchCondition canShow;
@@ -43,7 +43,7 @@ public final class GroupAnnouncementPanel implements AutoCloseable {
   public boolean visible = true, loading, closed;
   public int count;
 
-  public GroupAnnouncementPanel(NativeChatActivity activity, ApiClient2 api, String groupId,
+  public GroupAnnouncementPanel(NativeChatActivity activity, ApiClient api, String groupId,
       String groupName, SessionMatchCondition canShow, ActionConsumer listener,
       NativeChatConsumer groupCache) {
     this.activity = activity;

@@ -29,7 +29,7 @@ public final class GroupEditTask implements Runnable {
                 break;
             case 1:
                 GroupMembersController owner2 = this.owner;
-                owner2.sendPatch("PATCH", UrlBuilder.build(new StringBuilder("/chat/groups/"), owner2.groupId, "/preferences"), ApiClient2.jsonOf("nickname", UiUtils.textOf(this.input)), new GroupActionRunnable(owner2, 0));
+                owner2.sendPatch("PATCH", UrlBuilder.build(new StringBuilder("/chat/groups/"), owner2.groupId, "/preferences"), ApiClient.jsonOf("nickname", UiUtils.textOf(this.input)), new GroupActionRunnable(owner2, 0));
                 break;
             default:
                 EditText editText = this.input;
@@ -41,7 +41,7 @@ public final class GroupEditTask implements Runnable {
                 if (!title.equals(owner3.group.optString("title"))) {
                     editText.setError("群名不匹配");
                 } else {
-                    owner3.sendPatch("POST", UrlBuilder.build(new StringBuilder("/chat/groups/"), owner3.groupId, "/dissolve"), ApiClient2.jsonOf("title", title), new GroupActionRunnable(owner3, 1));
+                    owner3.sendPatch("POST", UrlBuilder.build(new StringBuilder("/chat/groups/"), owner3.groupId, "/dissolve"), ApiClient.jsonOf("title", title), new GroupActionRunnable(owner3, 1));
                 }
                 break;
         }

@@ -40,7 +40,7 @@ public final class MemberListAdapter extends ArrayAdapter {
         JSONObject item = (JSONObject) items.get(position);
         ImageView icon = new AvatarView(activity, false, 7);
         icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        String avatar = ApiClient2.optStringOrEmpty("image", item);
+        String avatar = ApiClient.optStringOrEmpty("image", item);
         imageLoader.loadSmall(icon, avatar, item.optString("id"));
         // The avatar is a 36dp square.
         row.addView(icon, new LinearLayout.LayoutParams(

@@ -83,7 +83,7 @@ public final class MultiCallback implements JsonCallback {
                     complete.accept(exception);
                     return;
                 }
-                PushManager.unregisterDevice(owner, owner.client,
+                UserSession.unregisterDevice(owner, owner.client,
                         new ChatSessionCallback(owner, key, complete, json, accessToken, cursor));
                 return;
             case 2:

@@ -46,7 +46,7 @@ public final class PendingActionListener implements DialogInterface.OnClickListe
         String body = (String) payload;
         // Uri.encode keeps the code within one path segment. "a b/c" becomes "a%20b%2Fc".
         String prepared = "/chat/group-invites/" + Uri.encode(groupCode) + "/join";
-        activity.api.post("POST", prepared, ApiClient2.jsonOf(), new ChatActionCallback(activity, 0, ownerId, body));
+        activity.api.post("POST", prepared, ApiClient.jsonOf(), new ChatActionCallback(activity, 0, ownerId, body));
         break;
     }
   }

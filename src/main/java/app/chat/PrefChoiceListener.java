@@ -27,6 +27,6 @@ public final class PrefChoiceListener implements DialogInterface.OnMultiChoiceCl
         // which indexes keys, so keys must follow the order of the dialog's items. apply() updates
         // the preferences in memory before the push sync runs.
         prefs.edit().putBoolean(keys[which], isChecked).apply();
-        PushManager.syncDevice(host.activity);
+        UserSession.syncDevice(host.activity);
     }
 }

@@ -41,7 +41,7 @@ public final class ProfileEditor implements AutoCloseable {
    * Set once by close(); after that isActive() is false and no new dialogs or requests start.
    */
   public boolean closed;
-  public final ApiClient2 api;
+  public final ApiClient api;
   public final AppContext session;
   public final ProfileActionHandler callbacks;
   public final ImageLoader imageLoader = new ImageLoader();
@@ -79,7 +79,7 @@ public final class ProfileEditor implements AutoCloseable {
   public long loadedAt;
   public Dialog currentDialog;
 
-  public ProfileEditor(NativeChatActivity activity, ApiClient2 api, final AppContext session,
+  public ProfileEditor(NativeChatActivity activity, ApiClient api, final AppContext session,
       boolean securityMode, ProfileActionHandler callbacks,
       Consumer onResult, ItemAction devicesAction, ItemAction qrAction) {
     this.activity = activity;
@@ -120,7 +120,7 @@ public final class ProfileEditor implements AutoCloseable {
     // The age check uses elapsedRealtime, so changing the wall clock does not affect the 60000 ms
     // window.
     if (!api.shutdown && api.cachedMe != null
-        && api.cachedMeKey != null && api.cachedMeKey.equals(ApiClient2.currentCookie())
+        && api.cachedMeKey != null && api.cachedMeKey.equals(ApiClient.currentCookie())
         && SystemClock.elapsedRealtime() - api.cachedAt <= 60000) {
       try {
         // The cached response is re-parsed from its text, so later edits to user do not touch
@@ -133,7 +133,7 @@ public final class ProfileEditor implements AutoCloseable {
       JSONObject userObj = cacheMe.optJSONObject("user");
       if (userObj != null) {
         user = userObj;
-        bio = ApiClient2.optStringOrEmpty("bio", cacheMe);
+        bio = ApiClient.optStringOrEmpty("bio", cacheMe);
         loaded = true;
         render();
       }
@@ -219,14 +219,14 @@ public final class ProfileEditor implements AutoCloseable {
       ImageView avatarImage = new CircleImageView(activity, false, 14);
       avatarImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
       imageLoader.loadPortrait(avatarImage,
-          ApiClient2.optStringOrEmpty("image", user),
-          ApiClient2.optStringOrEmpty("id", user));
+          ApiClient.optStringOrEmpty("image", user),
+          ApiClient.optStringOrEmpty("id", user));
       identity.addView(avatarImage, new LinearLayout.LayoutParams(dp(48), dp(48)));
 
       LinearLayout accountLabels = createColumn();
       accountLabels.setPadding(dp(12), 0, 0, 0);
       TextView accountName = createTextView(17, 0xFF11232C,
-          ApiClient2.optStringOrEmpty("name", user));
+          ApiClient.optStringOrEmpty("name", user));
       accountName.setTypeface(null, Typeface.BOLD);
       accountLabels.addView(accountName);
 
@@ -246,7 +246,7 @@ public final class ProfileEditor implements AutoCloseable {
       addMenuItem(menu, "mobile", "手机号", phoneLabel() + " · 点击查看绑定功能", new ProfileActions(this, 6));
 
       // Mask the e-mail: keep up to two leading characters and the domain.
-      String majorMailCheckResult = ApiClient2.optStringOrEmpty("email", user);
+      String majorMailCheckResult = ApiClient.optStringOrEmpty("email", user);
       String mailBracketPos = majorMailCheckResult;
       int indexOfMail = mailBracketPos.indexOf('@');
       // A result below 1 covers no '@' (-1) and a leading '@' (0). Both are shown unmasked, or as
@@ -304,8 +304,8 @@ public final class ProfileEditor implements AutoCloseable {
       avatarView.setScaleType(ImageView.ScaleType.CENTER_CROP);
       avatarView.setBackground(createRoundBackground(0xFFE3EEE8, 12));
       imageLoader.loadPortrait(avatarView,
-          ApiClient2.optStringOrEmpty("image", user),
-          ApiClient2.optStringOrEmpty("id", user));
+          ApiClient.optStringOrEmpty("image", user),
+          ApiClient.optStringOrEmpty("id", user));
       avatarFrame.addView(avatarView, new FrameLayout.LayoutParams(dp(76), dp(76)));
       View cameraBadge = new IconView2(activity, "camera", 0xFF005B4B);
       cameraBadge.setPadding(dp(6), dp(6), dp(6), dp(6));
@@ -320,18 +320,18 @@ public final class ProfileEditor implements AutoCloseable {
       avatarRow.setOnClickListener(new ClickActionListener(this, 0));
       avatarCard.addView(avatarRow);
 
-      addRow(avatarCard, "昵称", "", ApiClient2.optStringOrEmpty("name", user), new ProfileActions(this, 0));
-      ViewGroup handleRow = addRow(avatarCard, "期聊号", "", ApiClient2.optStringOrEmpty("handle", user), new ProfileActions(this, 1));
+      addRow(avatarCard, "昵称", "", ApiClient.optStringOrEmpty("name", user), new ProfileActions(this, 0));
+      ViewGroup handleRow = addRow(avatarCard, "期聊号", "", ApiClient.optStringOrEmpty("handle", user), new ProfileActions(this, 1));
       ChatUtils.setLongClickCopy(handleRow, new HandleSupplier(this, 0));
       addRow(avatarCard, "个人简介", "", bio.isEmpty() ? "未填写" : bio, new ProfileActions(this, 2));
 
       LinearLayout privateCard = addCard();
-      String gen = ApiClient2.optStringOrEmpty("gender", user);
+      String gen = ApiClient.optStringOrEmpty("gender", user);
       // Only the exact values "male" and "female" are recognised. Any other value shows as not
       // set.
       addRow(privateCard, "性别", "",
           gen.equals("male") ? "男" : gen.equals("female") ? "女" : "未设置", new ProfileActions(this, 3));
-      String reg = ApiClient2.optStringOrEmpty("region", user);
+      String reg = ApiClient.optStringOrEmpty("region", user);
       addRow(privateCard, "地区", "",
           reg.isEmpty() ? "未设置" : reg, new ProfileActions(this, 4));
       addHint("性别和地区仅自己可见，可随时修改或清空。");
@@ -352,7 +352,7 @@ public final class ProfileEditor implements AutoCloseable {
       addSectionTitle("账号信息");
       LinearLayout accountCard = addCard();
       addRow(accountCard, "手机号", "仅自己可见", phoneLabel(), new ProfileActions(this, 6));
-      addRow(accountCard, "登录账号", "", ApiClient2.optStringOrEmpty("email", user), null);
+      addRow(accountCard, "登录账号", "", ApiClient.optStringOrEmpty("email", user), null);
       addRow(accountCard, "用户 ID", "", "点击复制", new ProfileActions(this, 7));
       addHint("账号安全可在「设置」中管理，手机号仅自己可见。");
     }
@@ -436,7 +436,7 @@ public final class ProfileEditor implements AutoCloseable {
   public final void showEditDialog(int maxLn, String hint, String key) {
     LinearLayout box = createColumn();
     EditText edit = addEditText(box, hint,
-        key.equals("bio") ? bio : ApiClient2.optStringOrEmpty(key, user),
+        key.equals("bio") ? bio : ApiClient.optStringOrEmpty(key, user),
         maxLn, false);
     AlertDialog dialog = showDialog(box, hint, "保存");
     // The listener is set after show(), because AlertDialog.getButton returns null before then.
@@ -541,7 +541,7 @@ public final class ProfileEditor implements AutoCloseable {
     if (accountInfo == null) {
       return "加载未完成";
     }
-    String phone = ApiClient2.optStringOrEmpty("phone", accountInfo);
+    String phone = ApiClient.optStringOrEmpty("phone", accountInfo);
     return phone.isEmpty() ? "未绑定" : phone;
   }
 
@@ -589,7 +589,7 @@ public final class ProfileEditor implements AutoCloseable {
       render();
       // name and bio are always sent, using their current values unless one of them is the field
       // being edited. For example, key "gender" with "male" sends {name, bio, gender:"male"}.
-      JSONObject pendingPayload = ApiClient2.jsonOf("name", key.equals("name") ? value : ApiClient2.optStringOrEmpty("name", user), "bio",
+      JSONObject pendingPayload = ApiClient.jsonOf("name", key.equals("name") ? value : ApiClient.optStringOrEmpty("name", user), "bio",
           key.equals("bio") ? value : bio);
       // Other keys outside this list send only name and bio. put with a String key and value does
       // not throw here.

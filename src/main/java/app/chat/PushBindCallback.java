@@ -31,12 +31,12 @@ public final class PushBindCallback implements JsonCallback {
         // On failure lastKey is cleared. A 401 unbinds push, and any other error retries after 30
         // seconds for the same owner.
         if (error != null) {
-            PushManager.lastKey = "";
+            UserSession.lastKey = "";
             if (!(error instanceof HttpStatusException) || ((HttpStatusException) error).statusCode != 401) {
-                PushManager.mainHandler.postDelayed(new UiTask(this.ownerId, context), 30000L);
+                UserSession.mainHandler.postDelayed(new UiTask(this.ownerId, context), 30000L);
                 return;
             } else {
-                PushManager.unbind(context);
+                UserSession.unbind(context);
                 return;
             }
         }

@@ -70,7 +70,7 @@ public final class SessionCookieTask implements ResultCallback, JsonTask {
                     throw new IOException("账号已切换");
                 }
                 String path = "/chat/conversations/" + Uri.encode(accountId) + "/forward";
-                return ApiClient2.request("POST", path, ApiClient2.jsonOf("messageId", messageId, "clientId", clientId));
+                return ApiClient.request("POST", path, ApiClient.jsonOf("messageId", messageId, "clientId", clientId));
             default:
                 JSONObject sessionInfo = (JSONObject) payload;
                 String cookieString = (String) data;
@@ -99,7 +99,7 @@ public final class SessionCookieTask implements ResultCallback, JsonTask {
                         throw error;
                     }
                 }
-                return ApiClient2.jsonOf("cookie", verifiedCookie);
+                return ApiClient.jsonOf("cookie", verifiedCookie);
         }
     }
 

@@ -24,7 +24,7 @@ public final class SettingsAction implements Runnable {
           long lossCents = OrderService.parseAmount(owner.dailyLossInput);
           // Nothing is sent unless both daily inputs parse to a positive amount.
           if (coinCents > 0 && lossCents > 0)
-            owner.host.accept(ApiClient2.jsonOf(
+            owner.host.accept(ApiClient.jsonOf(
                 "symbol", OrderService.coinCodes[owner.selectedCoin],
                 "stakeCents", OrderService.coinLimits[owner.selectedAmount],
                 "startMinute", owner.startMinutes < 0 ? JSONObject.NULL : owner.startMinutes,

@@ -157,6 +157,7 @@ import app.chat.TradePanel;
 import app.chat.TradePreview;
 import app.chat.TradeSource;
 import app.chat.TriangleView;
+import app.chat.UserSession;
 import app.chat.VideoActionClick;
 import app.chat.VideoClickListener;
 import app.chat.VideoPlayer;
@@ -2731,7 +2732,7 @@ public final class NativeChatActivity extends m_2 {
             trade.pauseTimers();
         }
         meRequested = false;
-        SavedAccountStore.foreground = false;
+        UserSession.pushEnabled = false;
         // Bumping page and request generations and marking sync inactive makes responses still in
         // flight stale.
         pageGeneration++;
@@ -2791,7 +2792,7 @@ public final class NativeChatActivity extends m_2 {
             trade.refreshRanking(null);
         }
         startTypingWatch();
-        SavedAccountStore.foreground = true;
+        UserSession.pushEnabled = true;
         AppUpdateManager updates = appUpdateManager;
         // A pending update action runs once and is cleared first, so a failure inside it does not
         // repeat it.

@@ -2,7 +2,7 @@ package cn.cyvenor.qingchat;
 
 import android.app.Application;
 
-import chat.UserSession;
+import app.chat.UserSession;
 
 public final class QingChatApp extends Application {
     /**

@@ -7,7 +7,7 @@ import android.os.Looper;
 import cn.jpush.android.api.NotificationMessage;
 import cn.jpush.android.service.JPushMessageReceiver;
 
-import chat.UserSession;
+import app.chat.UserSession;
 
 import org.json.JSONObject;
 
@@ -22,7 +22,7 @@ public final class QingPushReceiver extends JPushMessageReceiver {
         String type = ex.optString("type");
         // pushEnabled is checked again on the main thread. A call is opened only when no call
         // screen is running.
-        if (UserSession.pushEnabled && type.equals("call")) { new Handler(Looper.getMainLooper()).post(() -> { if (UserSession.pushEnabled && !CallActivity.running) UserSession.openNotification(c, ex); }); return false; }
+        if (UserSession.pushEnabled && type.equals("call")) { new Handler(Looper.getMainLooper()).post(() -> { if (UserSession.pushEnabled && !CallActivity.callActive) UserSession.openNotification(c, ex); }); return false; }
         if (!c.getSharedPreferences("message-alerts", Context.MODE_PRIVATE).getBoolean("popup", true)) return false;
         // Messages are shown here only while pushEnabled is false.
         return !UserSession.pushEnabled || !type.equals("message");
@@ -31,8 +31,8 @@ public final class QingPushReceiver extends JPushMessageReceiver {
     /**
      * Push sync always runs on the main thread.
      */
-    @Override public void onRegister(Context c, String id) { new Handler(Looper.getMainLooper()).post(() -> UserSession.syncPush(c)); }
-    @Override public void onConnected(Context c, boolean ok) { if (ok) new Handler(Looper.getMainLooper()).post(() -> UserSession.syncPush(c)); }
+    @Override public void onRegister(Context c, String id) { new Handler(Looper.getMainLooper()).post(() -> UserSession.syncDevice(c)); }
+    @Override public void onConnected(Context c, boolean ok) { if (ok) new Handler(Looper.getMainLooper()).post(() -> UserSession.syncDevice(c)); }
     @Override public void onNotifyMessageOpened(Context c, NotificationMessage n) { UserSession.openNotification(c, extras(n)); }
     private JSONObject extras(NotificationMessage n) { try { return new JSONObject(n.notificationExtras); } catch (Exception e) { return null; } }
 }

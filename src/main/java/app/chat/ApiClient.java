@@ -26,7 +26,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 /** Client for the allow-listed API endpoints. */
-public final class ApiClient2 implements java.lang.AutoCloseable {
+public final class ApiClient implements java.lang.AutoCloseable {
     /**
      * Client for the allow-listed API endpoints. Requests run on background pools, and cookies
      * come from the shared WebView CookieManager.
