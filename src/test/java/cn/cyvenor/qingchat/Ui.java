@@ -1,0 +1,99 @@
+package cn.cyvenor.qingchat;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Finds views by text or content description in every window, clicks them, and waits. */
+final class Ui {
+    private Ui() {}
+
+    @SuppressWarnings("unchecked")
+    static List<View> windows() {
+        try {
+            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+            Object instance = global.getMethod("getInstance").invoke(null);
+            java.lang.reflect.Field views = global.getDeclaredField("mViews");
+            views.setAccessible(true);
+            return new ArrayList<>((List<View>) views.get(instance));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void collect(View view, List<View> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        out.add(view);
+        if (view instanceof ViewGroup group)
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+    }
+
+    static List<View> shown() {
+        List<View> out = new ArrayList<>();
+        for (View root : windows()) collect(root, out);
+        return out;
+    }
+
+    static String label(View v) {
+        CharSequence d = v.getContentDescription();
+        if (d != null && d.length() > 0) return d.toString();
+        return v instanceof TextView t ? t.getText().toString() : "";
+    }
+
+    /** The last shown view whose text or description is exactly the label (the top window's). */
+    static View find(String text) {
+        View found = null;
+        for (View v : shown()) if (label(v).equals(text) || (v instanceof TextView t && t.getText().toString().equals(text))) found = v;
+        return found;
+    }
+
+    static boolean showsText(String part) {
+        for (View v : shown()) if (v instanceof TextView t && t.getText().toString().contains(part)) return true;
+        return false;
+    }
+
+    static String texts() {
+        StringBuilder out = new StringBuilder();
+        for (View v : shown()) if (v instanceof TextView t && t.getText().length() > 0) out.append(t.getText()).append('\n');
+        return out.toString();
+    }
+
+    static void click(String text) {
+        View v = find(text);
+        if (v == null) throw new AssertionError("no view \"" + text + "\" in:\n" + texts());
+        v.performClick();
+        idle();
+    }
+
+    static void type(String hint, String value) {
+        for (View v : shown())
+            if (v instanceof android.widget.EditText e && e.getHint() != null && e.getHint().toString().equals(hint)) { e.setText(value); idle(); return; }
+        throw new AssertionError("no field \"" + hint + "\" in:\n" + texts());
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (requests answer on background threads). */
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15_000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + "; screen:\n" + texts());
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    static void waitForText(String part) {
+        waitFor(part, () -> showsText(part));
+    }
+}
