@@ -46,7 +46,7 @@ public final class ShareCardAction implements android.content.DialogInterface.On
             // Newlines in the name become spaces so the name stays on the first line.
             activity.sendMessage(targetId, "[\u671F\u804A\u540D\u7247] " + card.optString("name").replace('\n', ' ')
                     + "\n\u671F\u804A\u53F7\uFF1A" + card.optString("handle")
-                    + "\nhttps://chat.example/#contact=" + android.net.Uri.encode(target.optString("id")), null, null);
+                    + "\n" + app.chat.ApiClient.origin() + "/#contact=" + android.net.Uri.encode(target.optString("id")), null, null);
         } else {
             java.util.ArrayList files = (java.util.ArrayList) payload;
             android.widget.CheckBox single = (android.widget.CheckBox) extra;

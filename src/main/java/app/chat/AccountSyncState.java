@@ -43,7 +43,7 @@ public final class AccountSyncState implements AutoCloseable {
         fetching = true;
         // The cookie read at request time goes to the callback, so the result can be matched
         // against the cookie it was fetched with.
-        String requestCookieSnapshot = CookieManager.getInstance().getCookie("https://app.example");
+        String requestCookieSnapshot = CookieManager.getInstance().getCookie(ApiClient.origin());
         ResultDispatcher callback = new ResultDispatcher(this, requestCookieSnapshot, 2);
         pageBridge.get("/chat/account-state", callback);
     }
@@ -107,7 +107,7 @@ public final class AccountSyncState implements AutoCloseable {
         // snapshot. A refresh is started instead.
         if (accountId.isEmpty()
                 || !java.util.Objects.equals(cookieSnapshot,
-                        CookieManager.getInstance().getCookie("https://app.example"))) {
+                        CookieManager.getInstance().getCookie(ApiClient.origin()))) {
             ChatUtils.showToast(context, "正在确认账号，请稍后再试");
             refreshAccountState();
             return;

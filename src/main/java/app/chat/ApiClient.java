@@ -31,8 +31,11 @@ public final class ApiClient implements java.lang.AutoCloseable {
      * Client for the allow-listed API endpoints. Requests run on background pools, and cookies
      * come from the shared WebView CookieManager.
      */
-    private static final String ORIGIN = "https://app.example";
-    private static final String BASE_URL = ORIGIN + "/api";
+    public static String origin() {
+        // The backend's origin: system property qingchat.origin, read at each call.
+        return System.getProperty("qingchat.origin", "https://app.example");
+    }
+
     private static final int CONNECT_TIMEOUT_MS = 12_000;
     private static final int READ_TIMEOUT_MS = 20_000;
     /**
@@ -42,10 +45,11 @@ public final class ApiClient implements java.lang.AutoCloseable {
     public final ExecutorService chatPool = Executors.newFixedThreadPool(2);
     public final ExecutorService generalPool = Executors.newFixedThreadPool(2);
     public final ExecutorService contactPool = Executors.newFixedThreadPool(3);
-    public final ThreadPoolExecutor messagePool =
+    public final ThreadPoolExecutor loadQueue =
             (ThreadPoolExecutor) Executors.newFixedThreadPool(2);
-    public final ExecutorService singlePool = Executors.newSingleThreadExecutor();
-    public final ExecutorService singlePool2 = Executors.newSingleThreadExecutor();
+    public final ExecutorService uploadQueue = Executors.newSingleThreadExecutor();
+    public final ExecutorService authQueue = Executors.newSingleThreadExecutor();
+    public final ExecutorService transcribeQueue = Executors.newSingleThreadExecutor();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public volatile boolean shutdown;
     public long cachedAt;
@@ -71,23 +75,28 @@ public final class ApiClient implements java.lang.AutoCloseable {
         }
     }
 
+    /** A fresh random id for one request. */
+    public static String newRequestId() {
+        return java.util.UUID.randomUUID().toString();
+    }
+
     public static String optStringOrEmpty(String name, JSONObject json) {
         // The isNull check also turns an explicit JSON null into "" rather than text.
         return json.isNull(name) ? "" : json.optString(name, "");
     }
 
-    public final void get(String path, ResultCallback callback) {
+    public final void get(String path, JsonCallback callback) {
         // The cookie is read on the calling thread at submission time, not when the request runs.
         String requestKey = currentCookie();
         ExecutorService executor =
                 path.equals("/chat/me") || path.matches("/chat/contacts/[^/]+/profile")
                         ? generalPool
                         : contactPool;
-        submit(executor, new Task2(path), new Task(this, path, requestKey, callback, 1));
+        submit(executor, new JsonFetchTask(path), new JsonResponseHandler(this, path, requestKey, callback, 1));
     }
 
 
-    public final void post(String method, String path, JSONObject body, ResultCallback callback) {
+    public final void post(String method, String path, JSONObject body, JsonCallback callback) {
         // Any POST to /chat/me drops the cached profile before the request is even sent.
         if (path.equals("/chat/me")) {
             cachedMe = null;
@@ -100,7 +109,7 @@ public final class ApiClient implements java.lang.AutoCloseable {
         submit(executor, new Releasable(method, path, body, 3), callback);
     }
 
-    public final void submit(ExecutorService executor, Task3 task, ResultCallback callback) {
+    public final void submit(ExecutorService executor, JsonTask task, JsonCallback callback) {
         // After close() the task is dropped silently and the callback is never invoked.
         if (shutdown) return;
         executor.execute(new TaskRunnable(this, task, callback, 5));
@@ -141,7 +150,7 @@ public final class ApiClient implements java.lang.AutoCloseable {
             throw new IOException("无效接口");
         }
         HttpURLConnection connection =
-                openConnection3(BASE_URL + path);
+                openConnection3(origin() + "/api" + path);
         // Transcription responses get 30 s to read instead of the default 20 s.
         if (path.endsWith("/transcription")) {
             connection.setReadTimeout(30_000);
@@ -180,7 +189,7 @@ public final class ApiClient implements java.lang.AutoCloseable {
 
     public static HttpURLConnection openConnection3(String url)
             throws IOException, URISyntaxException {
-        if (!ViewHelper.isTrustedUrl(url)) {
+        if (!ChatUtils.isTrustedUrl(url)) {
             throw new IOException("不受信任的地址");
         }
         HttpURLConnection connection = (HttpURLConnection) new URI(url).toURL().openConnection();
@@ -188,7 +197,7 @@ public final class ApiClient implements java.lang.AutoCloseable {
         connection.setInstanceFollowRedirects(false);
         connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
         connection.setReadTimeout(READ_TIMEOUT_MS);
-        connection.setRequestProperty("Origin", ORIGIN);
+        connection.setRequestProperty("Origin", origin());
         connection.setRequestProperty("Accept", "application/json");
         String cookie = CookieManager.getInstance().getCookie(url);
         if (cookie != null) connection.setRequestProperty("Cookie", cookie);
@@ -211,18 +220,18 @@ public final class ApiClient implements java.lang.AutoCloseable {
                 else throw new IOException("无效响应");
             } catch (Exception e) {
                 // Unreadable or malformed bodies are reported as a temporary service failure.
-                throw new ApiException(status, "服务暂时不可用，请稍后重试");
+                throw new HttpStatusException(status, "服务暂时不可用，请稍后重试");
             }
             // When the body parsed, its error.message or top-level message becomes the
-            // ApiException text.
+            // HttpStatusException text.
             if (status < 200 || status >= 300) {
                 JSONObject error = data.optJSONObject("error");
-                throw new ApiException(status, error == null ? data.optString("message", "请求失败")
+                throw new HttpStatusException(status, error == null ? data.optString("message", "请求失败")
                         : error.optString("message", "请求失败"));
             }
             return data;
         } catch (Exception e) {
-            // Checked exceptions propagate without being declared. An ApiException thrown above
+            // Checked exceptions propagate without being declared. An HttpStatusException thrown above
             // passes through unchanged.
             throw rethrow(e);
         }
@@ -243,18 +252,18 @@ public final class ApiClient implements java.lang.AutoCloseable {
     }
 
     public static String currentCookie() {
-        return CookieManager.getInstance().getCookie(BASE_URL + "/chat/me");
+        return CookieManager.getInstance().getCookie(origin() + "/api/chat/me");
     }
 
     public static void storeCookies(String requestCookie, Map<String, List<String>> headers) {
         CookieManager manager = CookieManager.getInstance();
         // Set-Cookie headers are applied only if the jar still holds the cookie this request sent.
         // If the session changed in the meantime, they are ignored.
-        if (!Objects.equals(requestCookie, manager.getCookie(BASE_URL + "/auth/change-password"))) return;
+        if (!Objects.equals(requestCookie, manager.getCookie(origin() + "/api/auth/change-password"))) return;
         for (Map.Entry<String, List<String>> header : headers.entrySet()) {
             if (!"Set-Cookie".equalsIgnoreCase(header.getKey())) continue;
             for (String value : header.getValue()) {
-                manager.setCookie(ORIGIN, value);
+                manager.setCookie(origin(), value);
             }
         }
         // Persists the new cookies immediately instead of waiting for the CookieManager's own
@@ -276,11 +285,12 @@ public final class ApiClient implements java.lang.AutoCloseable {
         cachedMe = null;
         cachedMeKey = null;
         chatPool.shutdownNow();
-        messagePool.shutdownNow();
+        loadQueue.shutdownNow();
         pendingMe = null;
         lastPath = null;
-        singlePool2.shutdownNow();
-        singlePool.shutdownNow();
+        authQueue.shutdownNow();
+        uploadQueue.shutdownNow();
+        transcribeQueue.shutdownNow();
         // Drops every pending main-thread post, so nothing posted earlier runs after close().
         mainHandler.removeCallbacksAndMessages(null);
     }

@@ -128,7 +128,7 @@ public final class BalanceAction implements Runnable {
                                         "amount", cents,
                                         "method", method,
                                         "qrPng", owner.label),
-new Callback(16, owner));
+new ResponseHandler(16, owner));
                         return;
                     }
                     owner.showAlert("提现金额须大于零且不超过可提现金额");

@@ -51,7 +51,7 @@ public final class CallActionRunnable implements Runnable {
                     callActivity.callView = null;
                     callActivity.buildUi();
                     callActivity.portraitLoader.load(callActivity.portraitView, callActivity.previewPortrait, 256, false);
-                    callActivity.api.request("/chat/me", new ResponseHandler(2, callActivity));
+                    callActivity.api.get("/chat/me", new ResponseHandler(2, callActivity));
                     return;
                 }
                 return;

@@ -25,7 +25,7 @@ import org.webrtc.SessionDescription;
  * Handles one server response for a call screen. The mode picks the response type, and sessionId
  * is checked against activity.requestId, so replies to an earlier request are dropped.
  */
-public final class CallSignalHandler implements ResultCallback {
+public final class CallSignalHandler implements JsonCallback {
     public final int mode;
     public final CallActivity activity;
     public final int sessionId;

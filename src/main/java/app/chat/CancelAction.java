@@ -350,7 +350,7 @@ public final class CancelAction implements Runnable {
                             callActivity.statusText.setText("通话已接通");
                             // The heartbeat is sent only when a call id is known.
                             if (!callActivity.callId.isEmpty()) {
-                                callActivity.api.request("POST", UrlBuilder.build(new StringBuilder("/chat/calls/"), callActivity.callId, "/heartbeat"),
+                                callActivity.api.post("POST", UrlBuilder.build(new StringBuilder("/chat/calls/"), callActivity.callId, "/heartbeat"),
                                         JsonUtil.of("connected", Boolean.TRUE), new RequestCallback(1));
                             }
                         } else if ("DISCONNECTED".equals(state)) {

@@ -364,7 +364,7 @@ public final class ChatArchivePanel implements AutoCloseable {
                 if (type.equals("image") && !ApiClient.optStringOrEmpty("attachment_id", item).isEmpty()) {
                     ImageView preview = new CircleImageView(activity, false, 8);
                     preview.setScaleType(ScaleType.CENTER_CROP);
-                    imageLoader.loadThumbnail(preview, "https://chat.example/api/chat/files/" + Uri.encode(item.optString("attachment_id")) + "?inline=1&variant=thumb");
+                    imageLoader.loadThumbnail(preview, ApiClient.origin() + "/api/chat/files/" + Uri.encode(item.optString("attachment_id")) + "?inline=1&variant=thumb");
                     loadedImages.add(preview);
                     text.addView(preview, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(124)));
                 }
@@ -410,7 +410,7 @@ public final class ChatArchivePanel implements AutoCloseable {
             if (type.equals("image") && !ApiClient.optStringOrEmpty("attachment_id", item).isEmpty()) {
                 ImageView image = new CircleImageView(activity, false, 6);
                 image.setScaleType(ScaleType.CENTER_CROP);
-                imageLoader.loadThumbnail(image, "https://chat.example/api/chat/files/" + Uri.encode(item.optString("attachment_id")) + "?inline=1&variant=thumb");
+                imageLoader.loadThumbnail(image, ApiClient.origin() + "/api/chat/files/" + Uri.encode(item.optString("attachment_id")) + "?inline=1&variant=thumb");
                 loadedImages.add(image);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(140), dp(105));
                 params.topMargin = dp(10);

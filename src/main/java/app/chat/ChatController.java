@@ -248,7 +248,7 @@ public final class ChatController implements java.lang.AutoCloseable {
     public final void copyMyChatId() {
         if (!canSearch()) return;
         if (myChatId.isEmpty()) {
-            api.get("/chat/me", new Callback(1, this));
+            api.get("/chat/me", new ResponseHandler(1, this));
             return;
         }
         ClipboardManager clipboard =

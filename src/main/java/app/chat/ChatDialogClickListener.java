@@ -54,7 +54,7 @@ public final class ChatDialogClickListener
                         // pending only shows the toast.
                         activity.uploading = true;
                         activity.api.submit(
-                                activity.api.queue,
+                                activity.api.uploadQueue,
                                 new SendRequest(fileKey, options, 7),
                                 new MessageResultCallback(0, activity, chatKey));
                     }

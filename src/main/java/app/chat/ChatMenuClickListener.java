@@ -21,7 +21,7 @@ public final class ChatMenuClickListener implements View.OnClickListener {
             case 2 -> owner.dismiss(false);
             default -> {
                 var view = owner;
-                view.session.request("/chat/feedback", new ResultDispatcher(view, new ProfileActionHandler(view, 0), 12));
+                view.session.get("/chat/feedback", new ResultDispatcher(view, new ProfileActionHandler(view, 0), 12));
             }
         }
     }

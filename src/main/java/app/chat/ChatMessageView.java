@@ -55,7 +55,7 @@ public final class ChatMessageView extends LinearLayout {
         created.setBackgroundColor(0xffffffff);
         retry.setOnClickListener(new ViewClickListener(this, retry, 3));
         created.setWebViewClient(new ContentWebViewClient(retry, 1));
-        created.loadUrl("https://chat.example/home/ai/index.html?native=android");
+        created.loadUrl(ApiClient.origin() + "/home/ai/index.html?native=android");
     }
 
     public ChatMessageView(Context context) {
@@ -120,10 +120,10 @@ public final class ChatMessageView extends LinearLayout {
      * hyphens, otherwise "" is returned.
      */
     public static String contactIdFrom(String body) {
-        int marker = body.lastIndexOf("\nhttps://qiliaos.com/#contact=");
+        int marker = body.lastIndexOf("\n" + ApiClient.origin() + "/#contact=");
         if (marker < 0) return "";
-        // 30 is the length of the marker above.
-        String id = android.net.Uri.decode(body.substring(marker + 30));
+        // The marker above is the origin plus 11 characters ("\n" and "/#contact=").
+        String id = android.net.Uri.decode(body.substring(marker + ApiClient.origin().length() + 11));
         return id.matches("[A-Za-z0-9-]{1,100}") ? id : "";
     }
 

@@ -90,7 +90,7 @@ public final class ChatResultHandler implements b.c_2, JsonTask, Callback, JsonR
                 if (ChatUtils.isAppUrl(text) && ("/".equals(uri.getPath())
                         || "".equals(uri.getPath()))
                         && uri.getEncodedFragment() != null) {
-                    webLogin = Uri.parse("https://chat.example/?" + uri.getEncodedFragment());
+                    webLogin = Uri.parse(ApiClient.origin() + "/?" + uri.getEncodedFragment());
                 }
                 String loginToken = webLogin == null ? null
                         : webLogin.getQueryParameter("desktopLogin");

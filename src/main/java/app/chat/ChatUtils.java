@@ -399,14 +399,16 @@ public abstract class ChatUtils {
     }
 
     /**
-     * Only https on this exact host, on the default port, with no user info. Anything that fails
-     * to parse is rejected.
+     * Only the configured origin's scheme, host and port (ApiClient.origin()), with no user info.
+     * Anything that fails to parse is rejected.
      */
-    public static boolean isServiceUrl(String value) {
+    public static boolean isTrustedUrl(String value) {
         try {
-            URI uri = new URI(value);
-            return "https".equalsIgnoreCase(uri.getScheme()) && "chat.example".equalsIgnoreCase(uri.getHost())
-                    && (uri.getPort() == -1 || uri.getPort() == 443) && uri.getRawUserInfo() == null;
+            URI uri = new URI(value), origin = new URI(ApiClient.origin());
+            return origin.getScheme().equalsIgnoreCase(uri.getScheme()) && origin.getHost().equalsIgnoreCase(uri.getHost())
+                    && (uri.getPort() == -1 ? uri.toURL().getDefaultPort() : uri.getPort())
+                            == (origin.getPort() == -1 ? origin.toURL().getDefaultPort() : origin.getPort())
+                    && uri.getRawUserInfo() == null;
         } catch (Exception ignored) {
             return false;
         }
@@ -458,7 +460,7 @@ public abstract class ChatUtils {
         byte[] headerBytes = header.getBytes(utf8);
         byte[] footerBytes = ("\r\n--" + boundary + "--\r\n").getBytes(utf8);
 
-        HttpURLConnection connection = ApiClient.openConnection("https://chat.example"
+        HttpURLConnection connection = ApiClient.openConnection3(ApiClient.origin()
                 + (momentImage ? "/api/chat/moment-images"
                 : EmojiUtil.joinPath("/api/chat/conversations/", recipient, "/files")));
         try {

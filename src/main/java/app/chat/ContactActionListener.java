@@ -32,7 +32,7 @@ public final class ContactActionListener implements DialogInterface.OnClickListe
                     if (which < 2) {
                         // Index 0 copies the handle and 1 copies the public id. From 2 upward,
                         // index 2 blocks and any higher index deletes.
-                        String value = Jsons.stringOf(which == 0 ? "handle" : "public_id", presenter.contact);
+                        String value = ApiClient.optStringOrEmpty(which == 0 ? "handle" : "public_id", presenter.contact);
                         if (value.isEmpty()) {
                             presenter.showMessage("暂无记录", "暂时没有可复制的信息。");
                         } else {
@@ -56,7 +56,7 @@ public final class ContactActionListener implements DialogInterface.OnClickListe
                     // A call begins by creating a direct conversation whose only listed member is
                     // this contact. callKind is passed on to the result handler.
                     presenter.api.post("POST", "/chat/conversations",
-                            Jsons.jsonOf("kind", "direct", "title", "", "members",
+                            ApiClient.jsonOf("kind", "direct", "title", "", "members",
                                     new JSONArray().put(presenter.contact.optString("id"))),
                             new ResultDispatcher(presenter, callKind, 16));
                 }

@@ -231,13 +231,13 @@ public final class ContactLabelsPage implements AutoCloseable {
                 View avatar;
                 // Without an image a placeholder icon is shown. Only real image views go into
                 // loadedImages, so only they are released later.
-                if (ApiClient.stringOf("image", user).isEmpty()) {
+                if (ApiClient.optStringOrEmpty("image", user).isEmpty()) {
                     avatar = new IconView(activity, "personFilled", 0xFF9FB6AB);
                     avatar.setBackground(rect(0xFFE4EEE7, 30));
                 } else {
                     AvatarView image = new AvatarView(activity, true, 30);
                     image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    imageLoader.load(image, ApiClient.stringOf("image", user), user.optString("id"));
+                    imageLoader.load(image, ApiClient.optStringOrEmpty("image", user), user.optString("id"));
                     loadedImages.add(image);
                     avatar = image;
                 }

@@ -28,9 +28,9 @@ public final class ContentWebViewClient extends WebViewClient {
     switch(mode){
       // All navigation is blocked; content arrives only through shouldInterceptRequest.
       case 0:return true;
-      // Only https on that exact host with the default port and a path under /home/ai/ may load.
-      // Everything else is refused.
-      case 1:Uri u=r.getUrl(); return !"https".equals(u.getScheme())||!"app.example".equals(u.getHost())||u.getPort()!=-1||!u.getPath().startsWith("/home/ai/");
+      // Only the configured origin's scheme, exact host and port, with a path under /home/ai/, may
+      // load. Everything else is refused.
+      case 1:Uri u=r.getUrl(),o=Uri.parse(ApiClient.origin()); return !o.getScheme().equals(u.getScheme())||!o.getHost().equals(u.getHost())||u.getPort()!=o.getPort()||!u.getPath().startsWith("/home/ai/");
       // Main-frame navigation is allowed only to the player's own URL or about:blank. Subframes
       // are never blocked.
       default:if(r.isForMainFrame()){LivePlayerView p=(LivePlayerView)target;String s=r.getUrl().toString();return !p.url.equals(s)&&!"about:blank".equals(s);}return false;

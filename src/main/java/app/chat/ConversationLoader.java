@@ -532,7 +532,7 @@ public final class ConversationLoader implements JsonCallback {
                         activity.currentUser = user;
                         // The cookie is read here and handed, together with the user, to the I/O
                         // executor.
-                        final String cookie = CookieManager.getInstance().getCookie("https://chat-service.example/api/chat/me");
+                        final String cookie = CookieManager.getInstance().getCookie(ApiClient.origin() + "/api/chat/me");
                         activity.ioExecutor.execute(new ChatTask2(activity, cookie, user));
                         // The presenter is created once and then reused across accounts.
                         if (activity.tipPresenter == null) {

@@ -45,7 +45,7 @@ public final class DialogChoiceListener2 implements DialogInterface.OnClickListe
                 StringBuilder path = new StringBuilder("/chat/favorites/");
                 // The id is URI-encoded so reserved characters in it stay inside one path segment.
                 path.append(Uri.encode(favorite.optString("id")));
-                apiClient.send("PUT", path.toString(), ApiClient.jsonOf("saved", false), new ConversationsCallback(owner, 1));
+                apiClient.post("PUT", path.toString(), ApiClient.jsonOf("saved", false), new ConversationsCallback(owner, 1));
                 break;
         }
     }

@@ -7,7 +7,7 @@ import java.util.LinkedHashMap;
 
 import org.json.JSONObject;
 
-public final class FinanceDataCallback implements ResultCallback {
+public final class FinanceDataCallback implements JsonCallback {
     public final FinanceMarketActivity activity;
     public final long requestTime;
 

@@ -99,7 +99,7 @@ public final class FormActionListener implements View.OnClickListener {
         // The confirm button is disabled so the request cannot be submitted twice while it is
         // pending.
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
-        host.api.post("POST", "/auth/change-password", Jsons.jsonOf("currentPassword", input.getText().toString(), "newPassword", extraInput.getText().toString(), "revokeOtherSessions", true), new MultiCallback(host, dialog, input, extraInput, extra, 0));
+        host.api.post("POST", "/auth/change-password", ApiClient.jsonOf("currentPassword", input.getText().toString(), "newPassword", extraInput.getText().toString(), "revokeOtherSessions", true), new MultiCallback(host, dialog, input, extraInput, extra, 0));
             }
             break;
             case 1: {
@@ -128,7 +128,7 @@ public final class FormActionListener implements View.OnClickListener {
             return;
         }
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
-        host.api.post("PATCH", "/chat/contacts/" + contact.optString("id") + "/profile", Jsons.jsonOf("remark", BaseItem.textOf(extraInput), "tags", new JSONArray(tags)), new ResultDispatcher(host, dialog, 6));
+        host.api.post("PATCH", "/chat/contacts/" + contact.optString("id") + "/profile", ApiClient.jsonOf("remark", BaseItem.textOf(extraInput), "tags", new JSONArray(tags)), new ResultDispatcher(host, dialog, 6));
             }
             break;
             case 2: {
@@ -143,7 +143,7 @@ public final class FormActionListener implements View.OnClickListener {
             return;
         }
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
-        host.api.post("POST", "/chat/moments/" + moment.optString("id") + "/comments", Jsons.jsonOf("id", parentCommentId, "body", body), new GenericCallback(host, dialog, moment, 5));
+        host.api.post("POST", "/chat/moments/" + moment.optString("id") + "/comments", ApiClient.jsonOf("id", parentCommentId, "body", body), new GenericCallback(host, dialog, moment, 5));
             }
             break;
             default: {

@@ -132,9 +132,9 @@ public final class ForwardDialog extends Dialog {
 
     // Display name of a chat: title, then peer name, then a generic fallback.
     public static String getTitle(JSONObject chat) {
-        String title = JsonUtils.getString("title", chat);
+        String title = ApiClient.optStringOrEmpty("title", chat);
         if (title.isEmpty()) {
-            title = JsonUtils.getString("peer_name", chat);
+            title = ApiClient.optStringOrEmpty("peer_name", chat);
         }
         if (title.isEmpty()) {
             return "\u804a\u5929";
@@ -156,7 +156,7 @@ public final class ForwardDialog extends Dialog {
         boolean group = chat.optString("kind").equals("group");
         // Groups only get a member grid when they have no group image and at least one member;
         // otherwise they fall through to a single avatar.
-        if (group && JsonUtils.getString("peer_image", chat).isEmpty() && members != null && members.length() > 0) {
+        if (group && ApiClient.optStringOrEmpty("peer_image", chat).isEmpty() && members != null && members.length() > 0) {
             GridLayout grid = new GridLayout(host);
             // The grid shows at most nine members. Two columns fit up to four and three fit five
             // to nine.
@@ -187,7 +187,7 @@ public final class ForwardDialog extends Dialog {
                     params.width = cellSize;
                     params.height = cellSize;
                     grid.addView(cell, params);
-                    avatarLoader.load(cell, JsonUtils.getString("image", member), member.optString("id"));
+                    avatarLoader.load(cell, ApiClient.optStringOrEmpty("image", member), member.optString("id"));
                 }
             }
             return grid;
@@ -195,10 +195,10 @@ public final class ForwardDialog extends Dialog {
         AvatarImageView avatar = new AvatarImageView(host, false, 7);
         avatar.setScaleType(ImageView.ScaleType.CENTER_CROP);
         avatar.setLayoutParams(new LinearLayout.LayoutParams(ChatUtils.dpToPx(host, size), ChatUtils.dpToPx(host, size)));
-        String peerImage = JsonUtils.getString("peer_image", chat);
+        String peerImage = ApiClient.optStringOrEmpty("peer_image", chat);
         // The group or peer image is preferred over the chat's own image. The peer id, or the chat
         // id if there is none, goes along with the image.
-        avatarLoader.load(avatar, peerImage.isEmpty() ? JsonUtils.getString("image", chat) : peerImage, chat.optString("peer_id", chat.optString("id")));
+        avatarLoader.load(avatar, peerImage.isEmpty() ? ApiClient.optStringOrEmpty("image", chat) : peerImage, chat.optString("peer_id", chat.optString("id")));
         return avatar;
     }
 

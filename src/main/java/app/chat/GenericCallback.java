@@ -69,7 +69,7 @@ public final class GenericCallback implements JsonCallback {
                 migration.fetching = false;
                 // Marks the migration done only if the account and the site cookie are unchanged since the request
                 if (!migration.closed && accountId.equals(migration.accountId)
-                        && Objects.equals(cookie, CookieManager.getInstance().getCookie("https://chat.example"))
+                        && Objects.equals(cookie, CookieManager.getInstance().getCookie(ApiClient.origin()))
                         && exc == null) {
                     migration.prefs.edit().putBoolean("migrated", true).apply();
                     migration.refreshAccountState();
@@ -115,7 +115,7 @@ public final class GenericCallback implements JsonCallback {
                                 groupInfoPage.showInfo("群二维码", "邀请信息无效，请重试。");
                             } else {
                                 try {
-                                    String inviteUrl = "https://chat.example/#groupInvite=".concat(token);
+                                    String inviteUrl = (ApiClient.origin() + "/#groupInvite=").concat(token);
                                     QrFormat qrFormat = QrFormat.QR_CODE;
                                     QrMatrix encode = new QrWriter(22).encode(inviteUrl, qrFormat);
                                     Bitmap bitmap = Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888);

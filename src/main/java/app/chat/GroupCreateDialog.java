@@ -144,7 +144,7 @@ public final class GroupCreateDialog implements AutoCloseable {
     public final AvatarView avatar(JSONObject friend) {
         AvatarView avatar = new AvatarView(activity, false, 10);
         avatar.setBackground(rounded(0xffe6efeb, 10));
-        String image = ApiClient.stringField("image", friend);
+        String image = ApiClient.optStringOrEmpty("image", friend);
         if (!image.isEmpty()) imageLoader.load(avatar, image);
         return avatar;
     }

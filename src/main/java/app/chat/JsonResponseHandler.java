@@ -57,7 +57,7 @@ public final class JsonResponseHandler implements JsonCallback {
                 entrySync.fetching = false;
                 // Drops the reply if the sync was closed, or if the account or cookie differs from
                 // the values captured when the request was sent.
-                if (entrySync.closed || !syncAccountId.equals(entrySync.accountId) || !Objects.equals(syncCookie, CookieManager.getInstance().getCookie("https://chat.example"))) {
+                if (entrySync.closed || !syncAccountId.equals(entrySync.accountId) || !Objects.equals(syncCookie, CookieManager.getInstance().getCookie(ApiClient.origin()))) {
                     return;
                 }
                 boolean isHttpError = error instanceof HttpStatusException;

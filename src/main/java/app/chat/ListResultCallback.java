@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * Callback for one page of a batch. It always moves on to the next page, whether the request
  * failed or not.
  */
-public final class ListResultCallback implements ResultCallback {
+public final class ListResultCallback implements JsonCallback {
     public final String key;
     public final int page;
     public final int failedCount;

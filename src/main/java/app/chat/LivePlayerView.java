@@ -18,7 +18,7 @@ public final class LivePlayerView extends WebView {
         // The room must be exactly 36 hex digits or hyphens before it is put into the URL path, so
         // nothing else can be appended to that path.
         if (!room.matches("[a-fA-F0-9-]{36}")) throw new IllegalArgumentException("Invalid room");
-        url = "https://live-service.example/live-player/" + room;
+        url = ApiClient.origin() + "/live-player/" + room;
         setBackgroundColor(Color.rgb(0, 28, 23));
         var settings = getSettings();
         settings.setJavaScriptEnabled(true);

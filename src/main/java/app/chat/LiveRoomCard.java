@@ -137,14 +137,14 @@ public final class LiveRoomCard extends LinearLayout {
         if (parts.length != 2 || parts[0].trim().isEmpty()) {
             return "";
         }
-        if ("https://app.example/live/demo/#room=gold".equals(parts[1])) {
+        if ((ApiClient.origin() + "/live/demo/#room=gold").equals(parts[1])) {
             return "room=gold";
         }
-        if ("https://app.example/live/demo/#room=oil".equals(parts[1])) {
+        if ((ApiClient.origin() + "/live/demo/#room=oil").equals(parts[1])) {
             return "room=oil";
         }
-        if (parts[1].startsWith("https://app.example/#live=")) {
-            final String liveKey = "live=" + parts[1].substring("https://app.example/#live=".length());
+        if (parts[1].startsWith(ApiClient.origin() + "/#live=")) {
+            final String liveKey = "live=" + parts[1].substring((ApiClient.origin() + "/#live=").length());
             // Other live keys are kept only if LiveDemoActivity accepts them. Rejected keys give
             // "", the same as an unrecognised link.
             return LiveDemoActivity.isValidRoom(liveKey) ? liveKey : "";
@@ -169,7 +169,7 @@ public final class LiveRoomCard extends LinearLayout {
         if (liveRoomData == null || this.isRoom) {
             return;
         }
-        final String title = ApiClient.optString("title", liveRoomData);
+        final String title = ApiClient.optStringOrEmpty("title", liveRoomData);
         if (!title.isEmpty()) {
             this.titleView.setText(title);
             // The invite line is rebuilt from the new title so it stays in step with titleView. An
@@ -184,18 +184,18 @@ public final class LiveRoomCard extends LinearLayout {
         // Only "live" gets its own badge colour; every other state reuses the default.
         this.statusLabel.setBackground(ChatUtils.createRoundedBackground(this.getContext(), state.equals("live") ? -2605771 : -16749232, 12));
 
-        final String host = ApiClient.optString("host", liveRoomData);
+        final String host = ApiClient.optStringOrEmpty("host", liveRoomData);
         if (!host.isEmpty()) {
             this.hostLabel.setText(host + " \u00b7 \u4ea4\u6d41\u5206\u4eab");
         }
 
-        final String coverUrl = ApiClient.optString("cover", liveRoomData);
+        final String coverUrl = ApiClient.optStringOrEmpty("cover", liveRoomData);
         // Only https cover URLs are loaded. Anything else keeps the built-in hero image.
         if (coverUrl.startsWith("https://")) {
             this.imageLoader.loadIntoView(this.cover, coverUrl, 1280, true);
         }
 
-        final String avatarUrl = ApiClient.optString("avatar", liveRoomData);
+        final String avatarUrl = ApiClient.optStringOrEmpty("avatar", liveRoomData);
         // Any non-empty avatar URL shows the avatar. The host id may be empty when the key is
         // absent.
         if (!avatarUrl.isEmpty()) {

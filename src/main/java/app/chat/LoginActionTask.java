@@ -125,7 +125,7 @@ public final class LoginActionTask implements Runnable {
                 account = MainActivity.textOf(mainActivity.phoneInput);
                 mainActivity.setBusy(true);
                 mainActivity.statusText.setText("");
-                mainActivity.client.http.request("POST", path, body, new JsonResponseHandler(mainActivity, account, mode, tab, 3));
+                mainActivity.client.resource.post("POST", path, body, new JsonResponseHandler(mainActivity, account, mode, tab, 3));
                 return;
             default:
                 // From login this goes to register. From register or recover it returns to login,

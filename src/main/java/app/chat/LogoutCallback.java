@@ -23,7 +23,7 @@ public final class LogoutCallback implements JsonCallback {
     public final void onResult(JSONObject data, Exception error) {
         switch (action) {
             case 0:
-                activity.api.post("POST", "/auth/sign-out", Jsons.jsonOf(), new LogoutCallback(activity, 1));
+                activity.api.post("POST", "/auth/sign-out", ApiClient.jsonOf(), new LogoutCallback(activity, 1));
                 break;
             default:
                 // If the request fails, the error is shown and the current account is still

@@ -60,7 +60,7 @@ public final class MessageClickListener implements View.OnClickListener {
     }
     if (!outgoing && !fileId.isEmpty() && mimeType.startsWith("audio/")) {
       AudioPlayer player = activity.audioPlayer;
-      String url = "https://app.example/api/chat/files/" + Uri.encode(fileId) + "?inline=1";
+      String url = ApiClient.origin() + "/api/chat/files/" + Uri.encode(fileId) + "?inline=1";
       String messageId = message.optString("id");
       TextView button = viewHolder.contentView;
       String idleText = button.getText().toString();
@@ -93,9 +93,9 @@ public final class MessageClickListener implements View.OnClickListener {
       }
       int markerIndex;
       if (text.startsWith("[期聊名片] ")) {
-        markerIndex = text.lastIndexOf("\nhttps://app.example/#contact=");
+        markerIndex = text.lastIndexOf("\n" + ApiClient.origin() + "/#contact=");
         if (markerIndex >= 0) {
-          String userId = Uri.decode(text.substring(markerIndex + 30));
+          String userId = Uri.decode(text.substring(markerIndex + ApiClient.origin().length() + 11));
           // After decoding, the id must be 1 to 100 letters, digits or hyphens. Anything else is
           // ignored.
           if (userId.matches("[A-Za-z0-9-]{1,100}")) {

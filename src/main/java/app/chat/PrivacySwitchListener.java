@@ -25,10 +25,10 @@ public final class PrivacySwitchListener implements CompoundButton.OnCheckedChan
         // (sharePhoneWithFriends). The callback gets the matching index.
         if (this.kind != 0) {
              PhoneSearchCallback cb = new PhoneSearchCallback(page, 1);
-             api.request("PUT", "/chat/phone-privacy", ApiClient.jsonOf("sharePhoneWithFriends", isChecked), cb);
+             api.post("PUT", "/chat/phone-privacy", ApiClient.jsonOf("sharePhoneWithFriends", isChecked), cb);
         } else {
             PhoneSearchCallback cb = new PhoneSearchCallback(page, 0);
-            api.request("PUT", "/chat/phone-discovery", ApiClient.jsonOf("allowPhoneSearch", isChecked), cb);
+            api.post("PUT", "/chat/phone-discovery", ApiClient.jsonOf("allowPhoneSearch", isChecked), cb);
         }
     }
 }

@@ -34,7 +34,7 @@ public final class QrCodeAction implements Runnable {
         // to retry.
         if (ownerx.myChatId.isEmpty()) {
           Toast.makeText(activity, "请等待期聊号加载后重试", Toast.LENGTH_SHORT).show();
-          ownerx.api.get("/chat/me", new Callback(1, ownerx));
+          ownerx.api.get("/chat/me", new ResponseHandler(1, ownerx));
           return;
         }
         try {

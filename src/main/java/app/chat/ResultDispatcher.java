@@ -385,7 +385,7 @@ public final class ResultDispatcher implements JsonCallback {
 				if (!bus.closed) {
 					// If the cookie changed since the request, the response belongs to another
 					// session. All account state is reset and the response ignored.
-					if (!Objects.equals(cookie, CookieManager.getInstance().getCookie("https://chat-service.example"))) {
+					if (!Objects.equals(cookie, CookieManager.getInstance().getCookie(ApiClient.origin()))) {
 						bus.fetching = Boolean.FALSE.booleanValue();
 						bus.accountId = "";
 						bus.favorites = new JSONObject();

@@ -195,7 +195,7 @@ public final class RunnableTask implements Runnable {
                     // createTempFile throws and the failure path below runs.
                     cacheDir.mkdirs();
                     tempFile = File.createTempFile("voice-", ".m4a", cacheDir);
-                    conn = ApiClient.openConnection(audioUrl);
+                    conn = ApiClient.openConnection3(audioUrl);
                     // The connection is kept on the player only while this download runs. The
                     // finally block clears it only if it still points to this connection, so a
                     // newer download's connection is left alone.

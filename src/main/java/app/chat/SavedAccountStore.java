@@ -157,7 +157,7 @@ public final class SavedAccountStore {
         if (extractSessionCookie(cookie).isEmpty()) {
             throw new HttpStatusException(401, "该账号登录已过期，请重新登录");
         }
-        HttpURLConnection connection = ApiClient.openConnection3("https://chat.example/api/chat/me");
+        HttpURLConnection connection = ApiClient.openConnection3(ApiClient.origin() + "/api/chat/me");
         connection.setRequestProperty("Cookie", cookie);
         try {
             JSONObject user = ApiClient.parseResponse(connection).optJSONObject("user");

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * Applies a send result only if it still matches the current session.
  */
-public final class SendMessageCallback implements ResultCallback {
+public final class SendMessageCallback implements JsonCallback {
     public final NativeChatActivity activity;
 
     public final String sessionKey;
@@ -47,7 +47,7 @@ public final class SendMessageCallback implements ResultCallback {
             // conversations request.
             long loadSeq = nativeChatActivity.conversationsLoadSeq + 1;
             nativeChatActivity.conversationsLoadSeq = loadSeq;
-            nativeChatActivity.api.request("/chat/conversations", new ConversationsCallback(nativeChatActivity, sessionKey, loadSeq));
+            nativeChatActivity.api.get("/chat/conversations", new ConversationsCallback(nativeChatActivity, sessionKey, loadSeq));
             return;
         }
         // Retry only if this is still the latest pending send for the open conversation.

@@ -37,7 +37,7 @@ public final class UpdateCheckTask implements Runnable {
         HttpURLConnection connection = null;
         try {
             // The current time in the query makes each request URL differ from the last.
-            connection = this.updater.openChecked(requestId, "https://app.example/desktop/windows/android/direct/release.json?t=" + System.currentTimeMillis());
+            connection = this.updater.openChecked(requestId, ApiClient.origin() + "/desktop/windows/android/direct/release.json?t=" + System.currentTimeMillis());
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             try (InputStream input = connection.getInputStream()) {
                 byte[] buffer = new byte[4096];

@@ -78,7 +78,7 @@ public final class UpdateInfo {
                 || json.getInt("minSdk") < Build.VERSION_CODES.O
                 || json.getInt("minSdk") > currentSdk
                 || json.getLong("expiresAt") <= now
-                || !url.equals("https://chat.example/desktop/windows/android/direct/ChatApp-"
+                || !url.equals(ApiClient.origin() + "/desktop/windows/android/direct/ChatApp-"
                         + versionCode + "-" + sha256.substring(0, 12) + ".apk")
                 || uri.getRawQuery() != null
                 || uri.getRawFragment() != null;

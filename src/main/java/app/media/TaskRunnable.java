@@ -236,7 +236,7 @@ public final class TaskRunnable implements Runnable {
                 int retryDelay = 1000;
                 while (!eventStreamClient.closed) {
                     try {
-                        eventStreamClient.connection = ApiClient.openConnection3("https://chat.example" + path);
+                        eventStreamClient.connection = ApiClient.openConnection3(ApiClient.origin() + path);
                         eventStreamClient.connection.setRequestProperty("Accept", "text/event-stream");
                         // A stream silent for more than 45 s throws and goes through the normal
                         // error-and-retry path.

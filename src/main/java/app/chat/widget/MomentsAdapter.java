@@ -329,7 +329,7 @@ public final class MomentsAdapter extends CancelListener {
                         // onCreateViewHolder: row, then avatar, name and status.
                         ViewGroup row = (LinearLayout)((LinearLayout)itemView).getChildAt(0);
                         ImageView avatar = (ImageView)row.getChildAt(0);
-                        panel.imageLoader.loadAvatar(avatar, ApiClient.stringOf("image", contact), contact.optString("id"));
+                        panel.imageLoader.loadAvatar(avatar, ApiClient.optStringOrEmpty("image", contact), contact.optString("id"));
                         ((TextView)row.getChildAt(1)).setText(ChatUtils.displayName(contact));
                         JSONObject presence = (JSONObject)panel.presence.get(contact.optString("id"));
                         TextView status = (TextView)row.getChildAt(2);
@@ -458,7 +458,7 @@ public final class MomentsAdapter extends CancelListener {
                     // A viewed profile shows its bio in place of the fixed slogan and has no tabs.
                     // Only the current user's own feed gets the three tabs.
                     if(moments.viewedUser != null) {
-                        bio.setText(ApiClient.stringOf("bio", moments.viewedUser));
+                        bio.setText(ApiClient.optStringOrEmpty("bio", moments.viewedUser));
                         moments.addDivider(header);
                     }
                     else {
@@ -585,7 +585,7 @@ public final class MomentsAdapter extends CancelListener {
                         LinearLayout footer = moments.horizontalLayout();
                         // The emptiness test and the displayed text read the location field
                         // through different helpers.
-                        String location = ApiClient.stringOf("location", moment);
+                        String location = ApiClient.optStringOrEmpty("location", moment);
                         TextView locationView = moments.label(12, -8484453, location.isEmpty() ? "" : "⌖ " + moment.optString("location"));
                         locationView.setMaxLines(1);
                         locationView.setEllipsize(TextUtils.TruncateAt.END);

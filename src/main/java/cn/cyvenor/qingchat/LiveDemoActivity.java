@@ -234,7 +234,7 @@ public final class LiveDemoActivity extends Activity {
         if (source == null) {
             value = "";
         } else {
-            value = ApiClient.stringOf(key, source);
+            value = ApiClient.optStringOrEmpty(key, source);
         }
         if (value.trim().isEmpty()) {
             return fallback;
@@ -336,10 +336,10 @@ public final class LiveDemoActivity extends Activity {
         if (page == null) {
             mode = "";
         } else {
-            mode = ApiClient.stringOf("coverMode", page);
+            mode = ApiClient.optStringOrEmpty("coverMode", page);
         }
         if (!"room".equals(mode) && !"weekend".equals(mode) && !"ended".equals(mode)) {
-            if (live != null && "ended".equals(ApiClient.stringOf("state", live))) {
+            if (live != null && "ended".equals(ApiClient.optStringOrEmpty("state", live))) {
                 mode = "ended";
             } else {
                 mode = "room";
@@ -359,14 +359,14 @@ public final class LiveDemoActivity extends Activity {
         if (currentPage == null) {
             configuredPoster = "";
         } else {
-            configuredPoster = ApiClient.stringOf("poster", currentPage);
+            configuredPoster = ApiClient.optStringOrEmpty("poster", currentPage);
         }
         // The built-in cover for the mode is already shown, so only a custom poster is loaded.
         String defaultPoster = LayoutHelper.concat("/public-live/covers/", mode, "-v1.jpg");
         // The mode's own default poster, given either as a path or as an absolute address, is
         // treated as no poster.
         if (!configuredPoster.equals(defaultPoster)
-                && !configuredPoster.equals("https://livechat.example" + defaultPoster)) {
+                && !configuredPoster.equals(ApiClient.origin() + defaultPoster)) {
             poster = configuredPoster;
         }
         // A non-null tag marks a poster shown earlier. When the poster becomes empty, the loader
@@ -392,9 +392,9 @@ public final class LiveDemoActivity extends Activity {
         if (live) {
             profile = liveInfo;
             JSONObject scheduled = profile.optJSONObject("scheduledPresenter");
-            if (scheduled == null || ApiClient.stringOf("avatar", scheduled).isEmpty()) {
+            if (scheduled == null || ApiClient.optStringOrEmpty("avatar", scheduled).isEmpty()) {
                 JSONObject presenter = profile.optJSONObject("presenterProfile");
-                if (presenter != null && !ApiClient.stringOf("avatar", presenter).isEmpty()) {
+                if (presenter != null && !ApiClient.optStringOrEmpty("avatar", presenter).isEmpty()) {
                     profile = presenter;
                 }
             } else {
@@ -416,7 +416,7 @@ public final class LiveDemoActivity extends Activity {
             if (!demoMode) {
                 subtitleView.setText(textOr("role", "期货研究", profile));
                 chatLabelView.setText("互动中");
-                imageLoader.loadAvatar(avatarView, ApiClient.stringOf("avatar", profile), name);
+                imageLoader.loadAvatar(avatarView, ApiClient.optStringOrEmpty("avatar", profile), name);
             }
         } else {
             hostNameView.setText(textOr("name", "期聊直播", profile));
@@ -531,7 +531,7 @@ public final class LiveDemoActivity extends Activity {
      */
     public final boolean sessionUnchanged() {
         return demoMode || Objects.equals(loginCookie,
-                CookieManager.getInstance().getCookie("https://livechat.example/api/chat/me"));
+                CookieManager.getInstance().getCookie(ApiClient.origin() + "/api/chat/me"));
     }
 
     /**
@@ -550,7 +550,7 @@ public final class LiveDemoActivity extends Activity {
                     info != null && info.optString("playbackType").equals("video")
                             ? Math.max(0, videoView.getDuration())
                             : 0);
-            api.request("POST", path, body, new LiveDemoCallback(this, 4));
+            api.post("POST", path, body, new LiveDemoCallback(this, 4));
         }
     }
 
@@ -595,7 +595,7 @@ public final class LiveDemoActivity extends Activity {
         // This cookie is the baseline for every later session check in this activity.
         loginCookie = CookieManager
             .getInstance()
-            .getCookie("https://livechat.example/api/chat/me");
+            .getCookie(ApiClient.origin() + "/api/chat/me");
         api.get("/chat/me", new LiveDemoCallback(this, 0));
 
         contentColumn = ChatUtils.createVerticalLayout(this);
@@ -1644,7 +1644,7 @@ public final class LiveDemoActivity extends Activity {
                     demoViewer = ApiClient.jsonOf("name", "体验用户", "id", "demo-viewer");
                 }
                 addMessage(demoViewer.optString("name", "我") + " · 演示", text,
-                        ApiClient.stringOf("image", demoViewer), demoViewer.optString("id"), 0);
+                        ApiClient.optStringOrEmpty("image", demoViewer), demoViewer.optString("id"), 0);
                 inputField.setText("");
                 chatScroll.post(new LiveDemoRunnable(this, 11));
                 ChatUtils.showToast(this, "演示消息仅在本页显示");
@@ -1662,7 +1662,7 @@ public final class LiveDemoActivity extends Activity {
             inputField.setEnabled(false);
             String path = UrlBuilder.build(new StringBuilder("/chat/live/"), roomId, "/messages");
             JSONObject body = ApiClient.jsonOf("body", text, "clientId", clientId);
-            api.request("POST", path, body, new LiveDemoCallback(this, 2));
+            api.post("POST", path, body, new LiveDemoCallback(this, 2));
         }
     }
 
@@ -1727,7 +1727,7 @@ public final class LiveDemoActivity extends Activity {
         if (current != null && current.isShowing()) {
             return;
         }
-        String cookie = CookieManager.getInstance().getCookie("https://livechat.example/api/chat/me");
+        String cookie = CookieManager.getInstance().getCookie(ApiClient.origin() + "/api/chat/me");
         if (!Objects.equals(loginCookie, cookie)) {
             ChatUtils.showToast(this, "登录账号已变化，请重新进入直播间");
             return;
@@ -1735,7 +1735,7 @@ public final class LiveDemoActivity extends Activity {
         // Line breaks in the title are replaced so the title stays on the first line and the link
         // on the second.
         String shareText = new StringBuilder().append(roomTitle.replace('\n', ' ').replace('\r', ' ')).append("\n")
-                .append(demoMode ? "https://livechat.example/live/demo/#room=" : "https://livechat.example/#live=")
+                .append(ApiClient.origin()).append(demoMode ? "/live/demo/#room=" : "/#live=")
                 .append(roomId).toString();
         // These are shared by all sends from this dialog: clientIds keeps one id per conversation
         // and sentIds skips conversations already done.
@@ -1883,7 +1883,7 @@ public final class LiveDemoActivity extends Activity {
         JSONObject body = ApiClient.jsonOf(fields);
         ShareResultHandler handler = new ShareResultHandler(this, onDone, sentIds, conversationId, targets, index, text,
                 cookie, clientIds);
-        api.request("POST", path, body, handler);
+        api.post("POST", path, body, handler);
     }
 
     /**
@@ -1892,7 +1892,7 @@ public final class LiveDemoActivity extends Activity {
      */
     public final boolean isSessionValid(String cookie) {
         return !isDestroyed() && !isFinishing()
-                && Objects.equals(cookie, CookieManager.getInstance().getCookie("https://livechat.example/api/chat/me"));
+                && Objects.equals(cookie, CookieManager.getInstance().getCookie(ApiClient.origin() + "/api/chat/me"));
     }
 
     /**

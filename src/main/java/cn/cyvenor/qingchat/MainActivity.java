@@ -84,7 +84,7 @@ public class MainActivity extends ComponentActivity {
         handler.post(ticker);
         // The flag is set before the request, so the config is fetched at most once per activity
         // instance, even if that fetch fails.
-        if (!configRequested) { configRequested = true; session.api.request("/chat-access/config", new LoginCallback(this, 0)); }
+        if (!configRequested) { configRequested = true; session.api.get("/chat-access/config", new LoginCallback(this, 0)); }
     }
 
     @Override public final void onPause() { handler.removeCallbacks(ticker); super.onPause(); }

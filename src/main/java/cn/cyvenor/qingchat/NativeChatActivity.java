@@ -454,7 +454,7 @@ public final class NativeChatActivity extends m_2 {
     public final void sendMessage(String conversationId, String body, JSONObject attachment, JSONObject replyTo) {
         // Each local message gets a new id and client_id. The server sees client_id, and
         // updateLocalMessage matches on it.
-        JSONObject message = ApiClient.json("id", UUID.randomUUID().toString(), "client_id", UUID.randomUUID().toString(),
+        JSONObject message = ApiClient.jsonOf("id", UUID.randomUUID().toString(), "client_id", UUID.randomUUID().toString(),
                 "sender_id", userId(), "sender_name", currentUser.optString("name"), "body", body, "created_at",
                 System.currentTimeMillis(), "local_status", "sending");
         if (replyTo != null) {
@@ -619,7 +619,7 @@ public final class NativeChatActivity extends m_2 {
             ApiClient client = this.api;
             Releasable upload = new Releasable(this, conversationId, uri, 5);
             JsonResponseHandler handler = new JsonResponseHandler(this, uri, userId, conversationId, 6);
-            client.enqueue(client.uploadQueue, upload, handler);
+            client.submit(client.uploadQueue, upload, handler);
         }
     }
 
@@ -676,7 +676,7 @@ public final class NativeChatActivity extends m_2 {
             ApiClient client = this.api;
             SendRequest request = new SendRequest(this, userId, target, requestId);
             TaskDispatcher next = new TaskDispatcher(this, callback, done, key, targets, index, userId, generation, clearSelection);
-            client.enqueue(client.uploadQueue, request, next);
+            client.submit(client.uploadQueue, request, next);
             return;
         }
         callback.accept("\u804a\u5929\u5df2\u5207\u6362\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9");
@@ -697,7 +697,7 @@ public final class NativeChatActivity extends m_2 {
                     if (object.optLong("recalled_at") > 0L) {
                         continue;
                     }
-                    boolean noAttachment = ApiClient.optString("attachment_id", object).isEmpty();
+                    boolean noAttachment = ApiClient.optStringOrEmpty("attachment_id", object).isEmpty();
                     boolean image = object.optString("file_mime").startsWith("image/");
                     // Filters apply only in the assistant chat with a tab other than "all", and
                     // recalled messages are hidden there. "image" keeps image attachments, "file"
@@ -1179,7 +1179,7 @@ public final class NativeChatActivity extends m_2 {
                     lastReadSeq = latestSeq;
                     String conversationId = conversationId();
                     String userId = userId();
-                    api.send("POST", LayoutHelper.path("/chat/conversations/", conversationId, "/read"), ApiClient.json("seq", latestSeq),
+                    api.post("POST", LayoutHelper.path("/chat/conversations/", conversationId, "/read"), ApiClient.jsonOf("seq", latestSeq),
                             new ChatCallback(this, userId, conversationId, latestSeq));
                 }
             }
@@ -1249,9 +1249,9 @@ public final class NativeChatActivity extends m_2 {
     }
 
     public final void sendMessageAction(String conversationId, String userId, String action, JSONObject message) {
-        api.send("POST",
+        api.post("POST",
                 "/chat/conversations/" + Uri.encode(conversationId) + "/messages/" + Uri.encode(message.optString("id")) + "/action",
-                ApiClient.json("action", action), new MessageCallback(this, userId, conversationId, action, 0));
+                ApiClient.jsonOf("action", action), new MessageCallback(this, userId, conversationId, action, 0));
     }
 
     public final void showMessageMenu(JSONObject message, View anchor) {
@@ -1270,7 +1270,7 @@ public final class NativeChatActivity extends m_2 {
             toggleSelection(message);
             return;
         }
-        String body = ApiClient.optString("body", message);
+        String body = ApiClient.optStringOrEmpty("body", message);
         String userId = userId();
         String conversationId = conversationId();
         ArrayList actions = new ArrayList<>();
@@ -1955,17 +1955,17 @@ public final class NativeChatActivity extends m_2 {
                 String requestId = (String) idGenerators.computeIfAbsent(key, generator);
                 ApiClient client = this.api;
                 ChatTask2 forward = new ChatTask2(this, userId, targetId, messageId, requestId, 1);
-                client.enqueue(client.uploadQueue, forward, next);
+                client.submit(client.uploadQueue, forward, next);
                 return;
             }
             // The favorite branch uses PUT /chat/favorites/{id} with saved=true.
             if (action.equals("\u6536\u85cf")) {
-                this.api.send("PUT", "/chat/favorites/" + Uri.encode(messageId), ApiClient.json("saved", Boolean.TRUE), next);
+                this.api.post("PUT", "/chat/favorites/" + Uri.encode(messageId), ApiClient.jsonOf("saved", Boolean.TRUE), next);
                 return;
             }
             // Any other action sends "hide" for the message in its source conversation.
-            this.api.send("POST", "/chat/conversations/" + Uri.encode(sourceId) + "/messages/" + Uri.encode(messageId) + "/action",
-                    ApiClient.json("action", "hide"), next);
+            this.api.post("POST", "/chat/conversations/" + Uri.encode(sourceId) + "/messages/" + Uri.encode(messageId) + "/action",
+                    ApiClient.jsonOf("action", "hide"), next);
             return;
         }
         processingSelection = false;
@@ -2181,19 +2181,19 @@ public final class NativeChatActivity extends m_2 {
         String userId = userId();
         String clientId = message.optString("client_id");
         // The request body uses camelCase names; clientId is the local client_id.
-        JSONObject body = ApiClient.json("body", message.optString("body"), "clientId", message.optString("client_id"));
+        JSONObject body = ApiClient.jsonOf("body", message.optString("body"), "clientId", message.optString("client_id"));
         try {
-            if (!ApiClient.optString("attachment_id", message).isEmpty()) {
+            if (!ApiClient.optStringOrEmpty("attachment_id", message).isEmpty()) {
                 body.put("attachmentId", message.optString("attachment_id"));
             }
-            if (!ApiClient.optString("reply_to", message).isEmpty()) {
+            if (!ApiClient.optStringOrEmpty("reply_to", message).isEmpty()) {
                 body.put("replyTo", message.optString("reply_to"));
             }
         } catch (Exception ignored) {
         }
         // The local copy is set back to "sending" for this client id before the request.
         updateLocalMessage(conversationId, clientId, "sending", null);
-        api.send("POST", LayoutHelper.path("/chat/conversations/", conversationId, "/messages"), body,
+        api.post("POST", LayoutHelper.path("/chat/conversations/", conversationId, "/messages"), body,
                 new MessageCallback(this, userId, conversationId, clientId, 1));
     }
 
@@ -2227,7 +2227,7 @@ public final class NativeChatActivity extends m_2 {
             ApiClient client = this.api;
             ImageUploadTask upload = new ImageUploadTask(this, conversationId, uri, asImage);
             MessageSendCallback callback = new MessageSendCallback(this, userId, conversationId, uris, asImage);
-            client.enqueue(client.uploadQueue, upload, callback);
+            client.submit(client.uploadQueue, upload, callback);
         }
     }
 
@@ -2289,9 +2289,9 @@ public final class NativeChatActivity extends m_2 {
     }
 
     public final void openAttachment(JSONObject message) {
-        String attachmentId = ApiClient.optString("attachment_id", message);
+        String attachmentId = ApiClient.optStringOrEmpty("attachment_id", message);
         if (!attachmentId.isEmpty()) {
-            String url = "https://chat.example/api/chat/files/" + Uri.encode(attachmentId) + "?inline=1";
+            String url = ApiClient.origin() + "/api/chat/files/" + Uri.encode(attachmentId) + "?inline=1";
             AudioPlayer player = this.audioPlayer;
             if (player != null) {
                 player.stop();
@@ -2774,7 +2774,7 @@ public final class NativeChatActivity extends m_2 {
         }
         if (currentUser != null) {
             // Presence is sent as inactive for this tab with an increasing version.
-            api.send("POST", "/chat/presence", ApiClient.json("tab", tabSessionId, "active", Boolean.FALSE, "version", presenceVersion += 1L),
+            api.post("POST", "/chat/presence", ApiClient.jsonOf("tab", tabSessionId, "active", Boolean.FALSE, "version", presenceVersion += 1L),
                     new EmptyResultCallback(3));
         }
         super.onPause();
@@ -2843,13 +2843,13 @@ public final class NativeChatActivity extends m_2 {
         // set until the handler runs.
         if (!busy && this.currentUser != null && !CallActivity.inCall && !this.uploading) {
             String userId = userId();
-            String cookie = CookieManager.getInstance().getCookie("https://chat.example/api/chat/me");
+            String cookie = CookieManager.getInstance().getCookie(ApiClient.origin() + "/api/chat/me");
             JSONObject user = this.currentUser;
             busy = true;
             ApiClient client = this.api;
             ChatTask2 request = new ChatTask2(this, cookie, userId, target, user);
             RequestResultHandler handler = new RequestResultHandler(this, userId, consumer, cookie, target, 1);
-            client.enqueue(client.authQueue, request, handler);
+            client.submit(client.authQueue, request, handler);
         }
     }
 
@@ -3036,7 +3036,7 @@ public final class NativeChatActivity extends m_2 {
                             // 9007199254740991 is 2^53 − 1, the largest integer a JSON number
                             // holds exactly. It serves as a read seq past any real message, so the
                             // whole conversation counts as read.
-                            body = markUnread != 0 ? ApiClient.json() : ApiClient.json("seq", Long.valueOf(9007199254740991L));
+                            body = markUnread != 0 ? ApiClient.jsonOf() : ApiClient.jsonOf("seq", Long.valueOf(9007199254740991L));
                             method = "POST";
                         } else {
                             int pin = action.equals("\u7f6e\u9876\u8be5\u804a\u5929") ? 1 : 0;
@@ -3044,7 +3044,7 @@ public final class NativeChatActivity extends m_2 {
                             path = base + "/preferences";
                             // The preferences request always sends both flags, so pinning keeps
                             // the current muted value.
-                            body = ApiClient.json("pinned", pin != 0, "muted", original.optInt("muted") != 0);
+                            body = ApiClient.jsonOf("pinned", pin != 0, "muted", original.optInt("muted") != 0);
                         }
                     } else {
                         // Hide and delete both clear the unread counters locally. Delete uses
@@ -3056,7 +3056,7 @@ public final class NativeChatActivity extends m_2 {
                             method = "DELETE";
                         }
                         path = new StringBuilder().append(base).append(delete ? "" : "/visibility").toString();
-                        body = delete ? null : ApiClient.json("hidden", Boolean.TRUE);
+                        body = delete ? null : ApiClient.jsonOf("hidden", Boolean.TRUE);
                     }
                 } catch (JSONException e) {
                     pending.remove(key);
@@ -3071,7 +3071,7 @@ public final class NativeChatActivity extends m_2 {
                 String snapshot = new JSONArray(this.conversations).toString();
                 ChatTask persist = new ChatTask(this, 5, userId, snapshot);
                 ioExecutor.execute(persist);
-                api.send(method, path, body, new MessageSendCallback2(this, key, userId, updated, id, original, delete));
+                api.post(method, path, body, new MessageSendCallback2(this, key, userId, updated, id, original, delete));
                 return;
             }
         }
@@ -3275,13 +3275,13 @@ public final class NativeChatActivity extends m_2 {
             Releasable fetch = new Releasable(conversationId, sampler, path, 6);
             MessageLoadCallback callback = new MessageLoadCallback(this, requestGen, generation, userId, sessionGen, seq, earlier, focus, conversationId,
                     stickToBottom, sampler, knownIds);
-            if (!client.closed) {
+            if (!client.shutdown) {
                 // Only the newest message load may wait in loadQueue, so any queued load is
                 // dropped here. A load that is already running keeps going; its callback carries
                 // the generation values captured above.
                 client.loadQueue.getQueue().clear();
                 ChatTask2Loader guard;
-                client.enqueue(client.loadQueue, new ChainedTask(guard = start, fetch, 5), new ResultDispatcher(guard, callback, 3));
+                client.submit(client.loadQueue, new ChainedTask(guard = start, fetch, 5), new ResultDispatcher(guard, callback, 3));
                 return;
             }
         }
@@ -3525,7 +3525,7 @@ public final class NativeChatActivity extends m_2 {
                 String path = "/chat/conversations/" + Uri.encode(conversationId) + "/messages/" + Uri.encode(messageId) + "/transcription";
                 RequestResultHandler handler = new RequestResultHandler(this, markKey, userId, conversationId, messageId, 2);
                 String requestId = ApiClient.newRequestId();
-                client.enqueue(client.transcribeQueue, new Releasable(client, requestId, path, 4), new TrackedCallback(client, requestId, handler, 1));
+                client.submit(client.transcribeQueue, new Releasable(client, requestId, path, 4), new TrackedCallback(client, requestId, handler, 1));
             }
         }
     }
