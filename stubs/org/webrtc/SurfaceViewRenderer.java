@@ -1,0 +1,25 @@
+// Stand-in for the WebRTC library (io.github.webrtc-sdk:android): the served AAR's native engine cannot
+// load on a desktop JVM. Only the members the app calls, with the library's names and signatures.
+package org.webrtc;
+
+import android.content.Context;
+import android.view.SurfaceView;
+
+/** A plain SurfaceView: nothing is drawn, so the render settings are no-ops. */
+public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
+    public SurfaceViewRenderer(Context context) {
+        super(context);
+    }
+
+    public void init(EglBase.Context sharedContext, RendererCommon.RendererEvents rendererEvents) {
+    }
+
+    public void setMirror(boolean mirror) {
+    }
+
+    public void setScalingType(RendererCommon.ScalingType scalingType) {
+    }
+
+    public void release() {
+    }
+}
