@@ -86,7 +86,6 @@ import common.Task;
 import java.time.format.DateTimeParseException;
 import java.util.function.Consumer;
 import java.util.function.ObjLongConsumer;
-import widget.CalendarView;
 import static app.chat.ViewHelper.createCenteredRow;
 import static app.chat.ViewHelper.createRoundedBackground;
 import static app.chat.ViewHelper.createVerticalLayout;
@@ -230,7 +229,7 @@ public final class TradePanel extends LinearLayout {
     public boolean showOrders;
     public String orderNote;
     public final NativeChatActivity activity;
-    public final ApiClient3 accountApi;
+    public final ChatResultHandler accountApi;
     public final ChatResultHandler api;
     public final boolean batchConfirm;
     public final AssetBonusBanner bonusRequester;
@@ -432,7 +431,7 @@ public final class TradePanel extends LinearLayout {
         SAMPLE_SIGNALS = Collections.unmodifiableList(signals);
     }
 
-    public TradePanel(NativeChatActivity activity, ApiClient3 accountApi, ApiClient3 gameApi) {
+    public TradePanel(NativeChatActivity activity, ChatResultHandler accountApi, ChatResultHandler gameApi) {
         super(activity);
         leverageOptions = LEVERAGE_OPTIONS;
         // The handler is bound to the main looper, so anything it posts runs on the UI thread.
@@ -710,7 +709,7 @@ public final class TradePanel extends LinearLayout {
         // The hint exists only for non-zero order types when api is null.
         conditionHintView = null;
         int orderType = defaultQuantity;
-        ApiClient3 api = this.api;
+        ChatResultHandler api = this.api;
         if (orderType != 0 && api == null) {
             conditionHintView = label(conditionHint(), 11, -9076616, false);
             padDp(conditionHintView, 0, 5, 0, 5);
@@ -1378,7 +1377,7 @@ public final class TradePanel extends LinearLayout {
     }
 
     public final void updateTitle() {
-        final Candle currentBar = this.dataSource;
+        final LayoutSpec currentBar = this.dataSource;
         DateTimeFormatter formatter = DATE_FORMATTER;
         // A selected bar shows its own values: x is labelled as open, height as close, y as high
         // and width as low.
@@ -2458,7 +2457,7 @@ public final class TradePanel extends LinearLayout {
                         if (!today.toString().equals(prefs.getString(dailySummaryKey, ""))) {
                             TaggedCallback stakeCallback = new TaggedCallback(3, gameHost);
                             boolean hidden = amountsHidden;
-                            FundPanel panel = new FundPanel(activity, account, stakeCallback, hidden);
+                            FundPanel panel = new FundPanel(activity, accountApi, stakeCallback, hidden);
                             long net = dailySummary.optLong("net");
                             if (!activity.isFinishing() && !activity.isDestroyed()) {
                                 FrameLayout banner = new FrameLayout(activity);
