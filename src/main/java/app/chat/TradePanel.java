@@ -130,7 +130,7 @@ public final class TradePanel extends LinearLayout {
     public int historyPage;
     public PanelState panelState;
     public int historyTotal;
-  public TradeSession session;
+    public TradeSession session;
     public int visibleCount;
     public int selectedTab;
     public LocalDate rangeStart;
