@@ -6,8 +6,6 @@ import java.util.function.Consumer;
 
 import org.json.JSONObject;
 
-import util.IntentUtils;
-
 /**
  * Dispatches on kind for a TradePanel. 0 applies data from JSON, 1 cancels the order with the
  * given id, 2 switches the data source and title, and any other kind saves preferences.
@@ -32,7 +30,7 @@ public final class ActionConsumer2 implements Consumer {
                 TradePanel tradePanel = this.owner;
                 ChatResultHandler chatResultHandler = tradePanel.api;
                 JSONObject jSONObject = new JSONObject();
-                chatResultHandler.request(IntentUtils.concat("/chat/trading/game/orders/", str, "/cancel"), jSONObject, new SettingsSaveCallback(tradePanel, 0));
+                chatResultHandler.request(ChatUtils.concat("/chat/trading/game/orders/", str, "/cancel"), jSONObject, new SettingsSaveCallback(tradePanel, 0));
                 break;
             case 2:
                 LayoutSpec spec = (LayoutSpec) obj;

@@ -9,7 +9,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import app.chat.EmojiUtil;
 import cn.cyvenor.qingchat.CallActivity;
 
 /**
@@ -178,7 +177,7 @@ public final class CallScreenView extends LinearLayout {
      * radiusDp is converted to pixels here, so callers pass dp values.
      */
     public final GradientDrawable createRoundedBackground(int color, int radiusDp) {
-        GradientDrawable drawable = EmojiUtil.solidDrawable(color);
+        GradientDrawable drawable = ChatUtils.solidDrawable(color);
         drawable.setCornerRadius(dp(radiusDp));
         return drawable;
     }

@@ -2,8 +2,6 @@ package app.chat;
 
 import android.os.SystemClock;
 
-import app.url.UrlBuilder;
-
 import cn.cyvenor.qingchat.CallActivity;
 
 import org.json.JSONObject;
@@ -30,7 +28,7 @@ public final class CallTicker implements Runnable {
                 final long now = SystemClock.elapsedRealtime();
                 // The elapsed time shows only while connected with no network loss. For example,
                 // 125000 ms since start is passed as 125 seconds.
-                if (call.connected && call.networkLostAt == 0L) call.statusLabel.setText("通话中 · ".concat(ViewHelper.formatDuration((now - call.startTime) / 1000L)));
+                if (call.connected && call.networkLostAt == 0L) call.statusLabel.setText("通话中 · ".concat(ChatUtils.formatDuration((now - call.startTime) / 1000L)));
                 // Zero timestamps mean the event has not happened. Checks run in order: network
                 // lost over 15 s, still not connected 65 s after the config request, service lost
                 // over 40 s. Ending the call stops the loop.
@@ -53,7 +51,7 @@ public final class CallTicker implements Runnable {
                 JSONObject config = call.config;
                 // A heartbeat is sent only for an owned call with a known id, but the loop
                 // reschedules every 10 s regardless.
-                if (config != null && config.optBoolean("owned") && !call.callId.isEmpty()) call.api.post("POST", UrlBuilder.concat(new StringBuilder( "/chat/calls/"), call.callId, "/heartbeat"), ApiClient.jsonOf("connected", call.connected), new ResponseHandler(3, this));
+                if (config != null && config.optBoolean("owned") && !call.callId.isEmpty()) call.api.post("POST", ChatUtils.concat(new StringBuilder( "/chat/calls/"), call.callId, "/heartbeat"), ApiClient.jsonOf("connected", call.connected), new ResponseHandler(3, this));
                 call.mainHandler.postDelayed(this, 10000L);
                 return;
             }

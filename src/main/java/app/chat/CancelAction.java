@@ -36,8 +36,6 @@ import rtc.CallListener;
 
 import surface.SurfaceCallback;
 
-import util.UrlBuilder;
-
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -350,7 +348,7 @@ public final class CancelAction implements Runnable {
                             callActivity.statusText.setText("通话已接通");
                             // The heartbeat is sent only when a call id is known.
                             if (!callActivity.callId.isEmpty()) {
-                                callActivity.api.post("POST", UrlBuilder.build(new StringBuilder("/chat/calls/"), callActivity.callId, "/heartbeat"),
+                                callActivity.api.post("POST", ChatUtils.concat(new StringBuilder("/chat/calls/"), callActivity.callId, "/heartbeat"),
                                         JsonUtil.of("connected", Boolean.TRUE), new RequestCallback(1));
                             }
                         } else if ("DISCONNECTED".equals(state)) {

@@ -1,11 +1,9 @@
 package app.chat;
 
-import app.chat.EmojiUtil;
-
 /**
  * Value type: equals and hashCode both cover all seven fields.
  */
-public final class Candle extends EmojiUtil {
+public final class Candle {
     public final long time;
     public final double open;
     public final double high;
@@ -40,7 +38,7 @@ public final class Candle extends EmojiUtil {
         // Uses a 31-multiplier chain over flag, volume, time, open, high, low, close. Reordering
         // the fields changes every hash value.
         int result = (Boolean.hashCode(flag) * 31 + volume) * 31;
-        int hash = EmojiUtil.c(EmojiUtil.c(EmojiUtil.c((Long.hashCode(time) + result) * 31, 31, open), 31, high), 31, low);
+        int hash = ChatUtils.mixHash(ChatUtils.mixHash(ChatUtils.mixHash((Long.hashCode(time) + result) * 31, 31, open), 31, high), 31, low);
         return Double.hashCode(close) + hash;
     }
 

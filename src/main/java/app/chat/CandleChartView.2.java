@@ -288,18 +288,18 @@ public final class CandleChartView extends View {
         double[][] main;
         switch (mainIndicator) {
             case "MA":
-                main = new double[][]{Indicators.sma(values, 5), Indicators.sma(values, 10),
-                        Indicators.sma(values, 20)};
+                main = new double[][]{ChatUtils.sma(values, 5), ChatUtils.sma(values, 10),
+                        ChatUtils.sma(values, 20)};
                 break;
             case "EMA":
-                main = new double[][]{Indicators.ema(values, 20), Indicators.ema(values, 60),
-                        Indicators.ema(values, 120)};
+                main = new double[][]{ChatUtils.ema(values, 20), ChatUtils.ema(values, 60),
+                        ChatUtils.ema(values, 120)};
                 break;
             case "BOLL": {
                 // Bollinger bands: 20-period mean with two standard deviations above and below.
-                double[] middle = Indicators.sma(values, 20);
-                double[] upper = Indicators.blankSeries(values.length);
-                double[] lower = Indicators.blankSeries(values.length);
+                double[] middle = ChatUtils.sma(values, 20);
+                double[] upper = ChatUtils.createNaNArray(values.length);
+                double[] lower = ChatUtils.createNaNArray(values.length);
                 // Index 19 is the first with a full 20-value window. Earlier entries keep whatever
                 // blankSeries holds. The deviation divides by 20, not 19.
                 for (int i = 19; i < values.length; i++) {
@@ -315,8 +315,8 @@ public final class CandleChartView extends View {
                 break;
             }
             case "trade-ma":
-                main = new double[][]{Indicators.sma(values, 20), Indicators.sma(values, 60),
-                        Indicators.sma(values, 120)};
+                main = new double[][]{ChatUtils.sma(values, 20), ChatUtils.sma(values, 60),
+                        ChatUtils.sma(values, 120)};
                 break;
             default:
                 main = new double[0][];
@@ -329,9 +329,9 @@ public final class CandleChartView extends View {
                 // 9-period stochastic with 1/3 smoothing for K and D.
                 List<Candle> list = candles;
                 int size = list.size();
-                double[] kLine = Indicators.blankSeries(size);
-                double[] dLine = Indicators.blankSeries(size);
-                double[] jLine = Indicators.blankSeries(size);
+                double[] kLine = ChatUtils.createNaNArray(size);
+                double[] dLine = ChatUtils.createNaNArray(size);
+                double[] jLine = ChatUtils.createNaNArray(size);
                 double k = 50.0;
                 double d = 50.0;
                 // Each window covers candles i-8 to i, so the first value appears at index 8. K
@@ -357,11 +357,11 @@ public final class CandleChartView extends View {
                 break;
             }
             case "RSI":
-                sub = new double[][]{Indicators.rsi(values, 6), Indicators.rsi(values, 12),
-                        Indicators.rsi(values, 24)};
+                sub = new double[][]{ChatUtils.rsi(values, 6), ChatUtils.rsi(values, 12),
+                        ChatUtils.rsi(values, 24)};
                 break;
             case "MACD":
-                sub = Indicators.macd(values);
+                sub = ChatUtils.macd(values);
                 break;
             default:
                 sub = new double[0][];

@@ -2,13 +2,11 @@ package app.chat;
 
 import java.util.List;
 
-import util.IntentUtils;
-
 /**
  * Summary figures over a time-ordered candle list. Fields are NaN, or -1 for score, when there is
  * not enough data.
  */
-public final class CandleStats extends IntentUtils {
+public final class CandleStats {
     public final double average;
     public final double average20;
     public final double change;
@@ -99,7 +97,7 @@ public final class CandleStats extends IntentUtils {
         double[] values = list.stream().mapToDouble(new DoubleExtractor(4)).toArray();
         // average20 is the 20-period moving average at the latest index. average is row 2 of
         // macd() at that index.
-        return new CandleStats(change, changePercent, high, low, rangeHigh, rangeLow, score, ChatUtils.movingAverage(values, 20)[last], ChatUtils.macd(values)[2][last]);
+        return new CandleStats(change, changePercent, high, low, rangeHigh, rangeLow, score, ChatUtils.sma(values, 20)[last], ChatUtils.macd(values)[2][last]);
     }
 
     @Override
@@ -113,7 +111,7 @@ public final class CandleStats extends IntentUtils {
 
     @Override
     public final int hashCode() {
-        return Double.hashCode(this.average) + mixHash(mixHash(mixHash(mixHash(mixHash(mixHash(mixHash(this.score * 31, 31, this.change), 31, this.changePercent), 31, this.high), 31, this.low), 31, this.rangeHigh), 31, this.rangeLow), 31, this.average20);
+        return Double.hashCode(this.average) + ChatUtils.mixHash(ChatUtils.mixHash(ChatUtils.mixHash(ChatUtils.mixHash(ChatUtils.mixHash(ChatUtils.mixHash(ChatUtils.mixHash(this.score * 31, 31, this.change), 31, this.changePercent), 31, this.high), 31, this.low), 31, this.rangeHigh), 31, this.rangeLow), 31, this.average20);
     }
 
     @Override

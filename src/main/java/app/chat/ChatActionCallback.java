@@ -6,7 +6,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import app.chat.TextBuilderUtil;
 import app.widget.JsonResultRunnable;
 
 import cn.cyvenor.qingchat.NativeChatActivity;
@@ -94,7 +93,7 @@ public final class ChatActionCallback implements JsonCallback{
 			if(chatId.equals(activity.currentUserId()) && activity.active) if(error!=null) activity.handleError(error); else {
 	            new AlertDialog.Builder(activity)
 	                    .setTitle("加入群聊")
-	                    .setMessage(TextBuilderUtil.joinText(jo.optString("title")," · ").append(jo.optInt("memberCount")).append(" 位成员").toString())
+	                    .setMessage(ChatUtils.builderOf(jo.optString("title")," · ").append(jo.optInt("memberCount")).append(" 位成员").toString())
 	                    .setNegativeButton("取消",null)
 	                    .setPositiveButton("确认加入",new PendingActionListener(activity,argument,chatId,jo.optString("title"),1))
 	                    .show();

@@ -23,8 +23,6 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
-import app.chat.EmojiUtil;
-
 /**
  * Handles one chat-screen action, chosen by actionId at construction. Values 0 to 16 have their
  * own cases, and any other value leaves message selection mode.
@@ -305,7 +303,7 @@ public final class ChatActionClickListener2 implements View.OnClickListener {
                     if (pendingCount >= 20L) {
                         activity.showToast("请先重试未发送的消息");
                     } else {
-                        final String text = EmojiUtil.readText(activity.inputField);
+                        final String text = ChatUtils.textOf(activity.inputField);
                         // Empty text sends nothing and leaves the input, reply target and reply
                         // bar untouched.
                         if (!text.isEmpty()) {

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import app.capture.TaskDispatcher;
 import app.common.JsonResultRunnable;
-import app.ui.LayoutHelper;
 import cn.cyvenor.qingchat.NativeChatActivity;
 
 public final class ChatActionRunnable3 implements Runnable {
@@ -113,7 +112,7 @@ public final class ChatActionRunnable3 implements Runnable {
 				nameColumn.addView(cp.createStyledText(code, 17, -15195617, true));
 				TextView description = cp.createStyledText(marketLabels[index], 14, -9076616, false);
 				cp.setPaddingDp(description, 7, 0, 0, 0);
-				row.addView(nameColumn, LayoutHelper.addWithParams(1.0f, 0, -2, nameColumn, description));
+				row.addView(nameColumn, ChatUtils.addWithParams(1.0f, 0, -2, nameColumn, description));
 				FrameLayout mark = new FrameLayout(activity);
 				View dot = new View(activity);
 				dot.setBackground(ChatUtils.createRoundedBackground(activity, -16749245, 20));
@@ -126,7 +125,7 @@ public final class ChatActionRunnable3 implements Runnable {
 				row.addView(mark, markParams);
 				rows[index] = row;
 				marks[index] = mark;
-				row.setContentDescription(LayoutHelper.builderOf(code, " ").append(marketLabels[index]).toString());
+				row.setContentDescription(ChatUtils.builderOf(code, " ").append(marketLabels[index]).toString());
 				final int pick = index;
 				row.setOnClickListener(new ClickHandler(selected, pick, updateSelection, 3));
 				LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, ChatUtils.dpToPx(activity, 51.0f));

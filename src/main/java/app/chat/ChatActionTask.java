@@ -20,7 +20,6 @@ import android.widget.TextView;
 import media.ChatStateListener;
 import screen.ChatHostState;
 import session.ActiveSession;
-import app.chat.TextBuilderUtil;
 import cn.cyvenor.qingchat.NativeChatActivity;
 import cn.cyvenor.qingchat.R;
 
@@ -101,7 +100,7 @@ public final class ChatActionTask implements Runnable {
                         scrollView.addView(page);
                         AlertDialog dialog = new AlertDialog.Builder(a).setView(scrollView).create();
 
-                        TextView close = ChatUtils.createCaptionText(a, "×", 28, 0xFF858B87);
+                        TextView close = ChatUtils.createActivityText(a, "×", 28, 0xFF858B87);
                         close.setContentDescription("关闭更新提醒");
                         close.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
                         int closeSize = (int) (40 * d);
@@ -122,7 +121,7 @@ public final class ChatActionTask implements Runnable {
                         ip.gravity = Gravity.CENTER;
                         page.addView(icon, ip);
 
-                        TextView title = ChatUtils.createCaptionText(a, "发现新版本", 22, 0xFF175749);
+                        TextView title = ChatUtils.createActivityText(a, "发现新版本", 22, 0xFF175749);
                         title.setGravity(Gravity.CENTER);
                         title.setTypeface(null, Typeface.BOLD);
                         title.setPadding(0, gap, 0, v);
@@ -131,22 +130,22 @@ public final class ChatActionTask implements Runnable {
                         versionRow.setGravity(Gravity.CENTER);
                         versionRow.setOrientation(LinearLayout.HORIZONTAL);
                         // Strips one leading v or V, so the badge never reads "vv".
-                        TextView versionBadge = ChatUtils.createCaptionText(a, "v" + StyledScrollView.parseVersion(info.versionName).replaceFirst("^[vV]", ""), 13, 0xFFFFFFFF);
+                        TextView versionBadge = ChatUtils.createActivityText(a, "v" + StyledScrollView.parseVersion(info.versionName).replaceFirst("^[vV]", ""), 13, 0xFFFFFFFF);
                         versionBadge.setPadding(gap, (int) (3 * d), gap, (int) (3 * d));
                         GradientDrawable versionBg = new GradientDrawable();
                         versionBg.setColor(0xFF7DAB88);
                         versionBg.setCornerRadius(18 * d);
                         versionBadge.setBackground(versionBg);
                         versionRow.addView(versionBadge);
-                        versionRow.addView(ChatUtils.createCaptionText(a, "  推荐更新", 13, 0xFF858B87));
+                        versionRow.addView(ChatUtils.createActivityText(a, "  推荐更新", 13, 0xFF858B87));
                         page.addView(versionRow);
-                        TextView changeTitle = ChatUtils.createCaptionText(a, "本次更新", 16, 0xFF175749);
+                        TextView changeTitle = ChatUtils.createActivityText(a, "本次更新", 16, 0xFF175749);
                         changeTitle.setPadding(0, (int) (22 * d), 0, (int) (10 * d));
                         page.addView(changeTitle);
                         for (Object note : info.highlights) {
                             // Each highlight is cast to String. A non-string entry throws
                             // ClassCastException.
-                            TextView item = ChatUtils.createCaptionText(a, "•  " + (String) note, 14, 0xFF3C4840);
+                            TextView item = ChatUtils.createActivityText(a, "•  " + (String) note, 14, 0xFF3C4840);
                             item.setPadding(0, 0, 0, gap);
                             page.addView(item);
                         }
@@ -162,7 +161,7 @@ public final class ChatActionTask implements Runnable {
                         install.setBackground(installBg);
                         page.addView(install, new LinearLayout.LayoutParams(-1, (int) (44 * d)));
                         install.setOnClickListener(new TaggedClickListener(dialog, retry, 7));
-                        TextView later = ChatUtils.createCaptionText(a, "稍后再说", 15, 0xFF858B87);
+                        TextView later = ChatUtils.createActivityText(a, "稍后再说", 15, 0xFF858B87);
                         later.setGravity(Gravity.CENTER);
                         page.addView(later, new LinearLayout.LayoutParams(-1, (int) (48 * d)));
                         later.setFocusable(true);
@@ -194,7 +193,7 @@ public final class ChatActionTask implements Runnable {
                 // from the checkbox.
                 boolean clear = flag;
 
-                String next = TextBuilderUtil.textOf(name);
+                String next = ChatUtils.textOf(name);
                 if (!clear && next.isEmpty()) {
                     name.setError("请输入群名称");
                     break;

@@ -30,7 +30,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import app.capture.TaskDispatcher;
-import app.chat.EmojiUtil;
 import app.window.Api30WindowController;
 import app.window.Api35WindowController;
 import app.window.LegacyWindowController;
@@ -559,7 +558,7 @@ public final class ChatArchivePanel implements AutoCloseable {
     }
 
     public void highlightMatches(TextView view) {
-        String keyword = EmojiUtil.textOf(searchField);
+        String keyword = ChatUtils.textOf(searchField);
         String content = view.getText().toString();
         // An empty keyword leaves the view's text and spans untouched.
         if (keyword.isEmpty()) return;
@@ -608,7 +607,7 @@ public final class ChatArchivePanel implements AutoCloseable {
     }
 
     public GradientDrawable roundedBackground(int color, int radius) {
-        GradientDrawable drawable = EmojiUtil.filledDrawable(color);
+        GradientDrawable drawable = ChatUtils.solidDrawable(color);
         drawable.setCornerRadius(dp(radius));
         return drawable;
     }

@@ -97,7 +97,7 @@ public final class ChatCallback implements ChatStateCallback {
          market.switchMode("assistant");
          // Header with a single-line, auto-sized title above the analysis view.
          Activity host = market.activity;
-         ViewGroup header = TitleBarFactory.create(host, "AI 分析", new MarketPanelAction(market, 1), null);
+         ViewGroup header = ChatUtils.createTitleBar(host, "AI 分析", new MarketPanelAction(market, 1), null);
          TextView title = (TextView) header.getChildAt(0);
          FrameLayout.LayoutParams titleParams = (FrameLayout.LayoutParams) title.getLayoutParams();
          // Equal side margins keep the title centred.

@@ -23,7 +23,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.capture.CaptureDispatcher;
-import app.ui.LayoutHelper;
 import cn.cyvenor.qingchat.NativeChatActivity;
 
 import java.util.ArrayList;
@@ -154,7 +153,7 @@ public final class ChatController implements java.lang.AutoCloseable {
         LinearLayout codeRow = newRow();
         codeRow.setPadding(dp(16), dp(17), dp(16), dp(17));
         myIdText = newText(16, 0xFF13263C, "我的期聊号：加载中…");
-        ViewHelper.attachTouchListener(myIdText, new TouchListener(this, 0));
+        ChatUtils.setLongClickCopy(myIdText, new TouchListener(this, 0));
         myIdText.setOnClickListener(new ToolbarClickListener(this, 1));
         codeRow.addView(myIdText, new LinearLayout.LayoutParams(0, -2, 1));
         codeRow.addView(new IconView(activity, "copy", 0xFF087E6D),
@@ -162,7 +161,7 @@ public final class ChatController implements java.lang.AutoCloseable {
         codeRow.setContentDescription("复制我的期聊号");
         codeRow.setFocusable(true);
         codeRow.setOnClickListener(new ToolbarClickListener(this, 2));
-        ViewHelper.attachTouchListener(codeRow, new TouchListener(this, 1));
+        ChatUtils.setLongClickCopy(codeRow, new TouchListener(this, 1));
         codeSection.addView(codeRow);
 
         LinearLayout qrSection = addSection();
@@ -207,7 +206,7 @@ public final class ChatController implements java.lang.AutoCloseable {
      */
     public final LinearLayout addSection() {
         LinearLayout section = newColumn();
-        GradientDrawable bg = LayoutHelper.roundedBackground(0xFFFFFFFF);
+        GradientDrawable bg = ChatUtils.solidDrawable(0xFFFFFFFF);
         bg.setCornerRadius(dp(16));
         section.setBackground(bg);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
@@ -231,7 +230,7 @@ public final class ChatController implements java.lang.AutoCloseable {
         textBox.addView(newText(18, 0xFF13263C, title));
         TextView subtitleView = newText(13, 0xFF7E8CA4, subtitle);
         subtitleView.setPadding(0, dp(5), 0, 0);
-        LinearLayout.LayoutParams textParams = LayoutHelper.weightedRow(1, 0, LinearLayout.LayoutParams.WRAP_CONTENT, textBox, subtitleView);
+        LinearLayout.LayoutParams textParams = ChatUtils.addWithParams(1, 0, LinearLayout.LayoutParams.WRAP_CONTENT, textBox, subtitleView);
         textParams.leftMargin = dp(22);
         row.addView(textBox, textParams);
         row.addView(newText(27, 0xFF7E8CA4, "›"));
@@ -263,7 +262,7 @@ public final class ChatController implements java.lang.AutoCloseable {
      */
     public final void search() {
         if (!canSearch()) return;
-        String value = LayoutHelper.readText(phoneInput);
+        String value = ChatUtils.textOf(phoneInput);
         // Accept a mainland mobile number (optionally +86) or a chat id starting with a letter.
         String compact = value.replace(" ", "").replace("-", "");
         // Spaces and hyphens are ignored for the phone check. "+86 139-0000-0000" compacts to

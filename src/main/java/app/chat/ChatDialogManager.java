@@ -9,7 +9,7 @@ import android.view.Window;
 import app.insets.Api30WindowController;
 import app.insets.Api35WindowController;
 import app.insets.LegacyWindowController;
-import app.ui.WindowUtils;
+import androidx.core.view.WindowCompat;
 import cn.cyvenor.qingchat.NativeChatActivity;
 
 import java.util.ArrayList;
@@ -90,7 +90,7 @@ public final class ChatDialogManager implements AutoCloseable {
                 if (window != null) {
                     // -1 by -1 is MATCH_PARENT in both directions, so the panel fills the screen.
                     window.setLayout(-1, -1);
-                    WindowUtils.setFitsSystemWindows(window, true);
+                    WindowCompat.setDecorFitsSystemWindows(window, true);
                     // 16 is SOFT_INPUT_ADJUST_RESIZE, so the panel shrinks above the keyboard.
                     window.setSoftInputMode(16);
                     window.setStatusBarColor(-460298);
@@ -192,7 +192,7 @@ public final class ChatDialogManager implements AutoCloseable {
                 window.setLayout(-1, -1);
                 // The window background is transparent, so only the popup's own views are drawn.
                 window.setBackgroundDrawableResource(android.R.color.transparent);
-                WindowUtils.setFitsSystemWindows(window, true);
+                WindowCompat.setDecorFitsSystemWindows(window, true);
                 window.setStatusBarColor(-787209);
                 window.setNavigationBarColor(-787209);
                 int sdk = Build.VERSION.SDK_INT;

@@ -19,7 +19,6 @@ import androidx.activity.k_2;
 
 import app.chat.widget.ChatLayoutParams;
 import app.common.DismissClickListener;
-import app.chat.EmojiUtil;
 
 import cn.cyvenor.qingchat.NativeChatActivity;
 import cn.cyvenor.qingchat.R;
@@ -73,12 +72,12 @@ public final class ChatHomeView extends LinearLayout {
                                         R.drawable.home_academy,
                                         R.drawable.home_calendar,
                                         R.drawable.home_assistant};
-    LinearLayout cards = ViewHelper.createCenteredRow(activity);
+    LinearLayout cards = ChatUtils.createCenteredRow(activity);
     for (int i = 0; i < 4; ++i) {
-      LinearLayout tab = ViewHelper.createVerticalLayout(activity);
+      LinearLayout tab = ChatUtils.createVerticalLayout(activity);
       tab.setGravity(17);
       tab.setPadding(dp(3), dp(4), dp(3), dp(12));
-      tab.setBackground(ViewHelper.createRoundedBackground(activity, -519, 17));
+      tab.setBackground(ChatUtils.createRoundedBackground(activity, -519, 17));
       tab.setElevation(dp(2));
       ImageView icon = new ImageView(activity);
       icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -113,21 +112,21 @@ public final class ChatHomeView extends LinearLayout {
     }
     addView(cards, new LinearLayout.LayoutParams(-1, -2));
 
-    LinearLayout panel = ViewHelper.createVerticalLayout(activity);
-    panel.setBackground(ViewHelper.createRoundedBackground(activity, -519, 17));
+    LinearLayout panel = ChatUtils.createVerticalLayout(activity);
+    panel.setBackground(ChatUtils.createRoundedBackground(activity, -519, 17));
     panel.setElevation(dp(2));
     FrameLayout titleLayout = new FrameLayout(activity);
     // FrameLayout draws children in the order they are added, so this full-size view sits behind
     // the title row.
     titleLayout.addView(new IconView4(activity, -2), new FrameLayout.LayoutParams(-1, -1));
-    LinearLayout titleRow = ViewHelper.createCenteredRow(activity);
+    LinearLayout titleRow = ChatUtils.createCenteredRow(activity);
     titleRow.setPadding(dp(14), 0, dp(10), 0);
     IconView4 marketIcon = new IconView4(activity, -1);
     int dp22 = dp(22);
     titleRow.addView(marketIcon, new LinearLayout.LayoutParams(dp22, dp22));
     TextView title = createText("\u70ed\u95e8\u884c\u60c5", 16, -15524840, true);
     title.setPadding(dp(8), 0, 0, 0);
-    EmojiUtil.apply(1.0f, 0, -1, titleRow, title);
+    ChatUtils.addWeighted(1.0f, 0, -1, titleRow, title);
     title.setGravity(16);
     TextView moreMarket = createText("\u66f4\u591a\u54c1\u79cd \u203a", 12, -10129044, false);
     moreMarket.setGravity(17);
@@ -137,9 +136,9 @@ public final class ChatHomeView extends LinearLayout {
     titleLayout.addView(titleRow, new FrameLayout.LayoutParams(-1, -1));
     panel.addView(titleLayout, new LinearLayout.LayoutParams(-1, dp(44)));
 
-    LinearLayout marketStrip = ViewHelper.createCenteredRow(activity);
+    LinearLayout marketStrip = ChatUtils.createCenteredRow(activity);
     marketStrip.setPadding(dp(7), dp(10), dp(7), dp(10));
-    marketStrip.setBackground(ViewHelper.createRoundedBackground(activity, -260, 17));
+    marketStrip.setBackground(ChatUtils.createRoundedBackground(activity, -260, 17));
     for (int i = 0; i < 4; ++i) {
       // QuoteUtils.markets must hold at least 4 entries, or this indexing throws.
       RoomInfo market = QuoteUtils.markets[i];
@@ -149,10 +148,10 @@ public final class ChatHomeView extends LinearLayout {
         line.setBackgroundColor(-1579809);
         marketStrip.addView(line, new LinearLayout.LayoutParams(dp(1), dp(70)));
       }
-      LinearLayout cell = ViewHelper.createVerticalLayout(activity);
+      LinearLayout cell = ChatUtils.createVerticalLayout(activity);
       cell.setGravity(17);
       cell.setPadding(dp(3), 0, dp(3), 0);
-      LinearLayout header = ViewHelper.createCenteredRow(activity);
+      LinearLayout header = ChatUtils.createCenteredRow(activity);
       header.setGravity(17);
       // Icon kind for each known market
       int iconID4;
@@ -219,7 +218,7 @@ public final class ChatHomeView extends LinearLayout {
     panelLp.setMargins(dp(1), dp(13), dp(1), 0);
     addView(panel, panelLp);
 
-    LinearLayout tabs_container = ViewHelper.createCenteredRow(activity);
+    LinearLayout tabs_container = ChatUtils.createCenteredRow(activity);
     String[] tab_name = new String[]{"\u5168\u90e8\u6d88\u606f",
                                      "\u7fa4\u804a",
                                      "\u76f4\u64ad\u901a\u77e5",
@@ -257,11 +256,11 @@ public final class ChatHomeView extends LinearLayout {
   }
 
   public final int dp(int dpValue) {
-    return ViewHelper.dpToPx(getContext(), dpValue);
+    return ChatUtils.dpToPx(getContext(), dpValue);
   }
 
   public final TextView createText(String text, int textSize, int color, boolean bold) {
-    TextView textView = ViewHelper.createTextView(getContext(), text, textSize, color);
+    TextView textView = ChatUtils.createTextView(getContext(), text, textSize, color);
     // Without font padding, the text height matches the fixed 22dp and 34dp rows it is placed in.
     textView.setIncludeFontPadding(false);
     if (bold) {
@@ -299,14 +298,14 @@ public final class ChatHomeView extends LinearLayout {
       boolean flag1 = i == selectedIndex;
       tabViews[i].setSelected(flag1);
       tabViews[i].setTextColor(flag1 ? -1 : -10129044);
-      Drawable selectedBackground = ViewHelper.createRoundedBackground(getContext(), flag1 ? -16752057 : 0, 16);
+      Drawable selectedBackground = ChatUtils.createRoundedBackground(getContext(), flag1 ? -16752057 : 0, 16);
       // The 6dp top and bottom insets make a 32dp pill inside the 44dp tab. Unselected tabs use
       // colour 0, which is fully transparent.
       tabViews[i].setBackground(new InsetDrawable(selectedBackground, 0, dp(6), 0, dp(6)));
     }
 
     filterButton.setSelected(unreadOnly);
-    filterButton.setBackground(ViewHelper.createRoundedBackground(getContext(), filterButton.isSelected() ? -2298141 : 0, 20));
+    filterButton.setBackground(ChatUtils.createRoundedBackground(getContext(), filterButton.isSelected() ? -2298141 : 0, 20));
     filterButton.setContentDescription(filterButton.isSelected() ? "\u663e\u793a\u5168\u90e8\u5df2\u8bfb\u53ca\u672a\u8bfb\u6d88\u606f" : "\u7b5b\u9009\u672a\u8bfb\u6d88\u606f");
     emptyView.setVisibility(unreadCount != 0 ? 8 : 0);
     String emptyMessage;

@@ -12,8 +12,6 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 
-import app.chat.EmojiUtil;
-
 public final class ChatListAdapter extends BaseAdapter {
     public final ForwardDialog model;
 
@@ -70,7 +68,7 @@ public final class ChatListAdapter extends BaseAdapter {
             // The member count suffix appears only when member_count is positive.
             verticalLayout.addView(ChatUtils.createTextView(activity2, append.append(optInt > 0 ? " · " + jSONObject.optInt("member_count") + "人" : "").toString(), 12, -8682882));
         }
-        EmojiUtil.addWeightedLayout(0, -2, 1.0f, jsonArrayRunnableWrapper, verticalLayout);
+        ChatUtils.addSized(0, -2, 1.0f, jsonArrayRunnableWrapper, verticalLayout);
         LinearLayout verticalLayout2 = ChatUtils.createVerticalLayout(this.activity);
         verticalLayout2.addView(jsonArrayRunnableWrapper);
         View view3 = new View(this.activity);

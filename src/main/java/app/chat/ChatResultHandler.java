@@ -26,7 +26,6 @@ import androidx.core.content.FileProvider;
 
 import app.capture.SendRequest;
 import app.media.TaskRunnable;
-import app.chat.TextBuilderUtil;
 import cn.cyvenor.qingchat.NativeChatActivity;
 
 import java.io.File;
@@ -87,7 +86,7 @@ public final class ChatResultHandler implements b.c_2, JsonTask, Callback, JsonR
                 // Only an app URL whose path is "/" or empty and which has a fragment counts. The
                 // fragment is re-parsed as the query of a fixed base URL so getQueryParameter can
                 // read its keys.
-                if (ChatUtils.isAppUrl(text) && ("/".equals(uri.getPath())
+                if (ChatUtils.isTrustedUrl(text) && ("/".equals(uri.getPath())
                         || "".equals(uri.getPath()))
                         && uri.getEncodedFragment() != null) {
                     webLogin = Uri.parse(ApiClient.origin() + "/?" + uri.getEncodedFragment());
@@ -231,7 +230,7 @@ public final class ChatResultHandler implements b.c_2, JsonTask, Callback, JsonR
                 }
                 new AlertDialog.Builder(activity)
                         .setTitle("发送文件")
-                        .setMessage(TextBuilderUtil.buildText(
+                        .setMessage(ChatUtils.builderOf(
                                 fileName, "\n发送到「")
                                 .append(activity.peerInfo.optString("title"))
                                 .append("」？文件保持原始内容。")

@@ -15,8 +15,6 @@ import cn.cyvenor.qingchat.NativeChatActivity;
 
 import org.json.JSONObject;
 
-import app.chat.EmojiUtil;
-
 /**
  * The chat detail screen. Sections appear in the order the constructor creates them, because
  * newSection appends to content. close() runs its teardown only once.
@@ -92,7 +90,7 @@ public final class ChatSettingsPanel implements AutoCloseable {
         summaryText.addView(title);
         TextView subtitle = ChatUtils.createTextView(activity, "查看个人资料", 14, 0xff7b827e);
         subtitle.setPadding(0, dp(6), 0, 0);
-        profileRow.addView(summaryText, EmojiUtil.e(1, 0, -2, summaryText, subtitle));
+        profileRow.addView(summaryText, ChatUtils.addWithParams(1, 0, -2, summaryText, subtitle));
         TextView chevron = ChatUtils.createTextView(activity, "›", 26, 0xff7b827e);
         profileRow.addView(chevron);
         profileRow.setOnClickListener(new ActionClickListener3(2, this));
@@ -151,7 +149,7 @@ public final class ChatSettingsPanel implements AutoCloseable {
                 new LinearLayout.LayoutParams(dp(22), dp(22)));
         TextView text = ChatUtils.createTextView(activity, label, 16, color);
         text.setPadding(dp(18), dp(14), dp(8), dp(14));
-        EmojiUtil.o(1, 0, -2, row, text);
+        ChatUtils.addWeighted(1, 0, -2, row, text);
         section.addView(row);
         return row;
     }

@@ -46,9 +46,9 @@ public final class ChatTask implements Runnable {
                 // The user is checked again before saving, so nothing is written once the current
                 // user has changed.
                 if (conversationId.equals(activity.currentUserId())) {
-                    ArrayList merged = activity.m1.filterHiddenMessages(payload, ChatUtils.parseList(activity.syncWorker.load(conversationId, syncKey)));
+                    ArrayList merged = activity.m1.filterHiddenMessages(payload, ChatUtils.parsePendingMessages(activity.syncWorker.load(conversationId, syncKey)));
                     if (conversationId.equals(activity.currentUserId())) {
-                        activity.syncWorker.save(conversationId, syncKey, ChatUtils.serializeList(merged));
+                        activity.syncWorker.save(conversationId, syncKey, ChatUtils.buildSyncPayload(merged));
                         return;
                     }
                     return;

@@ -20,6 +20,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -37,11 +38,10 @@ import insets.Api30WindowController;
 import insets.Api35WindowController;
 import insets.InsetsHelper;
 import insets.LegacyWindowController;
-import insets.ViewUtils;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
 import insets.WindowFlags;
 import sort.ChineseNameComparator;
-import app.chat.EmojiUtil;
-import window.WindowUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -90,7 +90,7 @@ public abstract class ChatUtils {
     public static String getCandlesPath(int intervalIndex, String symbol) {
         // Index 8 asks for 1h data, since getCandles builds those bars locally from hourly ones.
         String interval = intervalIndex == 8 ? "1h" : INTERVALS[intervalIndex];
-        return EmojiUtil.joinParts("/market/candles?symbol=", symbol, "&interval=").append(interval).toString();
+        return ChatUtils.builderOf("/market/candles?symbol=", symbol, "&interval=").append(interval).toString();
     }
 
     public static JSONObject prepareAndUploadFile(Context context, String recipient, Uri uri, boolean keepOriginal,
@@ -302,7 +302,7 @@ public abstract class ChatUtils {
     }
 
     public static GradientDrawable createRoundedBackground(Context context, int color, int radiusDp) {
-        GradientDrawable drawable = EmojiUtil.solidDrawable(color);
+        GradientDrawable drawable = ChatUtils.solidDrawable(color);
         drawable.setCornerRadius(dpToPx(context, radiusDp));
         return drawable;
     }
@@ -462,7 +462,7 @@ public abstract class ChatUtils {
 
         HttpURLConnection connection = ApiClient.openConnection3(ApiClient.origin()
                 + (momentImage ? "/api/chat/moment-images"
-                : EmojiUtil.joinPath("/api/chat/conversations/", recipient, "/files")));
+                : ChatUtils.concat("/api/chat/conversations/", recipient, "/files")));
         try {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
@@ -793,12 +793,12 @@ public abstract class ChatUtils {
     }
 
     public static void setupSystemBars(Activity activity, ViewGroup root, boolean darkTheme) {
-        WindowUtils.setLightStatusBar(activity.getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(activity.getWindow(), false);
         root.setBackgroundColor(darkTheme ? 0xFF08251F : 0xFFFAF8F3);
         f_2 insetsListener = new f_2(13);
         // Reading this static field initializes WindowFlags before the listener is attached.
         Field insetsField = WindowFlags.reflectedField;
-        ViewUtils.attachCallbacks(root, insetsListener);
+        ViewCompat.setOnApplyWindowInsetsListener(root, insetsListener);
         activity.setContentView(root);
         Window lightWindow = activity.getWindow();
         // The window controller is picked by API level: 35+, 30+, or the legacy path.
@@ -933,5 +933,65 @@ public abstract class ChatUtils {
         double[] array = new double[size];
         Arrays.fill(array, Double.NaN);
         return array;
+    }
+
+    public static GradientDrawable solidDrawable(int color) {
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setColor(color);
+        return drawable;
+    }
+
+    public static String textOf(EditText input) {
+        return input.getText().toString().trim();
+    }
+
+    public static void addWeighted(float weight, int width, int height, ViewGroup parent, View child) {
+        parent.addView(child, new LinearLayout.LayoutParams(width, height, weight));
+    }
+
+    public static void addSized(int width, int height, float weight, ViewGroup parent, View child) {
+        parent.addView(child, new LinearLayout.LayoutParams(width, height, weight));
+    }
+
+    /**
+     * Adds child to parent and returns weighted params, which the caller uses to place parent
+     * itself.
+     */
+    public static LinearLayout.LayoutParams addWithParams(float weight, int width, int height, ViewGroup parent, View child) {
+        parent.addView(child);
+        return new LinearLayout.LayoutParams(width, height, weight);
+    }
+
+    public static String concat(String... parts) {
+        return String.join("", parts);
+    }
+
+    public static String concat(long number, String before) {
+        return before + number;
+    }
+
+    public static String concat(long number, String before, String after) {
+        return before + number + after;
+    }
+
+    public static String concat(StringBuilder builder, String first, String second) {
+        return builder.append(first).append(second).toString();
+    }
+
+    public static String concat(StringBuilder builder, long number, String after) {
+        return builder.append(number).append(after).toString();
+    }
+
+    public static StringBuilder builderOf(String... parts) {
+        return new StringBuilder(concat(parts));
+    }
+
+    public static StringBuilder builderOf(long number, String before, String after) {
+        return new StringBuilder(concat(number, before, after));
+    }
+
+    /** One step of a record's 31-multiplier hash over a double field. */
+    public static int mixHash(int hash, int multiplier, double value) {
+        return (Double.hashCode(value) + hash) * multiplier;
     }
 }

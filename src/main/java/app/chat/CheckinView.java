@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import app.capture.ActionCallback;
 import app.capture.TaskDispatcher;
-import app.chat.EmojiUtil;
 
 import cn.cyvenor.qingchat.NativeChatActivity;
 import cn.cyvenor.qingchat.R;
@@ -157,7 +156,7 @@ public final class CheckinView extends FrameLayout {
 
             TextView detailTxt = createLabel(12, 0xff07584a, "明细 ›");
             detailTxt.setPadding(dp(5), 0, 0, 0);
-            nav.addView(balance, EmojiUtil.appendThenWeight(1, 0, ViewGroup.LayoutParams.WRAP_CONTENT, balance, detailTxt));
+            nav.addView(balance, ChatUtils.addWithParams(1, 0, ViewGroup.LayoutParams.WRAP_CONTENT, balance, detailTxt));
 
             // 签到胶囊按钮：32dp 高，12dp 水平内边距。
             FrameLayout ctaSlot = new FrameLayout(host);
@@ -266,7 +265,7 @@ View dot = new View(host); dot.setBackground(roundedBackground(0xffff7949, 4)); 
             LinearLayout top = createColumn(); store.setPaddingDp(top, 16, 15, 10, 5);
             LinearLayout titleRow = createRow();
             store.addAvatar(titleRow, "calendarCheck", 0xff07584a, 33, 8);
-            EmojiUtil.addWeighted(1, 0, ViewGroup.LayoutParams.WRAP_CONTENT, titleRow, store.createTextView(rules ? "签到规则" : "每日签到", 26, 0xff07584a, true));
+            ChatUtils.addWeighted(1, 0, ViewGroup.LayoutParams.WRAP_CONTENT, titleRow, store.createTextView(rules ? "签到规则" : "每日签到", 26, 0xff07584a, true));
             // The close button dismisses the dialog that exists at render time.
             AlertDialog d = dialog; titleRow.addView(store.createCloseButton(new TaskDispatcher(16, d)),
                     new LinearLayout.LayoutParams(dp(42), dp(42)));
@@ -326,7 +325,7 @@ View dot = new View(host); dot.setBackground(roundedBackground(0xffff7949, 4)); 
             LinearLayout accountEntry = createRow(); store.setPaddingDp(accountEntry, 9, 6, 8, 6); accountEntry.setBackground(store.roundedBackground(0xffeff6ea, 0xffe4f0e4, 26));
             accountEntry.setOnClickListener(new OpenLoginActivity(this, 1)); accountEntry.setFocusable(true);
             store.addAvatar(accountEntry, "gameRulesFee", 0xff07584a, 18, 5);
-            EmojiUtil.addWeighted(1, 0, -2, accountEntry, store.createTextView("可用体验金 " + (status == null ? "—" : formatAmount(status.optLong("available"))), 13, 0xff07584a, true));
+            ChatUtils.addWeighted(1, 0, -2, accountEntry, store.createTextView("可用体验金 " + (status == null ? "—" : formatAmount(status.optLong("available"))), 13, 0xff07584a, true));
             store.addDivider(accountEntry, 19);
             TextView accountEntryDetail = store.createTextView("体验金明细 ›", 12, 0xff07584a, true); store.setPaddingDp(accountEntryDetail, 7, 0, 3, 0);
             accountEntry.addView(accountEntryDetail);
@@ -358,7 +357,7 @@ View dot = new View(host); dot.setBackground(roundedBackground(0xffff7949, 4)); 
             rewardLabel.setAutoSizeTextTypeUniformWithConfiguration(10, 16, 1, TypedValue.COMPLEX_UNIT_SP); rewardLabel.setTag("checkin-reward-fitted");
             bonusContent.addView(rewardLabel, new LinearLayout.LayoutParams(-1, dp(26)));
             TextView hint = store.createTextView("签到体验金可用于交易游戏", 12, 0xff686e68, true); store.setPaddingDp(hint, 0, 4, 0, 0);
-                    content.addView(bonusContent, EmojiUtil.appendThenWeight(1, 0, ViewGroup.LayoutParams.WRAP_CONTENT, bonusContent, hint));
+                    content.addView(bonusContent, ChatUtils.addWithParams(1, 0, ViewGroup.LayoutParams.WRAP_CONTENT, bonusContent, hint));
             panel.addView(content, new FrameLayout.LayoutParams(-1, -2));
             contentLayout.addView(panel);
         }
@@ -416,7 +415,7 @@ View dot = new View(host); dot.setBackground(roundedBackground(0xffff7949, 4)); 
     }
 
     public final GradientDrawable roundedBackground(int color, int radiusDp) {
-        GradientDrawable drawable = EmojiUtil.solidDrawable(color);
+        GradientDrawable drawable = ChatUtils.solidDrawable(color);
         drawable.setCornerRadius(dp(radiusDp));
         return drawable;
     }

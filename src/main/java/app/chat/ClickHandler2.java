@@ -175,7 +175,7 @@ public final class ClickHandler2 implements View.OnClickListener {
                                     str = "比特币";
                                     break;
                             }
-                            product.addView(titles, EmojiUtil.addChildWithParams(1.0f, 0, -2, titles, target6.createText(str, 11, -11116454, false)));
+                            product.addView(titles, ChatUtils.addWithParams(1.0f, 0, -2, titles, target6.createText(str, 11, -11116454, false)));
                             TextView direct = target6.createAutoSizeText(flag ? "↑ 看涨（做多）" : "↓ 看跌（做空）", 11, -1, true);
                             direct.setGravity(17);
                             direct.setBackground(target6.roundedBackground(flag ? -16558283 : -3857115, 14, flag ? -16558283 : -3857115));
@@ -196,7 +196,7 @@ public final class ClickHandler2 implements View.OnClickListener {
                             target6.setPaddingDp(right, 5, 0, 0, 0);
                             target6.addSplitRow(right, "目标价格", TradeGameView.formatPlain(win), -16558283);
                             target6.addSplitRow(right, "投入金额", "¥" + TradeGameView.formatAmount(stakeAmount), -15525352);
-                            EmojiUtil.addWeightedChild(0, -2, 1.0f, prices, right);
+                            ChatUtils.addSized(0, -2, 1.0f, prices, right);
                             target6.addSpacedView(body, prices, 7);
                             if (target6.fundSource != 1) {
                                 target6.addSpacedView(body, target6.createText("资金来源  " + EmojiUtil.fundingLabel(target6.fundSource), 12, -16558283, true), 7);
@@ -224,7 +224,7 @@ public final class ClickHandler2 implements View.OnClickListener {
                             // closing fee. For example, 150 + 0.5 + max(0.6, 0.7) = 151.2.
                             TextView lockValue = target6.createAutoSizeText("¥" + TradeGameView.formatAmount(stakeAmount.add(openFee).add(winFee.max(lossFee))), 20, -16558283, true);
                             target6.setPaddingDp(lockValue, 13, 0, 0, 0);
-                            EmojiUtil.addWeighted(1.0f, 0, -2, lock, lockValue);
+                            ChatUtils.addWeighted(1.0f, 0, -2, lock, lockValue);
                             target6.addMarginedView(body, lock, 7, 38);
                             View disclaimer = target6.createText("ⓘ  以服务器开单报价为准。余额仅用于应用内交易，不可提现。", 11, -11116454, false);
                             target6.setPaddingDp(disclaimer, 7, 6, 7, 6);

@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 
 import app.chat.widget.AppSession;
-import app.chat.TextBuilderUtil;
 
 import java.math.BigDecimal;
 import java.util.function.IntConsumer;
@@ -110,7 +109,7 @@ public final class ClickListener2 implements android.view.View.OnClickListener {
                 AlertDialog sendDialog = (AlertDialog) this.third;
 
                 if (screen.isActive()) {
-                    String body = TextBuilderUtil.readText(editText);
+                    String body = ChatUtils.textOf(editText);
                     // The positive button is disabled only after input passes, so a rejected entry
                     // can be corrected and resent.
                     if (body.length() < 5) editText.setError("请至少填写5个字");
@@ -152,7 +151,7 @@ public final class ClickListener2 implements android.view.View.OnClickListener {
                 EditText editText = (EditText) this.first;
                 AlertDialog sendDialog = (AlertDialog) this.third;
 
-                String body = TextBuilderUtil.readText(editText);
+                String body = ChatUtils.textOf(editText);
                 if (body.length() < 5) editText.setError("请至少填写 5 个字");
                 else {
                     sendDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);

@@ -72,7 +72,7 @@ public final class ComposingIndicator
 		String path = "/chat/conversations/";
 		lastComposeTime = SystemClock.elapsedRealtime();
 		// 接口 = "/chat/conversations/" + 会话标识 + "/composing"
-		path = urls.UrlBuilder.build(new StringBuilder(path), conversationId, "/composing");
+		path = ChatUtils.concat(new StringBuilder(path), conversationId, "/composing");
 		// 版本
 		version = version + 1L;
 		// Every post carries a version one higher than the previous post from this instance.
@@ -117,7 +117,7 @@ public final class ComposingIndicator
 			// instance.
 			subscribed = true;
 			// 接口 = "/chat/conversations/" + 会话标识 + "/composing"
-			path = urls.UrlBuilder.build(new StringBuilder(path), conversationId, "/composing");
+			path = ChatUtils.concat(new StringBuilder(path), conversationId, "/composing");
 			// 订阅响应处理器
 			ResponseHandler responseHandler = new ResponseHandler(4, this);
 			// 获取（接口, 响应处理器）

@@ -14,8 +14,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import app.chat.EmojiUtil;
-
 import cn.cyvenor.qingchat.NativeChatActivity;
 
 import java.text.SimpleDateFormat;
@@ -130,7 +128,7 @@ public final class ContactCardPanel implements AutoCloseable {
      * With stroke on, the 1dp border always uses COLOR_TEXT, whatever the fill color.
      */
     public final GradientDrawable roundedBackground(int color, int radiusDp, boolean stroke) {
-        GradientDrawable background = EmojiUtil.solidDrawable(color);
+        GradientDrawable background = ChatUtils.solidDrawable(color);
         background.setCornerRadius(dp(radiusDp));
         if (stroke) {
             background.setStroke(dp(1), COLOR_TEXT);
@@ -361,7 +359,7 @@ public final class ContactCardPanel implements AutoCloseable {
         badge.setBackground(roundedBackground(-2165269, 20, false));
         details.addView(badge, new LinearLayout.LayoutParams(-2, -2));
         signatureView.setPadding(0, dp(9), 0, 0);
-        prof.addView(details, EmojiUtil.layoutWeighted(1.0F, 0, -2, details, signatureView));
+        prof.addView(details, ChatUtils.addWithParams(1.0F, 0, -2, details, signatureView));
         identity.addView(prof);
         addSection(identity);
         LinearLayout tagsCard = createCard();

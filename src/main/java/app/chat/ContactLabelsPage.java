@@ -18,8 +18,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import app.chat.EmojiUtil;
-
 import cn.cyvenor.qingchat.NativeChatActivity;
 
 import java.util.ArrayList;
@@ -86,7 +84,7 @@ public final class ContactLabelsPage implements AutoCloseable {
         explain.addView(new IconView(a, "tag", 0xFF087B69), new LinearLayout.LayoutParams(dp(34), dp(34)));
         LinearLayout copy = newColumn(); copy.setPadding(dp(14), 0, 0, 0); copy.addView(newText(16, 0xFF087B69, "\u7ed9\u670b\u53cb\u5206\u7c7b\uff0c\u627e\u4eba\u66f4\u65b9\u4fbf\u3002")); copy.addView(newText(13, 0xFF7D8DA2, "\u6807\u7b7e\u4ec5\u81ea\u5df1\u53ef\u89c1\u3002")); explain.addView(copy, new LinearLayout.LayoutParams(0, -2, 1f));
         LinearLayout.LayoutParams eb = new LinearLayout.LayoutParams(-1, -2); eb.topMargin = dp(16); content.addView(explain, eb);
-        LinearLayout listHeader = newRow(); listHeader.setPadding(0, dp(24), 0, dp(10)); countView = newText(15, 0xFF7D8DA2, "\u6b63\u5728\u52a0\u8f7d\u2026"); EmojiUtil.addWeighted(1.0F, 0, -2, listHeader, countView);
+        LinearLayout listHeader = newRow(); listHeader.setPadding(0, dp(24), 0, dp(10)); countView = newText(15, 0xFF7D8DA2, "\u6b63\u5728\u52a0\u8f7d\u2026"); ChatUtils.addWeighted(1.0F, 0, -2, listHeader, countView);
         TextView manage = newText(15, 0xFF087B69, "\u7ba1\u7406"); manage.setPadding(dp(10), dp(8), 0, dp(8)); manage.setOnClickListener(new ClickAction(this, 2)); listHeader.addView(manage); content.addView(listHeader);
         listContainer = newColumn(); listContainer.setPadding(dp(12), dp(2), dp(12), dp(2)); listContainer.setBackground(rect(0xFFFFFFFF, 16)); content.addView(listContainer);
         TextView add = newText(17, 0xFF087B69, "\u2295   \u65b0\u5efa\u6807\u7b7e"); add.setGravity(Gravity.CENTER); add.setPadding(0, dp(15), 0, dp(15));
@@ -110,7 +108,7 @@ public final class ContactLabelsPage implements AutoCloseable {
         return list;
     }
 
-    public final GradientDrawable rect(int color, int radius) { GradientDrawable d = EmojiUtil.roundRect(color); d.setCornerRadius(dp(radius)); return d; }
+    public final GradientDrawable rect(int color, int radius) { GradientDrawable d = ChatUtils.solidDrawable(color); d.setCornerRadius(dp(radius)); return d; }
     public final LinearLayout newColumn() { LinearLayout l = new LinearLayout(activity); l.setOrientation(LinearLayout.VERTICAL); return l; }
     /**
      * Rounds to the nearest pixel, e.g. 16 dp at density 2.75 gives 44 px.
@@ -172,7 +170,7 @@ public final class ContactLabelsPage implements AutoCloseable {
         String[] names = new String[members.size()];
         for (int i = 0; i < names.length; i++) {
             JSONObject member = (JSONObject) members.get(i);
-            names[i] = ContactFormat.displayName(member);
+            names[i] = ChatUtils.getDisplayName(member);
             checked[i] = selectedIds.contains(member.optString("id"));
         }
         showDialog(new AlertDialog.Builder(activity).setTitle("\u7ba1\u7406\u6210\u5458 \u00b7 " + label.optString("name"))
@@ -189,7 +187,7 @@ public final class ContactLabelsPage implements AutoCloseable {
         // The count is of all labels, not of the filtered rows.
         countView.setText("\u6211\u7684\u6807\u7b7e\uff08" + labels.size() + "\uff09");
         // Case is ignored via Locale.ROOT. An empty query matches every name.
-        String query = EmojiUtil.textOf(searchField).toLowerCase(Locale.ROOT);
+        String query = ChatUtils.textOf(searchField).toLowerCase(Locale.ROOT);
         int shown = 0;
         for (Object item : labels) {
             JSONObject label = (JSONObject) item;

@@ -23,10 +23,6 @@ import java.util.LinkedHashMap;
 
 import org.json.JSONObject;
 
-import ui.UiUtils;
-import text.CountLabelFormat;
-import format.UrlBuilder;
-
 /**
  * Contact list with a search box, a letter index on the right and a status label at the end of the
  * list.
@@ -165,7 +161,7 @@ public final class ContactPickerView extends LinearLayout {
         // contacts, then the count. It is always added as the last row.
         String emptyMsg;
         if (!this.errorMessage.isEmpty()) {
-            emptyMsg = UrlBuilder.build(new StringBuilder(), this.errorMessage, " · 点击重试");
+            emptyMsg = ChatUtils.concat(new StringBuilder(), this.errorMessage, " · 点击重试");
         } else if (!this.contactsLoaded) {
             emptyMsg = "正在加载联系人…";
         } else if (filteredList.isEmpty()) {
@@ -184,7 +180,7 @@ public final class ContactPickerView extends LinearLayout {
     }
 
     public final GradientDrawable roundedBackground(int color, int radius) {
-        GradientDrawable roundedBg = UiUtils.solidBackground(color);
+        GradientDrawable roundedBg = ChatUtils.solidDrawable(color);
         roundedBg.setCornerRadius(dp(radius));
         return roundedBg;
     }
@@ -230,7 +226,7 @@ public final class ContactPickerView extends LinearLayout {
             TextView textView = createLabel(15, -15718858, labels[i]);
             textView.setTypeface(null, 0);
             textView.setPadding(dp(14), 0, 0, 0);
-            UiUtils.addWeighted(1.0f, 0, -2, row, textView);
+            ChatUtils.addWeighted(1.0f, 0, -2, row, textView);
             
             if (i == 0) {
                 int count = this.pendingCount;
@@ -251,7 +247,7 @@ public final class ContactPickerView extends LinearLayout {
             row.setOnClickListener(new IndexedClickListener(this, i, 0));
             row.setContentDescription(new StringBuilder().append(labels[i])
                     .append(i == 0 && this.pendingCount > 0
-                            ? CountLabelFormat.append(new StringBuilder("，"), this.pendingCount, " 个待处理申请") : "")
+                            ? ChatUtils.concat(new StringBuilder("，"), this.pendingCount, " 个待处理申请") : "")
                     .toString());
             row.setFocusable(true);
             linearLayout.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));

@@ -1,13 +1,11 @@
 package app.chat;
 
-import app.chat.EmojiUtil;
-
 import java.util.Objects;
 
 /**
  * 由五个字段组成的不可变值对象，按全部字段判断相等。
  */
-public final class ConversationKey extends EmojiUtil {
+public final class ConversationKey {
   public final String kind;
 
   public final String id;

@@ -306,7 +306,7 @@ public final class ConversationLoader implements JsonCallback {
                                     final LinearLayout linearLayout2 = new LinearLayout(activity);
                                     linearLayout2.setOrientation(LinearLayout.VERTICAL);
                                     linearLayout2.setPadding(presenter.toPx(12), 0, presenter.toPx(8), 0);
-                                    TextBuilderUtil.EmojiUtil.addWithWeight(0, -2, 1.0f, linearLayout, linearLayout2);
+                                    ChatUtils.addSized(0, -2, 1.0f, linearLayout, linearLayout2);
                                     final TextView textView = presenter.createTextView(15, -15382729, title);
                                     textView.setMaxLines(1);
                                     textView.setEllipsize(TextUtils.TruncateAt.END);

@@ -17,8 +17,6 @@ import android.widget.TextView;
 
 import app.capture.TaskDispatcher;
 import app.media.SortComparator;
-import app.text.UrlBuilder;
-import app.chat.EmojiUtil;
 import cn.cyvenor.qingchat.NativeChatActivity;
 
 import java.text.SimpleDateFormat;
@@ -158,7 +156,7 @@ public final class ConversationPanel implements AutoCloseable {
     }
 
     public final GradientDrawable roundedBackground(int color, int radius) {
-        GradientDrawable drawable = EmojiUtil.filledDrawable(color);
+        GradientDrawable drawable = ChatUtils.solidDrawable(color);
         drawable.setCornerRadius(dp(radius));
         return drawable;
     }
@@ -367,7 +365,7 @@ public final class ConversationPanel implements AutoCloseable {
             JSONObject request = (JSONObject) it.next();
             // Match the search text against name and handle.
             if (!(request.optString("name") + " " + ApiClient.optStringOrEmpty("handle", request)).toLowerCase(Locale.ROOT)
-                    .contains(EmojiUtil.textOf(this.searchInput).toLowerCase(Locale.ROOT))) {
+                    .contains(ChatUtils.textOf(this.searchInput).toLowerCase(Locale.ROOT))) {
                 continue;
             }
             int added2 = added + 1;
@@ -424,12 +422,12 @@ public final class ConversationPanel implements AutoCloseable {
                     : "";
             StringBuilder timeLabel = new StringBuilder();
             String direction = this.showingAll ? (sent ? "发出 · " : "收到 · ") : "";
-            TextView timeText = createText(12, -8880510, UrlBuilder.concat(timeLabel, direction, relativeTime));
+            TextView timeText = createText(12, -8880510, ChatUtils.concat(timeLabel, direction, relativeTime));
             timeText.setPadding(0, dp(4), 0, 0);
             timeText.setSingleLine(true);
             timeText.setEllipsize(TextUtils.TruncateAt.END);
             info.addView(timeText);
-            EmojiUtil.addWeighted(0, -2, 1.0f, row, info);
+            ChatUtils.addSized(0, -2, 1.0f, row, info);
             boolean pendingStatus = request.optString("status").equals("pending");
             String status = request.optString("status");
             boolean acceptedStatus = status.equals("accepted");

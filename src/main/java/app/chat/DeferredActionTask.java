@@ -10,7 +10,6 @@ import app.codec.CodecEncoder;
 import app.logging.CameraLog;
 import app.media.CameraStateListener;
 import app.media.DeferrableSurface;
-import app.text.LayoutHelper;
 import app.util.PendingTimeout;
 import app.video.CameraSource;
 import app.video.RecordingSession;
@@ -208,7 +207,7 @@ public final class DeferredActionTask implements Runnable {
                         // round the new size down to a whole number of frames
                         stream9.bufferSize = bufferSize / stream9.frameSize * stream9.frameSize;
                         CameraLog.debug("BufferedAudioStream",
-                                LayoutHelper.builderOf(oldSize, "Update buffer size from ", " to ").append(stream9.bufferSize).toString());
+                                ChatUtils.builderOf(oldSize, "Update buffer size from ", " to ").append(stream9.bufferSize).toString());
                     }
                 }
                 break;

@@ -13,8 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import app.chat.EmojiUtil;
-
 import cn.cyvenor.qingchat.NativeChatActivity;
 
 import java.time.Instant;
@@ -99,7 +97,7 @@ public final class DeviceListPanel implements AutoCloseable {
 
     /* Rounded rectangle used for the device rows and icon boxes. */
     public final GradientDrawable roundedBackground(int color, int radiusDp) {
-        GradientDrawable background = EmojiUtil.createSolidDrawable(color);
+        GradientDrawable background = ChatUtils.solidDrawable(color);
         background.setCornerRadius(dp(radiusDp));
         return background;
     }
@@ -130,7 +128,7 @@ public final class DeviceListPanel implements AutoCloseable {
         info.addView(name);
         info.addView(createLabel(13, current ? 0xFF087B69 : 0xFF7D8DA2, current ? "当前设备" : "登录会话"));
         info.addView(createLabel(12, 0xFF7D8DA2, "会话更新：" + formatTime(device.optString("updatedAt"))));
-        EmojiUtil.addWeightedPair(0, -2, 1, top, info);
+        ChatUtils.addSized(0, -2, 1, top, info);
         row.addView(top);
         // The row and the logout link use the same listener class with kinds 0 and 1. Only
         // non-current devices get the logout link.

@@ -179,7 +179,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                         Intent browser13 = new Intent(Intent.ACTION_VIEW, uri13);
                         activity13.startActivity(browser13);
                     } catch (Exception ignored) {
-                        ToastHelper.show(activity13, "无法打开来源页面");
+                        ChatUtils.showToast(activity13, "无法打开来源页面");
                     }
                 }
                 break;

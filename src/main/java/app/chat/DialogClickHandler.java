@@ -10,8 +10,6 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import text.UrlBuilder;
-
 /**
  * Dialog click handler that dispatches on kind. 0 is the block list, 1 is the group list choice, 2
  * is search text, and any other kind is a friend request. first and second are cast per kind.
@@ -52,7 +50,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                     // or unblock.
                     String method = chatOnly ? "PUT" : "POST";
                     String prefix = chatOnly ? "/chat/chat-only/" : "/chat/relationships/";
-                    String path = UrlBuilder.build(prefix, strEncode);
+                    String path = ChatUtils.concat(prefix, strEncode);
                     chatResultHandler.post(method, path, chatOnly ? ApiClient.jsonOf("enabled", Boolean.valueOf(flag)) : ApiClient.jsonOf("action", flag ? "block" : "unblock"), new FriendListCallback(blockListPage, 1));
                     break;
                 }

@@ -14,8 +14,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.cyvenor.qingchat.NativeChatActivity;
-import app.chat.TextBuilderUtil;
-import r0.UrlBuilder;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -136,7 +134,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
                 }
                 // Dismissed only once validation has passed.
                 dialog.dismiss();
-                page.sendPatch("POST", UrlBuilder.concat(new StringBuilder("/chat/groups/"), page.groupId, "/members"), ApiClient.jsonOf("ids", ids), new GroupActionRunnable(page, 0));
+                page.sendPatch("POST", ChatUtils.concat(new StringBuilder("/chat/groups/"), page.groupId, "/members"), ApiClient.jsonOf("ids", ids), new GroupActionRunnable(page, 0));
             }
             break;
             case 5: {
@@ -170,7 +168,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
                 // location is a one-element holder; until it holds a fix the tap does nothing and
                 // the dialog stays open.
                 if (location[0] == null) break;
-                String title = TextBuilderUtil.textOf(note);
+                String title = ChatUtils.textOf(note);
                 // Locale.US keeps a dot as decimal separator on every device, so the geo: part
                 // stays parseable, e.g. "geo:31.230416,121.473701". Accuracy is rounded to whole
                 // metres.

@@ -14,8 +14,6 @@ import java.util.function.Consumer;
 
 import org.json.JSONObject;
 
-import app.chat.EmojiUtil;
-
 /**
  * Consumer whose behaviour depends on kind: 0 shows a candle in a FinanceCandleActivity note, 1
  * refreshes a MembershipView, 2 runs a Runnable, and any other value opens an order-detail dialog
@@ -48,10 +46,10 @@ public final class DispatchConsumer implements Consumer {
                     StringBuilder text = new StringBuilder();
                     text.append(FinanceCandleActivity.TIME_FORMAT.format(Instant.ofEpochMilli(candle.time)));
                     text.append(candle.pending ? " 未收" : "");
-                    text.append("  开 " + ChartFormat.formatValue(candle.open));
-                    text.append("  高 " + ChartFormat.formatValue(candle.high));
-                    text.append("  低 " + ChartFormat.formatValue(candle.low));
-                    text.append("  收 " + ChartFormat.formatValue(candle.close));
+                    text.append("  开 " + CandleChartView.formatValue(candle.open));
+                    text.append("  高 " + CandleChartView.formatValue(candle.high));
+                    text.append("  低 " + CandleChartView.formatValue(candle.low));
+                    text.append("  收 " + CandleChartView.formatValue(candle.close));
                     financeCandleActivity.noteView.setText(text.toString());
                     // The content description is copied from the shown text, so accessibility
                     // services read the same line.
@@ -146,7 +144,7 @@ public final class DispatchConsumer implements Consumer {
                 titleRow.addView(directionTag);
                 titleColumn.addView(titleRow);
                 tradeGameView.addSized(titleColumn, tradeGameView.createAutoSizeText("投入金额 ¥" + TradeGameView.formatPlain(BigDecimal.valueOf(terms.optLong("stakeCents"), 2)) + "  |  目标 " + terms.optInt("points") + " 点", 11, -11116454, false), 3, 20);
-                EmojiUtil.addWeighted(0, -2, 1.0f, headerRow, titleColumn);
+                ChatUtils.addSized(0, -2, 1.0f, headerRow, titleColumn);
                 tradeGameView.addSized(body, headerRow, 0, 45);
                 LinearLayout timeBox = tradeGameView.createRow();
                 tradeGameView.setPaddingDp(timeBox, 6, 6, 6, 6);

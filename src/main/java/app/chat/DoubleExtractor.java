@@ -17,9 +17,9 @@ public final class DoubleExtractor implements ToDoubleFunction {
     // column 1 is not numeric.
     switch (kind) {
       case 0:
-        return Double.parseDouble(QuoteTable.codeTable[((Integer) o).intValue()][1]);
+        return Double.parseDouble(MarketPanel.codeTable[((Integer) o).intValue()][1]);
       case 1:
-        return QuoteTable.changePercent((Integer) o);
+        return MarketPanel.changePercent((Integer) o);
       case 2:
         return ((TradeParams) o).entryMin;
       case 3:
@@ -32,7 +32,7 @@ public final class DoubleExtractor implements ToDoubleFunction {
   /**
    * The table argument is not stored; this always builds kind 1.
    */
-  public DoubleExtractor(QuoteTable table) {
+  public DoubleExtractor(MarketPanel table) {
     kind = 1;
   }
 }

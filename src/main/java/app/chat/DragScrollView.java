@@ -28,7 +28,7 @@ public final class DragScrollView extends ScrollView {
         this.releaseAction = releaseAction;
         touchSlop = ViewConfiguration.get(activity)
                         .getScaledTouchSlop();
-        range = ChatUtils.dpToPxFloat(activity, 82.0F);
+        range = ChatUtils.dpToPx(activity, 82.0F);
     }
 
     /**

@@ -20,7 +20,6 @@ import java.util.function.Predicate;
 
 import org.json.JSONArray;
 
-import app.chat.EmojiUtil;
 import app.view.LayoutChangeListener;
 
 /**
@@ -108,7 +107,7 @@ public final class EmojiPickerView extends LinearLayout {
         // Returns without rebuilding when the grid has not been assigned yet.
         if (gridContainer == null) return;
         gridContainer.removeAllViews();
-        String search = EmojiUtil.textOf(searchBox);
+        String search = ChatUtils.textOf(searchBox);
 
         // Category tabs
         for (int i = 1; i <= 3; i++) {

@@ -196,7 +196,7 @@ public final class FileDownloadDialog implements AutoCloseable {
     public final void startDownload() {
         // Repeated taps are ignored while a download is being prepared.
         if (!canShow() || preparing) return;
-        if (!ChatUtils.isValidFileUrl(fileUrl)) {
+        if (!ChatUtils.isTrustedUrl(fileUrl)) {
             showError("文件地址无效");
             return;
         }

@@ -27,7 +27,7 @@ public final class FileSaver {
             Toast.makeText(activity, "请等待当前文件保存完成", Toast.LENGTH_LONG).show();
             return;
         }
-        if (!ChatUtils.isSavableUrl(url)) {
+        if (!ChatUtils.isTrustedUrl(url)) {
             Toast.makeText(activity, "此文件暂不支持在应用内保存", Toast.LENGTH_LONG).show();
             return;
         }

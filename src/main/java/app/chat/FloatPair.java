@@ -3,7 +3,7 @@ package app.chat;
 /**
  * Holds two floats, first and second, compared by value.
  */
-public final class FloatPair extends m0.e_2 {
+public final class FloatPair {
 
     public final float first;
 

@@ -8,8 +8,6 @@ import android.widget.EditText;
 
 import cn.cyvenor.qingchat.NativeChatActivity;
 
-import core.BaseItem;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -128,7 +126,7 @@ public final class FormActionListener implements View.OnClickListener {
             return;
         }
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
-        host.api.post("PATCH", "/chat/contacts/" + contact.optString("id") + "/profile", ApiClient.jsonOf("remark", BaseItem.textOf(extraInput), "tags", new JSONArray(tags)), new ResultDispatcher(host, dialog, 6));
+        host.api.post("PATCH", "/chat/contacts/" + contact.optString("id") + "/profile", ApiClient.jsonOf("remark", ChatUtils.textOf(extraInput), "tags", new JSONArray(tags)), new ResultDispatcher(host, dialog, 6));
             }
             break;
             case 2: {
@@ -137,7 +135,7 @@ public final class FormActionListener implements View.OnClickListener {
                 AlertDialog dialog = (AlertDialog) this.dialog;
                 JSONObject moment = (JSONObject) this.extraInput;
                 String parentCommentId = (String) this.extra;
-        String body = BaseItem.textOf(input);
+        String body = ChatUtils.textOf(input);
         if (body.isEmpty()) {
             input.setError("请输入评论");
             return;

@@ -28,14 +28,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import androidx.camera.lifecycle.f_2;
-import compat.WindowUtils;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
 import insets.Api30WindowController;
 import insets.Api35WindowController;
 import insets.LegacyWindowController;
 import insets.ViewFields;
-import insets.ViewUtils;
 import insets.WindowInsetsHelper;
-import ui.TextHelper;
 
 public final class ForwardDialog extends Dialog {
     public static final int INITIAL_MODE = 0;
@@ -374,7 +373,7 @@ public final class ForwardDialog extends Dialog {
     public final void applyFilter() {
         // Locale.ROOT keeps case folding the same on every device locale. An empty query matches
         // every chat, because every string contains "".
-        String query = TextHelper.getText(searchInput).toLowerCase(Locale.ROOT);
+        String query = ChatUtils.textOf(searchInput).toLowerCase(Locale.ROOT);
         filteredChats.clear();
         int size = allChats.size();
         for (int position = 0; position < size; position++) {
@@ -419,7 +418,7 @@ public final class ForwardDialog extends Dialog {
             window.setSoftInputMode(16);
             // The decor no longer fits system windows, so the insets listener on the root has to
             // pad around the bars itself.
-            WindowUtils.setDecorFitsSystemWindows(window, false);
+            WindowCompat.setDecorFitsSystemWindows(window, false);
             f_2 insetsListener = new f_2(9);
             Field viewField = ViewFields.field;
             LinearLayout root = this.rootLayout;
@@ -430,7 +429,7 @@ public final class ForwardDialog extends Dialog {
             (sdk >= 35 ? new Api35WindowController(window) : sdk >= 30 ? new Api30WindowController(window) : new LegacyWindowController(window)).setLightAppearance(true);
             // Insets are requested again so the newly set listener receives them now, without
             // waiting for the next layout pass.
-            ViewUtils.requestApplyInsets(root);
+            ViewCompat.requestApplyInsets(root);
         }
     }
 }

@@ -14,9 +14,6 @@ import android.widget.TextView;
 import androidx.activity.k_2;
 import app.capture.TaskDispatcher;
 import cn.cyvenor.qingchat.NativeChatActivity;
-import format.CountLabelFormat;
-import strings.UrlBuilder;
-import app.chat.EmojiUtil;
 
 import java.time.Instant;
 import java.time.ZoneId;
@@ -151,16 +148,16 @@ public final class GameRecordsView extends LinearLayout {
 
             LinearLayout header = createRow();
             setPaddingDp(header, 8, 8, 7, 7);
-            EmojiUtil.addWeightedItem(0, -2, 1.35F, header, createPositionRow(31, position.name,
+            ChatUtils.addSized(0, -2, 1.35F, header, createPositionRow(31, position.name,
                     "投入金额  " + "¥" + formatAmount(position.minAmount)));
             header.addView(createBadge(position.enabled ? "↗ 看涨" : "↘ 看跌",
                     0xFFFFFFFF, position.enabled ? 0xFF058549 : 0xFFED3839, 9),
                     new LinearLayout.LayoutParams(-2, -2));
             addDivider(header, 26);
-            EmojiUtil.addWeightedItem(0, -2, 0.68F, header,
+            ChatUtils.addSized(0, -2, 0.68F, header,
                     createLabeledValue("目标点数", 0xFF855318, position.count + " 点", 14));
             addDivider(header, 26);
-            EmojiUtil.addWeightedItem(0, -2, 0.85F, header,
+            ChatUtils.addSized(0, -2, 0.85F, header,
                     createLabeledValue("毛盈利", 0xFF00663E,
                             formatSignedAmount(position.takeProfit), 14));
             card.addView(header);
@@ -225,7 +222,7 @@ public final class GameRecordsView extends LinearLayout {
             // index i.
             int count = (int) pendingOrders.stream()
                     .filter(new IdMatchPredicate(i)).count();
-            String label = CountLabelFormat.appendAndBuild(
+            String label = ChatUtils.concat(
                     new StringBuilder().append(statusNames[i]).append(" ("), count, ")");
             addWeightedView(tabs, createTabButton(label,
                     new StateUpdater(this, i, 2), pendingFilter == i));
@@ -244,7 +241,7 @@ public final class GameRecordsView extends LinearLayout {
 
             LinearLayout header = createRow();
             setPaddingDp(header, 9, 7, 8, 5);
-            EmojiUtil.addWeightedItem(0, -2, 1.0F, header, createPositionRow(30, order.label,
+            ChatUtils.addSized(0, -2, 1.0F, header, createPositionRow(30, order.label,
                     order.enabled ? "委托买入 · 看涨 ↗" : "委托卖出 · 看跌 ↘"));
             // Step 0 uses its own badge text; the other steps reuse the tab name.
             header.addView(createBadge(order.step == 0 ? "◷ 待触发" : statusNames[order.step],
@@ -261,7 +258,7 @@ public final class GameRecordsView extends LinearLayout {
                     "¥" + formatAmount(order.minAmount), 13));
             addDivider(values, 24);
             LinearLayout target = createLabeledValue("目标点数", 0xFF855318,
-                    CountLabelFormat.appendAndBuild(new StringBuilder(), order.precision, " 点"), 13);
+                    ChatUtils.concat(new StringBuilder(), order.precision, " 点"), 13);
             // Child 1 is the value view, because createLabeledValue adds the label first.
             TextView targetText = (TextView) target.getChildAt(1);
             targetText.setBackground(createRoundedBackground(0xFFF9ECDA, 5, 0));
@@ -273,7 +270,7 @@ public final class GameRecordsView extends LinearLayout {
             card.addView(values);
 
             // Bullish orders trigger at or below the order price, bearish ones at or above it.
-            TextView condition = createTextView(UrlBuilder.appendAndBuild(
+            TextView condition = createTextView(ChatUtils.concat(
                     new StringBuilder("◎  触发条件：价格 ")
                             .append(order.enabled ? "≤ " : "≥ ").append(formatAmount(order.maxAmount))
                             .append(" 时，自动按"),
@@ -305,7 +302,7 @@ public final class GameRecordsView extends LinearLayout {
             }
             // The label is the chosen option plus ▾. Only the first selector is styled as
             // selected.
-            String label = UrlBuilder.appendAndBuild(new StringBuilder(), allOptions[i][filters[i]], " ▾");
+            String label = ChatUtils.concat(new StringBuilder(), allOptions[i][filters[i]], " ▾");
             int id = i;
             addWeightedView(selectors, createTabButton(label,
                     new k_2(this, allOptions, id, 6), i == 0));
@@ -380,7 +377,7 @@ public final class GameRecordsView extends LinearLayout {
             addWeightedCell(row, createText("¥" + formatAmount(order.latitude),
                     11, 0xFF172131, true, Gravity.CENTER), 2, 51);
             FrameLayout target = new FrameLayout(context);
-            target.addView(createBadge(CountLabelFormat.appendAndBuild(new StringBuilder(), order.count, "点"),
+            target.addView(createBadge(ChatUtils.concat(new StringBuilder(), order.count, "点"),
                             0xFF855318, 0xFFF9ECDA, 9),
                     new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
             addWeightedCell(row, target, 3, 51);
@@ -402,7 +399,7 @@ public final class GameRecordsView extends LinearLayout {
             LinearLayout time = createRow();
             time.setGravity(Gravity.CENTER);
             Instant timestamp = Instant.ofEpochMilli(order.timestamp);
-            EmojiUtil.addWeightedChild(1F, 0, -1, time,
+            ChatUtils.addWeighted(1F, 0, -1, time,
                     createText(timeFormat.format(timestamp), 8, 0xFF586263, false, Gravity.CENTER));
             time.addView(createTextView("›", 14, 0xFF586263, false));
             addWeightedCell(row, time, 5, 51);
@@ -478,7 +475,7 @@ public final class GameRecordsView extends LinearLayout {
                     subtitle.length(), 0);
             subtitleView.setText(text);
         }
-        container.addView(labels, EmojiUtil.addAndCreateWeightedParams(1.0F, 0, -2, labels, subtitleView));
+        container.addView(labels, ChatUtils.addWithParams(1.0F, 0, -2, labels, subtitleView));
         return container;
     }
 
@@ -516,7 +513,7 @@ public final class GameRecordsView extends LinearLayout {
         LinearLayout text = createColumn();
         setPaddingDp(text, 4, 0, 0, 0);
         text.addView(createFullWidthText(label, 10, 0xFF586263, true, 15));
-        row.addView(text, EmojiUtil.addAndCreateWeightedParams(1.0F, 0, -2, text,
+        row.addView(text, ChatUtils.addWithParams(1.0F, 0, -2, text,
                 createFullWidthText(value, 15, valueColor, true, 20)));
         addWeightedView(parent, row);
     }
@@ -635,7 +632,7 @@ public final class GameRecordsView extends LinearLayout {
      */
     public final GradientDrawable createRoundedBackground(int fillColor, int radius,
                                                           int strokeColor) {
-        GradientDrawable background = EmojiUtil.solidDrawable(fillColor);
+        GradientDrawable background = ChatUtils.solidDrawable(fillColor);
         background.setCornerRadius(dp(radius));
         if (strokeColor != 0) {
             background.setStroke(dp(1), strokeColor);

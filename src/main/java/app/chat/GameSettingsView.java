@@ -13,8 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import app.chat.EmojiUtil;
-
 import cn.cyvenor.qingchat.NativeChatActivity;
 
 import java.math.BigDecimal;
@@ -234,7 +232,7 @@ public final class GameSettingsView extends LinearLayout {
     labels.addView(createLabel(title, 12, 0xff182722, true));
     row.addView(
         labels,
-        EmojiUtil.addChildAndParams(1.0F, 0, -2, labels, createLabel(hint, 10, 0xff56615b, false)));
+        ChatUtils.addWithParams(1.0F, 0, -2, labels, createLabel(hint, 10, 0xff56615b, false)));
     Switch switchView = new Switch(context);
     switchView.setContentDescription(title);
     switchView.setChecked(checked);
@@ -295,7 +293,7 @@ public final class GameSettingsView extends LinearLayout {
    * check for -1.
    */
   public static long parseAmount(EditText input) {
-    String value = EmojiUtil.textOf(input);
+    String value = ChatUtils.textOf(input);
     // Accepts 1 to 9 integer digits and up to 2 decimals. Signs, commas, a leading dot and a
     // trailing "." are rejected.
     if (value.matches("[0-9]{1,9}(\\.[0-9]{1,2})?")) {
@@ -379,7 +377,7 @@ public final class GameSettingsView extends LinearLayout {
       int color,
       int radius,
       int strokeColor) {
-    GradientDrawable box = EmojiUtil.solidDrawable(color);
+    GradientDrawable box = ChatUtils.solidDrawable(color);
     box.setCornerRadius(dp(radius));
     box.setStroke(dp(1), strokeColor);
     return box;

@@ -4,8 +4,6 @@ import java.util.function.Consumer;
 
 import org.json.JSONObject;
 
-import app.text.UrlBuilder;
-
 /**
  * One-argument callback for group member actions, chosen by kind. Kinds 0 to 2 expect a Boolean,
  * the others a member JSONObject.
@@ -36,7 +34,7 @@ implements Consumer
             Object[] values = {"showNames", (Boolean)object};
             // Path is the groups prefix, then groupId, then "/preferences".
             StringBuilder builder = new StringBuilder("/chat/groups/");
-            controller.call("PATCH", UrlBuilder.appendAll(builder, controller.groupId, "/preferences"),
+            controller.call("PATCH", ChatUtils.concat(builder, controller.groupId, "/preferences"),
                     ApiClient.jsonOf(values), new GroupInviteCallback(controller, 0));
             break;
         case 2: 

@@ -5,8 +5,6 @@ import android.net.Uri;
 import android.text.InputType;
 import android.widget.EditText;
 
-import app.text.TextBuilders;
-
 /**
  * Runs one group-page action selected by code. Code 9 is reached through action 5's confirmation,
  * and 11 through action 10's completion.
@@ -86,7 +84,7 @@ public final class GroupActionRunnable implements Runnable {
             case 9 -> {
                 StringBuilder path = new StringBuilder("/chat/groups/");
                 page.sendPatch("POST",
-                        TextBuilders.appendAndBuild(path, page.groupId, "/invite"),
+                        ChatUtils.concat(path, page.groupId, "/invite"),
                         ApiClient.jsonOf(), new ClassInitTask(9));
             }
 

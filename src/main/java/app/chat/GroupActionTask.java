@@ -5,8 +5,6 @@ import android.net.Uri;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.UrlBuilder;
-
 /**
  * Runs one group action chosen by the action code. 0 transfers ownership to the payload's "id". 1
  * copies the pinned and muted flags into the cached conversation. Any other code removes the
@@ -28,7 +26,7 @@ public final class GroupActionTask implements Runnable {
         switch (this.action) {
             case 0: {
                 GroupMembersController controller = this.model;
-                controller.sendPatch("POST", UrlBuilder.build(new StringBuilder("/chat/groups/"), controller.groupId, "/owner"), ApiClient.jsonOf("userId", this.payload.optString("id")), new GroupInviteCallback(controller, 0));
+                controller.sendPatch("POST", ChatUtils.concat(new StringBuilder("/chat/groups/"), controller.groupId, "/owner"), ApiClient.jsonOf("userId", this.payload.optString("id")), new GroupInviteCallback(controller, 0));
                 break;
             }
             case 1: {

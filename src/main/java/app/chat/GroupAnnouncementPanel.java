@@ -11,8 +11,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import app.chat.EmojiUtil;
-
 import cn.cyvenor.qingchat.NativeChatActivity;
 
 import org.json.JSONArray;
@@ -74,7 +72,7 @@ public final class GroupAnnouncementPanel implements AutoCloseable {
     announcementText.setEllipsize(TextUtils.TruncateAt.END);
     announcementText.setPadding(dp(10), 0, dp(8), 0);
     // Weight 1 lets the one-line announcement take the remaining width and end in an ellipsis.
-    EmojiUtil.addWeighted(1.0F, 0, -2, header, announcementText);
+    ChatUtils.addWeighted(1.0F, 0, -2, header, announcementText);
     header.addView(newTextView(26, 0xFF14543C, "\u203a"));
     header.setVisibility(View.GONE);
 

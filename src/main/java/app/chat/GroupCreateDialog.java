@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.chat.widget.ContactRecyclerView;
 import app.chat.widget.MomentsAdapter;
-import app.ui.ViewHelpers;
 import app.view.LayoutChangeHandler;
 
 import cn.cyvenor.qingchat.NativeChatActivity;
@@ -120,7 +119,7 @@ public final class GroupCreateDialog implements AutoCloseable {
         indexBar = col(); indexBar.setGravity(Gravity.CENTER);
         indexBar.addOnLayoutChangeListener(new LayoutChangeHandler(2, this));
         listRow.addView(indexBar, new LinearLayout.LayoutParams(dp(26), -1));
-        ViewHelpers.addWeighted(-1, 0, 1.0f, root, listRow);
+        ChatUtils.addSized(-1, 0, 1.0f, root, listRow);
 
         // 底部创建条
         LinearLayout bar = col(); bar.setPadding(dp(18), dp(12), dp(18), dp(14)); bar.setBackground(rounded(0xfffcfdfd, 0));
@@ -153,7 +152,7 @@ public final class GroupCreateDialog implements AutoCloseable {
      * The radius is in dp and is converted here. A radius of 0 gives square corners.
      */
     public final GradientDrawable rounded(int color, int radius) {
-        GradientDrawable drawable = ViewHelpers.solid(color);
+        GradientDrawable drawable = ChatUtils.solidDrawable(color);
         drawable.setCornerRadius(dp(radius));
         return drawable;
     }
@@ -200,11 +199,11 @@ public final class GroupCreateDialog implements AutoCloseable {
         // Both are cleared first so that repeated filtering does not append to the old sections.
         filteredContacts.clear();
         sectionIndex.clear();
-        ArrayList matches = ContactUtils.filter(searchInput.getText().toString(), allContacts);
+        ArrayList matches = ChatUtils.filterByKeyword(searchInput.getText().toString(), allContacts);
         int size = matches.size();
         for (int i = 0; i < size; i++) {
             JSONObject friend = (JSONObject) matches.get(i);
-            String letter = ContactUtils.sectionLetter(ContactUtils.displayName(friend));
+            String letter = ChatUtils.indexLetter(ChatUtils.getDisplayName(friend));
             // A header is added only the first time a letter appears. If matches are not grouped
             // by letter, a later contact with an earlier letter lands under the current header.
             if (!sectionIndex.containsKey(letter)) {
@@ -296,12 +295,12 @@ public final class GroupCreateDialog implements AutoCloseable {
             remove.setBackground(rounded(0xff8b959e, 20));
             frame.addView(remove, new FrameLayout.LayoutParams(dp(22), dp(22), Gravity.TOP | Gravity.RIGHT));
             item.addView(frame, new LinearLayout.LayoutParams(dp(60), dp(52)));
-            TextView name = text(13, 0xff112337, ContactUtils.displayName(friend));
+            TextView name = text(13, 0xff112337, ChatUtils.getDisplayName(friend));
             name.setMaxLines(1);
             name.setEllipsize(TextUtils.TruncateAt.END);
             name.setGravity(Gravity.CENTER);
             item.addView(name, new LinearLayout.LayoutParams(dp(64), dp(24)));
-            item.setContentDescription("取消选择" + ContactUtils.displayName(friend));
+            item.setContentDescription("取消选择" + ChatUtils.getDisplayName(friend));
             item.setOnClickListener(new ItemClickListener(this, friend, 9));
             strip.addView(item, new LinearLayout.LayoutParams(dp(72), -2));
         }

@@ -2,9 +2,6 @@ package app.chat;
 
 import android.widget.EditText;
 
-import ui.UiUtils;
-import format.UrlBuilder;
-
 /**
  * Action 0 searches members with the trimmed input, 1 saves the input as the group nickname, and
  * any other value dissolves the group.
@@ -29,7 +26,7 @@ public final class GroupEditTask implements Runnable {
                 break;
             case 1:
                 GroupMembersController owner2 = this.owner;
-                owner2.sendPatch("PATCH", UrlBuilder.build(new StringBuilder("/chat/groups/"), owner2.groupId, "/preferences"), ApiClient.jsonOf("nickname", UiUtils.textOf(this.input)), new GroupActionRunnable(owner2, 0));
+                owner2.sendPatch("PATCH", ChatUtils.concat(new StringBuilder("/chat/groups/"), owner2.groupId, "/preferences"), ApiClient.jsonOf("nickname", ChatUtils.textOf(this.input)), new GroupActionRunnable(owner2, 0));
                 break;
             default:
                 EditText editText = this.input;
@@ -41,7 +38,7 @@ public final class GroupEditTask implements Runnable {
                 if (!title.equals(owner3.group.optString("title"))) {
                     editText.setError("群名不匹配");
                 } else {
-                    owner3.sendPatch("POST", UrlBuilder.build(new StringBuilder("/chat/groups/"), owner3.groupId, "/dissolve"), ApiClient.jsonOf("title", title), new GroupActionRunnable(owner3, 1));
+                    owner3.sendPatch("POST", ChatUtils.concat(new StringBuilder("/chat/groups/"), owner3.groupId, "/dissolve"), ApiClient.jsonOf("title", title), new GroupActionRunnable(owner3, 1));
                 }
                 break;
         }

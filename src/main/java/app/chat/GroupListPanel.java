@@ -117,7 +117,7 @@ public final class GroupListPanel implements AutoCloseable {
     create.addView(plus, new LinearLayout.LayoutParams(dp(48), dp(48)));
     TextView createLabel = newText(17, 0xff087b69, "发起群聊");
     createLabel.setPadding(dp(18), 0, 0, 0);
-    TextBuilderUtil.EmojiUtil.addWithWeight(1.0F, 0, -2, create, createLabel);
+    ChatUtils.addWeighted(1.0F, 0, -2, create, createLabel);
     create.addView(newText(24, 0xff7d8da2, "›"));
     create.setOnClickListener(new SheetClickListener(this, 2));
     LinearLayout.LayoutParams createParams = new LinearLayout.LayoutParams(-1, -2);
@@ -160,7 +160,7 @@ public final class GroupListPanel implements AutoCloseable {
     countLabel.setText("我加入的群聊（" + groups.size() + "）");
     summaryView.setText(groups.size() + " 个群聊");
     // An empty keyword matches every title, because contains("") is always true.
-    String keyword = TextBuilderUtil.EmojiUtil.textOf(searchInput).toLowerCase(Locale.ROOT);
+    String keyword = ChatUtils.textOf(searchInput).toLowerCase(Locale.ROOT);
     int rendered = 0;
     for (JSONObject group : groups) {
       // A missing title falls back to "群聊", and that fallback is also what the search matches.
@@ -231,7 +231,7 @@ public final class GroupListPanel implements AutoCloseable {
       // A missing member_count shows as 0.
       TextView memberCount = newText(13, 0xff7d8da2, group.optInt("member_count") + "位成员");
       memberCount.setPadding(0, dp(5), 0, 0);
-      row.addView(text, TextBuilderUtil.EmojiUtil.weightedParams(1, 0, -2, text, memberCount));
+      row.addView(text, ChatUtils.addWithParams(1, 0, -2, text, memberCount));
       row.addView(newText(24, 0xff7d8da2, "›"));
       row.setContentDescription(title + "，" + group.optInt("member_count") + "位成员");
       row.setOnClickListener(new ActionClickListener5(this, group, 19));
@@ -290,7 +290,7 @@ public final class GroupListPanel implements AutoCloseable {
    * The corner radius is given in dp and converted here.
    */
   public final GradientDrawable roundedBackground(int fill, int radius) {
-    GradientDrawable drawable = TextBuilderUtil.EmojiUtil.solidBackground(fill);
+    GradientDrawable drawable = ChatUtils.solidDrawable(fill);
     drawable.setCornerRadius(dp(radius));
     return drawable;
   }

@@ -19,8 +19,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import cn.cyvenor.qingchat.NativeChatActivity;
-import ui.LayoutHelpers;
-import util.UrlBuilder;
 
 import java.util.ArrayList;
 import java.util.function.Consumer;
@@ -213,7 +211,7 @@ public final class GroupMembersController implements AutoCloseable {
         // Counts only the entries toObjectList kept, not the raw array length.
         TextView count = textView(14, 0xFF7C8797, all.size() + " 位成员");
         count.setPadding(0, dp(5), 0, 0);
-        top.addView(titleBlock, LayoutHelpers.addChildThenWeightParams(1.0F, 0,
+        top.addView(titleBlock, ChatUtils.addWithParams(1.0F, 0,
                 LinearLayout.LayoutParams.WRAP_CONTENT, titleBlock, count));
         profileCard.addView(top);
 
@@ -275,7 +273,7 @@ public final class GroupMembersController implements AutoCloseable {
                 cell.addView(labelView, new LinearLayout.LayoutParams(-1,
                         LinearLayout.LayoutParams.WRAP_CONTENT));
                 cell.setContentDescription(label);
-                LayoutHelpers.addWeightedView(0,
+                ChatUtils.addSized(0,
                         LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F, row, cell);
             }
             profileCard.addView(row);
@@ -397,7 +395,7 @@ public final class GroupMembersController implements AutoCloseable {
                 value;
         JSONObject body = ApiClient.jsonOf("pinned", nextPinned,
                 "muted", nextMuted);
-        submit("PATCH", UrlBuilder.concat(new StringBuilder("/chat/conversations/"), groupId,
+        submit("PATCH", ChatUtils.concat(new StringBuilder("/chat/conversations/"), groupId,
                 "/preferences"), body, new GroupActionTask(this, body, 1));
     }
 
@@ -431,7 +429,7 @@ public final class GroupMembersController implements AutoCloseable {
         detail.setMaxLines(1);
         detail.setEllipsize(TextUtils.TruncateAt.END);
         detail.setGravity(Gravity.END);
-        LayoutHelpers.addWeighted(1.0F, 0, LinearLayout.LayoutParams.WRAP_CONTENT, row, detail);
+        ChatUtils.addWeighted(1.0F, 0, LinearLayout.LayoutParams.WRAP_CONTENT, row, detail);
         TextView arrow = textView(24, 0xFF7C8797, "›");
         arrow.setPadding(dp(10), 0, 0, 0);
         row.addView(arrow);
@@ -545,7 +543,7 @@ public final class GroupMembersController implements AutoCloseable {
     }
 
     public final GradientDrawable roundedBox(int color, int radiusDp) {
-        GradientDrawable drawable = LayoutHelpers.solidDrawable(color);
+        GradientDrawable drawable = ChatUtils.solidDrawable(color);
         drawable.setCornerRadius(dp(radiusDp));
         return drawable;
     }

@@ -2,8 +2,6 @@ package app.chat;
 
 import android.widget.TextView;
 
-import app.chat.EmojiUtil;
-
 import java.util.Objects;
 
 import org.json.JSONObject;
@@ -12,7 +10,7 @@ import org.json.JSONObject;
  * Value holder tying one row's snapshot and item to its three text views. Equality covers all five
  * fields.
  */
-public final class LabelRow extends EmojiUtil {
+public final class LabelRow {
     public final MarketSnapshot snapshot;
     public final JSONObject item;
     public final TextView titleView;

@@ -1,7 +1,5 @@
 package app.chat;
 
-import core.BaseItem;
-
 import java.util.Objects;
 
 import org.json.JSONObject;
@@ -9,7 +7,7 @@ import org.json.JSONObject;
 /**
  * A value object over order, status and typeAmount. equals and hashCode both use all three fields.
  */
-public final class LedgerEntry extends BaseItem {
+public final class LedgerEntry {
     public final JSONObject order;
     public final int status;
     public final Long typeAmount;

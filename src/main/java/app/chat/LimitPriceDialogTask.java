@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import actions.DialogAction;
 import callbacks.JsonResultRunnable;
-import app.chat.EmojiUtil;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -51,7 +50,7 @@ public final class LimitPriceDialogTask implements Runnable {
             LinearLayout createRow = tradeGameView.createRow();
             tradeGameView.setPaddingDp(createRow, 10, 4, 10, 4);
             createRow.setBackground(tradeGameView.roundedBackground(-1183511, 11, -1183511));
-            EmojiUtil.addWeightedView(1.0f, 0, -2, createRow, tradeGameView.createAutoSizeText(tradeGameView.gameTypeLabel, 15, -15525352, true));
+            ChatUtils.addWeighted(1.0f, 0, -2, createRow, tradeGameView.createAutoSizeText(tradeGameView.gameTypeLabel, 15, -15525352, true));
             createRow.addView(tradeGameView.createText("当前价格", 11, -11116454, false));
             double d = tradeGameView.lastRate;
             // A NaN or infinite last rate shows a dash instead of a number.

@@ -57,7 +57,7 @@ public final class LiveDemoClickListener implements View.OnClickListener {
                 builder.setMessage((info == null ? "正在加载场次信息" : info.optString("description", liveDemoActivity.demoMode ? "模拟行情演示，非实时直播" : "本场直播介绍"))).setPositiveButton("知道了", null).show();
                 return;
             case 4:
-                ViewHelper.showToast(liveDemoActivity, liveDemoActivity.demoMode ? "本地演示视频" : "当前使用管理员配置的原画播放地址");
+                ChatUtils.showToast(liveDemoActivity, liveDemoActivity.demoMode ? "本地演示视频" : "当前使用管理员配置的原画播放地址");
                 return;
             default: {
                 defaultCode = LiveDemoActivity.defaultCode;

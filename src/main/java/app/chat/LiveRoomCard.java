@@ -16,8 +16,6 @@ import cn.cyvenor.qingchat.R;
 
 import org.json.JSONObject;
 
-import app.chat.EmojiUtil;
-
 public final class LiveRoomCard extends LinearLayout {
     public static final int VIEW_TYPE = 0;
 
@@ -118,7 +116,7 @@ public final class LiveRoomCard extends LinearLayout {
             actionColumn.addView(this.inviteLabel);
             final TextView actionHint = this.label(11, -8682882, "点击进入直播间");
             actionHint.setPadding(0, this.dp(5), 0, 0);
-            actionRow.addView(actionColumn, EmojiUtil.addViewWithWeight(1.0F, 0, -2, actionColumn, actionHint));
+            actionRow.addView(actionColumn, ChatUtils.addWithParams(1.0F, 0, -2, actionColumn, actionHint));
             actionRow.addView(this.label(23, -8682882, "›"), new LinearLayout.LayoutParams(this.dp(16), -2));
             this.addView(actionRow);
         }
@@ -153,7 +151,7 @@ public final class LiveRoomCard extends LinearLayout {
     }
 
     public final int dp(final int value) {
-        return ChatUtils.dp(this.getContext(), value);
+        return ChatUtils.dpToPx(this.getContext(), value);
     }
 
     public final TextView label(final int sizeSp, final int color, final String text) {

@@ -18,10 +18,6 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Locale;
 
-import format.CountLabelFormat;
-import strings.TextJoiner;
-import app.chat.EmojiUtil;
-
 /**
  * Vertical panel with two screens, a contract list and a contract detail. Each screen is rebuilt
  * from scratch after switchMode clears every child. All figures come from the static codeTable, so
@@ -122,7 +118,7 @@ public final class MarketPanel extends LinearLayout {
         // 46 is the char code of '.'.
         int dotIndex = priceString.indexOf(46);
         int decimalPlaces = dotIndex >= 0 ? priceString.length() - dotIndex - 1 : 0;
-        return String.format(Locale.US, CountLabelFormat.build(new StringBuilder("%,."), decimalPlaces, "f"), value);
+        return String.format(Locale.US, ChatUtils.concat(new StringBuilder("%,."), decimalPlaces, "f"), value);
     }
 
     public static double changePercent(int position) {
@@ -140,7 +136,7 @@ public final class MarketPanel extends LinearLayout {
     public final void addTrendButton(LinearLayout layout, boolean isLong) {
         String direction = isLong ? "\u770b\u6da8 \u00b7 \u505a\u591a" : "\u770b\u8dcc \u00b7 \u505a\u7a7a";
         String subtitle = isLong ? "\u9884\u671f\u4ef7\u683c\u4e0a\u6da8" : "\u9884\u671f\u4ef7\u683c\u4e0b\u8dcc";
-        LinearLayout button = ViewHelper.createCenteredRow(activity);
+        LinearLayout button = ChatUtils.createCenteredRow(activity);
         // 17 is Gravity.CENTER.
         button.setGravity(17);
         setPaddingDp(button, 3, 2, 3, 2);
@@ -150,7 +146,7 @@ public final class MarketPanel extends LinearLayout {
         IconView2 arrow = new IconView2(activity, "trend", -1);
         if (!isLong) arrow.setScaleY(-1.0f);
         button.addView(arrow, new LinearLayout.LayoutParams(dp(24), dp(24)));
-        LinearLayout labelLayout = ViewHelper.createVerticalLayout(activity);
+        LinearLayout labelLayout = ChatUtils.createVerticalLayout(activity);
         setPaddingDp(labelLayout, 6, 0, 0, 0);
         labelLayout.addView(boldText(16, -1, direction));
         labelLayout.addView(makeText(11, -1, subtitle));
@@ -224,7 +220,7 @@ public final class MarketPanel extends LinearLayout {
      * the touch area stays taller than the visible shape.
      */
     public final TextView makeTabButton(String text, Runnable action, boolean isActive) {
-        TextView tv = ViewHelper.createButton(activity, text, action);
+        TextView tv = ChatUtils.createButton(activity, text, action);
         fitText(tv, 8, 11);
         setPaddingDp(tv, 2, 0, 2, 0);
         int bgColor1 = isActive ? -16_014_506 : -65_793;
@@ -241,18 +237,18 @@ public final class MarketPanel extends LinearLayout {
      */
     public final void addInfoRow(LinearLayout layout, String icon, String label, String value) {
         Activity act = activity;
-        LinearLayout row = ViewHelper.createCenteredRow(act);
+        LinearLayout row = ChatUtils.createCenteredRow(act);
         setPaddingDp(row, 6, 5, 3, 5);
 
 
         FrameLayout iconBackground = new FrameLayout(act);
-        iconBackground.setBackground(ViewHelper.createRoundedBackground(act, -1_509_905, 20));
+        iconBackground.setBackground(ChatUtils.createRoundedBackground(act, -1_509_905, 20));
         IconView2 iconView = new IconView2(act, icon, -16_223_176);
         iconBackground.addView(iconView, new FrameLayout.LayoutParams(dp(14), dp(14), Gravity.CENTER));
         row.addView(iconBackground, new LinearLayout.LayoutParams(dp(24), dp(24)));
 
 
-        LinearLayout textColumn = ViewHelper.createVerticalLayout(act);
+        LinearLayout textColumn = ChatUtils.createVerticalLayout(act);
         setPaddingDp(textColumn, 4, 0, 0, 0);
 
         TextView labelView = makeText(10, -12_232_597, label);
@@ -279,11 +275,11 @@ public final class MarketPanel extends LinearLayout {
         Activity act = activity;
         FrameLayout header = createBackdrop();
 
-        LinearLayout nav = ViewHelper.createCenteredRow(act);
+        LinearLayout nav = ChatUtils.createCenteredRow(act);
         setPaddingDp(nav, 1, 0, 4, 0);
         addIconButton(nav, "back", "返回", -15_718_856, 38, new DialogRunnable3(this, 0));
         LinearLayout titleIcon = createContractIcon(data[4] + " \u00b7 " + data[5], selectedIndex, 28, 20);
-        EmojiUtil.addWeighted(0, -2, 1f, nav, titleIcon);
+        ChatUtils.addSized(0, -2, 1f, nav, titleIcon);
         boolean starred = isStarred(selectedIndex);
         addIconButton(nav, starred ? "starFilled" : "star", starred ? "取消自选" : "加入自选", -15_718_856, 39, new DialogRunnable3(this, 5));
         addIconButton(nav, "marketShare", "分享演示行情", -15_718_856, 39, new UiTask(this, data, 8));
@@ -308,13 +304,13 @@ public final class MarketPanel extends LinearLayout {
         double diff = latest - closePrice;
 
 
-        LinearLayout priceCard = ViewHelper.createCenteredRow(act);
+        LinearLayout priceCard = ChatUtils.createCenteredRow(act);
         // The card tint follows the same sign test as color, so gains and losses get different
         // backgrounds.
         styleCard(priceCard, -1, color == -16_223_176 ? -1_509_648 : -4_367, 13, 3);
         setPaddingDp(priceCard, 10, 8, 7, 8);
 
-        LinearLayout priceTextCol = ViewHelper.createVerticalLayout(act);
+        LinearLayout priceTextCol = ChatUtils.createVerticalLayout(act);
         TextView currentPrice = boldText(32, color, priceText(selectedIndex));
         fitText(currentPrice, 20, 32);
         priceTextCol.addView(currentPrice, new LinearLayout.LayoutParams(-1, dp(37)));
@@ -335,7 +331,7 @@ public final class MarketPanel extends LinearLayout {
         divider1.setBackgroundColor(-2_497_301);
         priceCard.addView(divider1, new LinearLayout.LayoutParams(dp(1), dp(43)));
 
-        LinearLayout priceMetrics = ViewHelper.createVerticalLayout(act);
+        LinearLayout priceMetrics = ChatUtils.createVerticalLayout(act);
         setPaddingDp(priceMetrics, 4, 0, 0, 0);
         // Other rows get open, high and low derived from the close. High is always at least
         // max(open, latest), and low is at most min(open, latest).
@@ -343,23 +339,23 @@ public final class MarketPanel extends LinearLayout {
         double high = (selectedIndex == 2) ? 17902 : (Math.max(open, latest) * 1.003);
         double low = (selectedIndex == 2) ? 17628 : (Math.min(open, latest) * 0.996);
 
-        LinearLayout firstRow = ViewHelper.createCenteredRow(act);
-        LinearLayout secondRow = ViewHelper.createCenteredRow(act);
+        LinearLayout firstRow = ChatUtils.createCenteredRow(act);
+        LinearLayout secondRow = ChatUtils.createCenteredRow(act);
         addPriceRow(firstRow, "\u4eca\u5f00", open, -15_718_856);
         addPriceRow(firstRow, "\u6700\u9ad8", high, color);
         addPriceRow(secondRow, "\u6628\u6536", closePrice, -15_718_856);
         addPriceRow(secondRow, "\u6700\u4f4e", low, color);
         priceMetrics.addView(firstRow);
         priceMetrics.addView(secondRow);
-        EmojiUtil.addWeighted(0, -2, 2f, priceCard, priceMetrics);
+        ChatUtils.addSized(0, -2, 2f, priceCard, priceMetrics);
         addWithMargins(content, priceCard, 8, 2, 2);
 
 
-        LinearLayout timeBar = ViewHelper.createCenteredRow(act);
+        LinearLayout timeBar = ChatUtils.createCenteredRow(act);
         styleCard(timeBar, -131_329, -1_117_193, 14, 0);
         setPaddingDp(timeBar, 3, 0, 2, 0);
 
-        LinearLayout periodRow = ViewHelper.createCenteredRow(act);
+        LinearLayout periodRow = ChatUtils.createCenteredRow(act);
         String[] commonPeriods = {"分时", "15分", "30分", "1小时", "4小时", "日线"};
         // Ends true only when period is none of the six common labels. In that case the last
         // button shows the current period and is the active one; otherwise it shows the fixed
@@ -374,10 +370,10 @@ public final class MarketPanel extends LinearLayout {
             periodRow.addView(btn, new LinearLayout.LayoutParams(0, dp(44), 1f));
         }
         String dailyLabel = isCommonPeriod ? period : "周线";
-        TextView dailyBtn = makeTabButton(TextJoiner.join(new StringBuilder(), dailyLabel, " ▾"), new DialogRunnable3(this, 6), isCommonPeriod);
+        TextView dailyBtn = makeTabButton(ChatUtils.concat(new StringBuilder(), dailyLabel, " ▾"), new DialogRunnable3(this, 6), isCommonPeriod);
         setPaddingDp(dailyBtn, 1, 0, 1, 0);
         periodRow.addView(dailyBtn, new LinearLayout.LayoutParams(0, dp(44), 1.13f));
-        EmojiUtil.addWeighted(0, -2, 1f, timeBar, periodRow);
+        ChatUtils.addSized(0, -2, 1f, timeBar, periodRow);
 
         addIconButton(timeBar, "candles", showAverage ? "隐藏均线" : "显示均线", -15_718_856, 34, new DialogRunnable3(this, 7));
         addIconButton(timeBar, "fullscreen", "放大图表", -15_718_856, 34, new DialogRunnable3(this, 8));
@@ -394,22 +390,22 @@ public final class MarketPanel extends LinearLayout {
         content.addView(chartFrame, chartParams);
 
 
-        LinearLayout infoContainer = ViewHelper.createVerticalLayout(act);
+        LinearLayout infoContainer = ChatUtils.createVerticalLayout(act);
         styleCard(infoContainer, -1, -854_278, 14, 2);
 
-        LinearLayout tabBar = ViewHelper.createCenteredRow(act);
+        LinearLayout tabBar = ChatUtils.createCenteredRow(act);
         String[] tabLabels = {"行情", "合约信息", "资金数据", "相关资讯"};
 
         for (int i = 0; i < tabLabels.length; i++) {
-            LinearLayout tabColumn = ViewHelper.createVerticalLayout(act);
-            TextView tabBtn = ViewHelper.createButton(act, tabLabels[i], new ToggleRunnable(this, i, 2));
+            LinearLayout tabColumn = ChatUtils.createVerticalLayout(act);
+            TextView tabBtn = ChatUtils.createButton(act, tabLabels[i], new ToggleRunnable(this, i, 2));
             fitText(tabBtn, 10, 13);
             setPaddingDp(tabBtn, 2, 0, 2, 0);
             tabBtn.setTextColor(i == tabIndex ? -16_223_176 : -15_718_856);
             tabColumn.addView(tabBtn, new LinearLayout.LayoutParams(-1, dp(40)));
 
             View indicator = new View(act);
-            GradientDrawable indicatorBg = ViewHelper.createRoundedBackground(act, i == tabIndex ? -16_223_176 : 0, 2);
+            GradientDrawable indicatorBg = ChatUtils.createRoundedBackground(act, i == tabIndex ? -16_223_176 : 0, 2);
             indicator.setBackground(indicatorBg);
             LinearLayout.LayoutParams indicatorParams = new LinearLayout.LayoutParams(dp(32), dp(2));
             indicatorParams.gravity = Gravity.CENTER;
@@ -444,8 +440,8 @@ public final class MarketPanel extends LinearLayout {
             boolean specialContract = (instrumentIndex == 2);
 
 
-            infoTexts = ViewHelper.createCenteredRow(act);
-            LinearLayout infoContent = ViewHelper.createCenteredRow(act);
+            infoTexts = ChatUtils.createCenteredRow(act);
+            LinearLayout infoContent = ChatUtils.createCenteredRow(act);
 
             addInfoRow(infoTexts, "file", "合约代码", contractData[4]);
             addInfoRow(infoTexts, "layers", "交易单位", specialContract ? "50港元/点" : "—");
@@ -471,7 +467,7 @@ public final class MarketPanel extends LinearLayout {
 
 
         // Added to the panel rather than to content, so it does not scroll.
-        LinearLayout actionBar = ViewHelper.createCenteredRow(activity);
+        LinearLayout actionBar = ChatUtils.createCenteredRow(activity);
         setPaddingDp(actionBar, 8, 5, 8, 6);
         actionBar.setBackgroundColor(-328_451);
         addTrendButton(actionBar, true);
@@ -480,7 +476,7 @@ public final class MarketPanel extends LinearLayout {
     }
 
     public final int dp(int pixels) {
-        return ViewHelper.dpToPx(activity, pixels);
+        return ChatUtils.dpToPx(activity, pixels);
     }
 
     // Shrinks the text by 2sp on narrow screens, never below minSp.
@@ -531,7 +527,7 @@ public final class MarketPanel extends LinearLayout {
      */
     public final LinearLayout createContractIcon(String contractName, int codeId, int iconSize, int textSize) {
         Activity act = activity;
-        LinearLayout container = ViewHelper.createCenteredRow(act);
+        LinearLayout container = ChatUtils.createCenteredRow(act);
 
         String flag = "";
         if (codeId == 2) {
@@ -548,7 +544,7 @@ public final class MarketPanel extends LinearLayout {
         int bgColor = (codeId == 0) ? -8_846 : (codeId == 1) ? -2_301_726 : -1_117_450;
         // The corner radius equals the icon size, and clipToOutline trims the child to that
         // rounded shape.
-        GradientDrawable bgShape = ViewHelper.createRoundedBackground(act, bgColor, iconSize);
+        GradientDrawable bgShape = ChatUtils.createRoundedBackground(act, bgColor, iconSize);
 
         iconBackground.setBackground(bgShape);
         iconBackground.setClipToOutline(true);
@@ -568,7 +564,7 @@ public final class MarketPanel extends LinearLayout {
 
         container.addView(iconBackground);
 
-        LinearLayout textColumn = ViewHelper.createVerticalLayout(act);
+        LinearLayout textColumn = ChatUtils.createVerticalLayout(act);
         int horizontalPadding = iconSize >= 25 ? 7 : 5;
         setPaddingDp(textColumn, horizontalPadding, 0, 0, 0);
         TextView nameView = boldText(textSize, -15_718_856, codeTable[codeId][0]);
@@ -580,7 +576,7 @@ public final class MarketPanel extends LinearLayout {
         TextView codeView = makeText(11, -12_232_597, contractName);
         fitText(codeView, 8, 11);
         textColumn.addView(codeView, new LinearLayout.LayoutParams(-1, dp(15)));
-        EmojiUtil.addWeighted(0, -2, 1f, container, textColumn);
+        ChatUtils.addSized(0, -2, 1f, container, textColumn);
         return container;
     }
 
@@ -588,12 +584,12 @@ public final class MarketPanel extends LinearLayout {
         switchMode("list");
         Activity act = activity;
         FrameLayout header = createBackdrop();
-        LinearLayout topBar = ViewHelper.createCenteredRow(act);
+        LinearLayout topBar = ChatUtils.createCenteredRow(act);
         setPaddingDp(topBar, 10, 0, 4, 0);
         IconView2 charIcon = new IconView2(act, "marketBars", -16_223_176);
         LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(dp(21), dp(24));
         topBar.addView(charIcon, iconParams);
-        LinearLayout titleColumn = ViewHelper.createVerticalLayout(act);
+        LinearLayout titleColumn = ChatUtils.createVerticalLayout(act);
         setPaddingDp(titleColumn, 6, 0, 0, 0);
         TextView mainTitle = boldText(22, -16_167_372, "\u56fd\u9645\u671f\u8d27\u884c\u60c5");
         fitText(mainTitle, 14, 22);
@@ -611,7 +607,7 @@ public final class MarketPanel extends LinearLayout {
         addView(header, new LinearLayout.LayoutParams(-1, dp(63)));
         LinearLayout content = addScrollContent();
 
-        LinearLayout categoryBar = ViewHelper.createCenteredRow(act);
+        LinearLayout categoryBar = ChatUtils.createCenteredRow(act);
         styleCard(categoryBar, -197_121, -1_183_241, 16, 2);
         setPaddingDp(categoryBar, 4, 0, 4, 0);
         for (String categoryName : categories) {
@@ -626,7 +622,7 @@ public final class MarketPanel extends LinearLayout {
         // categories[0], and an empty query.
         boolean showHighlightCard = !watchlistOnly && category.equals("\u5168\u90e8") && query.isEmpty();
         if (showHighlightCard) {
-            LinearLayout highlightRow = ViewHelper.createCenteredRow(act);
+            LinearLayout highlightRow = ChatUtils.createCenteredRow(act);
             int[] highlightIndices = {2, 3, 1};
 
             for (int index = 0; index < 3; index++) {
@@ -649,7 +645,7 @@ public final class MarketPanel extends LinearLayout {
                 FrameLayout.LayoutParams iconLayoutParams = new FrameLayout.LayoutParams(dp(33), dp(31), Gravity.BOTTOM | Gravity.END);
                 iconLayoutParams.setMargins(0, 0, dp(6), dp(7));
                 cardContainer.addView(trendIcon, iconLayoutParams);
-                LinearLayout infoColumn = ViewHelper.createVerticalLayout(act);
+                LinearLayout infoColumn = ChatUtils.createVerticalLayout(act);
                 setPaddingDp(infoColumn, 8, 8, 5, 4);
                 LinearLayout contractIcon = createContractIcon(codeTable[contractIndex][4], contractIndex, 20, 10);
                 infoColumn.addView(contractIcon);
@@ -668,12 +664,12 @@ public final class MarketPanel extends LinearLayout {
         }
 
 
-        LinearLayout listCard = ViewHelper.createVerticalLayout(act);
+        LinearLayout listCard = ChatUtils.createVerticalLayout(act);
         styleCard(listCard, -788_741, -1, 15, 3);
         setPaddingDp(listCard, 5, 0, 5, 5);
 
 
-        LinearLayout headerRow = ViewHelper.createCenteredRow(act);
+        LinearLayout headerRow = ChatUtils.createCenteredRow(act);
         setPaddingDp(headerRow, 10, 0, 0, 0);
         addSortHeader(headerRow, "品种", 0, 1.65f, Gravity.START);
         addSortHeader(headerRow, "最新价", 1, 1.05f, Gravity.END);
@@ -684,8 +680,8 @@ public final class MarketPanel extends LinearLayout {
         listCard.addView(headerRow);
 
 
-        LinearLayout instrumentList = ViewHelper.createVerticalLayout(act);
-        GradientDrawable listBackground = ViewHelper.createRoundedBackground(act, -131_585, 12);
+        LinearLayout instrumentList = ChatUtils.createVerticalLayout(act);
+        GradientDrawable listBackground = ChatUtils.createRoundedBackground(act, -131_585, 12);
         instrumentList.setBackground(listBackground);
 
         ArrayList<Integer> filteredIndices = new ArrayList<>();
@@ -746,13 +742,13 @@ public final class MarketPanel extends LinearLayout {
             double changePct = changePercent(contractIndex);
             int priceColor = changePct >= 0 ? -16_223_176 : -2_153_940;
 
-            LinearLayout rowLayout = ViewHelper.createCenteredRow(act);
+            LinearLayout rowLayout = ChatUtils.createCenteredRow(act);
             setPaddingDp(rowLayout, 8, 0, 0, 0);
             rowLayout.setMinimumHeight(dp(45));
             LinearLayout contractInfo = createContractIcon(instrumentData[4], contractIndex, 22, 13);
             // Weights 1.65, 1.05 and 1 here must match the header weights, just as the 39dp star
             // button matches the header spacer, or the columns misalign.
-            EmojiUtil.addWeighted(0, -2, 1.65f, rowLayout, contractInfo);
+            ChatUtils.addSized(0, -2, 1.65f, rowLayout, contractInfo);
 
             TextView latestPrice = makeText(16, priceColor, priceText(contractIndex));
             fitText(latestPrice, 10, 16);
@@ -764,7 +760,7 @@ public final class MarketPanel extends LinearLayout {
             changePercentView.setGravity(Gravity.CENTER);
 
             int priceChangeColor = priceColor == -16_223_176 ? -1_575_442 : -5_909;
-            GradientDrawable changeBadgeBackground = ViewHelper.createRoundedBackground(act, priceChangeColor, 7);
+            GradientDrawable changeBadgeBackground = ChatUtils.createRoundedBackground(act, priceChangeColor, 7);
 
             changePercentView.setBackground(changeBadgeBackground);
 
@@ -841,7 +837,7 @@ public final class MarketPanel extends LinearLayout {
         ScrollView scroller = new ScrollView(act);
         scroller.setFillViewport(true);
         scroller.setVerticalScrollBarEnabled(false);
-        LinearLayout content = ViewHelper.createVerticalLayout(act);
+        LinearLayout content = ChatUtils.createVerticalLayout(act);
 
         scroller.addView(content);
         LinearLayout.LayoutParams scrollerParams = new LinearLayout.LayoutParams(-1, 0, 1f);
@@ -871,7 +867,7 @@ public final class MarketPanel extends LinearLayout {
         ToggleRunnable clickRunnable = new ToggleRunnable(this, column, 0);
 
 
-        TextView headerButton = ViewHelper.createButton(activity, buttonText, clickRunnable);
+        TextView headerButton = ChatUtils.createButton(activity, buttonText, clickRunnable);
         fitText(headerButton, 9, 12);
         headerButton.setTextColor(-12232597);
         headerButton.setGravity(Gravity.CENTER_VERTICAL | gravity);
@@ -911,7 +907,7 @@ public final class MarketPanel extends LinearLayout {
      * the contract being shown in detail.
      */
     public final void addPriceRow(LinearLayout container, String labelText, double priceValue, int textColor) {
-        LinearLayout row = ViewHelper.createCenteredRow(activity);
+        LinearLayout row = ChatUtils.createCenteredRow(activity);
 
         TextView labelView = makeText(10, -12232597, labelText);
         setPaddingDp(labelView, 2, 0, 2, 0);
@@ -923,7 +919,7 @@ public final class MarketPanel extends LinearLayout {
         setPaddingDp(priceView, 0, 0, 3, 0);
         row.addView(priceView, new LinearLayout.LayoutParams(0, dp(23), 1f));
 
-        EmojiUtil.addWeighted(0, -2, 1f, container, row);
+        ChatUtils.addSized(0, -2, 1f, container, row);
     }
 
 
@@ -947,7 +943,7 @@ public final class MarketPanel extends LinearLayout {
 
     public final TextView makeText(int fontSize, int textColor, String text) {
 
-        TextView textView = ViewHelper.createTextView(activity, text, fontSize, textColor);
+        TextView textView = ChatUtils.createTextView(activity, text, fontSize, textColor);
 
         // Without font padding, the text fits the tight fixed heights used here, such as 37dp for
         // 32sp.
@@ -962,7 +958,7 @@ public final class MarketPanel extends LinearLayout {
         String preferenceName = "market-" + marketKey;
         // Must produce the same key isStarred builds, "star-" followed by the index, or toggles
         // would never be read back.
-        String preferenceKey = EmojiUtil.withPrefix(instrumentIndex, "star-");
+        String preferenceKey = ChatUtils.concat(instrumentIndex, "star-");
 
         SharedPreferences preferences =
             activity.getSharedPreferences(preferenceName, 0);

@@ -2,12 +2,10 @@ package app.chat;
 
 import java.util.Locale;
 
-import records.RecordBase;
-
 /**
  * 市场快照
  */
-public final class MarketSnapshot extends RecordBase
+public final class MarketSnapshot
 {
 	public final String name;
 	public final String code;
@@ -32,7 +30,7 @@ public final class MarketSnapshot extends RecordBase
 	{
 		// The pattern starts with "%,." and ends with "f", with decimals between. The US locale
 		// keeps "," grouping and a "." decimal point on every device.
-		return String.format(Locale.US, formatting.CountLabelFormat.build(new StringBuilder("%,."), decimals, "f"), Double.valueOf(value));
+		return String.format(Locale.US, ChatUtils.concat(new StringBuilder("%,."), decimals, "f"), Double.valueOf(value));
 	}
 
 	@Override

@@ -19,8 +19,6 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import util.TextBuilders;
-
 public final class MembershipView extends LinearLayout {
     /**
      * The three palettes are indexed by tier position and each holds six colors, which is why
@@ -205,7 +203,7 @@ public final class MembershipView extends LinearLayout {
                 String cellText;
                 int feePercent = tierObject.optInt("feePercent");
                 if (benefitIndex == 0) {
-                    cellText = TextBuilders.numbered(levelIndex, "V", "\n").append(tierObject.optString("name")).toString();
+                    cellText = ChatUtils.builderOf(levelIndex, "V", "\n").append(tierObject.optString("name")).toString();
                 } else if (benefitIndex == 1) {
                     // The fee percentage is the price paid, so 100 means no discount. Dividing by
                     // ten gives the 折 form, for example 85 → "8.5折".

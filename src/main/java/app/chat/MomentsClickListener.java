@@ -44,7 +44,7 @@ public final class MomentsClickListener implements View.OnClickListener {
                 // Ignored while loading, uploading or already publishing, so repeat taps don't
                 // post twice.
                 if (owner.loaded && !owner.uploading && !owner.publishing) {
-                    String body = uiutils.LayoutHelper.textOf(owner.bodyInput);
+                    String body = ChatUtils.textOf(owner.bodyInput);
                     // Needs text or at least one image.
                     if (body.isEmpty() && mediaList.isEmpty()) {
                         owner.bodyInput.setError("写点什么或添加照片");
@@ -66,7 +66,7 @@ public final class MomentsClickListener implements View.OnClickListener {
                         mediaArray.put(media.optString("id"));
                     }
                     // Spinner position 1 gives "private", any other position "friends".
-                    JSONObject payload = ApiClient.jsonOf("id", owner.cursor, "body", body, "images", mediaArray, "location", uiutils.LayoutHelper.textOf(owner.titleInput), "visibility", owner.visibilitySpinner.getSelectedItemPosition() == 1 ? "private" : "friends");
+                    JSONObject payload = ApiClient.jsonOf("id", owner.cursor, "body", body, "images", mediaArray, "location", ChatUtils.textOf(owner.titleInput), "visibility", owner.visibilitySpinner.getSelectedItemPosition() == 1 ? "private" : "friends");
                     owner.api.post("POST", "/chat/moments", payload, new PublishCallback(owner, publishDialog, 2));
                     return;
                 }

@@ -24,7 +24,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import app.chat.widget.ContactRecyclerView;
 import app.chat.widget.HolderState;
 import app.chat.widget.MomentsAdapter;
-import app.util.UiHelpers;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -149,12 +148,12 @@ public final class MomentsView extends FrameLayout implements AutoCloseable {
         // handler for that button would dismiss it on every tap.
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new SendCommentListener(this, input, dialog, moment, requestId));
     }
-    public final GradientDrawable roundedBackground(int color, int radius) { GradientDrawable background = UiHelpers.solidDrawable(color); background.setCornerRadius(dp(radius)); return background; }
+    public final GradientDrawable roundedBackground(int color, int radius) { GradientDrawable background = ChatUtils.solidDrawable(color); background.setCornerRadius(dp(radius)); return background; }
     public final void addMenuRow(LinearLayout parent, String label, String icon, TextView value, Runnable action) {
         LinearLayout row = new LinearLayout(activity); row.setGravity(16);
         row.addView(new IconView(activity, icon, -15324367), new LinearLayout.LayoutParams(dp(24), dp(24)));
         TextView title = createText(16, -15324367, label); title.setPadding(dp(12), 0, 0, 0);
-        UiHelpers.addWeighted(1.0F, 0, -2, row, title);
+        ChatUtils.addWeighted(1.0F, 0, -2, row, title);
         value.setMaxLines(1); value.setEllipsize(TextUtils.TruncateAt.END);
         row.addView(value, new LinearLayout.LayoutParams(dp(100), -2));
         TextView arrow = createText(24, -8484453, "›"); arrow.setGravity(5);
@@ -181,7 +180,7 @@ public final class MomentsView extends FrameLayout implements AutoCloseable {
         if (count > 0) { TextView counter = createText(12, color, String.valueOf(count)); counter.setPadding(dp(4), 0, 0, 0); button.addView(counter); }
         // The count is spoken only when it is positive, the same condition that decides whether
         // the counter is shown.
-        button.setContentDescription(label + (count > 0 ? UiHelpers.withSeparator(count, "，") : ""));
+        button.setContentDescription(label + (count > 0 ? ChatUtils.concat(count, "，") : ""));
         button.setFocusable(true); button.setOnClickListener(v -> action.run());
         return button;
     }
@@ -191,7 +190,7 @@ public final class MomentsView extends FrameLayout implements AutoCloseable {
         // opposite of the current liked flag, and a missing flag counts as false, so it sends
         // true.
         if (!likingIds.add(id)) return;
-        api.post("PUT", UiHelpers.concat("/chat/moments/", id, "/like"), ApiClient.jsonOf("liked", !moment.optBoolean("liked")), new LikeCallback(this, id, moment, 4));
+        api.post("PUT", ChatUtils.concat("/chat/moments/", id, "/like"), ApiClient.jsonOf("liked", !moment.optBoolean("liked")), new LikeCallback(this, id, moment, 4));
     }
     public final void addDivider(LinearLayout parent) { View divider = new View(activity); divider.setBackgroundColor(-1577746); parent.addView(divider, new LinearLayout.LayoutParams(-1, dp(1))); }
     public final void loadMoments(boolean reset) {

@@ -7,7 +7,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.media.TaskRunnable;
-import app.ui.LayoutHelper;
 import cn.cyvenor.qingchat.NativeChatActivity;
 
 import org.json.JSONObject;
@@ -88,7 +87,7 @@ public final class OrderPreviewCallback implements JsonCallback {
                     .append("\n止盈 ").append(TradePanel.formatPnl(market, price, notional, direction, false, takeProfitOffset))
                     .toString();
         }
-        StringBuilder message = LayoutHelper.joinWithSeparator(this.prefix, " · ")
+        StringBuilder message = ChatUtils.builderOf(this.prefix, " · ")
                 .append(confirm ? "做多" : "做空").append(" · ").append(leverage).append("倍满仓\n\n")
                 .append("可用余额 ").append(TradePanel.formatYuan(available)).append("\n")
                 .append("预估数量 ").append(response.optString("quantity"))

@@ -4,12 +4,10 @@ import java.util.Objects;
 
 import org.json.JSONObject;
 
-import app.chat.EmojiUtil;
-
 /**
  * Value record: equality and hash cover all eight fields.
  */
-public final class PositionRecord extends EmojiUtil {
+public final class PositionRecord {
     public final String key;
     public final boolean flag;
     public final int count;
@@ -53,8 +51,8 @@ public final class PositionRecord extends EmojiUtil {
         int result = Boolean.hashCode(this.flag);
         result = result * 31 + this.count;
         result = (Long.hashCode(this.timestamp) + result * 31) * 31;
-        // the doubles are mixed in by the base class helper
-        result = EmojiUtil.combineHash(EmojiUtil.combineHash(EmojiUtil.combineHash(result, 31, this.latitude), 31, this.longitude), 31, this.accuracy);
+        // the doubles are mixed in by ChatUtils.mixHash
+        result = ChatUtils.mixHash(ChatUtils.mixHash(ChatUtils.mixHash(result, 31, this.latitude), 31, this.longitude), 31, this.accuracy);
         result = (Objects.hashCode(this.key) + result) * 31;
         return Objects.hashCode(this.extra) + result;
     }

@@ -151,7 +151,7 @@ public final class PrivacySettingsView implements AutoCloseable {
             row.addView(new IconView2(activity, iconName, -16221335), iconParams);
         }
         TextView labelView = createTextView(15, -15653317, label);
-        TextBuilderUtil.EmojiUtil.addWeighted(1.0f, 0, -2, row, labelView);
+        ChatUtils.addWeighted(1.0f, 0, -2, row, labelView);
         row.addView(createTextView(13, -8548958, currentLabel.concat("  ›")));
         row.setOnClickListener(new TaggedClickListener(this, onClick, 1));
         parent.addView(row);
@@ -209,11 +209,11 @@ public final class PrivacySettingsView implements AutoCloseable {
         TextView labelView = createTextView(15, -15653317, label);
         row.addView(labelView, new LinearLayout.LayoutParams(0, -2, 1.0f));
         FrameLayout switchTrack = new FrameLayout(activity);
-        GradientDrawable trackDrawable = TextBuilderUtil.EmojiUtil.solidDrawable(enabled ? -16210059 : -3222564);
+        GradientDrawable trackDrawable = ChatUtils.solidDrawable(enabled ? -16210059 : -3222564);
         trackDrawable.setCornerRadius(dp(16));
         switchTrack.setBackground(trackDrawable);
         View thumb = new View(activity);
-        GradientDrawable thumbDrawable = TextBuilderUtil.EmojiUtil.solidDrawable(-1);
+        GradientDrawable thumbDrawable = ChatUtils.solidDrawable(-1);
         thumbDrawable.setCornerRadius(dp(13));
         thumb.setBackground(thumbDrawable);
         // Gravity 16 centres the thumb vertically. 5 puts it on the right when enabled and 3 on

@@ -26,8 +26,6 @@ import java.util.function.Consumer;
 
 import org.json.JSONObject;
 
-import app.text.UrlBuilder;
-import app.chat.EmojiUtil;
 import t1.b1_2;
 import t1.d1_2;
 import t1.e1_2;
@@ -120,7 +118,7 @@ public final class PrivacySubPage implements AutoCloseable {
                         + "\u5728\u5171\u540c\u7fa4\u804a\u4e2d\uff0c\u4ecd\u53ef\u80fd\u770b\u5230\u5bf9\u65b9\u7684\u6d88\u606f\u3002");
         noticeText.setPadding(dp(14), 0, 0, 0);
         noticeText.setLineSpacing(dp(4), 1f);
-        EmojiUtil.addWeighted(1f, 0, LinearLayout.LayoutParams.WRAP_CONTENT, notice, noticeText);
+        ChatUtils.addWeighted(1f, 0, LinearLayout.LayoutParams.WRAP_CONTENT, notice, noticeText);
         content.addView(notice);
 
         LinearLayout searchRow = createRow();
@@ -178,7 +176,7 @@ public final class PrivacySubPage implements AutoCloseable {
      * accent-colored stroke.
      */
     public final GradientDrawable roundedBackground(int color, int dp, boolean border) {
-        GradientDrawable background = EmojiUtil.solidDrawable(color);
+        GradientDrawable background = ChatUtils.solidDrawable(color);
         background.setCornerRadius(dp(dp));
         if (border) {
             background.setStroke(dp(1), 0xFF075C4C);
@@ -198,16 +196,16 @@ public final class PrivacySubPage implements AutoCloseable {
         if (chatOnly) {
             title = block ? "\u8bbe\u4e3a\u4ec5\u804a\u5929\uff1f" : "\u6062\u590d\u670b\u53cb\u5708\u6743\u9650\uff1f";
             message = block
-                    ? EmojiUtil.concat("\u4e0e ", name,
+                    ? ChatUtils.concat("\u4e0e ", name,
                     " \u7684\u804a\u5929\u4e0d\u53d7\u5f71\u54cd\uff0c\u53cc\u65b9\u5c06\u65e0\u6cd5\u67e5\u770b\u5f7c\u6b64\u7684\u670b\u53cb\u5708\u52a8\u6001\u3002")
                     : "\u4ec5\u79fb\u9664\u4f60\u8bbe\u7f6e\u7684\u9650\u5236\uff1b"
                             + "\u5bf9\u65b9\u8bbe\u7f6e\u548c\u52a8\u6001\u539f\u6709\u53ef\u89c1\u8303\u56f4\u4ecd\u7136\u751f\u6548\u3002";
         } else {
             title = block ? "\u52a0\u5165\u9ed1\u540d\u5355\uff1f" : "\u79fb\u51fa\u9ed1\u540d\u5355\uff1f";
             message = block
-                    ? EmojiUtil.concat("\u5c06\u89e3\u9664\u4e0e ", name,
+                    ? ChatUtils.concat("\u5c06\u89e3\u9664\u4e0e ", name,
                     " \u7684\u597d\u53cb\u5173\u7cfb\uff0c\u5c4f\u853d\u79c1\u804a\u548c\u901a\u8bdd\u3002\u5171\u540c\u7fa4\u804a\u4e2d\u7684\u6d88\u606f\u4ecd\u7136\u53ef\u89c1\u3002")
-                    : EmojiUtil.concat("\u5c06\u4e0d\u518d\u5c4f\u853d ", name,
+                    : ChatUtils.concat("\u5c06\u4e0d\u518d\u5c4f\u853d ", name,
                     "\uff0c\u4f46\u4e0d\u4f1a\u81ea\u52a8\u6062\u590d\u597d\u53cb\u5173\u7cfb\u3002");
         }
         // Nothing changes until the positive button is pressed. The handler receives both user and
@@ -285,7 +283,7 @@ public final class PrivacySubPage implements AutoCloseable {
         listContainer.removeAllViews();
         // Lower-cased with Locale.ROOT so matching does not vary with the device locale. An empty
         // filter matches everyone, because contains("") is always true.
-        String filter = EmojiUtil.textOf(searchInput).toLowerCase(Locale.ROOT);
+        String filter = ChatUtils.textOf(searchInput).toLowerCase(Locale.ROOT);
         int matches = 0;
         int friendIndex = 0;
         int friendSize = friends.size();
@@ -359,7 +357,7 @@ public final class PrivacySubPage implements AutoCloseable {
         // Shows the total, plus the match count only while filtering, e.g. 12 entries with 3
         // matches.
         String section = (chatOnly ? "\u5df2\u8bbe\u7f6e\u7684\u597d\u53cb" : "\u5df2\u52a0\u5165\u9ed1\u540d\u5355") + "\uff08" + friends.size()
-                + "\uff09" + (filter.isEmpty() ? "" : UrlBuilder.formatCount(matches, " \u00b7 \u627e\u5230 ", " \u4f4d"));
+                + "\uff09" + (filter.isEmpty() ? "" : ChatUtils.concat(matches, " \u00b7 \u627e\u5230 ", " \u4f4d"));
         statusView.setText(section);
         countView.setText(friends.size() + (chatOnly ? " \u4f4d\u597d\u53cb" : " \u4f4d\u7528\u6237"));
         // The empty text differs between an empty list and a filter with no hits.

@@ -15,7 +15,7 @@ public final class PrivacyTask implements Runnable {
             case 3:host.showSystemSettingsDialog("相册","使用系统文件或照片选择器，只读取你明确选择的内容，不申请整个相册的读取权限。");break;
             // Any exception from opening the document goes to errorHandler instead of propagating.
             default:
-                try{ ChatUtils.openDocument(host.activity,"privacy"); }catch(Exception e){ host.errorHandler.accept(e); }
+                try{ ChatUtils.showLegalDialog(host.activity,"privacy"); }catch(Exception e){ host.errorHandler.accept(e); }
         }
     }
 }

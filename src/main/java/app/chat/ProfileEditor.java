@@ -28,8 +28,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.chat.EmojiUtil;
-
 /**
  * Profile page, or the security center when {@code securityMode} is set, built from the
  * account data of /chat/me.
@@ -205,7 +203,7 @@ public final class ProfileEditor implements AutoCloseable {
           "多重安全措施，保障你的账户与记录");
       copy.setPadding(0, dp(8), 0, 0);
       overviewRow.addView(labels,
-          EmojiUtil.addAndWeightParams(1.0F, 0, -2, labels, copy));
+          ChatUtils.addWithParams(1.0F, 0, -2, labels, copy));
 
       IconView2 iconView = new IconView2(activity, "shield", 0xFF005B4B);
       overviewRow.addView(iconView, new LinearLayout.LayoutParams(dp(42), dp(42)));
@@ -234,7 +232,7 @@ public final class ProfileEditor implements AutoCloseable {
           "请妥善保管登录密码，定期检查账户安全性");
       accountCaption.setPadding(0, dp(6), 0, 0);
       identity.addView(accountLabels,
-          EmojiUtil.addAndWeightParams(1.0F, 0, -2, accountLabels, accountCaption));
+          ChatUtils.addWithParams(1.0F, 0, -2, accountLabels, accountCaption));
       account.addView(identity);
 
       LinearLayout menu = addCard();
@@ -297,7 +295,7 @@ public final class ProfileEditor implements AutoCloseable {
       TextView avatarHint = createTextView(12, 0xFF7D879E, "点击更换头像");
       avatarHint.setPadding(0, dp(9), 0, 0);
       avatarRow.addView(avatarLabels,
-          EmojiUtil.addAndWeightParams(1.0F, 0, -2, avatarLabels, avatarHint));
+          ChatUtils.addWithParams(1.0F, 0, -2, avatarLabels, avatarHint));
 
       FrameLayout avatarFrame = new FrameLayout(activity);
       CircleImageView avatarView = new CircleImageView(activity, false, 12);
@@ -393,7 +391,7 @@ public final class ProfileEditor implements AutoCloseable {
       subView.setPadding(0, dp(5), 0, 0);
       labels.addView(subView);
     }
-    EmojiUtil.addWeighted(0, -2, 1.0F, row, labels);
+    ChatUtils.addSized(0, -2, 1.0F, row, labels);
     TextView valueView = createTextView(14, 0xFF7D879E, value);
     valueView.setMaxLines(2);
     valueView.setEllipsize(TextUtils.TruncateAt.END);
@@ -411,7 +409,7 @@ public final class ProfileEditor implements AutoCloseable {
   }
 
   public final GradientDrawable createRoundBackground(int color, int radius) {
-    GradientDrawable background = EmojiUtil.solidDrawable(color);
+    GradientDrawable background = ChatUtils.solidDrawable(color);
     background.setCornerRadius(dp(radius));
     return background;
   }

@@ -20,8 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import barcode.QrFormat;
-import compat.WindowUtils;
-import app.chat.EmojiUtil;
+import androidx.core.view.WindowCompat;
 import insets.Api30WindowController;
 import insets.Api35WindowController;
 import insets.LegacyWindowController;
@@ -219,7 +218,7 @@ public final class ProfileView extends ScrollView implements AutoCloseable
             window.setLayout(-1, -1);
             // The sheet draws behind the system bars; the insets listener set on root below is
             // what handles the bar areas.
-            WindowUtils.setFitsSystemWindows(window, false);
+            WindowCompat.setDecorFitsSystemWindows(window, false);
             androidx.camera.lifecycle.f_2 insetsListener = new androidx.camera.lifecycle.f_2(6);
             Field cachedField = WindowFlags.cachedField;
             ViewInsets.setOnApplyWindowInsetsListener(root, insetsListener);
@@ -260,7 +259,7 @@ public final class ProfileView extends ScrollView implements AutoCloseable
 
     public final void addCard(LinearLayout card)
     {
-        GradientDrawable cardBackground = EmojiUtil.solidDrawable(-1);
+        GradientDrawable cardBackground = ChatUtils.solidDrawable(-1);
         cardBackground.setCornerRadius(dp(16));
         card.setBackground(cardBackground);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
@@ -444,7 +443,7 @@ public final class ProfileView extends ScrollView implements AutoCloseable
                 window.setLayout(-1, -1);
                 // Unlike the settings sheet, this screen keeps the system window insets applied as
                 // padding.
-                WindowUtils.setFitsSystemWindows(window, true);
+                WindowCompat.setDecorFitsSystemWindows(window, true);
                 window.setStatusBarColor(-919567);
                 window.setNavigationBarColor(-919567);
                 int sdk = Build.VERSION.SDK_INT;

@@ -1,7 +1,5 @@
 package app.chat;
 
-import app.text.UrlBuilder;
-
 import java.util.function.IntConsumer;
 
 import org.json.JSONObject;
@@ -36,7 +34,7 @@ public final class ProtectionBpsConsumer implements IntConsumer {
                 String positionId = target;
                 panel.postOrder(
                         "/chat/trading/positions/" + positionId + "/protection",
-                        UrlBuilder.join("protection:", positionId),
+                        ChatUtils.concat("protection:", positionId),
                         ApiClient.jsonOf(isStop ? "stopBps" : "profitBps", value == 0 ? JSONObject.NULL : value));
             }
             default -> {

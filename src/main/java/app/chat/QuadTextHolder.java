@@ -8,7 +8,7 @@ import java.util.Objects;
  * Holds four text views. Equality and hash depend on all four, compared with each view's own
  * equals.
  */
-public final class QuadTextHolder extends m0.e_2 {
+public final class QuadTextHolder {
 
     public final TextView titleView;
 

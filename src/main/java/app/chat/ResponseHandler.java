@@ -14,7 +14,6 @@ import app.capture.QrWriter;
 import cn.cyvenor.qingchat.CallActivity;
 import cn.cyvenor.qingchat.QingScanActivity;
 import matrix.QrMatrix;
-import app.chat.EmojiUtil;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -365,7 +364,7 @@ public final class ResponseHandler implements JsonCallback {
             // and at most 200 can be withdrawn in total.
             TextView rulesText = views.createTextView("每笔体验金单独计算。结算后达到本金的 3 倍，可申请提现净利润，累计最多提取本金的 2 倍。", 12, -13352131, false);
             rulesText.setLineSpacing(bonusDetailDialog.dp(3), 1.0f);
-            EmojiUtil.addWeighted(1.0f, 0, -2, rulesRow, rulesText);
+            ChatUtils.addWeighted(1.0f, 0, -2, rulesRow, rulesText);
             column.addView(rulesRow);
             views.addSpacer(column, 13);
             bonusDetailDialog.addSection(column, "file", "体验金记录");
@@ -402,7 +401,7 @@ public final class ResponseHandler implements JsonCallback {
                         LinearLayout card = bonusDetailDialog.createCard();
                         LinearLayout headerRow = views.createRow();
                         views.addAvatar(headerRow, isGrant ? "pointsGift" : isHistoric != 0 ? "history" : "calendarCheck", -16034244, 20, 7);
-                        EmojiUtil.addWeighted(1.0f, 0, -2, headerRow, views.createTextView(lotLabel, 14, -15456989, true));
+                        ChatUtils.addWeighted(1.0f, 0, -2, headerRow, views.createTextView(lotLabel, 14, -15456989, true));
                         TextView badge = views.createTextView(isGrant ? "后台发放" : isHistoric != 0 ? "历史记录" : "签到奖励", 10, -16034244, true);
                         views.setPaddingDp(badge, 6, 3, 6, 3);
                         badge.setBackground(views.roundedBackground(-2297114, -3675944, 14));

@@ -521,7 +521,7 @@ public final class ResultDispatcher implements JsonCallback {
                         String callId = jo.optString("id");
                         // An empty id clears calling but keeps the view open and starts no call.
                         if (!callId.isEmpty()) {
-                            String name = ChatUtils.displayName(contactView.profile);
+                            String name = ChatUtils.getDisplayName(contactView.profile);
                             contactView.close();
                             CallActivity.start(contactView.activity, "", callId, name, mode,
                                     ApiClient.optStringOrEmpty("image", contactView.profile),

@@ -2,12 +2,10 @@ package app.chat;
 
 import java.util.Objects;
 
-import app.chat.EmojiUtil;
-
 /**
  * Immutable value holder; any field may be null.
  */
-public final class RoomInfo extends EmojiUtil {
+public final class RoomInfo {
     public final String cover;
 
     public final String host;

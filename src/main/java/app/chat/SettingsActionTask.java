@@ -59,7 +59,7 @@ public final class SettingsActionTask implements Runnable {
             ScrollView scroll = new ScrollView(activity);
             scroll.addView(content);
             AlertDialog dialog = new AlertDialog.Builder(activity).setView(scroll).create();
-            TextView close = ChatUtils.createHeaderText(activity, "×", 27, 0xFF808789);
+            TextView close = ChatUtils.createActivityLabel(activity, "×", 27, 0xFF808789);
             close.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
             close.setContentDescription("关闭关于期聊");
             content.addView(close, new LinearLayout.LayoutParams(-1, (int) (40 * density)));
@@ -70,20 +70,20 @@ public final class SettingsActionTask implements Runnable {
                     (int) (70 * density), (int) (70 * density));
             logoParams.gravity = Gravity.CENTER;
             content.addView(logo, logoParams);
-            TextView title = ChatUtils.createHeaderText(activity, "期聊", 24, 0xFF112535);
+            TextView title = ChatUtils.createActivityLabel(activity, "期聊", 24, 0xFF112535);
             title.setTypeface(null, Typeface.BOLD);
             ChatUtils.addPaddedView(content, title, density, 12);
             ChatUtils.addPaddedView(content,
-                    ChatUtils.createHeaderText(activity,
+                    ChatUtils.createActivityLabel(activity,
                             "期聊 — 让交流更有价值，让交易更有方向。", 15, 0xFF808789),
                     density, 6);
             ChatUtils.addPaddedView(content,
-                    ChatUtils.createHeaderText(activity,
+                    ChatUtils.createActivityLabel(activity,
                             "当前版本 " + StyledScrollView.parseVersion(version), 13, 0xFF808789),
                     density, 12);
             // This row starts hidden and has no text. It is handed to the config request's
             // ResultDispatcher below.
-            TextView update = ChatUtils.createHeaderText(activity, "", 14, 0xFF112535);
+            TextView update = ChatUtils.createActivityLabel(activity, "", 14, 0xFF112535);
             update.setVisibility(TextView.GONE);
             update.setPadding(0, (int) (12 * density), 0, (int) (8 * density));
             content.addView(update, new LinearLayout.LayoutParams(-1, -2));
@@ -99,19 +99,19 @@ public final class SettingsActionTask implements Runnable {
                 row.setGravity(Gravity.CENTER_VERTICAL);
                 row.addView(new IconView2(activity, icons[i], 0xFF075C4C),
                         new LinearLayout.LayoutParams((int) (23 * density), (int) (23 * density)));
-                TextView name = ChatUtils.createHeaderText(activity, labels[i], 16, 0xFF112535);
+                TextView name = ChatUtils.createActivityLabel(activity, labels[i], 16, 0xFF112535);
                 name.setPadding((int) (16 * density), 0, 0, 0);
-                app.chat.EmojiUtil.addWeighted(1, 0, -2, row, name);
-                row.addView(ChatUtils.createHeaderText(activity, "›", 24, 0xFF808789));
+                ChatUtils.addWeighted(1, 0, -2, row, name);
+                row.addView(ChatUtils.createActivityLabel(activity, "›", 24, 0xFF808789));
                 content.addView(row, new LinearLayout.LayoutParams(-1, (int) (49 * density)));
                 row.setContentDescription(labels[i]);
                 row.setOnClickListener(new ClickHandler(dialog, actions, i));
                 ChatUtils.addDivider(activity, content, density);
             }
             ChatUtils.addPaddedView(content,
-                    ChatUtils.createHeaderText(activity, "期聊 · 让连接更简单", 12, 0xFF808789),
+                    ChatUtils.createActivityLabel(activity, "期聊 · 让连接更简单", 12, 0xFF808789),
                     density, 16);
-            TextView done = ChatUtils.createHeaderText(activity, "完成", 17, 0xFF075C4C);
+            TextView done = ChatUtils.createActivityLabel(activity, "完成", 17, 0xFF075C4C);
             done.setGravity(Gravity.CENTER);
             GradientDrawable buttonBackground = new GradientDrawable();
             buttonBackground.setColor(0xFFDEEEE5);

@@ -33,7 +33,7 @@ public final class StyledScrollView extends ScrollView {
         button.setTextSize(15);
         button.setAllCaps(false);
         button.setTextColor(filled ? 0xFFFFFFFF : 0xFF075B45);
-        GradientDrawable shape = ViewHelper.createRoundedBackground(getContext(),
+        GradientDrawable shape = ChatUtils.createRoundedBackground(getContext(),
                 filled ? 0xFF075B45 : 0x00FFFFFF, 26);
         // The outlined variant has a transparent fill with a 1dp border in the text colour.
         if (!filled) shape.setStroke(dp(1), 0xFF075B45);
@@ -45,7 +45,7 @@ public final class StyledScrollView extends ScrollView {
     }
 
     public final int dp(int value) {
-        return ViewHelper.dpToPx(getContext(), value);
+        return ChatUtils.dpToPx(getContext(), value);
     }
 
     /* Add an empty spacer view with the given height and weight. */

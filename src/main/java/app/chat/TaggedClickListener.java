@@ -8,7 +8,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.ui.LayoutHelper;
 import cn.cyvenor.qingchat.QingScanActivity;
 
 import java.util.ArrayList;
@@ -39,7 +38,7 @@ public final class TaggedClickListener implements View.OnClickListener {
 		case 0:
 			ConversationPanel cp = (ConversationPanel) this.target;
 			EditText ed = (EditText) this.argument;
-			String query = LayoutHelper.textOf(ed);
+			String query = ChatUtils.textOf(ed);
 			// Queries shorter than two characters get an inline error and send no request.
 			if (query.length() < 2) {
 				ed.setError("\u8bf7\u8f93\u5165\u81f3\u5c11\u4e24\u4e2a\u5b57\u7b26");

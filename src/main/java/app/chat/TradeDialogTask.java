@@ -8,8 +8,6 @@ import android.widget.TextView;
 
 import task.JsonResultRunnable;
 import cn.cyvenor.qingchat.NativeChatActivity;
-import layout.LayoutHelper;
-import format.CountLabelFormat;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -61,8 +59,8 @@ public final class TradeDialogTask implements Runnable {
                     // after all three rows exist.
                     SelectionUpdater updater = new SelectionUpdater(panel, percents, selected, rows, buttons, percentViews, labelViews);
                     for (int i = 0; i < 3; i++) {
-                        String percent = CountLabelFormat.appendToString(new StringBuilder(), percents[i], "%");
-                        LinearLayout row = ViewUtils.createCenteredRow(activity);
+                        String percent = ChatUtils.concat(new StringBuilder(), percents[i], "%");
+                        LinearLayout row = ChatUtils.createCenteredRow(activity);
                         rows[i] = row;
                         panel.setPaddingDp(row, 8, 0, 7, 0);
                         RadioButton button = new RadioButton(activity);
@@ -75,9 +73,9 @@ public final class TradeDialogTask implements Runnable {
                         button.setImportantForAccessibility(2);
                         button.setButtonTintList(new ColorStateList(new int[][]{{android.R.attr.state_checked},
                                 new int[0]}, new int[]{-16749245, -6972777}));
-                        row.addView(button, new LinearLayout.LayoutParams(ViewUtils.dpToPx(activity, 32.0f), -1));
+                        row.addView(button, new LinearLayout.LayoutParams(ChatUtils.dpToPx(activity, 32.0f), -1));
                         percentViews[i] = panel.createStyledText(percent, 18, -15195617, true);
-                        LayoutHelper.addWeighted(1.0f, 0, -2, row, percentViews[i]);
+                        ChatUtils.addWeighted(1.0f, 0, -2, row, percentViews[i]);
                         TextView labelView = labelViews[i] = panel.createStyledText(labels[i], 11, -9076616, false);
                         panel.setPaddingDp(labelView, 8, 4, 8, 4);
                         row.addView(labelView);
@@ -85,8 +83,8 @@ public final class TradeDialogTask implements Runnable {
                         row.setFocusable(true);
                         // Each row passes its own index for the shared selection.
                         row.setOnClickListener(new ClickHandler(selected, i, updater, 2));
-                        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, ViewUtils.dpToPx(activity, 43.0f));
-                        params.topMargin = ViewUtils.dpToPx(activity, 6.0f);
+                        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, ChatUtils.dpToPx(activity, 43.0f));
+                        params.topMargin = ChatUtils.dpToPx(activity, 6.0f);
                         layout.addView(row, params);
                     }
                     // Paints the initial selection before the dialog is shown.
@@ -117,11 +115,11 @@ public final class TradeDialogTask implements Runnable {
                     LinearLayout layout = panel.createTagCard("trade-reverse");
                     AlertDialog dialog = panel.createDialog(layout);
                     panel.addDialogHeader(layout, dialog, panel.createIcon(-16749245, "tradeShieldCheck"), "确认反手", true);
-                    TextView message = panel.createStyledText(LayoutHelper.buildText("平掉当前仓位后，以相同数量",
+                    TextView message = panel.createStyledText(ChatUtils.concat("平掉当前仓位后，以相同数量",
                             direction,
                             "。按报价结算两笔手续费，新仓位需重新设置止盈止损。"),
                             14, -15195617, false);
-                    message.setLineSpacing(ViewUtils.dpToPx(panel.activity, 4.0f), 1.0f);
+                    message.setLineSpacing(ChatUtils.dpToPx(panel.activity, 4.0f), 1.0f);
                     panel.setPaddingDp(message, 3, 9, 3, 14);
                     layout.addView(message);
                     // Confirm re-enters this class with mode 4, which falls to the default branch

@@ -109,7 +109,7 @@ public final class TradeGameView extends LinearLayout {
    public static String formatSigned(BigDecimal amount) {
       // A negative amount gets U+2212 rather than a hyphen, and zero counts as positive. So
       // -1234.5 shows as "−¥1,234.50" and 0 as "+¥0.00".
-      return LayoutHelper.builderOf(amount.signum() < 0 ? "\u2212" : "+", "¥")
+      return ChatUtils.builderOf(amount.signum() < 0 ? "\u2212" : "+", "¥")
               .append(String.format(Locale.US, "%,.2f", amount.abs())).toString();
    }
 
@@ -359,7 +359,7 @@ public final class TradeGameView extends LinearLayout {
    public final void addAmountRow(LinearLayout parent, String labelText, long cents, int amountColor) {
       LinearLayout row = this.createRow();
       this.setPaddingDp(row, 6, 0, 6, 0);
-      LayoutHelper.addWeighted(1.0F, 0, -2, row, this.createText(labelText, 13, -15525352, false));
+      ChatUtils.addWeighted(1.0F, 0, -2, row, this.createText(labelText, 13, -15525352, false));
       // Cents are shown with two decimals, so 12345 becomes "+¥123.45".
       row.addView(this.createText(formatSigned(BigDecimal.valueOf(cents, 2)), 15, amountColor, true));
       this.addMarginedView(parent, row, 0, 27);
@@ -375,7 +375,7 @@ public final class TradeGameView extends LinearLayout {
    }
 
    public final int dp(int value) {
-      return DisplayUtils.dpToPx(this.activity, value);
+      return ChatUtils.dpToPx(this.activity, value);
    }
 
    // The minimum total stake depends on the fund source and on whether a chip-based minimum applies
@@ -441,7 +441,7 @@ public final class TradeGameView extends LinearLayout {
       row.addView(labelRow);
       TextView value = createAutoSizeText(valueText, 14, valueColor, true);
       this.addMarginedView(row, value, 3, 23);
-      LayoutHelper.addWeightedChild(0, -2, 1.0F, parent, row);
+      ChatUtils.addSized(0, -2, 1.0F, parent, row);
    }
 
    public final LinearLayout createCard(String tag) {
@@ -479,7 +479,7 @@ public final class TradeGameView extends LinearLayout {
    }
 
    public final GradientDrawable roundedBackground(int fillColor, int radiusDp, int strokeColor) {
-      GradientDrawable background = LayoutHelper.solidDrawable(fillColor);
+      GradientDrawable background = ChatUtils.solidDrawable(fillColor);
       background.setCornerRadius((float)this.dp(radiusDp));
       background.setStroke(this.dp(1), strokeColor);
       return background;
@@ -552,7 +552,7 @@ public final class TradeGameView extends LinearLayout {
       row.addView(new IconView2(host, iconName, -16558283), new LayoutParams(this.dp(31), this.dp(31)));
       TextView titleText = createAutoSizeText(title, 23, -16241630, true);
       this.setPaddingDp(titleText, 8, 0, 0, 0);
-      LayoutHelper.addWeighted(1.0F, 0, -2, row, titleText);
+      ChatUtils.addWeighted(1.0F, 0, -2, row, titleText);
       TextView closeButton = this.createText("×", 28, -11116454, false);
       closeButton.setGravity(17);
       closeButton.setContentDescription("关闭" + title);

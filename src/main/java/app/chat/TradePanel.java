@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import app.capture.TaskDispatcher;
 import app.chat.widget.AppSession;
-import app.layout.LayoutHelper;
 
 import cn.cyvenor.qingchat.NativeChatActivity;
 
@@ -43,7 +42,6 @@ import org.json.JSONObject;
 
 import android.app.AlertDialog;
 import android.view.ViewGroup;
-import app.chat.EmojiUtil;
 import java.util.function.IntConsumer;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -66,11 +64,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import actions.OpenDetailsAction;
 import callbacks.DialogAction;
-import formats.CountLabelFormat;
 import java.util.UUID;
-import widgets.ViewUtils;
 import android.view.ViewParent;
-import chatscreenhost.UrlBuilder;
 import android.graphics.BitmapFactory;
 import java.util.Objects;
 import android.app.Activity;
@@ -86,10 +81,10 @@ import common.Task;
 import java.time.format.DateTimeParseException;
 import java.util.function.Consumer;
 import java.util.function.ObjLongConsumer;
-import static app.chat.ViewHelper.createCenteredRow;
-import static app.chat.ViewHelper.createRoundedBackground;
-import static app.chat.ViewHelper.createVerticalLayout;
-import static app.chat.ViewHelper.dpToPx;
+import static app.chat.ChatUtils.createCenteredRow;
+import static app.chat.ChatUtils.createRoundedBackground;
+import static app.chat.ChatUtils.createVerticalLayout;
+import static app.chat.ChatUtils.dpToPx;
 import strings.StringUtil;
 import task.TaskHandle;
 import views.LayoutUtils;
@@ -610,7 +605,7 @@ public final class TradePanel extends LinearLayout {
     }
 
     public static void addWeightedRow(LinearLayout row, LinearLayout child, float weight) {
-        LayoutHelper.addWeightedLayout(0, -2, weight, row, child);
+        ChatUtils.addSized(0, -2, weight, row, child);
     }
 
     public static String displaySymbol(Instrument instrument) {
@@ -680,11 +675,11 @@ public final class TradePanel extends LinearLayout {
         if (selected) {
             drawable = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{-16744114, -16755402});
         } else {
-            drawable = Ui.roundRect(activity, -855054, radius);
+            drawable = ChatUtils.createRoundedBackground(activity, -855054, radius);
         }
         // The corner is set after either branch, so both the gradient and the plain chip get the
         // same radius.
-        drawable.setCornerRadius(Ui.dp(activity, radius));
+        drawable.setCornerRadius(ChatUtils.dpToPx(activity, radius));
         view.setBackground(new RippleDrawable(ColorStateList.valueOf(574335360), drawable, null));
         // The selected state is set alongside the background so selectors on the view see it.
         view.setSelected(selected);
@@ -694,7 +689,7 @@ public final class TradePanel extends LinearLayout {
         // Clearing first lets the form be rebuilt in place without duplicating rows.
         orderFormLayout.removeAllViews();
         NativeChatActivity activity = this.activity;
-        LinearLayout typeRow = Ui.row(activity);
+        LinearLayout typeRow = ChatUtils.createCenteredRow(activity);
         typeRow.addView(label("\u4ea4\u6613\u7c7b\u578b", 10, -15195617, true));
         String[] types = {"\u5e02\u4ef7", "\u9650\u4ef7", "\u6761\u4ef6\u5355"};
         for (int index = 0; index < 3; index++) {
@@ -724,9 +719,9 @@ public final class TradePanel extends LinearLayout {
             orderFormLayout.addView(label("\u6309\u53ef\u7528\u4f59\u989d\u81ea\u52a8\u8ba1\u7b97\u6ee1\u4ed3", 11,
                     -9076616, false));
         }
-        LinearLayout leverageRow = Ui.row(activity);
+        LinearLayout leverageRow = ChatUtils.createCenteredRow(activity);
         leverageRow.addView(label("\u6760\u6746", 11, -15195617, false),
-                new LinearLayout.LayoutParams(Ui.dp(activity, 47.0F), -2));
+                new LinearLayout.LayoutParams(ChatUtils.dpToPx(activity, 47.0F), -2));
         for (int option : leverageOptions) {
             String text = option + "\u500d";
             boolean selected = leverage == option;
@@ -739,15 +734,15 @@ public final class TradePanel extends LinearLayout {
             orderFormLayout.addView(triggerRow(true));
             orderFormLayout.addView(triggerRow(false));
         }
-        LinearLayout marginRow = Ui.row(activity);
-        LayoutHelper.addWeightedView(1.0F, 0, -2, marginRow, label("\u53ef\u7528\u4fdd\u8bc1\u91d1", 10, -15195617, false));
+        LinearLayout marginRow = ChatUtils.createCenteredRow(activity);
+        ChatUtils.addWeighted(1.0F, 0, -2, marginRow, label("\u53ef\u7528\u4fdd\u8bc1\u91d1", 10, -15195617, false));
         long balance = availableBalance;
         marginRow.addView(label(balance < 0L ? "\u2014" : formatYuan(balance), 10, -9076616, true));
         padDp(marginRow, 0, 5, 0, 7);
         orderFormLayout.addView(marginRow);
         if (api == null) {
-            LinearLayout usageRow = Ui.row(activity);
-            LayoutHelper.addWeightedView(1.0F, 0, -2, usageRow, label("\u9884\u8ba1\u5360\u7528", 10, -15195617, false));
+            LinearLayout usageRow = ChatUtils.createCenteredRow(activity);
+            ChatUtils.addWeighted(1.0F, 0, -2, usageRow, label("\u9884\u8ba1\u5360\u7528", 10, -15195617, false));
             usageRow.addView(label("\u2014", 10, -9076616, true));
             orderFormLayout.addView(usageRow);
         }
@@ -768,21 +763,21 @@ public final class TradePanel extends LinearLayout {
         NativeChatActivity activity = this.activity;
         View divider = new View(activity);
         divider.setBackgroundColor(-1775644);
-        row.addView(divider, new LinearLayout.LayoutParams(Ui.dp(activity, 1.0F), Ui.dp(activity, 30.0F)));
+        row.addView(divider, new LinearLayout.LayoutParams(ChatUtils.dpToPx(activity, 1.0F), ChatUtils.dpToPx(activity, 30.0F)));
     }
 
     public final void buildModeHeader() {
         NativeChatActivity activity = this.activity;
-        LinearLayout header = Ui.row(activity);
+        LinearLayout header = ChatUtils.createCenteredRow(activity);
         padDp(header, 4, 0, 1, 0);
-        LayoutHelper.addWeightedView(1.0F, 0, -2, header,
+        ChatUtils.addWeighted(1.0F, 0, -2, header,
                 label(gameMode ? "\u4ea4\u6613\u6e38\u620f" : "\u5408\u7ea6\u4ea4\u6613", 10, -9076616, true));
         View switchView = label(gameMode ? "\u8fdb\u5165\u5408\u7ea6\u4ea4\u6613 \u203a" : "\u8fd4\u56de\u4ea4\u6613\u6e38\u620f \u203a",
                 11, -16749245, true);
         padDp(switchView, 8, 4, 8, 4);
         switchView.setFocusable(true);
         switchView.setOnClickListener(new PanelClickListener(this, 3));
-        header.addView(switchView, new LinearLayout.LayoutParams(-2, Ui.dp(activity, 30.0F)));
+        header.addView(switchView, new LinearLayout.LayoutParams(-2, ChatUtils.dpToPx(activity, 30.0F)));
         addSection(header, 3);
     }
 
@@ -819,14 +814,14 @@ public final class TradePanel extends LinearLayout {
         NativeChatActivity activity = this.activity;
         Switch toggle = new Switch(activity);
         toggle.setTag("trade-setting-".concat(key));
-        GradientDrawable thumb = Ui.roundRect(activity, -1, 12);
-        thumb.setSize(Ui.dp(activity, 18.0F), Ui.dp(activity, 18.0F));
-        thumb.setStroke(Ui.dp(activity, 1.0F), -1577238);
+        GradientDrawable thumb = ChatUtils.createRoundedBackground(activity, -1, 12);
+        thumb.setSize(ChatUtils.dpToPx(activity, 18.0F), ChatUtils.dpToPx(activity, 18.0F));
+        thumb.setStroke(ChatUtils.dpToPx(activity, 1.0F), -1577238);
         toggle.setThumbDrawable(thumb);
-        GradientDrawable trackOn = Ui.roundRect(activity, -16749245, 14);
-        GradientDrawable trackOff = Ui.roundRect(activity, -3418929, 14);
-        trackOn.setSize(Ui.dp(activity, 40.0F), Ui.dp(activity, 22.0F));
-        trackOff.setSize(Ui.dp(activity, 40.0F), Ui.dp(activity, 22.0F));
+        GradientDrawable trackOn = ChatUtils.createRoundedBackground(activity, -16749245, 14);
+        GradientDrawable trackOff = ChatUtils.createRoundedBackground(activity, -3418929, 14);
+        trackOn.setSize(ChatUtils.dpToPx(activity, 40.0F), ChatUtils.dpToPx(activity, 22.0F));
+        trackOff.setSize(ChatUtils.dpToPx(activity, 40.0F), ChatUtils.dpToPx(activity, 22.0F));
         StateListDrawable track = new StateListDrawable();
         // The checked state comes first because a StateListDrawable uses the first matching entry.
         // The empty state set is the catch-all.
@@ -834,7 +829,7 @@ public final class TradePanel extends LinearLayout {
         track.addState(new int[0], trackOff);
         toggle.setTrackDrawable(track);
         toggle.setSplitTrack(false);
-        toggle.setSwitchMinWidth(Ui.dp(activity, 40.0F));
+        toggle.setSwitchMinWidth(ChatUtils.dpToPx(activity, 40.0F));
         // The initial state is read from prefs when the switch is built. The tag and the listener
         // both carry the same key.
         toggle.setChecked(prefs.getBoolean(key, defaultValue));
@@ -847,10 +842,10 @@ public final class TradePanel extends LinearLayout {
         FrameLayout button = new FrameLayout(activity);
         // Gravity 17 is CENTER, which centres the 16dp icon in the button.
         button.addView(icon(-16749245, iconName),
-                new FrameLayout.LayoutParams(Ui.dp(activity, 16.0F), Ui.dp(activity, 16.0F), 17));
+                new FrameLayout.LayoutParams(ChatUtils.dpToPx(activity, 16.0F), ChatUtils.dpToPx(activity, 16.0F), 17));
         // The content is null and the rounded rect is only the mask, so the ripple is clipped to
         // the rounded shape and nothing is drawn at rest.
-        button.setBackground(new RippleDrawable(ColorStateList.valueOf(574335360), null, Ui.roundRect(activity, -1, 15)));
+        button.setBackground(new RippleDrawable(ColorStateList.valueOf(574335360), null, ChatUtils.createRoundedBackground(activity, -1, 15)));
         button.setFocusable(true);
         button.setContentDescription(description);
         button.setOnClickListener(new RunnableClickListener(26, action));
@@ -859,12 +854,12 @@ public final class TradePanel extends LinearLayout {
 
     public final LinearLayout createSectionHeader(String text) {
         LinearLayout card = createCard();
-        LinearLayout header = ViewHelper.createCenteredRow(activity);
+        LinearLayout header = ChatUtils.createCenteredRow(activity);
         setPaddingDp(header, 1, 2, 0, 6);
 
         View bar = new View(activity);
-        bar.setBackground(ViewHelper.createRoundedBackground(activity, 0xFF079654, 3));
-        header.addView(bar, new LayoutParams(ViewHelper.dpToPx(activity, 4), ViewHelper.dpToPx(activity, 17)));
+        bar.setBackground(ChatUtils.createRoundedBackground(activity, 0xFF079654, 3));
+        header.addView(bar, new LayoutParams(ChatUtils.dpToPx(activity, 4), ChatUtils.dpToPx(activity, 17)));
 
         TextView title = createStyledText(text, 16, 0xFF18221F, true);
         setPaddingDp(title, 7, 0, 0, 0);
@@ -880,14 +875,14 @@ public final class TradePanel extends LinearLayout {
 
 
     public final LinearLayout createSegmentedControl(String[] labels, int selectedIndex, IntConsumer onSelected) {
-        LinearLayout control = ViewHelper.createCenteredRow(activity);
+        LinearLayout control = ChatUtils.createCenteredRow(activity);
         for (int i = 0; i < labels.length; i++) {
             TextView button = createActionButton(labels[i], i == selectedIndex, false, new IntConsumerTask(onSelected, i, 2));
             // Buttons are 38dp wide when there are more than two labels, otherwise 50dp; only
             // buttons after the first get a 3dp gap.
-            LayoutParams params = new LayoutParams(ViewHelper.dpToPx(activity, labels.length > 2 ? 38 : 50), ViewHelper.dpToPx(activity, 29));
+            LayoutParams params = new LayoutParams(ChatUtils.dpToPx(activity, labels.length > 2 ? 38 : 50), ChatUtils.dpToPx(activity, 29));
             if (i > 0) {
-                params.leftMargin = ViewHelper.dpToPx(activity, 3);
+                params.leftMargin = ChatUtils.dpToPx(activity, 3);
             }
             control.addView(button, params);
         }
@@ -912,7 +907,7 @@ public final class TradePanel extends LinearLayout {
         // 8194 is the number input class (2) with the decimal flag (8192), so a fractional percent
         // can be typed.
         input.setInputType(8194);
-        ViewGroup container = ViewHelper.createVerticalLayout(activity);
+        ViewGroup container = ChatUtils.createVerticalLayout(activity);
         setPaddingDp(container, 20, 8, 20, 0);
         container.addView(input);
 
@@ -935,7 +930,7 @@ public final class TradePanel extends LinearLayout {
         // profit.
         int fallback = stopLoss ? 25 : 50;
         int current = prefs.getInt(key, fallback);
-        LinearLayout adjuster = ViewHelper.createCenteredRow(activity);
+        LinearLayout adjuster = ChatUtils.createCenteredRow(activity);
         ProtectionBpsConsumer consumer = new ProtectionBpsConsumer(1, key, this, stopLoss);
         // The step tasks capture current by value, so after a change the row must be rebuilt to
         // step from the new value.
@@ -945,11 +940,11 @@ public final class TradePanel extends LinearLayout {
         value.setTextSize(11);
         value.setBackground(createBorderedBackground(0xFFF4F6F5, 7, 0xFFE5EBE7));
         TextView plus = createActionButton("+", false, false, new StepAdjustTask(consumer, current, 1));
-        adjuster.addView(minus, new LayoutParams(ViewHelper.dpToPx(activity, 25), ViewHelper.dpToPx(activity, 27)));
-        LayoutParams valueParams = new LayoutParams(ViewHelper.dpToPx(activity, 64), ViewHelper.dpToPx(activity, 27));
-        valueParams.setMargins(ViewHelper.dpToPx(activity, 4), 0, ViewHelper.dpToPx(activity, 4), 0);
+        adjuster.addView(minus, new LayoutParams(ChatUtils.dpToPx(activity, 25), ChatUtils.dpToPx(activity, 27)));
+        LayoutParams valueParams = new LayoutParams(ChatUtils.dpToPx(activity, 64), ChatUtils.dpToPx(activity, 27));
+        valueParams.setMargins(ChatUtils.dpToPx(activity, 4), 0, ChatUtils.dpToPx(activity, 4), 0);
         adjuster.addView(value, valueParams);
-        adjuster.addView(plus, new LayoutParams(ViewHelper.dpToPx(activity, 25), ViewHelper.dpToPx(activity, 27)));
+        adjuster.addView(plus, new LayoutParams(ChatUtils.dpToPx(activity, 25), ChatUtils.dpToPx(activity, 27)));
         return adjuster;
     }
 
@@ -957,20 +952,20 @@ public final class TradePanel extends LinearLayout {
         View line = new View(activity);
         line.setBackgroundColor(0xFFEDF1EE);
         // A 1dp divider goes above every row, including the first one added to parent.
-        parent.addView(line, new LayoutParams(-1, ViewHelper.dpToPx(activity, 1)));
+        parent.addView(line, new LayoutParams(-1, ChatUtils.dpToPx(activity, 1)));
 
-        LinearLayout row = ViewHelper.createCenteredRow(activity);
+        LinearLayout row = ChatUtils.createCenteredRow(activity);
         setPaddingDp(row, 1, 0, 1, 0);
-        row.addView(createIcon(0xFF006D43, iconName), new LayoutParams(ViewHelper.dpToPx(activity, 18), ViewHelper.dpToPx(activity, 18)));
+        row.addView(createIcon(0xFF006D43, iconName), new LayoutParams(ChatUtils.dpToPx(activity, 18), ChatUtils.dpToPx(activity, 18)));
         TextView text = createStyledText(label, 12, 0xFF18221F, true);
         setPaddingDp(text, 8, 0, 4, 0);
-        EmojiUtil.addWeightedView(1, 0, -2, row, text);
+        ChatUtils.addWeighted(1, 0, -2, row, text);
         // Only a Switch gets the label as its content description.
         if (control instanceof Switch) {
             control.setContentDescription(label);
         }
         row.addView(control, new LayoutParams(-2, -2));
-        parent.addView(row, new LayoutParams(-1, ViewHelper.dpToPx(activity, 41)));
+        parent.addView(row, new LayoutParams(-1, ChatUtils.dpToPx(activity, 41)));
     }
 
     public final View createAssetIcon(MarketSnapshot contract) {
@@ -1007,7 +1002,7 @@ public final class TradePanel extends LinearLayout {
         TextView iconView = createStyledText(symbolCode, 17, 0xFFFFFFFF, true);
         // 17 is Gravity.CENTER, centring the code text in the badge.
         iconView.setGravity(17);
-        iconView.setBackground(ViewHelper.createRoundedBackground(activity, size, 30));
+        iconView.setBackground(ChatUtils.createRoundedBackground(activity, size, 30));
         return iconView;
     }
 
@@ -1057,13 +1052,13 @@ public final class TradePanel extends LinearLayout {
     public final void showAccountOverview(long initialAmount) {
         AccountTokenUtil helper = new AccountTokenUtil(activity);
         LinearLayout root2 = createDialog2("asset-account-overview");
-        root2.setBackground(ViewHelper.createRoundedBackground(activity, 0xFFFFFFFF, 23));
+        root2.setBackground(ChatUtils.createRoundedBackground(activity, 0xFFFFFFFF, 23));
         AlertDialog dialog = createDialog(root2);
 
-        LinearLayout head = ViewHelper.createCenteredRow(activity);
+        LinearLayout head = ChatUtils.createCenteredRow(activity);
         helper.addAvatar(head, "layers", 0xFF006D43, 29, 9);
         head.addView(createStyledText("\u8d26\u6237\u6982\u89c8", 23, 0xFF18221F, true), new LayoutParams(0, -2, 1));
-        head.addView(helper.createCloseButton(new TaskDispatcher(16, dialog)), new LayoutParams(ViewHelper.dpToPx(activity, 42), ViewHelper.dpToPx(activity, 42)));
+        head.addView(helper.createCloseButton(new TaskDispatcher(16, dialog)), new LayoutParams(ChatUtils.dpToPx(activity, 42), ChatUtils.dpToPx(activity, 42)));
         root2.addView(head);
         helper.addSpacer(root2, 8);
 
@@ -1072,27 +1067,27 @@ public final class TradePanel extends LinearLayout {
         FrameLayout wave = new FrameLayout(activity);
         wave.setBackground(new WaveDrawable(true));
         // 80 is Gravity.BOTTOM, pinning the 68dp wave to the bottom of the hero card.
-        hero.addView(wave, new FrameLayout.LayoutParams(-1, ViewHelper.dpToPx(activity, 68), 80));
+        hero.addView(wave, new FrameLayout.LayoutParams(-1, ChatUtils.dpToPx(activity, 68), 80));
         // Clips the wave to the rounded background so it does not spill past the corners.
         hero.setClipToOutline(true);
-        ViewGroup heroContent = ViewHelper.createVerticalLayout(activity);
+        ViewGroup heroContent = ChatUtils.createVerticalLayout(activity);
         setPaddingDp(heroContent, 15, 11, 15, 11);
         hero.addView(heroContent);
-        LinearLayout heroHead = ViewHelper.createCenteredRow(activity);
+        LinearLayout heroHead = ChatUtils.createCenteredRow(activity);
         heroHead.addView(createStyledText("\u8d26\u9762\u603b\u8d44\u4ea7", 14, 0xFF18221F, true));
         FrameLayout eye = new FrameLayout(activity);
         eye.setFocusable(true);
-        eye.addView(createIcon(0xFF006D43, amountsHidden ? "tradeEyeClosed" : "tradeEye"), new FrameLayout.LayoutParams(ViewHelper.dpToPx(activity, 18), ViewHelper.dpToPx(activity, 18), 17));
+        eye.addView(createIcon(0xFF006D43, amountsHidden ? "tradeEyeClosed" : "tradeEye"), new FrameLayout.LayoutParams(ChatUtils.dpToPx(activity, 18), ChatUtils.dpToPx(activity, 18), 17));
         eye.setContentDescription(amountsHidden ? "\u663e\u793a\u8d44\u4ea7\u91d1\u989d" : "\u9690\u85cf\u8d44\u4ea7\u91d1\u989d");
         eye.setOnClickListener(new ToggleDialogClickListener(this, dialog, initialAmount));
-        heroHead.addView(eye, new LayoutParams(ViewHelper.dpToPx(activity, 42), ViewHelper.dpToPx(activity, 35)));
+        heroHead.addView(eye, new LayoutParams(ChatUtils.dpToPx(activity, 42), ChatUtils.dpToPx(activity, 35)));
         heroContent.addView(heroHead);
         TextView total = createStyledText(formatAmount(initialAmount), 32, 0xFF006D43, true);
         total.setMaxLines(1);
         // Shrinks text from 32 down to 14 in steps of 1; unit 2 is SP, so the one-line total fits
         // long amounts.
         total.setAutoSizeTextTypeUniformWithConfiguration(14, 32, 1, 2);
-        heroContent.addView(total, new LayoutParams(-1, ViewHelper.dpToPx(activity, 42)));
+        heroContent.addView(total, new LayoutParams(-1, ChatUtils.dpToPx(activity, 42)));
         root2.addView(hero);
         helper.addSpacer(root2, 8);
 
@@ -1105,13 +1100,13 @@ public final class TradePanel extends LinearLayout {
         if (lastRefreshMillis > 0) addAmountRow(root2, "gamepad", "\u6e38\u620f\u8ba2\u5355\u51bb\u7ed3", lastRefreshMillis);
 
         helper.addSpacer(root2, 12);
-        LinearLayout tip = ViewHelper.createCenteredRow(activity);
+        LinearLayout tip = ChatUtils.createCenteredRow(activity);
         // 48 is Gravity.TOP, keeping the icon level with the first line of the two-line tip.
         tip.setGravity(48);
         setPaddingDp(tip, 10, 9, 10, 9);
         tip.setBackground(helper.roundedBackground(0xFFEDF7EF, 0xFFE5F3E9, 12));
         helper.addAvatar(tip, "gameRulesInfo", 0xFF006D43, 17, 6);
-        EmojiUtil.addWeightedView(1, 0, -2, tip, createStyledText("\u76c8\u4e8f\u6309\u7ed3\u7b97\u65e5\u8ba1\u5165\uff0c\u542b\u5f00\u5e73\u4ed3\u624b\u7eed\u8d39\u3002\n\u6536\u76ca\u7387\u6309\u51c0\u5165\u91d1\u8ba1\u7b97\u3002", 12, 0xFF758078, false));
+        ChatUtils.addWeighted(1, 0, -2, tip, createStyledText("\u76c8\u4e8f\u6309\u7ed3\u7b97\u65e5\u8ba1\u5165\uff0c\u542b\u5f00\u5e73\u4ed3\u624b\u7eed\u8d39\u3002\n\u6536\u76ca\u7387\u6309\u51c0\u5165\u91d1\u8ba1\u7b97\u3002", 12, 0xFF758078, false));
         root2.addView(tip);
         showDialog(dialog);
     }
@@ -1158,16 +1153,16 @@ public final class TradePanel extends LinearLayout {
             // With no candles, last is NaN. The price then shows whatever formatPrice gives for
             // NaN, and the analysis falls back to "行情暂未更新".
             final double last = this.items.isEmpty() ? Double.NaN : ((Candle) this.items.get(this.items.size() - 1)).height;
-            LinearLayout header = ViewHelper.createCenteredRow(this.activity);
+            LinearLayout header = ChatUtils.createCenteredRow(this.activity);
             header.setTag("market-banner");
             this.setPaddingDp(header, 8, 4, 6, 4);
             GradientDrawable panelBg = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{-393989, -1312526, -6299707});
-            panelBg.setCornerRadius(ViewHelper.dpToPx(this.activity, 12.0f));
-            panelBg.setStroke(ViewHelper.dpToPx(this.activity, 1.0f), -1510933);
+            panelBg.setCornerRadius(ChatUtils.dpToPx(this.activity, 12.0f));
+            panelBg.setStroke(ChatUtils.dpToPx(this.activity, 1.0f), -1510933);
             header.setBackground(panelBg);
-            LinearLayout quote = ViewHelper.createVerticalLayout(this.activity);
-            LinearLayout title = ViewHelper.createCenteredRow(this.activity);
-            title.addView(this.createAssetIcon(this.getCurrentSymbol()), new LinearLayout.LayoutParams(ViewHelper.dpToPx(this.activity, 19.0f), ViewHelper.dpToPx(this.activity, 19.0f)));
+            LinearLayout quote = ChatUtils.createVerticalLayout(this.activity);
+            LinearLayout title = ChatUtils.createCenteredRow(this.activity);
+            title.addView(this.createAssetIcon(this.getCurrentSymbol()), new LinearLayout.LayoutParams(ChatUtils.dpToPx(this.activity, 19.0f), ChatUtils.dpToPx(this.activity, 19.0f)));
             TextView name = this.createStyledText(TradePanel.tradingSymbol(this.getCurrentSymbol()).concat("  ▾"), 11, -15195617, true);
             this.setPaddingDp(name, 4, 0, 0, 0);
             title.addView(name);
@@ -1181,7 +1176,7 @@ public final class TradePanel extends LinearLayout {
             this.priceView = this.createStyledText(this.formatPrice(last), 21, up, true);
             this.priceView.setMaxLines(1);
             this.priceView.setAutoSizeTextTypeUniformWithConfiguration(12, 21, 1, TypedValue.COMPLEX_UNIT_SP);
-            quote.addView(this.priceView, new LinearLayout.LayoutParams(-1, ViewHelper.dpToPx(this.activity, 27.0f)));
+            quote.addView(this.priceView, new LinearLayout.LayoutParams(-1, ChatUtils.dpToPx(this.activity, 27.0f)));
             String changeText;
             // A NaN or infinite change shows a dash instead of a signed value and percentage.
             if (Double.isFinite(change)) {
@@ -1196,20 +1191,20 @@ public final class TradePanel extends LinearLayout {
             this.changeView = this.createStyledText(changeText, 10, up, true);
             this.changeView.setMaxLines(1);
             this.changeView.setAutoSizeTextTypeUniformWithConfiguration(8, 10, 1, TypedValue.COMPLEX_UNIT_SP);
-            quote.addView(this.changeView, new LinearLayout.LayoutParams(-1, ViewHelper.dpToPx(this.activity, 15.0f)));
+            quote.addView(this.changeView, new LinearLayout.LayoutParams(-1, ChatUtils.dpToPx(this.activity, 15.0f)));
             header.addView(quote, new LinearLayout.LayoutParams(0, -2, 1.2f));
             TrendChartView trendChart = new TrendChartView(this, this.items);
-            LinearLayout.LayoutParams trendParams = new LinearLayout.LayoutParams(0, ViewHelper.dpToPx(this.activity, 39.0f), 0.86f);
+            LinearLayout.LayoutParams trendParams = new LinearLayout.LayoutParams(0, ChatUtils.dpToPx(this.activity, 39.0f), 0.86f);
             // 80 is Gravity.BOTTOM, so the small trend chart sits on the bottom edge of the
             // banner.
             trendParams.gravity = 80;
-            trendParams.rightMargin = ViewHelper.dpToPx(this.activity, 6.0f);
-            trendParams.bottomMargin = ViewHelper.dpToPx(this.activity, 1.0f);
+            trendParams.rightMargin = ChatUtils.dpToPx(this.activity, 6.0f);
+            trendParams.bottomMargin = ChatUtils.dpToPx(this.activity, 1.0f);
             header.addView(trendChart, trendParams);
             View divider = new View(this.activity);
             divider.setBackgroundColor(-2692641);
-            header.addView(divider, new LinearLayout.LayoutParams(ViewHelper.dpToPx(this.activity, 1.0f), ViewHelper.dpToPx(this.activity, 41.0f)));
-            LinearLayout stats2 = ViewHelper.createVerticalLayout(this.activity);
+            header.addView(divider, new LinearLayout.LayoutParams(ChatUtils.dpToPx(this.activity, 1.0f), ChatUtils.dpToPx(this.activity, 41.0f)));
+            LinearLayout stats2 = ChatUtils.createVerticalLayout(this.activity);
             this.setPaddingDp(stats2, 5, 0, 0, 0);
             this.highView = this.addStatRow(stats2, "24H最高", this.formatPrice(stats.rangeHigh));
             this.lowView = this.addStatRow(stats2, "24H最低", this.formatPrice(stats.rangeLow));
@@ -1218,7 +1213,7 @@ public final class TradePanel extends LinearLayout {
             FrameLayout roundIcon = new FrameLayout(this.activity);
             GradientDrawable coin = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{-4591665, -13256830});
             coin.setShape(GradientDrawable.OVAL);
-            coin.setStroke(ViewHelper.dpToPx(this.activity, 2.0f), -2820643);
+            coin.setStroke(ChatUtils.dpToPx(this.activity, 2.0f), -2820643);
             roundIcon.setBackground(coin);
             roundIcon.setRotation(-12.0f);
             // Only iconStyle 1 uses the gold icon. Every other value shows the current symbol's
@@ -1231,19 +1226,19 @@ public final class TradePanel extends LinearLayout {
             if (iconView instanceof TextView) {
                 ((TextView) iconView).setGravity(Gravity.CENTER);
             }
-            roundIcon.addView(iconView, new FrameLayout.LayoutParams(ViewHelper.dpToPx(this.activity, 29.0f), ViewHelper.dpToPx(this.activity, 29.0f), Gravity.CENTER));
-            LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(ViewHelper.dpToPx(this.activity, 40.0f), ViewHelper.dpToPx(this.activity, 40.0f));
-            iconParams.leftMargin = ViewHelper.dpToPx(this.activity, 6.0f);
+            roundIcon.addView(iconView, new FrameLayout.LayoutParams(ChatUtils.dpToPx(this.activity, 29.0f), ChatUtils.dpToPx(this.activity, 29.0f), Gravity.CENTER));
+            LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(ChatUtils.dpToPx(this.activity, 40.0f), ChatUtils.dpToPx(this.activity, 40.0f));
+            iconParams.leftMargin = ChatUtils.dpToPx(this.activity, 6.0f);
             header.addView(roundIcon, iconParams);
-            this.actionsRow.addView(header, new LinearLayout.LayoutParams(-1, ViewHelper.dpToPx(this.activity, 83.0f)));
-            LinearLayout preview = ViewHelper.createCenteredRow(this.activity);
+            this.actionsRow.addView(header, new LinearLayout.LayoutParams(-1, ChatUtils.dpToPx(this.activity, 83.0f)));
+            LinearLayout preview = ChatUtils.createCenteredRow(this.activity);
             preview.setGravity(Gravity.TOP);
 
-            LinearLayout card = ViewHelper.createCenteredRow(this.activity);
+            LinearLayout card = ChatUtils.createCenteredRow(this.activity);
             card.setGravity(Gravity.TOP);
             LinearLayout sentiment = this.buildCard();
             sentiment.addView(this.buildLabelRow("多空情绪", "tradeCircle"));
-            sentiment.addView(new IconView4(this, stats.score), new LinearLayout.LayoutParams(-1, ViewHelper.dpToPx(this.activity, 52.0f)));
+            sentiment.addView(new IconView4(this, stats.score), new LinearLayout.LayoutParams(-1, ChatUtils.dpToPx(this.activity, 52.0f)));
             TextView sentimentHint = this.createStyledText("上涨周期占比", 8, -9076616, false);
             sentimentHint.setGravity(Gravity.CENTER);
             sentiment.addView(sentimentHint);
@@ -1292,8 +1287,8 @@ public final class TradePanel extends LinearLayout {
                 summary = direction;
             }
 
-            LinearLayout analysisBody = ViewHelper.createCenteredRow(this.activity);
-            LinearLayout analysisLeft = ViewHelper.createVerticalLayout(this.activity);
+            LinearLayout analysisBody = ChatUtils.createCenteredRow(this.activity);
+            LinearLayout analysisLeft = ChatUtils.createVerticalLayout(this.activity);
             TextView analysisTag = this.createChip(-681168, -1, "行情解读");
             analysisTag.setTextSize(9.0f);
             analysisLeft.addView(analysisTag, new LinearLayout.LayoutParams(-2, -2));
@@ -1306,14 +1301,14 @@ public final class TradePanel extends LinearLayout {
             GradientDrawable robotBg = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{-3083553, -1378319});
             robotBg.setShape(GradientDrawable.OVAL);
             robot.setBackground(robotBg);
-            robot.addView(this.createIcon(-16221874, "robot"), new FrameLayout.LayoutParams(ViewHelper.dpToPx(this.activity, 20.0f), ViewHelper.dpToPx(this.activity, 20.0f), Gravity.CENTER));
-            analysisBody.addView(robot, new LinearLayout.LayoutParams(ViewHelper.dpToPx(this.activity, 29.0f), ViewHelper.dpToPx(this.activity, 29.0f)));
+            robot.addView(this.createIcon(-16221874, "robot"), new FrameLayout.LayoutParams(ChatUtils.dpToPx(this.activity, 20.0f), ChatUtils.dpToPx(this.activity, 20.0f), Gravity.CENTER));
+            analysisBody.addView(robot, new LinearLayout.LayoutParams(ChatUtils.dpToPx(this.activity, 29.0f), ChatUtils.dpToPx(this.activity, 29.0f)));
             analysis.addView(analysisBody);
             analysisHeader.setContentDescription("查看行情分析");
             analysisHeader.setOnClickListener(new AnalysisClickListener(this, summary, 0));
             this.addWeightedChild(preview, analysis, 1.0f, 5);
-            LinearLayout.LayoutParams previewParams = new LinearLayout.LayoutParams(-1, ViewHelper.dpToPx(this.activity, 96.0f));
-            previewParams.topMargin = ViewHelper.dpToPx(this.activity, 5.0f);
+            LinearLayout.LayoutParams previewParams = new LinearLayout.LayoutParams(-1, ChatUtils.dpToPx(this.activity, 96.0f));
+            previewParams.topMargin = ChatUtils.dpToPx(this.activity, 5.0f);
             this.actionsRow.addView(preview, previewParams);
 
             // The error line is only added when there is error text. Tapping it goes through
@@ -1438,7 +1433,7 @@ public final class TradePanel extends LinearLayout {
             final int requestSeq = this.pageIndex;
             final int defaultLeverage = this.defaultLeverage;
             final String symbol = this.getCurrentSymbol().name;
-            String query = ViewHelper.getCandlesPath(defaultLeverage, symbol);
+            String query = ChatUtils.getCandlesPath(defaultLeverage, symbol);
             // With an api handler, only the query from '?' onward is kept. For example, "/a/b?s=1"
             // becomes "/chat/trading/candles?s=1".
             this.requestWithCallback(this.api != null ? "/chat/trading/candles" + query.substring(query.indexOf('?')) : query,
@@ -1453,7 +1448,7 @@ public final class TradePanel extends LinearLayout {
         dialog.show();
         if (dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            int width = Math.min(ViewHelper.dpToPx(activity, 390.0f), getResources().getDisplayMetrics().widthPixels - ViewHelper.dpToPx(activity, 30.0f));
+            int width = Math.min(ChatUtils.dpToPx(activity, 390.0f), getResources().getDisplayMetrics().widthPixels - ChatUtils.dpToPx(activity, 30.0f));
             dialog.getWindow().setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT);
         }
     }
@@ -2084,7 +2079,7 @@ public final class TradePanel extends LinearLayout {
         LinearLayout row = ChatUtils.createCenteredRow(context);
         row.setMinimumHeight(ChatUtils.dpToPx(context, 16));
         setPaddingDp(row, 2, 0, 0, 0);
-        EmojiUtil.addWeightedView(1f, 0, -2, row, createStyledText(label, 8, 0xFF758078, false));
+        ChatUtils.addWeighted(1f, 0, -2, row, createStyledText(label, 8, 0xFF758078, false));
         TextView valueLabel = createStyledText(value, 9, 0xFF18221F, true);
         row.addView(valueLabel);
         parent.addView(row);
@@ -2119,7 +2114,7 @@ public final class TradePanel extends LinearLayout {
         row.addView(createIcon(0xFF006D43, icon), new LayoutParams(ChatUtils.dpToPx(context, 13), ChatUtils.dpToPx(context, 13)));
         TextView label = createStyledText(title, 11, 0xFF18221F, true);
         setPaddingDp(label, 3, 0, 0, 0);
-        EmojiUtil.addWeightedView(1f, 0, -2, row, label);
+        ChatUtils.addWeighted(1f, 0, -2, row, label);
         return row;
     }
 
@@ -2193,7 +2188,7 @@ public final class TradePanel extends LinearLayout {
         heroText.addView(createStyledText("专业分析 · 明确计划 · 严格风控", 10, 0xFFE3EDE7, false));
         TextView sample = createStyledText("示例展示", 9, 0xFFE9D1A2, true);
         setPaddingDp(sample, 0, 5, 0, 0);
-        heroRow.addView(heroText, EmojiUtil.addAndGetWeightParams(1.22f, 0, -2, heroText, sample));
+        heroRow.addView(heroText, ChatUtils.addWithParams(1.22f, 0, -2, heroText, sample));
         BrandIconView brand = new BrandIconView(context);
         heroRow.addView(brand, new LayoutParams(0, ChatUtils.dpToPx(context, 91), 1));
         hero.addView(heroRow);
@@ -2228,7 +2223,7 @@ public final class TradePanel extends LinearLayout {
             desc.setMaxLines(1);
             desc.setAutoSizeTextTypeUniformWithConfiguration(6, 8, 1, TypedValue.COMPLEX_UNIT_SP);
             copy.addView(desc, new LayoutParams(-1, ChatUtils.dpToPx(context, 12)));
-            EmojiUtil.addViewWithWeight(0, -1, 1f, item, copy);
+            ChatUtils.addSized(0, -1, 1f, item, copy);
             item.setContentDescription(shortcutTitles[index]);
             item.setOnClickListener(new ChoiceClickListener2(this, index, 2));
             LayoutParams shortcutParams = new LayoutParams(0, ChatUtils.dpToPx(context, 46), 1f);
@@ -2349,14 +2344,14 @@ public final class TradePanel extends LinearLayout {
             authorName.setAutoSizeTextTypeUniformWithConfiguration(7, 10, 1, TypedValue.COMPLEX_UNIT_SP);
             authorText.addView(authorName, new LayoutParams(-1, ChatUtils.dpToPx(context, 15)));
             TextView time = createStyledText(entry.optString("timeLabel"), 8, 0xFF758078, false);
-            author.addView(authorText, EmojiUtil.addAndGetWeightParams(1f, 0, -2, authorText, time));
+            author.addView(authorText, ChatUtils.addWithParams(1f, 0, -2, authorText, time));
             cardBody.addView(author, new LayoutParams(0, -2, 1.20f));
             View divider = new View(context);
             divider.setBackgroundColor(0xFFE3E9E5);
             cardBody.addView(divider, new LayoutParams(ChatUtils.dpToPx(context, 1), ChatUtils.dpToPx(context, 49)));
             LinearLayout instrumentBlock = ChatUtils.createVerticalLayout(context);
             setPaddingDp(instrumentBlock, 6, 0, 0, 0);
-            EmojiUtil.addViewWithWeight(0, -2, 3.15f, cardBody, instrumentBlock);
+            ChatUtils.addSized(0, -2, 3.15f, cardBody, instrumentBlock);
             LinearLayout instrumentLine = ChatUtils.createCenteredRow(context);
             if (instrumentInfo != null) {
                 instrumentLine.addView(createAssetIcon(instrumentInfo),
@@ -2589,7 +2584,7 @@ public final class TradePanel extends LinearLayout {
         setPaddingDp(row, 4, 0, 4, 0);
         row.setBackground(ChatUtils.createRoundedBackground(activity, highlight ? -201493 : -1575701, 6));
         int col = highlight ? -1100744 : -16749245;
-        ViewUtils.addWeightedChild(1.0F, 0, -2, row, createStyledText(label, 9, col, true));
+        ChatUtils.addWeighted(1.0F, 0, -2, row, createStyledText(label, 9, col, true));
         row.addView(createStyledText(formatPrice(value), 9, col, true));
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, ChatUtils.dpToPx(activity, 21f));
         p.topMargin = ChatUtils.dpToPx(activity, 4f);
@@ -2603,8 +2598,8 @@ public final class TradePanel extends LinearLayout {
             showDemoDialog("\u8ba2\u5355\u9884\u89c8", getCurrentSymbol().code + " \u00b7 " + getCurrentSymbol().market
                 + "\n" + (isBuy ? "\u505a\u591a" : "\u505a\u7a7a") + "  " + quantity + " \u624b \u00b7 \u5168\u4ed3 " + leverage + "\u500d\n"
                 + new String[]{"\u5e02\u4ef7", "\u9650\u4ef7", "\u6761\u4ef6\u5355"}[orderTypeIndex] + " \u00b7 " + buildStatusText()
-                + "\n\u6b62\u635f\uff1a" + (stopLossEnabled ? CountLabelFormat.appendCount(new StringBuilder(), stopLossPoints, " \u70b9") : "\u672a\u542f\u7528")
-                + "    \u6b62\u76c8\uff1a" + (takeProfitEnabled ? CountLabelFormat.appendCount(new StringBuilder(), takeProfitPoints, " \u70b9") : "\u672a\u542f\u7528"));
+                + "\n\u6b62\u635f\uff1a" + (stopLossEnabled ? ChatUtils.concat(new StringBuilder(), stopLossPoints, " \u70b9") : "\u672a\u542f\u7528")
+                + "    \u6b62\u76c8\uff1a" + (takeProfitEnabled ? ChatUtils.concat(new StringBuilder(), takeProfitPoints, " \u70b9") : "\u672a\u542f\u7528"));
             return;
         }
         // Taps are ignored while a request is in flight.
@@ -2629,14 +2624,14 @@ public final class TradePanel extends LinearLayout {
         if (!liveMode || indexA != 1) {
             LinearLayout box = ChatUtils.createVerticalLayout(activity);
             setPaddingDp(box, 20, 8, 20, 4);
-            box.addView(createStyledText(ViewUtils.join(code, " \u00b7 ").append(isBuy ? "\u505a\u591a" : "\u505a\u7a7a")
+            box.addView(createStyledText(ChatUtils.builderOf(code, " \u00b7 ").append(isBuy ? "\u505a\u591a" : "\u505a\u7a7a")
                     .append(" \u00b7 ").append(SquadLen).append("\u500d").toString(), 14, -15195617, true));
             EditText et = new EditText(activity);
             if (needLimit) {
                 et.setHint(orderTypeIndex == 1 ? "\u9650\u4ef7" : "\u89e6\u53d1\u4ef7");
                 et.setInputType(8194);
                 box.addView(et);
-                box.addView(createStyledText(ViewUtils.concat("\u62a5\u4ef7",
+                box.addView(createStyledText(ChatUtils.concat("\u62a5\u4ef7",
                         (orderTypeIndex == 1 ? isBuy : !isBuy) ? "\u4e0d\u9ad8\u4e8e" : "\u4e0d\u4f4e\u4e8e",
                         "\u8bbe\u5b9a\u4ef7\u683c\u65f6\u8fdb\u5165\u6210\u4ea4"), 12, -9076616, false));
             }
@@ -2700,7 +2695,7 @@ public final class TradePanel extends LinearLayout {
         row.addView(createIcon(-16749245, iconRes), new LinearLayout.LayoutParams(ChatUtils.dpToPx(activity, 20f), ChatUtils.dpToPx(activity, 20f)));
         TextView nameView = createStyledText(label, 14, -15195617, false);
         setPaddingDp(nameView, 8, 0, 4, 0);
-        ViewUtils.addWeightedChild(1.0F, 0, -2, row, nameView);
+        ChatUtils.addWeighted(1.0F, 0, -2, row, nameView);
         // While availableBalance is still the initial -1, every row passes -1 instead of its own
         // value.
         row.addView(createStyledText(formatAmount(availableBalance < 0L ? -1L : value), 15, -15195617, true));
@@ -2836,7 +2831,7 @@ public final class TradePanel extends LinearLayout {
     }
     // The order of titles fixes the tab meaning: 0 is order entry or game, 1 positions, 2 pending
     // orders, 3 history. The loop below assumes exactly four entries.
-    String[] titles = {gameMode ? "交易游戏" : "交易下单", UrlBuilder.format(positionCount, "持仓(", ")"), UrlBuilder.format(pendingCount, "委托(", ")"), "历史"};
+    String[] titles = {gameMode ? "交易游戏" : "交易下单", ChatUtils.concat(positionCount, "持仓(", ")"), ChatUtils.concat(pendingCount, "委托(", ")"), "历史"};
     tabs2.setTag("trade-order-tabs");
     for (int i = 0; i < 4; i++) {
       LinearLayout tabItem = ChatUtils.createVerticalLayout(activity);
@@ -2950,7 +2945,7 @@ public final class TradePanel extends LinearLayout {
       pn.addView(gamePage.createText("交易品种", 10, 0xff56605a, false));
 
       TextView ns = gamePage.createText(nextGameTypeLabel, 12, 0xff131a18, true);
-      tradeAssetPill.addView(pn, EmojiUtil.addFlexChild(1f, 0, -2, pn, ns));
+      tradeAssetPill.addView(pn, ChatUtils.addWithParams(1f, 0, -2, pn, ns));
       tradeAssetPill.addView(gamePage.createText("⌄", 15, 0xff035735, true));
 
       tradeAssetPill.setContentDescription("切换交易品种");
@@ -2998,7 +2993,7 @@ public final class TradePanel extends LinearLayout {
       LinearLayout limitRow = gamePage.createRow();
       // An empty sourceName shows the market-order label. Otherwise the stored limit value follows
       // "限价 ".
-      TextView trust = gamePage.createText(gamePage.sourceName.isEmpty() ? "市价开单   ▾" : UrlBuilder.join(new StringBuilder("限价 "), gamePage.sourceName, "   ▾"), 11, 0xff035735, true);
+      TextView trust = gamePage.createText(gamePage.sourceName.isEmpty() ? "市价开单   ▾" : ChatUtils.concat(new StringBuilder("限价 "), gamePage.sourceName, "   ▾"), 11, 0xff035735, true);
       gamePage.setPaddingDp(trust, 7, 4, 7, 4);
       trust.setBackground(gamePage.roundedBackground(0xfff0f5f0, 8, 0xffe4e8e3));
       limitRow.addView(trust);
@@ -3106,7 +3101,7 @@ public final class TradePanel extends LinearLayout {
       stepper.addView(gamePage.incrementButton, new LayoutParams(gamePage.dp(26), gamePage.dp(28)));
       gamePage.addMarginedView(k, stepper, 5, 38);
       // Weights 1.39, 1 and 1 make the stepper column the widest, about 41% of the row.
-      EmojiUtil.addFlexRow(0, -2, 1.39f, totalRow, k);
+      ChatUtils.addSized(0, -2, 1.39f, totalRow, k);
 
       gamePage.addSpacer(totalRow, 6);
       View div = new View(context);
@@ -3122,7 +3117,7 @@ public final class TradePanel extends LinearLayout {
       gamePage.amountLabel = gamePage.createAutoSizeText("", 20, 0xff035735, true);
       gamePage.amountLabel.setGravity(Gravity.CENTER);
       gamePage.addMarginedView(amountPanel, gamePage.amountLabel, 5, 38);
-      EmojiUtil.addFlexRow(0, -2, 1f, totalRow, amountPanel);
+      ChatUtils.addSized(0, -2, 1f, totalRow, amountPanel);
 
       gamePage.addSpacer(totalRow, 4);
       LinearLayout profitPanel = gamePage.createColumn();
@@ -3137,7 +3132,7 @@ public final class TradePanel extends LinearLayout {
       gamePage.reverseProfitLabel = gamePage.createAutoSizeText("", 10, 0xffc52525, true);
       gamePage.reverseProfitLabel.setGravity(Gravity.CENTER);
       gamePage.addMarginedView(profitPanel, gamePage.reverseProfitLabel, 0, 17);
-      EmojiUtil.addFlexRow(0, -2, 1f, totalRow, profitPanel);
+      ChatUtils.addSized(0, -2, 1f, totalRow, profitPanel);
       gamePage.addSpacedView(card, totalRow, 10);
 
       gamePage.minTotalLabel = gamePage.createText("", 10, 0xff56605a, false);
@@ -3189,7 +3184,7 @@ public final class TradePanel extends LinearLayout {
       View vsep = new View(activity);
       vsep.setBackgroundColor(0xffe8ecea);
       limitPanel.addView(vsep, new LayoutParams(ChatUtils.dpToPx(activity, 1), -1));
-      EmojiUtil.addFlexRow(0, -2, 1f, limitPanel, protectCol);
+      ChatUtils.addSized(0, -2, 1f, limitPanel, protectCol);
       card.addView(limitPanel);
       paramsPanel.addView(createIconLabel("交易参数", "layers"), new LayoutParams(-1, ChatUtils.dpToPx(activity, 38)));
       LinearLayout tt = ChatUtils.createCenteredRow(activity);
@@ -3229,7 +3224,7 @@ public final class TradePanel extends LinearLayout {
         limit.addView(priceInput, new LayoutParams(0, -1, 1f));
         priceInput.addTextChangedListener(new ChangeWatcher(17, this));
       } else {
-        EmojiUtil.addFlexView(1f, 0, -1, limit, marketPriceView);
+        ChatUtils.addWeighted(1f, 0, -1, limit, marketPriceView);
       }
       TextView suffix = createStyledText(quoteLabel, 8, 0xff758078, true);
       setPaddingDp(suffix, 0, 0, 4, 0);
@@ -3256,7 +3251,7 @@ public final class TradePanel extends LinearLayout {
       LinearLayout balanceCol = ChatUtils.createVerticalLayout(activity);
       balanceCol.setGravity(Gravity.CENTER_VERTICAL);
       LinearLayout balanceLine = ChatUtils.createCenteredRow(activity);
-      EmojiUtil.addFlexView(1f, 0, -2, balanceLine, createStyledText("可用余额", 9, 0xff758078, true));
+      ChatUtils.addWeighted(1f, 0, -2, balanceLine, createStyledText("可用余额", 9, 0xff758078, true));
       long balance = availableBalance;
       // availableBalance starts at -1, which shows a dash until a value arrives. Zero is a real
       // balance and is formatted.
@@ -3306,7 +3301,7 @@ public final class TradePanel extends LinearLayout {
       setPaddingDp(orderFormLayout, 8, 7, 8, 9);
       // Form weight 1.48 against the book's 1 gives the form about 60% of the row, before the
       // book's 8dp left margin.
-      EmojiUtil.addFlexRow(0, -1, 1.48f, form, orderFormLayout);
+      ChatUtils.addSized(0, -1, 1.48f, form, orderFormLayout);
 
       LinearLayout book = createCard2();
       setPaddingDp(book, 7, 7, 7, 9);
@@ -3315,7 +3310,7 @@ public final class TradePanel extends LinearLayout {
       addWeighted(bookTabs, createTabButton("成交", new ChatActionRunnable3(this, 4), activeTab == 1));
       book.addView(bookTabs);
       LinearLayout head = ChatUtils.createCenteredRow(activity);
-      EmojiUtil.addFlexView(1f, 0, -2, head, createStyledText(activeTab == 0 ? "价格" : "成交价", 10, 0xff18221f, false));
+      ChatUtils.addWeighted(1f, 0, -2, head, createStyledText(activeTab == 0 ? "价格" : "成交价", 10, 0xff18221f, false));
       head.addView(createStyledText("手数", 10, 0xff18221f, false));
       setPaddingDp(head, 4, 6, 4, 5);
       book.addView(head);
@@ -3794,7 +3789,7 @@ public final class TradePanel extends LinearLayout {
         setPaddingDp(available, 0, 0, 4, 0);
         setPaddingDp(margin, 3, 0, 0, 0);
         balanceRow.addView(available, new LayoutParams(0, -2, 1.0F));
-        EmojiUtil.addWithWeight(1.25F, 0, -2, balanceRow, margin);
+        ChatUtils.addWeighted(1.25F, 0, -2, balanceRow, margin);
         accountColumn.addView(balanceRow);
         heroContent.addView(accountColumn, new LayoutParams(0, -2, 1.0F));
         // Empty 58dp spacer that keeps the text column clear of the right edge of the hero.
@@ -3979,7 +3974,7 @@ public final class TradePanel extends LinearLayout {
             String rangeTitle = calendar.mode == 0 ? "\u8fd130\u5929"
                     : (calendar.mode == 1 ? "\u672c\u6708"
                             : (calendar.mode == 2 ? "\u4e0a\u6708" : "\u6240\u9009\u6708\u4efd"));
-            EmojiUtil.addWithWeight(1.0F, 0, -2, rangeRow, store.createTextView(rangeTitle, 12, -10655133, true));
+            ChatUtils.addWeighted(1.0F, 0, -2, rangeRow, store.createTextView(rangeTitle, 12, -10655133, true));
             String[] rangeTabs = { "30\u5929", "\u672c\u6708", "\u4e0a\u6708" };
             for (int j = 0; j < 3; ++j) {
                 TextView rangeTab = calendar.createTab(rangeTabs[j], 12, calendar.mode == j,
@@ -4116,7 +4111,7 @@ public final class TradePanel extends LinearLayout {
             ChatUtils.dpToPx(activity, 15), ChatUtils.dpToPx(activity, 15)));
         TextView sectionTitle = createStyledText("\u6536\u76ca\u8868\u73b0", 12, 0xff18221f, true);
         setPaddingDp(sectionTitle, 5, 0, 0, 0);
-        tabHeader.addView(titleGroup, EmojiUtil.addWithWeightParams(1.0F, 0, -2, titleGroup, sectionTitle));
+        tabHeader.addView(titleGroup, ChatUtils.addWithParams(1.0F, 0, -2, titleGroup, sectionTitle));
         String[] rangeLabels = { "7\u5929", "30\u5929", "90\u5929", "\u81ea\u5b9a\u4e49" };
         int[] rangeDays = { 7, 30, 90 };
         // There are four buttons but only three day counts. The custom range (index 3) reads its
@@ -4294,7 +4289,7 @@ public final class TradePanel extends LinearLayout {
     public final TextView createPillButton(String s, boolean z, boolean z1, Runnable runnable) {
         TextView view = createTextButton(s, z, z1, runnable);
         view.setTextSize(11.0F);
-        view.setHeight(UiUtil.dp(activity, 30.0F));
+        view.setHeight(ChatUtils.dpToPx(activity, 30.0F));
         // Unselected pills get a flat background. The border takes the accent colour only when z1
         // is set; otherwise it matches the fill.
         if (!z) {
@@ -4318,7 +4313,7 @@ public final class TradePanel extends LinearLayout {
         // empty slot 0 as meaning the ticket is not built yet.
         int index = !isLoss ? 1 : 0;
         NativeChatActivity activity = this.activity;
-        LinearLayout row = UiUtil.newRow(activity);
+        LinearLayout row = ChatUtils.createCenteredRow(activity);
         row.setGravity(16);
         CheckBox box = new CheckBox(activity);
         box.setButtonDrawable(new StatusDrawable(this));
@@ -4327,7 +4322,7 @@ public final class TradePanel extends LinearLayout {
         box.setTextColor(-15195617);
         setPaddingDp(box, 0, 0, 0, 0);
         box.setChecked(isLoss ? stopDefaultOn : profitDefaultOn);
-        box.setMinHeight(UiUtil.dp(activity, 36.0F));
+        box.setMinHeight(ChatUtils.dpToPx(activity, 36.0F));
         box.setOnCheckedChangeListener(new ToggleListener(this, isLoss, 1));
         row.addView(box);
         TextView valueView = createSmallButton(formatBps(isLoss ? maxStopBps : maxProfitBps), false, true,
@@ -4336,8 +4331,8 @@ public final class TradePanel extends LinearLayout {
         valueView.setTextColor(isLoss ? -1100744 : -16749245);
         valueView.setBackground(createBorderedBackground(-657673, 7, -2038552));
         actionButtons[index] = valueView;
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, UiUtil.dp(activity, 32.0F), 1.0F);
-        params.leftMargin = UiUtil.dp(activity, 6.0F);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ChatUtils.dpToPx(activity, 32.0F), 1.0F);
+        params.leftMargin = ChatUtils.dpToPx(activity, 6.0F);
         row.addView(valueView, params);
         return row;
     }
@@ -4401,7 +4396,7 @@ public final class TradePanel extends LinearLayout {
                     speakAlert(s1);
                 }
             } else {
-                UiUtil.toast(this.activity, s1);
+                ChatUtils.showToast(this.activity, s1);
             }
             // Game data is reloaded once after the whole batch, not after each item.
             requestGameData(null);
@@ -4565,9 +4560,9 @@ public final class TradePanel extends LinearLayout {
                     boolean equals = "long".equals(object.optString("direction"));
                     LinearLayout card = addCard(layout);
                     NativeChatActivity activity = this.activity;
-                    ViewGroup group = UiUtil.newRow(activity);
+                    ViewGroup group = ChatUtils.createCenteredRow(activity);
                     group.addView(createInstrumentIcon(instrument),
-                            new LinearLayout.LayoutParams(UiUtil.dp(activity, 24.0F), UiUtil.dp(activity, 24.0F)));
+                            new LinearLayout.LayoutParams(ChatUtils.dpToPx(activity, 24.0F), ChatUtils.dpToPx(activity, 24.0F)));
                     TextView view1 = createStyledText(instrumentName(instrument), 15, -15195617, true);
                     setPaddingDp(view1, 6, 0, 8, 0);
                     group.addView(view1);
@@ -4616,23 +4611,23 @@ public final class TradePanel extends LinearLayout {
     public final void addBottomButtons(LinearLayout layout, AlertDialog dialog, String s, float f, boolean z,
             Runnable runnable) {
         NativeChatActivity activity = this.activity;
-        ViewGroup group = UiUtil.newRow(activity);
+        ViewGroup group = ChatUtils.createCenteredRow(activity);
         // The cancel button, weight 1, is added only when z is true. The confirm button always
         // gets weight f.
         if (z) {
             TextView view = createDialogButton("\u53d6\u6d88", new Task(16, dialog), false);
             applyButtonStyle(11, view, false);
             view.setTextSize(14.0F);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, UiUtil.dp(activity, 43.0F), 1.0F);
-            params.rightMargin = UiUtil.dp(activity, 7.0F);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ChatUtils.dpToPx(activity, 43.0F), 1.0F);
+            params.rightMargin = ChatUtils.dpToPx(activity, 7.0F);
             group.addView(view, params);
         }
         TextView view = createDialogButton(s, new ChainedAction(dialog, runnable, 25), true);
         applyButtonStyle(11, view, true);
         view.setTextSize(15.0F);
-        group.addView(view, new LinearLayout.LayoutParams(0, UiUtil.dp(activity, 43.0F), f));
+        group.addView(view, new LinearLayout.LayoutParams(0, ChatUtils.dpToPx(activity, 43.0F), f));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
-        params.topMargin = UiUtil.dp(activity, 6.0F);
+        params.topMargin = ChatUtils.dpToPx(activity, 6.0F);
         layout.addView(group, params);
     }
 
@@ -4678,8 +4673,8 @@ public final class TradePanel extends LinearLayout {
         NativeChatActivity a = activity;
         extraLayout = createCenteredRow(a);
         setPaddingDp(extraLayout, 0, 2, 0, 2);
-        extraLayout.setBackground(ViewHelper.createRoundedBackground(a, -1, 18));
-        extraLayout.setElevation(ViewHelper.dpToPx(a, 2));
+        extraLayout.setBackground(ChatUtils.createRoundedBackground(a, -1, 18));
+        extraLayout.setElevation(ChatUtils.dpToPx(a, 2));
         String[] labels = batchConfirm ? new String[] {"交易", "资产", "策略", "设置"}
                 : new String[] {"交易", "资产", "策略", "订单"};
         String[] icons = batchConfirm ? new String[] {"tradeCircle", "tradeWallet", "layers", "settings"}
@@ -4714,8 +4709,8 @@ public final class TradePanel extends LinearLayout {
         if (gameState == null) {
             addView(extraLayout, navParams);
         } else {
-            LinearLayout gameNav = ViewHelper.createCenteredRow(a);
-            gameNav.setBackground(ViewHelper.createRoundedBackground(a, Color.WHITE, 14));
+            LinearLayout gameNav = ChatUtils.createCenteredRow(a);
+            gameNav.setBackground(ChatUtils.createRoundedBackground(a, Color.WHITE, 14));
             TextView back = createTabButton("‹", new ChatActionRunnable3(this, 11), false);
             back.setContentDescription("返回我的页面");
             back.setTextSize(25);
@@ -4735,7 +4730,7 @@ public final class TradePanel extends LinearLayout {
             scrollView.setTag("trade-pull-scroll");
             FrameLayout pullHost = new FrameLayout(a);
             pullHost.addView(scrollView, new FrameLayout.LayoutParams(-1, -1));
-            chartContainer = ViewHelper.createCenteredRow(a);
+            chartContainer = ChatUtils.createCenteredRow(a);
             setPaddingDp(chartContainer, 10, 5, 10, 5);
             chartContainer.setBackground(createBorderedBackground(-787724, 16, -2299170));
             chartContainer.setElevation(dpToPx(a, 2));
@@ -4786,7 +4781,7 @@ public final class TradePanel extends LinearLayout {
                         new FrameLayout.LayoutParams(-1, dpToPx(a, 110), Gravity.BOTTOM));
                 LinearLayout overlay = createVerticalLayout(a);
                 setPaddingDp(overlay, 14, 12, 14, 12);
-                LinearLayout title = ViewHelper.createCenteredRow(a);
+                LinearLayout title = ChatUtils.createCenteredRow(a);
                 title.addView(createStyledText("账户总资产（USD）", 12, -15195617, false));
                 FrameLayout eye = new FrameLayout(a);
                 eye.addView(createIcon(-16749245, amountsHidden ? "tradeEyeClosed" : "tradeEye"),
@@ -4812,16 +4807,16 @@ public final class TradePanel extends LinearLayout {
                 chartCard.addView(overlay);
                 addWithTopMargin(chartCard, 0);
 
-                LinearLayout metrics = ViewHelper.createCenteredRow(a);
+                LinearLayout metrics = ChatUtils.createCenteredRow(a);
                 setPaddingDp(metrics, 4, 13, 4, 13);
-                metrics.setBackground(ViewHelper.createRoundedBackground(a, Color.WHITE, 18));
+                metrics.setBackground(ChatUtils.createRoundedBackground(a, Color.WHITE, 18));
                 metrics.setElevation(dpToPx(a, 1.5f));
                 String[] names = {"今日盈亏", "本周盈亏", "累计收益"};
                 String[] pnl = {"+1,256.80", "+3,860.20", "+12,684.50"};
                 String[] rate = {"+2.19%", "+7.04%", "+27.56%"};
                 for (int i = 0; i < names.length; i++) {
                     if (i > 0) addDivider(metrics);
-                    LinearLayout m = ViewHelper.createVerticalLayout(a);
+                    LinearLayout m = ChatUtils.createVerticalLayout(a);
                     m.setGravity(Gravity.CENTER);
                     m.addView(createStyledText(names[i], 11, -15195617, false));
                     TextView pnlText = createStyledText(amountsHidden ? "••••" : pnl[i], 16, -16749245, true);
@@ -4848,7 +4843,7 @@ public final class TradePanel extends LinearLayout {
                 addWithTopMargin(allocation, 12);
 
                 LinearLayout trend = createCard();
-                LinearLayout trendHeader = ViewHelper.createCenteredRow(a);
+                LinearLayout trendHeader = ChatUtils.createCenteredRow(a);
                 LayoutUtils.addWithWeight(1.0F, 0, -2, trendHeader,
                         createStyledText("收益曲线", 14, -15195617, true));
                 String[] ranges = {"7天", "30天", "90天", "自定义"};
@@ -4876,14 +4871,14 @@ public final class TradePanel extends LinearLayout {
 
                 LinearLayout account = createCard();
                 account.addView(createStyledText("账户信息", 16, -15195617, true));
-                LinearLayout accountRow = ViewHelper.createCenteredRow(a);
+                LinearLayout accountRow = ChatUtils.createCenteredRow(a);
                 String[] labels2 = {"账户权益", "保证金占用", "风险率"};
                 String[] values = {"58,720.36 USD", "11,820.00 USD", "20.1%"};
                 String[] icons2 = {"layers", "shield", "tradeSignal"};
                 for (int i = 0; i < values.length; i++) {
-                    LinearLayout item = ViewHelper.createVerticalLayout(a);
+                    LinearLayout item = ChatUtils.createVerticalLayout(a);
                     setPaddingDp(item, 3, 12, 3, 0);
-                    LinearLayout line = ViewHelper.createCenteredRow(a);
+                    LinearLayout line = ChatUtils.createCenteredRow(a);
                     line.addView(createIcon(-16749245, icons2[i]),
                             new LinearLayout.LayoutParams(dpToPx(a, 18), dpToPx(a, 18)));
                     TextView label = createStyledText(labels2[i], 10, -15195617, false);
@@ -5087,7 +5082,7 @@ public final class TradePanel extends LinearLayout {
                 int period = periodIndex;
                 // Period 8 is labelled directly instead of being looked up in PERIOD_LABELS.
                 footer.addView(createTabButton(StringUtil.build(builder,
-                        period == 8 ? "2小时" : ViewHelper.PERIOD_LABELS[period], " ▾"),
+                        period == 8 ? "2小时" : ChatUtils.INTERVAL_LABELS[period], " ▾"),
                         new ChatActionRunnable3(this, 18), false),
                         new LinearLayout.LayoutParams(dpToPx(a, 64), dpToPx(a, 32)));
                 chartCard.addView(footer);
@@ -5134,8 +5129,8 @@ public final class TradePanel extends LinearLayout {
         NativeChatActivity nativeChatActivity = this.activity;
         LinearLayout row = ChatUtils.createCenteredRow(nativeChatActivity);
         if (view != null) {
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ChatUtils.dp(nativeChatActivity, 27.0f), ChatUtils.dp(nativeChatActivity, 27.0f));
-            layoutParams.rightMargin = ChatUtils.dp(nativeChatActivity, 7.0f);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ChatUtils.dpToPx(nativeChatActivity, 27.0f), ChatUtils.dpToPx(nativeChatActivity, 27.0f));
+            layoutParams.rightMargin = ChatUtils.dpToPx(nativeChatActivity, 7.0f);
             row.addView(view, layoutParams);
         }
         TextView styledText = createStyledText(str, 20, -15195617, true);
@@ -5145,8 +5140,8 @@ public final class TradePanel extends LinearLayout {
         styledText.setAutoSizeTextTypeUniformWithConfiguration(13, 20, 1, 2);
         // Zero width with weight 1 lets the title take whatever space the icon and close button
         // leave.
-        row.addView(styledText, new LinearLayout.LayoutParams(0, ChatUtils.dp(nativeChatActivity, 34.0f), 1.0f));
-        row.addView(createIcon(-8991840, "tradeConfirmCandles"), new LinearLayout.LayoutParams(ChatUtils.dp(nativeChatActivity, 34.0f), ChatUtils.dp(nativeChatActivity, 32.0f)));
+        row.addView(styledText, new LinearLayout.LayoutParams(0, ChatUtils.dpToPx(nativeChatActivity, 34.0f), 1.0f));
+        row.addView(createIcon(-8991840, "tradeConfirmCandles"), new LinearLayout.LayoutParams(ChatUtils.dpToPx(nativeChatActivity, 34.0f), ChatUtils.dpToPx(nativeChatActivity, 32.0f)));
         // The close button is added only when z is set; without it the header has no dismiss
         // control.
         if (z) {
@@ -5154,9 +5149,9 @@ public final class TradePanel extends LinearLayout {
             createTabButton.setTextSize(22.0f);
             createTabButton.setContentDescription("\u5173\u95ed\u5f39\u7a97");
             applyButtonStyle(createTabButton);
-            row.addView(createTabButton, new LinearLayout.LayoutParams(ChatUtils.dp(nativeChatActivity, 31.0f), ChatUtils.dp(nativeChatActivity, 40.0f)));
+            row.addView(createTabButton, new LinearLayout.LayoutParams(ChatUtils.dpToPx(nativeChatActivity, 31.0f), ChatUtils.dpToPx(nativeChatActivity, 40.0f)));
         }
-        linearLayout.addView(row, new LinearLayout.LayoutParams(-1, ChatUtils.dp(nativeChatActivity, 43.0f)));
+        linearLayout.addView(row, new LinearLayout.LayoutParams(-1, ChatUtils.dpToPx(nativeChatActivity, 43.0f)));
     }
 
     public final void keepScrollPosition() {
@@ -5174,23 +5169,23 @@ public final class TradePanel extends LinearLayout {
             View view = new View(this.activity);
             view.setBackgroundColor(-1840922);
             NativeChatActivity nativeChatActivity = this.activity;
-            linearLayout.addView(view, new LinearLayout.LayoutParams(-1, ChatUtils.dp(nativeChatActivity, 1.0f)));
+            linearLayout.addView(view, new LinearLayout.LayoutParams(-1, ChatUtils.dpToPx(nativeChatActivity, 1.0f)));
         }
         LinearLayout row = ChatUtils.createCenteredRow(this.activity);
         if (str != null) {
             NativeChatActivity nativeChatActivity2 = this.activity;
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ChatUtils.dp(nativeChatActivity2, 16.0f), ChatUtils.dp(nativeChatActivity2, 16.0f));
-            layoutParams.rightMargin = ChatUtils.dp(nativeChatActivity2, 6.0f);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ChatUtils.dpToPx(nativeChatActivity2, 16.0f), ChatUtils.dpToPx(nativeChatActivity2, 16.0f));
+            layoutParams.rightMargin = ChatUtils.dpToPx(nativeChatActivity2, 6.0f);
             row.addView(createIcon(-16749245, str), layoutParams);
         }
         NativeChatActivity nativeChatActivity3 = this.activity;
-        row.addView(createStyledText(str2, 12, -9076616, true), new LinearLayout.LayoutParams(ChatUtils.dp(nativeChatActivity3, 76.0f), -2));
+        row.addView(createStyledText(str2, 12, -9076616, true), new LinearLayout.LayoutParams(ChatUtils.dpToPx(nativeChatActivity3, 76.0f), -2));
         TextView styledText = createStyledText(str3, 13, i7, true);
         // 8388629 is END | CENTER_VERTICAL, which right-aligns the value in the row.
         styledText.setGravity(8388629);
         styledText.setMaxLines(1);
         styledText.setAutoSizeTextTypeUniformWithConfiguration(9, 13, 1, 2);
-        row.addView(styledText, new LinearLayout.LayoutParams(0, ChatUtils.dp(nativeChatActivity3, 29.0f), 1.0f));
+        row.addView(styledText, new LinearLayout.LayoutParams(0, ChatUtils.dpToPx(nativeChatActivity3, 29.0f), 1.0f));
         linearLayout.addView(row);
     }
 
@@ -5199,7 +5194,7 @@ public final class TradePanel extends LinearLayout {
         createVerticalLayout.setTag(str);
         setPaddingDp(createVerticalLayout, 15, 11, 15, 13);
         GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TR_BL, new int[]{-2034712, -1, -1});
-        gradientDrawable.setCornerRadius(ChatUtils.dp(this.activity, 20.0f));
+        gradientDrawable.setCornerRadius(ChatUtils.dpToPx(this.activity, 20.0f));
         createVerticalLayout.setBackground(gradientDrawable);
         return createVerticalLayout;
     }
@@ -5214,13 +5209,13 @@ public final class TradePanel extends LinearLayout {
         checkBox.setTextSize(10.0f);
         checkBox.setTextColor(-15195617);
         setPaddingDp(checkBox, 0, 0, 0, 0);
-        checkBox.setMinHeight(ChatUtils.dp(this.activity, 40.0f));
+        checkBox.setMinHeight(ChatUtils.dpToPx(this.activity, 40.0f));
         checkBox.setOnCheckedChangeListener(new ToggleListener(this, z, 0));
-        row.addView(checkBox, new LinearLayout.LayoutParams(ChatUtils.dp(this.activity, 60.0f), -2));
+        row.addView(checkBox, new LinearLayout.LayoutParams(ChatUtils.dpToPx(this.activity, 60.0f), -2));
         // The stepper starts from minStopBps when z is set, else from minProfitBps. The two
         // actions share z, so they adjust the same setting.
         LinearLayout stepper = buildStepper("", z ? this.minStopBps : this.minProfitBps, new StopLimitAction(this, z, 0), new StopLimitAction(this, z, 1));
-        EmojiUtil.addWeighted(0, -2, 1.0f, row, stepper);
+        ChatUtils.addSized(0, -2, 1.0f, row, stepper);
         row.addView(createStyledText("\u70b9", 10, -15195617, false));
         return row;
     }
@@ -5239,10 +5234,10 @@ public final class TradePanel extends LinearLayout {
         LinearLayout row = ChatUtils.createCenteredRow(nativeChatActivity);
         row.setGravity(16);
         row.addView(createIcon(z ? -1100744 : -16749245, z ? "shield" : "tradeSignal"),
-                new LinearLayout.LayoutParams(ChatUtils.dp(nativeChatActivity, 17.0f), ChatUtils.dp(nativeChatActivity, 17.0f)));
+                new LinearLayout.LayoutParams(ChatUtils.dpToPx(nativeChatActivity, 17.0f), ChatUtils.dpToPx(nativeChatActivity, 17.0f)));
         TextView createStyledText = createStyledText(z ? "\u9884\u8ba1\u4e8f\u635f" : "\u9884\u8ba1\u76c8\u5229", 10, -15195617, true);
         setPaddingDp(createStyledText, 4, 0, 3, 0);
-        EmojiUtil.addWithWeight(1.0f, 0, -2, row, createStyledText);
+        ChatUtils.addWeighted(1.0f, 0, -2, row, createStyledText);
         // slot 0 holds the expected loss, slot 1 the expected profit
         int index = !z ? 1 : 0;
         // The dash shows until the value view stored below is filled in.
@@ -5293,7 +5288,7 @@ public final class TradePanel extends LinearLayout {
 
     public final void addWithTopMargin(View view, int i7) {
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
-        layoutParams.topMargin = ChatUtils.dp(this.activity, (float) i7);
+        layoutParams.topMargin = ChatUtils.dpToPx(this.activity, (float) i7);
         // actionBar must already be assigned before this is called.
         this.actionBar.addView(view, layoutParams);
     }

@@ -2,12 +2,10 @@ package app.chat;
 
 import java.util.Objects;
 
-import records.RecordBase;
-
 /**
  * 交易设置
  */
-public final class TradeSettings extends RecordBase
+public final class TradeSettings
 {
 	public final String symbol;
 	public final String label;
@@ -52,7 +50,7 @@ public final class TradeSettings extends RecordBase
 	{
 		// Mixes the scalar fields first, then symbol, then label; a null symbol or label hashes as
 		// 0.
-		int hash = RecordBase.mixDouble(RecordBase.mixDouble(RecordBase.mixDouble(((Boolean.hashCode(enabled) * 31 + precision) * 31 + leverage) * 31, 31, minAmount), 31, maxAmount), 31, feeRate);
+		int hash = ChatUtils.mixHash(ChatUtils.mixHash(ChatUtils.mixHash(((Boolean.hashCode(enabled) * 31 + precision) * 31 + leverage) * 31, 31, minAmount), 31, maxAmount), 31, feeRate);
 		int withSymbol = (Objects.hashCode(symbol) + hash) * 31;
 		return Objects.hashCode(label) + withSymbol;
 	}

@@ -5,12 +5,10 @@ import java.util.Objects;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.chat.EmojiUtil;
-
 /**
  * Value type: equality and hashing cover all six fields.
  */
-public final class TradeSnapshot extends EmojiUtil {
+public final class TradeSnapshot {
     public final long startTime;
     public final long openTime;
     public final long closeTime;

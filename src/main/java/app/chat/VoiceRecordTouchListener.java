@@ -113,10 +113,10 @@ public final class VoiceRecordTouchListener implements View.OnTouchListener {
 
                                     MediaRecorder mediaRecorder;
                                     // On API 31 and above, the recorder is created with the
-                                    // context through Api31Helper. Older versions use the
+                                    // context through SdkCompat. Older versions use the
                                     // no-argument constructor.
                                     if (Build.VERSION.SDK_INT >= 31) {
-                                        mediaRecorder = Api31Helper.newMediaRecorder(context);
+                                        mediaRecorder = SdkCompat.createMediaRecorder(context);
                                     } else {
                                         mediaRecorder = new MediaRecorder();
                                     }

@@ -54,7 +54,7 @@ import app.preview.SurfaceViewPresenter;
 import app.retry.CameraRetryController;
 import app.session.CameraSessionController;
 import app.session.CameraStateKey;
-import app.util.ObjectsUtil;
+import java.util.Objects;
 
 import cn.cyvenor.qingchat.LiveDemoActivity;
 
@@ -141,7 +141,7 @@ public final class TaskRunnable implements Runnable {
                     while (i < count) {
                         Object next = it.get(i);
                         i++;
-                        if (ObjectsUtil.areEqual(((CameraInfoItem) next).getCameraId(), id)) {
+                        if (Objects.equals(((CameraInfoItem) next).getCameraId(), id)) {
                             found = next;
                             break;
                         }

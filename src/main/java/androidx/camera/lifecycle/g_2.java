@@ -15,7 +15,8 @@ import collections.MembershipCallback;
 
 import java.util.Arrays;
 
-import objects.ObjectsUtil;
+import androidx.core.util.Preconditions;
+import java.util.Objects;
 
 import usecase.UseCaseGroup;
 
@@ -40,10 +41,10 @@ public final class g_2 {
      * throws.
      */
     public final void bindToLifecycle(ChatCaptureActivity lifecycleOwner, CameraSelector cameraSelector, CaptureSession... useCases) {
-        ObjectsUtil.checkNotNull(cameraSelector, "cameraSelector");
+        Preconditions.checkNotNull(cameraSelector, "cameraSelector");
         // The copy keeps later changes to the caller's array out of the bound group.
         CaptureSession[] useCasesCopy = (CaptureSession[]) Arrays.copyOf(useCases, useCases.length);
-        ObjectsUtil.checkNotNull(useCasesCopy, "useCases");
+        Preconditions.checkNotNull(useCasesCopy, "useCases");
         // Paired with endSection in finally, so the trace section closes on every exit.
         Trace.beginSection(Logger.traceName("CX:bindToLifecycle"));
         try {
@@ -72,14 +73,14 @@ public final class g_2 {
      * a missing context throws instead.
      */
     public final boolean hasCamera(CameraSelector cameraSelector) {
-        ObjectsUtil.checkNotNull(cameraSelector, "cameraSelector");
+        Preconditions.checkNotNull(cameraSelector, "cameraSelector");
         d_2 profileLoader = this.a;
         profileLoader.getClass();
         Trace.beginSection(Logger.traceName("CX:hasCamera"));
         boolean z = false;
         try {
             CameraContext context = profileLoader.e;
-            ObjectsUtil.requireNonNull(context);
+            Objects.requireNonNull(context);
             cameraSelector.c(context.cameraRepository.getCameras());
             z = true;
             return true;

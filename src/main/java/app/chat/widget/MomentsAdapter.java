@@ -48,7 +48,6 @@ import check.Checks;
 import lookup.ViewTypeLookup;
 import app.capture.QrWriter;
 import app.capture.TaskDispatcher;
-import util.LayoutHelper;
 
 import org.json.JSONObject;
 
@@ -330,15 +329,15 @@ public final class MomentsAdapter extends CancelListener {
                         ViewGroup row = (LinearLayout)((LinearLayout)itemView).getChildAt(0);
                         ImageView avatar = (ImageView)row.getChildAt(0);
                         panel.imageLoader.loadAvatar(avatar, ApiClient.optStringOrEmpty("image", contact), contact.optString("id"));
-                        ((TextView)row.getChildAt(1)).setText(ChatUtils.displayName(contact));
+                        ((TextView)row.getChildAt(1)).setText(ChatUtils.getDisplayName(contact));
                         JSONObject presence = (JSONObject)panel.presence.get(contact.optString("id"));
                         TextView status = (TextView)row.getChildAt(2);
-                        status.setText(ChatUtils.statusText(presence));
+                        status.setText(ChatUtils.getOnlineStatusText(presence));
                         // The status colour depends on the contact's presence. A contact with no
                         // presence entry is treated as offline.
                         int statusColor = presence != null && presence.optBoolean("online") ? -16755385 : -8812912;
                         status.setTextColor(statusColor);
-                        itemView.setContentDescription(ChatUtils.displayName(contact) + "，" + ChatUtils.statusText(presence) + "，查看资料");
+                        itemView.setContentDescription(ChatUtils.getDisplayName(contact) + "，" + ChatUtils.getOnlineStatusText(presence) + "，查看资料");
                         itemView.setFocusable(true);
                         itemView.setOnClickListener(new ActionClickListener5(this, contact, 8));
                         return;
@@ -397,12 +396,12 @@ public final class MomentsAdapter extends CancelListener {
                 LinearLayout.LayoutParams avatarParams = new LinearLayout.LayoutParams(dialog.dp(42.0F), dialog.dp(42.0F));
                 avatarParams.setMargins(dialog.dp(12.0F), 0, dialog.dp(14.0F), 0);
                 row.addView(dialog.createAvatarView(contact), avatarParams);
-                TextView name = dialog.createText(17, -15654089, ChatUtils.displayName(contact));
+                TextView name = dialog.createText(17, -15654089, ChatUtils.getDisplayName(contact));
                 name.setSingleLine();
                 name.setEllipsize(TextUtils.TruncateAt.END);
                 row.addView(name, new LinearLayout.LayoutParams(0, -2, 1.0F));
                 StringBuilder description = new StringBuilder();
-                description.append(ChatUtils.displayName(contact));
+                description.append(ChatUtils.getDisplayName(contact));
                 String state;
                 if (selected.containsKey(id)) {
                     state = "，已选择";
@@ -602,7 +601,7 @@ public final class MomentsAdapter extends CancelListener {
                         // divider appears only when there are both.
                         if(!likes.isEmpty() || !comments.isEmpty()) {
                             LinearLayout feedback = moments.verticalLayout();
-                            GradientDrawable feedbackBackground = LayoutHelper.solidDrawable(-985357);
+                            GradientDrawable feedbackBackground = ChatUtils.solidDrawable(-985357);
                             feedbackBackground.setCornerRadius(((float)moments.px(5)));
                             feedback.setBackground(feedbackBackground);
                             feedback.setPadding(moments.px(10), moments.px(8), moments.px(10), moments.px(8));
@@ -666,7 +665,7 @@ public final class MomentsAdapter extends CancelListener {
                 // throws.
                 ActionCallback wrapper = (ActionCallback)((SparseArray)controller.viewTypeStorage.globalTypes).get(viewType);
                 if(wrapper == null) {
-                    throw new IllegalArgumentException(LayoutHelper.withNumber(viewType, "Cannot find the wrapper for global view type "));
+                    throw new IllegalArgumentException(ChatUtils.concat(viewType, "Cannot find the wrapper for global view type "));
                 }
 
                 ViewTypeLookup lookup = wrapper.viewTypeLookup;
@@ -679,7 +678,7 @@ public final class MomentsAdapter extends CancelListener {
                     return wrapper.adapter.onCreateViewHolder(parent, globalToLocal.valueAt(index));
                 }
 
-                StringBuilder message = LayoutHelper.messageBuilder(viewType, "requested global type ", " does not belong to the adapter:");
+                StringBuilder message = ChatUtils.builderOf(viewType, "requested global type ", " does not belong to the adapter:");
                 message.append(((ActionCallback)lookup.wrapper).adapter);
                 throw new IllegalStateException(message.toString());
             }
@@ -708,7 +707,7 @@ public final class MomentsAdapter extends CancelListener {
                     name.setMaxLines(1);
                     name.setEllipsize(TextUtils.TruncateAt.END);
                     name.setPadding(panel.toPx(14), 0, 0, 0);
-                    LayoutHelper.addWeighted(1f, 0, -2, row, name);
+                    ChatUtils.addWeighted(1f, 0, -2, row, name);
                     TextView status = panel.makeText(10, -8812912, "");
                     status.setMaxLines(1);
                     row.addView(status, new LinearLayout.LayoutParams(-2, -2));

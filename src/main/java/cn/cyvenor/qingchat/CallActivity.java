@@ -38,7 +38,8 @@ import layout.LayoutChangeListener;
 
 import action.DismissClickListener;
 
-import display.WindowUtils;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -64,19 +65,14 @@ import app.chat.PayloadResponseHandler;
 import app.chat.CallSignalHandler;
 import app.chat.CallActionRunnable;
 
-import helper.LayoutHelper;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.webrtc.RendererCommon;
 import org.webrtc.SurfaceViewRenderer;
 
-import url.UrlBuilder;
-
 import compat.LegacyWindowController;
 import compat.Api30WindowController;
 import compat.Api35WindowController;
-import compat.ViewUtils;
 
 /**
  * 全屏通话页。
@@ -251,7 +247,7 @@ public final class CallActivity extends m_2 {
             // The server is told about the end only if finishCall has not run yet and a call id
             // exists. An incoming call that was never answered is reported as a reject.
             if (!ended && !callId.isEmpty()) {
-                api.post("POST", UrlBuilder.build(new StringBuilder("/chat/calls/"), callId, "/end"),
+                api.post("POST", ChatUtils.concat(new StringBuilder("/chat/calls/"), callId, "/end"),
                         ApiClient.jsonOf("reason", incoming && !answered ? "reject" : "hangup"),
                         new EmptyResultCallback(0));
             }
@@ -301,8 +297,8 @@ public final class CallActivity extends m_2 {
         rootFrame.setBackground(root.getBackground());
         root.setBackgroundColor(0);
         setContentView(rootFrame);
-        WindowUtils.setEdgeToEdge(this.getWindow(), false);
-        ViewUtils.setWindowInsetsListener(root, new CallWindowInsetsListener(this, 0));
+        WindowCompat.setDecorFitsSystemWindows(this.getWindow(), false);
+        ViewCompat.setOnApplyWindowInsetsListener(root, new CallWindowInsetsListener(this, 0));
         final Window window = getWindow();
         final int sdk = Build.VERSION.SDK_INT;
         (sdk >= 35 ? new Api35WindowController(window) : sdk >= 30 ? new Api30WindowController(window)
@@ -334,7 +330,7 @@ public final class CallActivity extends m_2 {
         avatarContainer.setBackground(new StatusDrawable(this));
         portraitView = new CircleImageView(this, false, 14);
         portraitView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        final GradientDrawable portraitBackground = LayoutHelper.createSolidDrawable(0xff477e6c);
+        final GradientDrawable portraitBackground = ChatUtils.solidDrawable(0xff477e6c);
         portraitBackground.setCornerRadius(dp(24));
         portraitView.setBackground(portraitBackground);
         avatarContainer.addView(portraitView, new FrameLayout.LayoutParams(dp(90), dp(90), Gravity.CENTER));
@@ -424,7 +420,7 @@ public final class CallActivity extends m_2 {
      */
     public final void sendAnswer(final int expected, final String answer) {
         if (!isActive() || expected != requestId) return;
-        final String path = incoming ? UrlBuilder.build(new StringBuilder("/chat/calls/"), callId, "/answer") : "/chat/calls";
+        final String path = incoming ? ChatUtils.concat(new StringBuilder("/chat/calls/"), callId, "/answer") : "/chat/calls";
         final JSONObject body = incoming ? ApiClient.jsonOf("answer", answer) : ApiClient.jsonOf("conversation", conversation, "kind", kind, "offer", answer);
         api.post("POST", path, body, new CallSignalHandler(this, expected, 1));
     }
@@ -446,7 +442,7 @@ public final class CallActivity extends m_2 {
         // The current token is reused rather than incremented, so sending ICE does not invalidate
         // the pending config or answer.
         final int expected = requestId; iceSent = true;
-        api.post("POST", UrlBuilder.build(new StringBuilder("/chat/calls/"), callId, "/ice"),
+        api.post("POST", ChatUtils.concat(new StringBuilder("/chat/calls/"), callId, "/ice"),
                 ApiClient.jsonOf("candidates", array), new PayloadResponseHandler(this, expected, array, 0));
     }
 
@@ -544,7 +540,7 @@ public final class CallActivity extends m_2 {
         if (!isActive()) return;
         final String id = callId; finishCall(status);
         if (!id.isEmpty()) {
-            api.post("POST", LayoutHelper.concatPath("/chat/calls/", id, "/end"),
+            api.post("POST", ChatUtils.concat("/chat/calls/", id, "/end"),
                     ApiClient.jsonOf("reason", reason), new EmptyResultCallback(0));
         }
     }
@@ -596,7 +592,7 @@ public final class CallActivity extends m_2 {
         callView.callAgainButton.setEnabled(!conversation.isEmpty());
         callView.callAgainButton.setAlpha(conversation.isEmpty() ? .45f : 1f);
         setContentView(callView);
-        ViewUtils.setWindowInsetsListener(callView, new CallWindowInsetsListener(this, 1));
+        ViewCompat.setOnApplyWindowInsetsListener(callView, new CallWindowInsetsListener(this, 1));
         final Window window = getWindow();
         final int sdk = Build.VERSION.SDK_INT;
         (sdk >= 35 ? new Api35WindowController(window) : sdk >= 30 ? new Api30WindowController(window)

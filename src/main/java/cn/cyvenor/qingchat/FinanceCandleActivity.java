@@ -37,7 +37,7 @@ import app.chat.IconView2;
 import app.chat.QuoteUtils;
 import app.chat.RoomInfo;
 import app.chat.UiTask;
-import app.chat.ViewHelper;
+import app.chat.ChatUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -123,80 +123,80 @@ public final class FinanceCandleActivity extends Activity {
         }
         ScrollView pageScroller = new ScrollView(this);
         pageScroller.setFillViewport(true);
-        contentLayout = ViewHelper.createVerticalLayout(this);
-        contentLayout.setPadding(ViewHelper.dpToPx(this, 8), 0, ViewHelper.dpToPx(this, 8), ViewHelper.dpToPx(this, 12));
+        contentLayout = ChatUtils.createVerticalLayout(this);
+        contentLayout.setPadding(ChatUtils.dpToPx(this, 8), 0, ChatUtils.dpToPx(this, 8), ChatUtils.dpToPx(this, 12));
         pageScroller.addView(contentLayout);
 
-        LinearLayout toolbarRow = ViewHelper.createCenteredRow(this);
+        LinearLayout toolbarRow = ChatUtils.createCenteredRow(this);
         FrameLayout backButton = createIconButton("back", "返回", new CandleActivityAction(this, 6));
-        toolbarRow.addView(backButton, new LinearLayout.LayoutParams(ViewHelper.dpToPx(this, 38), ViewHelper.dpToPx(this, 48)));
+        toolbarRow.addView(backButton, new LinearLayout.LayoutParams(ChatUtils.dpToPx(this, 38), ChatUtils.dpToPx(this, 48)));
         TextView titleView = createLabel(market.title + " " + market.host, 20, 0xFF142421, true);
         titleView.setAutoSizeTextTypeUniformWithConfiguration(13, 20, 1, TypedValue.COMPLEX_UNIT_SP);
-        toolbarRow.addView(titleView, new LinearLayout.LayoutParams(0, ViewHelper.dpToPx(this, 50), 1f));
+        toolbarRow.addView(titleView, new LinearLayout.LayoutParams(0, ChatUtils.dpToPx(this, 50), 1f));
         favoriteButton = createIconButton("star", "自选", new CandleActivityAction(this, 7));
-        toolbarRow.addView(favoriteButton, new LinearLayout.LayoutParams(ViewHelper.dpToPx(this, 44), ViewHelper.dpToPx(this, 48)));
+        toolbarRow.addView(favoriteButton, new LinearLayout.LayoutParams(ChatUtils.dpToPx(this, 44), ChatUtils.dpToPx(this, 48)));
         // This needs favoriteStore and favoriteButton both assigned, so it must stay after the two
         // lines above.
         updateFavoriteButton();
-        contentLayout.addView(toolbarRow, new LinearLayout.LayoutParams(-1, ViewHelper.dpToPx(this, 52)));
+        contentLayout.addView(toolbarRow, new LinearLayout.LayoutParams(-1, ChatUtils.dpToPx(this, 52)));
 
-        chartContainer = ViewHelper.createVerticalLayout(this);
+        chartContainer = ChatUtils.createVerticalLayout(this);
         contentLayout.addView(chartContainer);
         FrameLayout priceCard = new FrameLayout(this);
-        priceCard.setBackground(ViewHelper.createRoundedBackground(this, 0xFF064639, 12));
+        priceCard.setBackground(ChatUtils.createRoundedBackground(this, 0xFF064639, 12));
         priceCard.setClipToOutline(true);
         priceCard.addView(new BrandIconView(this), new FrameLayout.LayoutParams(-1, -1));
-        LinearLayout priceRow = ViewHelper.createCenteredRow(this);
-        priceRow.setPadding(ViewHelper.dpToPx(this, 12), 0, ViewHelper.dpToPx(this, 8), 0);
-        LinearLayout priceColumn = ViewHelper.createVerticalLayout(this);
+        LinearLayout priceRow = ChatUtils.createCenteredRow(this);
+        priceRow.setPadding(ChatUtils.dpToPx(this, 12), 0, ChatUtils.dpToPx(this, 8), 0);
+        LinearLayout priceColumn = ChatUtils.createVerticalLayout(this);
         priceColumn.setGravity(Gravity.CENTER_VERTICAL);
         priceView = createLabel("—", 27, 0xFFFFFFFF, true);
         priceView.setAutoSizeTextTypeUniformWithConfiguration(18, 27, 1, TypedValue.COMPLEX_UNIT_SP);
-        priceColumn.addView(priceView, new LinearLayout.LayoutParams(-1, ViewHelper.dpToPx(this, 36)));
+        priceColumn.addView(priceView, new LinearLayout.LayoutParams(-1, ChatUtils.dpToPx(this, 36)));
         changeView = createLabel("—", 12, 0xFFFFFFFF, false);
         changeView.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         changeView.setIncludeFontPadding(true);
-        changeView.setPadding(ViewHelper.dpToPx(this, 5), 0, ViewHelper.dpToPx(this, 5), 0);
-        priceColumn.addView(changeView, new LinearLayout.LayoutParams(ViewHelper.dpToPx(this, 118), ViewHelper.dpToPx(this, 24)));
+        changeView.setPadding(ChatUtils.dpToPx(this, 5), 0, ChatUtils.dpToPx(this, 5), 0);
+        priceColumn.addView(changeView, new LinearLayout.LayoutParams(ChatUtils.dpToPx(this, 118), ChatUtils.dpToPx(this, 24)));
         detailView = createLabel("", 10, 0xFFE5EFE7, false);
         detailView.setAutoSizeTextTypeUniformWithConfiguration(8, 10, 1, TypedValue.COMPLEX_UNIT_SP);
-        priceColumn.addView(detailView, new LinearLayout.LayoutParams(-1, ViewHelper.dpToPx(this, 20)));
+        priceColumn.addView(detailView, new LinearLayout.LayoutParams(-1, ChatUtils.dpToPx(this, 20)));
         priceRow.addView(priceColumn, new LinearLayout.LayoutParams(0, -1, 1.06f));
-        LinearLayout marketStats = ViewHelper.createVerticalLayout(this);
+        LinearLayout marketStats = ChatUtils.createVerticalLayout(this);
         marketStats.setGravity(Gravity.CENTER_VERTICAL);
-        marketStats.setPadding(ViewHelper.dpToPx(this, 9), 0, ViewHelper.dpToPx(this, 8), 0);
+        marketStats.setPadding(ChatUtils.dpToPx(this, 9), 0, ChatUtils.dpToPx(this, 8), 0);
         marketStats.setBackgroundColor(0x6B032820);
         for (int index = 0; index < quoteValueViews.length; index++) {
             quoteValueViews[index] = createLabel("", 11, 0xFFF1FFF7, false);
-            marketStats.addView(quoteValueViews[index], new LinearLayout.LayoutParams(-1, ViewHelper.dpToPx(this, 21)));
+            marketStats.addView(quoteValueViews[index], new LinearLayout.LayoutParams(-1, ChatUtils.dpToPx(this, 21)));
         }
         priceRow.addView(marketStats, new LinearLayout.LayoutParams(0, -1, 1f));
         priceCard.addView(priceRow, new FrameLayout.LayoutParams(-1, -1));
-        chartContainer.addView(priceCard, new LinearLayout.LayoutParams(-1, ViewHelper.dpToPx(this, 103)));
+        chartContainer.addView(priceCard, new LinearLayout.LayoutParams(-1, ChatUtils.dpToPx(this, 103)));
 
-        LinearLayout intervalRow = ViewHelper.createCenteredRow(this);
+        LinearLayout intervalRow = ChatUtils.createCenteredRow(this);
         for (int index = 0; index < intervalButtons.length; index++) {
-            String intervalLabel = ViewHelper.INTERVAL_LABELS[index];
+            String intervalLabel = ChatUtils.INTERVAL_LABELS[index];
             TextView intervalButton = createChipButton(intervalLabel, intervalLabel, new DeferredActionTask(this, index, 1));
             intervalButton.setAutoSizeTextTypeUniformWithConfiguration(8, 11, 1, TypedValue.COMPLEX_UNIT_SP);
-            LinearLayout.LayoutParams intervalParams = new LinearLayout.LayoutParams(0, ViewHelper.dpToPx(this, 33), 1f);
-            intervalParams.rightMargin = ViewHelper.dpToPx(this, 2);
+            LinearLayout.LayoutParams intervalParams = new LinearLayout.LayoutParams(0, ChatUtils.dpToPx(this, 33), 1f);
+            intervalParams.rightMargin = ChatUtils.dpToPx(this, 2);
             intervalRow.addView(intervalButton, intervalParams);
             intervalButtons[index] = intervalButton;
         }
         expandButton = createChipButton("⤢", "展开图表", new CandleActivityAction(this, 1));
-        intervalRow.addView(expandButton, new LinearLayout.LayoutParams(ViewHelper.dpToPx(this, 28), ViewHelper.dpToPx(this, 36)));
-        intervalRow.addView(createChipButton("↻", "刷新行情", new CandleActivityAction(this, 2)), new LinearLayout.LayoutParams(ViewHelper.dpToPx(this, 28), ViewHelper.dpToPx(this, 36)));
-        contentLayout.addView(intervalRow, new LinearLayout.LayoutParams(-1, ViewHelper.dpToPx(this, 44)));
+        intervalRow.addView(expandButton, new LinearLayout.LayoutParams(ChatUtils.dpToPx(this, 28), ChatUtils.dpToPx(this, 36)));
+        intervalRow.addView(createChipButton("↻", "刷新行情", new CandleActivityAction(this, 2)), new LinearLayout.LayoutParams(ChatUtils.dpToPx(this, 28), ChatUtils.dpToPx(this, 36)));
+        contentLayout.addView(intervalRow, new LinearLayout.LayoutParams(-1, ChatUtils.dpToPx(this, 44)));
 
         noteView = createLabel("", 11, 0xFF142421, false);
         noteView.setGravity(Gravity.CENTER_VERTICAL);
         noteView.setAutoSizeTextTypeUniformWithConfiguration(9, 11, 1, TypedValue.COMPLEX_UNIT_SP);
-        noteView.setPadding(ViewHelper.dpToPx(this, 6), 0, ViewHelper.dpToPx(this, 6), 0);
-        contentLayout.addView(noteView, new LinearLayout.LayoutParams(-1, ViewHelper.dpToPx(this, 26)));
+        noteView.setPadding(ChatUtils.dpToPx(this, 6), 0, ChatUtils.dpToPx(this, 6), 0);
+        contentLayout.addView(noteView, new LinearLayout.LayoutParams(-1, ChatUtils.dpToPx(this, 26)));
         chartView = new CandleChartView(this, new DispatchConsumer(0, this));
-        chartView.setBackground(ViewHelper.createRoundedBackground(this, 0xFFFFFEFB, 10));
-        contentLayout.addView(chartView, new LinearLayout.LayoutParams(-1, ViewHelper.dpToPx(this, computeChartHeight())));
+        chartView.setBackground(ChatUtils.createRoundedBackground(this, 0xFFFFFEFB, 10));
+        contentLayout.addView(chartView, new LinearLayout.LayoutParams(-1, ChatUtils.dpToPx(this, computeChartHeight())));
         chartView.overlayIndicator = overlayIndicator;
         chartView.lowerIndicator = lowerIndicator;
         chartView.showVolume = showVolume;
@@ -206,28 +206,28 @@ public final class FinanceCandleActivity extends Activity {
         // status text until data is loaded.
         chartView.setCandles(candles, period == 0, period < 6, true, getStatusText());
 
-        LinearLayout indicatorRow = ViewHelper.createCenteredRow(this);
+        LinearLayout indicatorRow = ChatUtils.createCenteredRow(this);
         for (int index = 0; index < indicatorNames.length; index++) {
             String indicator = indicatorNames[index];
             TextView indicatorButton = createChipButton(indicator, indicator.equals("VOL") ? "报价次数" : indicator, new UiTask(this, indicator, 2));
             indicatorButtons[index] = indicatorButton;
             indicatorButton.setAutoSizeTextTypeUniformWithConfiguration(9, 12, 1, TypedValue.COMPLEX_UNIT_SP);
-            LinearLayout.LayoutParams indicatorParams = new LinearLayout.LayoutParams(0, ViewHelper.dpToPx(this, 30), 1f);
+            LinearLayout.LayoutParams indicatorParams = new LinearLayout.LayoutParams(0, ChatUtils.dpToPx(this, 30), 1f);
             // The wider left margin before index 3 (MACD) separates MA/EMA/BOLL from the
             // indicators that follow.
-            indicatorParams.setMargins(ViewHelper.dpToPx(this, index == 3 ? 8 : 2), 0, ViewHelper.dpToPx(this, 2), 0);
+            indicatorParams.setMargins(ChatUtils.dpToPx(this, index == 3 ? 8 : 2), 0, ChatUtils.dpToPx(this, 2), 0);
             indicatorRow.addView(indicatorButtons[index], indicatorParams);
         }
-        contentLayout.addView(indicatorRow, new LinearLayout.LayoutParams(-1, ViewHelper.dpToPx(this, 43)));
+        contentLayout.addView(indicatorRow, new LinearLayout.LayoutParams(-1, ChatUtils.dpToPx(this, 43)));
 
-        LinearLayout sourceRow = ViewHelper.createCenteredRow(this);
+        LinearLayout sourceRow = ChatUtils.createCenteredRow(this);
         footerView = createLabel("", 11, 0xFF64726F, false);
-        footerView.setPadding(ViewHelper.dpToPx(this, 3), 0, 0, 0);
+        footerView.setPadding(ChatUtils.dpToPx(this, 3), 0, 0, 0);
         footerView.setAutoSizeTextTypeUniformWithConfiguration(9, 11, 1, TypedValue.COMPLEX_UNIT_SP);
-        sourceRow.addView(footerView, new LinearLayout.LayoutParams(0, ViewHelper.dpToPx(this, 40), 1f));
+        sourceRow.addView(footerView, new LinearLayout.LayoutParams(0, ChatUtils.dpToPx(this, 40), 1f));
         // symbol is non-null here, since it matched a market's roomId.
         String sourceLabel = symbol.equals("a50") ? "新交所行情 ↗" : "查看来源 ↗";
-        sourceRow.addView(createChipButton(sourceLabel, sourceLabel, new CandleActivityAction(this, 5)), new LinearLayout.LayoutParams(ViewHelper.dpToPx(this, 87), ViewHelper.dpToPx(this, 40)));
+        sourceRow.addView(createChipButton(sourceLabel, sourceLabel, new CandleActivityAction(this, 5)), new LinearLayout.LayoutParams(ChatUtils.dpToPx(this, 87), ChatUtils.dpToPx(this, 40)));
         contentLayout.addView(sourceRow);
 
         updateQuoteViews();
@@ -238,14 +238,14 @@ public final class FinanceCandleActivity extends Activity {
         updateIndicatorButtons();
         updateFooter();
         updateExpandButton();
-        ViewHelper.setupSystemBars(this, pageScroller, false);
+        ChatUtils.setupSystemBars(this, pageScroller, false);
     }
 
     public final FrameLayout createIconButton(String iconName, String description, Runnable action) {
         FrameLayout button = new FrameLayout(this);
         View iconView = new IconView2(this, iconName, 0xFF07583F);
         iconView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        button.addView(iconView, new FrameLayout.LayoutParams(ViewHelper.dpToPx(this, 21), ViewHelper.dpToPx(this, 21), Gravity.CENTER));
+        button.addView(iconView, new FrameLayout.LayoutParams(ChatUtils.dpToPx(this, 21), ChatUtils.dpToPx(this, 21), Gravity.CENTER));
         button.setContentDescription(description);
         button.setFocusable(true);
         button.setOnClickListener(new ActionClickListener7(3, action));
@@ -253,7 +253,7 @@ public final class FinanceCandleActivity extends Activity {
     }
 
     public final TextView createChipButton(String text, String description, Runnable action) {
-        TextView button = ViewHelper.createButton(this, text, action);
+        TextView button = ChatUtils.createButton(this, text, action);
         button.setMinHeight(0);
         button.setTextSize(12);
         button.setPadding(0, 0, 0, 0);
@@ -262,7 +262,7 @@ public final class FinanceCandleActivity extends Activity {
     }
 
     public final TextView createLabel(String text, int textSizeSp, int color, boolean bold) {
-        TextView label = ViewHelper.createTextView(this, text, textSizeSp, color);
+        TextView label = ChatUtils.createTextView(this, text, textSizeSp, color);
         label.setGravity(Gravity.CENTER_VERTICAL);
         label.setSingleLine();
         label.setIncludeFontPadding(false);
@@ -282,7 +282,7 @@ public final class FinanceCandleActivity extends Activity {
         int targetPeriod = period;
         String targetSymbol = market.roomId;
         long requestedAt = SystemClock.elapsedRealtime();
-        String path = ViewHelper.getCandlesPath(targetPeriod, targetSymbol);
+        String path = ChatUtils.getCandlesPath(targetPeriod, targetSymbol);
         // Priority markets use the trade endpoint with the same query string
         if (QuoteUtils.isPriorityMarket(targetSymbol)) {
             // The path must contain '?', because everything from the first '?' onward is kept and
@@ -306,7 +306,7 @@ public final class FinanceCandleActivity extends Activity {
 
     public final void styleToggle(TextView button, boolean active) {
         button.setTextColor(active ? 0xFFFFFFFF : 0xFF142421);
-        button.setBackground(ViewHelper.createRoundedBackground(this, active ? 0xFF07583F : 0xFFF1EEE7, 8));
+        button.setBackground(ChatUtils.createRoundedBackground(this, active ? 0xFF07583F : 0xFFF1EEE7, 8));
         button.setSelected(active);
     }
 
@@ -346,7 +346,7 @@ public final class FinanceCandleActivity extends Activity {
         // as a change of exactly zero.
         double percentValue = availableQuote ? quote.optDouble("changePercent") : Double.NaN;
         int backgroundColor = percentValue > 0 ? 0xFF078148 : percentValue < 0 ? 0xFFB63035 : 0xFF355B4C;
-        changeView.setBackground(ViewHelper.createRoundedBackground(this, backgroundColor, 7));
+        changeView.setBackground(ChatUtils.createRoundedBackground(this, backgroundColor, 7));
         detailView.setText(availableQuote
                 ? QuoteUtils.kindLabel(quote) + " · " + QuoteUtils.statusLabel(quote) + " · " + QuoteUtils.sourceTimeText(quote)
                 : market.cover);
@@ -374,7 +374,7 @@ public final class FinanceCandleActivity extends Activity {
         chartContainer.setVisibility(expanded ? View.GONE : View.VISIBLE);
         expandButton.setText(expanded ? "↙" : "⤢");
         expandButton.setContentDescription(expanded ? "退出展开" : "展开图表");
-        chartView.getLayoutParams().height = ViewHelper.dpToPx(this, computeChartHeight());
+        chartView.getLayoutParams().height = ChatUtils.dpToPx(this, computeChartHeight());
         chartView.requestLayout();
     }
 
@@ -385,7 +385,7 @@ public final class FinanceCandleActivity extends Activity {
         favoriteButton.removeAllViews();
         View icon = new IconView2(this, marked ? "starFilled" : "star", 0xFF07583F);
         icon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        favoriteButton.addView(icon, new FrameLayout.LayoutParams(ViewHelper.dpToPx(this, 22), ViewHelper.dpToPx(this, 22), Gravity.CENTER));
+        favoriteButton.addView(icon, new FrameLayout.LayoutParams(ChatUtils.dpToPx(this, 22), ChatUtils.dpToPx(this, 22), Gravity.CENTER));
         favoriteButton.setContentDescription(marked ? "移出自选" : "加入自选");
     }
 

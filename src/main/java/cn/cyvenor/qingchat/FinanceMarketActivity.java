@@ -39,9 +39,7 @@ import app.chat.QuadTextHolder;
 import app.chat.QuoteUtils;
 import app.chat.RoomInfo;
 import app.chat.SubscriptionClient;
-import app.chat.ViewHelper;
-
-import helpers.LayoutHelper;
+import app.chat.ChatUtils;
 
 import org.json.JSONObject;
 
@@ -124,39 +122,39 @@ public final class FinanceMarketActivity extends Activity {
         scrollView.setFillViewport(true);
         scrollView.setBackgroundColor(-461329);
         scrollView.setClipToPadding(false);
-        final LinearLayout root = ViewHelper.createVerticalLayout(this);
-        root.setPadding(ViewHelper.dpToPx(this, 6), ViewHelper.dpToPx(this, 6), ViewHelper.dpToPx(this, 6), ViewHelper.dpToPx(this, 14));
+        final LinearLayout root = ChatUtils.createVerticalLayout(this);
+        root.setPadding(ChatUtils.dpToPx(this, 6), ChatUtils.dpToPx(this, 6), ChatUtils.dpToPx(this, 6), ChatUtils.dpToPx(this, 14));
         scrollView.addView(root);
 
         final FrameLayout header = new FrameLayout(this);
-        header.setBackground(ViewHelper.createRoundedBackground(this, -16366536, 13));
+        header.setBackground(ChatUtils.createRoundedBackground(this, -16366536, 13));
         header.setClipToOutline(true);
         header.addView(new BrandIconView(this), new FrameLayout.LayoutParams(-1, -1));
-        final LinearLayout headerTitle = ViewHelper.createVerticalLayout(this);
+        final LinearLayout headerTitle = ChatUtils.createVerticalLayout(this);
         // Gravity 16 is CENTER_VERTICAL; 17, used elsewhere, is CENTER.
         headerTitle.setGravity(16);
-        headerTitle.setPadding(ViewHelper.dpToPx(this, 38), 0, ViewHelper.dpToPx(this, 82), 0);
+        headerTitle.setPadding(ChatUtils.dpToPx(this, 38), 0, ChatUtils.dpToPx(this, 82), 0);
         final TextView title = createTextView("国际期货行情", 23, -4140, true);
         setupAutoSize(title, 15, 23);
-        headerTitle.addView(title, new LinearLayout.LayoutParams(-1, ViewHelper.dpToPx(this, 31)));
+        headerTitle.addView(title, new LinearLayout.LayoutParams(-1, ChatUtils.dpToPx(this, 31)));
         final TextView subtitle = createTextView("全球热门品种 · 行情参考", 11, -1839135, false);
         setupAutoSize(subtitle, 9, 11);
-        headerTitle.addView(subtitle, new LinearLayout.LayoutParams(-1, ViewHelper.dpToPx(this, 20)));
+        headerTitle.addView(subtitle, new LinearLayout.LayoutParams(-1, ChatUtils.dpToPx(this, 20)));
         header.addView(headerTitle, new FrameLayout.LayoutParams(-1, -1));
 
         final FrameLayout backButton = this.createIconButton("返回", new IconView2(this, "back", -4140), new FinanceMarketRunnable(this, 2));
         // Gravity 8388611 is Gravity.START, pinning the back button to the leading edge.
-        header.addView(backButton, new FrameLayout.LayoutParams(ViewHelper.dpToPx(this, 36), -1, 8388611));
-        root.addView(header, new LinearLayout.LayoutParams(-1, ViewHelper.dpToPx(this, 86)));
+        header.addView(backButton, new FrameLayout.LayoutParams(ChatUtils.dpToPx(this, 36), -1, 8388611));
+        root.addView(header, new LinearLayout.LayoutParams(-1, ChatUtils.dpToPx(this, 86)));
 
-        final LinearLayout tabs = ViewHelper.createCenteredRow(this);
-        final LinearLayout.LayoutParams tabsParams = new LinearLayout.LayoutParams(-1, ViewHelper.dpToPx(this, 58));
-        tabsParams.topMargin = ViewHelper.dpToPx(this, 8);
+        final LinearLayout tabs = ChatUtils.createCenteredRow(this);
+        final LinearLayout.LayoutParams tabsParams = new LinearLayout.LayoutParams(-1, ChatUtils.dpToPx(this, 58));
+        tabsParams.topMargin = ChatUtils.dpToPx(this, 8);
         root.addView(tabs, tabsParams);
         for (int index = 0; index < 5; ++index) {
-            final LinearLayout tabBody = ViewHelper.createVerticalLayout(this);
+            final LinearLayout tabBody = ChatUtils.createVerticalLayout(this);
             tabBody.setGravity(17);
-            tabBody.setElevation(ViewHelper.dpToPx(this, 1));
+            tabBody.setElevation(ChatUtils.dpToPx(this, 1));
             View icon;
             switch (index) {
                 case 0:
@@ -178,13 +176,13 @@ public final class FinanceMarketActivity extends Activity {
             // Value 2 is IMPORTANT_FOR_ACCESSIBILITY_NO; the tab itself carries the content
             // description.
             icon.setImportantForAccessibility(2);
-            tabBody.addView(icon, new LinearLayout.LayoutParams(ViewHelper.dpToPx(this, 26), ViewHelper.dpToPx(this, 26)));
+            tabBody.addView(icon, new LinearLayout.LayoutParams(ChatUtils.dpToPx(this, 26), ChatUtils.dpToPx(this, 26)));
             final TextView label = this.createTextView(categoryNames[index], 13, -15590632, true);
             label.setGravity(17);
-            tabBody.addView(label, new LinearLayout.LayoutParams(-1, ViewHelper.dpToPx(this, 19)));
+            tabBody.addView(label, new LinearLayout.LayoutParams(-1, ChatUtils.dpToPx(this, 19)));
             final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1, 1.0f);
             if (index > 0) {
-                params.leftMargin = ViewHelper.dpToPx(this, 5);
+                params.leftMargin = ChatUtils.dpToPx(this, 5);
             }
             tabs.addView(tabBody, params);
             tabBody.setContentDescription(categoryNames[index]);
@@ -194,36 +192,36 @@ public final class FinanceMarketActivity extends Activity {
             this.categoryViews[index] = label;
         }
 
-        final LinearLayout list = ViewHelper.createCenteredRow(this);
+        final LinearLayout list = ChatUtils.createCenteredRow(this);
         final View marker = new View(this);
-        marker.setBackground(ViewHelper.createRoundedBackground(this, -16221625, 3));
-        list.addView(marker, new LinearLayout.LayoutParams(ViewHelper.dpToPx(this, 3), ViewHelper.dpToPx(this, 15)));
+        marker.setBackground(ChatUtils.createRoundedBackground(this, -16221625, 3));
+        list.addView(marker, new LinearLayout.LayoutParams(ChatUtils.dpToPx(this, 3), ChatUtils.dpToPx(this, 15)));
         final TextView listTitle = createTextView("行情列表", 17, -15590632, true);
-        listTitle.setPadding(ViewHelper.dpToPx(this, 5), 0, 0, 0);
+        listTitle.setPadding(ChatUtils.dpToPx(this, 5), 0, 0, 0);
         setupAutoSize(listTitle, 12, 17);
-        list.addView(listTitle, new LinearLayout.LayoutParams(0, ViewHelper.dpToPx(this, 32), 1.0f));
+        list.addView(listTitle, new LinearLayout.LayoutParams(0, ChatUtils.dpToPx(this, 32), 1.0f));
         final TextView disclaimer = createTextView("ⓘ 数据仅供参考", 10, -10984353, false);
         disclaimer.setGravity(17);
         disclaimer.setFocusable(true);
         disclaimer.setOnClickListener(new ActionClickListener3(7, this));
-        list.addView(disclaimer, new LinearLayout.LayoutParams(ViewHelper.dpToPx(this, 87), -1));
+        list.addView(disclaimer, new LinearLayout.LayoutParams(ChatUtils.dpToPx(this, 87), -1));
         this.updateTimeView = createTextView("更新 —", 10, -10984353, false);
         this.updateTimeView.setGravity(17);
         setupAutoSize(this.updateTimeView, 9, 10);
-        list.addView(this.updateTimeView, new LinearLayout.LayoutParams(ViewHelper.dpToPx(this, 79), -1));
+        list.addView(this.updateTimeView, new LinearLayout.LayoutParams(ChatUtils.dpToPx(this, 79), -1));
         final TextView refreshIcon = this.createTextView("⟳", 23, -16221625, true);
         refreshIcon.setGravity(17);
-        list.addView(this.createIconButton("刷新报价", refreshIcon, new FinanceMarketRunnable(this, 1)), new LinearLayout.LayoutParams(ViewHelper.dpToPx(this, 36), -1));
-        root.addView(list, new LinearLayout.LayoutParams(-1, ViewHelper.dpToPx(this, 46)));
+        list.addView(this.createIconButton("刷新报价", refreshIcon, new FinanceMarketRunnable(this, 1)), new LinearLayout.LayoutParams(ChatUtils.dpToPx(this, 36), -1));
+        root.addView(list, new LinearLayout.LayoutParams(-1, ChatUtils.dpToPx(this, 46)));
 
-        final LinearLayout sortHeader = ViewHelper.createCenteredRow(this);
-        sortHeader.setPadding(ViewHelper.dpToPx(this, 6), 0, ViewHelper.dpToPx(this, 4), 0);
-        sortHeader.setBackground(ViewHelper.createRoundedBackground(this, -987931, 8));
-        root.addView(sortHeader, new LinearLayout.LayoutParams(-1, ViewHelper.dpToPx(this, 31)));
+        final LinearLayout sortHeader = ChatUtils.createCenteredRow(this);
+        sortHeader.setPadding(ChatUtils.dpToPx(this, 6), 0, ChatUtils.dpToPx(this, 4), 0);
+        sortHeader.setBackground(ChatUtils.createRoundedBackground(this, -987931, 8));
+        root.addView(sortHeader, new LinearLayout.LayoutParams(-1, ChatUtils.dpToPx(this, 31)));
         for (int column = 0; column < 4; ++column) {
             final TextView columnLabel = this.createTextView(sortLabels[column], 11, -15590632, true);
             columnLabel.setGravity(column == 0 ? Gravity.START | Gravity.CENTER_VERTICAL : Gravity.END | Gravity.CENTER_VERTICAL);
-            columnLabel.setPadding(0, 0, ViewHelper.dpToPx(this, 5), 0);
+            columnLabel.setPadding(0, 0, ChatUtils.dpToPx(this, 5), 0);
             setupAutoSize(columnLabel, 9, 11);
             sortHeader.addView(columnLabel, createColumnParams(column));
             this.sortHeaders[column] = columnLabel;
@@ -234,19 +232,19 @@ public final class FinanceMarketActivity extends Activity {
             }
         }
 
-        this.listContainer = ViewHelper.createVerticalLayout(this);
-        this.listContainer.setBackground(ViewHelper.createRoundedBackground(this, -197898, 9));
+        this.listContainer = ChatUtils.createVerticalLayout(this);
+        this.listContainer.setBackground(ChatUtils.createRoundedBackground(this, -197898, 9));
         root.addView(this.listContainer, new LinearLayout.LayoutParams(-1, -2));
         // Runs last because it uses the tabs, sort headers, update label and list container
         // created above.
         this.rebuildList();
 
-        ViewHelper.setupSystemBars(this, scrollView, false);
+        ChatUtils.setupSystemBars(this, scrollView, false);
     }
 
     public final FrameLayout createIconButton(final String description, final View icon, final Runnable action) {
         final FrameLayout container = new FrameLayout(this);
-        final int size = ViewHelper.dpToPx(this, 23);
+        final int size = ChatUtils.dpToPx(this, 23);
         container.addView(icon, new FrameLayout.LayoutParams(size, size, 17));
         container.setContentDescription(description);
         container.setFocusable(true);
@@ -257,7 +255,7 @@ public final class FinanceMarketActivity extends Activity {
     }
 
     public final TextView createTextView(final String text, final int sizeSp, final int color, final boolean bold) {
-        final TextView view = ViewHelper.createTextView(this, text, sizeSp, color);
+        final TextView view = ChatUtils.createTextView(this, text, sizeSp, color);
         view.setIncludeFontPadding(false);
         view.setGravity(16);
         if (bold) {
@@ -332,7 +330,7 @@ public final class FinanceMarketActivity extends Activity {
             // on it.
             this.categoryTabs[index].setBackground(new GradientDrawable(GradientDrawable.Orientation.TL_BR, selected ? new int[]{-14837920, -16760009} : new int[]{-132364, -987931}));
             final GradientDrawable background = (GradientDrawable) this.categoryTabs[index].getBackground();
-            background.setCornerRadius(ViewHelper.dpToPx(this, 11));
+            background.setCornerRadius(ChatUtils.dpToPx(this, 11));
         }
         for (int column = 1; column < 4; ++column) {
             // Column 0 is skipped; the active column shows its direction and the other sortable
@@ -351,24 +349,24 @@ public final class FinanceMarketActivity extends Activity {
         if (visibleRows.isEmpty()) {
             final TextView empty = this.createTextView("暂无行情品种", 13, -10984353, false);
             empty.setGravity(17);
-            this.listContainer.addView(empty, new LinearLayout.LayoutParams(-1, ViewHelper.dpToPx(this, 74)));
+            this.listContainer.addView(empty, new LinearLayout.LayoutParams(-1, ChatUtils.dpToPx(this, 74)));
         }
         for (int position = 0; position < visibleRows.size(); ++position) {
             // Dividers go only between rows, never above the first one.
             if (position > 0) {
                 final View divider = new View(this);
                 divider.setBackgroundColor(-1119516);
-                this.listContainer.addView(divider, new LinearLayout.LayoutParams(-1, ViewHelper.dpToPx(this, 1)));
+                this.listContainer.addView(divider, new LinearLayout.LayoutParams(-1, ChatUtils.dpToPx(this, 1)));
             }
             final int marketIndex = (Integer) visibleRows.get(position);
             final RoomInfo market = QuoteUtils.markets[marketIndex];
-            final LinearLayout row = ViewHelper.createCenteredRow(this);
-            row.setPadding(ViewHelper.dpToPx(this, 6), 0, ViewHelper.dpToPx(this, 4), 0);
+            final LinearLayout row = ChatUtils.createCenteredRow(this);
+            row.setPadding(ChatUtils.dpToPx(this, 6), 0, ChatUtils.dpToPx(this, 4), 0);
             row.setBackground(new RippleDrawable(ColorStateList.valueOf(403208775), null, null));
             row.setFocusable(true);
             row.setOnClickListener(new ActionClickListener5(this, market, 13));
 
-            final LinearLayout identity = ViewHelper.createCenteredRow(this);
+            final LinearLayout identity = ChatUtils.createCenteredRow(this);
             // Markets tied to one country show its flag; the rest get a drawn icon
             final String emoji;
             switch (market.roomId) {
@@ -419,35 +417,35 @@ public final class FinanceMarketActivity extends Activity {
                 marketIcon = this.createTextView(emoji, 21, -15590632, false);
             }
             marketIcon.setImportantForAccessibility(2);
-            identity.addView(marketIcon, new LinearLayout.LayoutParams(ViewHelper.dpToPx(this, 24), ViewHelper.dpToPx(this, 24)));
-            final LinearLayout text = ViewHelper.createVerticalLayout(this);
+            identity.addView(marketIcon, new LinearLayout.LayoutParams(ChatUtils.dpToPx(this, 24), ChatUtils.dpToPx(this, 24)));
+            final LinearLayout text = ChatUtils.createVerticalLayout(this);
             text.setGravity(16);
-            text.setPadding(ViewHelper.dpToPx(this, 5), 0, 0, 0);
+            text.setPadding(ChatUtils.dpToPx(this, 5), 0, 0, 0);
             final TextView titleView = this.createTextView(market.title, 14, -15590632, true);
             setupAutoSize(titleView, 10, 14);
-            text.addView(titleView, new LinearLayout.LayoutParams(-1, ViewHelper.dpToPx(this, 20)));
+            text.addView(titleView, new LinearLayout.LayoutParams(-1, ChatUtils.dpToPx(this, 20)));
             final TextView subtitleView = this.createTextView("", 10, -10984353, false);
             setupAutoSize(subtitleView, 8, 10);
-            text.addView(subtitleView, new LinearLayout.LayoutParams(-1, ViewHelper.dpToPx(this, 14)));
-            LayoutHelper.addWithWeight(0, -1, 1.0f, identity, text);
+            text.addView(subtitleView, new LinearLayout.LayoutParams(-1, ChatUtils.dpToPx(this, 14)));
+            ChatUtils.addSized(0, -1, 1.0f, identity, text);
             row.addView(identity, createColumnParams(0));
 
             final TextView priceView = this.createTextView("", 16, -15590632, true);
             priceView.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
-            priceView.setPadding(0, 0, ViewHelper.dpToPx(this, 5), 0);
+            priceView.setPadding(0, 0, ChatUtils.dpToPx(this, 5), 0);
             setupAutoSize(priceView, 9, 16);
             row.addView(priceView, createColumnParams(1));
             final TextView changeView = this.createTextView("", 13, -10984353, true);
             changeView.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
-            changeView.setPadding(0, 0, ViewHelper.dpToPx(this, 5), 0);
+            changeView.setPadding(0, 0, ChatUtils.dpToPx(this, 5), 0);
             setupAutoSize(changeView, 9, 13);
             row.addView(changeView, createColumnParams(2));
             final FrameLayout percentFrame = new FrameLayout(this);
             final TextView percentBadge = this.createTextView("", 12, -10984353, true);
             percentBadge.setGravity(17);
             setupAutoSize(percentBadge, 9, 12);
-            final FrameLayout.LayoutParams percentBadgeParams = new FrameLayout.LayoutParams(-1, ViewHelper.dpToPx(this, 23), 17);
-            percentBadgeParams.leftMargin = ViewHelper.dpToPx(this, 3);
+            final FrameLayout.LayoutParams percentBadgeParams = new FrameLayout.LayoutParams(-1, ChatUtils.dpToPx(this, 23), 17);
+            percentBadgeParams.leftMargin = ChatUtils.dpToPx(this, 3);
             percentFrame.addView(percentBadge, percentBadgeParams);
             row.addView(percentFrame, createColumnParams(3));
 
@@ -456,7 +454,7 @@ public final class FinanceMarketActivity extends Activity {
             // the sort order.
             this.rowViews.put(marketIndex, labels);
             this.bindRow(marketIndex, labels);
-            this.listContainer.addView(row, new LinearLayout.LayoutParams(-1, ViewHelper.dpToPx(this, 47)));
+            this.listContainer.addView(row, new LinearLayout.LayoutParams(-1, ChatUtils.dpToPx(this, 47)));
         }
     }
 
@@ -535,7 +533,7 @@ public final class FinanceMarketActivity extends Activity {
         final boolean noData = percent.equals("—");
         views.subtitleView.setText(percent);
         views.subtitleView.setTextColor(noData ? -10984353 : Color.WHITE);
-        views.subtitleView.setBackground(ViewHelper.createRoundedBackground(this, noData ? -1119517 : changeColor, 7));
+        views.subtitleView.setBackground(ChatUtils.createRoundedBackground(this, noData ? -1119517 : changeColor, 7));
     }
 
 }

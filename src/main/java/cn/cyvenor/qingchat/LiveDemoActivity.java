@@ -95,11 +95,7 @@ import app.chat.ConversationLoader;
 import app.chat.LiveRoomCallback;
 import app.chat.GenericCallback;
 
-import helper.LayoutHelper;
-
 import org.json.JSONObject;
-
-import url.UrlBuilder;
 
 import insets.LegacyWindowController;
 import insets.Api30WindowController;
@@ -281,7 +277,7 @@ public final class LiveDemoActivity extends Activity {
             }
             // The id is captured so the callback is tied to the room that was requested.
             String id = roomId;
-            api.get(UrlBuilder.concat("/chat/live/", id), new LiveRoomCallback(this, id, 1));
+            api.get(ChatUtils.concat("/chat/live/", id), new LiveRoomCallback(this, id, 1));
         }
     }
 
@@ -362,7 +358,7 @@ public final class LiveDemoActivity extends Activity {
             configuredPoster = ApiClient.optStringOrEmpty("poster", currentPage);
         }
         // The built-in cover for the mode is already shown, so only a custom poster is loaded.
-        String defaultPoster = LayoutHelper.concat("/public-live/covers/", mode, "-v1.jpg");
+        String defaultPoster = ChatUtils.concat("/public-live/covers/", mode, "-v1.jpg");
         // The mode's own default poster, given either as a path or as an absolute address, is
         // treated as no poster.
         if (!configuredPoster.equals(defaultPoster)
@@ -543,7 +539,7 @@ public final class LiveDemoActivity extends Activity {
         if (!demoMode && videoPrepared && videoView != null && !watchReported && sessionUnchanged()) {
             watchReported = true;
             watchReportTime = SystemClock.elapsedRealtime();
-            String path = UrlBuilder.build(new StringBuilder("/chat/live/"), roomId, "/watch");
+            String path = ChatUtils.concat(new StringBuilder("/chat/live/"), roomId, "/watch");
             Integer position = Math.max(0, videoView.getCurrentPosition());
             JSONObject info = liveInfo;
             JSONObject body = ApiClient.jsonOf("positionMs", position, "durationMs",
@@ -668,7 +664,7 @@ public final class LiveDemoActivity extends Activity {
         subtitleView.setEllipsize(TextUtils.TruncateAt.END);
         topBar.addView(
             topTextColumn,
-            LayoutHelper.addChildAndParams(1f, 0, -2, topTextColumn, subtitleView)
+            ChatUtils.addWithParams(1f, 0, -2, topTextColumn, subtitleView)
         );
         followButton = ChatUtils.createButton(
             this,
@@ -1630,7 +1626,7 @@ public final class LiveDemoActivity extends Activity {
     }
 
     public final void sendMessage() {
-        String text = LayoutHelper.textOf(inputField);
+        String text = ChatUtils.textOf(inputField);
         // Sending needs non-empty text, no send already in flight, and an enabled button. A
         // changed login closes the activity instead of sending.
         if (!text.isEmpty() && !sending && sendButton.isEnabled()) {
@@ -1660,7 +1656,7 @@ public final class LiveDemoActivity extends Activity {
             sending = true;
             sendButton.setEnabled(false);
             inputField.setEnabled(false);
-            String path = UrlBuilder.build(new StringBuilder("/chat/live/"), roomId, "/messages");
+            String path = ChatUtils.concat(new StringBuilder("/chat/live/"), roomId, "/messages");
             JSONObject body = ApiClient.jsonOf("body", text, "clientId", clientId);
             api.post("POST", path, body, new LiveDemoCallback(this, 2));
         }

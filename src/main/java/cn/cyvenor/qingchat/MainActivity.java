@@ -37,9 +37,7 @@ import app.chat.PeriodicUiTask;
 import app.chat.PhoneLoginClickListener;
 import chat.SessionManager;
 import app.chat.UiTask;
-import chat.ViewHelper;
-
-import util.LayoutHelper;
+import app.chat.ChatUtils;
 
 /**
  * Login, registration and password-recovery screen. The whole view tree is rebuilt by render()
@@ -66,7 +64,7 @@ public class MainActivity extends ComponentActivity {
      * Returns "" for a null field, because render() nulls the inputs that the current mode does
      * not show.
      */
-    public static String inputText(EditText editText) { return editText == null ? "" : LayoutHelper.textOf(editText); }
+    public static String inputText(EditText editText) { return editText == null ? "" : ChatUtils.textOf(editText); }
 
     @Override public final void onCreate(Bundle b) {
         super.onCreate(b);
@@ -112,24 +110,24 @@ public class MainActivity extends ComponentActivity {
         // Reset first so that fields absent in the new layout stay null, and inputText and setBusy
         // skip them.
         accountInput = passwordInput = codeInput = null; sendCodeButton = null;
-        root = ViewHelper.vertical(this);
-        TextView back = ViewHelper.button(this, "‹", new LoginActionTask(this, 0)); back.setTextSize(28); back.setContentDescription("返回");
-        root.addView(back, new LinearLayout.LayoutParams(ViewHelper.dp(this,52), ViewHelper.dp(this,48)));
+        root = ChatUtils.createVerticalLayout(this);
+        TextView back = ChatUtils.createButton(this, "‹", new LoginActionTask(this, 0)); back.setTextSize(28); back.setContentDescription("返回");
+        root.addView(back, new LinearLayout.LayoutParams(ChatUtils.dpToPx(this,52), ChatUtils.dpToPx(this,48)));
         // 表单在可滚动区域内展开。
         ScrollView formScroll = new ScrollView(this); formScroll.setFillViewport(true); formScroll.setVerticalScrollBarEnabled(false); formScroll.setClipToPadding(false);
-        form = ViewHelper.vertical(this); form.setPadding(ViewHelper.dp(this,24),ViewHelper.dp(this,16),ViewHelper.dp(this,24),ViewHelper.dp(this,24)); formScroll.addView(form);
+        form = ChatUtils.createVerticalLayout(this); form.setPadding(ChatUtils.dpToPx(this,24),ChatUtils.dpToPx(this,16),ChatUtils.dpToPx(this,24),ChatUtils.dpToPx(this,24)); formScroll.addView(form);
         root.addView(formScroll, new LinearLayout.LayoutParams(-1,0,1));
         CircleImageView logo = new CircleImageView(this, false, 12); logo.setImageResource(R.drawable.app_icon); logo.setContentDescription("期聊");
-        LinearLayout.LayoutParams logoLp = new LinearLayout.LayoutParams(ViewHelper.dp(this,48),ViewHelper.dp(this,48)); logoLp.gravity = Gravity.CENTER_HORIZONTAL; form.addView(logo, logoLp);
-        TextView title = ViewHelper.label(this, mode.equals("register") ? "注册期聊" : mode.equals("recover") ? "找回密码" : "登录期聊", 22, -16295099); title.setTypeface(null, Typeface.BOLD); title.setGravity(Gravity.CENTER); title.setPadding(0,ViewHelper.dp(this,18),0,ViewHelper.dp(this,32)); form.addView(title, new LinearLayout.LayoutParams(-1,-2));
-        LinearLayout seg = ViewHelper.horizontal(this); seg.setPadding(ViewHelper.dp(this,3),ViewHelper.dp(this,3),ViewHelper.dp(this,3),ViewHelper.dp(this,3)); seg.setBackground(ViewHelper.rounded(this, -986640, 28));
+        LinearLayout.LayoutParams logoLp = new LinearLayout.LayoutParams(ChatUtils.dpToPx(this,48),ChatUtils.dpToPx(this,48)); logoLp.gravity = Gravity.CENTER_HORIZONTAL; form.addView(logo, logoLp);
+        TextView title = ChatUtils.createTextView(this, mode.equals("register") ? "注册期聊" : mode.equals("recover") ? "找回密码" : "登录期聊", 22, -16295099); title.setTypeface(null, Typeface.BOLD); title.setGravity(Gravity.CENTER); title.setPadding(0,ChatUtils.dpToPx(this,18),0,ChatUtils.dpToPx(this,32)); form.addView(title, new LinearLayout.LayoutParams(-1,-2));
+        LinearLayout seg = ChatUtils.createCenteredRow(this); seg.setPadding(ChatUtils.dpToPx(this,3),ChatUtils.dpToPx(this,3),ChatUtils.dpToPx(this,3),ChatUtils.dpToPx(this,3)); seg.setBackground(ChatUtils.createRoundedBackground(this, -986640, 28));
         // Login offers phone or password. Register and recover both offer phone or email.
         String[] channels = mode.equals("recover") ? new String[]{"phone","email"} : mode.equals("login") ? new String[]{"phone","password"} : new String[]{"phone","email"};
         for (String c : channels) {
             String label = mode.equals("recover") ? (c.equals("phone") ? "短信找回" : "恢复码找回") : (c.equals("phone") ? (mode.equals("login") ? "手机号登录" : "手机号注册") : (c.equals("email") ? "邮箱注册" : "账号密码"));
-            TextView tab = ViewHelper.button(this, label, new UiTask(this, c, 7));
-            boolean sel = channel.equals(c); tab.setTextColor(sel ? Color.WHITE : -15259358); if (sel) tab.setBackground(ViewHelper.rounded(this, -16295099, 25));
-            seg.addView(tab, new LinearLayout.LayoutParams(0,ViewHelper.dp(this,48),1));
+            TextView tab = ChatUtils.createButton(this, label, new UiTask(this, c, 7));
+            boolean sel = channel.equals(c); tab.setTextColor(sel ? Color.WHITE : -15259358); if (sel) tab.setBackground(ChatUtils.createRoundedBackground(this, -16295099, 25));
+            seg.addView(tab, new LinearLayout.LayoutParams(0,ChatUtils.dpToPx(this,48),1));
         }
         form.addView(seg); addSpace(20);
         boolean phoneChannel = channel.equals("phone"); int inputType = phoneChannel ? InputType.TYPE_CLASS_PHONE : InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
@@ -143,23 +141,23 @@ public class MainActivity extends ComponentActivity {
             // Login allows up to 128 characters. Setting a password caps it at 18, matching the
             // 6–18 hint below.
             passwordInput = addInput(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD, mode.equals("login") ? 128 : 18, mode.equals("login") ? "请输入密码" : "设置密码", "♙", "显示");
-            if (!mode.equals("login")) { form.addView(ViewHelper.label(this, "密码为 6–18 位，请勿使用容易猜测的密码", 12, -8682882)); addSpace(8); }
+            if (!mode.equals("login")) { form.addView(ChatUtils.createTextView(this, "密码为 6–18 位，请勿使用容易猜测的密码", 12, -8682882)); addSpace(8); }
         }
-        if (mode.equals("login") && channel.equals("password")) { TextView forgot = ViewHelper.button(this, "忘记密码？", new LoginActionTask(this, 1)); forgot.setGravity(Gravity.END|Gravity.CENTER_VERTICAL); form.addView(forgot); }
-        if (mode.equals("recover")) { form.addView(ViewHelper.label(this, phoneChannel ? "使用已验证绑定的手机号找回，重置后所有设备需重新登录。" : "使用账号安全中保存的恢复码；没有恢复码请联系管理员。", 12, -8682882)); addSpace(12); }
+        if (mode.equals("login") && channel.equals("password")) { TextView forgot = ChatUtils.createButton(this, "忘记密码？", new LoginActionTask(this, 1)); forgot.setGravity(Gravity.END|Gravity.CENTER_VERTICAL); form.addView(forgot); }
+        if (mode.equals("recover")) { form.addView(ChatUtils.createTextView(this, phoneChannel ? "使用已验证绑定的手机号找回，重置后所有设备需重新登录。" : "使用账号安全中保存的恢复码；没有恢复码请联系管理员。", 12, -8682882)); addSpace(12); }
         addSpace(10);
-        LinearLayout agreeRow = ViewHelper.horizontal(this); agreeRow.setGravity(Gravity.TOP); agreeBox = new CheckBox(this); agreeBox.setChecked(false); agreeBox.setContentDescription("同意用户协议与隐私政策"); agreeRow.addView(agreeBox, new LinearLayout.LayoutParams(ViewHelper.dp(this,40),ViewHelper.dp(this,48)));
+        LinearLayout agreeRow = ChatUtils.createCenteredRow(this); agreeRow.setGravity(Gravity.TOP); agreeBox = new CheckBox(this); agreeBox.setChecked(false); agreeBox.setContentDescription("同意用户协议与隐私政策"); agreeRow.addView(agreeBox, new LinearLayout.LayoutParams(ChatUtils.dpToPx(this,40),ChatUtils.dpToPx(this,48)));
         // Both bracketed titles must appear verbatim in the label. Each span covers six
         // characters, brackets included.
-        TextView agree = ViewHelper.label(this, "我已阅读并同意《用户协议》和《隐私政策》", 12, -15259358); agree.setMinHeight(ViewHelper.dp(this,48)); agree.setGravity(Gravity.CENTER_VERTICAL); SpannableString s = new SpannableString(agree.getText()); int i = s.toString().indexOf("《用户协议》"); s.setSpan(new LinkSpan("terms",0,this), i, i+6, 0); i = s.toString().indexOf("《隐私政策》"); s.setSpan(new LinkSpan("privacy",0,this), i, i+6, 0); agree.setText(s); agree.setMovementMethod(LinkMovementMethod.getInstance()); agreeRow.addView(agree, new LinearLayout.LayoutParams(0,-2,1)); form.addView(agreeRow);
+        TextView agree = ChatUtils.createTextView(this, "我已阅读并同意《用户协议》和《隐私政策》", 12, -15259358); agree.setMinHeight(ChatUtils.dpToPx(this,48)); agree.setGravity(Gravity.CENTER_VERTICAL); SpannableString s = new SpannableString(agree.getText()); int i = s.toString().indexOf("《用户协议》"); s.setSpan(new LinkSpan("terms",0,this), i, i+6, 0); i = s.toString().indexOf("《隐私政策》"); s.setSpan(new LinkSpan("privacy",0,this), i, i+6, 0); agree.setText(s); agree.setMovementMethod(LinkMovementMethod.getInstance()); agreeRow.addView(agree, new LinearLayout.LayoutParams(0,-2,1)); form.addView(agreeRow);
         // A polite live region makes screen readers announce new error text.
-        errorText = ViewHelper.label(this, "", 12, -6077385); errorText.setAccessibilityLiveRegion(1); form.addView(errorText);
-        submitButton = ViewHelper.button(this, mode.equals("register") ? "注册账号" : mode.equals("recover") ? "重置密码" : "登录", new LoginActionTask(this, 2)); submitButton.setTextColor(Color.WHITE); submitButton.setBackground(ViewHelper.rounded(this, -16295099, 26));
-        LinearLayout.LayoutParams bLp = new LinearLayout.LayoutParams(-1,ViewHelper.dp(this,50)); bLp.topMargin = ViewHelper.dp(this,12); form.addView(submitButton, bLp);
-        TextView switchBtn = ViewHelper.button(this, mode.equals("recover") ? "返回登录" : mode.equals("register") ? "已有账号？  去登录" : "没有账号？  立即注册", new LoginActionTask(this, 3)); LinearLayout.LayoutParams sLp = new LinearLayout.LayoutParams(-1,ViewHelper.dp(this,52)); sLp.topMargin = ViewHelper.dp(this,6); form.addView(switchBtn, sLp);
-        if (mode.equals("register") && channel.equals("email")) form.addView(ViewHelper.label(this, "邮箱验证码注册暂未开放，请联系管理员。", 12, -8682882));
+        errorText = ChatUtils.createTextView(this, "", 12, -6077385); errorText.setAccessibilityLiveRegion(1); form.addView(errorText);
+        submitButton = ChatUtils.createButton(this, mode.equals("register") ? "注册账号" : mode.equals("recover") ? "重置密码" : "登录", new LoginActionTask(this, 2)); submitButton.setTextColor(Color.WHITE); submitButton.setBackground(ChatUtils.createRoundedBackground(this, -16295099, 26));
+        LinearLayout.LayoutParams bLp = new LinearLayout.LayoutParams(-1,ChatUtils.dpToPx(this,50)); bLp.topMargin = ChatUtils.dpToPx(this,12); form.addView(submitButton, bLp);
+        TextView switchBtn = ChatUtils.createButton(this, mode.equals("recover") ? "返回登录" : mode.equals("register") ? "已有账号？  去登录" : "没有账号？  立即注册", new LoginActionTask(this, 3)); LinearLayout.LayoutParams sLp = new LinearLayout.LayoutParams(-1,ChatUtils.dpToPx(this,52)); sLp.topMargin = ChatUtils.dpToPx(this,6); form.addView(switchBtn, sLp);
+        if (mode.equals("register") && channel.equals("email")) form.addView(ChatUtils.createTextView(this, "邮箱验证码注册暂未开放，请联系管理员。", 12, -8682882));
         // render() removed the ticker at its start, so it is posted again here.
-        ViewHelper.setContent(this, root, false); root.setBackground(new DismissClickListener()); handler.post(ticker);
+        ChatUtils.setupSystemBars(this, root, false); root.setBackground(new DismissClickListener()); handler.post(ticker);
     }
 
     /**
@@ -167,16 +165,16 @@ public class MainActivity extends ComponentActivity {
      * and anything else a lock icon. A right value of "显示" becomes a password toggle. Any other
      * right value becomes the send-code button, and the last such row wins.
      */
-    public final EditText addInput(int type,int max,String hint,String left,String right){ LinearLayout row=ViewHelper.horizontal(this); GradientDrawable bg=ViewHelper.rounded(this,-526089,15); bg.setStroke(ViewHelper.dp(this,1),-1907229); row.setBackground(bg); if(left!=null){ View lv; if(left.startsWith("+86")){TextView prefix=ViewHelper.label(this,left,14,-15259358); prefix.setGravity(Gravity.CENTER); lv=prefix;} else {IconView2 icon=new IconView2(this,left.equals("♢")?"shield":"lock",-15259358); icon.setPadding(ViewHelper.dp(this,11),ViewHelper.dp(this,15),ViewHelper.dp(this,11),ViewHelper.dp(this,15)); lv=icon;} row.addView(lv,new LinearLayout.LayoutParams(ViewHelper.dp(this,left.startsWith("+86")?74:42),ViewHelper.dp(this,50))); if(left.startsWith("+86")) lv.setOnClickListener(new PhoneLoginClickListener(this,1)); }
+    public final EditText addInput(int type,int max,String hint,String left,String right){ LinearLayout row=ChatUtils.createCenteredRow(this); GradientDrawable bg=ChatUtils.createRoundedBackground(this,-526089,15); bg.setStroke(ChatUtils.dpToPx(this,1),-1907229); row.setBackground(bg); if(left!=null){ View lv; if(left.startsWith("+86")){TextView prefix=ChatUtils.createTextView(this,left,14,-15259358); prefix.setGravity(Gravity.CENTER); lv=prefix;} else {IconView2 icon=new IconView2(this,left.equals("♢")?"shield":"lock",-15259358); icon.setPadding(ChatUtils.dpToPx(this,11),ChatUtils.dpToPx(this,15),ChatUtils.dpToPx(this,11),ChatUtils.dpToPx(this,15)); lv=icon;} row.addView(lv,new LinearLayout.LayoutParams(ChatUtils.dpToPx(this,left.startsWith("+86")?74:42),ChatUtils.dpToPx(this,50))); if(left.startsWith("+86")) lv.setOnClickListener(new PhoneLoginClickListener(this,1)); }
         // View state saving is off because every render() creates fresh fields.
-        EditText e=new EditText(this); e.setTextSize(15); e.setTextColor(-15259358); e.setHintTextColor(-7761521); e.setHint(hint); e.setInputType(type); e.setSingleLine(true); e.setSaveEnabled(false); e.setPadding(ViewHelper.dp(this,left==null?14:6),0,ViewHelper.dp(this,8),0); e.setBackgroundColor(0); e.setFilters(new InputFilter[]{new InputFilter.LengthFilter(max)}); row.addView(e,new LinearLayout.LayoutParams(0,ViewHelper.dp(this,50),1)); if(right!=null){TextView r=ViewHelper.button(this,right,new ActionCallback(3)); r.setTextSize(12); row.addView(r,new LinearLayout.LayoutParams(ViewHelper.dp(this,right.equals("显示")?52:96),ViewHelper.dp(this,50))); if(right.equals("显示")){r.setContentDescription("显示密码");r.setOnClickListener(new ActionClickListener5(e,r,24));} else {sendCodeButton=r;r.setOnClickListener(new PhoneLoginClickListener(this,0));}} LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,ViewHelper.dp(this,50)); lp.bottomMargin=ViewHelper.dp(this,14); form.addView(row,lp); return e; }
+        EditText e=new EditText(this); e.setTextSize(15); e.setTextColor(-15259358); e.setHintTextColor(-7761521); e.setHint(hint); e.setInputType(type); e.setSingleLine(true); e.setSaveEnabled(false); e.setPadding(ChatUtils.dpToPx(this,left==null?14:6),0,ChatUtils.dpToPx(this,8),0); e.setBackgroundColor(0); e.setFilters(new InputFilter[]{new InputFilter.LengthFilter(max)}); row.addView(e,new LinearLayout.LayoutParams(0,ChatUtils.dpToPx(this,50),1)); if(right!=null){TextView r=ChatUtils.createButton(this,right,new ActionCallback(3)); r.setTextSize(12); row.addView(r,new LinearLayout.LayoutParams(ChatUtils.dpToPx(this,right.equals("显示")?52:96),ChatUtils.dpToPx(this,50))); if(right.equals("显示")){r.setContentDescription("显示密码");r.setOnClickListener(new ActionClickListener5(e,r,24));} else {sendCodeButton=r;r.setOnClickListener(new PhoneLoginClickListener(this,0));}} LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,ChatUtils.dpToPx(this,50)); lp.bottomMargin=ChatUtils.dpToPx(this,14); form.addView(row,lp); return e; }
 
     /**
      * Requires render() to have run, since submitButton, accountInput and agreeBox are used
      * without null checks.
      */
     public final void setBusy(boolean busy){ this.busy=busy; submitButton.setEnabled(!busy); submitButton.setAlpha(busy?0.6f:1f); accountInput.setEnabled(!busy); if(codeInput!=null) codeInput.setEnabled(!busy); if(passwordInput!=null) passwordInput.setEnabled(!busy); agreeBox.setEnabled(!busy); updateSendCodeButton(); }
-    public final void addSpace(int dp){ form.addView(new View(this),new LinearLayout.LayoutParams(1,ViewHelper.dp(this,dp))); }
+    public final void addSpace(int dp){ form.addView(new View(this),new LinearLayout.LayoutParams(1,ChatUtils.dpToPx(this,dp))); }
     /**
      * Rounds up to whole seconds: 1001 ms shows 2 and 1000 ms shows 1. The button is enabled only
      * at zero and when not busy.

@@ -212,7 +212,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Consumer;
 
-import layout.LayoutHelper;
+import androidx.core.view.WindowCompat;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -224,10 +224,6 @@ import scan.QrScanRequest;
 
 import task.JsonResultRunnable;
 import task.LayoutChangeRelay;
-
-import text.UrlBuilder;
-
-import window.WindowUtils;
 
 /**
  * Single activity for the chat: home list, contacts, moments, profile, trade, conversation pages
@@ -461,7 +457,7 @@ public final class NativeChatActivity extends m_2 {
             try {
                 message.put("reply_to", replyTo.optString("id"));
                 message.put("reply_name", replyTo.optString("sender_name"));
-                message.put("reply_body", ChatUtils.previewText(replyTo));
+                message.put("reply_body", ChatUtils.getMessagePreview(replyTo));
             } catch (Exception ignored) {
             }
         }
@@ -663,7 +659,7 @@ public final class NativeChatActivity extends m_2 {
             // Each target is a String pair. The "user:first:second" key identifies one forward to
             // one target.
             String[] target = (String[]) targets.get(index);
-            String key = LayoutHelper.startBuilder(userId, ":").append(target[0]).append(":").append(target[1]).toString();
+            String key = ChatUtils.builderOf(userId, ":").append(target[0]).append(":").append(target[1]).toString();
             // Targets already forwarded in this attempt are skipped, so a retry after partial
             // failure does not send duplicates.
             if (done.contains(key)) {
@@ -784,7 +780,7 @@ public final class NativeChatActivity extends m_2 {
         if (!conversationPage) {
             subtitleView.setVisibility(8);
         }
-        LayoutHelper.addWeighted(0, -2, 1.0F, headerBar, titles);
+        ChatUtils.addSized(0, -2, 1.0F, headerBar, titles);
         if (conversationPage) {
             headerBar.addView(button("\u00b7\u00b7\u00b7", new ChatActionClickListener(this, 1), false), new LinearLayout.LayoutParams(dp(48), dp(48)));
         } else {
@@ -799,7 +795,7 @@ public final class NativeChatActivity extends m_2 {
         rootLayout.addView(errorView);
         LinearLayout content = contentColumn = column();
         // contentColumn takes all height left below the header and error banner.
-        LayoutHelper.addWeighted(-1, 0, 1.0F, rootLayout, content);
+        ChatUtils.addSized(-1, 0, 1.0F, rootLayout, content);
     }
 
     public final void prefetchConversations() {
@@ -1042,7 +1038,7 @@ public final class NativeChatActivity extends m_2 {
         scroll.setFillViewport(true);
         scroll.setVerticalScrollBarEnabled(false);
         scroll.setBackground(new DismissClickListener());
-        LinearLayout panel = ChatUtils.verticalLayout(this);
+        LinearLayout panel = ChatUtils.createVerticalLayout(this);
         panel.setGravity(1);
         panel.setPadding(scroll.dp(24), scroll.dp(24), scroll.dp(24), scroll.dp(20));
         scroll.addView(panel, new FrameLayout.LayoutParams(-1, -2));
@@ -1053,22 +1049,22 @@ public final class NativeChatActivity extends m_2 {
         int logoWidth = scroll.dp(64);
         int logoHeight = scroll.dp(64);
         panel.addView(logo, new LinearLayout.LayoutParams(logoWidth, logoHeight));
-        TextView brand = ChatUtils.label(scroll.getContext(), "\u671f\u804a", 22, -16295099);
+        TextView brand = ChatUtils.createTextView(scroll.getContext(), "\u671f\u804a", 22, -16295099);
         brand.setGravity(17);
         brand.setTypeface(null, 1);
         brand.setPadding(0, scroll.dp(18), 0, scroll.dp(12));
         panel.addView(brand);
-        TextView tagline = ChatUtils.label(scroll.getContext(), "\u770b\u671f\u8d27\u884c\u60c5\uff0c\u804a\u5e02\u573a\u52a8\u6001",
+        TextView tagline = ChatUtils.createTextView(scroll.getContext(), "\u770b\u671f\u8d27\u884c\u60c5\uff0c\u804a\u5e02\u573a\u52a8\u6001",
                 15, -15259358);
         tagline.setGravity(17);
         panel.addView(tagline);
         scroll.addSpace(panel, 42, 1.0F);
-        ViewGroup features = ChatUtils.horizontalLayout(this);
+        ViewGroup features = ChatUtils.createCenteredRow(this);
         String[] labels = {"\u5373\u65f6\u804a\u5929", "\u884c\u60c5\u770b\u76d8", "\u671f\u8d27\u76f4\u64ad",
                 "AI \u52a9\u624b"};
         String[] icons = {"authChat", "authCandles", "authLive", "robot"};
         for (int i = 0; i < 4; i++) {
-            LinearLayout item = ChatUtils.verticalLayout(this);
+            LinearLayout item = ChatUtils.createVerticalLayout(this);
             item.setGravity(17);
             String icon = icons[i];
             IconView2 iconView = new IconView2(this, icon, -16295099);
@@ -1076,10 +1072,10 @@ public final class NativeChatActivity extends m_2 {
             int iconHeight = scroll.dp(20);
             item.addView(iconView, new LinearLayout.LayoutParams(iconWidth, iconHeight));
             String label = labels[i];
-            TextView itemLabel = ChatUtils.label(scroll.getContext(), label, 12, -15259358);
+            TextView itemLabel = ChatUtils.createTextView(scroll.getContext(), label, 12, -15259358);
             itemLabel.setGravity(17);
             itemLabel.setPadding(0, scroll.dp(10), 0, 0);
-            features.addView(item, LayoutHelper.addLabeled(1.0F, 0, -2, item, itemLabel));
+            features.addView(item, ChatUtils.addWithParams(1.0F, 0, -2, item, itemLabel));
         }
         panel.addView(features, new LinearLayout.LayoutParams(-1, -2));
         scroll.addSpace(panel, 40, 1.0F);
@@ -1091,7 +1087,7 @@ public final class NativeChatActivity extends m_2 {
         int registerHeight = scroll.dp(50);
         panel.addView(registerButton, new LinearLayout.LayoutParams(-1, registerHeight));
         scroll.addSpace(panel, 45, 1.0F);
-        TextView legal = ChatUtils.label(scroll.getContext(),
+        TextView legal = ChatUtils.createTextView(scroll.getContext(),
                 "\u300a\u7528\u6237\u534f\u8bae\u300b  \u00b7  \u300a\u9690\u79c1\u653f\u7b56\u300b", 12, -15259358);
         legal.setGravity(17);
         CharSequence legalText = legal.getText();
@@ -1179,7 +1175,7 @@ public final class NativeChatActivity extends m_2 {
                     lastReadSeq = latestSeq;
                     String conversationId = conversationId();
                     String userId = userId();
-                    api.post("POST", LayoutHelper.path("/chat/conversations/", conversationId, "/read"), ApiClient.jsonOf("seq", latestSeq),
+                    api.post("POST", ChatUtils.concat("/chat/conversations/", conversationId, "/read"), ApiClient.jsonOf("seq", latestSeq),
                             new ChatCallback(this, userId, conversationId, latestSeq));
                 }
             }
@@ -1262,7 +1258,7 @@ public final class NativeChatActivity extends m_2 {
                     .setNegativeButton("\u53d6\u6d88", null).show();
             return;
         }
-        if (!ChatUtils.isSelectable(message)) {
+        if (!ChatUtils.isSentMessage(message)) {
             return;
         }
         // In selection mode a long-press only toggles the message.
@@ -1281,7 +1277,7 @@ public final class NativeChatActivity extends m_2 {
             }
             actions.add("\u6536\u85cf");
         }
-        if (ChatUtils.isForwardable(message)) {
+        if (ChatUtils.isRecallableMessage(message)) {
             actions.add("\u8f6c\u53d1");
             actions.add("\u5f15\u7528");
         }
@@ -1318,11 +1314,11 @@ public final class NativeChatActivity extends m_2 {
         // Popup width is 52dp per column, capped at the visible frame minus a margin on each side.
         // At density 2, six columns give 624 px.
         int width = Math.min(ChatUtils.dpToPx(this, columns * 52), rect.width() - margin * 2);
-        LinearLayout wrap = ChatUtils.verticalLayout(this);
+        LinearLayout wrap = ChatUtils.createVerticalLayout(this);
         GridLayout grid = new GridLayout(this);
         grid.setColumnCount(columns);
         grid.setPadding(4, ChatUtils.dpToPx(this, 5.0F), 4, ChatUtils.dpToPx(this, 5.0F));
-        grid.setBackground(ChatUtils.roundedBackground(this, -14078421, 9));
+        grid.setBackground(ChatUtils.createRoundedBackground(this, -14078421, 9));
         View arrow = new TriangleView(this, 0);
         wrap.addView(grid);
         LinearLayout.LayoutParams arrowParams = new LinearLayout.LayoutParams(ChatUtils.dpToPx(this, 16.0F), ChatUtils.dpToPx(this, 8.0F));
@@ -1341,12 +1337,12 @@ public final class NativeChatActivity extends m_2 {
             Object item = actions.get(i);
             i++;
             String action = (String) item;
-            LinearLayout cell = ChatUtils.verticalLayout(this);
+            LinearLayout cell = ChatUtils.createVerticalLayout(this);
             cell.setGravity(17);
             cell.setFocusable(true);
             cell.setContentDescription(action.equals("\u590d\u5236\u6587\u5b57") ? "\u590d\u5236" : action);
             cell.addView(new IconView(this, action), new LinearLayout.LayoutParams(ChatUtils.dpToPx(this, 21.0F), ChatUtils.dpToPx(this, 21.0F)));
-            TextView label = ChatUtils.label(this, action.equals("\u590d\u5236\u6587\u5b57") ? "\u590d\u5236" : action, 12, -1);
+            TextView label = ChatUtils.createTextView(this, action.equals("\u590d\u5236\u6587\u5b57") ? "\u590d\u5236" : action, 12, -1);
             label.setGravity(17);
             label.setPadding(0, ChatUtils.dpToPx(this, 5.0F), 0, 0);
             cell.addView(label);
@@ -1483,11 +1479,11 @@ public final class NativeChatActivity extends m_2 {
             subtitleView.setVisibility(0);
             TextView subtitle = subtitleView;
             String peerId = conversation.optString("peer_id");
-            subtitle.setText(ChatUtils.presenceText((JSONObject) peerStatus.get(peerId)));
+            subtitle.setText(ChatUtils.getOnlineStatusText((JSONObject) peerStatus.get(peerId)));
         }
         startTypingWatch();
         titles.addView(subtitleView);
-        LayoutHelper.addWeighted(0, -2, 1.0F, headerBar, titles);
+        ChatUtils.addSized(0, -2, 1.0F, headerBar, titles);
         TextView more = text(26, -16220325, "\u00b7\u00b7\u00b7");
         more.setGravity(17);
         more.setContentDescription("\u804a\u5929\u8be6\u60c5\u4e0e\u8bbe\u7f6e");
@@ -1854,7 +1850,7 @@ public final class NativeChatActivity extends m_2 {
             subtitleView.setVisibility(0);
             // Typing or recording state takes precedence over the presence text.
             subtitleView.setText(typingState.equals("recording") ? "\u5bf9\u65b9\u6b63\u5728\u8bb2\u8bdd\u2026"
-                    : typingState.equals("typing") ? "\u5bf9\u65b9\u6b63\u5728\u8f93\u5165\u2026" : ChatUtils.presenceText(peer));
+                    : typingState.equals("typing") ? "\u5bf9\u65b9\u6b63\u5728\u8f93\u5165\u2026" : ChatUtils.getOnlineStatusText(peer));
             subtitleView.setTextColor(peer != null && peer.optBoolean("online") ? -16220325 : -8877695);
         }
     }
@@ -1921,7 +1917,7 @@ public final class NativeChatActivity extends m_2 {
     }
 
     public final GradientDrawable rounded(int color, int radius) {
-        GradientDrawable drawable = LayoutHelper.solid(color);
+        GradientDrawable drawable = ChatUtils.solidDrawable(color);
         drawable.setCornerRadius(dp(radius));
         return drawable;
     }
@@ -1998,7 +1994,7 @@ public final class NativeChatActivity extends m_2 {
             window.setLayout(-1, -1);
             // The dialog draws behind the system bars and its root applies the insets; mode 16
             // resizes it for the keyboard.
-            WindowUtils.setDecorFits(window, false);
+            WindowCompat.setDecorFitsSystemWindows(window, false);
             f_2 insetsListener = new f_2(7);
             Field viewField = InsetsFields.viewField;
             InsetsListeners.setOnApplyListener(root, insetsListener);
@@ -2193,7 +2189,7 @@ public final class NativeChatActivity extends m_2 {
         }
         // The local copy is set back to "sending" for this client id before the request.
         updateLocalMessage(conversationId, clientId, "sending", null);
-        api.post("POST", LayoutHelper.path("/chat/conversations/", conversationId, "/messages"), body,
+        api.post("POST", ChatUtils.concat("/chat/conversations/", conversationId, "/messages"), body,
                 new MessageCallback(this, userId, conversationId, clientId, 1));
     }
 
@@ -2305,29 +2301,29 @@ public final class NativeChatActivity extends m_2 {
                 LinearLayout layout = new LinearLayout(this);
                 layout.setOrientation(1);
                 layout.setBackgroundColor(-16777216);
-                TextView back = ChatUtils.textButton(this, "\u2039 \u8fd4\u56de");
+                TextView back = ChatUtils.createLabel(this, "\u2039 \u8fd4\u56de");
                 back.setGravity(16);
-                layout.addView(back, new LinearLayout.LayoutParams(-1, ChatUtils.dp(this, 48)));
+                layout.addView(back, new LinearLayout.LayoutParams(-1, ChatUtils.dpToPx(this, 48)));
                 back.setOnClickListener(new DismissOnClickListener(dialog, 1));
                 ZoomableImageView image = new ZoomableImageView(this);
                 layout.addView(image, new LinearLayout.LayoutParams(-1, 0, 1.0F));
                 loader.load(image, url, 1600, false);
                 LinearLayout actions = new LinearLayout(this);
                 actions.setGravity(16);
-                actions.setPadding(ChatUtils.dp(this, 16), ChatUtils.dp(this, 12), ChatUtils.dp(this, 16), ChatUtils.dp(this, 24));
+                actions.setPadding(ChatUtils.dpToPx(this, 16), ChatUtils.dpToPx(this, 12), ChatUtils.dpToPx(this, 16), ChatUtils.dpToPx(this, 24));
                 // The original-size option appears only above 1 MiB (1048576 bytes). Smaller
                 // images get an empty label and an invisible button.
-                View original = ChatUtils.textButton(this, fileSize > 1048576L ? "\u67e5\u770b\u539f\u56fe " + ChatUtils.formatSize(fileSize) : "");
-                actions.addView(original, new LinearLayout.LayoutParams(0, ChatUtils.dp(this, 48), 1.0F));
+                View original = ChatUtils.createLabel(this, fileSize > 1048576L ? "\u67e5\u770b\u539f\u56fe " + ChatUtils.formatFileSize(fileSize) : "");
+                actions.addView(original, new LinearLayout.LayoutParams(0, ChatUtils.dpToPx(this, 48), 1.0F));
                 // INVISIBLE (4) rather than GONE keeps the weighted empty slot, so forward and
                 // download stay right-aligned even when there is no original-size button.
                 original.setVisibility(fileSize > 1048576L ? 0 : 4);
                 ViewGroup group = layout;
                 original.setOnClickListener(new MultiViewClickListener(loader, image, url, original, 6));
-                View forwardButton = ChatUtils.textButton(this, "\u8f6c\u53d1");
-                View downloadButton = ChatUtils.textButton(this, "\u4e0b\u8f7d");
-                actions.addView(forwardButton, new LinearLayout.LayoutParams(ChatUtils.dp(this, 64), ChatUtils.dp(this, 48)));
-                actions.addView(downloadButton, new LinearLayout.LayoutParams(ChatUtils.dp(this, 64), ChatUtils.dp(this, 48)));
+                View forwardButton = ChatUtils.createLabel(this, "\u8f6c\u53d1");
+                View downloadButton = ChatUtils.createLabel(this, "\u4e0b\u8f7d");
+                actions.addView(forwardButton, new LinearLayout.LayoutParams(ChatUtils.dpToPx(this, 64), ChatUtils.dpToPx(this, 48)));
+                actions.addView(downloadButton, new LinearLayout.LayoutParams(ChatUtils.dpToPx(this, 64), ChatUtils.dpToPx(this, 48)));
                 forwardButton.setOnClickListener(new ClickListener3(dialog, forward, 22));
                 downloadButton.setOnClickListener(new ActionClickListener3(10, save));
                 group.addView(actions);
@@ -2353,10 +2349,10 @@ public final class NativeChatActivity extends m_2 {
                 // carries the same session.
                 download.cookie = CookieManager.getInstance().getCookie(url);
                 NativeChatActivity activity = download.activity;
-                LinearLayout body = ChatUtils.verticalLayout(activity);
+                LinearLayout body = ChatUtils.createVerticalLayout(activity);
                 int padding = ChatUtils.dpToPx(activity, 24.0F);
                 body.setPadding(padding, padding, padding, padding);
-                body.addView(download.statusText = ChatUtils.label(activity, "\u6b63\u5728\u51c6\u5907\u6587\u4ef6\u2026", 14, -8682882));
+                body.addView(download.statusText = ChatUtils.createTextView(activity, "\u6b63\u5728\u51c6\u5907\u6587\u4ef6\u2026", 14, -8682882));
                 (download.progressBar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal)).setMax(100);
                 download.progressBar.setIndeterminate(true);
                 body.addView(download.progressBar, new LinearLayout.LayoutParams(-1, ChatUtils.dpToPx(activity, 24.0F)));
@@ -2389,28 +2385,28 @@ public final class NativeChatActivity extends m_2 {
                 video.container.addView(texture, new FrameLayout.LayoutParams(-1, -1));
                 video.textureView.setOnClickListener(new VideoTapListener(video, 0));
                 (video.centerPlayButton = video.iconButton("play", "\u64ad\u653e\u89c6\u9891", new VideoClickListener(video, 1)))
-                        .setBackground(ChatUtils.roundedBackground(activity, 1996488704, 32));
+                        .setBackground(ChatUtils.createRoundedBackground(activity, 1996488704, 32));
                 video.centerPlayButton.setVisibility(8);
                 video.container.addView(video.centerPlayButton, new FrameLayout.LayoutParams(video.dp(64), video.dp(64), 17));
-                (video.statusText = ChatUtils.label(activity, "\u6b63\u5728\u52a0\u8f7d\u89c6\u9891\u2026", 13, -1)).setGravity(17);
+                (video.statusText = ChatUtils.createTextView(activity, "\u6b63\u5728\u52a0\u8f7d\u89c6\u9891\u2026", 13, -1)).setGravity(17);
                 video.statusText.setPadding(video.dp(24), 0, video.dp(24), 0);
                 video.statusText.setOnClickListener(new VideoTapListener(video, 1));
                 video.container.addView(video.statusText, new FrameLayout.LayoutParams(-1, video.dp(80), 17));
-                video.topBar = ChatUtils.verticalLayout(activity);
-                LinearLayout toolbar = ChatUtils.horizontalLayout(activity);
+                video.topBar = ChatUtils.createVerticalLayout(activity);
+                LinearLayout toolbar = ChatUtils.createCenteredRow(activity);
                 toolbar.setBackgroundColor(1996488704);
                 toolbar.addView(video.iconButton("back", "\u8fd4\u56de\u804a\u5929", new VideoClickListener(video, 2)));
-                TextView videoTitle = ChatUtils.label(activity, "\u89c6\u9891", 15, -1);
+                TextView videoTitle = ChatUtils.createTextView(activity, "\u89c6\u9891", 15, -1);
                 videoTitle.setGravity(17);
                 toolbar.addView(videoTitle, new LinearLayout.LayoutParams(0, video.dp(48), 1.0F));
                 toolbar.addView(video.iconButton("more", "\u89c6\u9891\u64cd\u4f5c", new MediaMenuAction(video, forward, save, 11)));
                 video.topBar.addView(toolbar);
                 video.container.addView(video.topBar, new FrameLayout.LayoutParams(-1, -2, 48));
-                (video.bottomBar = ChatUtils.verticalLayout(activity)).setPadding(video.dp(12), video.dp(8), video.dp(12), video.dp(12));
+                (video.bottomBar = ChatUtils.createVerticalLayout(activity)).setPadding(video.dp(12), video.dp(8), video.dp(12), video.dp(12));
                 video.bottomBar.setBackgroundColor(-1728053248);
-                ViewGroup controls = ChatUtils.horizontalLayout(activity);
+                ViewGroup controls = ChatUtils.createCenteredRow(activity);
                 controls.addView(video.playButton = video.iconButton("play", "\u64ad\u653e", new VideoClickListener(video, 1)));
-                controls.addView(video.timeText = ChatUtils.label(activity, "0:00 / 0:00", 12, -1));
+                controls.addView(video.timeText = ChatUtils.createTextView(activity, "0:00 / 0:00", 12, -1));
                 (video.seekBar = new SeekBar(activity)).setContentDescription("\u89c6\u9891\u64ad\u653e\u8fdb\u5ea6");
                 video.seekBar.setProgressTintList(ColorStateList.valueOf(-1));
                 video.seekBar.setThumbTintList(ColorStateList.valueOf(-1));
@@ -2418,13 +2414,13 @@ public final class NativeChatActivity extends m_2 {
                 controls.addView(video.seekBar, new LinearLayout.LayoutParams(0, video.dp(48), 1.0F));
                 controls.addView(video.iconButton("fullscreen", "\u6a2a\u5c4f\u64ad\u653e", new VideoClickListener(video, 3)));
                 video.bottomBar.addView(controls);
-                LinearLayout actions = ChatUtils.horizontalLayout(activity);
+                LinearLayout actions = ChatUtils.createCenteredRow(activity);
                 actions.setGravity(8388613);
-                TextView forwardText = ChatUtils.actionText(chatActivity, "\u8f6c\u53d1", new VideoActionClick(video, forward, 10));
+                TextView forwardText = ChatUtils.createButton(chatActivity, "\u8f6c\u53d1", new VideoActionClick(video, forward, 10));
                 forwardText.setTextColor(-1);
                 forwardText.setTextSize(13.0F);
                 actions.addView(forwardText);
-                TextView saveText = ChatUtils.actionText(chatActivity, "\u4fdd\u5b58", new VideoActionClick(video, save, 11));
+                TextView saveText = ChatUtils.createButton(chatActivity, "\u4fdd\u5b58", new VideoActionClick(video, save, 11));
                 saveText.setTextColor(-1);
                 saveText.setTextSize(13.0F);
                 actions.addView(saveText);
@@ -2441,7 +2437,7 @@ public final class NativeChatActivity extends m_2 {
                     window.setNavigationBarColor(-16777216);
                     // Flag 128 is FLAG_KEEP_SCREEN_ON during playback.
                     window.addFlags(128);
-                    WindowUtils.setDecorFits(window, true);
+                    WindowCompat.setDecorFitsSystemWindows(window, true);
                     int sdk = Build.VERSION.SDK_INT;
                     (sdk >= 35 ? new Api35WindowController(window) : sdk >= 30 ? new Api30WindowController(window) : new LegacyWindowController(window)).setLightStatusBars(false);
                     int sdk2 = Build.VERSION.SDK_INT;
@@ -2467,8 +2463,8 @@ public final class NativeChatActivity extends m_2 {
         int generation = sessionGeneration;
         HashSet done = new HashSet<>();
         // The list must not be empty; the preview reads its first item.
-        String preview = list.size() == 1 ? ChatUtils.previewText((JSONObject) list.get(0))
-                : "\u9010\u6761\u8f6c\u53d1 " + list.size() + " \u6761\u6d88\u606f\n" + ChatUtils.previewText((JSONObject) list.get(0));
+        String preview = list.size() == 1 ? ChatUtils.getMessagePreview((JSONObject) list.get(0))
+                : "\u9010\u6761\u8f6c\u53d1 " + list.size() + " \u6761\u6d88\u606f\n" + ChatUtils.getMessagePreview((JSONObject) list.get(0));
         ForwardDialog forward = new ForwardDialog(this, userId, new ArrayList<>(this.conversations), preview,
                 new GroupPairBuilder(this, list, done, userId, generation, clearSelection));
         forwardDialog = forward;
@@ -2534,7 +2530,7 @@ public final class NativeChatActivity extends m_2 {
         videoLauncher = g(new ActivityCallbacks(this, 14), videoConfig);
         (rootLayout = column()).setBackgroundColor(-657162);
         setContentView(rootLayout);
-        WindowUtils.setDecorFits(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         LinearLayout root = rootLayout;
         f_2 insetsListener = new f_2(12);
         Field viewField = InsetsFields.viewField;
@@ -2874,7 +2870,7 @@ public final class NativeChatActivity extends m_2 {
         Window window = page.dialog.getWindow();
         if (window != null) {
             window.setLayout(-1, -1);
-            WindowUtils.setDecorFits(window, true);
+            WindowCompat.setDecorFitsSystemWindows(window, true);
             window.setStatusBarColor(-591371);
             window.setNavigationBarColor(-591371);
             int sdk = Build.VERSION.SDK_INT;
@@ -3083,7 +3079,7 @@ public final class NativeChatActivity extends m_2 {
         marketPanel = null;
         buildPage("\u4ea4\u6613", "", false);
         headerBar.setVisibility(8);
-        (tradePanel = new TradePanel(this, new ActivityCallbacks(this, 10), new ActivityCallbacks(this, 11))).summaryKey = UrlBuilder.join("game-daily-summary:", userId());
+        (tradePanel = new TradePanel(this, new ActivityCallbacks(this, 10), new ActivityCallbacks(this, 11))).summaryKey = ChatUtils.concat("game-daily-summary:", userId());
         TradePanel panel = tradePanel;
         String userId = userId();
         TradePanel target = tradePanel;
@@ -3240,12 +3236,12 @@ public final class NativeChatActivity extends m_2 {
                 focus = "";
             }
             String path = conversationId.isEmpty() ? "/chat/conversations"
-                    : LayoutHelper.pathBuilder("/chat/conversations/", conversationId, "/messages?compact=1").append(earlier ? "&before=" + before : "")
+                    : ChatUtils.builderOf("/chat/conversations/", conversationId, "/messages?compact=1").append(earlier ? "&before=" + before : "")
                     .toString();
             // A focus_message replaces the normal page request with the context endpoint around
             // that message. It is read only for normal loads, never for earlier-page loads.
             if (!focus.isEmpty()) {
-                path = LayoutHelper.pathBuilder("/chat/conversations/", conversationId, "/context/").append(Uri.encode(focus)).toString();
+                path = ChatUtils.builderOf("/chat/conversations/", conversationId, "/context/").append(Uri.encode(focus)).toString();
             }
             RenderTimingSampler sampler = this.perfTracer;
             if (!conversationId.isEmpty() && sampler != null) {
@@ -3388,7 +3384,7 @@ public final class NativeChatActivity extends m_2 {
         Window window = dialog.dialog.getWindow();
         if (window != null) {
             window.setLayout(-1, -1);
-            WindowUtils.setDecorFits(window, false);
+            WindowCompat.setDecorFitsSystemWindows(window, false);
             f_2 insetsListener = new f_2(8);
             Field viewField = InsetsFields.viewField;
             InsetsListeners.setOnApplyListener(root, insetsListener);
@@ -3488,7 +3484,7 @@ public final class NativeChatActivity extends m_2 {
 
     public final void toggleSelection(JSONObject message) {
         // Selection is frozen while a batch action is running.
-        if (!processingSelection && ChatUtils.isSelectable(message)) {
+        if (!processingSelection && ChatUtils.isSentMessage(message)) {
             String messageId = message.optString("id");
             Set selected = selectedIds;
             // Removing a selection is always allowed. Adding stops at 100 messages.

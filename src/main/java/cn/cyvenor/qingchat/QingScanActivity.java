@@ -43,7 +43,7 @@ import app.chat.ScanLayoutListener;
 import app.chat.ScanOverlayView;
 import app.chat.TaggedClickListener;
 
-import util.LayoutHelper;
+import app.chat.ChatUtils;
 
 import m2.BarcodeFormat;
 import m2.BinaryBitmap;
@@ -144,7 +144,7 @@ public final class QingScanActivity extends m_2 {
         torchWrap.setGravity(Gravity.CENTER);
         torchWrap.setPadding(0, dpToPx(0x16), 0, dpToPx(0x14));
         FrameLayout torch = new FrameLayout(this);
-        GradientDrawable torchBg = LayoutHelper.solidDrawable(0x22444444);
+        GradientDrawable torchBg = ChatUtils.solidDrawable(0x22444444);
         torchBg.setCornerRadius(dpToPx(0x1e));
         torchBg.setStroke(dpToPx(1), -0x4b4046);
         torch.setBackground(torchBg);
@@ -325,7 +325,7 @@ public final class QingScanActivity extends m_2 {
         item.addView(text);
         item.setContentDescription(label);
         item.setOnClickListener(new TaggedClickListener(this, action, 0x3));
-        LayoutHelper.addWeighted(0, -2, 1f, parent, item);
+        ChatUtils.addSized(0, -2, 1f, parent, item);
     }
 
     /**
