@@ -19,7 +19,6 @@ import android.widget.TextView;
 import app.capture.TaskDispatcher;
 import cn.cyvenor.qingchat.NativeChatActivity;
 import cn.cyvenor.qingchat.R;
-import util.CountLabelFormat;
 
 import java.math.BigDecimal;
 import java.time.Duration;
@@ -159,7 +158,7 @@ public final class BalanceView {
         }
         // Category 0 builds the deposit view, 1 the withdrawal view inline below, 2 the transfer
         // view and 3 the fund details. Any other category adds nothing.
-        int mode = CountLabelFormat.categoryOf(viewMode);
+        int mode = ChatUtils.ordinal(viewMode);
         if (mode == 0) {
             buildDepositView();
             return;

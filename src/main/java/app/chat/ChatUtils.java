@@ -994,4 +994,9 @@ public abstract class ChatUtils {
     public static int mixHash(int hash, int multiplier, double value) {
         return (Double.hashCode(value) + hash) * multiplier;
     }
+
+    /** The ordinal of an enum value kept as an int, ordinal + 1 (so 1 is the first constant). */
+    public static int ordinal(int value) {
+        return value - 1;
+    }
 }

@@ -4,7 +4,6 @@ import android.widget.ScrollView;
 
 import app.audio.AudioBufferStream;
 import app.camera.CameraSession;
-import app.camera.CountLabelFormat;
 import app.codec.CodecCallback;
 import app.codec.CodecEncoder;
 import app.logging.CameraLog;
@@ -221,7 +220,7 @@ public final class DeferredActionTask implements Runnable {
                     } else {
                         // Ordinals 0, 7 and 8 drop the index, 1 to 6 queue it and dispatch, and
                         // any other ordinal throws.
-                        switch (CountLabelFormat.ordinal(session.state)) {
+                        switch (ChatUtils.ordinal(session.state)) {
                             case 0:
                             case 7:
                             case 8:

@@ -26,7 +26,7 @@ public final class DeferredTask implements Runnable {
             app.audio.AudioTask source = (app.audio.AudioTask) payload;
             // Only mapped state 1 stops recording, and the state is set to 1 before stopRecording
             // runs. State 2 only logs, and other states do nothing.
-            switch (app.camera.CountLabelFormat.stateOf(source.state)) {
+            switch (ChatUtils.ordinal(source.state)) {
                 case 1:
                     source.setState(1);
                     source.stopRecording();

@@ -70,7 +70,7 @@ public final class ProgressTask implements Runnable {
                 String tag = session.tag;
                 // Codes 0, 3 and 7 ignore the stop. 4 and 5 return to state 1. 6 and 8 mean
                 // released and throw.
-                switch (CountLabelFormat.toStateCode(session.state)) {
+                switch (ChatUtils.ordinal(session.state)) {
                     case 0:
                     case 3:
                     case 7:

@@ -25,7 +25,6 @@ import encoder.FrameProcessor;
 import encoder.PausableController;
 import encoder.PauseController;
 import encoder.TimeSource;
-import format.CountLabelFormat;
 import logging.Logger;
 import quirk.Quirks;
 import text.UrlBuilder;
@@ -316,7 +315,7 @@ public final class RunnableTask implements Runnable {
                     return;
                 }
                 // States 0, 7 and 8 leave the buffer untouched.
-                switch (CountLabelFormat.categorize(processor.session.state)) {
+                switch (ChatUtils.ordinal(processor.session.state)) {
                     case 0:
                     case 7:
                     case 8:
