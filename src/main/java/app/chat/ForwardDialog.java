@@ -34,7 +34,6 @@ import insets.Api30WindowController;
 import insets.Api35WindowController;
 import insets.LegacyWindowController;
 import insets.ViewFields;
-import insets.WindowInsetsHelper;
 
 public final class ForwardDialog extends Dialog {
     public static final int INITIAL_MODE = 0;
@@ -422,7 +421,7 @@ public final class ForwardDialog extends Dialog {
             f_2 insetsListener = new f_2(9);
             Field viewField = ViewFields.field;
             LinearLayout root = this.rootLayout;
-            WindowInsetsHelper.setInsetsListener(root, insetsListener);
+            ViewCompat.setOnApplyWindowInsetsListener(root, insetsListener);
             // The window controller is chosen by SDK level, 35+, 30+ or older, and each is told to
             // use light appearance.
             int sdk = Build.VERSION.SDK_INT;
