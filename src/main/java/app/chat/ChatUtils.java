@@ -30,6 +30,8 @@ import android.widget.Toast;
 
 import androidx.camera.lifecycle.f_2;
 import androidx.core.content.FileProvider;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
 
 import cn.cyvenor.qingchat.NativeChatActivity;
 
@@ -38,8 +40,6 @@ import insets.Api30WindowController;
 import insets.Api35WindowController;
 import insets.InsetsHelper;
 import insets.LegacyWindowController;
-import androidx.core.view.ViewCompat;
-import androidx.core.view.WindowCompat;
 import insets.WindowFlags;
 import sort.ChineseNameComparator;
 
@@ -90,7 +90,7 @@ public abstract class ChatUtils {
     public static String getCandlesPath(int intervalIndex, String symbol) {
         // Index 8 asks for 1h data, since getCandles builds those bars locally from hourly ones.
         String interval = intervalIndex == 8 ? "1h" : INTERVALS[intervalIndex];
-        return ChatUtils.builderOf("/market/candles?symbol=", symbol, "&interval=").append(interval).toString();
+        return builderOf("/market/candles?symbol=", symbol, "&interval=").append(interval).toString();
     }
 
     public static JSONObject prepareAndUploadFile(Context context, String recipient, Uri uri, boolean keepOriginal,
@@ -302,7 +302,7 @@ public abstract class ChatUtils {
     }
 
     public static GradientDrawable createRoundedBackground(Context context, int color, int radiusDp) {
-        GradientDrawable drawable = ChatUtils.solidDrawable(color);
+        GradientDrawable drawable = solidDrawable(color);
         drawable.setCornerRadius(dpToPx(context, radiusDp));
         return drawable;
     }
@@ -462,7 +462,7 @@ public abstract class ChatUtils {
 
         HttpURLConnection connection = ApiClient.openConnection3(ApiClient.origin()
                 + (momentImage ? "/api/chat/moment-images"
-                : ChatUtils.concat("/api/chat/conversations/", recipient, "/files")));
+                : concat("/api/chat/conversations/", recipient, "/files")));
         try {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
