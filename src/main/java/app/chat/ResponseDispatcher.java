@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * 0–7 is treated as ContactProfileView. requestId is the sequence number taken when the request
  * was issued. A target of the wrong type for its kind throws ClassCastException.
  */
-public final class ConversationLoader implements JsonCallback {
+public final class ResponseDispatcher implements JsonCallback {
     public final int kind;
     public final Object target;
     public final int requestId;
@@ -53,7 +53,7 @@ public final class ConversationLoader implements JsonCallback {
     /**
      * The parameter order is target, requestId, kind, which differs from the field order.
      */
-    public ConversationLoader(Object target, int requestId, int kind) {
+    public ResponseDispatcher(Object target, int requestId, int kind) {
         this.kind = kind;
         this.target = target;
         this.requestId = requestId;
@@ -553,7 +553,7 @@ public final class ConversationLoader implements JsonCallback {
                             if (!currentUserId.isEmpty()) {
                                 if (!presenter.released && !presenter.currentTag.isEmpty()) {
                                     final int generation = presenter.generation;
-                                    presenter.helper.get("/chat/conversations", new ConversationLoader(presenter, generation, 3));
+                                    presenter.helper.get("/chat/conversations", new ResponseDispatcher(presenter, generation, 3));
                                 }
                                 final SharedPreferences sharedPreferences2 = context.getSharedPreferences("message-alerts", 0);
                                 // The prompt appears at most once, because the flag is saved
