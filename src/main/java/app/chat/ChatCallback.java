@@ -82,7 +82,7 @@ public final class ChatCallback implements ChatStateCallback {
          activity.pendingSelection = null;
          activity.setupHeader("行情", "", false);
          activity.filterBar.setVisibility(8);
-         MarketPanel panel = activity.marketPanel = new MarketPanel(activity, activity.currentUserId(), new Action(activity, 15));
+         MarketPanel panel = activity.marketPanel = new MarketPanel(activity, activity.currentUserId(), new ChatActionRunnable(activity, 15));
          activity.contentLayout.addView(panel, new LinearLayout.LayoutParams(-1, 0, 1.0F));
          activity.buildBottomNav(4);
          ViewGroup bottomBar = activity.bottomBar;
@@ -93,7 +93,7 @@ public final class ChatCallback implements ChatStateCallback {
          View previousTab = bottomBar.getChildAt(bottomBar.getChildCount() - 2);
          MarketPanel market = activity.marketPanel;
          market.modeListener = new ActionConsumer(lastTab, previousTab, 2);
-         market.pendingAction = new Action(activity, 25);
+         market.pendingAction = new ChatActionRunnable(activity, 25);
          market.switchMode("assistant");
          // Header with a single-line, auto-sized title above the analysis view.
          Activity host = market.activity;

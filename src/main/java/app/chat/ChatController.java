@@ -62,7 +62,7 @@ public final class ChatController implements java.lang.AutoCloseable {
     public Dialog dialog;
 
     public ChatController(NativeChatActivity activity, ApiClient api,
-            AliveCheck canOperate, Action openScanner, Action openMyCode,
+            AliveCheck canOperate, ChatActionRunnable openScanner, ChatActionRunnable openMyCode,
             ActionListener2 openNewFriends, ActionListener2 openContact) {
         this.activity = activity;
         this.api = api;

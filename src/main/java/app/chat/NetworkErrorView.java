@@ -14,7 +14,7 @@ public final class NetworkErrorView extends LinearLayout {
     public final Button retryButton;
     public final TextView statusText;
 
-    public NetworkErrorView(Context context, Action retryAction, Action settingsAction) {
+    public NetworkErrorView(Context context, ChatActionRunnable retryAction, ChatActionRunnable settingsAction) {
         super(context);
         setOrientation(VERTICAL);
         setBackgroundColor(-657931);

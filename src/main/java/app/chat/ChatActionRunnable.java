@@ -13,11 +13,11 @@ import cn.cyvenor.qingchat.MainActivity;
 import cn.cyvenor.qingchat.NativeChatActivity;
 
 /** Runs one of the chat screen's deferred UI actions, chosen by its id. */
-public final class Action implements Runnable {
+public final class ChatActionRunnable implements Runnable {
    public final int actionId;
    public final NativeChatActivity activity;
 
-   public Action(NativeChatActivity activity, int actionId) {
+   public ChatActionRunnable(NativeChatActivity activity, int actionId) {
       this.actionId = actionId;
       this.activity = activity;
    }

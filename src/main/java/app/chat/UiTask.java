@@ -54,18 +54,18 @@ import org.webrtc.PeerConnection;
  * types that kind expects, so a mismatched pair throws ClassCastException when run. Any kind not
  * listed, including 29 and above or negatives, falls to the default camera-surface branch.
  */
-public final class CancelAction implements Runnable {
+public final class UiTask implements Runnable {
     public final int kind;
     public final Object target;
     public final Object payload;
 
-    public CancelAction(String token, Context context) {
+    public UiTask(String token, Context context) {
         kind = 18;
         target = context;
         payload = token;
     }
 
-    public CancelAction(Object target, Object payload, int kind) {
+    public UiTask(Object target, Object payload, int kind) {
         this.kind = kind;
         this.target = target;
         this.payload = payload;
@@ -210,7 +210,7 @@ public final class CancelAction implements Runnable {
             }
             case 6: {
                 Dialog dialog = (Dialog) target;
-                CancelAction next = (CancelAction) payload;
+                UiTask next = (UiTask) payload;
                 // The dialog is dismissed before the chained action runs, so that action may open
                 // another dialog.
                 dialog.dismiss();
@@ -434,7 +434,7 @@ public final class CancelAction implements Runnable {
                 }
                 // Every failure leaves result null. The outcome is posted to the UI thread as kind
                 // 21.
-                qingScanActivity.runOnUiThread(new CancelAction(qingScanActivity, result, 21));
+                qingScanActivity.runOnUiThread(new UiTask(qingScanActivity, result, 21));
                 break;
             }
             case 21: {

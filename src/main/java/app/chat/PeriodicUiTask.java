@@ -11,11 +11,11 @@ import cn.cyvenor.qingchat.MainActivity;
  * Self-rescheduling tick; kind fixes the target type and the interval. Each branch reposts only
  * while its guard holds, so a failed guard ends that loop.
  */
-public final class ProfileRunnable implements Runnable {
+public final class PeriodicUiTask implements Runnable {
     public final int kind;
     public final Object target;
 
-    public ProfileRunnable(int kind, Object target) {
+    public PeriodicUiTask(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
