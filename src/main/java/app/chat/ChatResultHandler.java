@@ -22,7 +22,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 import androidx.core.content.FileProvider;
+
+import com.journeyapps.barcodescanner.ScanIntentResult;
 
 import app.capture.SendRequest;
 import app.media.TaskRunnable;
@@ -37,10 +41,10 @@ import java.util.function.Consumer;
 import org.json.JSONObject;
 
 /**
- * Receives results for many unrelated flows; kind picks the branch of c(), and any kind without
- * its own case falls to the microphone-permission branch.
+ * Receives results for many unrelated flows; kind picks the branch of onActivityResult(), and
+ * any kind without its own case falls to the microphone-permission branch.
  */
-public final class ChatResultHandler implements b.c_2, JsonTask, Callback, JsonRequester {
+public final class ChatResultHandler implements ActivityResultCallback, JsonTask, Callback, JsonRequester {
     public final int kind;
 
     public final NativeChatActivity activity;
@@ -57,14 +61,14 @@ public final class ChatResultHandler implements b.c_2, JsonTask, Callback, JsonR
     }
 
     @Override
-    public void c(Object output) {
+    public void onActivityResult(Object output) {
         int kind = this.kind;
         switch (kind) {
             case 0: {
                 final NativeChatActivity activity = this.activity;
-                final m3.t_2 result = (m3.t_2) output;
+                final ScanIntentResult result = (ScanIntentResult) output;
                 int traceId = NativeChatActivity.TRACE_ID;
-                String source = result.a;
+                String source = result.getContents();
                 if (source == null) break;
                 String text = source.trim();
                 // Anything over 4096 characters after trimming is rejected before any pattern
@@ -244,11 +248,11 @@ public final class ChatResultHandler implements b.c_2, JsonTask, Callback, JsonR
             }
             case 6: {
                 NativeChatActivity activity = this.activity;
-                b.b_2 result = (b.b_2) output;
+                ActivityResult result = (ActivityResult) output;
                 int traceId = NativeChatActivity.TRACE_ID;
                 // A cancelled or empty result is ignored.
-                if (result.a != Activity.RESULT_OK || result.b == null) break;
-                Uri uri = result.b.getData();
+                if (result.getResultCode() != Activity.RESULT_OK || result.getData() == null) break;
+                Uri uri = result.getData().getData();
                 if (uri == null) break;
                 // Uploaded only if the same user and conversation are still current. Otherwise the
                 // returned content is deleted, and deletion failures are ignored.
@@ -343,7 +347,7 @@ public final class ChatResultHandler implements b.c_2, JsonTask, Callback, JsonR
             }
             case 9: {
                 final NativeChatActivity activity = this.activity;
-                b.b_2 result = (b.b_2) output;
+                ActivityResult result = (ActivityResult) output;
                 // The target is consumed and reset to "" so it is used once. When none was
                 // recorded, the saved "previous" account's cookie is used instead.
                 String me = activity.switchTarget;
@@ -357,7 +361,7 @@ public final class ChatResultHandler implements b.c_2, JsonTask, Callback, JsonR
                 // The "previous" entry is removed on every outcome.
                 activity.getSharedPreferences("account-switch", Context.MODE_PRIVATE)
                         .edit().remove("previous").apply();
-                if (result.a == Activity.RESULT_OK) {
+                if (result.getResultCode() == Activity.RESULT_OK) {
                     activity.loggedIn = false;
                     activity.showLoginPage(false);
                     activity.refreshMe();

@@ -2,9 +2,10 @@ package app.chat;
 
 import android.net.Uri;
 
+import androidx.activity.result.ActivityResultCallback;
+
 import cn.cyvenor.qingchat.QingScanActivity;
 
-import result.ResultCallback;
 import scan.DecodeListener;
 import scan.DecodeResult;
 
@@ -12,7 +13,7 @@ import scan.DecodeResult;
  * Mode 0 receives the camera-permission result as a Boolean. Other modes receive the picked image
  * Uri.
  */
-public final class QrScanCallback implements ResultCallback, DecodeListener {
+public final class QrScanCallback implements ActivityResultCallback, DecodeListener {
     public final int mode;
     public final QingScanActivity activity;
 
@@ -22,7 +23,7 @@ public final class QrScanCallback implements ResultCallback, DecodeListener {
     }
 
     @Override
-    public void onResult(Object arg) {
+    public void onActivityResult(Object arg) {
         switch (mode) {
             case 0: {
                 Boolean granted = (Boolean) arg;

@@ -17,12 +17,13 @@ import cn.cyvenor.qingchat.AcademyActivity;
 import cn.cyvenor.qingchat.NativeChatActivity;
 import cn.cyvenor.qingchat.QingScanActivity;
 
-import graphics.Insets;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
 import helpers.WindowUtils;
-
-import insets.OnApplyWindowInsetsListener;
-import insets.WindowInsetsCompat;
 
 import java.util.List;
 
@@ -34,7 +35,7 @@ import profile.ProfileRefresh;
  * One class serving several callback interfaces. Field a selects the behavior in the methods that
  * switch on it.
  */
-public final class f_2 implements ProfileRefresh, function.Transform, ModeListener, OnApplyWindowInsetsListener, callback.ValueCallback, EglThread.ReleaseMonitor {
+public final class f_2 implements ProfileRefresh, function.Transform, ModeListener, OnApplyWindowInsetsListener, ActivityResultCallback, EglThread.ReleaseMonitor {
 
     public final int a;
 
@@ -91,8 +92,8 @@ public final class f_2 implements ProfileRefresh, function.Transform, ModeListen
     }
 
     @Override
-    public void c(Object obj) {
-        callback.CallbackValue value = (callback.CallbackValue) obj;
+    public void onActivityResult(Object obj) {
+        ActivityResult value = (ActivityResult) obj;
         int classInit = NativeChatActivity.CLASS_INIT;
     }
 
@@ -123,42 +124,42 @@ public final class f_2 implements ProfileRefresh, function.Transform, ModeListen
      * so child views still receive them.
      */
     @Override
-    public WindowInsetsCompat b(View view, WindowInsetsCompat insets) {
+    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         switch (this.a) {
             case 5:
                 int defaultValue = AcademyActivity.defaultValue;
-                Insets lstPadding = insets.a.f(527);
-                view.setPadding(lstPadding.a, lstPadding.b, lstPadding.c, lstPadding.d);
+                Insets lstPadding = insets.getInsets(527);
+                view.setPadding(lstPadding.left, lstPadding.top, lstPadding.right, lstPadding.bottom);
                 return insets;
             case 6:
-                Insets lstPadding2 = insets.a.f(655);
-                view.setPadding(lstPadding2.a, lstPadding2.b, lstPadding2.c, lstPadding2.d);
+                Insets lstPadding2 = insets.getInsets(655);
+                view.setPadding(lstPadding2.left, lstPadding2.top, lstPadding2.right, lstPadding2.bottom);
                 return insets;
             case 7:
-                Insets lstPadding3 = insets.a.f(655);
-                view.setPadding(lstPadding3.a, lstPadding3.b, lstPadding3.c, lstPadding3.d);
+                Insets lstPadding3 = insets.getInsets(655);
+                view.setPadding(lstPadding3.left, lstPadding3.top, lstPadding3.right, lstPadding3.bottom);
                 return insets;
             case 8:
-                Insets lstPadding4 = insets.a.f(655);
-                view.setPadding(lstPadding4.a, lstPadding4.b, lstPadding4.c, lstPadding4.d);
+                Insets lstPadding4 = insets.getInsets(655);
+                view.setPadding(lstPadding4.left, lstPadding4.top, lstPadding4.right, lstPadding4.bottom);
                 return insets;
             case 9:
-                Insets lstPadding5 = insets.a.f(655);
-                view.setPadding(lstPadding5.a, lstPadding5.b, lstPadding5.c, lstPadding5.d);
+                Insets lstPadding5 = insets.getInsets(655);
+                view.setPadding(lstPadding5.left, lstPadding5.top, lstPadding5.right, lstPadding5.bottom);
                 return insets;
             case 12:
                 int classInit = NativeChatActivity.CLASS_INIT;
-                Insets lstPadding6 = insets.a.f(655);
-                view.setPadding(lstPadding6.a, lstPadding6.b, lstPadding6.c, lstPadding6.d);
+                Insets lstPadding6 = insets.getInsets(655);
+                view.setPadding(lstPadding6.left, lstPadding6.top, lstPadding6.right, lstPadding6.bottom);
                 return insets;
             case 13:
-                Insets lstPadding7 = insets.a.f(655);
-                view.setPadding(lstPadding7.a, lstPadding7.b, lstPadding7.c, lstPadding7.d);
+                Insets lstPadding7 = insets.getInsets(655);
+                view.setPadding(lstPadding7.left, lstPadding7.top, lstPadding7.right, lstPadding7.bottom);
                 return insets;
             default:
                 int zero = QingScanActivity.ZERO;
-                Insets lstPadding8 = insets.a.f(647);
-                view.setPadding(lstPadding8.a, lstPadding8.b, lstPadding8.c, lstPadding8.d);
+                Insets lstPadding8 = insets.getInsets(647);
+                view.setPadding(lstPadding8.left, lstPadding8.top, lstPadding8.right, lstPadding8.bottom);
                 return insets;
         }
     }

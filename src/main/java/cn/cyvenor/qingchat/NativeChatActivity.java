@@ -40,8 +40,12 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.m_2;
+import androidx.activity.ComponentActivity;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.camera.lifecycle.f_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.capture.CaptureInsetsCallback;
@@ -51,7 +55,6 @@ import app.capture.DeferredCall;
 import app.chat.AccountSwitchDialog;
 import app.chat.ActionClickListener3;
 import app.chat.ActionConsumer;
-import app.chat.ActivityCallbacks;
 import app.chat.ApiClient;
 import app.chat.AppUpdateManager;
 import app.chat.AudioPlayer;
@@ -175,18 +178,7 @@ import app.media.MediaMenuAction;
 import app.media.Releasable;
 import app.media.SortComparator;
 
-import contract.ResultConfig;
-
 import drawable.DismissClickListener;
-
-import insets.Api30WindowController;
-import insets.Api35WindowController;
-import insets.CompatInsetsListener;
-import insets.InsetsAnimationDefaults;
-import insets.InsetsAnimationWrapper;
-import insets.InsetsFields;
-import insets.InsetsListeners;
-import insets.LegacyWindowController;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -218,12 +210,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import result.ContactStore;
-
 import scan.QrScanRequest;
 
 import task.JsonResultRunnable;
 import task.LayoutChangeRelay;
+
+import com.journeyapps.barcodescanner.ScanContract;
 
 /**
  * Single activity for the chat: home list, contacts, moments, profile, trade, conversation pages
@@ -232,7 +224,7 @@ import task.LayoutChangeRelay;
  * them.
  */
 @SuppressWarnings("all")
-public final class NativeChatActivity extends m_2 {
+public final class NativeChatActivity extends ComponentActivity {
     public static final int ZERO = 0;
     public EncryptedFileCache syncWorker;
     public int retryCount;
@@ -240,17 +232,17 @@ public final class NativeChatActivity extends m_2 {
     public ImageLoader mediaLoader;
     public int contactsRequestSeq;
     public boolean pendingLoadAfterRefresh;
-    public ContactStore pickFileLauncher;
+    public ActivityResultLauncher pickFileLauncher;
     public FileSaver fileSaver;
     public boolean pendingRestore;
-    public ContactStore captureLauncher;
+    public ActivityResultLauncher captureLauncher;
     public VideoPlayer audioController;
     public long eventSeq;
     public AppUpdateManager appUpdateManager;
     public int requestGeneration;
     public EventStreamClient eventStream;
     public int sessionGeneration;
-    public ContactStore mediaLauncher;
+    public ActivityResultLauncher mediaLauncher;
     public EventStreamClient fallbackStream;
     public int actionCount;
     public TipPresenter tipPresenter;
@@ -268,18 +260,18 @@ public final class NativeChatActivity extends m_2 {
     public TextView errorView;
     public TextView scrollToLatestButton;
     public FrameLayout voiceToggle;
-    public ContactStore notificationPermissionLauncher;
+    public ActivityResultLauncher notificationPermissionLauncher;
     public TextView loadEarlierButton;
     public JSONObject replyTarget;
-    public ContactStore qrLauncher;
+    public ActivityResultLauncher qrLauncher;
     public ChatHomeView homeView;
     public ContactPickerView archivePanel;
     public TextView replyPreview;
-    public ContactStore groupLauncher;
+    public ActivityResultLauncher groupLauncher;
     public int roleFilter;
     public ChatSettingsPanel settingsPanel;
     public TextView selectionLabel;
-    public ContactStore permissionLauncher;
+    public ActivityResultLauncher permissionLauncher;
     public int friendRequestCount;
     public FileDownloadDialog downloadDialog;
     public LinearLayout selectionBar;
@@ -292,7 +284,7 @@ public final class NativeChatActivity extends m_2 {
     public TradePanel tradePanel;
     public FrameLayout plusButton;
     public PopupWindow messagePopup;
-    public ContactStore pickImageLauncher;
+    public ActivityResultLauncher pickImageLauncher;
     public PendingBadgeView badgeView;
     public int tabMode;
     public ForwardDialog forwardDialog;
@@ -308,7 +300,7 @@ public final class NativeChatActivity extends m_2 {
     public boolean processingSelection;
     public MomentsView momentsView;
     public ProfileView profileView;
-    public ContactStore cameraLauncher;
+    public ActivityResultLauncher launcher;
     public ProfileView profileSheet;
     public ContactRecyclerView messageList;
     public LinearLayoutManager layoutManager;
@@ -318,7 +310,7 @@ public final class NativeChatActivity extends m_2 {
     public JSONObject currentUser;
     public boolean busy;
     public JSONObject currentConversation;
-    public ContactStore contactLauncher;
+    public ActivityResultLauncher contactLauncher;
     public Consumer pendingConsumer;
     public LinearLayout attachPanelLayout;
     public LinearLayout filterTabs;
@@ -343,7 +335,7 @@ public final class NativeChatActivity extends m_2 {
     public float touchStartY;
     public ApiClient api;
     public boolean meRequested;
-    public ContactStore videoLauncher;
+    public ActivityResultLauncher videoLauncher;
     public final Handler uiHandler = new Handler(Looper.getMainLooper());
     /**
      * Single thread, so disk writes such as drafts and message caches run in submission order.
@@ -1207,12 +1199,8 @@ public final class NativeChatActivity extends m_2 {
                 window.setLayout(-1, -1);
                 window.setStatusBarColor(-657421);
                 window.setNavigationBarColor(-657421);
-                // The window controller is chosen by API level (35+, 30+, older). A new controller
-                // is built for each setting.
-                int sdk = Build.VERSION.SDK_INT;
-                (sdk >= 35 ? new Api35WindowController(window) : sdk >= 30 ? new Api30WindowController(window) : new LegacyWindowController(window)).setLightStatusBars(true);
-                int sdk2 = Build.VERSION.SDK_INT;
-                (sdk2 >= 35 ? new Api35WindowController(window) : sdk2 >= 30 ? new Api30WindowController(window) : new LegacyWindowController(window)).setLightNavigationBars(true);
+                new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightStatusBars(true);
+                new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightNavigationBars(true);
             }
             return;
         }
@@ -1996,15 +1984,12 @@ public final class NativeChatActivity extends m_2 {
             // resizes it for the keyboard.
             WindowCompat.setDecorFitsSystemWindows(window, false);
             f_2 insetsListener = new f_2(7);
-            Field viewField = InsetsFields.viewField;
-            InsetsListeners.setOnApplyListener(root, insetsListener);
+            ViewCompat.setOnApplyWindowInsetsListener(root, insetsListener);
             window.setSoftInputMode(16);
             window.setStatusBarColor(-656135);
             window.setNavigationBarColor(-656135);
-            int sdk = Build.VERSION.SDK_INT;
-            (sdk >= 35 ? new Api35WindowController(window) : sdk >= 30 ? new Api30WindowController(window) : new LegacyWindowController(window)).setLightStatusBars(true);
-            int sdk2 = Build.VERSION.SDK_INT;
-            (sdk2 >= 35 ? new Api35WindowController(window) : sdk2 >= 30 ? new Api30WindowController(window) : new LegacyWindowController(window)).setLightNavigationBars(true);
+            new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightStatusBars(true);
+            new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightNavigationBars(true);
         }
         ResponseHandler callback = new ResponseHandler(1, view);
         view.api.get("/chat/me", callback);
@@ -2107,7 +2092,7 @@ public final class NativeChatActivity extends m_2 {
     }
 
     public final void startScan() {
-        ContactStore launcher = qrLauncher;
+        ActivityResultLauncher launcher = qrLauncher;
         QrScanRequest request = new QrScanRequest();
         request.formats = Arrays.asList(new String[]{"QR_CODE"});
         request.captureActivity = QingScanActivity.class;
@@ -2438,10 +2423,8 @@ public final class NativeChatActivity extends m_2 {
                     // Flag 128 is FLAG_KEEP_SCREEN_ON during playback.
                     window.addFlags(128);
                     WindowCompat.setDecorFitsSystemWindows(window, true);
-                    int sdk = Build.VERSION.SDK_INT;
-                    (sdk >= 35 ? new Api35WindowController(window) : sdk >= 30 ? new Api30WindowController(window) : new LegacyWindowController(window)).setLightStatusBars(false);
-                    int sdk2 = Build.VERSION.SDK_INT;
-                    (sdk2 >= 35 ? new Api35WindowController(window) : sdk2 >= 30 ? new Api30WindowController(window) : new LegacyWindowController(window)).setLightNavigationBars(false);
+                    new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightStatusBars(false);
+                    new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightNavigationBars(false);
                 }
                 video.container.addOnLayoutChangeListener(new LayoutChangeRelay(5, video));
                 video.textureView.setSurfaceTextureListener(new TextureListener(video));
@@ -2502,57 +2485,27 @@ public final class NativeChatActivity extends m_2 {
         apiClient2 = new ApiClient();
         audioController = new VideoPlayer(this);
         appUpdateManager = new AppUpdateManager(this);
-        ResultConfig cameraConfig = new ResultConfig(6);
-        cameraLauncher = g(new ActivityCallbacks(this, 9), cameraConfig);
-        ResultConfig notificationConfig = new ResultConfig(6);
-        notificationPermissionLauncher = g(new f_2(10), notificationConfig);
-        ResultConfig qrConfig = new ResultConfig(10);
-        qrLauncher = g(new ActivityCallbacks(this, 0), qrConfig);
-        ResultConfig pickImageConfig = new ResultConfig(9);
-        pickImageLauncher = g(new ActivityCallbacks(this, 1), pickImageConfig);
-        ResultConfig contactConfig = new ResultConfig(2);
-        contactLauncher = g(new ActivityCallbacks(this, 2), contactConfig);
-        ResultConfig permissionConfig = new ResultConfig(8);
-        permissionLauncher = g(new ActivityCallbacks(this, 4), permissionConfig);
-        ResultConfig groupConfig = new ResultConfig(2);
-        groupLauncher = g(new ActivityCallbacks(this, 5), groupConfig);
-        ResultConfig captureConfig = new ResultConfig(6);
-        captureLauncher = g(new ActivityCallbacks(this, 6), captureConfig);
-        ResultConfig mediaConfig = new ResultConfig(4);
-        mediaLauncher = g(new ActivityCallbacks(this, 7), mediaConfig);
-        ResultConfig pickFileConfig = new ResultConfig(7);
-        pickFileLauncher = g(new ActivityCallbacks(this, 8), pickFileConfig);
-        ResultConfig noMimeConfig = new ResultConfig(0);
-        g(new ActivityCallbacks(this, 12), noMimeConfig);
-        ResultConfig captureMediaConfig = new ResultConfig(5);
-        g(new ActivityCallbacks(this, 13), captureMediaConfig);
-        ResultConfig videoConfig = new ResultConfig(5);
-        videoLauncher = g(new ActivityCallbacks(this, 14), videoConfig);
+        launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ChatResultHandler(this, 9));
+        notificationPermissionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new f_2(10));
+        qrLauncher = registerForActivityResult(new ScanContract(), new ChatResultHandler(this, 0));
+        pickImageLauncher = registerForActivityResult(new ActivityResultContracts.OpenMultipleDocuments(), new ChatResultHandler(this, 1));
+        contactLauncher = registerForActivityResult(new ActivityResultContracts.OpenDocument(), new ChatResultHandler(this, 2));
+        permissionLauncher = registerForActivityResult(new ActivityResultContracts.PickMultipleVisualMedia(), new ChatResultHandler(this, 4));
+        groupLauncher = registerForActivityResult(new ActivityResultContracts.OpenDocument(), new ChatResultHandler(this, 5));
+        captureLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ChatResultHandler(this, 6));
+        mediaLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new ChatResultHandler(this, 7));
+        pickFileLauncher = registerForActivityResult(new ActivityResultContracts.TakePicture(), new ChatResultHandler(this, 8));
+        registerForActivityResult(new ActivityResultContracts.CaptureVideo(), new ChatResultHandler(this, 12));
+        registerForActivityResult(new ActivityResultContracts.RequestPermission(), new ChatResultHandler(this, 13));
+        videoLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new ChatResultHandler(this, 14));
         (rootLayout = column()).setBackgroundColor(-657162);
         setContentView(rootLayout);
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         LinearLayout root = rootLayout;
         f_2 insetsListener = new f_2(12);
-        Field viewField = InsetsFields.viewField;
-        InsetsListeners.setOnApplyListener(root, insetsListener);
-        LinearLayout animated = rootLayout;
-        CaptureInsetsCallback insetsCallback = new CaptureInsetsCallback(this);
-        // From API 30 the platform insets-animation callback is used directly.
-        if (Build.VERSION.SDK_INT >= 30) {
-            animated.setWindowInsetsAnimationCallback(new InsetsAnimationWrapper(insetsCallback));
-        } else {
-            PathInterpolator interpolator = InsetsAnimationDefaults.interpolator;
-            CompatInsetsListener compatListener = new CompatInsetsListener(animated, insetsCallback);
-            // Below API 30 the compat listener is stored in the insets-animation tag. It is
-            // installed as the apply listener only when no other compat dispatcher or apply
-            // listener has been tagged, so an existing listener is not replaced.
-            animated.setTag(R.id.tag_window_insets_animation_callback, compatListener);
-            if (animated.getTag(R.id.tag_compat_insets_dispatch) == null
-                    && animated.getTag(R.id.tag_on_apply_window_listener) == null) {
-                animated.setOnApplyWindowInsetsListener(compatListener);
-            }
-        }
-        b().a(this, new DismissClickListener2(this, 2));
+        ViewCompat.setOnApplyWindowInsetsListener(root, insetsListener);
+        ViewCompat.setWindowInsetsAnimationCallback(rootLayout, new CaptureInsetsCallback(this));
+        getOnBackPressedDispatcher().addCallback(this, new DismissClickListener2(this, 2));
         rootLayout.removeAllViews();
         rootLayout.setBackgroundColor(-328455);
         rootLayout.addView(new ChatLoadingView(this), new LinearLayout.LayoutParams(-1, -1));
@@ -2873,10 +2826,8 @@ public final class NativeChatActivity extends m_2 {
             WindowCompat.setDecorFitsSystemWindows(window, true);
             window.setStatusBarColor(-591371);
             window.setNavigationBarColor(-591371);
-            int sdk = Build.VERSION.SDK_INT;
-            (sdk >= 35 ? new Api35WindowController(window) : sdk >= 30 ? new Api30WindowController(window) : new LegacyWindowController(window)).setLightStatusBars(true);
-            int sdk2 = Build.VERSION.SDK_INT;
-            (sdk2 >= 35 ? new Api35WindowController(window) : sdk2 >= 30 ? new Api30WindowController(window) : new LegacyWindowController(window)).setLightNavigationBars(true);
+            new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightStatusBars(true);
+            new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightNavigationBars(true);
         }
         page.load();
     }
@@ -3079,7 +3030,7 @@ public final class NativeChatActivity extends m_2 {
         marketPanel = null;
         buildPage("\u4ea4\u6613", "", false);
         headerBar.setVisibility(8);
-        (tradePanel = new TradePanel(this, new ActivityCallbacks(this, 10), new ActivityCallbacks(this, 11))).summaryKey = ChatUtils.concat("game-daily-summary:", userId());
+        (tradePanel = new TradePanel(this, new ChatResultHandler(this, 10), new ChatResultHandler(this, 11))).summaryKey = ChatUtils.concat("game-daily-summary:", userId());
         TradePanel panel = tradePanel;
         String userId = userId();
         TradePanel target = tradePanel;
@@ -3386,15 +3337,12 @@ public final class NativeChatActivity extends m_2 {
             window.setLayout(-1, -1);
             WindowCompat.setDecorFitsSystemWindows(window, false);
             f_2 insetsListener = new f_2(8);
-            Field viewField = InsetsFields.viewField;
-            InsetsListeners.setOnApplyListener(root, insetsListener);
+            ViewCompat.setOnApplyWindowInsetsListener(root, insetsListener);
             window.setSoftInputMode(16);
             window.setStatusBarColor(-1);
             window.setNavigationBarColor(-1);
-            int sdk = Build.VERSION.SDK_INT;
-            (sdk >= 35 ? new Api35WindowController(window) : sdk >= 30 ? new Api30WindowController(window) : new LegacyWindowController(window)).setLightStatusBars(true);
-            int sdk2 = Build.VERSION.SDK_INT;
-            (sdk2 >= 35 ? new Api35WindowController(window) : sdk2 >= 30 ? new Api30WindowController(window) : new LegacyWindowController(window)).setLightNavigationBars(true);
+            new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightStatusBars(true);
+            new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightNavigationBars(true);
         }
         dialog.load();
     }

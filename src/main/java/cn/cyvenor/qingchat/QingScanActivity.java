@@ -1,7 +1,5 @@
 package cn.cyvenor.qingchat;
 
-import a1.b_2;
-
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,14 +14,15 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.activity.m_2;
+import androidx.activity.ComponentActivity;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.camera.lifecycle.f_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.journeyapps.barcodescanner.BarcodeView;
-
-import c.a_2;
-
-import d0.r_2;
 
 import f3.DefaultDecoderFactory;
 
@@ -57,17 +56,12 @@ import n3.CameraSettings;
 
 import s2.e_2;
 
-import t1.b1_2;
-import t1.d1_2;
-import t1.e1_2;
-import t1.t_2;
-
-public final class QingScanActivity extends m_2 {
+public final class QingScanActivity extends ComponentActivity {
     public static final int ZERO = 0;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final ApiClient resources = new ApiClient();
-    public b_2 permissionLauncher;
-    public b_2 photoLauncher;
+    public ActivityResultLauncher permissionLauncher;
+    public ActivityResultLauncher photoLauncher;
     public BarcodeView barcodeView;
     public ScanOverlayView overlayView;
     public TextView hintView;
@@ -85,8 +79,8 @@ public final class QingScanActivity extends m_2 {
         // The flag survives recreation such as rotation, so the camera permission prompt is not
         // shown again. onSaveInstanceState writes it under the same "requested" key.
         permissionRequested = savedInstanceState != null && savedInstanceState.getBoolean("requested");
-        permissionLauncher = g(new QrScanCallback(this, 0), new a_2(5));
-        photoLauncher = g(new QrScanCallback(this, 2), new a_2(1));
+        permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new QrScanCallback(this, 0));
+        photoLauncher = registerForActivityResult(new ActivityResultContracts.GetContent(), new QrScanCallback(this, 2));
 
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(0xFF202825);
@@ -176,18 +170,16 @@ public final class QingScanActivity extends m_2 {
         root.addView(ui, new FrameLayout.LayoutParams(-1, -1));
 
         setContentView(root);
-        r_2.K(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         f_2 insets = new f_2(0x10);
-        t_2.f(ui, insets);
+        ViewCompat.setOnApplyWindowInsetsListener(ui, insets);
         getWindow().setStatusBarColor(0xFF202825);
         getWindow().setNavigationBarColor(-0xefeaed);
         // Light status bar and light navigation bar appearance both switched off
         Window window = getWindow();
-        int sdk = Build.VERSION.SDK_INT;
-        (sdk >= 35 ? new e1_2(window) : sdk >= 30 ? new d1_2(window) : new b1_2(window)).L(false);
+        new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightStatusBars(false);
         Window navigationWindow = getWindow();
-        int navigationSdk = Build.VERSION.SDK_INT;
-        (navigationSdk >= 35 ? new e1_2(navigationWindow) : navigationSdk >= 30 ? new d1_2(navigationWindow) : new b1_2(navigationWindow)).K(false);
+        new WindowInsetsControllerCompat(navigationWindow, navigationWindow.getDecorView()).setAppearanceLightNavigationBars(false);
         barcodeView.j.add(new CameraStateListener(this));
     }
 
@@ -200,7 +192,7 @@ public final class QingScanActivity extends m_2 {
             startScanning();
         } else if (!permissionRequested) {
             permissionRequested = true;
-            permissionLauncher.C("android.permission.CAMERA");
+            permissionLauncher.launch("android.permission.CAMERA");
         } else {
             hintView.setText("未允许相机，可点击扫一扫重试或使用相册");
         }
