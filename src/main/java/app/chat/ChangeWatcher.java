@@ -105,14 +105,13 @@ public final class ChangeWatcher implements TextWatcher {
             }
             case 11: {
                 MainActivity activity = (MainActivity) target;
-                TextView status = activity.statusView;
+                TextView status = activity.statusText;
                 if (status != null) {
                     status.setText("");
                 }
-                // Both the shown status and the stored statusText are cleared before the form
-                // refreshes.
-                activity.statusText = "";
-                activity.refreshForm();
+                // The shown status is cleared before the send-code button refreshes for the typed
+                // number.
+                activity.updateResendButton();
                 return;
             }
             case 12:

@@ -31,9 +31,9 @@ public final class LoginActionTask implements Runnable {
         switch (action) {
             case 0:
                 // Back is ignored while a request is in flight.
-                if (!mainActivity.loading) {
+                if (!mainActivity.busy) {
                     // From recovery, back returns to password login instead of closing the screen.
-                    if (mainActivity.authMode.equals("recover")) {
+                    if (mainActivity.mode.equals("recover")) {
                         mainActivity.setAuthPage("login", "password");
                         return;
                     } else {
@@ -47,12 +47,12 @@ public final class LoginActionTask implements Runnable {
                 mainActivity.setAuthPage("recover", nextTab);
                 return;
             case 2:
-                if (mainActivity.loading) {
+                if (mainActivity.busy) {
                     return;
                 }
                 // Checks run in order (agreement, non-empty account, then per-mode rules), and the
                 // first failure shows a message and stops.
-                if (!mainActivity.agreeCheckBox.isChecked()) {
+                if (!mainActivity.agreeBox.isChecked()) {
                     mainActivity.statusText.setText("请先阅读并同意用户协议和隐私政策");
                     return;
                 }
@@ -60,9 +60,9 @@ public final class LoginActionTask implements Runnable {
                     mainActivity.statusText.setText("请填写账号");
                     return;
                 }
-                if (mainActivity.authMode.equals("register")) {
+                if (mainActivity.mode.equals("register")) {
                     // Registration only works on the phone tab.
-                    if (!mainActivity.activeTab.equals(nextTab)) {
+                    if (!mainActivity.channel.equals(nextTab)) {
                         mainActivity.statusText.setText("邮箱验证码注册暂未开放");
                         return;
                     }
@@ -76,7 +76,7 @@ public final class LoginActionTask implements Runnable {
                         body = ApiClient.jsonOf("phoneNumber", mainActivity.getFullPhone(), "code", MainActivity.textOf(mainActivity.codeInput), "password", mainActivity.passwordInput.getText().toString());
                         path = "/chat-access/register/sms";
                     }
-                } else if (mainActivity.authMode.equals("recover") && mainActivity.activeTab.equals(nextTab)) {
+                } else if (mainActivity.mode.equals("recover") && mainActivity.channel.equals(nextTab)) {
                     // Phone recovery also requires restored to be set.
                     if (!mainActivity.restored || !mainActivity.currentAccount.equals(mainActivity.getFullPhone()) || !MainActivity.textOf(mainActivity.codeInput).matches("\\d{6}") || mainActivity.passwordInput.length() < 6 || mainActivity.passwordInput.length() > 18) {
                         mainActivity.statusText.setText("请获取绑定手机号的验证码，并填写6–18位新密码");
@@ -85,7 +85,7 @@ public final class LoginActionTask implements Runnable {
                         body = ApiClient.jsonOf("phoneNumber", mainActivity.getFullPhone(), "code", MainActivity.textOf(mainActivity.codeInput), "password", mainActivity.passwordInput.getText().toString());
                         path = "/chat-access/recover/sms";
                     }
-                } else if (mainActivity.authMode.equals("recover")) {
+                } else if (mainActivity.mode.equals("recover")) {
                     // Email recovery takes a recovery code of at least 20 characters instead of a
                     // 6-digit code.
                     if (!Patterns.EMAIL_ADDRESS.matcher(MainActivity.textOf(mainActivity.phoneInput)).matches() || MainActivity.textOf(mainActivity.codeInput).length() < 20 || mainActivity.passwordInput.length() < 6 || mainActivity.passwordInput.length() > 18) {
@@ -95,7 +95,7 @@ public final class LoginActionTask implements Runnable {
                         body = ApiClient.jsonOf("email", MainActivity.textOf(mainActivity.phoneInput), "code", MainActivity.textOf(mainActivity.codeInput), "password", mainActivity.passwordInput.getText().toString());
                         path = "/chat-access/recover";
                     }
-                } else if (mainActivity.activeTab.equals(nextTab)) {
+                } else if (mainActivity.channel.equals(nextTab)) {
                     // SMS login needs both navigating and wasShown; otherwise the user is pointed
                     // to password login.
                     if (!mainActivity.navigating || !mainActivity.wasShown) {
@@ -120,8 +120,8 @@ public final class LoginActionTask implements Runnable {
                 }
                 // Mode, tab and account are captured at submit time and handed to the response
                 // handler.
-                String mode = mainActivity.authMode;
-                String tab = mainActivity.activeTab;
+                String mode = mainActivity.mode;
+                String tab = mainActivity.channel;
                 account = MainActivity.textOf(mainActivity.phoneInput);
                 mainActivity.setBusy(true);
                 mainActivity.statusText.setText("");
@@ -130,10 +130,10 @@ public final class LoginActionTask implements Runnable {
             default:
                 // From login this goes to register. From register or recover it returns to login,
                 // on the password tab after recover and the phone tab otherwise.
-                if (!mainActivity.authMode.equals("recover") && !mainActivity.authMode.equals("register")) {
+                if (!mainActivity.mode.equals("recover") && !mainActivity.mode.equals("register")) {
                     nextMode = "register";
                 }
-                if (mainActivity.authMode.equals("recover")) {
+                if (mainActivity.mode.equals("recover")) {
                     nextTab = "password";
                 }
                 mainActivity.setAuthPage(nextMode, nextTab);

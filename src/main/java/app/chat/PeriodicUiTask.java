@@ -77,7 +77,7 @@ public final class PeriodicUiTask implements Runnable {
                     MainActivity activity = (MainActivity) target;
                     activity.updateResendButton();
                     // There is no stop condition here; this runs every second while posted.
-                    activity.mainHandler.postDelayed(this, 1000);
+                    activity.handler.postDelayed(this, 1000);
                 }
                 break;
             case 4: {

@@ -28,11 +28,11 @@ public final class PhoneLoginClickListener implements View.OnClickListener {
         switch (mode) {
             case 0:
                 // Clicks are ignored while a request is in flight.
-                if (!activity.loading) {
-                    if (!activity.agreeCheckBox.isChecked()) {
+                if (!activity.busy) {
+                    if (!activity.agreeBox.isChecked()) {
                         activity.statusText.setText("请先阅读并同意用户协议和隐私政策");
                         break;
-                    } else if (activity.authMode.equals("register") && activity.activeTab.equals("email")) {
+                    } else if (activity.mode.equals("register") && activity.channel.equals("email")) {
                         activity.statusText.setText("尚未提供邮箱验证码发送及验证注册接口");
                     } else if (!activity.getFullPhone().matches("\\+861[3-9]\\d{9}")) {
                         activity.statusText.setText("请输入正确的中国大陆手机号");
@@ -40,17 +40,17 @@ public final class PhoneLoginClickListener implements View.OnClickListener {
                         boolean smsAvailable;
                         // Recovery depends only on restored. Other modes need both navigating and
                         // wasShown.
-                        if (activity.authMode.equals("recover")) {
+                        if (activity.mode.equals("recover")) {
                             smsAvailable = activity.restored;
                         } else {
                             smsAvailable = activity.navigating && activity.wasShown;
                         }
                         if (!smsAvailable) {
-                            activity.statusText.setText(activity.authMode.equals("recover") ? "短信找回尚未开通，请使用恢复码或联系管理员" : "短信登录暂不可用，请切换账号密码登录");
+                            activity.statusText.setText(activity.mode.equals("recover") ? "短信找回尚未开通，请使用恢复码或联系管理员" : "短信登录暂不可用，请切换账号密码登录");
                         } else {
                             String phone = activity.getFullPhone();
                             // Resend is blocked until the cooldown for this number has passed
-                            if ((Long) activity.sendTimes.getOrDefault(phone, 0L) > SystemClock.elapsedRealtime()) {
+                            if ((Long) activity.resendAt.getOrDefault(phone, 0L) > SystemClock.elapsedRealtime()) {
                                 return;
                             }
 
@@ -58,18 +58,18 @@ public final class PhoneLoginClickListener implements View.OnClickListener {
                             activity.statusText.setText("");
                             ResourceHolder client = activity.client;
                             String path;
-                            // The endpoint depends on authMode. Anything other than register or
+                            // The endpoint depends on mode. Anything other than register or
                             // recover uses the OTP login path.
-                            if (activity.authMode.equals("register")) {
+                            if (activity.mode.equals("register")) {
                                 path = "/chat-access/register/sms/send";
-                            } else if (activity.authMode.equals("recover")) {
+                            } else if (activity.mode.equals("recover")) {
                                 path = "/chat-access/recover/sms/send";
                             } else {
                                 path = "/auth/phone-number/send-otp";
                             }
 
                             JSONObject body = ApiClient.jsonOf("phoneNumber", phone);
-                            ProfileLoader callback = new ProfileLoader(activity, phone, 8);
+                            ResultDispatcher callback = new ResultDispatcher(activity, phone, 8);
                             client.resource.post("POST", path, body, callback);
                         }
                     }

@@ -286,10 +286,10 @@ public final class ResultDispatcher implements JsonCallback {
 						activity.statusText.setText(e.getMessage());
 					} else {
 						activity.currentAccount = account;
-						String scene = activity.authMode.equals("recover") ? "若手机号已验证绑定且账号可用，验证码将发送至该手机，5分钟内有效" : "验证码已发送，5 分钟内有效";
+						String scene = activity.mode.equals("recover") ? "若手机号已验证绑定且账号可用，验证码将发送至该手机，5分钟内有效" : "验证码已发送，5 分钟内有效";
 						// Resend cooldown of 60 s per account. This is separate from the 5-minute
 						// code validity shown in the message.
-						activity.sendTimes.put(activity.currentAccount, Long.valueOf(SystemClock.elapsedRealtime() + 60000));
+						activity.resendAt.put(activity.currentAccount, Long.valueOf(SystemClock.elapsedRealtime() + 60000));
 						activity.updateResendButton();
 						activity.statusText.setText(scene);
 					}

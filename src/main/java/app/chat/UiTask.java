@@ -220,7 +220,7 @@ public final class UiTask implements Runnable {
             case 7: {
                 MainActivity mainActivity = (MainActivity) target;
                 String page = (String) payload;
-                mainActivity.setAuthPage(mainActivity.authMode, page);
+                mainActivity.setAuthPage(mainActivity.mode, page);
                 break;
             }
             case 8: {

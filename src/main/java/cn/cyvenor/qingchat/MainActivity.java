@@ -21,13 +21,13 @@ import android.widget.TextView;
 
 import androidx.activity.ComponentActivity;
 
-import ui.DismissClickListener;
+import drawable.DismissClickListener;
 
 import java.util.HashMap;
 
-import chat.ActionCallback;
 import app.chat.ActionClickListener5;
 import app.chat.ChangeWatcher;
+import app.chat.ClassInitTask;
 import app.chat.CircleImageView;
 import app.chat.IconView2;
 import app.chat.LinkSpan;
@@ -35,7 +35,7 @@ import app.chat.LoginActionTask;
 import app.chat.LoginCallback;
 import app.chat.PeriodicUiTask;
 import app.chat.PhoneLoginClickListener;
-import chat.SessionManager;
+import app.chat.ResourceHolder;
 import app.chat.UiTask;
 import app.chat.ChatUtils;
 
@@ -44,31 +44,31 @@ import app.chat.ChatUtils;
  * whenever the mode or channel changes.
  */
 public class MainActivity extends ComponentActivity {
-    public SessionManager session;
+    public ResourceHolder client;
     public final Handler handler = new Handler(Looper.getMainLooper());
     /**
      * Resend deadlines in elapsedRealtime milliseconds, keyed by the normalized number from
-     * phoneNumber().
+     * getFullPhone().
      */
     public final HashMap<String, Long> resendAt = new HashMap<>();
     /**
      * mode is "login", "register" or "recover". channel is "phone", "password" or "email".
      */
-    public String mode = "login", channel = "phone", verifyToken = "";
+    public String mode = "login", channel = "phone", currentAccount = "";
     public LinearLayout root, form;
-    public EditText accountInput, passwordInput, codeInput; public TextView errorText, submitButton, sendCodeButton; public CheckBox agreeBox; public boolean busy, configRequested, configLoaded, registerOpen, codeRequested, destroyed;
+    public EditText phoneInput, passwordInput, codeInput; public TextView statusText, submitButton, sendCodeButton; public CheckBox agreeBox; public boolean busy, configFetched, navigating, wasShown, restored, destroyed;
     public final PeriodicUiTask ticker = new PeriodicUiTask(3, this);
-    public static final int NONE = 0;
+    public static final int DEFAULT_FLAG = 0;
 
     /**
      * Returns "" for a null field, because render() nulls the inputs that the current mode does
      * not show.
      */
-    public static String inputText(EditText editText) { return editText == null ? "" : ChatUtils.textOf(editText); }
+    public static String textOf(EditText editText) { return editText == null ? "" : ChatUtils.textOf(editText); }
 
     @Override public final void onCreate(Bundle b) {
         super.onCreate(b);
-        session = new SessionManager();
+        client = new ResourceHolder();
         // Only the exact extra "register" changes the starting mode. Any other value or no extra
         // opens login.
         if ("register".equals(getIntent().getStringExtra("authPage"))) mode = "register";
@@ -80,9 +80,9 @@ public class MainActivity extends ComponentActivity {
         // Remove before posting so that repeated resumes never queue a second ticker.
         handler.removeCallbacks(ticker);
         handler.post(ticker);
-        // The flag is set before the request, so the config is fetched at most once per activity
-        // instance, even if that fetch fails.
-        if (!configRequested) { configRequested = true; session.api.get("/chat-access/config", new LoginCallback(this, 0)); }
+        // The flag is set before the request, so the config is fetched once per activity instance;
+        // a failed fetch clears it (LoginCallback), and the next resume asks again.
+        if (!configFetched) { configFetched = true; client.resource.get("/chat-access/config", new LoginCallback(this, 0)); }
     }
 
     @Override public final void onPause() { handler.removeCallbacks(ticker); super.onPause(); }
@@ -91,25 +91,25 @@ public class MainActivity extends ComponentActivity {
      * destroyed is set first so late callbacks can see it. A null token clears every pending post
      * on this handler.
      */
-    @Override public final void onDestroy() { destroyed = true; handler.removeCallbacksAndMessages(null); session.close(); super.onDestroy(); }
+    @Override public final void onDestroy() { destroyed = true; handler.removeCallbacksAndMessages(null); client.close(); super.onDestroy(); }
 
     /**
      * Ignored while busy so the form is not rebuilt under an in-flight request. A channel switch
-     * drops any verifyToken.
+     * drops any currentAccount.
      */
-    public final void switchTo(String mode, String channel) { if (busy) return; this.mode = mode; this.channel = channel; verifyToken = ""; render(); }
+    public final void setAuthPage(String mode, String channel) { if (busy) return; this.mode = mode; this.channel = channel; currentAccount = ""; render(); }
 
     /**
      * Strips one leading +86 and all spaces, then prefixes +86. Both "+86 138 0013 8000" and "138
      * 0013 8000" give "+8613800138000". Empty input gives "+86".
      */
-    public final String phoneNumber() { return "+86" + inputText(accountInput).replaceFirst("^\\+86", "").replace(" ", ""); }
+    public final String getFullPhone() { return "+86" + textOf(phoneInput).replaceFirst("^\\+86", "").replace(" ", ""); }
 
     public final void render() {
         handler.removeCallbacks(ticker);
-        // Reset first so that fields absent in the new layout stay null, and inputText and setBusy
+        // Reset first so that fields absent in the new layout stay null, and textOf and setBusy
         // skip them.
-        accountInput = passwordInput = codeInput = null; sendCodeButton = null;
+        phoneInput = passwordInput = codeInput = null; sendCodeButton = null;
         root = ChatUtils.createVerticalLayout(this);
         TextView back = ChatUtils.createButton(this, "‹", new LoginActionTask(this, 0)); back.setTextSize(28); back.setContentDescription("返回");
         root.addView(back, new LinearLayout.LayoutParams(ChatUtils.dpToPx(this,52), ChatUtils.dpToPx(this,48)));
@@ -131,8 +131,8 @@ public class MainActivity extends ComponentActivity {
         }
         form.addView(seg); addSpace(20);
         boolean phoneChannel = channel.equals("phone"); int inputType = phoneChannel ? InputType.TYPE_CLASS_PHONE : InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
-        accountInput = addInput(inputType, 254, phoneChannel ? "请输入手机号" : channel.equals("password") && !mode.equals("recover") ? "邮箱或用户名" : "邮箱地址", phoneChannel ? "+86 \ufe40" : null, null);
-        accountInput.addTextChangedListener(new ChangeWatcher(11, this));
+        phoneInput = addInput(inputType, 254, phoneChannel ? "请输入手机号" : channel.equals("password") && !mode.equals("recover") ? "邮箱或用户名" : "邮箱地址", phoneChannel ? "+86 \ufe40" : null, null);
+        phoneInput.addTextChangedListener(new ChangeWatcher(11, this));
         // A 6-digit code field appears for the phone channel and for every register channel.
         if (phoneChannel || mode.equals("register")) codeInput = addInput(InputType.TYPE_CLASS_NUMBER, 6, "请输入验证码", "♢", "获取验证码");
         // Email recovery reuses codeInput for a free-text recovery code of up to 100 characters.
@@ -151,7 +151,7 @@ public class MainActivity extends ComponentActivity {
         // characters, brackets included.
         TextView agree = ChatUtils.createTextView(this, "我已阅读并同意《用户协议》和《隐私政策》", 12, -15259358); agree.setMinHeight(ChatUtils.dpToPx(this,48)); agree.setGravity(Gravity.CENTER_VERTICAL); SpannableString s = new SpannableString(agree.getText()); int i = s.toString().indexOf("《用户协议》"); s.setSpan(new LinkSpan("terms",0,this), i, i+6, 0); i = s.toString().indexOf("《隐私政策》"); s.setSpan(new LinkSpan("privacy",0,this), i, i+6, 0); agree.setText(s); agree.setMovementMethod(LinkMovementMethod.getInstance()); agreeRow.addView(agree, new LinearLayout.LayoutParams(0,-2,1)); form.addView(agreeRow);
         // A polite live region makes screen readers announce new error text.
-        errorText = ChatUtils.createTextView(this, "", 12, -6077385); errorText.setAccessibilityLiveRegion(1); form.addView(errorText);
+        statusText = ChatUtils.createTextView(this, "", 12, -6077385); statusText.setAccessibilityLiveRegion(1); form.addView(statusText);
         submitButton = ChatUtils.createButton(this, mode.equals("register") ? "注册账号" : mode.equals("recover") ? "重置密码" : "登录", new LoginActionTask(this, 2)); submitButton.setTextColor(Color.WHITE); submitButton.setBackground(ChatUtils.createRoundedBackground(this, -16295099, 26));
         LinearLayout.LayoutParams bLp = new LinearLayout.LayoutParams(-1,ChatUtils.dpToPx(this,50)); bLp.topMargin = ChatUtils.dpToPx(this,12); form.addView(submitButton, bLp);
         TextView switchBtn = ChatUtils.createButton(this, mode.equals("recover") ? "返回登录" : mode.equals("register") ? "已有账号？  去登录" : "没有账号？  立即注册", new LoginActionTask(this, 3)); LinearLayout.LayoutParams sLp = new LinearLayout.LayoutParams(-1,ChatUtils.dpToPx(this,52)); sLp.topMargin = ChatUtils.dpToPx(this,6); form.addView(switchBtn, sLp);
@@ -167,17 +167,17 @@ public class MainActivity extends ComponentActivity {
      */
     public final EditText addInput(int type,int max,String hint,String left,String right){ LinearLayout row=ChatUtils.createCenteredRow(this); GradientDrawable bg=ChatUtils.createRoundedBackground(this,-526089,15); bg.setStroke(ChatUtils.dpToPx(this,1),-1907229); row.setBackground(bg); if(left!=null){ View lv; if(left.startsWith("+86")){TextView prefix=ChatUtils.createTextView(this,left,14,-15259358); prefix.setGravity(Gravity.CENTER); lv=prefix;} else {IconView2 icon=new IconView2(this,left.equals("♢")?"shield":"lock",-15259358); icon.setPadding(ChatUtils.dpToPx(this,11),ChatUtils.dpToPx(this,15),ChatUtils.dpToPx(this,11),ChatUtils.dpToPx(this,15)); lv=icon;} row.addView(lv,new LinearLayout.LayoutParams(ChatUtils.dpToPx(this,left.startsWith("+86")?74:42),ChatUtils.dpToPx(this,50))); if(left.startsWith("+86")) lv.setOnClickListener(new PhoneLoginClickListener(this,1)); }
         // View state saving is off because every render() creates fresh fields.
-        EditText e=new EditText(this); e.setTextSize(15); e.setTextColor(-15259358); e.setHintTextColor(-7761521); e.setHint(hint); e.setInputType(type); e.setSingleLine(true); e.setSaveEnabled(false); e.setPadding(ChatUtils.dpToPx(this,left==null?14:6),0,ChatUtils.dpToPx(this,8),0); e.setBackgroundColor(0); e.setFilters(new InputFilter[]{new InputFilter.LengthFilter(max)}); row.addView(e,new LinearLayout.LayoutParams(0,ChatUtils.dpToPx(this,50),1)); if(right!=null){TextView r=ChatUtils.createButton(this,right,new ActionCallback(3)); r.setTextSize(12); row.addView(r,new LinearLayout.LayoutParams(ChatUtils.dpToPx(this,right.equals("显示")?52:96),ChatUtils.dpToPx(this,50))); if(right.equals("显示")){r.setContentDescription("显示密码");r.setOnClickListener(new ActionClickListener5(e,r,24));} else {sendCodeButton=r;r.setOnClickListener(new PhoneLoginClickListener(this,0));}} LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,ChatUtils.dpToPx(this,50)); lp.bottomMargin=ChatUtils.dpToPx(this,14); form.addView(row,lp); return e; }
+        EditText e=new EditText(this); e.setTextSize(15); e.setTextColor(-15259358); e.setHintTextColor(-7761521); e.setHint(hint); e.setInputType(type); e.setSingleLine(true); e.setSaveEnabled(false); e.setPadding(ChatUtils.dpToPx(this,left==null?14:6),0,ChatUtils.dpToPx(this,8),0); e.setBackgroundColor(0); e.setFilters(new InputFilter[]{new InputFilter.LengthFilter(max)}); row.addView(e,new LinearLayout.LayoutParams(0,ChatUtils.dpToPx(this,50),1)); if(right!=null){TextView r=ChatUtils.createButton(this,right,new ClassInitTask(3)); r.setTextSize(12); row.addView(r,new LinearLayout.LayoutParams(ChatUtils.dpToPx(this,right.equals("显示")?52:96),ChatUtils.dpToPx(this,50))); if(right.equals("显示")){r.setContentDescription("显示密码");r.setOnClickListener(new ActionClickListener5(e,r,24));} else {sendCodeButton=r;r.setOnClickListener(new PhoneLoginClickListener(this,0));}} LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,ChatUtils.dpToPx(this,50)); lp.bottomMargin=ChatUtils.dpToPx(this,14); form.addView(row,lp); return e; }
 
     /**
-     * Requires render() to have run, since submitButton, accountInput and agreeBox are used
+     * Requires render() to have run, since submitButton, phoneInput and agreeBox are used
      * without null checks.
      */
-    public final void setBusy(boolean busy){ this.busy=busy; submitButton.setEnabled(!busy); submitButton.setAlpha(busy?0.6f:1f); accountInput.setEnabled(!busy); if(codeInput!=null) codeInput.setEnabled(!busy); if(passwordInput!=null) passwordInput.setEnabled(!busy); agreeBox.setEnabled(!busy); updateSendCodeButton(); }
+    public final void setBusy(boolean busy){ this.busy=busy; submitButton.setEnabled(!busy); submitButton.setAlpha(busy?0.6f:1f); phoneInput.setEnabled(!busy); if(codeInput!=null) codeInput.setEnabled(!busy); if(passwordInput!=null) passwordInput.setEnabled(!busy); agreeBox.setEnabled(!busy); updateResendButton(); }
     public final void addSpace(int dp){ form.addView(new View(this),new LinearLayout.LayoutParams(1,ChatUtils.dpToPx(this,dp))); }
     /**
      * Rounds up to whole seconds: 1001 ms shows 2 and 1000 ms shows 1. The button is enabled only
      * at zero and when not busy.
      */
-    public final void updateSendCodeButton(){ if(sendCodeButton==null) return; long left=Math.max(0,resendAt.getOrDefault(phoneNumber(),0L)-SystemClock.elapsedRealtime()); sendCodeButton.setText(left>0?((left+999)/1000)+"秒后重发":"获取验证码"); sendCodeButton.setEnabled(!busy&&left==0); sendCodeButton.setAlpha(sendCodeButton.isEnabled()?1f:0.55f); }
+    public final void updateResendButton(){ if(sendCodeButton==null) return; long left=Math.max(0,resendAt.getOrDefault(getFullPhone(),0L)-SystemClock.elapsedRealtime()); sendCodeButton.setText(left>0?((left+999)/1000)+"秒后重发":"获取验证码"); sendCodeButton.setEnabled(!busy&&left==0); sendCodeButton.setAlpha(sendCodeButton.isEnabled()?1f:0.55f); }
 }
