@@ -167,9 +167,9 @@ public final class ChatActionRunnable implements Runnable {
 
             return;
          case 17:
-            // Clears the busy flag set elsewhere and shows the bottom bar again before refreshing.
+            // Clears the busy flag set elsewhere and shows the content again before refreshing.
             this.activity.busy = false;
-            this.activity.bottomBar.setVisibility(0);
+            this.activity.rootLayout.setVisibility(0);
             this.activity.refreshMe();
             return;
          case 18:
@@ -177,13 +177,13 @@ public final class ChatActionRunnable implements Runnable {
                this.activity.tipPresenter.reset();
             }
 
-            // The logging-out flag is set before the main screen is launched.
-            this.activity.loggingOut = true;
+            // busy is set before the login screen is launched; the result handler clears it.
+            this.activity.busy = true;
             this.activity.hideKeyboard();
-            this.activity.launcher.C((new Intent(this.activity, MainActivity.class)));
+            this.activity.launcher.launch((new Intent(this.activity, MainActivity.class)));
             return;
          case 19:
-            this.activity.launcher.C((new Intent(this.activity, MainActivity.class)).putExtra("authPage", "register"));
+            this.activity.launcher.launch((new Intent(this.activity, MainActivity.class)).putExtra("authPage", "register"));
             return;
          case 20:
             this.activity.refreshLayout.b(false);

@@ -22,7 +22,7 @@ public final class ChatDialogClickListener2 implements DialogInterface.OnClickLi
         // Other kinds unregister the push device, then run LogoutCallback.
         switch (kind) {
             case 0:
-                int marker = NativeChatActivity.initMarker;
+                int marker = NativeChatActivity.ZERO;
                 if (which == 0) {
                     nativeChatActivity.showContactsPage();
                     break;

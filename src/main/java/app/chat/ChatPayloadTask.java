@@ -1,5 +1,7 @@
 package app.chat;
 
+import android.content.Context;
+
 import cn.cyvenor.qingchat.NativeChatActivity;
 
 import org.json.JSONObject;
@@ -21,7 +23,7 @@ implements Runnable {
                 NativeChatActivity chatActivity = activity;
                 JSONObject data = payload;
                 String value = target;
-                new SavedAccountStore(chatActivity).saveAccount(value, data);
+                new SavedAccountStore((Context) chatActivity).saveAccount(value, data);
                 break;
             }
             case 1: {

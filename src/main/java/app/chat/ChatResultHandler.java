@@ -362,7 +362,7 @@ public final class ChatResultHandler implements ActivityResultCallback, JsonTask
                 activity.getSharedPreferences("account-switch", Context.MODE_PRIVATE)
                         .edit().remove("previous").apply();
                 if (result.getResultCode() == Activity.RESULT_OK) {
-                    activity.loggedIn = false;
+                    activity.busy = false;
                     activity.showLoginPage(false);
                     activity.refreshMe();
                 } else {

@@ -1,5 +1,6 @@
 package app.chat;
 
+import android.content.Context;
 import android.webkit.CookieManager;
 
 import cn.cyvenor.qingchat.NativeChatActivity;
@@ -29,15 +30,15 @@ public final class LogoutCallback implements JsonCallback {
                 // If the request fails, the error is shown and the current account is still
                 // forgotten locally.
                 if (error != null) {
-                    activity.showError(error);
-                    LocalAccount.forget(activity, activity.currentAccountId());
+                    activity.handleError(error);
+                    new SavedAccountStore((Context) activity).removeAccount(activity.currentUserId());
                 } else {
-                    // On success, the account id is read before setSignedIn(false) runs. Cookies
+                    // On success, the account id is read before showLoginPage(false) runs. Cookies
                     // are cleared for every site.
-                    String accountId = activity.currentAccountId();
-                    activity.ioExecutor.execute(new ActivityTask(1, activity, accountId));
+                    String accountId = activity.currentUserId();
+                    activity.ioExecutor.execute(new ConversationRunnable(1, activity, accountId));
                     CookieManager.getInstance().removeAllCookies(null);
-                    activity.setSignedIn(false);
+                    activity.showLoginPage(false);
                 }
                 break;
         }

@@ -102,7 +102,7 @@ public final class MessageActionConsumer implements Consumer {
                         activity.getSharedPreferences("account-switch", 0).edit().putString("previous", text).commit();
                         activity.accountToken = SavedAccountStore.extractSessionCookie(chatId);
                         activity.splashView.setVisibility(View.INVISIBLE);
-                        activity.navigator.launch(new Intent(activity, MainActivity.class));
+                        activity.launcher.launch(new Intent(activity, MainActivity.class));
                     } else {
                         activity.switchingAccount = false;
                         activity.showLoginPage(false);

@@ -8,7 +8,7 @@ public final class PendingBadgeView extends TextView {
         super(context);
     }
 
-    public final void updateBadge(int totalCount) {
+    public final void setCount(int totalCount) {
         // Counts above 99 show as "99+"; zero or negative counts show "0" and the badge is hidden.
         setText(totalCount > 99 ? "99+" : String.valueOf(Math.max(0, totalCount)));
         setVisibility(totalCount > 0 ? 0 : 8);

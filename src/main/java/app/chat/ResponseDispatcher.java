@@ -435,19 +435,19 @@ public final class ResponseDispatcher implements JsonCallback {
             case 4: {
                 NativeChatActivity activity = (NativeChatActivity)target;
                 final int seq = requestId;
-                final PresenceRunnable presenceTask = activity.presenceTask;
-                final PresenceRunnable presenceSyncTask = activity.presenceSyncTask;
-                final ChatActionRunnable reconnectTask = activity.reconnectTask;
+                final PresenceRunnable presenceTask = activity.presenceRunnable;
+                final PresenceRunnable presenceSyncTask = activity.hidePresenceRunnable;
+                final ChatActionRunnable reconnectTask = activity.pollRunnable;
                 final Handler uiHandler = activity.uiHandler;
-                if (activity.inForeground) {
-                    if (seq != activity.profileRequestId) {
+                if (activity.resumed) {
+                    if (seq != activity.requestGeneration) {
                         return;
                     }
                     // Loading state is cleared and content made visible before the error branch,
                     // so error views are actually shown.
-                    activity.profileLoading = false;
-                    activity.contentRoot.setVisibility(0);
-                    activity.startupPending = false;
+                    activity.meRequested = false;
+                    activity.rootLayout.setVisibility(0);
+                    activity.rootHidden = false;
                     if (error != null) {
                         // A 401 goes to the login page and schedules no reconnect.
                         if (error instanceof HttpStatusException && ((HttpStatusException)error).statusCode == 401) {
@@ -459,33 +459,33 @@ public final class ResponseDispatcher implements JsonCallback {
                         // banner changes.
                         if (activity.currentUser == null) {
                             if (activity.networkErrorView == null) {
-                                activity.contentRoot.removeAllViews();
+                                activity.rootLayout.removeAllViews();
                                 final ChatActionRunnable primaryAction = new ChatActionRunnable(activity, 6);
                                 final ChatActionRunnable secondaryAction = new ChatActionRunnable(activity, 7);
                                 activity.networkErrorView = new NetworkErrorView(activity, primaryAction, secondaryAction);
-                                activity.contentRoot.addView(activity.networkErrorView, new LinearLayout.LayoutParams(-1, -1));
+                                activity.rootLayout.addView(activity.networkErrorView, new LinearLayout.LayoutParams(-1, -1));
                             }
                             activity.networkErrorView.setConnecting(false);
                         }
                         else {
                             activity.showError("连接暂时不可用，轻触重新连接");
-                            if (activity.connectionBanner != null) {
-                                activity.connectionBanner.setBackgroundColor(-3873);
-                                activity.connectionBanner.setTextColor(-9020603);
-                                activity.connectionBanner.setOnClickListener(new ChatActionClickListener2(activity, 5));
+                            if (activity.errorView != null) {
+                                activity.errorView.setBackgroundColor(-3873);
+                                activity.errorView.setTextColor(-9020603);
+                                activity.errorView.setOnClickListener(new ChatActionClickListener2(activity, 5));
                             }
                         }
                         // retry after 5s, 10s, 20s, then every 30s
-                        uiHandler.postDelayed(reconnectTask, Math.min(30000L, 5000L << Math.min(activity.reconnectAttempts++, 3)));
+                        uiHandler.postDelayed(reconnectTask, Math.min(30000L, 5000L << Math.min(activity.retryCount++, 3)));
                         return;
                     }
                     // Success cancels any queued reconnect and restarts the backoff. The next
                     // failure without a user builds a new error view.
                     uiHandler.removeCallbacks(reconnectTask);
-                    activity.reconnectAttempts = 0;
+                    activity.retryCount = 0;
                     activity.networkErrorView = null;
-                    if (activity.connectionBanner != null) {
-                        activity.connectionBanner.setOnClickListener(new ChatActionClickListener2(activity, 6));
+                    if (activity.errorView != null) {
+                        activity.errorView.setOnClickListener(new ChatActionClickListener2(activity, 6));
                         // Passing an empty message clears the banner text.
                         activity.showError("");
                     }
@@ -500,40 +500,40 @@ public final class ResponseDispatcher implements JsonCallback {
                         if (accountChanged) {
                             activity.api.close();
                             activity.api = new ApiClient();
-                            activity.imageLoader.close();
-                            activity.imageLoader = new ImageLoader();
-                            activity.mapCache.close();
-                            activity.mapCache = new MapCache();
-                            activity.unreadBadge = 0;
-                            ++activity.cacheGeneration;
+                            activity.mediaLoader.close();
+                            activity.mediaLoader = new ImageLoader();
+                            activity.cache.close();
+                            activity.cache = new MapCache();
+                            activity.friendRequestCount = 0;
+                            ++activity.contactsGeneration;
                             activity.conversations.clear();
                             activity.messages.clear();
-                            activity.contactCache.clear();
-                            activity.groupCache.clear();
-                            final SavedAccountStore savedAccounts = activity.savedAccounts;
+                            activity.pendingMessages.clear();
+                            activity.drafts.clear();
+                            final SavedAccountStore savedAccounts = activity.messageCache;
                             // The store is cleared while holding its monitor, so code that
                             // synchronizes on the same object does not interleave with the clear.
                             synchronized (savedAccounts) {
-                                ((LinkedHashMap)savedAccounts.store).clear();
+                                ((LinkedHashMap)savedAccounts.host).clear();
                             }
-                            activity.avatarCache.clear();
-                            activity.pendingUploads.clear();
-                            activity.pendingReads.clear();
-                            activity.typingUsers.clear();
-                            activity.friendList.clear();
-                            activity.requestList.clear();
-                            activity.selectedConversation = null;
-                            ++activity.accountGeneration;
+                            activity.fetchingIds.clear();
+                            activity.recallMarks.clear();
+                            activity.transcribeStates.clear();
+                            activity.transcribing.clear();
+                            activity.knownIds.clear();
+                            activity.manualUnreadKeys.clear();
+                            activity.currentConversation = null;
+                            ++activity.sessionGeneration;
                         }
                         // Tab 3 is only for service agents. Other users fall back to tab 0.
-                        if (!ChatUtils.isServiceAgent(user) && activity.activeTab == 3) {
-                            activity.activeTab = 0;
+                        if (!ChatUtils.isServiceAgent(user) && activity.roleFilter == 3) {
+                            activity.roleFilter = 0;
                         }
                         activity.currentUser = user;
                         // The cookie is read here and handed, together with the user, to the I/O
                         // executor.
                         final String cookie = CookieManager.getInstance().getCookie(ApiClient.origin() + "/api/chat/me");
-                        activity.ioExecutor.execute(new ChatTask2(activity, cookie, user));
+                        activity.ioExecutor.execute(new ChatPayloadTask(activity, cookie, user));
                         // The presenter is created once and then reused across accounts.
                         if (activity.tipPresenter == null) {
                             final ChatCallback callback = new ChatCallback(activity);
@@ -569,37 +569,37 @@ public final class ResponseDispatcher implements JsonCallback {
                         // the account changes.
                         UserSession.bindOwner(activity, activity.currentUserId());
                         if (accountChanged) {
-                            activity.listOffset = 0;
+                            activity.lastPosition = 0;
                             activity.showChatListPage();
                             final String userId = activity.currentUserId();
                             activity.prefetchExecutor.execute(new ConversationRunnable(0, activity, userId));
                         }
-                        if (activity.currentPage == 1 && activity.contactsPanel != null) {
+                        if (activity.tabMode == 1 && activity.contactPicker != null) {
                             activity.loadContacts();
                         }
-                        if (activity.groupPanel != null) {
-                            activity.groupPanel.loadGroup();
+                        if (activity.groupAnnouncement != null) {
+                            activity.groupAnnouncement.loadGroup();
                         }
                         activity.loadMessages(false);
                         // Both event streams are rebuilt on every successful load.
                         if (activity.eventStream != null) {
                             activity.eventStream.close();
                         }
-                        activity.eventsConnected = false;
+                        activity.pendingRestore = false;
                         final ChatCallback eventCallback = new ChatCallback(activity);
                         activity.eventStream = new EventStreamClient("/api/chat/events", eventCallback);
-                        if (activity.callEventStream != null) {
-                            activity.callEventStream.close();
+                        if (activity.fallbackStream != null) {
+                            activity.fallbackStream.close();
                         }
                         final String callUserId = activity.currentUserId();
                         // The call-event runner is stamped with the current request id and user
                         // id.
-                        final int sequence = activity.profileRequestId;
+                        final int sequence = activity.requestGeneration;
                         final PendingActionRunner pendingActionRunner = new PendingActionRunner();
                         pendingActionRunner.activity = activity;
                         pendingActionRunner.sequence = sequence;
                         pendingActionRunner.expectedUserId = callUserId;
-                        activity.callEventStream = new EventStreamClient("/api/chat/calls/events", pendingActionRunner);
+                        activity.fallbackStream = new EventStreamClient("/api/chat/calls/events", pendingActionRunner);
                         // The extras are removed right after reading, so a later profile load does
                         // not reopen the same chat.
                         final Intent intent = activity.getIntent();
@@ -610,17 +610,17 @@ public final class ResponseDispatcher implements JsonCallback {
                         // A chat is opened only when the intent was meant for this account and
                         // that chat is not already the current one.
                         if (callChatId != null && activity.currentUserId().equals(callChatOwner) && !callChatId.equals(activity.currentConversationId())) {
-                            final int generation = activity.accountGeneration;
+                            final int generation = activity.sessionGeneration;
                             activity.api.get("/chat/conversations", new ConversationListCallback(activity, callChatOwner, generation, callChatId));
                         }
                         // The pending chat is consumed even when its owner does not match, so a
                         // mismatched request is dropped rather than kept.
-                        final String pendingOwnerId = activity.pendingOwnerId;
-                        final String pendingChatId = activity.pendingChatId;
-                        activity.pendingChatId = "";
-                        activity.pendingOwnerId = "";
+                        final String pendingOwnerId = activity.lastSessionId;
+                        final String pendingChatId = activity.lastAccountId;
+                        activity.lastAccountId = "";
+                        activity.lastSessionId = "";
                         if (!pendingChatId.isEmpty() && pendingOwnerId.equals(activity.currentUserId())) {
-                            final int generation = activity.accountGeneration;
+                            final int generation = activity.sessionGeneration;
                             activity.api.get("/chat/conversations", new ConversationListCallback(activity, generation, pendingOwnerId, pendingChatId));
                         }
                         final Intent intent2 = activity.getIntent();
@@ -639,7 +639,7 @@ public final class ResponseDispatcher implements JsonCallback {
                                 if (UserSession.isForOwner(activity, push) && activity.currentUserId().equals(push.optString("recipientId"))) {
                                     final String userId = activity.currentUserId();
                                     final String type = push.optString("type");
-                                    final int generation = activity.accountGeneration;
+                                    final int generation = activity.sessionGeneration;
                                     // Friend events show the login dialog, calls and messages are
                                     // looked up, and any other type is ignored.
                                     if (!type.equals("friend_request") && !type.equals("friend_accepted")) {

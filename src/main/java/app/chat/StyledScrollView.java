@@ -27,7 +27,7 @@ public final class StyledScrollView extends ScrollView {
     }
 
     /* Build a rounded button, either filled or outlined. */
-    public final Button createButton(String text, Runnable action, boolean filled) {
+    public final Button button(String text, Runnable action, boolean filled) {
         Button button = new Button(getContext());
         button.setText(text);
         button.setTextSize(15);
@@ -49,7 +49,7 @@ public final class StyledScrollView extends ScrollView {
     }
 
     /* Add an empty spacer view with the given height and weight. */
-    public final void addSpacer(LinearLayout parent, int heightDp, float weight) {
+    public final void addSpace(LinearLayout parent, int heightDp, float weight) {
         parent.addView(new View(getContext()), new LinearLayout.LayoutParams(1, dp(heightDp), weight));
     }
 }

@@ -50,7 +50,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.capture.CaptureInsetsCallback;
 import app.capture.ChainedTask;
-import app.capture.DeferredCall;
 
 import app.chat.AccountSwitchDialog;
 import app.chat.ActionClickListener3;
@@ -77,7 +76,7 @@ import app.chat.ChatResultHandler;
 import app.chat.ChatSettingsPanel;
 import app.chat.ChatStateCondition;
 import app.chat.ChatTask;
-import app.chat.ChatTask2;
+import app.chat.SessionCookieTask;
 import app.chat.ChatTask2Loader;
 import app.chat.ChatUtils;
 import app.chat.ChangeWatcher;
@@ -122,7 +121,6 @@ import app.chat.ListResultCallback;
 import app.chat.MapCache;
 import app.chat.MarketPanel;
 import app.chat.MessageActionConsumer;
-import app.chat.MessageActionStore;
 import app.chat.MessageCallback;
 import app.chat.MessageLoadCallback;
 import app.chat.MessageSendCallback;
@@ -370,13 +368,18 @@ public final class NativeChatActivity extends ComponentActivity {
      * here first.
      */
     public final HashMap pendingMessages = new HashMap<>();
-    public final MessageActionStore messageCache = new MessageActionStore();
+    public final SavedAccountStore messageCache = new SavedAccountStore();
     public final HashSet fetchingIds = new HashSet<>();
     public boolean initialLoad = true;
     public final SyncState syncStateField = new SyncState();
     public int lastPosition = -1;
     public String lastSessionId = "";
     public String lastAccountId = "";
+    /**
+     * Cookie of the account to restore when the login screen returns without success; read once
+     * by the login result handler.
+     */
+    public String switchTarget = "";
     public final ChatActionRunnable pollRunnable = new ChatActionRunnable(this, 0);
     public final LinkedHashMap recallMarks = new LinkedHashMap<>();
     public final HashMap transcribeStates = new HashMap<>();
@@ -443,7 +446,7 @@ public final class NativeChatActivity extends ComponentActivity {
         // Each local message gets a new id and client_id. The server sees client_id, and
         // updateLocalMessage matches on it.
         JSONObject message = ApiClient.jsonOf("id", UUID.randomUUID().toString(), "client_id", UUID.randomUUID().toString(),
-                "sender_id", userId(), "sender_name", currentUser.optString("name"), "body", body, "created_at",
+                "sender_id", currentUserId(), "sender_name", currentUser.optString("name"), "body", body, "created_at",
                 System.currentTimeMillis(), "local_status", "sending");
         if (replyTo != null) {
             try {
@@ -467,7 +470,7 @@ public final class NativeChatActivity extends ComponentActivity {
         // eventSeq increases with every local change, so loads started earlier know the list has
         // moved on.
         eventSeq += 1L;
-        if (conversationId.equals(conversationId())) {
+        if (conversationId.equals(currentConversationId())) {
             messages.add(message);
             refreshMessages(true);
         } else {
@@ -601,8 +604,8 @@ public final class NativeChatActivity extends ComponentActivity {
 
     public final void uploadImage(Uri uri) {
         if (uri != null && currentConversation != null && currentUser != null) {
-            String conversationId = conversationId();
-            String userId = userId();
+            String conversationId = currentConversationId();
+            String userId = currentUserId();
             this.uploading = true;
             ApiClient client = this.api;
             Releasable upload = new Releasable(this, conversationId, uri, 5);
@@ -615,17 +618,17 @@ public final class NativeChatActivity extends ComponentActivity {
         showForwardDialog(new ArrayList<>(List.of(object)), false);
     }
 
-    public final void loadMe() {
-        // meRequested blocks a second /chat/me while one is pending. showLogin and onPause clear
+    public final void refreshMe() {
+        // meRequested blocks a second /chat/me while one is pending. showLoginPage and onPause clear
         // it.
         if (!busy && !meRequested) {
             uiHandler.removeCallbacks(pollRunnable);
             meRequested = true;
             NetworkErrorView indicator = this.networkErrorView;
             if (indicator != null) {
-                indicator.setLoading(true);
+                indicator.setConnecting(true);
             }
-            // Each /chat/me request carries a new requestGeneration. showLogin, onPause and
+            // Each /chat/me request carries a new requestGeneration. showLoginPage, onPause and
             // onDestroy bump the counter again.
             int request = ++requestGeneration;
             api.get("/chat/me", new ResponseDispatcher(this, request, 4));
@@ -636,7 +639,7 @@ public final class NativeChatActivity extends ComponentActivity {
                                   boolean clearSelection, ResultConsumer callback) {
         // The chain stops if the user, the chat session or the activity changed. The callback then
         // gets an error text; null means success.
-        if (userId.equals(userId()) && sessionGeneration == generation && !isDestroyed()) {
+        if (userId.equals(currentUserId()) && sessionGeneration == generation && !isDestroyed()) {
             if (index >= targets.size()) {
                 if (clearSelection) {
                     selectionMode = false;
@@ -791,7 +794,7 @@ public final class NativeChatActivity extends ComponentActivity {
     }
 
     public final void prefetchConversations() {
-        String userId = userId();
+        String userId = currentUserId();
         int generation = requestGeneration;
         ArrayList all = this.conversations;
         int size = all.size();
@@ -821,8 +824,8 @@ public final class NativeChatActivity extends ComponentActivity {
         boolean httpError = error instanceof HttpStatusException;
         // A 401 returns to sign-in and keeps the current user and conversation ids. Other HTTP
         // errors show their message; any other exception shows a generic network message.
-        if (httpError && ((HttpStatusException) error).status == 401) {
-            showLogin(true);
+        if (httpError && ((HttpStatusException) error).statusCode == 401) {
+            showLoginPage(true);
             return;
         }
         showError(httpError ? error.getMessage() : "\u7f51\u7edc\u4e0d\u7a33\u5b9a\uff0c\u8bf7\u68c0\u67e5\u8fde\u63a5\u540e\u91cd\u8bd5");
@@ -885,7 +888,7 @@ public final class NativeChatActivity extends ComponentActivity {
         return frame;
     }
 
-    public final void showLogin(boolean keepTarget) {
+    public final void showLoginPage(boolean keepTarget) {
         meRequested = false;
         retryCount = 0;
         networkErrorView = null;
@@ -894,13 +897,13 @@ public final class NativeChatActivity extends ComponentActivity {
         // With keepTarget and a signed-in user, lastSessionId receives the user id and
         // lastAccountId the conversation id. keepTarget with no user leaves both as they were.
         if (keepTarget && currentUser != null) {
-            lastSessionId = userId();
-            lastAccountId = conversationId();
+            lastSessionId = currentUserId();
+            lastAccountId = currentConversationId();
         } else if (!keepTarget) {
             lastAccountId = "";
             lastSessionId = "";
         }
-        SavedAccountStore.clear(this);
+        UserSession.unbind(this);
         friendRequestCount = 0;
         contactsGeneration++;
         PendingBadgeView badge = badgeView;
@@ -1001,11 +1004,11 @@ public final class NativeChatActivity extends ComponentActivity {
         this.messages.clear();
         this.conversations.clear();
         pendingMessages.clear();
-        MessageActionStore store = this.messageCache;
+        SavedAccountStore store = this.messageCache;
         // Message actions are cleared under the store's lock, the same lock applyMessageAction
         // uses.
         synchronized (store) {
-            ((LinkedHashMap) store.actions).clear();
+            ((LinkedHashMap) store.host).clear();
         }
         fetchingIds.clear();
         recallMarks.clear();
@@ -1020,7 +1023,7 @@ public final class NativeChatActivity extends ComponentActivity {
         requestGeneration++;
         Executor executor = this.ioExecutor;
         EncryptedFileCache worker = syncWorker;
-        executor.execute(new DeferredCall(20, worker));
+        executor.execute(new TaskDispatcher(20, worker));
         rootLayout.removeAllViews();
         ViewGroup authRoot = rootLayout;
         ChatActionRunnable loginAction = new ChatActionRunnable(this, 18);
@@ -1111,17 +1114,17 @@ public final class NativeChatActivity extends ComponentActivity {
         // contactsRequestSeq increases per contacts request, and the panel that was on screen is
         // captured with it.
         int request = ++contactsRequestSeq;
-        String userId = userId();
+        String userId = currentUserId();
         api.get("/chat/contacts", new ListResultCallback(this, panel, request, userId));
         loadFriendRequests();
     }
 
     public final void loadFriendRequests() {
         if (resumed && currentUser != null && !busy) {
-            // Each friend-request fetch gets a new contactsGeneration. showLogin also bumps it.
+            // Each friend-request fetch gets a new contactsGeneration. showLoginPage also bumps it.
             int generation = ++contactsGeneration;
             int request = requestGeneration;
-            String userId = userId();
+            String userId = currentUserId();
             api.get("/chat/friend-requests", new ResponseHandler2(this, generation, request, userId));
         }
     }
@@ -1148,7 +1151,7 @@ public final class NativeChatActivity extends ComponentActivity {
                     i++;
                     latestSeq = Math.max(latestSeq, ((JSONObject) item).optLong("seq"));
                 }
-                String unreadKey = userId() + ":" + conversationId();
+                String unreadKey = currentUserId() + ":" + currentConversationId();
                 if (this.currentConversation.optInt("manual_unread") != 0) {
                     manualUnread = true;
                 }
@@ -1165,8 +1168,8 @@ public final class NativeChatActivity extends ComponentActivity {
                     // lastReadSeq advances before the response arrives. openConversation resets it
                     // to 0.
                     lastReadSeq = latestSeq;
-                    String conversationId = conversationId();
-                    String userId = userId();
+                    String conversationId = currentConversationId();
+                    String userId = currentUserId();
                     api.post("POST", ChatUtils.concat("/chat/conversations/", conversationId, "/read"), ApiClient.jsonOf("seq", latestSeq),
                             new ChatCallback(this, userId, conversationId, latestSeq));
                 }
@@ -1184,8 +1187,8 @@ public final class NativeChatActivity extends ComponentActivity {
             if (previous != null) {
                 previous.close();
             }
-            String userId = userId();
-            String conversationId = conversationId();
+            String userId = currentUserId();
+            String conversationId = currentConversationId();
             JSONObject direct = this.currentConversation;
             ChatSettingsPanel panel = new ChatSettingsPanel(this, this.api, direct, new ChatResultHandler(this, 0, userId, conversationId),
                     new ResultConsumer(this, direct, userId, conversationId, 1), new ChatActionConsumer(this, 1, userId, conversationId),
@@ -1255,8 +1258,8 @@ public final class NativeChatActivity extends ComponentActivity {
             return;
         }
         String body = ApiClient.optStringOrEmpty("body", message);
-        String userId = userId();
-        String conversationId = conversationId();
+        String userId = currentUserId();
+        String conversationId = currentConversationId();
         ArrayList actions = new ArrayList<>();
         long recalledAt = message.optLong("recalled_at");
         if (recalledAt == 0L) {
@@ -1408,7 +1411,7 @@ public final class NativeChatActivity extends ComponentActivity {
         lastReadSeq = 0L;
         initialLoad = true;
         loadingEarlier = false;
-        String id = conversationId();
+        String id = currentConversationId();
         List empty = Collections.EMPTY_LIST;
         Collection cached = (Collection) pendingMessages.getOrDefault(id, empty);
         // Messages cached for this conversation are shown at once from pendingMessages. The list
@@ -1427,7 +1430,7 @@ public final class NativeChatActivity extends ComponentActivity {
             Object item = all.get(i);
             i++;
             JSONObject object = (JSONObject) item;
-            if (!object.optString("id").equals(conversationId()) && object.optInt("hidden") == 0) {
+            if (!object.optString("id").equals(currentConversationId()) && object.optInt("hidden") == 0) {
                 unread += Math.max(0, object.optInt("unread"));
             }
         }
@@ -1482,8 +1485,8 @@ public final class NativeChatActivity extends ComponentActivity {
         header2.addView(more, new LinearLayout.LayoutParams(moreWidth, moreHeight));
         autoScroll = true;
         if (conversation.optString("kind").equals("group")) {
-            String conversationId = conversationId();
-            String userId = userId();
+            String conversationId = currentConversationId();
+            String userId = currentUserId();
             int generation = sessionGeneration;
             ApiClient client = this.api;
             SessionMatchCondition condition = new SessionMatchCondition(this, generation, conversationId, userId, 1);
@@ -1534,7 +1537,7 @@ public final class NativeChatActivity extends ComponentActivity {
         contentColumn.addView(loadEarlierButton);
         createMessageList(true);
         // Chat background color is stored per user and keyed by conversation id.
-        this.messageList.setBackgroundColor(getSharedPreferences("chat-background-" + userId(), 0).getInt(conversationId(), -657162));
+        this.messageList.setBackgroundColor(getSharedPreferences("chat-background-" + currentUserId(), 0).getInt(currentConversationId(), -657162));
         int generation = sessionGeneration;
         ContactRecyclerView list = this.messageList;
         ChatAdapter adapter = chatAdapter;
@@ -1656,8 +1659,8 @@ public final class NativeChatActivity extends ComponentActivity {
         (attachPanelLayout = column()).setBackgroundColor(-197125);
         attachPanelLayout.setVisibility(8);
         rootLayout.addView(attachPanelLayout);
-        String conversationId = conversationId();
-        String userId = userId();
+        String conversationId = currentConversationId();
+        String userId = currentUserId();
         int sessionGen = sessionGeneration;
         long seq = eventSeq;
         TextView watched = inputField;
@@ -1681,7 +1684,7 @@ public final class NativeChatActivity extends ComponentActivity {
         loadMessages(false);
     }
 
-    public final String userId() {
+    public final String currentUserId() {
         JSONObject user = this.currentUser;
         if (user == null) {
             return "";
@@ -1694,7 +1697,7 @@ public final class NativeChatActivity extends ComponentActivity {
     }
 
     public final void saveMessageCache(String conversationId, ArrayList list) {
-        String userId = userId();
+        String userId = currentUserId();
         // Nothing is written while signed out or outside a conversation.
         if (!userId.isEmpty() && !conversationId.isEmpty()) {
             ArrayList recent = new ArrayList<>();
@@ -1732,7 +1735,7 @@ public final class NativeChatActivity extends ComponentActivity {
             Object item = all.get(i);
             i++;
             JSONObject object = (JSONObject) item;
-            String key = userId() + ":" + object.optString("id");
+            String key = currentUserId() + ":" + object.optString("id");
             // Conversations with an action still in flight keep their local copy in place of the
             // server's version.
             if (knownIds.contains(key)) {
@@ -1757,7 +1760,7 @@ public final class NativeChatActivity extends ComponentActivity {
     }
 
     public final void refreshMessageRow(String conversationId, String messageId) {
-        if (conversationId.equals(conversationId()) && chatAdapter != null) {
+        if (conversationId.equals(currentConversationId()) && chatAdapter != null) {
             for (int i = 0; i < chatAdapter.differ.currentList.size(); i++) {
                 if (messageId.equals(((JSONObject) chatAdapter.differ.currentList.get(i)).optString("id"))) {
                     chatAdapter.observers.notifyRangeChanged(i, 1);
@@ -1798,7 +1801,7 @@ public final class NativeChatActivity extends ComponentActivity {
                 Object item = all.get(i);
                 i++;
                 JSONObject object = (JSONObject) item;
-                if (GroupAnnouncementPanel.mentionsMe(userId(), object)) {
+                if (GroupAnnouncementPanel.mentionsMe(currentUserId(), object)) {
                     mentions++;
                 }
             }
@@ -1808,11 +1811,11 @@ public final class NativeChatActivity extends ComponentActivity {
             // is positive.
             panel.mentionButton.setVisibility(max <= 0 ? 8 : visible);
         }
-        String id = conversationId();
+        String id = currentConversationId();
         ArrayList snapshot = new ArrayList<>(this.messages);
         // Every render also refreshes the cached snapshot and the disk copy.
         pendingMessages.put(id, snapshot);
-        saveMessageCache(conversationId(), this.messages);
+        saveMessageCache(currentConversationId(), this.messages);
         int generation = sessionGeneration;
         RenderTimingSampler sampler = this.perfTracer;
         ChatAdapter adapter = chatAdapter;
@@ -1864,7 +1867,7 @@ public final class NativeChatActivity extends ComponentActivity {
 
     public final void updateLocalMessage(String targetId, String clientId, String newStatus, JSONObject replacement) {
         eventSeq += 1L;
-        boolean current = targetId.equals(conversationId());
+        boolean current = targetId.equals(currentConversationId());
         HashMap cached = this.pendingMessages;
         Collection source = current ? messages : (Collection) cached.getOrDefault(targetId, Collections.EMPTY_LIST);
         ArrayList updated = new ArrayList<>(source);
@@ -1873,7 +1876,7 @@ public final class NativeChatActivity extends ComponentActivity {
         // match is changed; with no match the list stays as it was.
         while (i < updated.size()) {
             if (!clientId.equals(((JSONObject) updated.get(i)).optString("client_id"))
-                    || !userId().equals(((JSONObject) updated.get(i)).optString("sender_id"))) {
+                    || !currentUserId().equals(((JSONObject) updated.get(i)).optString("sender_id"))) {
                 i++;
                 continue;
             }
@@ -1896,7 +1899,7 @@ public final class NativeChatActivity extends ComponentActivity {
         // rerenders, staying at the bottom only if it was there; any other conversation is written
         // to disk.
         cached.put(targetId, updated);
-        if (targetId.equals(conversationId())) {
+        if (targetId.equals(currentConversationId())) {
             messages = updated;
             refreshMessages(isAtBottom());
         } else {
@@ -1919,7 +1922,7 @@ public final class NativeChatActivity extends ComponentActivity {
     public final void applyBatchAction(String action, ArrayList list, int index, String targetId, String sourceId, String userId, int generation) {
         // The batch stops once the user, session or selection mode changes, and
         // processingSelection is cleared.
-        if (userId.equals(userId()) && generation == sessionGeneration && selectionMode) {
+        if (userId.equals(currentUserId()) && generation == sessionGeneration && selectionMode) {
             if (index >= list.size()) {
                 processingSelection = false;
                 selectionMode = false;
@@ -1938,7 +1941,7 @@ public final class NativeChatActivity extends ComponentActivity {
                 IdGenerator generator = new IdGenerator(2);
                 String requestId = (String) idGenerators.computeIfAbsent(key, generator);
                 ApiClient client = this.api;
-                ChatTask2 forward = new ChatTask2(this, userId, targetId, messageId, requestId, 1);
+                SessionCookieTask forward = new SessionCookieTask(this, userId, targetId, messageId, requestId, 1);
                 client.submit(client.uploadQueue, forward, next);
                 return;
             }
@@ -1955,7 +1958,7 @@ public final class NativeChatActivity extends ComponentActivity {
         processingSelection = false;
     }
 
-    public final void showAddFriend() {
+    public final void showLoginDialog() {
         FriendAddView previous = friendAddView;
         if (previous != null) {
             previous.close();
@@ -1964,7 +1967,7 @@ public final class NativeChatActivity extends ComponentActivity {
         if (createGroup != null) {
             createGroup.close();
         }
-        String userId = userId();
+        String userId = currentUserId();
         FriendAddView view = new FriendAddView(this, api, new ChatStateCondition(1, this, userId), new ChatActionRunnable(this, 8),
                 new ChatActionRunnable(this, 9), new NativeChatConsumer(this, 7), new NativeChatConsumer(this, 8));
         friendAddView = view;
@@ -1997,8 +2000,8 @@ public final class NativeChatActivity extends ComponentActivity {
 
     public final void saveDraft() {
         if (inputField != null && currentConversation != null && currentUser != null) {
-            String userId = userId();
-            String conversationId = conversationId();
+            String userId = currentUserId();
+            String conversationId = currentConversationId();
             String draft = inputField.getText().toString();
             drafts.put(conversationId, draft);
             JsonResultRunnable task = new JsonResultRunnable(this, userId, conversationId, draft, 6);
@@ -2105,7 +2108,7 @@ public final class NativeChatActivity extends ComponentActivity {
     }
 
     public final void applyMessageAction(JSONObject event) {
-        MessageActionStore store = this.messageCache;
+        SavedAccountStore store = this.messageCache;
         synchronized (store) {
             String conversation = event.optString("conversation");
             String id = event.optString("id");
@@ -2117,7 +2120,7 @@ public final class NativeChatActivity extends ComponentActivity {
                 return;
             }
             String key = conversation + ":" + id;
-            JSONObject existing = (JSONObject) ((LinkedHashMap) store.actions).get(key);
+            JSONObject existing = (JSONObject) ((LinkedHashMap) store.host).get(key);
             // Deduplication: once a message is hidden, later events for it are ignored, and an
             // event identical to the stored one is ignored. A recall can still be replaced by a
             // later hide.
@@ -2125,12 +2128,12 @@ public final class NativeChatActivity extends ComponentActivity {
                     && (existing.optString("action").equals("hide") || existing.toString().equals(event.toString()))) {
                 return;
             }
-            ((LinkedHashMap) store.actions).put(key, event);
+            ((LinkedHashMap) store.host).put(key, event);
             // The store is capped at 512 entries. A LinkedHashMap iterates in insertion order, so
             // the oldest key is evicted first. Re-putting an existing key keeps its original
             // position.
-            while (((LinkedHashMap) store.actions).size() > 512) {
-                LinkedHashMap actions = (LinkedHashMap) store.actions;
+            while (((LinkedHashMap) store.host).size() > 512) {
+                LinkedHashMap actions = (LinkedHashMap) store.host;
                 actions.remove(actions.keySet().iterator().next());
             }
         }
@@ -2138,8 +2141,8 @@ public final class NativeChatActivity extends ComponentActivity {
         // moved on.
         eventSeq += 1L;
         String conversation = event.optString("conversation");
-        String userId = userId();
-        if (conversation.equals(conversationId())) {
+        String userId = currentUserId();
+        if (conversation.equals(currentConversationId())) {
             // Audio is stopped before the list changes, since the message being played may be the
             // one now hidden or recalled.
             audioPlayer.stop();
@@ -2159,7 +2162,7 @@ public final class NativeChatActivity extends ComponentActivity {
     }
 
     public final void postMessage(String conversationId, JSONObject message) {
-        String userId = userId();
+        String userId = currentUserId();
         String clientId = message.optString("client_id");
         // The request body uses camelCase names; clientId is the local client_id.
         JSONObject body = ApiClient.jsonOf("body", message.optString("body"), "clientId", message.optString("client_id"));
@@ -2196,7 +2199,7 @@ public final class NativeChatActivity extends ComponentActivity {
     }
 
     public final void uploadFiles(ArrayList uris, String conversationId, String userId, boolean asImage) {
-        if (!uris.isEmpty() && userId.equals(userId())) {
+        if (!uris.isEmpty() && userId.equals(currentUserId())) {
             if (this.uploading) {
                 toast("\u8bf7\u7b49\u5f85\u5f53\u524d\u4e0a\u4f20\u5b8c\u6210");
                 return;
@@ -2215,12 +2218,12 @@ public final class NativeChatActivity extends ComponentActivity {
     /**
      * Tab pages null inputField, so saveDraft does nothing while no composer is on screen.
      */
-    public final void showContacts() {
+    public final void showContactsPage() {
         tabMode = 1;
         inputField = null;
         buildPage("\u8054\u7cfb\u4eba", "", false);
         buildTabHeader("\u8054\u7cfb\u4eba", "\u6dfb\u52a0\u597d\u53cb", new ChatActionClickListener(this, 8));
-        String userId = userId();
+        String userId = currentUserId();
         ContactsPanel panel = new ContactsPanel(this, mediaLoader, new ClickListener(this));
         contactPicker = panel;
         panel.peerStatus = new HashMap<>(peerStatus);
@@ -2248,7 +2251,7 @@ public final class NativeChatActivity extends ComponentActivity {
         return list != null && !list.canScrollVertically(1);
     }
 
-    public final void showHome() {
+    public final void showChatListPage() {
         tabMode = 0;
         inputField = null;
         buildPage("\u671f\u804a", "", false);
@@ -2323,7 +2326,7 @@ public final class NativeChatActivity extends ComponentActivity {
                 if (previous != null) {
                     previous.close();
                 }
-                String userId = userId();
+                String userId = currentUserId();
                 FileDownloadDialog download = new FileDownloadDialog(this, new ChatStateCondition(7, this, userId));
                 downloadDialog = download;
                 String fileName = message.optString("file_name", "\u6587\u4ef6");
@@ -2442,7 +2445,7 @@ public final class NativeChatActivity extends ComponentActivity {
         if (dialog != null && dialog.isShowing()) {
             return;
         }
-        String userId = userId();
+        String userId = currentUserId();
         int generation = sessionGeneration;
         HashSet done = new HashSet<>();
         // The list must not be empty; the preview reads its first item.
@@ -2632,9 +2635,9 @@ public final class NativeChatActivity extends ComponentActivity {
         super.onNewIntent(intent);
         setIntent(intent);
         // setIntent makes later getIntent calls see the new intent. When paused, onResume calls
-        // loadMe anyway.
+        // refreshMe anyway.
         if (resumed) {
-            loadMe();
+            refreshMe();
         }
     }
 
@@ -2773,7 +2776,7 @@ public final class NativeChatActivity extends ComponentActivity {
         if (rootHidden) {
             rootLayout.setVisibility(4);
         }
-        loadMe();
+        refreshMe();
     }
 
     /**
@@ -2790,13 +2793,13 @@ public final class NativeChatActivity extends ComponentActivity {
     public final void reauthenticate(String target, Consumer consumer) {
         // Re-authentication is skipped while busy, signed out, in a call or uploading, and busy is
         // set until the handler runs.
-        if (!busy && this.currentUser != null && !CallActivity.inCall && !this.uploading) {
-            String userId = userId();
+        if (!busy && this.currentUser != null && !CallActivity.callActive && !this.uploading) {
+            String userId = currentUserId();
             String cookie = CookieManager.getInstance().getCookie(ApiClient.origin() + "/api/chat/me");
             JSONObject user = this.currentUser;
             busy = true;
             ApiClient client = this.api;
-            ChatTask2 request = new ChatTask2(this, cookie, userId, target, user);
+            SessionCookieTask request = new SessionCookieTask(this, cookie, userId, target, user);
             RequestResultHandler handler = new RequestResultHandler(this, userId, consumer, cookie, target, 1);
             client.submit(client.authQueue, request, handler);
         }
@@ -2807,8 +2810,8 @@ public final class NativeChatActivity extends ComponentActivity {
         if (previous != null) {
             previous.close();
         }
-        String conversationId = conversationId();
-        String userId = userId();
+        String conversationId = currentConversationId();
+        String userId = currentUserId();
         int generation = sessionGeneration;
         GroupInfoPage page = new GroupInfoPage(this, this.api, currentConversation, userId, new SessionMatchCondition(this, generation, conversationId, userId, 0),
                 new ActionConsumer(this, conversationId, 1), new ChatActionRunnable(this, 10), new NativeChatConsumer(this, 2),
@@ -2852,7 +2855,7 @@ public final class NativeChatActivity extends ComponentActivity {
      * Tab 4 opens trade and tab 2 launches the live activity; any other value builds the profile
      * page.
      */
-    public final void openTab(int tab) {
+    public final void switchTab(int tab) {
         if (tab == 4) {
             showTrade(null);
             return;
@@ -2865,7 +2868,7 @@ public final class NativeChatActivity extends ComponentActivity {
         inputField = null;
         buildPage("\u6211\u7684", "", false);
         headerBar.setVisibility(8);
-        String userId = userId();
+        String userId = currentUserId();
         ProfileView profile = new ProfileView(this, api, mediaLoader, currentUser, new ChatStateCondition(0, this, userId), new NativeChatConsumer(this, 7),
                 new NativeChatConsumer(this, 10), new NativeChatConsumer(this, 0), new NativeChatConsumer(this, 8), new ChatActionRunnable(this, 3),
                 new ChatActionRunnable(this, 21));
@@ -2892,7 +2895,7 @@ public final class NativeChatActivity extends ComponentActivity {
         return button;
     }
 
-    public final void showMoments() {
+    public final void showMomentsPage() {
         tabMode = 2;
         inputField = null;
         buildPage("\u670b\u53cb\u5708", "", false);
@@ -2921,7 +2924,7 @@ public final class NativeChatActivity extends ComponentActivity {
         publish.setOnClickListener(new ChatActionClickListener(this, 7));
         header.addView(publish, new FrameLayout.LayoutParams(dp(78), dp(40), 8388629));
         headerBar.addView(header, new LinearLayout.LayoutParams(-1, dp(56)));
-        String userId = userId();
+        String userId = currentUserId();
         MomentsView moments = new MomentsView(this, api, mediaLoader, currentUser, new ChatStateCondition(6, this, userId), new ChatActionRunnable(this, 11),
                 new NativeChatConsumer(this, 8));
         momentsView = moments;
@@ -2932,7 +2935,7 @@ public final class NativeChatActivity extends ComponentActivity {
     }
 
     public final void applyConversationAction(String userId, String action, JSONObject conversation) {
-        if (userId.equals(userId())) {
+        if (userId.equals(currentUserId())) {
             String id = conversation.optString("id");
             String key = userId + ":" + id;
             HashSet pending = knownIds;
@@ -3030,9 +3033,9 @@ public final class NativeChatActivity extends ComponentActivity {
         marketPanel = null;
         buildPage("\u4ea4\u6613", "", false);
         headerBar.setVisibility(8);
-        (tradePanel = new TradePanel(this, new ChatResultHandler(this, 10), new ChatResultHandler(this, 11))).summaryKey = ChatUtils.concat("game-daily-summary:", userId());
+        (tradePanel = new TradePanel(this, new ChatResultHandler(this, 10), new ChatResultHandler(this, 11))).summaryKey = ChatUtils.concat("game-daily-summary:", currentUserId());
         TradePanel panel = tradePanel;
-        String userId = userId();
+        String userId = currentUserId();
         TradePanel target = tradePanel;
         ChatResultConsumer summaryListener = new ChatResultConsumer(this, panel, userId);
         target.dailySummary.listener = summaryListener;
@@ -3065,8 +3068,8 @@ public final class NativeChatActivity extends ComponentActivity {
      */
     public final void showSenderProfile(JSONObject message) {
         String senderId = message.optString("sender_id");
-        String userId = userId();
-        String conversationId = conversationId();
+        String userId = currentUserId();
+        String conversationId = currentConversationId();
         if (senderId.equals(userId)) {
             ProfileView previous = this.profileSheet;
             if (previous != null) {
@@ -3106,8 +3109,8 @@ public final class NativeChatActivity extends ComponentActivity {
         if (resumed && api != null) {
             JSONObject conversation = this.currentConversation;
             if (conversation != null && "direct".equals(conversation.optString("kind"))) {
-                String conversationId = conversationId();
-                String userId = userId();
+                String conversationId = currentConversationId();
+                String userId = currentUserId();
                 this.composingIndicator = new ComposingIndicator(api, conversationId, new ChatResultHandler(this, 2, conversationId, userId),
                         new NativeChatConsumer(this, 9));
             }
@@ -3158,8 +3161,8 @@ public final class NativeChatActivity extends ComponentActivity {
                 }
             }
             long seq = eventSeq;
-            String userId = userId();
-            String conversationId = conversationId();
+            String userId = currentUserId();
+            String conversationId = currentConversationId();
             int sessionGen = sessionGeneration;
             int requestGen = requestGeneration;
             // The earlier-page cursor is the smallest seq among server-confirmed messages; entries
@@ -3285,7 +3288,7 @@ public final class NativeChatActivity extends ComponentActivity {
         header.addView(search, searchParams);
         plusButton = iconButton("plus", addDescription, addListener, 28);
         if (title.equals("\u671f\u804a")) {
-            String userId = userId();
+            String userId = currentUserId();
             CheckinView checkin = new CheckinView(this, api, new ChatStateCondition(9, this, userId), false);
             FrameLayout.LayoutParams checkinParams = new FrameLayout.LayoutParams(dp(44), dp(44), 8388629);
             checkinParams.rightMargin = dp(48);
@@ -3303,7 +3306,7 @@ public final class NativeChatActivity extends ComponentActivity {
         return view;
     }
 
-    public final String conversationId() {
+    public final String currentConversationId() {
         JSONObject conversation = this.currentConversation;
         if (conversation == null) {
             return "";
@@ -3320,7 +3323,7 @@ public final class NativeChatActivity extends ComponentActivity {
         if (previous != null) {
             previous.close();
         }
-        String userId = userId();
+        String userId = currentUserId();
         GroupCreateDialog dialog = new GroupCreateDialog(this, api, new ChatStateCondition(4, this, userId), new NativeChatConsumer(this, 7),
                 new NativeChatConsumer(this, 8));
         groupCreateDialog = dialog;
@@ -3369,7 +3372,7 @@ public final class NativeChatActivity extends ComponentActivity {
         if (emoji) {
             // Emoji panel height is half the root height, clamped to 132–300dp. Example: root 1800
             // px at density 3 gives 900 px, which is the 300dp cap.
-            this.attachPanelLayout.addView(new EmojiPickerView(this, userId(), new ItemFilter(2, this), new ChatActionRunnable(this, 1), false),
+            this.attachPanelLayout.addView(new EmojiPickerView(this, currentUserId(), new ItemFilter(2, this), new ChatActionRunnable(this, 1), false),
                     new LinearLayout.LayoutParams(-1, Math.min(dp(300), Math.max(dp(132), rootLayout.getHeight() / 2))));
         } else {
             String[] labels = {"\u76f8\u518c", "\u62cd\u6444", "\u8bed\u97f3\u901a\u8bdd", "\u89c6\u9891\u901a\u8bdd",
@@ -3455,7 +3458,7 @@ public final class NativeChatActivity extends ComponentActivity {
     }
 
     public final void transcribe(String conversationId, String userId, JSONObject message) {
-        if (userId.equals(userId()) && message.optLong("recalled_at") == 0L) {
+        if (userId.equals(currentUserId()) && message.optLong("recalled_at") == 0L) {
             String messageId = message.optString("id");
             String markKey = userId + ":" + messageId;
             // recallMarks blocks transcription for this user:message key. The transcribing set
