@@ -40,7 +40,7 @@ public final class StyledScrollView extends ScrollView {
         button.setBackground(shape);
         // Removing the state list animator drops the default press elevation and shadow.
         button.setStateListAnimator(null);
-        button.setOnClickListener(new RunnableClickListener(28, action));
+        button.setOnClickListener(new ActionClickListener7(28, action));
         return button;
     }
 
