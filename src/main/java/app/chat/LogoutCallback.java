@@ -30,7 +30,7 @@ public final class LogoutCallback implements JsonCallback {
                 // If the request fails, the error is shown and the current account is still
                 // forgotten locally.
                 if (error != null) {
-                    activity.handleError(error);
+                    activity.showError(error.getMessage());
                     new SavedAccountStore((Context) activity).removeAccount(activity.currentUserId());
                 } else {
                     // On success, the account id is read before showLoginPage(false) runs. Cookies
