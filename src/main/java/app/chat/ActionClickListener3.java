@@ -27,7 +27,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
         // wrong target throws ClassCastException on click. Any kind outside 0 to 15 falls to
         // default, which expects a GameRecordsView.
         switch (kind) {
-            case 0: ((RealtimeCallController.CallActionRunnable) target).run(); break;
+            case 0: ((CallActionRunnable) target).run(); break;
             case 1: {
                 ChatCaptureActivity self = (ChatCaptureActivity) target;
                 // Taps during a capture are ignored. Otherwise the camera facing flips and the

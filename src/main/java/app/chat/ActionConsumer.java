@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import cn.cyvenor.qingchat.NativeChatActivity;
 
-import app.core.ContactStore;
+import data.ContactStore;
 
 import java.util.function.Consumer;
 

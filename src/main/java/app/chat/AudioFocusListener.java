@@ -27,7 +27,7 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
                 // -1: focus lost, -2: focus lost transiently
                 if (focusChange == -1 || focusChange == -2) {
                     // Other negative values are ignored for calls, unlike the players below.
-                    activity.handler.post(new CallTask(activity, 4));
+                    activity.mainHandler.post(new CallActionRunnable(activity, 4));
                 }
                 return;
             }

@@ -29,17 +29,17 @@ public final class CallActionRunnable implements Runnable {
                     callActivity.connected = false;
                     callActivity.answered = false;
                     callActivity.callListRequested = false;
-                    callActivity.remoteReady = false;
+                    callActivity.answerSent = false;
                     callActivity.pendingConfigRetry = false;
                     callActivity.pendingAnswer = false;
-                    callActivity.unusedFlagJ = false;
-                    callActivity.fallbackNotify = true;
+                    callActivity.muted = false;
+                    callActivity.cameraOn = true;
                     callActivity.localLarge = false;
                     callActivity.callId = "";
                     callActivity.config = null;
                     callActivity.startTime = 0L;
-                    callActivity.unusedLongX = 0L;
-                    callActivity.unusedLongY = 0L;
+                    callActivity.lastPollTime = 0L;
+                    callActivity.networkLostAt = 0L;
                     callActivity.configRequestTime = 0L;
                     // The counters are bumped rather than reset, so values captured by earlier
                     // requests no longer match.
@@ -50,7 +50,7 @@ public final class CallActionRunnable implements Runnable {
                     callActivity.nextRelationshipQueryAt = 0L;
                     callActivity.callView = null;
                     callActivity.buildUi();
-                    callActivity.portraitLoader.load(callActivity.portraitView, callActivity.previewPortrait, 256, false);
+                    callActivity.portraitLoader.loadIntoView(callActivity.portraitView, callActivity.previewPortrait, 256, false);
                     callActivity.api.get("/chat/me", new ResponseHandler(2, callActivity));
                     return;
                 }

@@ -20,7 +20,7 @@ public final class CallControlListener implements View.OnClickListener {
     public void onClick(View view) {
         switch (action) {
             case 0: {
-                ChatTaskHost session = call.session;
+                WebRtcCallSession session = call.session;
                 if (session != null) {
                     // The track is enabled with the old muted value. Unmuting turns audio on and
                     // muting turns it off.
@@ -42,7 +42,7 @@ public final class CallControlListener implements View.OnClickListener {
                 call.setSpeaker(!call.speakerOn);
                 return;
             case 2: {
-                ChatTaskHost session = call.session;
+                WebRtcCallSession session = call.session;
                 if (session != null) {
                     // cameraOn is flipped in place, and the new value drives the track and every
                     // label below.
@@ -62,7 +62,7 @@ public final class CallControlListener implements View.OnClickListener {
                 return;
             }
             case 3: {
-                ChatTaskHost session = call.session;
+                WebRtcCallSession session = call.session;
                 if (session != null) {
                     CameraVideoCapturer capturer = session.capturer;
                     // Switching is attempted only with a capturer on a session that is not closed.
@@ -73,7 +73,7 @@ public final class CallControlListener implements View.OnClickListener {
                 return;
             }
             case 4: {
-                boolean callActive = CallActivity.running;
+                boolean callActive = CallActivity.callActive;
                 call.acceptCall();
                 return;
             }

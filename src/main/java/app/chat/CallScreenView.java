@@ -20,7 +20,7 @@ public final class CallScreenView extends LinearLayout {
     public final CircleImageView avatarView;
     public final TextView titleText;
 
-    public CallScreenView(CallActivity activity, boolean video, String title, boolean connected, long durationSecs, String message, CallAction callAgain, CallAction back) {
+    public CallScreenView(CallActivity activity, boolean video, String title, boolean connected, long durationSecs, String message, CallActionRunnable callAgain, CallActionRunnable back) {
         super(activity);
         // Video calls use a light gradient, so their text is dark. Voice calls use a dark green
         // gradient with white text.

@@ -10,7 +10,7 @@ import android.view.View;
 
 import app.audio.RingtoneHelper;
 import app.chat.widget.CallRef;
-import app.data.ContactStore;
+import data.ContactStore;
 
 import cn.cyvenor.qingchat.CallActivity;
 import cn.cyvenor.qingchat.CallForegroundService;
@@ -60,7 +60,7 @@ public final class CallSignalHandler implements JsonCallback {
                         }
                         return;
                     }
-                    value1.unusedLongX = SystemClock.elapsedRealtime();
+                    value1.lastPollTime = SystemClock.elapsedRealtime();
                     // No call id has been assigned yet, so there is nothing to look up in the
                     // list.
                     if (value1.callId.isEmpty()) {
@@ -173,7 +173,7 @@ public final class CallSignalHandler implements JsonCallback {
                             value12.session.addRemoteCandidates(value12.iceCandidates.parseCandidates(value11.optJSONArray("iceCandidates")));
                         }
                         value12.sendIceCandidates();
-                        value12.unusedLongX = SystemClock.elapsedRealtime();
+                        value12.lastPollTime = SystemClock.elapsedRealtime();
                         value12.statusLabel.setText(value12.incoming ? "正在连接…" : "等待对方接听…");
                         // The connection came up before this reply arrived, so the heartbeat is
                         // sent now.
@@ -193,7 +193,7 @@ public final class CallSignalHandler implements JsonCallback {
                 if (value16.isActive() && value17 == value16.requestId) {
                     // failure is tested first, so the object is not read when the request failed.
                     if (failure == null && value15.optBoolean("enabled")) {
-                        value16.unusedFlagN = value15.optBoolean("relay");
+                        value16.hasRelay = value15.optBoolean("relay");
                         try {
                             // Setup needs the foreground. The retry flag lets setup resume when
                             // the user comes back.
@@ -203,7 +203,7 @@ public final class CallSignalHandler implements JsonCallback {
                                 return;
                             } else {
                                 value16.startAudioSession();
-                                PendingRefresh value18 = new PendingRefresh(value16, 2);
+                                CallActionRunnable value18 = new CallActionRunnable(value16, 2);
                                 // The hangup callback is set before the service starts, so the
                                 // service can use it from its first moment.
                                 CallForegroundService.hangupCallback = value18;

@@ -2,13 +2,18 @@ package app.chat;
 
 import android.view.View;
 
+import androidx.activity.result.ActivityResultCallback;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+
 import cn.cyvenor.qingchat.CallActivity;
 
 /**
- * Pads call layouts by the window insets in b, and in c either ends the call or restarts config
+ * Pads call layouts by the window insets in onApplyWindowInsets, and in onActivityResult either ends the call or restarts config
  * loading.
  */
-public final class CallWindowInsetsListener implements t1.j_2, b.c_2 {
+public final class CallWindowInsetsListener implements OnApplyWindowInsetsListener, ActivityResultCallback {
 
     public final CallActivity activity;
 
@@ -21,28 +26,28 @@ public final class CallWindowInsetsListener implements t1.j_2, b.c_2 {
     }
 
     @Override
-    public final t1.a1_2 b(View v, t1.a1_2 insets) {
+    public final WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
         int mode = this.mode;
         CallActivity callActivity = this.activity;
         switch (mode) {
             case 0: {
                 // Mode 0 pads with the insets plus 20dp on every side.
-                m1.b_2 f = insets.a.f(647);
-                v.setPadding(f.a + callActivity.dp(20), f.b + callActivity.dp(20), f.c + callActivity.dp(20), f.d + callActivity.dp(20));
+                Insets f = insets.getInsets(647);
+                v.setPadding(f.left + callActivity.dp(20), f.top + callActivity.dp(20), f.right + callActivity.dp(20), f.bottom + callActivity.dp(20));
                 return insets;
             }
             default: {
                 // Other modes pad with the insets plus 26dp on the sides, 12dp on top and 24dp at
                 // the bottom.
-                m1.b_2 f2 = insets.a.f(647);
-                v.setPadding(f2.a + callActivity.dp(26), f2.b + callActivity.dp(12), f2.c + callActivity.dp(26), f2.d + callActivity.dp(24));
+                Insets f2 = insets.getInsets(647);
+                v.setPadding(f2.left + callActivity.dp(26), f2.top + callActivity.dp(12), f2.right + callActivity.dp(26), f2.bottom + callActivity.dp(24));
                 return insets;
             }
         }
     }
 
     @Override
-    public final void c(Object obj) {
+    public final void onActivityResult(Object obj) {
         CallActivity callActivity = this.activity;
         if (!callActivity.isActive()) {
             return;

@@ -42,10 +42,10 @@ public final class DeferredActionTask implements Runnable {
         switch (kind) {
             case 0: {
                     CallActivity activity = (CallActivity) target;
-                    // Acts only when value still equals timeoutToken, so a timer posted with an
+                    // Acts only when value still equals requestId, so a timer posted with an
                     // older token does nothing.
-                    if (activity.isAlive() && value == activity.timeoutToken) {
-                        activity.handleTimeout();
+                    if (activity.isActive() && value == activity.requestId) {
+                        activity.loadCalls();
                     }
                 }
                 break;

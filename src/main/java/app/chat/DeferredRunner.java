@@ -5,7 +5,7 @@ package app.chat;
  * description.
  */
 public final class DeferredRunner implements Runnable {
-    public DeferredRunner(ChatTaskHost task, int action) {
+    public DeferredRunner(WebRtcCallSession task, int action) {
         this.mode = action;
         this.owner = task;
     }
@@ -18,6 +18,6 @@ public final class DeferredRunner implements Runnable {
         };
     }
 
-    public final ChatTaskHost owner;
+    public final WebRtcCallSession owner;
     public final int mode;
 }

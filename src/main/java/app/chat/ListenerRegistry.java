@@ -1,22 +1,37 @@
 package app.chat;
 
-import java.util.concurrent.CopyOnWriteArrayList;
+import android.app.AlertDialog;
+
+import androidx.activity.ComponentActivity;
+import androidx.activity.OnBackPressedCallback;
+
+import cn.cyvenor.qingchat.CallActivity;
 
 /**
- * 订阅者注册表
+ * 返回键回调。type 1：通话页，通话进行中先确认再结束通话，通话结束后直接关闭页面。
  */
-public final class ListenerRegistry
+public final class ListenerRegistry extends OnBackPressedCallback
 {
-	public androidx.activity.u_2 callback;
 	public final int type;
-	public final androidx.activity.m_2 owner;
-	public final CopyOnWriteArrayList listeners;
+	public final ComponentActivity owner;
 
-	public ListenerRegistry(androidx.activity.m_2 owner, int type)
+	public ListenerRegistry(ComponentActivity owner, int type)
 	{
+		super(true);
 		this.type = type;
 		this.owner = owner;
-		// The copy-on-write list lets listeners be iterated while others are added or removed.
-		listeners = new CopyOnWriteArrayList<>();
+	}
+
+	@Override
+	public final void handleOnBackPressed()
+	{
+		CallActivity activity = (CallActivity) owner;
+		if (!activity.isActive()) {
+			activity.finish();
+			return;
+		}
+		new AlertDialog.Builder(activity).setTitle("结束通话").setMessage("返回将结束当前通话")
+				.setPositiveButton("结束通话", new DialogClickListener(3, this))
+				.setNegativeButton("取消", null).show();
 	}
 }

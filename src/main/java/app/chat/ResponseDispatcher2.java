@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import store.ContactStore;
+import data.ContactStore;
 
 /**
  * Dispatches one JSON response by kind. 0 is a sent ICE candidate batch, 1 is the peer

@@ -170,12 +170,12 @@ public final class ResponseHandler implements JsonCallback {
                     callActivity.pendingAnswer = true;
                 }
             }
-            // The event stream and the three listeners start on both the incoming and outgoing
+            // The event stream and the three tickers start on both the incoming and outgoing
             // paths. The early returns above skip them entirely.
             callActivity.rtcClient = new EventStreamClient("/api/chat/calls/events", new CallSessionListener(callActivity));
-            handler.post(callActivity.videoListener);
-            handler.post(callActivity.cameraListener);
-            handler.post(callActivity.muteListener);
+            handler.post(callActivity.durationTicker);
+            handler.post(callActivity.pollTicker);
+            handler.post(callActivity.timeoutTicker);
         }
     }
 

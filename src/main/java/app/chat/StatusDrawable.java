@@ -59,7 +59,7 @@ public final class StatusDrawable extends Drawable
 			Paint paint = this.paint;
 			paint.setStyle(Paint.Style.STROKE);
 			CallActivity callActivity = (CallActivity)owner;
-			paint.setStrokeWidth(callActivity.dpToPx(1));
+			paint.setStrokeWidth(callActivity.dp(1));
 			paint.setColor(629001390);
 			// Three concentric rings of 66, 82 and 98 dp around the bounds centre, with a 1 dp
 			// stroke.
@@ -67,7 +67,7 @@ public final class StatusDrawable extends Drawable
 				66, 82, 98
 			};
 			for (int i = 0; i < 3; i++)
-				canvas.drawCircle((float)bounds.centerX(), (float)bounds.centerY(), (float)callActivity.dpToPx(radii[i]), paint);
+				canvas.drawCircle((float)bounds.centerX(), (float)bounds.centerY(), (float)callActivity.dp(radii[i]), paint);
 			break;
 		}
 		case 1:

@@ -32,7 +32,7 @@ import cn.cyvenor.qingchat.QingScanActivity;
 
 import data.ContactStore;
 
-import rtc.CallListener;
+import app.chat.widget.CallRef;
 
 import surface.SurfaceCallback;
 
@@ -257,9 +257,9 @@ public final class UiTask implements Runnable {
             case 12: {
                 WebRtcCallSession callSession = (WebRtcCallSession) target;
                 CallStringConsumer consumer = (CallStringConsumer) payload;
-                // The peer connection must exist before an offer can be created on it.
-                callSession.createPeerConnection();
-                callSession.createOffer(true, consumer);
+                // The remote offer is set: the held-back candidates go in, then the answer is made.
+                callSession.drainPendingCandidates();
+                callSession.createLocalDescription(true, consumer);
                 break;
             }
             case 13: {
@@ -284,7 +284,7 @@ public final class UiTask implements Runnable {
                 String reason = (String) payload;
                 // A closed session is not ended again.
                 if (!callSession.closed) {
-                    ((CallActivity) callSession.listener.owner).endWithReason("failed", reason);
+                    ((CallActivity) callSession.callRef.activity).endWithReason("failed", reason);
                 }
                 break;
             }
@@ -293,26 +293,26 @@ public final class UiTask implements Runnable {
                 IceCandidate iceCandidate = (IceCandidate) payload;
                 WebRtcCallSession callSession = observer.host;
                 if (!callSession.closed) {
-                    CallListener listener = callSession.listener;
+                    CallRef listener = callSession.callRef;
                     String sdp = iceCandidate.sdp;
                     Object sdpMid = iceCandidate.sdpMid;
                     // A missing sdpMid is written as JSONObject.NULL, so the field is sent as JSON
                     // null.
-                    JSONObject candidate = JsonUtil.of("candidate", sdp, "sdpMid",
+                    JSONObject candidate = ApiClient.jsonOf("candidate", sdp, "sdpMid",
                             sdpMid == null ? JSONObject.NULL : sdpMid, "sdpMLineIndex", iceCandidate.sdpMLineIndex);
-                    CallActivity callActivity = (CallActivity) listener.owner;
+                    CallActivity callActivity = (CallActivity) listener.activity;
                     boolean active = callActivity.isActive();
                     Runnable flushTask = callActivity.candidateFlushTask;
-                    Handler handler = callActivity.handler;
+                    Handler handler = callActivity.mainHandler;
                     // Candidates that arrive after the activity went inactive, or that belong to
                     // an older call generation, are dropped.
-                    if (active && listener.generation == callActivity.callGeneration) {
-                        ContactStore pending = callActivity.pendingCandidates;
+                    if (active && listener.sessionId == callActivity.requestId) {
+                        ContactStore pending = callActivity.iceCandidates;
                         String key = ContactStore.keyOf(candidate);
-                        HashSet keys = (HashSet) pending.keys;
+                        HashSet keys = (HashSet) pending.knownKeys;
                         // Queue each distinct candidate once, at most 128 of them
                         if (keys.size() < 128 && keys.add(key)) {
-                            ((LinkedHashMap) pending.entries).put(key, candidate);
+                            ((LinkedHashMap) pending.candidates).put(key, candidate);
                         }
                         // Send the queued candidates in one batch shortly after the last one arrives
                         handler.removeCallbacks(flushTask);
@@ -329,36 +329,36 @@ public final class UiTask implements Runnable {
                 PeerConnection.PeerConnectionState peerConnectionState = (PeerConnection.PeerConnectionState) payload;
                 WebRtcCallSession callSession = observer.host;
                 if (!callSession.closed) {
-                    CallListener listener = callSession.listener;
+                    CallRef listener = callSession.callRef;
                     String state = peerConnectionState.name();
-                    CallActivity callActivity = (CallActivity) listener.owner;
+                    CallActivity callActivity = (CallActivity) listener.activity;
                     if (callActivity.isActive()) {
                         if ("CONNECTED".equals(state)) {
-                            // connectedAt is set only on the first CONNECTED, so a reconnect after
+                            // startTime is set only on the first CONNECTED, so a reconnect after
                             // a drop does not restart the call timer.
                             if (!callActivity.connected) {
                                 callActivity.connected = true;
-                                callActivity.connectedAt = SystemClock.elapsedRealtime();
+                                callActivity.startTime = SystemClock.elapsedRealtime();
                             }
                             // 0 means "not disconnected". Clearing it here lets the next
                             // DISCONNECTED record a fresh start time.
-                            callActivity.disconnectedAt = 0L;
-                            callActivity.updateCallState();
+                            callActivity.networkLostAt = 0L;
+                            callActivity.updateLayoutForMode();
                             callActivity.hangupButton.setText("挂断");
-                            callActivity.statusText.setText("通话已接通");
+                            callActivity.statusLabel.setText("通话已接通");
                             // The heartbeat is sent only when a call id is known.
                             if (!callActivity.callId.isEmpty()) {
                                 callActivity.api.post("POST", ChatUtils.concat(new StringBuilder("/chat/calls/"), callActivity.callId, "/heartbeat"),
-                                        JsonUtil.of("connected", Boolean.TRUE), new RequestCallback(1));
+                                        ApiClient.jsonOf("connected", Boolean.TRUE), new EmptyResultCallback(1));
                             }
                         } else if ("DISCONNECTED".equals(state)) {
                             // Only the first DISCONNECTED of an outage is timed. Repeats keep the
                             // earlier timestamp. States other than the three handled here are
                             // ignored.
-                            if (callActivity.disconnectedAt == 0L) {
-                                callActivity.disconnectedAt = SystemClock.elapsedRealtime();
+                            if (callActivity.networkLostAt == 0L) {
+                                callActivity.networkLostAt = SystemClock.elapsedRealtime();
                             }
-                            callActivity.statusText.setText("网络不稳定，正在恢复…");
+                            callActivity.statusLabel.setText("网络不稳定，正在恢复…");
                         } else if ("FAILED".equals(state)) {
                             callActivity.endWithReason("failed",
                                     callActivity.hasRelay
@@ -374,7 +374,7 @@ public final class UiTask implements Runnable {
                 Runnable runnable = (Runnable) payload;
                 // The runnable runs only while the owning session is open, and a null runnable is
                 // skipped.
-                if (!((WebRtcCallSession) store.owner).closed && runnable != null) {
+                if (!((WebRtcCallSession) store.session).closed && runnable != null) {
                     runnable.run();
                 }
                 break;
@@ -391,7 +391,7 @@ public final class UiTask implements Runnable {
                 break;
             }
             case 19:
-                QingPushReceiver.handleMessage((Context) target, (JSONObject) payload);
+                if (UserSession.pushEnabled && !CallActivity.callActive) UserSession.openNotification((Context) target, (JSONObject) payload);
                 break;
             case 20: {
                 QingScanActivity qingScanActivity = (QingScanActivity) target;

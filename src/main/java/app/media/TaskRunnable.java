@@ -409,7 +409,7 @@ public final class TaskRunnable implements Runnable {
                 }
                 break;
             case 13:
-                ContactStore contactStore = (ContactStore) this.arg1;
+                data.ContactStore contactStore = (data.ContactStore) this.arg1;
                 Consumer consumer = (Consumer) this.arg2;
                 SessionDescription sessionDescription = (SessionDescription) this.arg3;
                 // The description is delivered only while the session is open and a consumer was

@@ -2,7 +2,7 @@ package cn.cyvenor.qingchat;
 
 import app.capture.TaskDispatcher;
 
-import store.ContactStore;
+import data.ContactStore;
 
 import android.Manifest;
 import android.content.Context;
@@ -32,14 +32,15 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.m_2;
+import androidx.activity.ComponentActivity;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import layout.LayoutChangeListener;
 
-import action.DismissClickListener;
-
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -61,7 +62,7 @@ import app.chat.WebRtcCallSession;
 import app.chat.CallWindowInsetsListener;
 import app.chat.CallControlListener;
 import app.chat.ResponseHandler;
-import app.chat.PayloadResponseHandler;
+import app.chat.ResponseDispatcher2;
 import app.chat.CallSignalHandler;
 import app.chat.CallActionRunnable;
 
@@ -70,14 +71,10 @@ import org.json.JSONObject;
 import org.webrtc.RendererCommon;
 import org.webrtc.SurfaceViewRenderer;
 
-import compat.LegacyWindowController;
-import compat.Api30WindowController;
-import compat.Api35WindowController;
-
 /**
  * 全屏通话页。
  */
-public final class CallActivity extends m_2 {
+public final class CallActivity extends ComponentActivity {
     /**
      * Single-instance guard shared by all instances. It is set in onCreate and cleared only in an
      * onDestroy that got past the guard, so a second call screen finishes at once while one is
@@ -86,13 +83,13 @@ public final class CallActivity extends m_2 {
     public static boolean callActive;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ContactStore iceCandidates = new ContactStore(9);
-    public final CallActionRunnable hangupListener = new CallActionRunnable(this, 5);
+    public final CallActionRunnable candidateFlushTask = new CallActionRunnable(this, 5);
     public final CallTicker durationTicker = new CallTicker(this, 0);
     public final CallTicker pollTicker = new CallTicker(this, 1);
     public final CallTicker timeoutTicker = new CallTicker(this, 2);
     public ApiClient api;
     public AudioManager audioManager;
-    public ContactStore permissionLauncher;
+    public ActivityResultLauncher<String[]> permissionLauncher;
     public FrameLayout rootFrame;
     public CallScreenView callView;
     public TextView statusLabel;
@@ -133,6 +130,10 @@ public final class CallActivity extends m_2 {
     public int audioMode;
     public boolean previousSpeakerOn;
     public long startTime;
+    public long networkLostAt;
+    public long serviceLostAt;
+    public boolean answerSent;
+    public boolean hasRelay;
     public long ringStartTime;
     public long lastPollTime;
     public long nextRelationshipQueryAt;
@@ -186,9 +187,9 @@ public final class CallActivity extends m_2 {
         callActive = true;
         api = new ApiClient();
         audioManager = getSystemService(AudioManager.class);
-        permissionLauncher = g(
-                new CallWindowInsetsListener(this, 2),
-                new DismissClickListener(4));
+        permissionLauncher = registerForActivityResult(
+                new ActivityResultContracts.RequestMultiplePermissions(),
+                new CallWindowInsetsListener(this, 2));
         owner = getIntent().getStringExtra("owner");
         if (owner == null) owner = "";
         conversation = getIntent().getStringExtra("conversation");
@@ -212,7 +213,7 @@ public final class CallActivity extends m_2 {
         } else if (!incoming && !peerAvatarUrl.isEmpty()) {
             portraitLoader.loadImage(this.portraitView, "", peerAvatarUrl, 256);
         }
-        b().a(this, new ListenerRegistry(this, 1));
+        getOnBackPressedDispatcher().addCallback(this, new ListenerRegistry(this, 1));
         // A call session cannot survive recreation, so a restored page ends the call at once
         // instead of reconnecting.
         if (savedInstanceState != null) {
@@ -300,15 +301,11 @@ public final class CallActivity extends m_2 {
         WindowCompat.setDecorFitsSystemWindows(this.getWindow(), false);
         ViewCompat.setOnApplyWindowInsetsListener(root, new CallWindowInsetsListener(this, 0));
         final Window window = getWindow();
-        final int sdk = Build.VERSION.SDK_INT;
-        (sdk >= 35 ? new Api35WindowController(window) : sdk >= 30 ? new Api30WindowController(window)
-                : new LegacyWindowController(window)).setLightStatusBars(false);
+        new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightStatusBars(false);
         // Both bar styles are set to false, which gives light bar icons over the dark green
         // background.
         final Window window1 = getWindow();
-        final int sdk1 = Build.VERSION.SDK_INT;
-        (sdk1 >= 35 ? new Api35WindowController(window1) : sdk1 >= 30 ? new Api30WindowController(window1)
-                : new LegacyWindowController(window1)).setLightNavigationBars(false);
+        new WindowInsetsControllerCompat(window1, window1.getDecorView()).setAppearanceLightNavigationBars(false);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         LinearLayout topRow = new LinearLayout(this);
@@ -443,7 +440,7 @@ public final class CallActivity extends m_2 {
         // the pending config or answer.
         final int expected = requestId; iceSent = true;
         api.post("POST", ChatUtils.concat(new StringBuilder("/chat/calls/"), callId, "/ice"),
-                ApiClient.jsonOf("candidates", array), new PayloadResponseHandler(this, expected, array, 0));
+                ApiClient.jsonOf("candidates", array), new ResponseDispatcher2(this, expected, array, 0));
     }
 
     public final void queryRelationship(final String account) {
@@ -453,7 +450,7 @@ public final class CallActivity extends m_2 {
                 && SystemClock.elapsedRealtime() >= nextRelationshipQueryAt) {
             relationshipQueried = true;
             final int expected = ++relationshipRequestId;
-            api.get("/chat/relationships/" + Uri.encode(account), new PayloadResponseHandler(this, expected, account, 1));
+            api.get("/chat/relationships/" + Uri.encode(account), new ResponseDispatcher2(this, expected, account, 1));
         }
     }
 
@@ -461,7 +458,7 @@ public final class CallActivity extends m_2 {
      * The lookup targets whichever side is not the owner. If the owner is neither caller nor
      * callee, nothing is queried.
      */
-    public final void queryPeerOf(final JSONObject call) {
+    public final void onCallEvent(final JSONObject call) {
         final String caller = call.optString("caller");
         final String callee = call.optString("callee");
         if (owner.equals(caller)) {
@@ -476,7 +473,7 @@ public final class CallActivity extends m_2 {
     /**
      * The call list is fetched at most once per page. The fetch also clears the waiting state.
      */
-    public final void requestCallList() {
+    public final void loadCalls() {
         if (!callListRequested && isActive()) {
             callListRequested = true;
             waiting = false;
@@ -594,13 +591,9 @@ public final class CallActivity extends m_2 {
         setContentView(callView);
         ViewCompat.setOnApplyWindowInsetsListener(callView, new CallWindowInsetsListener(this, 1));
         final Window window = getWindow();
-        final int sdk = Build.VERSION.SDK_INT;
-        (sdk >= 35 ? new Api35WindowController(window) : sdk >= 30 ? new Api30WindowController(window)
-                : new LegacyWindowController(window)).setLightStatusBars(video);
+        new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightStatusBars(video);
         final Window window1 = getWindow();
-        final int sdk1 = Build.VERSION.SDK_INT;
-        (sdk1 >= 35 ? new Api35WindowController(window1) : sdk1 >= 30 ? new Api30WindowController(window1)
-                : new LegacyWindowController(window1)).setLightNavigationBars(video);
+        new WindowInsetsControllerCompat(window1, window1.getDecorView()).setAppearanceLightNavigationBars(video);
     }
 
     public final void updateLayoutForMode() {

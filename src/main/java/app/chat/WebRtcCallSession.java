@@ -40,7 +40,7 @@ import org.webrtc.audio.JavaAudioDeviceModule;
  * 媒体轨、采集器与渲染器，并在 {@link #close()} 中统一释放。
  * 关闭之后，其余操作均为空操作。
  */
-public final class ChatTaskHost implements AutoCloseable {
+public final class WebRtcCallSession implements AutoCloseable {
     public final CallRef callRef;
 
     public PeerConnection peerConnection;
@@ -73,7 +73,7 @@ public final class ChatTaskHost implements AutoCloseable {
      */
     public final DeferredRunner timeoutTask = new DeferredRunner(this, 1);
 
-    public ChatTaskHost(CallRef callRef) {
+    public WebRtcCallSession(CallRef callRef) {
         this.callRef = callRef;
     }
 

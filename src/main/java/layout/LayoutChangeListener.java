@@ -1,0 +1,35 @@
+package layout;
+
+import android.view.View;
+
+import cn.cyvenor.qingchat.CallActivity;
+import cn.cyvenor.qingchat.LiveDemoActivity;
+
+/**
+ * Re-lays out a page when a watched view changes size. kind 1: the call page's video area places
+ * the big and small video windows again; 4: the live page sizes its video column again.
+ */
+public final class LayoutChangeListener implements View.OnLayoutChangeListener {
+    public final int kind;
+    public final Object target;
+
+    public LayoutChangeListener(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void onLayoutChange(View view, int left, int top, int right, int bottom,
+                                     int oldLeft, int oldTop, int oldRight, int oldBottom) {
+        // An unchanged size needs no new layout.
+        if (right - left == oldRight - oldLeft && bottom - top == oldBottom - oldTop) return;
+        switch (kind) {
+            case 1:
+                ((CallActivity) target).updateLayoutForMode();
+                break;
+            default:
+                ((LiveDemoActivity) target).relayout();
+                break;
+        }
+    }
+}
