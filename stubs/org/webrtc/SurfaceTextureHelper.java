@@ -12,4 +12,9 @@ public class SurfaceTextureHelper {
 
     public void dispose() {
     }
+
+    // e stands in for the library's internal member that the bundled copy of its code
+    // (TtsPostRunnable 2) calls.
+    public static void e(SurfaceTextureHelper helper, int width, int height) {
+    }
 }

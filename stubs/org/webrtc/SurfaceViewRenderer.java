@@ -22,4 +22,9 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
 
     public void release() {
     }
+
+    // a stands in for the library's internal member that the bundled copy of its code
+    // (TtsPostRunnable default) calls.
+    public static void a(SurfaceViewRenderer renderer, int width, int height) {
+    }
 }

@@ -51,7 +51,7 @@ public final class ContactActionListener implements DialogInterface.OnClickListe
                 String callKind = which == 0 ? "audio" : "video";
                 // callStarting is set before the request so repeated taps don't create several
                 // conversations. The action is skipped while any call is active.
-                if (presenter.isActive() && presenter.canCall() && !presenter.callStarting && !CallActivity.inCall) {
+                if (presenter.isActive() && presenter.canCall() && !presenter.callStarting && !CallActivity.callActive) {
                     presenter.callStarting = true;
                     // A call begins by creating a direct conversation whose only listed member is
                     // this contact. callKind is passed on to the result handler.

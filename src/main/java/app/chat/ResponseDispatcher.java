@@ -258,7 +258,7 @@ public final class ResponseDispatcher implements JsonCallback {
                             final boolean showPopup = sharedPreferences.getBoolean("popup", true);
                             // The chime is suppressed while a call is in progress. This also picks
                             // the silent notification channel.
-                            final boolean playSound = sharedPreferences.getBoolean("sound", true) && !CallActivity.inCall;
+                            final boolean playSound = sharedPreferences.getBoolean("sound", true) && !CallActivity.callActive;
                             final String title = tipObject.optString("title", "新消息");
                             String previewText;
                             // Previews are off by default. When off, a fixed generic text is shown

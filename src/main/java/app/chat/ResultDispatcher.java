@@ -523,7 +523,7 @@ public final class ResultDispatcher implements JsonCallback {
                         if (!callId.isEmpty()) {
                             String name = ChatUtils.getDisplayName(contactView.profile);
                             contactView.close();
-                            CallActivity.start(contactView.activity, "", callId, name, mode,
+                            CallActivity.launch(contactView.activity, "", callId, name, mode,
                                     ApiClient.optStringOrEmpty("image", contactView.profile),
                                     ApiClient.optStringOrEmpty("id", contactView.profile));
                         }
