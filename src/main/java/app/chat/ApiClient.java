@@ -129,6 +129,7 @@ public final class ApiClient implements java.lang.AutoCloseable {
                         || path.matches(
                                 "/market/candles\\?symbol=(btc|gold|oil|hsi|nq|dax|dow|sp500|nikkei|a50)&interval=(1m|5m|15m|30m|1h|4h|1d|1w)")
                         || path.equals("/public-live/preview")
+                        || path.matches("/public-live/[a-fA-F0-9-]{36}")
                         || path.equals("/auth/list-sessions")
                         || path.equals("/auth/get-session")
                 : method.equals("POST")

@@ -257,7 +257,7 @@ public final class ChatMessageView extends LinearLayout {
         switch (mode) {
             case 1:
                 int widthSize = View.MeasureSpec.getSize(widthSpec);
-                ((LiveDemoActivity) content).resizeVideo(widthSize, View.MeasureSpec.getSize(heightSpec));
+                ((LiveDemoActivity) content).layoutVideo(widthSize, View.MeasureSpec.getSize(heightSpec));
                 super.onMeasure(widthSpec, heightSpec);
                 return;
             default:

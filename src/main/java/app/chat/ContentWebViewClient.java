@@ -41,9 +41,9 @@ public final class ContentWebViewClient extends WebViewClient {
   @Override public void onReceivedError(WebView v,WebResourceRequest r,WebResourceError error){
     if(mode==2){
       if(r.isForMainFrame()){LivePlayerView p=(LivePlayerView)target;
-        // The fallback page appears only if the stream neither started nor loaded. Its base URL is
-        // the player URL, so the reconnect link passes the check above.
-        if(!p.active&&!p.loaded)p.loadDataWithBaseURL(p.url,"<!doctype html><meta name='viewport' content='width=device-width,initial-scale=1'><body style='background:#001c17;color:white;text-align:center;font:14px sans-serif;padding:24px'>直播连接暂时中断<br><br><a style='color:#a9e3c5' href='"+p.url+"'>重新连接</a></body>","text/html","UTF-8",null);}
+        // The fallback page appears only while the player is running, neither suspended nor
+        // released. Its base URL is the player URL, so the reconnect link passes the check above.
+        if(!p.suspended&&!p.released)p.loadDataWithBaseURL(p.url,"<!doctype html><meta name='viewport' content='width=device-width,initial-scale=1'><body style='background:#001c17;color:white;text-align:center;font:14px sans-serif;padding:24px'>直播连接暂时中断<br><br><a style='color:#a9e3c5' href='"+p.url+"'>重新连接</a></body>","text/html","UTF-8",null);}
       return;
     }
     // Only main-frame failures show the error label; failed subresources are ignored.

@@ -166,7 +166,7 @@ public final class GenericCallback implements JsonCallback {
                         String prefsKey = forwardDialog.prefsKey;
                         // Shared between the cache loader and the network response
                         boolean[] flag = {false};
-                        liveDemoActivity.executor.execute(new ConversationCacheLoader(liveDemoActivity, prefsKey, forwardDialog, str5, flag));
+                        liveDemoActivity.executor.execute(new ConversationLoader(liveDemoActivity, prefsKey, forwardDialog, str5, flag));
                         forwardDialog.showLoading();
                         liveDemoActivity.api.get("/chat/conversations", new JsonResponseHandler(liveDemoActivity, forwardDialog, str5, flag));
                     } else {
@@ -276,12 +276,12 @@ public final class GenericCallback implements JsonCallback {
                 return;
             }
             case 8: {
-                LiveRoomCard liveRoomCard = (LiveRoomCard) host;
-                LivePromoData livePromoData = (LivePromoData) payload;
-                // Bound only while the card still holds the same content object; this is a
-                // reference comparison.
-                if (liveRoomCard.content == tag && exc == null && jSONObject != null) {
-                    livePromoData.bindData(jSONObject.optJSONObject("room"));
+                ChatMessageView messageView = (ChatMessageView) host;
+                LiveRoomCard liveRoomCard = (LiveRoomCard) payload;
+                // Bound only while the message view still holds the same content object; this is
+                // a reference comparison.
+                if (messageView.content == tag && exc == null && jSONObject != null) {
+                    liveRoomCard.bindData(jSONObject.optJSONObject("room"));
                 }
                 return;
             }

@@ -29,9 +29,9 @@ public final class LiveDemoCallback implements JsonCallback {
                     if (!activity.isSessionValid(expectedCookie)) {
                         return;
                     }
-                    activity.currentUser = json.optJSONObject("user");
-                    if (activity.currentUser != null) {
-                        activity.conversationCursor = activity.currentUser.optString("id");
+                    activity.demoViewer = json.optJSONObject("user");
+                    if (activity.demoViewer != null) {
+                        activity.conversationCursor = activity.demoViewer.optString("id");
                     }
                     return;
                 }
@@ -112,7 +112,7 @@ public final class LiveDemoCallback implements JsonCallback {
                 }
                 activity2.pageInfo = json;
                 activity2.updateCover();
-                activity2.roomId = LiveDemoActivity.liveIdOf(json);
+                activity2.roomId = LiveDemoActivity.shareableLiveId(json);
                 if (activity2.roomId.isEmpty()) {
                     activity2.updateHostInfo();
                     activity2.liveStateView.setText("● 待开播");

@@ -10,8 +10,8 @@ import android.webkit.WebView;
  */
 public final class LivePlayerView extends WebView {
     public final String url;
-    public boolean loaded;
-    public boolean active = true;
+    public boolean released;
+    public boolean suspended = true;
 
     public LivePlayerView(Activity activity, String room) {
         super(activity);
@@ -31,7 +31,7 @@ public final class LivePlayerView extends WebView {
         settings.setSupportMultipleWindows(false);
         settings.setJavaScriptCanOpenWindowsAutomatically(false);
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        setWebViewClient(new AppWebViewClient(this, 2));
+        setWebViewClient(new ContentWebViewClient(this, 2));
         setWebChromeClient(new PermissionWebChromeClient());
     }
 }

@@ -39,21 +39,21 @@ public final class LiveRoomCallback implements JsonCallback {
                     // still on the same room. Otherwise the response is discarded.
                     if (liveDemoActivity.resumed && !liveDemoActivity.isFinishing() && liveDemoActivity.isLoggedIn()
                             && str.equals(liveDemoActivity.roomId)) {
-                        liveDemoActivity.publicLiveInfo = jSONObject;
+                        liveDemoActivity.pageInfo = jSONObject;
                         liveDemoActivity.updateCover();
-                        liveDemoActivity.renderPublicLiveInfo();
+                        liveDemoActivity.updateHostInfo();
                         if (liveDemoActivity.defaultLive) {
                             // The default room switches over when another room becomes the current one
-                            String liveRoomId = LiveDemoActivity.liveRoomIdOf(jSONObject);
+                            String liveRoomId = LiveDemoActivity.shareableLiveId(jSONObject);
                             if (!liveRoomId.equals(str)) {
-                                // currentUrl and liveInfo are cleared before loadLiveDetail, so
+                                // videoUrl and liveInfo are cleared before loadLiveDetail, so
                                 // the next detail response starts playback from scratch for the
                                 // new room.
                                 if (liveDemoActivity.videoPrepared) {
                                     liveDemoActivity.videoView.stopPlayback();
                                 }
                                 liveDemoActivity.videoPrepared = false;
-                                liveDemoActivity.currentUrl = "";
+                                liveDemoActivity.videoUrl = "";
                                 liveDemoActivity.roomId = liveRoomId;
                                 liveDemoActivity.liveInfo = null;
                                 liveDemoActivity.loadLiveDetail();
@@ -100,7 +100,7 @@ public final class LiveRoomCallback implements JsonCallback {
                                     activity.compactHeader = true;
                                     activity.videoView.stopPlayback();
                                     activity.videoPrepared = false;
-                                    activity.currentUrl = "";
+                                    activity.videoUrl = "";
                                     activity.videoView.setVisibility(View.GONE);
                                     activity.videoSurface.setVisibility(View.GONE);
                                     activity.playOverlay.setVisibility(View.GONE);
@@ -109,9 +109,9 @@ public final class LiveRoomCallback implements JsonCallback {
                                     activity.videoContainer.addView(playerView, new FrameLayout.LayoutParams(-1, -1));
                                     LivePlayerView webView = activity.webView;
                                     // The new player is resumed and loaded only if it reports
-                                    // paused and not destroyed.
-                                    if (!webView.destroyed && webView.paused) {
-                                        webView.paused = false;
+                                    // suspended and not released.
+                                    if (!webView.released && webView.suspended) {
+                                        webView.suspended = false;
                                         webView.onResume();
                                         webView.loadUrl(webView.url);
                                     }
@@ -121,18 +121,18 @@ public final class LiveRoomCallback implements JsonCallback {
                             } else {
                                 // The web player is torn down before the native video views are
                                 // shown again. Its page is replaced with about:blank before
-                                // destroy, and the destroyed flag keeps the teardown from running
+                                // destroy, and the released flag keeps the teardown from running
                                 // twice.
                                 if (activity.compactHeader) {
                                     activity.compactHeader = false;
                                     activity.videoContainer.removeView(activity.webView);
                                     LivePlayerView webView = activity.webView;
-                                    if (!webView.destroyed) {
-                                        webView.paused = true;
+                                    if (!webView.released) {
+                                        webView.suspended = true;
                                         webView.stopLoading();
                                         webView.loadUrl("about:blank");
                                         webView.onPause();
-                                        webView.destroyed = true;
+                                        webView.released = true;
                                         webView.removeAllViews();
                                         webView.destroy();
                                     }
@@ -146,7 +146,7 @@ public final class LiveRoomCallback implements JsonCallback {
                                 if (live && !liveInfo.optBoolean("providerUnavailable")) {
                                     activity.playOverlay.setVisibility(activity.videoPrepared ? View.GONE : View.VISIBLE);
                                     if (!optString.isEmpty()) {
-                                        if (activity.currentUrl.isEmpty()) {
+                                        if (activity.videoUrl.isEmpty()) {
                                             activity.paused = true;
                                         }
                                         activity.loadVideo(optString);
@@ -156,12 +156,12 @@ public final class LiveRoomCallback implements JsonCallback {
                                 } else {
                                     // Not live, or provider unavailable: any playback in progress
                                     // is stopped and the cover is shown with a status message.
-                                    if (activity.videoPrepared || !activity.currentUrl.isEmpty()) {
+                                    if (activity.videoPrepared || !activity.videoUrl.isEmpty()) {
                                         activity.videoView.stopPlayback();
                                     }
                                     activity.videoPrepared = false;
                                     activity.paused = false;
-                                    activity.currentUrl = "";
+                                    activity.videoUrl = "";
                                     activity.updateCover();
                                     activity.videoSurface.setVisibility(View.VISIBLE);
                                     activity.playOverlay.setVisibility(View.GONE);
@@ -211,7 +211,7 @@ public final class LiveRoomCallback implements JsonCallback {
                                     // Entries marked deleted are skipped, whether the mark is a
                                     // boolean or a nonzero number.
                                     if (item != null && !item.optBoolean("deleted") && item.optInt("deleted") == 0) {
-                                        activity.addChatMessage(item.optString("name"), item.optString("body"),
+                                        activity.addMessage(item.optString("name"), item.optString("body"),
                                                 ApiClient.optStringOrEmpty("image", item), ApiClient.optStringOrEmpty("owner_id", item), 0);
                                     }
                                 }

@@ -145,7 +145,7 @@ public final class LiveRoomCard extends LinearLayout {
             final String liveKey = "live=" + parts[1].substring((ApiClient.origin() + "/#live=").length());
             // Other live keys are kept only if LiveDemoActivity accepts them. Rejected keys give
             // "", the same as an unrecognised link.
-            return LiveDemoActivity.isValidRoom(liveKey) ? liveKey : "";
+            return LiveDemoActivity.isValidFragment(liveKey) ? liveKey : "";
         }
         return "";
     }

@@ -52,7 +52,7 @@ public final class PeriodicUiTask implements Runnable {
                     if (activity.resumed && activity.videoView != null) {
                         if (activity.videoPrepared) {
                             if (activity.videoView.isPlaying()
-                                    && SystemClock.elapsedRealtime() - activity.watchStartMs > 15000) {
+                                    && SystemClock.elapsedRealtime() - activity.watchReportTime > 15000) {
                                 activity.reportWatchProgress();
                             }
                             int total = activity.videoView.getDuration();

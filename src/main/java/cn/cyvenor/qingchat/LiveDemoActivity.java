@@ -69,7 +69,7 @@ import app.chat.UiTask;
 import app.chat.LiveTextWatcher;
 import app.chat.StatusDrawable;
 import app.chat.CircleImageView;
-import chat.EditorActionListener;
+import app.chat.EditorActionListener;
 import app.chat.IconView2;
 import app.chat.LivePlayerView;
 import app.chat.ActionButton;
@@ -97,9 +97,7 @@ import app.chat.GenericCallback;
 
 import org.json.JSONObject;
 
-import insets.LegacyWindowController;
-import insets.Api30WindowController;
-import insets.Api35WindowController;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 /**
  * One screen for a demo room ("room=gold" or "room=oil"), a real room ("live=" plus a UUID), the
@@ -107,6 +105,7 @@ import insets.Api35WindowController;
  * extra.
  */
 public final class LiveDemoActivity extends Activity {
+    public static final int defaultCode = 0, initMarker = 0;
     public final ApiClient api = new ApiClient();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public String roomId = "";
@@ -147,7 +146,7 @@ public final class LiveDemoActivity extends Activity {
     public Dialog sentDialog;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public String giftQuery = "";
-    public LivePlayerView liveWebView;
+    public LivePlayerView webView;
 
     public LinearLayout contentColumn;
     public FrameLayout videoContainer;
@@ -300,7 +299,7 @@ public final class LiveDemoActivity extends Activity {
      * mode, the three fixed hearts. That leaves room for 7 floating icons in a real room and 4 in
      * a demo room.
      */
-    public final void showFloatingIcon(String icon) {
+    public final void spawnHeart(String icon) {
         // Cap the number of icons floating over the chat at once.
         if (chatContainer.getChildCount() > 7) {
             return;
@@ -369,7 +368,7 @@ public final class LiveDemoActivity extends Activity {
         // is called once more with the empty address and the tag is cleared, so later updates skip
         // the call.
         if (!poster.isEmpty() || posterView.getTag() != null) {
-            imageLoader.load(posterView, poster, 1280, true);
+            imageLoader.loadIntoView(posterView, poster, 1280, true);
             if (poster.isEmpty()) {
                 posterView.setTag(null);
             }
@@ -412,14 +411,14 @@ public final class LiveDemoActivity extends Activity {
             if (!demoMode) {
                 subtitleView.setText(textOr("role", "期货研究", profile));
                 chatLabelView.setText("互动中");
-                imageLoader.loadAvatar(avatarView, ApiClient.optStringOrEmpty("avatar", profile), name);
+                imageLoader.loadPortrait(avatarView, ApiClient.optStringOrEmpty("avatar", profile), name);
             }
         } else {
             hostNameView.setText(textOr("name", "期聊直播", profile));
             subtitleView.setText(textOr("subtitle", "期货研究", profile));
             chatLabelView.setText(textOr("chatLabel", "互动中", profile));
             String avatar = textOr("avatar", "", profile);
-            imageLoader.load(avatarView, avatar.isEmpty() ? "/brand/icon-v2-64.png" : avatar, 1280, true);
+            imageLoader.loadIntoView(avatarView, avatar.isEmpty() ? "/brand/icon-v2-64.png" : avatar, 1280, true);
             // The app icon is set when nothing has been drawn yet, so the avatar is never left
             // empty while the address loads.
             if (avatarView.getDrawable() == null) {
@@ -525,7 +524,7 @@ public final class LiveDemoActivity extends Activity {
      * Demo rooms always count as unchanged. Otherwise the current cookie for the chat API must
      * equal the one captured in onCreate; both being null also counts as equal.
      */
-    public final boolean sessionUnchanged() {
+    public final boolean isLoggedIn() {
         return demoMode || Objects.equals(loginCookie,
                 CookieManager.getInstance().getCookie(ApiClient.origin() + "/api/chat/me"));
     }
@@ -536,7 +535,7 @@ public final class LiveDemoActivity extends Activity {
      * 0 otherwise. Both values are clamped to at least 0.
      */
     public final void reportWatchProgress() {
-        if (!demoMode && videoPrepared && videoView != null && !watchReported && sessionUnchanged()) {
+        if (!demoMode && videoPrepared && videoView != null && !watchReported && isLoggedIn()) {
             watchReported = true;
             watchReportTime = SystemClock.elapsedRealtime();
             String path = ChatUtils.concat(new StringBuilder("/chat/live/"), roomId, "/watch");
@@ -582,7 +581,7 @@ public final class LiveDemoActivity extends Activity {
         }
         // roomId is the text after the first '=': "room=oil" gives "oil", and "live=<uuid>" gives
         // the UUID. default-live leaves it empty, which later makes loadLiveDetail use the preview
-        // and makes shareLive refuse.
+        // and makes showShareDialog refuse.
         demoMode = !defaultLive && fragment.startsWith("room=");
         if (!defaultLive) {
             roomId = fragment.substring(fragment.indexOf('=') + 1);
@@ -1448,15 +1447,7 @@ public final class LiveDemoActivity extends Activity {
         ChatUtils.setupSystemBars(this, rootLayout, true);
         rootLayout.setBackground(new StatusDrawable(this));
         Window window = getWindow();
-        // The controller for the window bars is chosen by platform level: 35 and up, 30 and up, or
-        // older.
-        int sdk = Build.VERSION.SDK_INT;
-        (sdk >= 35
-            ? new Api35WindowController(window)
-            : sdk >= 30
-                ? new Api30WindowController(window)
-                : new LegacyWindowController(window)
-        ).applyLightBars(true);
+        new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightNavigationBars(true);
         if (!demoMode) {
             updateHostInfo();
             sendButton.setEnabled(false);
@@ -1489,7 +1480,7 @@ public final class LiveDemoActivity extends Activity {
 
     @Override public final void onDestroy() {
         destroyed = true;
-        LivePlayerView player = liveWebView;
+        LivePlayerView player = webView;
         // Order matters here: the player is marked suspended and stopped before it is marked
         // released and destroyed. This way onPause and onResume, which check released, never touch
         // a destroyed view.
@@ -1535,7 +1526,7 @@ public final class LiveDemoActivity extends Activity {
         resumed = false;
         // Clears any start request made by togglePlayback while the video was still preparing.
         paused = false;
-        LivePlayerView player = liveWebView;
+        LivePlayerView player = webView;
         // The player is only suspended, not marked released, so that onResume can reload
         // player.url. The released flag is what keeps onDestroy from tearing it down twice.
         if (player != null && !player.released) {
@@ -1563,7 +1554,7 @@ public final class LiveDemoActivity extends Activity {
             return;
         }
         if (videoView != null) {
-            LivePlayerView player = liveWebView;
+            LivePlayerView player = webView;
             if (player != null && !player.released && player.suspended) {
                 player.suspended = false;
                 player.onResume();
@@ -1630,7 +1621,7 @@ public final class LiveDemoActivity extends Activity {
         // Sending needs non-empty text, no send already in flight, and an enabled button. A
         // changed login closes the activity instead of sending.
         if (!text.isEmpty() && !sending && sendButton.isEnabled()) {
-            if (!sessionUnchanged()) {
+            if (!isLoggedIn()) {
                 finish();
                 return;
             }
@@ -1714,7 +1705,7 @@ public final class LiveDemoActivity extends Activity {
      * Refuses when no room is known yet, when a share dialog is already showing, or when the login
      * changed since onCreate.
      */
-    public final void shareLive() {
+    public final void showShareDialog() {
         if (roomId.isEmpty()) {
             ChatUtils.showToast(this, "直播间尚未连接");
             return;
@@ -1741,25 +1732,25 @@ public final class LiveDemoActivity extends Activity {
                 new SessionCookieTask(this, shareText, cookie, clientIds, sentIds, 0));
         shareDialog = dialog;
         dialog.show();
-        dialog.refresh();
+        dialog.showLoading();
         // With a saved cursor, more conversations are loaded both in the background and from the
         // server. Without one, the current user is fetched first.
         if (!conversationCursor.isEmpty()) {
-            String query = dialog.query;
+            String query = dialog.prefsKey;
             // The one-element array is a mutable flag shared by the background loader and the API
             // callback.
             boolean[] cancelled = {false};
             executor.execute(new ConversationLoader(this, query, dialog, cookie, cancelled));
-            dialog.refresh();
+            dialog.showLoading();
             api.get("/chat/conversations", new JsonResponseHandler(this, dialog, cookie, cancelled));
             return;
         }
-        dialog.refresh();
+        dialog.showLoading();
         api.get("/chat/me", new GenericCallback(this, dialog, cookie, 3));
     }
 
     /** Sends the share text to the conversations one after another, then shows a summary dialog. */
-    public final void shareToConversations(ArrayList targets, int index, String text, String cookie,
+    public final void sendToConversations(ArrayList targets, int index, String text, String cookie,
             HashMap clientIds, HashSet sentIds, ActionConsumer3 onDone) {
         // The session is checked again before every single send. If the login cookie changed in
         // the middle of the list, the remaining conversations are not sent, and onDone receives
@@ -1817,7 +1808,7 @@ public final class LiveDemoActivity extends Activity {
                 summary.setGravity(Gravity.CENTER);
                 content.addView(summary);
                 LiveRoomCard card = new LiveRoomCard(this, text, cardLoader, false);
-                card.bind(info);
+                card.bindData(info);
                 LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 cardParams.topMargin = ChatUtils.dpToPx(this, 22f);
@@ -1867,7 +1858,7 @@ public final class LiveDemoActivity extends Activity {
         // Conversations already in sentIds are skipped by a direct recursive call. A long run of
         // already-sent targets therefore adds one stack frame per target.
         if (sentIds.contains(conversationId)) {
-            shareToConversations(targets, index + 1, text, cookie, clientIds, sentIds, onDone);
+            sendToConversations(targets, index + 1, text, cookie, clientIds, sentIds, onDone);
             return;
         }
         // computeIfAbsent gives each conversation one client id for the life of this dialog. A
@@ -1883,7 +1874,7 @@ public final class LiveDemoActivity extends Activity {
     }
 
     /**
-     * Unlike sessionUnchanged, this also fails once the activity is finishing or destroyed, and it
+     * Unlike isLoggedIn, this also fails once the activity is finishing or destroyed, and it
      * has no demo exemption.
      */
     public final boolean isSessionValid(String cookie) {
@@ -1896,7 +1887,7 @@ public final class LiveDemoActivity extends Activity {
      * height is a third of the root height, kept between 132 dp and 240 dp. At 3 px per dp and a
      * 2100 px root, that is min(720, max(396, 700)) = 700 px.
      */
-    public final void showEmojiPanel() {
+    public final void showGiftPanel() {
         quickPanel.setVisibility(View.GONE);
         ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
                 .hideSoftInputFromWindow(inputField.getWindowToken(), 0);
@@ -1958,7 +1949,7 @@ public final class LiveDemoActivity extends Activity {
         if (portrait != 0) {
             avatar.setImageResource(portrait);
         } else {
-            imageLoader.loadAvatar(avatar, avatarUrl, userId);
+            imageLoader.loadPortrait(avatar, avatarUrl, userId);
         }
         row.addView(avatarFrame, new LinearLayout.LayoutParams(ChatUtils.dpToPx(this, 32), ChatUtils.dpToPx(this, 32)));
         LinearLayout bubbleColumn = ChatUtils.createVerticalLayout(this);
@@ -2005,7 +1996,7 @@ public final class LiveDemoActivity extends Activity {
         GradientDrawable bubbleBackground = ChatUtils.createRoundedBackground(this, fromHost ? 0xFFD9F1E5 : 0xFFFAFAFA, 18);
         bubbleBackground.setStroke(ChatUtils.dpToPx(this, 1), fromHost ? 0xFFD9F1E5 : 0xFFE8E8E8);
         bubble.setBackground(bubbleBackground);
-        EmojiRenderer.apply(bubble);
+        EmojiRenderer.applyEmojiSpans(bubble);
         bubbleColumn.addView(
             bubble,
             new LinearLayout.LayoutParams(
@@ -2051,7 +2042,7 @@ public final class LiveDemoActivity extends Activity {
      * With an invalid session a showing dialog is dismissed. The result is true only when the
      * session is valid and the dialog is the current, showing share dialog.
      */
-    public final boolean isShareDialogActive(ForwardDialog dialog, String cookie) {
+    public final boolean isShareSessionCurrent(ForwardDialog dialog, String cookie) {
         if (!isSessionValid(cookie)) {
             if (dialog.isShowing()) {
                 dialog.dismiss();
