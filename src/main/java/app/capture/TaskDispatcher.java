@@ -340,7 +340,7 @@ public final class TaskDispatcher implements Runnable {
                     return;
                 }
             case 23:
-                ((RtcPeerObserver) this.target).host.refresh();
+                ((RtcPeerObserver) this.target).host.deliverLocalDescription();
                 return;
             case 24:
                 WebRtcCallSession webRtcCallSession = ((CameraSwitchListener) this.target).owner;

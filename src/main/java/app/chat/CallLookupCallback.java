@@ -19,14 +19,14 @@ public final class CallLookupCallback implements JsonCallback {
     public CallLookupCallback(NativeChatActivity activity, String ownerId, int requestId, JSONObject payload, int kind) { this.kind = kind; this.activity = activity; this.ownerId = ownerId; this.requestId = requestId; this.payload = payload; }
     /**
      * Errors are dropped silently. A result is applied only if the activity is active, the user is
-     * unchanged and sessionSerial still equals the serial captured for this request. Otherwise the
+     * unchanged and sessionGeneration still equals the serial captured for this request. Otherwise the
      * reply is stale and ignored.
      */
     @Override public final void onResult(JSONObject json, Exception error) {
         switch(kind) {
             case 0: if (error == null) {
-                if (activity.active && ownerId.equals(activity.currentUserId()) && activity.sessionSerial == requestId) {
-                    ArrayList calls = NativeChatActivity.toJsonList(json.optJSONArray("calls"));
+                if (activity.active && ownerId.equals(activity.currentUserId()) && activity.sessionGeneration == requestId) {
+                    ArrayList calls = NativeChatActivity.toObjectList(json.optJSONArray("calls"));
                     String expectedId = payload.optString("callId");
                     for (Object x : calls) {
                         JSONObject row = (JSONObject)x;
@@ -46,8 +46,8 @@ public final class CallLookupCallback implements JsonCallback {
             } else { int marker = NativeChatActivity.initMarker; }
             break;
             default: if (error == null) {
-                if (activity.active && ownerId.equals(activity.currentUserId()) && activity.sessionSerial == requestId) {
-                    ArrayList rows = NativeChatActivity.toJsonList(json.optJSONArray("conversations"));
+                if (activity.active && ownerId.equals(activity.currentUserId()) && activity.sessionGeneration == requestId) {
+                    ArrayList rows = NativeChatActivity.toObjectList(json.optJSONArray("conversations"));
                     String expectedId = payload.optString("conversationId");
                     for (Object x : rows) {
                         JSONObject row = (JSONObject)x;

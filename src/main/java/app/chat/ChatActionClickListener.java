@@ -60,7 +60,7 @@ public final class ChatActionClickListener implements View.OnClickListener {
                 // Modes 2 (audio) and 3 (video) need a chat whose kind is "direct" and no call
                 // already active.
                 if (tab == 2 || tab == 3) {
-                    JSONObject peer = chatActivity.currentChat;
+                    JSONObject peer = chatActivity.currentConversation;
                     if (peer == null || !"direct".equals(peer.optString("kind"))) {
                         chatActivity.showToast("目前仅支持两位好友之间的语音和视频通话");
                         break;
@@ -75,8 +75,8 @@ public final class ChatActionClickListener implements View.OnClickListener {
                     if (voiceRecorder != null) {
                         voiceRecorder.close();
                     }
-                    chatActivity.recording = false;
-                    TextView holdToTalkButton = chatActivity.holdToTalkButton;
+                    chatActivity.voiceRecording = false;
+                    TextView holdToTalkButton = chatActivity.voiceButton;
                     if (holdToTalkButton != null) {
                         holdToTalkButton.setText("按住说话");
                     }
@@ -88,10 +88,10 @@ public final class ChatActionClickListener implements View.OnClickListener {
                             chatActivity,
                             chatActivity.currentUserId(),
                             chatActivity.currentConversationId(),
-                            chatActivity.currentChat.optString("title"),
+                            chatActivity.currentConversation.optString("title"),
                             tab == 2 ? "audio" : "video",
-                            ApiClient.optStringOrEmpty("peer_image", chatActivity.currentChat),
-                            ApiClient.optStringOrEmpty("peer_id", chatActivity.currentChat)
+                            ApiClient.optStringOrEmpty("peer_image", chatActivity.currentConversation),
+                            ApiClient.optStringOrEmpty("peer_id", chatActivity.currentConversation)
                     );
                     break;
                 }

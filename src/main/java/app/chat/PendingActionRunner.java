@@ -10,10 +10,10 @@ public final class PendingActionRunner implements ChatStateCallback {
     @Override
     public void onFailed() {
         NativeChatActivity activity = (NativeChatActivity) this.activity;
-        PresenceRunnable task = activity.presenceTask;
+        PresenceRunnable task = activity.presenceRunnable;
         // Runs only for the resumed activity, the same sequence and the expected user, so a stale
         // callback does nothing.
-        if (activity.resumed && activity.activeSequence == sequence && ((String) expectedUserId).equals(activity.currentUserId())) {
+        if (activity.resumed && activity.requestGeneration == sequence && ((String) expectedUserId).equals(activity.currentUserId())) {
             // The queued copy is removed first so the task does not run twice.
             activity.uiHandler.removeCallbacks(task);
             task.run();

@@ -22,28 +22,28 @@ public final class PresenceRunnable implements Runnable {
         switch (kind) {
             case 0: {
                 NativeChatActivity chatActivity = activity;
-                if (!chatActivity.foreground || chatActivity.session == null) {
+                if (!chatActivity.resumed || chatActivity.currentUser == null) {
                     break;
                 }
                 // While a poll is still running, a follow-up is queued instead of starting a
                 // second request.
-                if (chatActivity.callPollRunning) {
+                if (chatActivity.callPollInFlight) {
                     chatActivity.callPollQueued = true;
                 }
-                if (!CallActivity.callActive && !chatActivity.callPollRunning) {
-                    chatActivity.callPollRunning = true;
+                if (!CallActivity.callActive && !chatActivity.callPollInFlight) {
+                    chatActivity.callPollInFlight = true;
                     String uid = chatActivity.currentUserId();
                     // The epoch and uid go with the request so the reply can be matched to the
                     // session that sent it.
-                    int r = chatActivity.sessionEpoch;
-                    chatActivity.callApi.get("/chat/calls", new ResponseDispatcher2(this, r, uid, 3));
+                    int r = chatActivity.sessionGeneration;
+                    chatActivity.apiClient2.get("/chat/calls", new ResponseDispatcher2(this, r, uid, 3));
                 }
                 chatActivity.uiHandler.postDelayed(this, 2500);
                 break;
             }
             default: {
                 NativeChatActivity chatActivity = activity;
-                if (!chatActivity.foreground || chatActivity.session == null) {
+                if (!chatActivity.resumed || chatActivity.currentUser == null) {
                     break;
                 }
                 // presenceVersion is incremented before each report, so each post carries a higher

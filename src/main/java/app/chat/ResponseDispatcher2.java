@@ -52,7 +52,7 @@ public final class ResponseDispatcher2 implements JsonCallback {
                         // Removes only the candidates in this batch. Candidates queued while the
                         // request was in flight stay pending and are sent by the call below.
                         for (int index = 0; index < candidates.length(); index++) {
-                            ((LinkedHashMap) pendingCandidates.pending)
+                            ((LinkedHashMap) pendingCandidates.candidates)
                                     .remove(ContactStore.keyOf(candidates.optJSONObject(index)));
                         }
                         activity.sendIceCandidates();
@@ -105,7 +105,7 @@ public final class ResponseDispatcher2 implements JsonCallback {
                 NativeChatActivity chatActivity = (NativeChatActivity) target;
                 String requestedUserId = (String) arg;
                 HashMap presenceCache = chatActivity.presenceCache;
-                if (requestId == chatActivity.presenceRequestId && chatActivity.sessionActive
+                if (requestId == chatActivity.presenceRequestId && chatActivity.active
                         && requestedUserId.equals(chatActivity.currentUserId())
                         && !chatActivity.presencePaused) {
                     // The cache is cleared before parsing, so an error or null result leaves it
@@ -138,19 +138,19 @@ public final class ResponseDispatcher2 implements JsonCallback {
                 NativeChatActivity chatActivity = presenceTask.activity;
                 // Cleared before any staleness check so a new poll can always start.
                 chatActivity.callPollInFlight = false;
-                Runnable presencePoller = chatActivity.callPoller;
+                Runnable presencePoller = chatActivity.presenceRunnable;
                 Handler uiHandler = chatActivity.uiHandler;
                 // A poll requested while this one was in flight is run now. Removing callbacks
                 // first leaves exactly one poller run queued.
                 boolean forcePresenceRefresh = chatActivity.callPollQueued;
                 chatActivity.callPollQueued = false;
-                if (forcePresenceRefresh && chatActivity.sessionActive && requestId == chatActivity.callPollRequestId
+                if (forcePresenceRefresh && chatActivity.active && requestId == chatActivity.sessionGeneration
                         && userId.equals(chatActivity.currentUserId()) && !CallActivity.callActive) {
                     uiHandler.removeCallbacks(presencePoller);
                     uiHandler.post(presencePoller);
                 }
                 // Stale or failed results, and results arriving during an active call, end here.
-                if (!chatActivity.sessionActive || requestId != chatActivity.callPollRequestId
+                if (!chatActivity.active || requestId != chatActivity.sessionGeneration
                         || !userId.equals(chatActivity.currentUserId())
                         || CallActivity.callActive || error != null) {
                     return;
@@ -174,12 +174,12 @@ public final class ResponseDispatcher2 implements JsonCallback {
                     if (chatActivity.voiceRecorder != null) {
                         chatActivity.voiceRecorder.close();
                     }
-                    chatActivity.recordingVoice = false;
-                    if (chatActivity.holdToTalkButton != null) {
-                        chatActivity.holdToTalkButton.setText("按住说话");
+                    chatActivity.voiceRecording = false;
+                    if (chatActivity.voiceButton != null) {
+                        chatActivity.voiceButton.setText("按住说话");
                     }
-                    if (chatActivity.voicePlayer != null) {
-                        chatActivity.voicePlayer.stop();
+                    if (chatActivity.audioPlayer != null) {
+                        chatActivity.audioPlayer.stop();
                     }
                     String incomingCallId = incomingCall.optString("id");
                     chatActivity.startActivity(new Intent(chatActivity, CallActivity.class)

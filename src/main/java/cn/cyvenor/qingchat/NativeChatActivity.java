@@ -323,6 +323,8 @@ public final class NativeChatActivity extends ComponentActivity {
     public boolean uploading;
     public ComposingIndicator composingIndicator;
     public ApiClient apiClient2;
+    public boolean callPollInFlight;
+    public boolean callPollQueued;
     public TextView voiceButton;
     public boolean voiceMode;
     public RenderTimingSampler perfTracer;
