@@ -105,7 +105,7 @@ public final class DeferredActionTask implements Runnable {
                     VideoPlayer player4 = (VideoPlayer) target;
                     // Hides the controls only if generation has not changed since this was posted.
                     if (value == player4.generation) {
-                        player4.hideControls();
+                        player4.setControlsVisible(false);
                     }
                 }
                 break;

@@ -48,7 +48,7 @@ public final class EndAlignedLayout extends FrameLayout {
 
                 // Height is the larger of 124dp and 37% of the width, in integer math. For
                 // example, width 1080 gives 399.
-                super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(Math.max(((LiveRoomCard) this.panel).dpToPx(124), MeasureSpec.getSize(widthMeasureSpec) * 37 / 100), MeasureSpec.EXACTLY));
+                super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(Math.max(((LiveRoomCard) this.panel).dp(124), MeasureSpec.getSize(widthMeasureSpec) * 37 / 100), MeasureSpec.EXACTLY));
                 return;
             default:
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
