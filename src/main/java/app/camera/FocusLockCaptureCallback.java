@@ -2,9 +2,9 @@ package app.camera;
 
 import androidx.camera.lifecycle.f_2;
 
-import app.media.u_2;
-import app.media.v_2;
-import app.media.w_2;
+import b0.u_2;
+import b0.v_2;
+import b0.w_2;
 import app.media.x_2;
 
 import f3.d_2;

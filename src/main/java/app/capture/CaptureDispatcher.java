@@ -6,7 +6,7 @@ import android.media.ImageWriter;
 import android.net.Uri;
 import android.view.View;
 
-import async.PendingResult;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import camerabase.ChatController;
 import camerabase.CameraInfoItem;
@@ -38,8 +38,7 @@ import cn.cyvenor.qingchat.ChatCaptureActivity;
 
 import failure.CaptureFailure;
 
-import futures.CallbackCompleter;
-import futures.CancellableTask;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 
 import handlers.EventHandler;
 
@@ -50,6 +49,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 
 import livedata.LiveDataHolder;
 
@@ -161,7 +161,7 @@ public final class CaptureDispatcher implements Runnable {
                 SavedAccountStore accountStore = session2.accountStore;
                 Objects.requireNonNull(accountStore);
                 Objects.requireNonNull(captureFailure2);
-                ChatCaptureActivity chatCaptureActivity = (ChatCaptureActivity) accountStore.store;
+                ChatCaptureActivity chatCaptureActivity = (ChatCaptureActivity) accountStore.host;
                 int i = ChatCaptureActivity.defaultState;
                 chatCaptureActivity.showPreview(false);
                 return;
@@ -256,7 +256,7 @@ public final class CaptureDispatcher implements Runnable {
                 return;
             case 15:
                 ContactStore contactStore2 = (ContactStore) this.receiver;
-                CallbackCompleter completer = (CallbackCompleter) this.argument;
+                CallbackToFutureAdapter.Completer completer = (CallbackToFutureAdapter.Completer) this.argument;
                 ValueHolder observable3 = (ValueHolder) ((androidx.lifecycle.w_2) contactStore2.liveData).d();
                 // Unlike kind 14, a missing value fails the completer, so a waiter is never left
                 // hanging.
@@ -343,8 +343,8 @@ public final class CaptureDispatcher implements Runnable {
                     countDownLatch.countDown();
                 }
             case 20:
-                CallbackCompleter completer2 = (CallbackCompleter) this.receiver;
-                CancellableTask cancellableTask = (CancellableTask) this.argument;
+                CallbackToFutureAdapter.Completer completer2 = (CallbackToFutureAdapter.Completer) this.receiver;
+                Future cancellableTask = (Future) this.argument;
                 // The completer holds its null result before the task is cancelled, so a
                 // cancellation callback cannot complete it first.
                 completer2.set(null);
@@ -384,7 +384,7 @@ public final class CaptureDispatcher implements Runnable {
                 return;
             case 25:
                 ChatCaptureActivity chatCaptureActivity3 = (ChatCaptureActivity) this.receiver;
-                PendingResult pendingResult = (PendingResult) this.argument;
+                ListenableFuture pendingResult = (ListenableFuture) this.argument;
                 int i2 = ChatCaptureActivity.defaultState;
                 try {
                     // The camera is not bound into an activity that is already finishing. Failures

@@ -4,7 +4,7 @@ import app.media.CameraStateListener;
 import app.media.CaptureFrame;
 import app.media.RequestConfig;
 
-import app.util.WindowUtils;
+import util.WindowUtils;
 
 import app.result.CaptureResultInfo;
 

@@ -8,7 +8,7 @@ import camerabase.CaptureItem;
 import cameracore.CaptureBundle;
 import cameracore.CaptureFile;
 
-import concurrent.ListenableFuture;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.ArrayList;
 import java.util.Iterator;

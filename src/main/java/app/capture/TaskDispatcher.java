@@ -14,7 +14,7 @@ import androidx.activity.m_2;
 import androidx.camera.lifecycle.LifecycleCamera;
 import androidx.camera.lifecycle.a_2;
 import androidx.camera.lifecycle.d_2;
-import androidx.camera.lifecycle.e_2;
+import androidx.camera.lifecycle.LifecycleCameraRepository;
 
 import app.media.Releasable;
 
@@ -49,8 +49,6 @@ import app.state.ScrollPresenter;
 import app.state.SheetPresenter;
 
 import app.camera.ThreadGuard;
-
-import app.futures.CancellableTask;
 
 import app.result.PendingResource;
 
@@ -116,7 +114,7 @@ public final class TaskDispatcher implements Runnable {
                 d_2 provider = (d_2) this.target;
                 // e() runs before the repository lock is taken.
                 provider.e();
-                e_2 repository = provider.d;
+                LifecycleCameraRepository repository = provider.d;
                 Set set = provider.h;
                 synchronized (repository.a) {
                     // A null set means every key currently in the repository.
@@ -150,7 +148,7 @@ public final class TaskDispatcher implements Runnable {
                 }
                 break;
             case 6:
-                ((CancellableTask) this.target).cancel(true);
+                ((Future) this.target).cancel(true);
                 break;
             case 7:
                 ((PendingResource) this.target).close();

@@ -87,14 +87,14 @@ public final class DeferredAction3 implements Runnable {
                     if (enable) {
                         if (control.b) {
                             o.k_2 camera = control.c;
-                            f0.k_2.f(d0.r_2.t(new a0.m_2(13, camera))).a(new DeferredTask(20, control), control.d);
+                            f0.k_2.f(androidx.concurrent.futures.CallbackToFutureAdapter.getFuture(new a0.m_2(13, camera))).addListener(new DeferredTask(20, control), control.d);
                             control.b = false;
                         }
                     } else {
-                        b0.e0_2 inactiveError = new b0.e0_2("The camera control has became inactive.");
-                        h1.i_2 completer = control.g;
+                        app.media.CameraException inactiveError = new app.media.CameraException("The camera control has became inactive.");
+                        androidx.concurrent.futures.CallbackToFutureAdapter.Completer completer = control.g;
                         if (completer != null) {
-                            completer.c(inactiveError);
+                            completer.setException(inactiveError);
                             control.g = null;
                         }
                     }

@@ -32,7 +32,7 @@ public final class DeferredTask implements Runnable {
                     source.stopRecording();
                     break;
                 case 2:
-                    app.log.Logger.debug("AudioSource", "AudioSource is released. Calling stop() is a no-op.");
+                    util.Logger.debug("AudioSource", "AudioSource is released. Calling stop() is a no-op.");
                     break;
             }
             break; }
@@ -59,7 +59,7 @@ public final class DeferredTask implements Runnable {
             if (retry.stopped) {
                 break;
             }
-            app.log.Logger.check(null,
+            util.Logger.check(null,
                     retry.controller.camera.state == 8
                             || retry.controller.camera.state == 7);
             if (retry.controller.isActive()) {
@@ -104,9 +104,9 @@ public final class DeferredTask implements Runnable {
             if (setup.cancelled) {
                 break;
             }
-            app.log.Logger.warn("Recorder",
+            util.Logger.warn("Recorder",
                     "Retry setupVideo #" + setup.attempts);
-            app.preview.SurfaceRequest request = (app.preview.SurfaceRequest) setup.request;
+            cameracore.SurfaceRequest request = (cameracore.SurfaceRequest) setup.request;
             app.media.MediaInfo info = (app.media.MediaInfo) setup.info;
             app.recorder.CameraSource source = (app.recorder.CameraSource) setup.source;
             source.pendingSetup().addListener(
@@ -141,7 +141,7 @@ public final class DeferredTask implements Runnable {
             break; }
             case 16: { // 来源在超时前未停止推流
             app.encoder.SourceTimeout timeout = (app.encoder.SourceTimeout) payload;
-            app.log.Logger.warn("Recorder", "The source didn't become non-streaming before timeout. Waited 1000ms");
+            util.Logger.warn("Recorder", "The source didn't become non-streaming before timeout. Waited 1000ms");
             // The encoder is stopped directly only on devices that report this quirk. On other
             // devices the timeout is only logged.
             if (app.quirk.QuirkRegistry.deviceQuirks.get(DeactivateEncoderSurfaceBeforeStopEncoderQuirk.class) != null) {
@@ -155,7 +155,7 @@ public final class DeferredTask implements Runnable {
             current.finish();
             break; }
             case 1: ((app.session.SurfaceProvider) payload).close(); break;
-            case 12: ((app.preview.ScreenFlashController) payload).clear(); break;
+            case 12: ((app.camera.ScreenFlashController) payload).clear(); break;
             case 7:
             app.scanner.TorchController.disable((BarcodeView) ((app.capture.CaptureHolder) payload).view); break;
             // The lock is held for both the flush and the clear. The clear is in finally, so

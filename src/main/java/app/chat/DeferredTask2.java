@@ -4,7 +4,7 @@ import app.camera.CaptureTask;
 import app.camera.Camera2CaptureProcessor;
 import app.camera.PendingCapture;
 import app.media.CameraException;
-import app.async.CallbackCompleter;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 
 import java.util.HashSet;
 
@@ -47,7 +47,7 @@ public final class DeferredTask2 implements Runnable {
             default:
                 CaptureTask value4 = (CaptureTask) target;
                 boolean value5 = flag;
-                CallbackCompleter value6 = (CallbackCompleter) payload;
+                CallbackToFutureAdapter.Completer value6 = (CallbackToFutureAdapter.Completer) payload;
                 Camera2CaptureProcessor value7 = value4.processor;
                 PendingCapture value8 = value4.pending;
                 // The old pending capture is removed before it is replaced, so the set never keeps
@@ -64,7 +64,7 @@ public final class DeferredTask2 implements Runnable {
                     value7.enqueue(value11);
                     break;
                 } else {
-                    value6.fail(new CameraException("Camera is not active."));
+                    value6.setException(new CameraException("Camera is not active."));
                     break;
                 }
         }

@@ -6,6 +6,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import cn.cyvenor.qingchat.ChatCaptureActivity;
 
 /**
@@ -69,7 +71,7 @@ public final class ModeTouchListener implements View.OnTouchListener {
                                 cur.outputFile = cur.createCaptureFile(".jpg");
                                 cur.imageCapture.G(
                                         new v.w_2(cur.outputFile),
-                                        d0.r_2.v(cur),
+                                        ContextCompat.getMainExecutor(cur),
                                         new SavedAccountStore(cur));
                             } catch (Exception ignored) {
                                 // This covers failing to create the file as well as failing to

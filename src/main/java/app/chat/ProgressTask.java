@@ -5,8 +5,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import util.WindowUtils;
-import logging.Logger;
-import url.UrlBuilder;
+import util.Logger;
+import app.video.UrlBuilder;
 import recorder.RecorderSession;
 import recorder.StopTask;
 

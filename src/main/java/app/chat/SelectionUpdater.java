@@ -4,7 +4,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import app.camera.CameraStateKey;
+import app.session.CameraStateKey;
 import app.capture.CaptureController;
 import app.media.MediaItem;
 

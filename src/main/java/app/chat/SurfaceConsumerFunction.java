@@ -5,6 +5,8 @@ import android.view.Surface;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.google.common.util.concurrent.ListenableFuture;
+
 public final class SurfaceConsumerFunction implements f0.a_2 {
     public final Object factory;
     public final int index;
@@ -34,7 +36,7 @@ public final class SurfaceConsumerFunction implements f0.a_2 {
 
     // Links a new output to the surface once it is available; fails if the surface is already closed.
     @Override
-    public l2.a_2 apply(Object obj) {
+    public ListenableFuture apply(Object obj) {
         l0.o_2 edge = (l0.o_2) this.factory;
         l0.n_2 surfaceSlot = (l0.n_2) this.session;
         v.g_2 first = (v.g_2) this.progressBar;
@@ -45,7 +47,7 @@ public final class SurfaceConsumerFunction implements f0.a_2 {
         surface.getClass();
         try {
             surfaceSlot.d();
-        } catch (b0.d1_2 closed) {
+        } catch (app.media.SurfaceException closed) {
             return new f0.m_2(1, closed);
         }
         Size size = edge.g.a;

@@ -34,7 +34,7 @@ import data.ContactStore;
 
 import rtc.CallListener;
 
-import surface.SurfaceCallback;
+import adapter.SurfaceCallback;
 
 import java.io.File;
 import java.io.IOException;

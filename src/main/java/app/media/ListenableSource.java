@@ -2,6 +2,8 @@ package app.media;
 
 import java.util.concurrent.Executor;
 
+import com.google.common.util.concurrent.ListenableFuture;
+
 /**
  * A source whose callbacks run directly or on a given executor.
  */
@@ -10,5 +12,5 @@ public interface ListenableSource {
 
     void addCallbackOnExecutor(Executor executor, ResultCallback resultCallback);
 
-    l2.a_2 getFuture();
+    ListenableFuture getFuture();
 }

@@ -3,6 +3,8 @@ package app.media;
 import java.util.ArrayList;
 import java.util.Collections;
 
+import com.google.common.util.concurrent.ListenableFuture;
+
 import app.futures.ListFutures;
 
 /**
@@ -35,7 +37,7 @@ public final class NullCameraController implements b0.f0_2 {
     }
 
     @Override // b0.f0_2
-    public final l2.a_2 k(ArrayList arrayList, int i, int i2) {
+    public final ListenableFuture k(ArrayList arrayList, int i, int i2) {
         // Completes at once with an empty list, whatever the arguments.
         return ListFutures.immediate(Collections.EMPTY_LIST);
     }

@@ -1,13 +1,12 @@
 package app.media;
 
-import app.concurrent.CallbackCompleter;
-import app.concurrent.CompleterResolver;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 
 /**
  * Mode 0 attaches the completer for termination, and any other mode attaches it for close. The
  * returned text is a descriptive tag.
  */
-public final class SurfaceCompleter implements CompleterResolver {
+public final class SurfaceCompleter implements CallbackToFutureAdapter.Resolver {
     public final int mode;
     public final b0.e1_2 surface;
 
@@ -16,8 +15,8 @@ public final class SurfaceCompleter implements CompleterResolver {
         this.surface = deferrableSurface;
     }
 
-    @Override // app.concurrent.CompleterResolver
-    public final Object attachCompleter(CallbackCompleter completer) {
+    @Override // CallbackToFutureAdapter.Resolver
+    public final Object attachCompleter(CallbackToFutureAdapter.Completer completer) {
         switch (this.mode) {
             case 0:
                 b0.e1_2 deferrableSurface = this.surface;

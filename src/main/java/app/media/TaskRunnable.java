@@ -46,7 +46,7 @@ import app.chat.WebRtcCallSession;
 import app.chat.widget.AppSession;
 import app.common.ContactStore;
 import app.compat.SurfacePreparedListener;
-import app.concurrent.CallbackCompleter;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 import app.preview.CameraListenerRegistry;
 import app.preview.ResultRunnable;
 import app.preview.SurfaceSetupState;
@@ -158,7 +158,7 @@ public final class TaskRunnable implements Runnable {
                 break;
             case 2:
                 SurfaceViewPresenter surfaceViewPresenter = (SurfaceViewPresenter) this.arg1;
-                v.z0_2 surfaceRequest = (v.z0_2) this.arg2;
+                cameracore.SurfaceRequest surfaceRequest = (cameracore.SurfaceRequest) this.arg2;
                 DownloadManager downloadManager = (DownloadManager) this.arg3;
                 SurfaceSetupState surfaceSetupState = surfaceViewPresenter.setupState;
                 // reset() always runs first, even when the incoming request is then not kept.
@@ -461,7 +461,7 @@ public final class TaskRunnable implements Runnable {
             case 19:
                 CameraSessionController cameraSessionController = (CameraSessionController) this.arg1;
                 CameraCaptureRequest cameraCaptureRequest = (CameraCaptureRequest) this.arg2;
-                CallbackCompleter callbackCompleter = (CallbackCompleter) this.arg3;
+                CallbackToFutureAdapter.Completer callbackCompleter = (CallbackToFutureAdapter.Completer) this.arg3;
                 Map map = Collections.EMPTY_MAP;
                 try {
                     // On success the completer gets null. A RuntimeException from submit fails the
@@ -491,7 +491,7 @@ public final class TaskRunnable implements Runnable {
             case 22:
                 CameraRetryController cameraRetryController = (CameraRetryController) this.arg1;
                 CameraCaptureRequest cameraCaptureRequest2 = (CameraCaptureRequest) this.arg2;
-                CallbackCompleter callbackCompleter2 = (CallbackCompleter) this.arg3;
+                CallbackToFutureAdapter.Completer callbackCompleter2 = (CallbackToFutureAdapter.Completer) this.arg3;
                 Map map2 = Collections.EMPTY_MAP;
                 try {
                     // Same contract as task 19, using the retry controller's processor.
@@ -527,7 +527,7 @@ public final class TaskRunnable implements Runnable {
             case 25:
                 o.p0_2 screenFlashTask = (o.p0_2) this.arg1;
                 AtomicReference atomicReference = (AtomicReference) this.arg2;
-                CallbackCompleter callbackCompleter3 = (CallbackCompleter) this.arg3;
+                CallbackToFutureAdapter.Completer callbackCompleter3 = (CallbackToFutureAdapter.Completer) this.arg3;
                 e0.h_2.m("Camera2CapturePipeline", "ScreenFlashTask#preCapture: invoking applyScreenFlashUi");
                 ScreenFlashController screenFlashController = screenFlashTask.d;
                 // The UI gets a deadline 3 s from now (now + 3000 ms). The completer is set as
@@ -560,7 +560,7 @@ public final class TaskRunnable implements Runnable {
     /**
      * Fixes the task type to 19.
      */
-    public TaskRunnable(CameraSessionController cameraSessionController, CameraCaptureRequest cameraCaptureRequest, CallbackCompleter callbackCompleter) {
+    public TaskRunnable(CameraSessionController cameraSessionController, CameraCaptureRequest cameraCaptureRequest, CallbackToFutureAdapter.Completer callbackCompleter) {
         this.taskType = 19;
         Map map = Collections.EMPTY_MAP;
         this.arg1 = cameraSessionController;
@@ -571,7 +571,7 @@ public final class TaskRunnable implements Runnable {
     /**
      * Fixes the task type to 22.
      */
-    public TaskRunnable(CameraRetryController cameraRetryController, CameraCaptureRequest cameraCaptureRequest, CallbackCompleter callbackCompleter) {
+    public TaskRunnable(CameraRetryController cameraRetryController, CameraCaptureRequest cameraCaptureRequest, CallbackToFutureAdapter.Completer callbackCompleter) {
         this.taskType = 22;
         Map map = Collections.EMPTY_MAP;
         this.arg1 = cameraRetryController;

@@ -3,9 +3,9 @@ package androidx.camera.lifecycle;
 import adapter.CameraAdapter;
 import adapter.CameraBindException;
 
-import androidx.activity.m_2;
-import androidx.lifecycle.k_2;
-import androidx.lifecycle.n_2;
+import androidx.activity.ComponentActivity;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
 
 import cn.cyvenor.qingchat.ChatCaptureActivity;
 
@@ -64,7 +64,7 @@ public final class LifecycleCameraRepository {
             Logger.checkArgument(!empty);
 
             this.e = sessionState;
-            n_2 lifecycleOwner = lifecycleCamera.j();
+            LifecycleOwner lifecycleOwner = lifecycleCamera.j();
             LifecycleCameraRepository$LifecycleCameraRepositoryObserver observer = c(lifecycleOwner);
             if (observer != null) {
                 Set set = (Set) this.c.get(observer);
@@ -98,7 +98,7 @@ public final class LifecycleCameraRepository {
                 }
                 // Owners below STARTED (INITIALIZED, CREATED, DESTROYED) are bound but not
                 // activated here.
-                if (((m_2) lifecycleOwner).a.c.compareTo(k_2.STARTED) < 0) {
+                if (((ComponentActivity) lifecycleOwner).getLifecycle().getCurrentState().compareTo(Lifecycle.State.STARTED) < 0) {
                     i = 0;
                 }
                 if (i != 0) {
@@ -123,7 +123,7 @@ public final class LifecycleCameraRepository {
             }
             // DESTROYED is a final lifecycle state, so the camera is returned unregistered and no
             // observer is attached.
-            if (lifecycleOwner.a.c == k_2.DESTROYED) {
+            if (lifecycleOwner.getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED) {
                 return lifecycleCamera;
             }
             e(lifecycleCamera);
@@ -134,7 +134,7 @@ public final class LifecycleCameraRepository {
     /**
      * Linear scan over the observers. Returns null when the owner is not registered.
      */
-    public final LifecycleCameraRepository$LifecycleCameraRepositoryObserver c(n_2 lifecycleOwner) {
+    public final LifecycleCameraRepository$LifecycleCameraRepositoryObserver c(LifecycleOwner lifecycleOwner) {
         synchronized (this.a) {
             for (LifecycleCameraRepository$LifecycleCameraRepositoryObserver lifecycleCameraRepositoryObserver : (Set<LifecycleCameraRepository$LifecycleCameraRepositoryObserver>) this.c.keySet()) {
                 if (lifecycleOwner.equals(lifecycleCameraRepositoryObserver.b)) {
@@ -149,7 +149,7 @@ public final class LifecycleCameraRepository {
      * True only if the owner has a camera whose q() list is non-empty. False for unregistered
      * owners.
      */
-    public final boolean d(n_2 lifecycleOwner) {
+    public final boolean d(LifecycleOwner lifecycleOwner) {
         synchronized (this.a) {
             LifecycleCameraRepository$LifecycleCameraRepositoryObserver observer = c(lifecycleOwner);
             if (observer == null) {
@@ -168,7 +168,7 @@ public final class LifecycleCameraRepository {
 
     public final void e(LifecycleCamera lifecycleCamera) {
         synchronized (this.a) {
-            n_2 lifecycleOwner = lifecycleCamera.j();
+            LifecycleOwner lifecycleOwner = lifecycleCamera.j();
             a_2 lifecycleCameraKey = new a_2(System.identityHashCode(lifecycleOwner), lifecycleCamera.c.cameraIdentity);
             LifecycleCameraRepository$LifecycleCameraRepositoryObserver observer = c(lifecycleOwner);
             // An existing key set is changed in place. A new set is stored only together with a
@@ -183,7 +183,7 @@ public final class LifecycleCameraRepository {
             if (observer == null) {
                 LifecycleCameraRepository$LifecycleCameraRepositoryObserver lifecycleCameraRepositoryObserver = new LifecycleCameraRepository$LifecycleCameraRepositoryObserver(lifecycleOwner, this);
                 this.c.put(lifecycleCameraRepositoryObserver, hashSet);
-                ((m_2) lifecycleOwner).a.a(lifecycleCameraRepositoryObserver);
+                ((ComponentActivity) lifecycleOwner).getLifecycle().addObserver(lifecycleCameraRepositoryObserver);
             }
         }
     }
@@ -193,7 +193,7 @@ public final class LifecycleCameraRepository {
      * head owner is passed to h, and this owner moves to the head: with stack [B, A] and owner A
      * the result is [A, B]. In concurrent mode a non-empty stack is left as is.
      */
-    public final void f(n_2 lifecycleOwner) {
+    public final void f(LifecycleOwner lifecycleOwner) {
         synchronized (this.a) {
             if (d(lifecycleOwner)) {
                 if (this.d.isEmpty()) {
@@ -201,7 +201,7 @@ public final class LifecycleCameraRepository {
                 } else {
                     SessionState sessionState = this.e;
                     if (sessionState == null || sessionState.getCameraMode() != 2) {
-                        n_2 observer = (n_2) this.d.peek();
+                        LifecycleOwner observer = (LifecycleOwner) this.d.peek();
                         if (!lifecycleOwner.equals(observer)) {
                             h(observer);
                             this.d.remove(lifecycleOwner);
@@ -218,12 +218,12 @@ public final class LifecycleCameraRepository {
      * Deactivates the owner and passes activation to the next one. With stack [B, A], g(B) leaves
      * [A] and calls l(A).
      */
-    public final void g(n_2 lifecycleOwner) {
+    public final void g(LifecycleOwner lifecycleOwner) {
         synchronized (this.a) {
             this.d.remove(lifecycleOwner);
             h(lifecycleOwner);
             if (!this.d.isEmpty()) {
-                l((n_2) this.d.peek());
+                l((LifecycleOwner) this.d.peek());
             }
         }
     }
@@ -231,7 +231,7 @@ public final class LifecycleCameraRepository {
     /**
      * Calls r() on every camera of the owner. Does nothing when the owner is unregistered.
      */
-    public final void h(n_2 lifecycleOwner) {
+    public final void h(LifecycleOwner lifecycleOwner) {
         synchronized (this.a) {
             LifecycleCameraRepository$LifecycleCameraRepositoryObserver observer = c(lifecycleOwner);
             if (observer == null) {
@@ -269,7 +269,7 @@ public final class LifecycleCameraRepository {
      */
     public final void j(LifecycleCamera lifecycleCamera) {
         synchronized (this.a) {
-            n_2 lifecycleOwner = lifecycleCamera.j();
+            LifecycleOwner lifecycleOwner = lifecycleCamera.j();
             a_2 lifecycleCameraKey = new a_2(System.identityHashCode(lifecycleOwner), lifecycleCamera.c.cameraIdentity);
             this.b.remove(lifecycleCameraKey);
             HashSet hashSet = new HashSet();
@@ -284,7 +284,7 @@ public final class LifecycleCameraRepository {
             }
             Iterator it = hashSet.iterator();
             while (it.hasNext()) {
-                k((n_2) it.next());
+                k((LifecycleOwner) it.next());
             }
         }
     }
@@ -293,7 +293,7 @@ public final class LifecycleCameraRepository {
      * Fully unregisters an owner. It is removed from the stack, all its keys are dropped from b,
      * and the observer is detached from its lifecycle.
      */
-    public final void k(n_2 lifecycleOwner) {
+    public final void k(LifecycleOwner lifecycleOwner) {
         synchronized (this.a) {
             LifecycleCameraRepository$LifecycleCameraRepositoryObserver observer = c(lifecycleOwner);
             if (observer == null) {
@@ -305,7 +305,7 @@ public final class LifecycleCameraRepository {
                 this.b.remove((a_2) it.next());
             }
             this.c.remove(observer);
-            ((m_2) observer.b).a.e(observer);
+            ((ComponentActivity) observer.b).getLifecycle().removeObserver(observer);
         }
     }
 
@@ -314,7 +314,7 @@ public final class LifecycleCameraRepository {
      * registered. f checks d() first, and k removes an owner from the stack before removing its
      * observer.
      */
-    public final void l(n_2 lifecycleOwner) {
+    public final void l(LifecycleOwner lifecycleOwner) {
         synchronized (this.a) {
             LifecycleCameraRepository$LifecycleCameraRepositoryObserver observer = c(lifecycleOwner);
             for (a_2 lifecycleCameraKey : (Set<a_2>) this.c.get(observer)) {

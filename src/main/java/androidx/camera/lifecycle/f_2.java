@@ -23,7 +23,7 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 
-import helpers.WindowUtils;
+import util.WindowUtils;
 
 import java.util.List;
 
@@ -35,7 +35,7 @@ import profile.ProfileRefresh;
  * One class serving several callback interfaces. Field a selects the behavior in the methods that
  * switch on it.
  */
-public final class f_2 implements ProfileRefresh, function.Transform, ModeListener, OnApplyWindowInsetsListener, ActivityResultCallback, EglThread.ReleaseMonitor {
+public final class f_2 implements ProfileRefresh, androidx.arch.core.util.Function, ModeListener, OnApplyWindowInsetsListener, ActivityResultCallback, EglThread.ReleaseMonitor {
 
     public final int a;
 
@@ -56,7 +56,7 @@ public final class f_2 implements ProfileRefresh, function.Transform, ModeListen
      * 23 give FALSE, and every other mode gives null.
      */
     @Override
-    public Object apply_2(Object obj) {
+    public Object apply(Object obj) {
         switch (this.a) {
             case 1: {
                 Void value = (Void) obj;

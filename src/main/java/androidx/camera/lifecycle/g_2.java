@@ -10,10 +10,10 @@ import capture.CameraRuntime;
 
 import cn.cyvenor.qingchat.ChatCaptureActivity;
 
-import collections.CollectionUtils;
-import collections.MembershipCallback;
-
 import java.util.Arrays;
+
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
 import androidx.core.util.Preconditions;
 import java.util.Objects;
@@ -62,7 +62,7 @@ public final class g_2 {
             }
             d_2 profileLoader = this.a;
             d_2.b(profileLoader, 1);
-            d_2.c(profileLoader, lifecycleOwner, cameraSelector, new UseCaseGroup(CollectionUtils.toList(useCasesCopy), MembershipCallback.INSTANCE));
+            d_2.c(profileLoader, lifecycleOwner, cameraSelector, new UseCaseGroup(ArraysKt.toList(useCasesCopy), CollectionsKt.emptyList()));
         } finally {
             Trace.endSection();
         }
