@@ -3,6 +3,8 @@ package app.chat;
 import android.Manifest;
 import android.content.pm.PackageManager;
 
+import androidx.core.content.ContextCompat;
+
 import capture.ActivityAction;
 
 import cn.cyvenor.qingchat.ChatCaptureActivity;
@@ -29,10 +31,10 @@ public final class CaptureAction implements Runnable {
                 if (activity.recordingActive && !activity.capturing) {
                     // Set before the permission check, so the request stays flagged while
                     // permission is asked. The user must long-press again after granting.
-                    activity.recordRequested = true;
+                    activity.longPressTriggered = true;
                     if (activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                         activity.hintText.setText("录像需要麦克风权限，请允许后重新长按");
-                        activity.permissionRequester.request(new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO});
+                        activity.permissionRequester.launch(new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO});
                         return;
                     }
                     // Marked as capturing before binding. A missing videoCapture or any exception
@@ -48,14 +50,14 @@ public final class CaptureAction implements Runnable {
                         activity.outputFile = activity.createCaptureFile(".mp4");
                         r0.b0_2 recorder = (r0.b0_2) activity.videoCapture.I();
                         p.i_2 builder = new p.i_2(activity.outputFile);
-                        a1.b_2 settings = (a1.b_2) builder.c;
+                        p.i_2.Internal settings = builder.c;
                         // 30 MiB size limit and 60 second duration limit.
                         settings.b = 31457280L;
                         settings.c = 60000L;
                         r0.m_2 options = builder.c();
                         o.f2_2 session = new o.f2_2(activity, recorder, options);
                         session.b();
-                        activity.recording = session.a(d0.r_2.v(activity), new ActivityAction(2, activity));
+                        activity.recording = session.a(ContextCompat.getMainExecutor(activity), new ActivityAction(2, activity));
                     } catch (Exception ignored) {
                         activity.onCaptureFailed();
                     }

@@ -1,0 +1,25 @@
+// Stand-in for CameraX's PreviewView (camera-view): CameraX is not served by any registry. Only the
+// members the code calls.
+package androidx.camera.view;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.widget.FrameLayout;
+
+import cameracore.ModeListener;
+import cameracore.SurfaceRequest;
+
+/** A black view standing where the camera picture would show; it keeps the last surface request. */
+public final class PreviewView extends FrameLayout {
+    public SurfaceRequest surfaceRequest;
+    private final ModeListener surfaceProvider = request -> surfaceRequest = request;
+
+    public PreviewView(Context context) {
+        super(context);
+        setBackgroundColor(Color.BLACK);
+    }
+
+    public ModeListener getSurfaceProvider() {
+        return surfaceProvider;
+    }
+}

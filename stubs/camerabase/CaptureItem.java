@@ -1,0 +1,6 @@
+// Stand-in for CameraX's CaptureStage (camera-core internal): CameraX is not served by any
+// registry. Only the members the code calls.
+package camerabase;
+
+public interface CaptureItem {
+}

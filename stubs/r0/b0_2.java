@@ -1,0 +1,12 @@
+// Stand-in for CameraX's Recorder (camera-video): CameraX is not served by any registry. Only the
+// members the code calls.
+package r0;
+
+public final class b0_2 {
+    /** Whether the audio source is silenced. */
+    public boolean Y;
+
+    /** Applies the audio-silenced state to the active recording. */
+    public void I(boolean silenced) {
+    }
+}
