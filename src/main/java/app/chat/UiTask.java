@@ -34,7 +34,7 @@ import data.ContactStore;
 
 import app.chat.widget.CallRef;
 
-import surface.SurfaceCallback;
+import adapter.SurfaceCallback;
 
 import java.io.File;
 import java.io.IOException;
