@@ -32,15 +32,10 @@ import androidx.camera.lifecycle.f_2;
 import androidx.core.content.FileProvider;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import cn.cyvenor.qingchat.NativeChatActivity;
 
-import controller.ConfigRegistry;
-import insets.Api30WindowController;
-import insets.Api35WindowController;
-import insets.InsetsHelper;
-import insets.LegacyWindowController;
-import insets.WindowFlags;
 import sort.ChineseNameComparator;
 
 import java.io.BufferedInputStream;
@@ -796,21 +791,15 @@ public abstract class ChatUtils {
         WindowCompat.setDecorFitsSystemWindows(activity.getWindow(), false);
         root.setBackgroundColor(darkTheme ? 0xFF08251F : 0xFFFAF8F3);
         f_2 insetsListener = new f_2(13);
-        // Reading this static field initializes WindowFlags before the listener is attached.
-        Field insetsField = WindowFlags.reflectedField;
         ViewCompat.setOnApplyWindowInsetsListener(root, insetsListener);
         activity.setContentView(root);
         Window lightWindow = activity.getWindow();
-        // The window controller is picked by API level: 35+, 30+, or the legacy path.
-        ConfigRegistry darkStatusIcons = Build.VERSION.SDK_INT >= 35
-                ? new Api35WindowController(lightWindow) : Build.VERSION.SDK_INT >= 30
-                ? new Api30WindowController(lightWindow) : new LegacyWindowController(lightWindow);
-        darkStatusIcons.setLightStatusBars(!darkTheme);
+        // WindowInsetsControllerCompat picks the window controller by API level: 35+, 30+, or the legacy path.
+        WindowInsetsControllerCompat darkStatusIcons = new WindowInsetsControllerCompat(lightWindow, lightWindow.getDecorView());
+        darkStatusIcons.setAppearanceLightStatusBars(!darkTheme);
         Window navigationWindow = activity.getWindow();
-        (Build.VERSION.SDK_INT >= 35 ? new Api35WindowController(navigationWindow)
-                : Build.VERSION.SDK_INT >= 30 ? new Api30WindowController(navigationWindow)
-                : new LegacyWindowController(navigationWindow)).setLightNavigationBars(!darkTheme);
-        InsetsHelper.apply(root);
+        new WindowInsetsControllerCompat(navigationWindow, navigationWindow.getDecorView()).setAppearanceLightNavigationBars(!darkTheme);
+        ViewCompat.requestApplyInsets(root);
     }
 
     /**
