@@ -21,9 +21,9 @@ import org.json.JSONObject;
 public final class UpdateCheckTask implements Runnable {
     public final boolean fromUser;
     public final int requestId;
-    public final DownloadManager updater;
+    public final AppUpdateManager updater;
 
-    public UpdateCheckTask(DownloadManager updater, int requestId, boolean fromUser) {
+    public UpdateCheckTask(AppUpdateManager updater, int requestId, boolean fromUser) {
         this.updater = updater;
         this.requestId = requestId;
         this.fromUser = fromUser;
