@@ -46,7 +46,7 @@ public final class ChatActionRunnable implements Runnable {
          case 4:
             // Switching accounts does nothing while busy or before accounts have loaded. During a
             // call or an upload it is refused with a toast instead.
-            if (!this.activity.busy && this.activity.accounts != null) {
+            if (!this.activity.busy && this.activity.currentUser != null) {
                if (!CallActivity.callActive && !this.activity.uploading) {
                   // Any open switcher or profile view is closed first, so only one switcher exists
                   // when the field is replaced.
@@ -59,7 +59,7 @@ public final class ChatActionRunnable implements Runnable {
                   }
 
                   String userId = this.activity.currentUserId();
-                  AccountSwitchDialog dialog = this.activity.accountSwitchDialog = new AccountSwitchDialog(this.activity, this.activity.accounts, new ChatActiveCheck(2, this.activity, userId), new NativeChatConsumer(this.activity, 4));
+                  AccountSwitchDialog dialog = this.activity.accountSwitchDialog = new AccountSwitchDialog(this.activity, this.activity.currentUser, new ChatActiveCheck(2, this.activity, userId), new NativeChatConsumer(this.activity, 4));
                   ApiClient api = this.activity.api;
                   ChatResultHandler resultHandler = new ChatResultHandler(this.activity, 3);
                   GenericCallback callback = new GenericCallback(this.activity, dialog, userId, 6);

@@ -652,8 +652,8 @@ public abstract class ChatUtils {
      * is checked before any file work, again on every chunk, and again after the copy, so it
      * applies for the whole transfer.
      */
-    public static synchronized void downloadPackage(File target, long bytes, String expectedHash, ConnectionOpener open,
-                                                    CaptureResultMapper generation, SurfaceConsumerFunction progress)
+    public static synchronized void downloadPackage(File target, long bytes, String expectedHash, UpdateDownloadListener open,
+                                                    UpdateGenerationCheck generation, SurfaceConsumerFunction progress)
             throws IOException, NoSuchAlgorithmException {
         ((AppUpdateManager) generation.owner).ensureCurrent(generation.code);
         if (target.length() > bytes) deleteFileOrThrow(target);
@@ -685,10 +685,10 @@ public abstract class ChatUtils {
 
             long startedAt = System.nanoTime();
             long lastReport = 0;
-            AppUpdateManager updates = (AppUpdateManager) progress.owner;
-            updates.handler.post(new DownloadProgressUpdate(updates, progress.code, completed,
-                    (UpdateDialog) progress.dialog, (ProgressBar) progress.progressBar, 0, 0,
-                    (TextView) progress.statusText));
+            AppUpdateManager updates = (AppUpdateManager) progress.factory;
+            updates.handler.post(new ProgressUpdater(updates, progress.index, completed,
+                    (UpdateInfo) progress.session, (ProgressBar) progress.progressBar, 0, 0,
+                    (TextView) progress.statusLabel));
             try (InputStream input = new BufferedInputStream(connection.getInputStream(), 64 * 1024);
                  OutputStream output = new BufferedOutputStream(new FileOutputStream(target, completed > 0),
                          64 * 1024)) {
@@ -703,10 +703,10 @@ public abstract class ChatUtils {
                         // downloaded counts only this session's bytes, so together with elapsed it
                         // gives the current rate and excludes bytes resumed from disk.
                         long downloaded = completed - start;
-                        AppUpdateManager owner = (AppUpdateManager) progress.owner;
-                        owner.handler.post(new DownloadProgressUpdate(owner, progress.code, completed,
-                                (UpdateDialog) progress.dialog, (ProgressBar) progress.progressBar, elapsed,
-                                downloaded, (TextView) progress.statusText));
+                        AppUpdateManager owner = (AppUpdateManager) progress.factory;
+                        owner.handler.post(new ProgressUpdater(owner, progress.index, completed,
+                                (UpdateInfo) progress.session, (ProgressBar) progress.progressBar, elapsed,
+                                downloaded, (TextView) progress.statusLabel));
                         lastReport = elapsed;
                     }
                 }
@@ -865,7 +865,7 @@ public abstract class ChatUtils {
         return new double[][]{diff, dea, histogram};
     }
 
-    public static boolean verifySha256(File file, String expected, CaptureResultMapper generation)
+    public static boolean verifySha256(File file, String expected, UpdateGenerationCheck generation)
             throws IOException, NoSuchAlgorithmException {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         try (InputStream input = new BufferedInputStream(new FileInputStream(file))) {

@@ -39,7 +39,7 @@ public final class DownloadTask implements Runnable {
         switch (kind) {
             case 0: {
                 AppUpdateManager manager = (AppUpdateManager) owner;
-                DownloadInfo info = (DownloadInfo) payload;
+                UpdateInfo info = (UpdateInfo) payload;
                 int gen = generation;
                 ProgressBar bar = (ProgressBar) extra;
                 TextView statusLabel = (TextView) extraTwo;
@@ -64,7 +64,7 @@ public final class DownloadTask implements Runnable {
                     if (updateDir.getUsableSpace() < Math.max(0L, info.byteSize - file1.length()) + 16777216L) {
                         throw new IOException("手机存储空间不足，请清理后重试");
                     }
-                    ChatUtils.downloadPackage(file1, info.byteSize, info.sha256, new UpdateDownloadListener(gen, manager, info), new UpdateGenerationCheck(gen, manager), new UpdateProgressUpdater(manager, gen, info, bar, statusLabel));
+                    ChatUtils.downloadPackage(file1, info.byteSize, info.sha256, new UpdateDownloadListener(gen, manager, info), new UpdateGenerationCheck(gen, manager), new SurfaceConsumerFunction(manager, gen, info, bar, statusLabel));
                     // Signature check comes before the generation check and the post. A file that
                     // fails verification throws and ends in the failure callback, not the install
                     // step.
@@ -74,7 +74,7 @@ public final class DownloadTask implements Runnable {
                 } catch (Exception ex) {
                     // Any failure, including low space, is reported only if this generation is
                     // still current.
-                    manager.postIfCurrent(gen, new UpdateCallbackTask(1, manager, info));
+                    manager.postIfCurrent(gen, new RetryDownloadTask(1, manager, info));
                 }
                 return;
             }

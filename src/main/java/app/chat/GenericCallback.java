@@ -220,7 +220,7 @@ public final class GenericCallback implements JsonCallback {
                 if (exc == null) {
                     // Ignored when the dialog has been replaced or the account has changed since
                     // the request.
-                    if (switchDialog == nativeChatActivity.switchDialog && currentId.equals(nativeChatActivity.currentUserId())) {
+                    if (switchDialog == nativeChatActivity.accountSwitchDialog && currentId.equals(nativeChatActivity.currentUserId())) {
                         JSONArray accounts = jSONObject.optJSONArray("accounts");
                         ActivityConsumer onSwitch = new ActivityConsumer(nativeChatActivity, 1);
                         Activity context = switchDialog.activity;

@@ -33,14 +33,14 @@ public final class PendingRunnable implements Runnable {
                 if (!owner.isCurrent(index)) {
                     return;
                 }
-                // If not yet resumed, the action is parked in pendingTask and replaces any task
+                // If not yet resumed, the action is parked in pendingAction and replaces any task
                 // already parked there.
-                if (owner.activity.a.c.compareTo(Lifecycle.State.RESUMED) >= 0) {
+                if (owner.activity.getLifecycle().getCurrentState().compareTo(Lifecycle.State.RESUMED) >= 0) {
                     action.run();
                     return;
                 }
                 // Not resumed yet: run it later through the non-deferring mode.
-                owner.pendingTask = new PendingRunnable(owner, index, action, 0);
+                owner.pendingAction = new PendingRunnable(owner, index, action, 0);
                 return;
         }
     }

@@ -62,8 +62,8 @@ public final class UpdateCheckTask implements Runnable {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), Build.VERSION.SDK_INT >= 28 ? 134217728 : 64);
             this.updater.postIfCurrent(requestId, new ChatActionTask(this.updater, info, packageInfo, fromUser, 0));
         } catch (Exception error) {
-            // User-started checks only reset state; background checks reset with a different value
-            // and also hand the error to CaptureDispatcher.
+            // With the flag set (the quiet check on resume) a failure only resets state; a check the
+            // user asked for also shows the error through CaptureDispatcher.
             if (fromUser) {
                 this.updater.postIfCurrent(requestId, new FlagResetter(this.updater, 0));
             } else {

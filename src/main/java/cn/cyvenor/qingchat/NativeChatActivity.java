@@ -304,7 +304,7 @@ public final class NativeChatActivity extends ComponentActivity {
     public LinearLayoutManager layoutManager;
     public int pageGeneration;
     public ChatAdapter chatAdapter;
-    public AccountSwitchDialog accountSwitch;
+    public AccountSwitchDialog accountSwitchDialog;
     public JSONObject currentUser;
     public boolean busy;
     public JSONObject currentConversation;
@@ -922,7 +922,7 @@ public final class NativeChatActivity extends ComponentActivity {
         }
         pageGeneration++;
         peerStatus.clear();
-        AccountSwitchDialog switcher = this.accountSwitch;
+        AccountSwitchDialog switcher = this.accountSwitchDialog;
         if (switcher != null) {
             switcher.close();
         }
@@ -2595,7 +2595,7 @@ public final class NativeChatActivity extends ComponentActivity {
             tips.close();
         }
         super.onDestroy();
-        AccountSwitchDialog switcher = this.accountSwitch;
+        AccountSwitchDialog switcher = this.accountSwitchDialog;
         if (switcher != null) {
             switcher.close();
         }
@@ -2755,15 +2755,15 @@ public final class NativeChatActivity extends ComponentActivity {
             updates.pendingAction = null;
             pending.run();
         }
-        if (updates.resumeCheck) {
-            updates.resumeCheck = false;
-            if (updates.pendingDownload != null) {
+        if (updates.installPending) {
+            updates.installPending = false;
+            if (updates.apkFile != null) {
                 updates.resumeDownload();
             }
         }
         AppUpdateManager checker = appUpdateManager;
         long now = SystemClock.elapsedRealtime();
-        if (!checker.checking && !checker.downloading && checker.pendingAction == null) {
+        if (!checker.busy && !checker.downloading && checker.pendingAction == null) {
             Dialog dialog = checker.dialog;
             if (dialog == null || !dialog.isShowing()) {
                 long lastCheck = checker.lastCheck;
