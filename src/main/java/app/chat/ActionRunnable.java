@@ -4,6 +4,8 @@ import android.app.Dialog;
 import android.os.Build;
 import android.view.Window;
 
+import androidx.core.view.WindowInsetsControllerCompat;
+
 public final class ActionRunnable implements Runnable {
   public final int action;public final ProfileView controller;
   public ActionRunnable(ProfileView controller,int action){this.action=action;this.controller=controller;}
@@ -11,13 +13,13 @@ public final class ActionRunnable implements Runnable {
    * The previous profile dialog and resource holder are closed first, so only one settings page is
    * open at a time.
    */
-  @Override public void run(){switch(action){case 0:if(controller.canShow())controller.onFailure.run();break;case 1:{if(controller.profileDialog!=null)controller.profileDialog.close();if(controller.resourceHolder!=null)controller.resourceHolder.close();SettingsPage page=new SettingsPage(controller.activity,new FlagSupplier(3,controller),new ProfileActionHandler(controller,1));controller.resourceHolder=page;
+  @Override public void run(){switch(action){case 0:if(controller.canShow())controller.footerAction.run();break;case 1:{if(controller.profileDialog!=null)controller.profileDialog.close();if(controller.resourceHolder!=null)controller.resourceHolder.close();SettingsPage page=new SettingsPage(controller.activity,new FlagSupplier(3,controller),new ProfileActionHandler(controller,1));controller.resourceHolder=page;
       // The window is adjusted only after show(), and only if it is non-null.
-      if(page.canOpen()){(page.dialog=new Dialog(page.activity,android.R.style.Theme_Material_Light_NoActionBar)).setContentView(page.root);page.dialog.setOnDismissListener(new DialogDismissListener(19,page));page.dialog.show();Window window=page.dialog.getWindow();
+      if(page.canOpen()){(page.dialog=new Dialog(page.activity,android.R.style.Theme_Material_Light_NoActionBar)).setContentView(page.root);page.dialog.setOnDismissListener(new DismissListener(19,page));page.dialog.show();Window window=page.dialog.getWindow();
         if(window!=null){window.setLayout(-1,-1);window.setStatusBarColor(0xFFFAFBF8);window.setNavigationBarColor(0xFFFAFBF8);
           // Dark status and navigation bar icons on the light background
-          int sdk=Build.VERSION.SDK_INT;(sdk>=35?new t1.e1_2(window):sdk>=30?new t1.d1_2(window):new t1.b1_2(window)).L(true);
-          int sdk2=Build.VERSION.SDK_INT;(sdk2>=35?new t1.e1_2(window):sdk2>=30?new t1.d1_2(window):new t1.b1_2(window)).K(true);}}
+          new WindowInsetsControllerCompat(window,window.getDecorView()).setAppearanceLightStatusBars(true);
+          new WindowInsetsControllerCompat(window,window.getDecorView()).setAppearanceLightNavigationBars(true);}}
       break;}
     // Any action not listed, including negatives, opens the account and data request feedback
     // form.

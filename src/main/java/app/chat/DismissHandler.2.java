@@ -18,11 +18,11 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
 
   @Override
   public final void onDismiss(DialogInterface ignored) {
-    // Kind 0 means the owner is a ProfileEditor. Any other kind casts it to ContactCardPanel, so a
+    // Kind 0 means the owner is a ProfilePage. Any other kind casts it to ContactCardPanel, so a
     // mismatched owner throws ClassCastException.
     switch (kind) {
       case 0: {
-        ProfileEditor editor = (ProfileEditor) owner;
+        ProfilePage editor = (ProfilePage) owner;
         // The view is closed before the dialog is dropped from the owner's tracked list.
         closeable.close();
         editor.dialogs.remove(dialog);

@@ -85,7 +85,7 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
             case 16: {
                 PhoneBindDialog phoneBindDialog = (PhoneBindDialog) this.target;
                 // Removes any pending tick so it does not run after dismissal.
-                phoneBindDialog.handler.removeCallbacks(phoneBindDialog.tickRunnable);
+                phoneBindDialog.handler.removeCallbacks(phoneBindDialog.countdownTask);
                 return;
             }
             case 17:

@@ -7,9 +7,9 @@ import android.app.Dialog;
  * Populates the session only when the window regains focus and the session still allows dialogs.
  */
 public final class LoadingDialog extends Dialog {
-  public final DialogSession session;
+  public final PrivacySettingsView session;
 
-  public LoadingDialog(DialogSession session, Activity owner) { super(owner, android.R.style.Theme_Material_Light_NoActionBar); this.session = session; }
+  public LoadingDialog(PrivacySettingsView session, Activity owner) { super(owner, android.R.style.Theme_Material_Light_NoActionBar); this.session = session; }
 
   @Override public void onWindowFocusChanged(boolean hasFocus) {
     super.onWindowFocusChanged(hasFocus);

@@ -5,10 +5,10 @@ import android.widget.Switch;
 
 public final class PrivacySwitchListener implements CompoundButton.OnCheckedChangeListener {
     public final int kind;
-    public final ClosableSession settingsPage;
+    public final PrivacySettingsView settingsPage;
     public final Switch toggle;
 
-    public PrivacySwitchListener(ClosableSession page, Switch sw, int kind) {
+    public PrivacySwitchListener(PrivacySettingsView page, Switch sw, int kind) {
         this.kind = kind;
         this.settingsPage = page;
         this.toggle = sw;
@@ -16,7 +16,7 @@ public final class PrivacySwitchListener implements CompoundButton.OnCheckedChan
 
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        ClosableSession page = this.settingsPage;
+        PrivacySettingsView page = this.settingsPage;
         page.locked = true;
         toggle.setEnabled(false);
         ApiClient api = page.router;

@@ -13,9 +13,9 @@ public final class PrivacyTask implements Runnable {
             case 1:host.showNotice("发布动态时可以选择可见范围。当前默认全部好友，也可以在发布前选择仅自己；已发布动态保持原有权限。");break;
             case 2:host.openSubPage(true);break;
             case 3:host.showSystemSettingsDialog("相册","使用系统文件或照片选择器，只读取你明确选择的内容，不申请整个相册的读取权限。");break;
-            // Any exception from opening the document goes to errorHandler instead of propagating.
+            // Any exception from opening the document goes to resultCallback instead of propagating.
             default:
-                try{ ChatUtils.showLegalDialog(host.activity,"privacy"); }catch(Exception e){ host.errorHandler.accept(e); }
+                try{ ChatUtils.showLegalDialog(host.activity,"privacy"); }catch(Exception e){ host.resultCallback.accept(e); }
         }
     }
 }

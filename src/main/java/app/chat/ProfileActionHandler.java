@@ -4,9 +4,7 @@ import android.app.AlertDialog;
 import android.os.Build;
 import android.view.Window;
 
-import insets.Api30WindowController;
-import insets.Api35WindowController;
-import insets.LegacyWindowController;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import java.util.ArrayList;
 import java.util.function.Consumer;
@@ -71,29 +69,29 @@ public final class ProfileActionHandler implements Consumer {
                 if (host.canShow()) {
                     switch (key) {
                         case "favorites":
-                            host.showSettingsDialog(true);
+                            host.showTradeRecords(true);
                             break;
                         case "logout":
                             host.onSuccess.run();
                             break;
                         case "switch":
-                            host.onSwitchAccount.run();
+                            host.headerAction.run();
                             break;
                         case "update":
                             host.onUpdate.run();
                             break;
                         case "privacy": {
                             // An earlier page is closed first, so at most one stays open.
-                            ClosableSession closable = host.taskHolder;
+                            PrivacySettingsView closable = host.taskHolder;
                             if (closable != null) closable.close();
-                            ClosableSession page = new ClosableSession(host.activity, host.session, new FlagSupplier(3, host), host.onError);
+                            PrivacySettingsView page = new PrivacySettingsView(host.activity, host.session, new FlagSupplier(3, host), host.onError);
                             // The new page is stored before canShow is checked, so it replaces the
                             // old one even when it cannot be shown.
                             host.taskHolder = page;
-                            if (!page.canShow()) {
+                            if (!page.canShowDialogs()) {
                                 break;
                             }
-                            (page.dialog = new SessionDialog(page, page.activity)).setContentView(page.contentView);
+                            (page.dialog = new LoadingDialog(page, page.activity)).setContentView(page.rootLayout);
                             page.dialog.setOnDismissListener(new DismissListener(17, page));
                             page.dialog.show();
                             // The window is read after show(). -1, -1 is MATCH_PARENT, making the
@@ -103,31 +101,26 @@ public final class ProfileActionHandler implements Consumer {
                                 window.setLayout(-1, -1);
                                 window.setStatusBarColor(-459526);
                                 window.setNavigationBarColor(-459526);
-                                // The controller is chosen per SDK level: 35 and up, 30 to 34,
-                                // then older. Light bars give dark icons over the light bar color.
-                                int sdk = Build.VERSION.SDK_INT;
-                                (sdk >= 35 ? new Api35WindowController(window)
-                                        : sdk >= 30 ? new Api30WindowController(window) : new LegacyWindowController(window)).setLightStatusBars(true);
-                                int sdkInt = Build.VERSION.SDK_INT;
-                                (sdkInt >= 35 ? new Api35WindowController(window)
-                                        : sdkInt >= 30 ? new Api30WindowController(window) : new LegacyWindowController(window)).setLightNavigationBars(true);
+                                // Light bars give dark icons over the light bar color.
+                                new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightStatusBars(true);
+                                new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightNavigationBars(true);
                             }
                             break;
                         }
                         case "profile":
-                            host.showTradeRecords(false);
+                            host.showSheet(false);
                             break;
                         case "feedback":
-                            host.showFeedback();
+                            host.showFeedbackDialog("");
                             break;
                         case "history":
-                            host.showSettingsDialog(false);
+                            host.showTradeRecords(false);
                             break;
                         case "security":
-                            host.showTradeRecords(true);
+                            host.showSheet(true);
                             break;
                         case "devices":
-                            host.showDevices();
+                            host.showPanelDialog();
                             break;
                         default:
                             break;

@@ -17,6 +17,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+
 import org.json.JSONObject;
 
 /**
@@ -90,11 +93,9 @@ public final class ProfileActions implements Runnable {
                 // colours apply only when a window exists.
                 Window window = dialog.getWindow();
                 if (window != null) {
-                    window.setLayout(-1, -1); d0.r_2.K(window, true);
+                    window.setLayout(-1, -1); WindowCompat.setDecorFitsSystemWindows(window, true);
                     window.setStatusBarColor(0xfff7faf7); window.setNavigationBarColor(0xfff7faf7);
-                    // Three branches by SDK level: 35 and up, 30 to 34, below 30.
-                    int sdk = Build.VERSION.SDK_INT;
-                    (sdk >= 35 ? new t1.e1_2(window) : sdk >= 30 ? new t1.d1_2(window) : new t1.b1_2(window)).L(true);
+                    new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightStatusBars(true);
                 }
                 // Loading starts only after the dialog is shown and styled.
                 view.loadMoments(true);
@@ -110,7 +111,7 @@ public final class ProfileActions implements Runnable {
                 else if (!ApiClient.optStringOrEmpty("phone", page.accountInfo).isEmpty())
                     page.showAlert("手机号", page.phoneLabel().concat("\n已绑定。当前内测版暂不支持更换。"));
                 else {
-                    LoadingDialog2 setup = new LoadingDialog2(page.activity);
+                    PhoneBindDialog setup = new PhoneBindDialog(page.activity);
                     page.dialogs.add(setup);
                     setup.show();
                     // The countdown starts from page.loadedAt.

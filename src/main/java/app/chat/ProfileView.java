@@ -19,19 +19,15 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import barcode.QrFormat;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
-import insets.Api30WindowController;
-import insets.Api35WindowController;
-import insets.LegacyWindowController;
-import insets.ViewInsets;
-import insets.WindowFlags;
-import matrix.QrMatrix;
-import app.capture.QrWriter;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import cn.cyvenor.qingchat.NativeChatActivity;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.function.BooleanSupplier;
@@ -61,9 +57,9 @@ public final class ProfileView extends ScrollView implements AutoCloseable
 
     public final Consumer onError;
 
-    public final Runnable onClose;
+    public final Runnable onUpdate;
 
-    public final Runnable onBack;
+    public final Runnable onSuccess;
 
     public final LinearLayout content;
 
@@ -93,11 +89,11 @@ public final class ProfileView extends ScrollView implements AutoCloseable
 
     public static final int DEFAULT_MODE = 0;
 
-    public Runnable pendingStart = () ->
+    public Runnable headerAction = () ->
     {
     };
 
-    public Runnable pendingStop = () ->
+    public Runnable footerAction = () ->
     {
     };
 
@@ -113,7 +109,7 @@ public final class ProfileView extends ScrollView implements AutoCloseable
      */
     public String lastHandleId = "";
 
-    public Consumer onSelect = e ->
+    public Consumer messageHandler = e ->
     {
     };
 
@@ -127,8 +123,8 @@ public final class ProfileView extends ScrollView implements AutoCloseable
             Consumer onSettingsClick,
             Consumer onDeviceClick,
             Consumer onError,
-            Runnable onClose,
-            Runnable onBack
+            Runnable onUpdate,
+            Runnable onSuccess
     )
     {
         super(activity);
@@ -141,8 +137,8 @@ public final class ProfileView extends ScrollView implements AutoCloseable
         this.onSettingsClick = onSettingsClick;
         this.onDeviceClick = onDeviceClick;
         this.onError = onError;
-        this.onClose = onClose;
-        this.onBack = onBack;
+        this.onUpdate = onUpdate;
+        this.onSuccess = onSuccess;
         // Stretches content to at least the viewport height, so the weighted spacer added last in
         // buildContent can take the leftover space.
         setFillViewport(true);
@@ -180,7 +176,7 @@ public final class ProfileView extends ScrollView implements AutoCloseable
     /**
      * Only one settings sheet exists at a time; any earlier one is closed first.
      */
-    public final void showSettingsDialog(boolean creatorMode)
+    public final void showSheet(boolean creatorMode)
     {
         if (settingsSheet != null)
         {
@@ -189,18 +185,17 @@ public final class ProfileView extends ScrollView implements AutoCloseable
         ProfilePage sheet = new ProfilePage(
                 activity,
                 session,
-                this::canShow,
+                new FlagSupplier(3, this),
                 creatorMode,
-                () -> this.onSettingsClick.accept(Checkin.SETTINGS),
-                onSelect,
-                this::showPanelDialog,
-                () -> this.onSettingsClick.accept(Checkin.FEEDBACK)
+                new ProfileActionHandler(this, 2),
+                messageHandler,
+                new ActionRunnable(this, 8),
+                new ActionRunnable(this, creatorMode ? 10 : 9)
         );
         // Stored before the canShow check, so close() still reaches a sheet that never got a
         // dialog.
         settingsSheet = sheet;
-        sheet.qrAction = this::showHandleQr;
-        if (!sheet.canShow())
+        if (!sheet.isActive())
         {
             return;
         }
@@ -220,24 +215,17 @@ public final class ProfileView extends ScrollView implements AutoCloseable
             // what handles the bar areas.
             WindowCompat.setDecorFitsSystemWindows(window, false);
             androidx.camera.lifecycle.f_2 insetsListener = new androidx.camera.lifecycle.f_2(6);
-            Field cachedField = WindowFlags.cachedField;
-            ViewInsets.setOnApplyWindowInsetsListener(root, insetsListener);
+            ViewCompat.setOnApplyWindowInsetsListener(root, insetsListener);
             window.setStatusBarColor(-525577);
             window.setNavigationBarColor(-525577);
             // Pick the window controller by API level (35+, 30+, older). Light bars mean dark
             // icons, which suit the light bar colors set above.
-            int sdk = Build.VERSION.SDK_INT;
-            (sdk >= 35 ? new Api35WindowController(window)
-                    : sdk >= 30 ? new Api30WindowController(window)
-                    : new LegacyWindowController(window)).setLightStatusBars(true);
-            int sdkVersion = Build.VERSION.SDK_INT;
-            (sdkVersion >= 35 ? new Api35WindowController(window)
-                    : sdkVersion >= 30 ? new Api30WindowController(window)
-                    : new LegacyWindowController(window)).setLightNavigationBars(true);
+            new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightStatusBars(true);
+            new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightNavigationBars(true);
         }
         // Loading starts only after the dialog and window are set up; if canShow failed above,
         // nothing is loaded.
-        sheet.load();
+        sheet.reload();
     }
 
     public final void showTradeRecords(boolean creatorMode)
@@ -322,7 +310,7 @@ public final class ProfileView extends ScrollView implements AutoCloseable
         }
         // Same lifecycle as the settings sheet: close the old panel, store the new one, and only
         // show and refresh it when allowed.
-        DeviceListPanel panel = new DeviceListPanel(activity, session, this::canShow, onError);
+        DeviceListPanel panel = new DeviceListPanel(activity, session, new FlagSupplier(3, this), onError);
         panelDialog = panel;
         if (!panel.canShow())
         {
@@ -330,7 +318,7 @@ public final class ProfileView extends ScrollView implements AutoCloseable
         }
         Activity panelActivity = panel.activity;
         (panel.dialog = new Dialog(panelActivity, android.R.style.Theme_Material_Light_NoActionBar))
-                .setContentView(panel.root);
+                .setContentView(panel.content);
         panel.dialog.setOnDismissListener(dismissed -> panel.close());
         panel.dialog.show();
         Window window = panel.dialog.getWindow();
@@ -339,14 +327,8 @@ public final class ProfileView extends ScrollView implements AutoCloseable
             window.setLayout(-1, -1);
             window.setStatusBarColor(-459526);
             window.setNavigationBarColor(-459526);
-            int sdk = Build.VERSION.SDK_INT;
-            (sdk >= 35 ? new Api35WindowController(window)
-                    : sdk >= 30 ? new Api30WindowController(window)
-                    : new LegacyWindowController(window)).setLightStatusBars(true);
-            int sdkVersion = Build.VERSION.SDK_INT;
-            (sdkVersion >= 35 ? new Api35WindowController(window)
-                    : sdkVersion >= 30 ? new Api30WindowController(window)
-                    : new LegacyWindowController(window)).setLightNavigationBars(true);
+            new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightStatusBars(true);
+            new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightNavigationBars(true);
         }
         panel.refreshSessions();
     }
@@ -424,9 +406,9 @@ public final class ProfileView extends ScrollView implements AutoCloseable
         }
         HelpScreen screen = new HelpScreen(
                 activity,
-                this::canShow,
-                () -> this.onSettingsClick.accept(Checkin.STATUS),
-                () -> this.onSettingsClick.accept(Checkin.PROFILE)
+                new FlagSupplier(3, this),
+                new ActionRunnable(this, 6),
+                new ActionRunnable(this, 7)
         );
         profileDialog = screen;
         // Rechecked because the screen may have closed itself while being constructed.
@@ -446,14 +428,8 @@ public final class ProfileView extends ScrollView implements AutoCloseable
                 WindowCompat.setDecorFitsSystemWindows(window, true);
                 window.setStatusBarColor(-919567);
                 window.setNavigationBarColor(-919567);
-                int sdk = Build.VERSION.SDK_INT;
-                (sdk >= 35 ? new Api35WindowController(window)
-                        : sdk >= 30 ? new Api30WindowController(window)
-                        : new LegacyWindowController(window)).setLightStatusBars(true);
-                int sdkVersion = Build.VERSION.SDK_INT;
-                (sdkVersion >= 35 ? new Api35WindowController(window)
-                        : sdkVersion >= 30 ? new Api30WindowController(window)
-                        : new LegacyWindowController(window)).setLightNavigationBars(true);
+                new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightStatusBars(true);
+                new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightNavigationBars(true);
             }
         }
     }
@@ -474,7 +450,7 @@ public final class ProfileView extends ScrollView implements AutoCloseable
         }
         try
         {
-            QrMatrix matrix = new QrWriter(22).encode(handle, QrFormat.QR_CODE);
+            BitMatrix matrix = new QRCodeWriter().encode(handle, BarcodeFormat.QR_CODE, 320, 320);
             // Paint the code matrix into a 320x320 bitmap.
             Bitmap bitmap = Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888);
             // Every one of the 320x320 pixels reads matrix.get(x, y), so the encoded matrix must
@@ -498,9 +474,7 @@ public final class ProfileView extends ScrollView implements AutoCloseable
                     .setTitle("我的期聊号")
                     .setView(body)
                     .setNegativeButton("关闭", null)
-                    .setPositiveButton("复制期聊号", (dialog, which) ->
-                    {
-                    })
+                    .setPositiveButton("复制期聊号", new DialogChoiceListener(this, handle, 10))
                     .create());
         }
         catch (Exception exception)
@@ -562,7 +536,7 @@ public final class ProfileView extends ScrollView implements AutoCloseable
         headerRow.addView(qrButton, new LinearLayout.LayoutParams(dp(38), dp(48)));
         headerRow.addView(newText(25, -1, "›"));
         headerRow.setContentDescription("编辑个人资料");
-        headerRow.setOnClickListener(e -> showProfileDialog());
+        headerRow.setOnClickListener(e -> showSheet(false));
         profileCard.addView(headerRow);
         // Keep the existing CheckinView while the profile id is unchanged, so repeated rebuilds
         // reuse its loaded status. A new id, or the first build with lastHandleId still "",
@@ -597,17 +571,17 @@ public final class ProfileView extends ScrollView implements AutoCloseable
         membershipParams.bottomMargin = dp(12);
         content.addView(membershipView, membershipParams);
         LinearLayout tradeMenu = newColumn();
-        addMenuItem(tradeMenu, "tradeWithdraw", "提现记录", "", () -> showTradeRecords(false), false);
-        addMenuItem(tradeMenu, "marketRising", "交易记录", "", () -> showTradeRecords(true), true);
-        addMenuItem(tradeMenu, "tradeDeposit", "充值记录", "", () -> onTradeClick.accept(Wallet.TRANSACTIONS), true);
+        addMenuItem(tradeMenu, "tradeWithdraw", "提现记录", "", new ActionRunnable(this, 3), false);
+        addMenuItem(tradeMenu, "marketRising", "交易记录", "", new ActionRunnable(this, 4), true);
+        addMenuItem(tradeMenu, "tradeDeposit", "充值记录", "", new ActionRunnable(this, 5), true);
         addCard(tradeMenu);
         LinearLayout deviceMenu = newColumn();
         addMenuItem(deviceMenu, "devices", "我的设备", "管理登录设备", this::showPanelDialog, false);
-        addMenuItem(deviceMenu, "momentsAlbum", "朋友圈", "", () -> onDeviceClick.accept(Whisper.MD), true);
+        addMenuItem(deviceMenu, "momentsAlbum", "朋友圈", "", new ActionRunnable(this, 0), true);
         addCard(deviceMenu);
         LinearLayout settingsMenu = newColumn();
-        addMenuItem(settingsMenu, "settings", "设置", "", () -> showSettingsDialog(false), false);
-        addMenuItem(settingsMenu, "help", "帮助与反馈", "", () -> showFeedbackDialog(""), true);
+        addMenuItem(settingsMenu, "settings", "设置", "", new ActionRunnable(this, 1), false);
+        addMenuItem(settingsMenu, "help", "帮助与反馈", "", new ActionRunnable(this, 2), true);
         addCard(settingsMenu);
         View spacer = new View(activity);
         // Weight 1 with zero height takes whatever vertical space the cards leave, which matters
@@ -633,9 +607,7 @@ public final class ProfileView extends ScrollView implements AutoCloseable
         body.addView(contentInput);
         TextView recordsButton = newText(14, -16754871, "查看我的反馈记录");
         recordsButton.setPadding(0, dp(16), 0, dp(16));
-        recordsButton.setOnClickListener(e ->
-        {
-        });
+        recordsButton.setOnClickListener(e -> new ActionRunnable(this, 7).run());
         body.addView(recordsButton);
         AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle("问题反馈")
@@ -647,9 +619,7 @@ public final class ProfileView extends ScrollView implements AutoCloseable
         // The button only exists once the dialog has been shown.
         if (dialog.getButton(-1) != null)
         {
-            dialog.getButton(-1).setOnClickListener(e ->
-            {
-            });
+            dialog.getButton(-1).setOnClickListener(new ClickListener2(this, contentInput, dialog, 6));
         }
     }
 

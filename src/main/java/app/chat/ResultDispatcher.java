@@ -473,7 +473,7 @@ public final class ResultDispatcher implements JsonCallback {
 				}
 				break;
             case 1:
-                ProfileEditor profileEditor = (ProfileEditor) object;
+                ProfilePage profileEditor = (ProfilePage) object;
                 AlertDialog alertDialog0 = (AlertDialog) arrayList;
                 if (profileEditor.isActive()) {
                     // Saving is cleared and both buttons are re-enabled before the branch, so

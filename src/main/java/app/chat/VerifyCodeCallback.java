@@ -57,7 +57,7 @@ public final class VerifyCodeCallback implements JsonCallback {
                 } else {
                     // A 60 s cooldown on elapsedRealtime, which wall-clock changes do not move, is
                     // written to both dialog and page; e.g. 100000 ms becomes 160000.
-                    phoneBindDialog2.cooldownUntil = profilePage.codeCooldownUntil = SystemClock.elapsedRealtime() + 60000L;
+                    phoneBindDialog2.cooldownUntil = profilePage.loadedAt = SystemClock.elapsedRealtime() + 60000L;
                     // The queued countdown is removed before running it at once, so only one
                     // countdown chain stays queued.
                     phoneBindDialog2.handler.removeCallbacks(phoneBindDialog2.countdownTask);

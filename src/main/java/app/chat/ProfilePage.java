@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * Profile page, or the security center when {@code securityMode} is set, built from the
  * account data of /chat/me.
  */
-public final class ProfileEditor implements AutoCloseable {
+public final class ProfilePage implements AutoCloseable {
   public final Activity activity;
 
   /**
@@ -40,7 +40,7 @@ public final class ProfileEditor implements AutoCloseable {
    */
   public boolean closed;
   public final ApiClient api;
-  public final AppContext session;
+  public final FlagSupplier session;
   public final ProfileActionHandler callbacks;
   public final ImageLoader imageLoader = new ImageLoader();
   public final boolean securityMode;
@@ -49,9 +49,9 @@ public final class ProfileEditor implements AutoCloseable {
    * Holds every dialog opened through showDialog or showAlert, so close() can dismiss them all.
    */
   public final ArrayList<Dialog> dialogs = new ArrayList<>();
-  public final ItemAction devicesAction;
-  public final ItemAction qrAction;
-  public ItemAction itemAction;
+  public final ActionRunnable devicesAction;
+  public final ActionRunnable qrAction;
+  public ActionRunnable itemAction;
   public final LinearLayout content;
   public JSONObject user = new JSONObject();
   public String bio = "";
@@ -62,7 +62,7 @@ public final class ProfileEditor implements AutoCloseable {
    */
   public boolean saving;
   /**
-   * Bumped by every loadAccount call, and the new value goes to all three of that call's
+   * Bumped by every reload call, and the new value goes to all three of that call's
    * callbacks, so one load's responses share one number.
    */
   public int requestSeq;
@@ -75,11 +75,11 @@ public final class ProfileEditor implements AutoCloseable {
   public JSONObject authInfo;
   public final LinearLayout root;
   public long loadedAt;
-  public Dialog currentDialog;
+  public Dialog dialog;
 
-  public ProfileEditor(NativeChatActivity activity, ApiClient api, final AppContext session,
+  public ProfilePage(NativeChatActivity activity, ApiClient api, final FlagSupplier session,
       boolean securityMode, ProfileActionHandler callbacks,
-      Consumer onResult, ItemAction devicesAction, ItemAction qrAction) {
+      Consumer onResult, ActionRunnable devicesAction, ActionRunnable qrAction) {
     this.activity = activity;
     this.api = api;
     this.session = session;
@@ -141,10 +141,10 @@ public final class ProfileEditor implements AutoCloseable {
   }
 
   /**
-   * The session profile must be a ProfileView, or the cast throws.
+   * The session target must be a ProfileView, or the cast throws.
    */
   public final boolean isActive() {
-    return !closed && !activity.isFinishing() && ((ProfileView) session.profile).canShow();
+    return !closed && !activity.isFinishing() && ((ProfileView) session.target).canShow();
   }
 
   /**
@@ -511,9 +511,9 @@ public final class ProfileEditor implements AutoCloseable {
       dialog.dismiss();
     }
     dialogs.clear();
-    // currentDialog is never put in dialogs here, so it is dismissed on its own.
-    if (currentDialog != null) {
-      currentDialog.dismiss();
+    // dialog is never put in dialogs here, so it is dismissed on its own.
+    if (dialog != null) {
+      dialog.dismiss();
     }
     imageLoader.close();
   }
@@ -522,7 +522,7 @@ public final class ProfileEditor implements AutoCloseable {
    * Does nothing once inactive. Otherwise it starts three independent GETs tagged with the same
    * sequence number.
    */
-  public final void loadAccount() {
+  public final void reload() {
     if (!isActive()) {
       return;
     }
