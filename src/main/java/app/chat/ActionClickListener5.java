@@ -236,7 +236,7 @@ public final class ActionClickListener5 implements View.OnClickListener {
             case 21: {
                 HelpScreen helpScreen = (HelpScreen) target;
                 Runnable runnable = (Runnable) payload;
-                if (!helpScreen.closed && ((ProfileView) helpScreen.host.profileView).canShow()) {
+                if (!helpScreen.closed && ((ProfileView) helpScreen.host.target).canShow()) {
                     runnable.run();
                 }
                 break;

@@ -100,7 +100,7 @@ public final class ChangeWatcher implements TextWatcher {
                 // Locale.ROOT keeps lowercasing independent of the device locale. For example, "
                 // Hello " becomes "hello".
                 help.query = s.toString().trim().toLowerCase(Locale.ROOT);
-                help.applyFilter();
+                help.refreshFaqList();
                 return;
             }
             case 11: {

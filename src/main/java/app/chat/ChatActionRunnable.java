@@ -40,8 +40,8 @@ public final class ChatActionRunnable implements Runnable {
             this.activity.markRead();
             return;
          case 3:
-            // Does the same as id 20.
-            this.activity.refreshLayout.b(false);
+            // Does the same as id 20: the update check the user asked for.
+            this.activity.appUpdateManager.check(false);
             return;
          case 4:
             // Switching accounts does nothing while busy or before accounts have loaded. During a
@@ -186,7 +186,7 @@ public final class ChatActionRunnable implements Runnable {
             this.activity.launcher.launch((new Intent(this.activity, MainActivity.class)).putExtra("authPage", "register"));
             return;
          case 20:
-            this.activity.refreshLayout.b(false);
+            this.activity.appUpdateManager.check(false);
             return;
          case 21:
             this.activity.confirmLogout();

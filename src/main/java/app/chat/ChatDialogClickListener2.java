@@ -36,7 +36,7 @@ public final class ChatDialogClickListener2 implements DialogInterface.OnClickLi
                     nativeChatActivity.loadMessages(false);
                     break;
                 } else if (which == 4) {
-                    nativeChatActivity.panelController.show(false);
+                    nativeChatActivity.appUpdateManager.check(false);
                     break;
                 } else {
                     nativeChatActivity.confirmLogout();

@@ -117,7 +117,7 @@ public final class DeviceListPanel implements AutoCloseable {
         // icon; all others get the generic one.
         boolean mobile = ProfileView.deviceLabel(device).contains("Android")
                 || ProfileView.deviceLabel(device).contains("iPhone");
-        iconBox.addView(new SymbolIconView(activity, mobile ? "mobile" : "devices", 0xFF087B69),
+        iconBox.addView(new IconView2(activity, mobile ? "mobile" : "devices", 0xFF087B69),
                 new FrameLayout.LayoutParams(dp(32), dp(32), Gravity.CENTER));
         top.addView(iconBox, new LinearLayout.LayoutParams(dp(52), dp(52)));
         LinearLayout info = new LinearLayout(activity);

@@ -59,7 +59,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
             case 3: {
                     DeviceListPanel panel3 = (DeviceListPanel) target;
                     JSONObject session3 = (JSONObject) payload;
-                    if (panel3.canShow() && !panel3.closed) {
+                    if (panel3.canShow() && !panel3.busy) {
                         // A null session means revoke all other sessions; only a single-session
                         // revoke needs a token.
                         String token = session3 == null ? "" : ApiClient.optStringOrEmpty("token", session3);
@@ -67,9 +67,9 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                         // token non-empty).
                         if (session3 == null || !session3.optString("id").equals(panel3.currentFilter)
                                 && !token.isEmpty()) {
-                            // closed is set before posting, so a repeated tap fails the guard
+                            // busy is set before posting, so a repeated tap fails the guard
                             // above and sends nothing.
-                            panel3.closed = true;
+                            panel3.busy = true;
                             panel3.api.post("POST", session3 == null
                                             ? "/auth/revoke-other-sessions"
                                             : "/auth/revoke-session",

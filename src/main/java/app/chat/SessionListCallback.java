@@ -102,7 +102,7 @@ public final class SessionListCallback implements JsonCallback {
                 // marks the disabled state.
                 logoutAll.setEnabled(!others.isEmpty() && !currentSessionId.isEmpty());
                 logoutAll.setAlpha(logoutAll.isEnabled() ? 1f : .45f);
-                logoutAll.setOnClickListener(new DeviceListClickListener(panel, 1));
+                logoutAll.setOnClickListener(new ActionClickListener(panel, 1));
                 panel.list.addView(logoutAll);
                 TextView protectedNote = panel.createLabel(13, 0xFF7D8DA2, "当前设备将保持登录。");
                 protectedNote.setGravity(Gravity.CENTER);

@@ -2881,7 +2881,7 @@ public final class NativeChatActivity extends ComponentActivity {
         contentColumn.addView(profile, new LinearLayout.LayoutParams(-1, 0, 1.0F));
         addBottomBar(3);
         ProfileView page = this.profileView;
-        page.api.get("/chat/me", new ResponseHandler(9, page));
+        page.session.get("/chat/me", new ResponseHandler(9, page));
     }
 
     public final Button button(String label, View.OnClickListener listener, boolean primary) {
