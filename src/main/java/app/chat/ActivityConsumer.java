@@ -41,7 +41,7 @@ implements BiConsumer
             NativeChatActivity nativeChatActivity = (NativeChatActivity)host;
             String key = (String)first;
             Consumer callback = (Consumer)second;
-            nativeChatActivity.checkAuth(key, callback);
+            nativeChatActivity.reauthenticate(key, callback);
             break;
         }
     }

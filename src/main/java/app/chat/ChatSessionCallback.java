@@ -32,19 +32,19 @@ public final class ChatSessionCallback implements JsonCallback {
         // longer chatId.
         if (c.isDestroyed() || !chatId.equals(c.currentUserId())) return;
         if (e != null) {
-            // On failure, loginInProgress is cleared and UserSession.bindOwner is called for
+            // On failure, busy is cleared and UserSession.bindOwner is called for
             // chatId before the error reaches errorHandler.
-            c.loginInProgress = false; UserSession.bindOwner(c, chatId); errorHandler.accept(e); return; }
+            c.busy = false; UserSession.bindOwner(c, chatId); errorHandler.accept(e); return; }
         // Both connections and the pending sync, poll and retry runnables are stopped, so nothing
         // from the previous session keeps running after the switch.
-        if(c.primaryConnection != null){c.primaryConnection.close(); c.primaryConnection = null; }
-        if(c.secondaryConnection != null){c.secondaryConnection.close(); c.secondaryConnection = null; }
-        uiHandler.removeCallbacks(c.syncRunnable); uiHandler.removeCallbacks(c.pollRunnable); uiHandler.removeCallbacks(c.retryRunnable);
+        if(c.eventStream != null){c.eventStream.close(); c.eventStream = null; }
+        if(c.fallbackStream != null){c.fallbackStream.close(); c.fallbackStream = null; }
+        uiHandler.removeCallbacks(c.hidePresenceRunnable); uiHandler.removeCallbacks(c.pollRunnable); uiHandler.removeCallbacks(c.presenceRunnable);
         // Both generation counters move on, so values captured before the switch no longer match
         // them.
         c.sessionGeneration++;
-        c.loadGeneration++;
-        if(c.sessionController != null)c.sessionController.reset();
+        c.requestGeneration++;
+        if(c.tipPresenter != null)c.tipPresenter.reset();
         c.api.close(); c.api = new ApiClient();
         // drop the old session state and cookies before continuing with the new account
         String cookie = settings.optString("cookie");

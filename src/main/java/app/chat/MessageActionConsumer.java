@@ -100,11 +100,11 @@ public final class MessageActionConsumer implements Consumer {
                         // commit() writes synchronously, so "previous" is stored before the new
                         // activity launches.
                         activity.getSharedPreferences("account-switch", 0).edit().putString("previous", text).commit();
-                        activity.accountToken = SavedAccountStore.extractSessionCookie(chatId);
-                        activity.splashView.setVisibility(View.INVISIBLE);
+                        activity.switchTarget = SavedAccountStore.extractSessionCookie(chatId);
+                        activity.rootLayout.setVisibility(View.INVISIBLE);
                         activity.launcher.launch(new Intent(activity, MainActivity.class));
                     } else {
-                        activity.switchingAccount = false;
+                        activity.busy = false;
                         activity.showLoginPage(false);
                         activity.refreshMe();
                     }

@@ -79,11 +79,11 @@ public final class MultiCallback implements JsonCallback {
                 if (exception != null) {
                     // The pending flag is reset only on failure here. On success the chain
                     // continues in ChatSessionCallback.
-                    owner.sessionRequestPending = false;
+                    owner.busy = false;
                     complete.accept(exception);
                     return;
                 }
-                UserSession.unregisterDevice(owner, owner.client,
+                UserSession.unregisterDevice(owner, owner.api,
                         new ChatSessionCallback(owner, key, complete, json, accessToken, cursor));
                 return;
             case 2:

@@ -41,8 +41,8 @@ public final class NativeChatConsumer implements Consumer {
                 activity.handleMessage((JSONObject) obj);
                 return;
             case 4:
-                // The input prompt starts empty.
-                activity.promptInput("", (Consumer) obj);
+                // An empty target: the current account is saved and the login screen opens for another.
+                activity.reauthenticate("", (Consumer) obj);
                 return;
             case 5:
                 activity.showUserProfile((JSONObject) obj);

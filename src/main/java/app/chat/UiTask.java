@@ -234,10 +234,10 @@ public final class UiTask implements Runnable {
             case 9: {
                 NativeChatActivity activity = (NativeChatActivity) target;
                 Consumer callback = (Consumer) payload;
-                // The switching flag is cleared and the content is made visible (0) before the
+                // busy (the switch flag) is cleared and the content is made visible (0) before the
                 // callback hears of the failure, so the UI is usable whatever the callback does.
-                activity.switchingAccount = false;
-                activity.contentView.setVisibility(0);
+                activity.busy = false;
+                activity.rootLayout.setVisibility(0);
                 callback.accept(new IOException("切换登录未完成，请重试"));
                 activity.refreshMe();
                 break;

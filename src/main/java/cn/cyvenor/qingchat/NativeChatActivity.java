@@ -136,7 +136,7 @@ import app.chat.PresenceRunnable;
 import app.chat.ProfileView;
 import app.chat.RefreshTask;
 import app.chat.RenderTimingSampler;
-import app.chat.RequestResultHandler;
+import app.chat.MultiCallback;
 import app.chat.ResponseDispatcher;
 import app.chat.ResponseHandler;
 import app.chat.ResponseHandler2;
@@ -2802,7 +2802,7 @@ public final class NativeChatActivity extends ComponentActivity {
             busy = true;
             ApiClient client = this.api;
             SessionCookieTask request = new SessionCookieTask(this, cookie, userId, target, user);
-            RequestResultHandler handler = new RequestResultHandler(this, userId, consumer, cookie, target, 1);
+            MultiCallback handler = new MultiCallback(this, userId, consumer, cookie, target, 1);
             client.submit(client.authQueue, request, handler);
         }
     }
@@ -3472,7 +3472,7 @@ public final class NativeChatActivity extends ComponentActivity {
                 refreshMessageRow(conversationId, messageId);
                 ApiClient client = this.api;
                 String path = "/chat/conversations/" + Uri.encode(conversationId) + "/messages/" + Uri.encode(messageId) + "/transcription";
-                RequestResultHandler handler = new RequestResultHandler(this, markKey, userId, conversationId, messageId, 2);
+                MultiCallback handler = new MultiCallback(this, markKey, userId, conversationId, messageId, 2);
                 String requestId = ApiClient.newRequestId();
                 client.submit(client.transcribeQueue, new Releasable(client, requestId, path, 4), new TrackedCallback(client, requestId, handler, 1));
             }
