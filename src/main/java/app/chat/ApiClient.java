@@ -132,6 +132,7 @@ public final class ApiClient implements java.lang.AutoCloseable {
                         || path.matches("/public-live/[a-fA-F0-9-]{36}")
                         || path.equals("/auth/list-sessions")
                         || path.equals("/auth/get-session")
+                        || path.equals("/terminal-config/app")
                 : method.equals("POST")
                         && (path.equals("/auth/desktop-qr/approve")
                                 || path.equals("/auth/change-password")

@@ -311,7 +311,7 @@ public final class SavedAccountStore {
         close.setContentDescription("关闭");
         close.setFocusable(true);
         close.setBackground(roundedBackground(0xFFE4F1EA, 0xFFDCECE4, 30));
-        close.setOnClickListener(new ClickAction3(1, onClick));
+        close.setOnClickListener(new ActionClickListener7(1, onClick));
         return close;
     }
 
