@@ -45,7 +45,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                     blockListPage.render();
                     // The id is URL-encoded so it stays one path segment.
                     String strEncode = Uri.encode(jSONObject.optString("id"));
-                    ChatResultHandler chatResultHandler = blockListPage.api;
+                    ApiClient chatResultHandler = blockListPage.api;
                     // Chat-only mode sends PUT with enabled=flag; otherwise POST with action block
                     // or unblock.
                     String method = chatOnly ? "PUT" : "POST";

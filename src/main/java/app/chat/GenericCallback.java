@@ -240,7 +240,7 @@ public final class GenericCallback implements JsonCallback {
                             row.setBackground(switchDialog.roundedBackground(-1, 12));
                             ImageView avatar = new CircleImageView(context, false, 10);
                             avatar.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                            switchDialog.avatarLoader.load(avatar, ApiClient.optStringOrEmpty("image", account), id);
+                            switchDialog.avatarLoader.loadSmall(avatar, ApiClient.optStringOrEmpty("image", account), id);
                             row.addView(avatar, new LinearLayout.LayoutParams(switchDialog.toPx(42), switchDialog.toPx(42)));
                             TextView label = switchDialog.createText(15, -15455696, account.optString("name") + "\n" + account.optString("handle"));
                             label.setPadding(switchDialog.toPx(12), 0, 0, 0);
