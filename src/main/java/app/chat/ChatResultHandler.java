@@ -448,7 +448,7 @@ public final class ChatResultHandler implements ActivityResultCallback, JsonTask
 
     @Override
     public JSONObject run() {
-        int traceId = NativeChatActivity.TRACE_ID;
+        int traceId = NativeChatActivity.ZERO;
         // Accounts are read fresh from the saved store on every call.
         return ApiClient.jsonOf("accounts",
                 new SavedAccountStore((Context) this.activity).getAccountsJson());

@@ -252,7 +252,7 @@ public final class GenericCallback implements JsonCallback {
                         }
                     }
                 } else {
-                    int errorCode = NativeChatActivity.errorCode;
+                    int errorCode = NativeChatActivity.ZERO;
                 }
                 return;
             }
@@ -260,7 +260,7 @@ public final class GenericCallback implements JsonCallback {
                 NativeChatActivity chatActivity = (NativeChatActivity) host;
                 String resData = (String) tag;
                 AlertDialog alertDialog = (AlertDialog) payload;
-                int errorCode = NativeChatActivity.errorCode;
+                int errorCode = NativeChatActivity.ZERO;
                 // After an account change the dialog is only dismissed and nothing is reported.
                 if (!resData.equals(chatActivity.currentUserId())) {
                     alertDialog.dismiss();
