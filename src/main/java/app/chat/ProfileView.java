@@ -218,8 +218,7 @@ public final class ProfileView extends ScrollView implements AutoCloseable
             ViewCompat.setOnApplyWindowInsetsListener(root, insetsListener);
             window.setStatusBarColor(-525577);
             window.setNavigationBarColor(-525577);
-            // Pick the window controller by API level (35+, 30+, older). Light bars mean dark
-            // icons, which suit the light bar colors set above.
+            // Light bars mean dark icons, which suit the light bar colors set above.
             new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightStatusBars(true);
             new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightNavigationBars(true);
         }
