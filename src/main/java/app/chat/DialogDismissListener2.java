@@ -3,13 +3,13 @@ package app.chat;
 import android.app.Dialog;
 import android.content.DialogInterface;
 
-public final class DismissHandler implements DialogInterface.OnDismissListener {
+public final class DialogDismissListener2 implements DialogInterface.OnDismissListener {
   public final int kind;
   public final AutoCloseable owner;
   public final MomentsView closeable;
   public final Dialog dialog;
 
-  public DismissHandler(AutoCloseable owner, MomentsView closeable, Dialog dialog, int kind) {
+  public DialogDismissListener2(AutoCloseable owner, MomentsView closeable, Dialog dialog, int kind) {
     this.kind = kind;
     this.owner = owner;
     this.closeable = closeable;
@@ -18,7 +18,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
 
   @Override
   public final void onDismiss(DialogInterface ignored) {
-    // Kind 0 means the owner is a ProfilePage. Any other kind casts it to ContactCardPanel, so a
+    // Kind 0 means the owner is a ProfileEditor. Any other kind casts it to ContactCardPanel, so a
     // mismatched owner throws ClassCastException.
     switch (kind) {
       case 0: {
