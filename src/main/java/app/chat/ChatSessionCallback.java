@@ -61,7 +61,7 @@ public final class ChatSessionCallback implements JsonCallback {
         // The fields are read from a nested "profile" object when present, otherwise from the top
         // level.
         JSONObject profile = result.optJSONObject("profile"); JSONObject source = profile != null ? profile : result;
-        loader.load(view, ApiClient.optStringOrEmpty("image", source), ChatMessageView.contactIdFrom(chatId));
+        loader.loadSmall(view, ApiClient.optStringOrEmpty("image", source), ChatMessageView.contactIdFrom(chatId));
         // An empty handle leaves the name label unchanged.
         String handle = ApiClient.optStringOrEmpty("handle", source); if (!handle.isEmpty()) nameView.setText("\u671F\u804A\u53F7\uFF1A" + handle);
         break;
