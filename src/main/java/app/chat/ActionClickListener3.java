@@ -44,8 +44,8 @@ public final class ActionClickListener3 implements View.OnClickListener {
             case 5: {
                 MomentsAdapter adapter = (MomentsAdapter) target;
                 // This reaches the activity through adapter.owner, which must be a
-                // ContactPickerView.
-                NativeChatActivity activity = ((ContactPickerView) adapter.owner).controller.activity;
+                // ContactsPanel.
+                NativeChatActivity activity = ((ContactsPanel) adapter.owner).controller.activity;
                 activity.loadContacts();
                 break;
             }

@@ -54,7 +54,7 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 break;
             }
             case 1: {
-                ChatController outer = (ChatController) target;
+                FriendAddView outer = (FriendAddView) target;
                 Runnable runnable = (Runnable) payload;
                 if (outer.canSearch()) {
                     runnable.run();
@@ -62,7 +62,7 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 break;
             }
             case 2: {
-                ChatController outer = (ChatController) target;
+                FriendAddView outer = (FriendAddView) target;
                 JSONObject item = (JSONObject) payload;
                 if (outer.canSearch()) {
                     outer.searchController.openResult(item);
@@ -99,14 +99,14 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 break;
             }
             case 7: {
-                ContactPickerView contactPickerView = (ContactPickerView) target;
+                ContactsPanel contactPickerView = (ContactsPanel) target;
                 contactPickerView.scrollToLetter((String) payload);
                 break;
             }
             case 8: {
                 ChatEventHolder chatEventHolder = (ChatEventHolder) target;
                 JSONObject jsonObject = (JSONObject) payload;
-                ((ContactPickerView) (chatEventHolder.owner)).controller.activity.contactActions.open(jsonObject);
+                ((ContactsPanel) (chatEventHolder.owner)).controller.activity.contactActions.open(jsonObject);
                 break;
             }
             case 9: {

@@ -9,10 +9,10 @@ import android.view.View;
 public final class ActionClickListener8 implements View.OnClickListener {
 
     public final int type;
-    public final GroupMembersController owner;
+    public final GroupInfoPage owner;
     public final Runnable action;
 
-    public ActionClickListener8(GroupMembersController owner, Runnable action, int type) {
+    public ActionClickListener8(GroupInfoPage owner, Runnable action, int type) {
         this.type = type;
         this.owner = owner;
         this.action = action;
@@ -23,14 +23,14 @@ public final class ActionClickListener8 implements View.OnClickListener {
         switch (this.type) {
             case 0:
 
-                GroupMembersController controller = this.owner;
+                GroupInfoPage controller = this.owner;
                 if (controller.isAlive() && !controller.busy) {
                     this.action.run();
                     return;
                 }
                 return;
             default:
-                GroupMembersController controller1 = this.owner;
+                GroupInfoPage controller1 = this.owner;
                 if (controller1.isAlive() && !controller1.busy) {
                     this.action.run();
                     return;

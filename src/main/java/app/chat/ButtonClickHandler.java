@@ -3,14 +3,14 @@ package app.chat;
 import android.view.View;
 
 /**
- * Button clicks tied to a PrivacySubPage instance.
+ * Button clicks tied to a BlockListPage instance.
  */
 public final class ButtonClickHandler implements View.OnClickListener {
 
     public final int mode;
-    public final PrivacySubPage owner;
+    public final BlockListPage owner;
 
-    public ButtonClickHandler(PrivacySubPage owner, int mode) {
+    public ButtonClickHandler(BlockListPage owner, int mode) {
         this.mode = mode;
         this.owner = owner;
     }
@@ -21,7 +21,7 @@ public final class ButtonClickHandler implements View.OnClickListener {
         // reloads, and every other mode closes.
         switch (mode) {
             case 0:
-                PrivacySubPage owner2 = owner;
+                BlockListPage owner2 = owner;
                 if (owner2.isInteractive() && !owner2.loading) {
                     owner2.api.get("/chat/contacts", new FriendListCallback(owner2, 0));
                     return;

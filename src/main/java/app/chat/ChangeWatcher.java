@@ -44,7 +44,7 @@ public final class ChangeWatcher implements TextWatcher {
         // target as a TradePanel.
         switch (mode) {
             case 0: {
-                ChatController controller = (ChatController) target;
+                FriendAddView controller = (FriendAddView) target;
                 // Every edit bumps the generation, re-enables the search button and clears shown
                 // results. resultContainer and hintView may be null.
                 controller.searchGeneration++;
@@ -78,10 +78,10 @@ public final class ChangeWatcher implements TextWatcher {
                 ((JsonResultRunnable) target).run();
                 return;
             case 4:
-                ((PrivacySubPage) target).render();
+                ((BlockListPage) target).render();
                 return;
             case 5:
-                ((ChatPanelHolder) target).rebuildList();
+                ((ContactsPanel) target).rebuildList();
                 return;
             case 6:
                 ((GroupCreateDialog) target).filterContacts();
@@ -155,7 +155,7 @@ public final class ChangeWatcher implements TextWatcher {
                 return;
             }
             case 14:
-                ((ConversationPanel) target).render();
+                ((FriendRequestsPanel) target).render();
                 return;
             case 15:
                 ((ContactLabelsPage) target).renderLabels();

@@ -24,7 +24,7 @@ public final class ChatLoadCallback implements JsonCallback {
     /**
      * Captures an asynchronous contact load with its owning panel and guards.
      */
-    public ChatLoadCallback(NativeChatActivity activity, ChatPanelHolder panel, int seq, String userId) {
+    public ChatLoadCallback(NativeChatActivity activity, ContactsPanel panel, int seq, String userId) {
         kind = 0;
         this.activity = activity;
         target = panel;
@@ -69,7 +69,7 @@ public final class ChatLoadCallback implements JsonCallback {
             }
             default -> {
                 NativeChatActivity activity = this.activity;
-                ChatPanelHolder panel = (ChatPanelHolder) target;
+                ContactsPanel panel = (ContactsPanel) target;
                 // The result applies only while the panel is open in mode 1, it is the same panel
                 // instance, and this is still the latest contact load.
                 if (!activity.panelOpen || activity.panelMode != 1 || activity.activePanel != panel || seq != activity.contactLoadSeq) return;
@@ -80,7 +80,7 @@ public final class ChatLoadCallback implements JsonCallback {
                     activity.handleError(error);
                 } else {
                     ArrayList<JSONObject> users = NativeChatActivity.toJsonList(response.optJSONArray("users"));
-                    ChatPanelHolder holder = panel;
+                    ContactsPanel holder = panel;
                     // The list is copied, so the holder keeps its own list.
                     holder.contacts = new ArrayList<>(users);
                     holder.contactsLoaded = true;

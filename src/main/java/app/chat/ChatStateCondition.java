@@ -15,7 +15,7 @@ public final class ChatStateCondition implements BooleanSupplier {
     public final Object value;
 
     /**
-     * Kind 4 and higher fall to the panel branch, which casts value to ChatPanelHolder, so this
+     * Kind 4 and higher fall to the panel branch, which casts value to ContactsPanel, so this
      * constructor needs kind 0–3. Key and value must be non-null.
      */
     public ChatStateCondition(NativeChatActivity nativeChatActivity, int kind, String key, String value) {
@@ -25,7 +25,7 @@ public final class ChatStateCondition implements BooleanSupplier {
         this.value = value;
     }
 
-    public ChatStateCondition(NativeChatActivity nativeChatActivity, ChatPanelHolder panelHolder, String key) {
+    public ChatStateCondition(NativeChatActivity nativeChatActivity, ContactsPanel panelHolder, String key) {
         this.kind = 4;
         this.activity = nativeChatActivity;
         this.value = panelHolder;
@@ -70,7 +70,7 @@ public final class ChatStateCondition implements BooleanSupplier {
                 }
                 return result;
             default:
-                ChatPanelHolder panelHolder = (ChatPanelHolder) obj;
+                ContactsPanel panelHolder = (ContactsPanel) obj;
                 // The panel must be the same instance (reference identity), with panelMode 1 and
                 // the chat visible.
                 if (nativeChatActivity.chatVisible && nativeChatActivity.panelMode == 1 && nativeChatActivity.activePanel == panelHolder && other.equals(nativeChatActivity.currentUserId())) {

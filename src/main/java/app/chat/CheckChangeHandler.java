@@ -5,7 +5,7 @@ import android.widget.CompoundButton;
 import java.util.function.Consumer;
 
 /**
- * kind 0 forwards to a GroupMembersController handler. Any other kind saves a TradePanel
+ * kind 0 forwards to a GroupInfoPage handler. Any other kind saves a TradePanel
  * preference whose key is arg.
  */
 public final class CheckChangeHandler implements CompoundButton.OnCheckedChangeListener {
@@ -23,7 +23,7 @@ public final class CheckChangeHandler implements CompoundButton.OnCheckedChangeL
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         switch (kind) {
             case 0:
-                GroupMembersController controller = (GroupMembersController) target;
+                GroupInfoPage controller = (GroupInfoPage) target;
                 Consumer<Boolean> handler = (Consumer<Boolean>) arg;
                 // The change is dropped while the controller is busy or not alive, even though the
                 // switch already shows the new state.

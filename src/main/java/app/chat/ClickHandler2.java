@@ -51,7 +51,7 @@ public final class ClickHandler2 implements View.OnClickListener {
                 }
                 return;
             case 1:
-                GroupMembersController target3 = (GroupMembersController) target;
+                GroupInfoPage target3 = (GroupInfoPage) target;
                 boolean z3 = flag;
                 if (target3.isAlive()) {
                     // A true flag loads contacts only when the page can be edited and no request
@@ -68,7 +68,7 @@ public final class ClickHandler2 implements View.OnClickListener {
                 }
                 return;
             case 2:
-                ConversationPanel target4 = (ConversationPanel) target;
+                FriendRequestsPanel target4 = (FriendRequestsPanel) target;
                 target4.showingAll = flag;
                 target4.render();
                 return;

@@ -76,7 +76,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
             case 2:
                 NativeChatActivity nativeChatActivity = (NativeChatActivity) first;
                 EditText editText = (EditText) second;
-                ContactPickerView contactPickerView = nativeChatActivity.contactPicker;
+                ContactsPanel contactPickerView = nativeChatActivity.contactPicker;
                 // With flag set and a picker present, the text goes only to the picker's search
                 // box. Otherwise it becomes the draft and filters the conversation list.
                 if (!flag || contactPickerView == null) {

@@ -18,7 +18,7 @@ public final class DialogDismissListener2 implements DialogInterface.OnDismissLi
 
   @Override
   public final void onDismiss(DialogInterface ignored) {
-    // Kind 0 means the owner is a ProfileEditor. Any other kind casts it to ContactCardPanel, so a
+    // Kind 0 means the owner is a ProfileEditor. Any other kind casts it to ContactProfileView, so a
     // mismatched owner throws ClassCastException.
     switch (kind) {
       case 0: {
@@ -29,7 +29,7 @@ public final class DialogDismissListener2 implements DialogInterface.OnDismissLi
         break;
       }
       default: {
-        ContactCardPanel panel = (ContactCardPanel) owner;
+        ContactProfileView panel = (ContactProfileView) owner;
         closeable.close();
         panel.dialogs.remove(dialog);
         break;

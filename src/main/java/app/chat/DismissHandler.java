@@ -26,7 +26,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
         // remove() drops this exact instance.
         switch (mode) {
             case 0 -> {
-                ChatController controller = (ChatController) owner;
+                FriendAddView controller = (FriendAddView) owner;
                 AlertDialog alert = (AlertDialog) dialog;
                 // Runs on every dismiss, including ones started by the owner's own close().
                 controller.dialogs.remove(alert);
@@ -52,7 +52,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
                 devices.dialogs.remove(shown);
             }
             case 5 -> {
-                GroupMembersController groupMembers = (GroupMembersController) owner;
+                GroupInfoPage groupMembers = (GroupInfoPage) owner;
                 Dialog shown = dialog;
                 groupMembers.dialogs.remove(shown);
             }
@@ -67,7 +67,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
                 profile.openDialogs.remove(alert);
             }
             case 8 -> {
-                ConversationPanel conversation = (ConversationPanel) owner;
+                FriendRequestsPanel conversation = (FriendRequestsPanel) owner;
                 Dialog shown = dialog;
                 conversation.dialogs.remove(shown);
             }

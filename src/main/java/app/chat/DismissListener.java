@@ -80,7 +80,7 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
                 ((VideoPlayer) this.target).release();
                 return;
             case 15:
-                ((ConversationPanel) this.target).close();
+                ((FriendRequestsPanel) this.target).close();
                 return;
             case 16: {
                 PhoneBindDialog phoneBindDialog = (PhoneBindDialog) this.target;

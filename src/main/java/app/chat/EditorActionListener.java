@@ -10,7 +10,7 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
     public final Object target;
 
     /**
-     * target must be a ChatController for mode 0 and a LiveDemoActivity for any other mode, or the
+     * target must be a FriendAddView for mode 0 and a LiveDemoActivity for any other mode, or the
      * cast in onEditorAction throws.
      */
     public EditorActionListener(int mode, Object model) {
@@ -25,7 +25,7 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
         Object object = this.target;
         switch (i) {
             case 0:
-                ChatController chatController = (ChatController) object;
+                FriendAddView chatController = (FriendAddView) object;
                 // IME_ACTION_SEARCH
                 if (actionId == 3) {
                     chatController.search();

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 
 /**
  * Type 0 pins the panel's letter index to the right edge, type 1 fixes the height. The panel must
- * be a ChatPanelHolder or a LiveRoomCard to match.
+ * be a ContactsPanel or a LiveRoomCard to match.
  */
 public final class EndAlignedLayout extends FrameLayout {
     public final int type;
@@ -24,7 +24,7 @@ public final class EndAlignedLayout extends FrameLayout {
         switch (this.type) {
             case 0:
                 super.onLayout(changed, left, top, right, bottom);
-                ChatPanelHolder panelHolder = (ChatPanelHolder) this.panel;
+                ContactsPanel panelHolder = (ContactsPanel) this.panel;
                 panelHolder.updateIndexLayout();
                 View letterIndex = panelHolder.letterIndex;
                 FrameLayout.LayoutParams indexLp = (FrameLayout.LayoutParams) letterIndex.getLayoutParams();

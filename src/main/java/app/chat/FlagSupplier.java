@@ -22,7 +22,7 @@ public final class FlagSupplier implements BooleanSupplier {
     public boolean getAsBoolean() {
         switch (kind) {
             case 0:
-                return ((ChatController) target).canSearch();
+                return ((FriendAddView) target).canSearch();
             case 1:
                 return ((ChatDialogManager) target).canShow();
             case 2: {

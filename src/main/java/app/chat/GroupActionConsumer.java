@@ -11,10 +11,10 @@ import org.json.JSONObject;
 public final class GroupActionConsumer
 implements Consumer
 {
-    public final GroupMembersController controller;
+    public final GroupInfoPage controller;
     public final int kind;
 
-    public GroupActionConsumer(GroupMembersController groupMembersController, int kind)
+    public GroupActionConsumer(GroupInfoPage groupMembersController, int kind)
     {
         this.kind = kind;
         controller = groupMembersController;
@@ -42,7 +42,7 @@ implements Consumer
             break;
         case 3: 
             JSONObject member = (JSONObject)object;
-            String removeTitle = "\u79fb\u9664 " + GroupMembersController.displayName(member) + "\uff1f";
+            String removeTitle = "\u79fb\u9664 " + GroupInfoPage.displayName(member) + "\uff1f";
             // Removal and ownership transfer only ask first. The task for the chosen member runs
             // only after confirmation.
             controller.confirm(removeTitle, "\u5bf9\u65b9\u5c06\u79bb\u5f00\u6b64\u7fa4\u804a\u3002",
@@ -50,7 +50,7 @@ implements Consumer
             break;
         default:
             JSONObject newOwner = (JSONObject)object;
-            String transferTitle = "\u8f6c\u8ba9\u7ed9 " + GroupMembersController.displayName(newOwner) + "\uff1f";
+            String transferTitle = "\u8f6c\u8ba9\u7ed9 " + GroupInfoPage.displayName(newOwner) + "\uff1f";
             controller.confirm(transferTitle, "\u8f6c\u8ba9\u540e\u4f60\u5c06\u6210\u4e3a\u666e\u901a\u6210\u5458\u3002",
                     new GroupActionTask(controller, newOwner, 0));
             break;

@@ -12,10 +12,10 @@ import org.json.JSONObject;
  */
 public final class GroupActionTask implements Runnable {
     public final int action;
-    public final GroupMembersController model;
+    public final GroupInfoPage model;
     public final JSONObject payload;
 
-    public GroupActionTask(GroupMembersController member, JSONObject view, int action) {
+    public GroupActionTask(GroupInfoPage member, JSONObject view, int action) {
         this.action = action;
         this.model = member;
         this.payload = view;
@@ -25,13 +25,13 @@ public final class GroupActionTask implements Runnable {
     public final void run() {
         switch (this.action) {
             case 0: {
-                GroupMembersController controller = this.model;
+                GroupInfoPage controller = this.model;
                 controller.sendPatch("POST", ChatUtils.concat(new StringBuilder("/chat/groups/"), controller.groupId, "/owner"), ApiClient.jsonOf("userId", this.payload.optString("id")), new GroupInviteCallback(controller, 0));
                 break;
             }
             case 1: {
                 JSONObject payload = this.payload;
-                GroupMembersController controller = this.model;
+                GroupInfoPage controller = this.model;
                 JSONObject conversation = controller.conversation;
                 try {
                     // Flags are stored as 1/0, not booleans. A key missing from the payload reads
@@ -45,7 +45,7 @@ public final class GroupActionTask implements Runnable {
                 break;
             }
             default: {
-                GroupMembersController controller = this.model;
+                GroupInfoPage controller = this.model;
                 // The member id is percent-encoded so that reserved characters stay inside one
                 // path segment.
                 controller.sendPatch("DELETE", "/chat/groups/" + controller.groupId + "/members/" + Uri.encode(this.payload.optString("id")), null, new GroupInviteCallback(controller, 0));

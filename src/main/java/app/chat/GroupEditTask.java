@@ -8,10 +8,10 @@ import android.widget.EditText;
  */
 public final class GroupEditTask implements Runnable {
     public final int action;
-    public final GroupMembersController owner;
+    public final GroupInfoPage owner;
     public final EditText input;
 
-    public GroupEditTask(GroupMembersController owner, EditText input, int action) {
+    public GroupEditTask(GroupInfoPage owner, EditText input, int action) {
         this.action = action;
         this.owner = owner;
         this.input = input;
@@ -21,17 +21,17 @@ public final class GroupEditTask implements Runnable {
     public final void run() {
         switch (action) {
             case 0:
-                GroupMembersController owner = this.owner;
+                GroupInfoPage owner = this.owner;
                 owner.loadMessages(false, this.input.getText().toString().trim(), 9007199254740991L);
                 break;
             case 1:
-                GroupMembersController owner2 = this.owner;
+                GroupInfoPage owner2 = this.owner;
                 owner2.sendPatch("PATCH", ChatUtils.concat(new StringBuilder("/chat/groups/"), owner2.groupId, "/preferences"), ApiClient.jsonOf("nickname", ChatUtils.textOf(this.input)), new GroupActionRunnable(owner2, 0));
                 break;
             default:
                 EditText editText = this.input;
                 String title = editText.getText().toString();
-                GroupMembersController owner3 = this.owner;
+                GroupInfoPage owner3 = this.owner;
                 // Dissolving requires the typed text to equal the group title exactly, untrimmed
                 // and case-sensitive. On a mismatch no request is sent and the field shows an
                 // error.

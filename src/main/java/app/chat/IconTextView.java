@@ -32,7 +32,7 @@ public final class IconTextView extends TextView {
         setMinHeight(100);
     }
 
-    public IconTextView(ConversationPanel panel, Context context) {
+    public IconTextView(FriendRequestsPanel panel, Context context) {
         super(context);
         this.mode = 1;
         this.target = panel;
@@ -132,7 +132,7 @@ public final class IconTextView extends TextView {
                 return;
             default:
                 // Tab label: draws an underline indicator when selected
-                ConversationPanel conversationPanel = (ConversationPanel) this.target;
+                FriendRequestsPanel conversationPanel = (FriendRequestsPanel) this.target;
                 super.onDraw(canvas);
                 if (isSelected()) {
                     Paint p = this.paint;

@@ -24,7 +24,7 @@ public final class IndexedClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (mode) {
             case 0 -> {
-                ((ContactPickerView) owner).controller.host.indexSelectedListener.onIndexSelected(value);
+                ((ContactsPanel) owner).controller.host.indexSelectedListener.onIndexSelected(value);
             }
             case 1 -> {
                 EconomicCalendarView cur = (EconomicCalendarView) owner;

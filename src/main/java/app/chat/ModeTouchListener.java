@@ -87,7 +87,7 @@ public final class ModeTouchListener implements View.OnTouchListener {
             }
             default -> {
                 // alphabet index bar: maps the touch position to one of 28 index entries
-                ContactPickerView cur = (ContactPickerView) target;
+                ContactsPanel cur = (ContactsPanel) target;
                 TextView hintView = cur.emptyView;
                 if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
                     hintView.setVisibility(View.GONE);

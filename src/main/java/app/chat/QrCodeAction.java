@@ -17,9 +17,9 @@ import cn.cyvenor.qingchat.NativeChatActivity;
 
 public final class QrCodeAction implements Runnable {
   public final int action;
-  public final ChatController owner;
+  public final FriendAddView owner;
 
-  public QrCodeAction(ChatController owner, int action) {
+  public QrCodeAction(FriendAddView owner, int action) {
     this.action = action;
     this.owner = owner;
   }
@@ -27,7 +27,7 @@ public final class QrCodeAction implements Runnable {
   @Override public void run() {
     switch (action) {
       case 0:
-        ChatController ownerx = this.owner;
+        FriendAddView ownerx = this.owner;
         NativeChatActivity activity = ownerx.activity;
         if (!ownerx.canSearch()) return;
         // With no chat id there is nothing to encode, so it refetches /chat/me and asks the user

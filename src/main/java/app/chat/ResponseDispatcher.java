@@ -63,7 +63,7 @@ public final class ResponseDispatcher implements JsonCallback {
     public final void onResult(JSONObject data, Exception error) {
         switch (kind) {
             case 0: {
-                PrivacySubPage target = (PrivacySubPage) this.target;
+                BlockListPage target = (BlockListPage) this.target;
                 final int seq = this.requestId;
                 final TextView statusView = target.statusView;
                 if (target.isInteractive()) {
@@ -98,7 +98,7 @@ public final class ResponseDispatcher implements JsonCallback {
                 return;
             }
             case 1: {
-                GroupMembersController controller = (GroupMembersController)target;
+                GroupInfoPage controller = (GroupInfoPage)target;
                 final int seq = requestId;
                 final ViewGroup content = controller.content;
                 if (controller.isAlive()) {
@@ -669,7 +669,7 @@ public final class ResponseDispatcher implements JsonCallback {
                 return;
             }
             case 5: {
-                ConversationPanel panel2 = (ConversationPanel)target;
+                FriendRequestsPanel panel2 = (FriendRequestsPanel)target;
                 final int seq = requestId;
                 final ViewGroup container = panel2.listContainer;
                 if (panel2.isActive()) {
@@ -687,8 +687,8 @@ public final class ResponseDispatcher implements JsonCallback {
                     }
                     // A missing count is read as 0.
                     panel2.loaded = true;
-                    panel2.receivedRequests = ConversationPanel.toJsonObjectList(data.optJSONArray("incoming"));
-                    panel2.sentRequests = ConversationPanel.toJsonObjectList(data.optJSONArray("outgoing"));
+                    panel2.receivedRequests = FriendRequestsPanel.toJsonObjectList(data.optJSONArray("incoming"));
+                    panel2.sentRequests = FriendRequestsPanel.toJsonObjectList(data.optJSONArray("outgoing"));
                     panel2.pendingCount = data.optInt("count");
                     panel2.render();
                     return;

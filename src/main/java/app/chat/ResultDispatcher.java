@@ -61,7 +61,7 @@ public final class ResultDispatcher implements JsonCallback {
 		// because the result can arrive after it has closed.
 		switch(n) {
 			case 14:
-				ConversationPanel memberPanel = (ConversationPanel) arrayList;
+				FriendRequestsPanel memberPanel = (FriendRequestsPanel) arrayList;
 				JSONObject member = (JSONObject) object;
 				if (memberPanel.isActive()) {
 					// The id is dropped from pendingIds before render(), so the member no longer
@@ -76,7 +76,7 @@ public final class ResultDispatcher implements JsonCallback {
 				}
 				return;
 			case 13:
-				ConversationPanel conversationPanel = (ConversationPanel) arrayList;
+				FriendRequestsPanel conversationPanel = (FriendRequestsPanel) arrayList;
 				TextView input = (EditText) object;
 				if (conversationPanel.isActive()) {
 					JSONObject userResult = jo;
@@ -84,7 +84,7 @@ public final class ResultDispatcher implements JsonCallback {
 						conversationPanel.resultConsumer.accept(e);
 					} else {
 						JSONArray userArray = userResult.optJSONArray("users");
-						ArrayList<JSONObject> friendList = ConversationPanel.toJsonObjectList(userArray);
+						ArrayList<JSONObject> friendList = FriendRequestsPanel.toJsonObjectList(userArray);
 						// A missing or empty "users" array puts an error on the input field
 						// instead of opening a picker.
 						if (friendList.isEmpty()) {

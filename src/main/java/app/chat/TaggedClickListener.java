@@ -36,7 +36,7 @@ public final class TaggedClickListener implements View.OnClickListener {
 	public final void onClick(View view) {
 		switch (this.kind) {
 		case 0:
-			ConversationPanel cp = (ConversationPanel) this.target;
+			FriendRequestsPanel cp = (FriendRequestsPanel) this.target;
 			EditText ed = (EditText) this.argument;
 			String query = ChatUtils.textOf(ed);
 			// Queries shorter than two characters get an inline error and send no request.

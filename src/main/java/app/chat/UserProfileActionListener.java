@@ -9,9 +9,9 @@ import org.json.JSONObject;
 
 public final class UserProfileActionListener implements View.OnClickListener {
   public final int mode;
-  public final ContactCardPanel profile;
+  public final ContactProfileView profile;
 
-  public UserProfileActionListener(ContactCardPanel profile, int mode) {
+  public UserProfileActionListener(ContactProfileView profile, int mode) {
     this.mode = mode;
     this.profile = profile;
   }
@@ -26,7 +26,7 @@ public final class UserProfileActionListener implements View.OnClickListener {
         break;
       }
       case 1: {
-        ContactCardPanel menuPanel = profile;
+        ContactProfileView menuPanel = profile;
         if (!menuPanel.isActive())
           break;
         // Block and delete are offered only to friends.
@@ -36,7 +36,7 @@ public final class UserProfileActionListener implements View.OnClickListener {
         break;
       }
       case 2: {
-        ContactCardPanel panel = profile;
+        ContactProfileView panel = profile;
         // busy is set before the request, so repeat taps send nothing until it clears.
         if (!panel.isActive() || panel.busy)
           break;
@@ -45,7 +45,7 @@ public final class UserProfileActionListener implements View.OnClickListener {
         break;
       }
       case 3: {
-        ContactCardPanel panel2 = profile;
+        ContactProfileView panel2 = profile;
         if (!panel2.isActive() || panel2.busy)
           break;
         String state = panel2.contact.optString("state");
@@ -74,7 +74,7 @@ public final class UserProfileActionListener implements View.OnClickListener {
         break;
       }
       default:
-        ContactCardPanel panel2 = profile;
+        ContactProfileView panel2 = profile;
         // Calls are offered only to friends, and not while another action is busy.
         if (!panel2.isActive() || !panel2.isFriend() || panel2.busy)
           break;

@@ -41,7 +41,7 @@ import app.chat.ListViewHolder;
 import app.chat.MessageItemClick;
 import app.chat.MomentRunnable;
 import app.chat.MomentsView;
-import app.chat.ChatPanelHolder;
+import app.chat.ContactsPanel;
 import app.chat.TabClickAction;
 
 import check.Checks;
@@ -57,7 +57,7 @@ import org.json.JSONObject;
  */
 public final class MomentsAdapter extends CancelListener {
     /**
-     * Its runtime type depends on kind: ProfileRefresh for 0, ChatPanelHolder for 1,
+     * Its runtime type depends on kind: ProfileRefresh for 0, ContactsPanel for 1,
      * GroupCreateDialog for 2, ChatHomeView for 3, and MomentsView for any other value. Every
      * method casts it without checking, so kind and owner must match.
      */
@@ -165,7 +165,7 @@ public final class MomentsAdapter extends CancelListener {
                 return count;
             }
             case 1: {
-                return ((ChatPanelHolder)this.owner).rows.size();
+                return ((ContactsPanel)this.owner).rows.size();
             }
             case 2: {
                 return ((GroupCreateDialog)this.owner).filteredContacts.size();
@@ -245,7 +245,7 @@ public final class MomentsAdapter extends CancelListener {
                 return globalType;
             }
             case 1: {
-                ArrayList rows = ((ChatPanelHolder)this.owner).rows;
+                ArrayList rows = ((ContactsPanel)this.owner).rows;
                 // Position 0 is always the header (type 0), whatever row 0 holds. JSONObject rows
                 // are contacts (type 2). The last String row is type 3, and all other String rows
                 // are type 1.
@@ -291,7 +291,7 @@ public final class MomentsAdapter extends CancelListener {
             }
             case 1: {
                 ListViewHolder viewHolder = (ListViewHolder)holder;
-                ChatPanelHolder panel = (ChatPanelHolder)this.owner;
+                ContactsPanel panel = (ContactsPanel)this.owner;
                 ArrayList rows = panel.rows;
                 View itemView = viewHolder.itemView;
                 // Layout params are replaced on every bind. This clears margins left on a recycled
@@ -683,7 +683,7 @@ public final class MomentsAdapter extends CancelListener {
                 throw new IllegalStateException(message.toString());
             }
             case 1: {
-                ChatPanelHolder panel = (ChatPanelHolder)this.owner;
+                ContactsPanel panel = (ContactsPanel)this.owner;
                 // Type 0 is an empty FrameLayout that is filled at bind time. Type 2 builds the
                 // contact row whose child order onBindViewHolder and onViewRecycled index into.
                 // All other types are plain text views.
@@ -829,7 +829,7 @@ public final class MomentsAdapter extends CancelListener {
                 // rows are skipped.
                 if((itemView instanceof LinearLayout)) {
                     ViewGroup row = (LinearLayout)((LinearLayout)itemView).getChildAt(0);
-                    ((ChatPanelHolder)this.owner).imageLoader.load(((ImageView)row.getChildAt(0)), "");
+                    ((ContactsPanel)this.owner).imageLoader.load(((ImageView)row.getChildAt(0)), "");
                 }
 
                 return;

@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * Contact list with a search box, a letter index on the right and a status label at the end of the
  * list.
  */
-public final class ContactPickerView extends LinearLayout {
+public final class ContactsPanel extends LinearLayout {
 
     public final ImageLoader store;
     public final ChatCallback controller;
@@ -55,7 +55,7 @@ public final class ContactPickerView extends LinearLayout {
     public HashMap cache = new HashMap();
     public String errorMessage = "";
 
-    public ContactPickerView(NativeChatActivity nativeChatActivity, ImageLoader imageLoader, ChatCallback callback) {
+    public ContactsPanel(NativeChatActivity nativeChatActivity, ImageLoader imageLoader, ChatCallback callback) {
         super(nativeChatActivity);
         this.store = imageLoader;
         this.controller = callback;

@@ -35,7 +35,7 @@ import t1.e1_2;
  * owns its dialogs and avatar loader and releases them in close(). closed is never reset, so a
  * page cannot be reused once closed.
  */
-public final class PrivacySubPage implements AutoCloseable {
+public final class BlockListPage implements AutoCloseable {
     public final Activity activity;
     public final ApiClient api;
     public final boolean chatOnly;
@@ -63,7 +63,7 @@ public final class PrivacySubPage implements AutoCloseable {
     /**
      * Builds the whole view tree but shows nothing and sends no request. show() does both.
      */
-    public PrivacySubPage(
+    public BlockListPage(
             Activity activity, ApiClient api, boolean chatOnly, BooleanSupplier isActive,
             Runnable onDone, Consumer onResult) {
         this.activity = activity;

@@ -31,7 +31,7 @@ import java.util.function.Consumer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class ConversationPanel implements AutoCloseable {
+public final class FriendRequestsPanel implements AutoCloseable {
     public final Activity activity;
     public final ApiClient apiClient;
     public final FlagSupplier sessionHolder;
@@ -58,7 +58,7 @@ public final class ConversationPanel implements AutoCloseable {
     public int filterIndex;
     public Runnable dismissCallback;
 
-    public ConversationPanel(NativeChatActivity activity, ApiClient apiClient, FlagSupplier sessionHolder, Runnable onFinish,
+    public FriendRequestsPanel(NativeChatActivity activity, ApiClient apiClient, FlagSupplier sessionHolder, Runnable onFinish,
             FriendProfileConsumer callbacks, Consumer resultConsumer) {
         this.activity = activity;
         this.apiClient = apiClient;

@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * Builds and owns one contact's profile page. The views, the dialogs it opened and the image
  * loader all live until close(), which may be called more than once.
  */
-public final class ContactCardPanel implements AutoCloseable {
+public final class ContactProfileView implements AutoCloseable {
     /**
      * Colors are packed ARGB ints, negative because the alpha byte is 0xFF; -1 used below is
      * opaque white.
@@ -55,7 +55,7 @@ public final class ContactCardPanel implements AutoCloseable {
     public final ArrayList<Dialog> dialogs = new ArrayList<>();
     public final ArrayList<ImageView> avatarViews = new ArrayList<>();
     public Dialog dialog;
-    public PrivacySubPage pendingRequest;
+    public BlockListPage pendingRequest;
     public int requestSeq;
     public boolean busy;
     public boolean closed;
@@ -64,7 +64,7 @@ public final class ContactCardPanel implements AutoCloseable {
      * The whole view tree is built here and filled by populate(). populate() can be run again
      * later to rebuild the sections from the current contact.
      */
-    public ContactCardPanel(NativeChatActivity act, ApiClient apiClient, JSONObject current, AppContext chatSession,
+    public ContactProfileView(NativeChatActivity act, ApiClient apiClient, JSONObject current, AppContext chatSession,
                             Runnable closeCallback, Consumer actionCallback,
                             FriendProfileConsumer profileNavigator, Consumer eventCallback) {
         activity = act;

@@ -26,7 +26,7 @@ import java.util.function.Consumer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class GroupMembersController implements AutoCloseable {
+public final class GroupInfoPage implements AutoCloseable {
 
     public final NativeChatActivity activity;
 
@@ -76,7 +76,7 @@ public final class GroupMembersController implements AutoCloseable {
 
     public boolean busy;
 
-    public GroupMembersController(
+    public GroupInfoPage(
             NativeChatActivity activity,
             ApiClient api,
             JSONObject conversation,

@@ -28,7 +28,7 @@ import cn.cyvenor.qingchat.NativeChatActivity;
 import java.util.ArrayList;
 
 /** Controller for the add-friend screen. */
-public final class ChatController implements java.lang.AutoCloseable {
+public final class FriendAddView implements java.lang.AutoCloseable {
     /**
      * Screen state and views belong to this controller, and close() releases them. Everything here
      * is expected to be used on the main thread.
@@ -61,7 +61,7 @@ public final class ChatController implements java.lang.AutoCloseable {
     public final ArrayList<Dialog> dialogs = new ArrayList<>();
     public Dialog dialog;
 
-    public ChatController(NativeChatActivity activity, ApiClient api,
+    public FriendAddView(NativeChatActivity activity, ApiClient api,
             AliveCheck canOperate, ChatActionRunnable openScanner, ChatActionRunnable openMyCode,
             ActionListener2 openNewFriends, ActionListener2 openContact) {
         this.activity = activity;
