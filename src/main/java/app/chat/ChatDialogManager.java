@@ -3,13 +3,10 @@ package app.chat;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.net.Uri;
-import android.os.Build;
 import android.view.Window;
 
-import app.insets.Api30WindowController;
-import app.insets.Api35WindowController;
-import app.insets.LegacyWindowController;
 import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 import cn.cyvenor.qingchat.NativeChatActivity;
 
 import java.util.ArrayList;
@@ -78,11 +75,11 @@ public final class ChatDialogManager implements AutoCloseable {
                     onBack, new FriendProfileConsumer(this, 2), onError);
             // pendingAction may still be null here. It is handed over as it is at this moment.
             conversationPanel.dismissCallback = pendingAction;
-            if (conversationPanel.canShow()) {
+            if (conversationPanel.isActive()) {
                 FriendRequestsPanel panel = conversationPanel;
                 panel.dialog = new Dialog(panel.activity, android.R.style.Theme_Material_Light_NoActionBar);
-                panel.dialog.setContentView(panel.rootView);
-                panel.dialog.setOnDismissListener(new DialogDismissListener(15, panel));
+                panel.dialog.setContentView(panel.rootLayout);
+                panel.dialog.setOnDismissListener(new DismissListener(15, panel));
                 panel.dialog.show();
                 // getWindow() may return null, and then the window styling is skipped. The
                 // controller is picked by SDK level: 35 and up, 30 to 34, or below 30.
@@ -95,14 +92,11 @@ public final class ChatDialogManager implements AutoCloseable {
                     window.setSoftInputMode(16);
                     window.setStatusBarColor(-460298);
                     window.setNavigationBarColor(-460298);
-                    int sdk = Build.VERSION.SDK_INT;
-                    (sdk >= 35 ? new Api35WindowController(window) : sdk >= 30 ? new Api30WindowController(window)
-                            : new LegacyWindowController(window)).setLightStatusBars(true);
-                    (sdk >= 35 ? new Api35WindowController(window) : sdk >= 30 ? new Api30WindowController(window)
-                            : new LegacyWindowController(window)).setLightNavigationBars(true);
+                    new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightStatusBars(true);
+                    new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightNavigationBars(true);
                 }
                 // Loading starts only after the dialog is showing.
-                panel.load();
+                panel.loadRequests();
             }
         } else if (subtab == 1 || subtab == 2) {
             // The sheet receives true for subtab 1 and false for subtab 2.
@@ -116,52 +110,46 @@ public final class ChatDialogManager implements AutoCloseable {
             if (groupPanel != null) groupPanel.close();
             groupPanel = new GroupListPanel(activity, api, searchKeyword, new FlagSupplier(1, this),
                     reloadAction, onSelect, onError);
-            if (groupPanel.canShow()) {
+            if (groupPanel.isActive()) {
                 GroupListPanel panel = groupPanel;
                 panel.dialog = new Dialog(panel.activity, android.R.style.Theme_Material_Light_NoActionBar);
-                panel.dialog.setContentView(panel.rootView);
-                panel.dialog.setOnDismissListener(new DialogDismissListener(11, panel));
+                panel.dialog.setContentView(panel.root);
+                panel.dialog.setOnDismissListener(new DismissListener(11, panel));
                 panel.dialog.show();
                 Window window = panel.dialog.getWindow();
                 if (window != null) {
                     window.setLayout(-1, -1);
                     window.setStatusBarColor(-459526);
                     window.setNavigationBarColor(-459526);
-                    int sdk = Build.VERSION.SDK_INT;
-                    (sdk >= 35 ? new Api35WindowController(window) : sdk >= 30 ? new Api30WindowController(window)
-                            : new LegacyWindowController(window)).setLightStatusBars(true);
-                    (sdk >= 35 ? new Api35WindowController(window) : sdk >= 30 ? new Api30WindowController(window)
-                            : new LegacyWindowController(window)).setLightNavigationBars(true);
+                    new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightStatusBars(true);
+                    new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightNavigationBars(true);
                 }
                 // Checked again before the request, because showing the dialog comes first.
-                if (panel.canShow()) {
+                if (panel.isActive()) {
                     // 递增序号，用于丢弃过期的列表响应
-                    int seq = ++panel.requestSeq;
-                    panel.api.get("/chat/conversations", new PanelResultCallback(panel, seq, 2));
+                    int seq = ++panel.closeCount;
+                    panel.api.get("/chat/conversations", new ResponseDispatcher(panel, seq, 2));
                 }
             }
         } else {
             if (profilePanel != null) profilePanel.close();
             profilePanel = new ContactLabelsPage(activity, api, new FlagSupplier(1, this),
                     onBack, new FriendProfileConsumer(this, 3), onError);
-            if (profilePanel.canShow()) {
+            if (profilePanel.isActive()) {
                 ContactLabelsPage panel = profilePanel;
                 panel.dialog = new Dialog(panel.activity, android.R.style.Theme_Material_Light_NoActionBar);
-                panel.dialog.setContentView(panel.rootView);
-                panel.dialog.setOnDismissListener(new DialogDismissListener(20, panel));
+                panel.dialog.setContentView(panel.rootLayout);
+                panel.dialog.setOnDismissListener(new DismissListener(20, panel));
                 panel.dialog.show();
                 Window window = panel.dialog.getWindow();
                 if (window != null) {
                     window.setLayout(-1, -1);
                     window.setStatusBarColor(-459526);
                     window.setNavigationBarColor(-459526);
-                    int sdk = Build.VERSION.SDK_INT;
-                    (sdk >= 35 ? new Api35WindowController(window) : sdk >= 30 ? new Api30WindowController(window)
-                            : new LegacyWindowController(window)).setLightStatusBars(true);
-                    (sdk >= 35 ? new Api35WindowController(window) : sdk >= 30 ? new Api30WindowController(window)
-                            : new LegacyWindowController(window)).setLightNavigationBars(true);
+                    new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightStatusBars(true);
+                    new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightNavigationBars(true);
                 }
-                panel.load();
+                panel.reload();
             }
         }
     }
@@ -182,10 +170,10 @@ public final class ChatDialogManager implements AutoCloseable {
                 new FriendProfileConsumer(this, 1), onError);
         // The popup is tracked even if it never shows, so close() still closes it.
         popups.add(popup);
-        if (popup.canShow()) {
+        if (popup.isActive()) {
             popup.dialog = new Dialog(popup.activity, android.R.style.Theme_Material_Light_NoActionBar);
-            popup.dialog.setContentView(popup.rootView);
-            popup.dialog.setOnDismissListener(new DialogDismissListener(21, popup));
+            popup.dialog.setContentView(popup.root);
+            popup.dialog.setOnDismissListener(new DismissListener(21, popup));
             popup.dialog.show();
             Window window = popup.dialog.getWindow();
             if (window != null) {
@@ -195,11 +183,8 @@ public final class ChatDialogManager implements AutoCloseable {
                 WindowCompat.setDecorFitsSystemWindows(window, true);
                 window.setStatusBarColor(-787209);
                 window.setNavigationBarColor(-787209);
-                int sdk = Build.VERSION.SDK_INT;
-                (sdk >= 35 ? new Api35WindowController(window) : sdk >= 30 ? new Api30WindowController(window)
-                        : new LegacyWindowController(window)).setLightStatusBars(true);
-                (sdk >= 35 ? new Api35WindowController(window) : sdk >= 30 ? new Api30WindowController(window)
-                        : new LegacyWindowController(window)).setLightNavigationBars(true);
+                new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightStatusBars(true);
+                new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightNavigationBars(true);
             }
         }
     }

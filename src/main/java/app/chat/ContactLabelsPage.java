@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public final class ContactLabelsPage implements AutoCloseable {
     public final Activity activity;
     public final ApiClient api;
-    public final ChatSession host;
+    public final FlagSupplier host;
     public final Runnable onChanged;
     public final FriendProfileConsumer listener;
     public final Consumer errorHandler;
@@ -63,7 +63,7 @@ public final class ContactLabelsPage implements AutoCloseable {
      * Builds the whole view tree up front. ClickAction codes 0 to 3 are wired to back, create,
      * manage and add.
      */
-    public ContactLabelsPage(final NativeChatActivity a, ApiClient c, ChatSession h, Runnable r, FriendProfileConsumer l, Consumer e) {
+    public ContactLabelsPage(final NativeChatActivity a, ApiClient c, FlagSupplier h, Runnable r, FriendProfileConsumer l, Consumer e) {
         this.activity = a; this.api = c; this.host = h; this.onChanged = r; this.listener = l; this.errorHandler = e;
         rootLayout = newColumn(); rootLayout.setBackgroundColor(0xFFF8FCFA);
         LinearLayout bar = newRow();
@@ -275,7 +275,7 @@ public final class ContactLabelsPage implements AutoCloseable {
     /**
      * False after close, while the activity finishes, or when the dialog manager refuses to show.
      */
-    public final boolean isActive() { return !closed && !activity.isFinishing() && ((ChatDialogManager) host.manager).canShow(); }
+    public final boolean isActive() { return !closed && !activity.isFinishing() && ((ChatDialogManager) host.target).canShow(); }
 
     public final void submit(String method, JSONObject body) {
         if (!isActive() || busy) return;

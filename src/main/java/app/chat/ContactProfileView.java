@@ -43,7 +43,7 @@ public final class ContactProfileView implements AutoCloseable {
     public final Activity activity;
     public final ApiClient api;
     public JSONObject contact;
-    public final AppContext session;
+    public final FlagSupplier session;
     public final Runnable onClose;
     public final Consumer onAction;
     public final FriendProfileConsumer navigator;
@@ -64,7 +64,7 @@ public final class ContactProfileView implements AutoCloseable {
      * The whole view tree is built here and filled by populate(). populate() can be run again
      * later to rebuild the sections from the current contact.
      */
-    public ContactProfileView(NativeChatActivity act, ApiClient apiClient, JSONObject current, AppContext chatSession,
+    public ContactProfileView(NativeChatActivity act, ApiClient apiClient, JSONObject current, FlagSupplier chatSession,
                             Runnable closeCallback, Consumer actionCallback,
                             FriendProfileConsumer profileNavigator, Consumer eventCallback) {
         activity = act;
@@ -225,7 +225,7 @@ public final class ContactProfileView implements AutoCloseable {
      * activity is finishing, or the chat screen cannot show.
      */
     public final boolean isActive() {
-        return !closed && !activity.isFinishing() && ((ChatScreen) session.screen).canShow();
+        return !closed && !activity.isFinishing() && ((ChatDialogManager) session.target).canShow();
     }
 
     public final void showAlert(String title, String message) {

@@ -54,7 +54,7 @@ public final class FriendRequestsPanel implements AutoCloseable {
     public boolean showingAll;
     public int pendingCount;
     public int requestSeq;
-    public Dialog activeDialog;
+    public Dialog dialog;
     public int filterIndex;
     public Runnable dismissCallback;
 
@@ -218,8 +218,8 @@ public final class FriendRequestsPanel implements AutoCloseable {
         }
         this.dialogs.clear();
         this.imageLoader.close();
-        if (this.activeDialog != null) {
-            this.activeDialog.dismiss();
+        if (this.dialog != null) {
+            this.dialog.dismiss();
         }
     }
 

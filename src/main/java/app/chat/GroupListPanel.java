@@ -266,10 +266,10 @@ public final class GroupListPanel implements AutoCloseable {
   }
 
   /**
-   * host.target must be a ChatHost, or this cast throws.
+   * host.target must be a ChatDialogManager, or this cast throws.
    */
   public final boolean isActive() {
-    return !closed && !activity.isFinishing() && ((ChatHost) host.target).isAttached();
+    return !closed && !activity.isFinishing() && ((ChatDialogManager) host.target).canShow();
   }
 
   public final LinearLayout newRow() {
