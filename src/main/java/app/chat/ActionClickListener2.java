@@ -28,7 +28,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
             case 2:
                 ContactLabelsPage page = this.page;
                 // Nothing happens while the page is inactive or still loading.
-                if (page.isActive() && !page.loading) {
+                if (page.isActive() && !page.busy) {
                     // Without any labels there is nothing to manage, so go straight to creating one
                     if (page.labels.isEmpty()) {
                         page.editLabel(null);
@@ -49,7 +49,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 this.page.editLabel(null);
                 return;
             default:
-                this.page.refresh();
+                this.page.reload();
                 return;
         }
     }

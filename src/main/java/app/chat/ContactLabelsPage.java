@@ -52,7 +52,7 @@ public final class ContactLabelsPage implements AutoCloseable {
     public Dialog dialog;
     public boolean closed;
     /**
-     * Set by submit(). While it is set, new edit and member dialogs and further submits are
+     * Set by postLabels(). While it is set, new edit and member dialogs and further submits are
      * refused.
      */
     public boolean busy;
@@ -68,27 +68,27 @@ public final class ContactLabelsPage implements AutoCloseable {
         rootLayout = newColumn(); rootLayout.setBackgroundColor(0xFFF8FCFA);
         LinearLayout bar = newRow();
         TextView back = newText(32, 0xFF087B69, "\u2039"); back.setContentDescription("\u8fd4\u56de\u8054\u7cfb\u4eba"); back.setGravity(Gravity.CENTER);
-        back.setOnClickListener(new ClickAction(this, 0)); bar.addView(back, new LinearLayout.LayoutParams(dp(60), dp(52)));
+        back.setOnClickListener(new ActionClickListener2(this, 0)); bar.addView(back, new LinearLayout.LayoutParams(dp(60), dp(52)));
         TextView title = newText(22, 0xFF11263B, "\u6807\u7b7e"); title.setTypeface(null, Typeface.BOLD); title.setGravity(Gravity.CENTER);
         bar.addView(title, new LinearLayout.LayoutParams(0, dp(52), 1f));
         TextView create = newText(17, 0xFF087B69, "\u65b0\u5efa"); create.setGravity(Gravity.CENTER);
-        create.setOnClickListener(new ClickAction(this, 1)); bar.addView(create, new LinearLayout.LayoutParams(dp(60), dp(52)));
+        create.setOnClickListener(new ActionClickListener2(this, 1)); bar.addView(create, new LinearLayout.LayoutParams(dp(60), dp(52)));
         rootLayout.addView(bar);
         ScrollView scroll = new ScrollView(a); LinearLayout content = newColumn(); content.setPadding(dp(16), dp(18), dp(16), dp(24)); scroll.addView(content); rootLayout.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
         LinearLayout search = newRow(); search.setPadding(dp(12), 0, dp(10), 0); search.setBackground(rect(0xFFEFF4F6, 14));
-        search.addView(new IconView(a, "search", 0xFF7D8DA2), new LinearLayout.LayoutParams(dp(25), dp(25)));
+        search.addView(new IconView2(a, "search", 0xFF7D8DA2), new LinearLayout.LayoutParams(dp(25), dp(25)));
         // Search text is capped at 20 characters, the same limit as a label name in the edit
         // dialog.
         searchField = new EditText(a); searchField.setSingleLine(true); searchField.setTextSize(16); searchField.setTextColor(0xFF11263B); searchField.setHintTextColor(0xFF7D8DA2); searchField.setHint("\u641c\u7d22\u6807\u7b7e"); searchField.setBackgroundColor(Color.TRANSPARENT); searchField.setPadding(dp(12), dp(12), 0, dp(12)); searchField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(20)}); search.addView(searchField, new LinearLayout.LayoutParams(0, -2, 1f)); content.addView(search);
         LinearLayout explain = newRow(); explain.setPadding(dp(16), dp(18), dp(16), dp(18)); explain.setBackground(rect(0xFFE9F7F2, 14));
-        explain.addView(new IconView(a, "tag", 0xFF087B69), new LinearLayout.LayoutParams(dp(34), dp(34)));
+        explain.addView(new IconView2(a, "tag", 0xFF087B69), new LinearLayout.LayoutParams(dp(34), dp(34)));
         LinearLayout copy = newColumn(); copy.setPadding(dp(14), 0, 0, 0); copy.addView(newText(16, 0xFF087B69, "\u7ed9\u670b\u53cb\u5206\u7c7b\uff0c\u627e\u4eba\u66f4\u65b9\u4fbf\u3002")); copy.addView(newText(13, 0xFF7D8DA2, "\u6807\u7b7e\u4ec5\u81ea\u5df1\u53ef\u89c1\u3002")); explain.addView(copy, new LinearLayout.LayoutParams(0, -2, 1f));
         LinearLayout.LayoutParams eb = new LinearLayout.LayoutParams(-1, -2); eb.topMargin = dp(16); content.addView(explain, eb);
         LinearLayout listHeader = newRow(); listHeader.setPadding(0, dp(24), 0, dp(10)); countView = newText(15, 0xFF7D8DA2, "\u6b63\u5728\u52a0\u8f7d\u2026"); ChatUtils.addWeighted(1.0F, 0, -2, listHeader, countView);
-        TextView manage = newText(15, 0xFF087B69, "\u7ba1\u7406"); manage.setPadding(dp(10), dp(8), 0, dp(8)); manage.setOnClickListener(new ClickAction(this, 2)); listHeader.addView(manage); content.addView(listHeader);
+        TextView manage = newText(15, 0xFF087B69, "\u7ba1\u7406"); manage.setPadding(dp(10), dp(8), 0, dp(8)); manage.setOnClickListener(new ActionClickListener2(this, 2)); listHeader.addView(manage); content.addView(listHeader);
         listContainer = newColumn(); listContainer.setPadding(dp(12), dp(2), dp(12), dp(2)); listContainer.setBackground(rect(0xFFFFFFFF, 16)); content.addView(listContainer);
         TextView add = newText(17, 0xFF087B69, "\u2295   \u65b0\u5efa\u6807\u7b7e"); add.setGravity(Gravity.CENTER); add.setPadding(0, dp(15), 0, dp(15));
-        GradientDrawable addBack = rect(Color.TRANSPARENT, 12); addBack.setStroke(dp(1), 0xFFADD7CA, dp(4), dp(3)); add.setBackground(addBack); add.setOnClickListener(new ClickAction(this, 3));
+        GradientDrawable addBack = rect(Color.TRANSPARENT, 12); addBack.setStroke(dp(1), 0xFFADD7CA, dp(4), dp(3)); add.setBackground(addBack); add.setOnClickListener(new ActionClickListener2(this, 3));
         LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(-1, -2); ap.topMargin = dp(16); content.addView(add, ap);
         TextView note = newText(13, 0xFF7D8DA2, "\u4e00\u4e2a\u8054\u7cfb\u4eba\u53ef\u4ee5\u6dfb\u52a0\u591a\u4e2a\u6807\u7b7e\uff08\u6700\u591a5\u4e2a\uff09\u3002"); note.setPadding(0, dp(16), 0, 0); content.addView(note);
         // Attached last, so no change event fires before every view field is assigned.
@@ -132,7 +132,7 @@ public final class ContactLabelsPage implements AutoCloseable {
     }
 
     /** Creates a label when {@code label} is null, otherwise renames it. */
-    public final void showLabelEditDialog(JSONObject label) {
+    public final void editLabel(JSONObject label) {
         // Refused after close or while a submit is pending. A null label means create.
         if (!isActive() || busy) return;
         TextView input = new EditText(activity);
@@ -147,14 +147,14 @@ public final class ContactLabelsPage implements AutoCloseable {
         showDialog(d);
         // The button exists only after show(). Replacing its listener keeps the dialog from
         // closing on its own, so the input handler decides when it closes.
-        d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new InputClickAction(this, input, label, 7));
+        d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new ClickListener2(this, input, label, 7));
     }
 
     public final void reload() {
         if (!isActive()) return;
         // Pre-increment, so this request's number is the newest until the next reload or close.
         int request = ++generation;
-        api.get("/chat/contact-labels", new ResponseHandler(this, request, 7));
+        api.get("/chat/contact-labels", new ResponseDispatcher(this, request, 7));
     }
 
     public final void showMembersDialog(JSONObject label) {
@@ -174,14 +174,14 @@ public final class ContactLabelsPage implements AutoCloseable {
             checked[i] = selectedIds.contains(member.optString("id"));
         }
         showDialog(new AlertDialog.Builder(activity).setTitle("\u7ba1\u7406\u6210\u5458 \u00b7 " + label.optString("name"))
-                .setMultiChoiceItems(names, checked, new MultiChoiceListener(checked, 1)).setNegativeButton("\u53d6\u6d88", null)
-                .setPositiveButton("\u4fdd\u5b58", new ChoiceConfirmListener(this, checked, label, 3)).create());
+                .setMultiChoiceItems(names, checked, new MultiChoiceCheckListener(checked, 1)).setNegativeButton("\u53d6\u6d88", null)
+                .setPositiveButton("\u4fdd\u5b58", new DialogChoiceListener3(this, checked, label, 3)).create());
     }
 
     /** Rebuilds the label list, filtered by the search text. */
     public final void renderLabels() {
         // Releases avatars from the previous render before their rows are removed.
-        for (Object image : loadedImages) imageLoader.release((ImageView) image, "");
+        for (Object image : loadedImages) imageLoader.loadThumbnail((ImageView) image, "");
         loadedImages.clear();
         listContainer.removeAllViews();
         // The count is of all labels, not of the filtered rows.
@@ -202,7 +202,7 @@ public final class ContactLabelsPage implements AutoCloseable {
             LinearLayout row = newRow();
             row.setPadding(0, dp(12), 0, dp(12));
             // Only these exact names get a special icon. Any other name uses "tag".
-            IconView icon = new IconView(activity,
+            IconView2 icon = new IconView2(activity,
                     name.equals("\u5bb6\u4eba") ? "home"
                     : name.equals("\u670b\u53cb") ? "group"
                     : name.equals("\u540c\u4e8b") ? "briefcase"
@@ -230,12 +230,12 @@ public final class ContactLabelsPage implements AutoCloseable {
                 // Without an image a placeholder icon is shown. Only real image views go into
                 // loadedImages, so only they are released later.
                 if (ApiClient.optStringOrEmpty("image", user).isEmpty()) {
-                    avatar = new IconView(activity, "personFilled", 0xFF9FB6AB);
+                    avatar = new IconView2(activity, "personFilled", 0xFF9FB6AB);
                     avatar.setBackground(rect(0xFFE4EEE7, 30));
                 } else {
-                    AvatarView image = new AvatarView(activity, true, 30);
+                    CircleImageView image = new CircleImageView(activity, true, 30);
                     image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    imageLoader.load(image, ApiClient.optStringOrEmpty("image", user), user.optString("id"));
+                    imageLoader.loadSmall(image, ApiClient.optStringOrEmpty("image", user), user.optString("id"));
                     loadedImages.add(image);
                     avatar = image;
                 }
@@ -250,7 +250,7 @@ public final class ContactLabelsPage implements AutoCloseable {
             arrow.setPadding(dp(6), 0, 0, 0);
             row.addView(arrow);
             row.setContentDescription(name + "\uff0c" + users.size() + "\u4f4d\u8054\u7cfb\u4eba");
-            row.setOnClickListener(new ItemClickAction(this, label, 4));
+            row.setOnClickListener(new TaggedClickListener(this, label, 4));
             listContainer.addView(row);
             shown++;
         }
@@ -277,10 +277,10 @@ public final class ContactLabelsPage implements AutoCloseable {
      */
     public final boolean isActive() { return !closed && !activity.isFinishing() && ((ChatDialogManager) host.target).canShow(); }
 
-    public final void submit(String method, JSONObject body) {
+    public final void postLabels(String method, JSONObject body) {
         if (!isActive() || busy) return;
         // Set before the request is sent, so a second tap cannot start another one.
         busy = true;
-        api.request(method, "/chat/contact-labels", body, new RequestCallback(15, this));
+        api.post(method, "/chat/contact-labels", body, new ResponseHandler(15, this));
     }
 }

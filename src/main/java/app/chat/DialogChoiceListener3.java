@@ -69,7 +69,7 @@ public final class DialogChoiceListener3 implements DialogInterface.OnClickListe
                 // checked positions must line up with owner3.members in order and length.
                 for (int index = 0; index < checked.length; ++index) {
                     if (checked[index]) {
-                        selected.put(owner3.members.get(index).optString("id"));
+                        selected.put(((JSONObject) owner3.members.get(index)).optString("id"));
                     }
                 }
                 // from and name both carry the label's current name, so the name is kept while the

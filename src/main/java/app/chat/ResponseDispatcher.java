@@ -747,8 +747,8 @@ public final class ResponseDispatcher implements JsonCallback {
                     // The retry listener is cleared, so a successful load is not reloaded by a
                     // tap.
                     countView.setOnClickListener(null);
-                    contactLabelsPage.labels = ContactLabelsPage.toJsonObjects(data.optJSONArray("labels"));
-                    contactLabelsPage.members = ContactLabelsPage.toJsonObjects(data.optJSONArray("users"));
+                    contactLabelsPage.labels = ContactLabelsPage.objectsOf(data.optJSONArray("labels"));
+                    contactLabelsPage.members = ContactLabelsPage.objectsOf(data.optJSONArray("users"));
                     contactLabelsPage.renderLabels();
                     return;
                 } else {

@@ -590,7 +590,7 @@ public final class ResponseHandler implements JsonCallback {
                 ((Dialog) it.next()).dismiss();
             }
             contactLabelsPage.onChanged.run();
-            contactLabelsPage.refresh();
+            contactLabelsPage.reload();
         }
     }
 

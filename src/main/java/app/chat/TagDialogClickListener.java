@@ -30,7 +30,7 @@ public final class TagDialogClickListener implements DialogInterface.OnClickList
                 if (which == 0) {
                     tagManager.showMembersDialog(friend);
                 } else if (which == 1) {
-                    tagManager.showLabelEditDialog(friend);
+                    tagManager.editLabel(friend);
                 } else {
                     // Delete asks for confirmation first; the confirm button reuses this class
                     // with action 1.

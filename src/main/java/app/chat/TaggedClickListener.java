@@ -74,7 +74,7 @@ public final class TaggedClickListener implements View.OnClickListener {
 				break;
 			}
 
-			ArrayList users = ContactLabelsPage.toJsonObjects(label.optJSONArray("users"));
+			ArrayList users = ContactLabelsPage.objectsOf(label.optJSONArray("users"));
 			// names runs parallel to users, so an index picked in the list addresses the same user
 			// in DialogChoiceListener.
 			String[] names = new String[users.size()];
