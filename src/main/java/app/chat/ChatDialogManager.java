@@ -24,7 +24,7 @@ public final class ChatDialogManager implements AutoCloseable {
     public final BooleanSupplier isAlive;
     public final Runnable onBack;
     public final Consumer<JSONObject> onSelect;
-    public final Consumer<String> onError;
+    public final Consumer<Exception> onError;
 
     /**
      * close() dismisses everything listed here and then empties the list.
@@ -44,7 +44,7 @@ public final class ChatDialogManager implements AutoCloseable {
     public final ArrayList<ContactProfileView> popups = new ArrayList<>();
 
     public ChatDialogManager(NativeChatActivity activity, ApiClient api, BooleanSupplier isAlive,
-                             Runnable onBack, Consumer<JSONObject> onSelect, Consumer<String> onError) {
+                             Runnable onBack, Consumer<JSONObject> onSelect, Consumer<Exception> onError) {
         this.activity = activity;
         this.api = api;
         this.isAlive = isAlive;

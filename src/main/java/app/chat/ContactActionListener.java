@@ -34,14 +34,14 @@ public final class ContactActionListener implements DialogInterface.OnClickListe
                         // index 2 blocks and any higher index deletes.
                         String value = ApiClient.optStringOrEmpty(which == 0 ? "handle" : "public_id", presenter.contact);
                         if (value.isEmpty()) {
-                            presenter.showMessage("暂无记录", "暂时没有可复制的信息。");
+                            presenter.showAlert("暂无记录", "暂时没有可复制的信息。");
                         } else {
                             ((ClipboardManager) activity.getSystemService("clipboard"))
                                     .setPrimaryClip(ClipData.newPlainText("期聊", value));
                             Toast.makeText(activity, "已复制", Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        presenter.confirmRelation(which == 2 ? "block" : "delete");
+                        presenter.confirmAction(which == 2 ? "block" : "delete");
                     }
                 }
                 break;
@@ -49,10 +49,10 @@ public final class ContactActionListener implements DialogInterface.OnClickListe
             default: {
                 // Only index 0 means audio. Any other index starts a video call.
                 String callKind = which == 0 ? "audio" : "video";
-                // callStarting is set before the request so repeated taps don't create several
+                // busy is set before the request so repeated taps don't create several
                 // conversations. The action is skipped while any call is active.
-                if (presenter.isActive() && presenter.canCall() && !presenter.callStarting && !CallActivity.callActive) {
-                    presenter.callStarting = true;
+                if (presenter.isActive() && presenter.isFriend() && !presenter.busy && !CallActivity.callActive) {
+                    presenter.busy = true;
                     // A call begins by creating a direct conversation whose only listed member is
                     // this contact. callKind is passed on to the result handler.
                     presenter.api.post("POST", "/chat/conversations",

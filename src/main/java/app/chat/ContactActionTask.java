@@ -35,12 +35,12 @@ public final class ContactActionTask implements Runnable {
                 }
             case 2:
                 // Any earlier block list page is closed before a new one replaces it.
-                BlockListPage blockPage = contactProfileView.blockListPage;
+                BlockListPage blockPage = contactProfileView.pendingRequest;
                 if (blockPage != null) {
                     blockPage.close();
                 }
-                (contactProfileView.blockListPage = new BlockListPage(contactProfileView.activity, contactProfileView.api, true,
-                        new ProfileAction(7, contactProfileView), new ContactActionTask(contactProfileView, 0),
+                (contactProfileView.pendingRequest = new BlockListPage(contactProfileView.activity, contactProfileView.api, true,
+                        new FlagSupplier(7, contactProfileView), new ContactActionTask(contactProfileView, 0),
                         contactProfileView.onEvent)).show();
                 return;
             default:

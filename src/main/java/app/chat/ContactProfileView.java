@@ -51,7 +51,7 @@ public final class ContactProfileView implements AutoCloseable {
     public final LinearLayout root;
     public final LinearLayout sectionContainer;
     public final LinearLayout bottomBar;
-    public final AvatarLoader imageLoader = new AvatarLoader();
+    public final ImageLoader imageLoader = new ImageLoader();
     public final ArrayList<Dialog> dialogs = new ArrayList<>();
     public final ArrayList<ImageView> avatarViews = new ArrayList<>();
     public Dialog dialog;
@@ -263,7 +263,7 @@ public final class ContactProfileView implements AutoCloseable {
         }
 
         if (action != null) {
-            row.setOnClickListener(new ActionClickListener(this, action, 8));
+            row.setOnClickListener(new TaggedClickListener(this, action, 8));
             row.setContentDescription(title + "，" + trailing);
         }
 

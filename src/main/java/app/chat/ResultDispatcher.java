@@ -64,13 +64,13 @@ public final class ResultDispatcher implements JsonCallback {
 				FriendRequestsPanel memberPanel = (FriendRequestsPanel) arrayList;
 				JSONObject member = (JSONObject) object;
 				if (memberPanel.isActive()) {
-					// The id is dropped from pendingIds before render(), so the member no longer
+					// The id is dropped from busyIds before render(), so the member no longer
 					// shows as in flight on either success or failure.
-					memberPanel.pendingIds.remove(member.optString("id"));
+					memberPanel.busyIds.remove(member.optString("id"));
 					if (e != null) {
 						memberPanel.resultConsumer.accept(e);
 					} else {
-						memberPanel.onChanged.run();
+						memberPanel.onFinish.run();
 					}
 					memberPanel.render();
 				}
@@ -96,9 +96,9 @@ public final class ResultDispatcher implements JsonCallback {
 								names[i] = friendList.get(i).optString("name") + " · "
 										+ ApiClient.optStringOrEmpty("handle", friendList.get(i));
 							}
-							conversationPanel.showDialog(new AlertDialog.Builder(conversationPanel.context)
+							conversationPanel.showDialog(new AlertDialog.Builder(conversationPanel.activity)
 									.setTitle("选择用户查看资料")
-									.setItems(names, new DialogClickListener(conversationPanel, friendList, 14))
+									.setItems(names, new DialogChoiceListener(conversationPanel, friendList, 14))
 									.setNegativeButton("取消", null)
 									.create());
 						}
@@ -338,7 +338,7 @@ public final class ResultDispatcher implements JsonCallback {
 							// don't affect it.
 							ArrayList<ContactProfileView> refreshTargets = new ArrayList<>(manager.popups);
 							for (ContactProfileView localView : refreshTargets) {
-								localView.refresh();
+								localView.loadProfile();
 							}
 							Toast.makeText(manager.activity, "已保存", Toast.LENGTH_SHORT).show();
 						}
@@ -514,18 +514,18 @@ public final class ResultDispatcher implements JsonCallback {
                 ContactProfileView contactView = (ContactProfileView) arrayList;
                 String mode = (String) object;
                 if (contactView.isActive()) {
-                    contactView.calling = false;
+                    contactView.busy = false;
                     if (e != null) {
-                        contactView.onError.accept(e);
+                        contactView.onEvent.accept(e);
                     } else {
                         String callId = jo.optString("id");
-                        // An empty id clears calling but keeps the view open and starts no call.
+                        // An empty id clears busy but keeps the view open and starts no call.
                         if (!callId.isEmpty()) {
-                            String name = ChatUtils.getDisplayName(contactView.profile);
+                            String name = ChatUtils.getDisplayName(contactView.contact);
                             contactView.close();
                             CallActivity.launch(contactView.activity, "", callId, name, mode,
-                                    ApiClient.optStringOrEmpty("image", contactView.profile),
-                                    ApiClient.optStringOrEmpty("id", contactView.profile));
+                                    ApiClient.optStringOrEmpty("image", contactView.contact),
+                                    ApiClient.optStringOrEmpty("id", contactView.contact));
                         }
                     }
                 }

@@ -31,7 +31,7 @@ public final class UserProfileActionListener implements View.OnClickListener {
           break;
         // Block and delete are offered only to friends.
         String[] items = menuPanel.isFriend() ? new String[] { "复制期聊号", "复制用户 ID", "加入黑名单", "删除好友" } : new String[] { "复制期聊号", "复制用户 ID" };
-        Dialog menu = new AlertDialog.Builder(menuPanel.activity).setTitle("用户资料").setItems(items, new ContactActionListener(menuPanel, 0)).setNegativeButton("取消", null).create();
+        AlertDialog menu = new AlertDialog.Builder(menuPanel.activity).setTitle("用户资料").setItems(items, new ContactActionListener(menuPanel, 0)).setNegativeButton("取消", null).create();
         menuPanel.showDialog(menu);
         break;
       }
