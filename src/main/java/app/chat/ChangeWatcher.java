@@ -46,14 +46,14 @@ public final class ChangeWatcher implements TextWatcher {
             case 0: {
                 FriendAddView controller = (FriendAddView) target;
                 // Every edit bumps the generation, re-enables the search button and clears shown
-                // results. resultContainer and hintView may be null.
-                controller.searchGeneration++;
+                // results. resultContainer and statusText may be null.
+                controller.searchSeq++;
                 controller.searchButton.setEnabled(true);
                 ViewGroup results = controller.resultContainer;
                 if (results != null) {
                     results.removeAllViews();
                 }
-                TextView hint = controller.hintView;
+                TextView hint = controller.statusText;
                 if (hint != null) {
                     hint.setText("输入完整手机号或期聊号，搜索后发送好友申请。");
                 }

@@ -162,6 +162,15 @@ public final class ChatDialogManager implements AutoCloseable {
                 new ResultDispatcher(this, new FriendProfileConsumer(this, user), 5));
     }
 
+    /**
+     * A search result carries no relationship, so it is looked up first: a friend opens the
+     * profile, anyone else the contact card.
+     */
+    public final void openResult(JSONObject user) {
+        api.get("/chat/relationships/" + Uri.encode(user.optString("id")),
+                new ResultDispatcher(this, new FriendProfileConsumer(this, 2), 5));
+    }
+
     public final void showContactCard(JSONObject user) {
         // No popup opens after close() or once the activity is finishing.
         if (!canShow()) return;

@@ -36,8 +36,8 @@ public final class FriendAddView implements java.lang.AutoCloseable {
     public final NativeChatActivity activity;
     public final ApiClient api;
     public final ChatDialogManager searchController;
-    public final AvatarLoader notifier;
-    public final AliveCheck canOperate;
+    public final ImageLoader notifier;
+    public final ChatActiveCheck canOperate;
     public final LinearLayout root;
     public final LinearLayout content;
     public final EditText phoneInput;
@@ -62,18 +62,18 @@ public final class FriendAddView implements java.lang.AutoCloseable {
     public Dialog dialog;
 
     public FriendAddView(NativeChatActivity activity, ApiClient api,
-            AliveCheck canOperate, ChatActionRunnable openScanner, ChatActionRunnable openMyCode,
-            ActionListener2 openNewFriends, ActionListener2 openContact) {
+            ChatActiveCheck canOperate, ChatActionRunnable openScanner, ChatActionRunnable openMyCode,
+            NativeChatConsumer openNewFriends, NativeChatConsumer openContact) {
         this.activity = activity;
         this.api = api;
         this.canOperate = canOperate;
-        this.notifier = new AvatarLoader();
+        this.notifier = new ImageLoader();
         this.searchController = new ChatDialogManager(
                 activity,
                 api,
-                new DialogCallback(0, this),
+                new FlagSupplier(0, this),
                 openMyCode,
-                new ListenerAdapter(this, openNewFriends, 0),
+                new ActionConsumer(this, openNewFriends, 0),
                 openContact);
 
         // The layout is a fixed header with a scrolling body below it.
@@ -109,7 +109,7 @@ public final class FriendAddView implements java.lang.AutoCloseable {
         inputBg.setColor(0xFFF0F4F7);
         inputBg.setCornerRadius(dp(14));
         searchRow.setBackground(inputBg);
-        searchRow.addView(new IconView(activity, "search", 0xFF7E8CA4),
+        searchRow.addView(new IconView2(activity, "search", 0xFF7E8CA4),
                 new LinearLayout.LayoutParams(dp(24), dp(24)));
 
         phoneInput = new EditText(activity);
@@ -128,7 +128,7 @@ public final class FriendAddView implements java.lang.AutoCloseable {
         phoneInput.setInputType(InputType.TYPE_CLASS_TEXT
                 | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         phoneInput.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
-        this.searchController.pendingAction = new ActionListener(this, 2);
+        this.searchController.pendingAction = new QrCodeAction(this, 2);
         searchRow.addView(phoneInput, new LinearLayout.LayoutParams(0, dp(48), 1));
 
         searchButton = newText(16, 0xFF087E6D, "搜索");
@@ -139,7 +139,7 @@ public final class FriendAddView implements java.lang.AutoCloseable {
         searchRow.addView(searchButton);
         content.addView(searchRow);
         phoneInput.setOnEditorActionListener(new EditorActionListener(0, this));
-        phoneInput.addTextChangedListener(new SearchWatcher(0, this));
+        phoneInput.addTextChangedListener(new ChangeWatcher(0, this));
 
         statusText = newText(13, 0xFF7E8CA4,
                 "输入完整手机号或期聊号，搜索后发送好友申请。");
@@ -153,15 +153,15 @@ public final class FriendAddView implements java.lang.AutoCloseable {
         LinearLayout codeRow = newRow();
         codeRow.setPadding(dp(16), dp(17), dp(16), dp(17));
         myIdText = newText(16, 0xFF13263C, "我的期聊号：加载中…");
-        ChatUtils.setLongClickCopy(myIdText, new TouchListener(this, 0));
+        ChatUtils.setLongClickCopy(myIdText, new FieldValueSupplier(this, 0));
         myIdText.setOnClickListener(new ToolbarClickListener(this, 1));
         codeRow.addView(myIdText, new LinearLayout.LayoutParams(0, -2, 1));
-        codeRow.addView(new IconView(activity, "copy", 0xFF087E6D),
+        codeRow.addView(new IconView2(activity, "copy", 0xFF087E6D),
                 new LinearLayout.LayoutParams(dp(23), dp(23)));
         codeRow.setContentDescription("复制我的期聊号");
         codeRow.setFocusable(true);
         codeRow.setOnClickListener(new ToolbarClickListener(this, 2));
-        ChatUtils.setLongClickCopy(codeRow, new TouchListener(this, 1));
+        ChatUtils.setLongClickCopy(codeRow, new FieldValueSupplier(this, 1));
         codeSection.addView(codeRow);
 
         LinearLayout qrSection = addSection();
@@ -172,10 +172,10 @@ public final class FriendAddView implements java.lang.AutoCloseable {
         LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, dp(1));
         dividerParams.setMargins(dp(18), 0, dp(18), 0);
         qrSection.addView(divider, dividerParams);
-        addEntryRow(qrSection, "qr", "我的二维码", "出示二维码，让朋友添加你", new ActionListener(this, 0));
+        addEntryRow(qrSection, "qr", "我的二维码", "出示二维码，让朋友添加你", new QrCodeAction(this, 0));
 
         LinearLayout requestsSection = addSection();
-        addEntryRow(requestsSection, "add", "新朋友", "查看好友申请", new ActionListener(this, 1));
+        addEntryRow(requestsSection, "add", "新朋友", "查看好友申请", new QrCodeAction(this, 1));
 
         // This weighted spacer absorbs leftover height so the footer sits at the bottom when the
         // content is shorter than the screen.
@@ -183,7 +183,7 @@ public final class FriendAddView implements java.lang.AutoCloseable {
         LinearLayout footer = newColumn();
         footer.setGravity(Gravity.CENTER);
         footer.setPadding(0, dp(56), 0, dp(42));
-        footer.addView(new IconView(activity, "brand", 0xFF70B4A7),
+        footer.addView(new IconView2(activity, "brand", 0xFF70B4A7),
                 new LinearLayout.LayoutParams(dp(40), dp(40)));
         TextView slogan = newText(14, 0xFF7E8CA4, "认识新朋友，从一次交流开始。");
         slogan.setPadding(0, dp(18), 0, 0);
@@ -224,7 +224,7 @@ public final class FriendAddView implements java.lang.AutoCloseable {
         LinearLayout row = newRow();
         row.setPadding(dp(20), dp(18), dp(18), dp(18));
         row.addView(
-                new IconView(activity, iconName, 0xFF087E6D),
+                new IconView2(activity, iconName, 0xFF087E6D),
                 new LinearLayout.LayoutParams(dp(30), dp(30)));
         LinearLayout textBox = newColumn();
         textBox.addView(newText(18, 0xFF13263C, title));
@@ -236,7 +236,7 @@ public final class FriendAddView implements java.lang.AutoCloseable {
         row.addView(newText(27, 0xFF7E8CA4, "›"));
         row.setContentDescription(title);
         row.setFocusable(true);
-        row.setOnClickListener(new ClickAction2(this, action, 1));
+        row.setOnClickListener(new ActionClickListener5(this, action, 1));
         section.addView(row);
     }
 

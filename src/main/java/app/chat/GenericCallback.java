@@ -10,9 +10,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.barcode.QrFormat;
-import app.capture.QrWriter;
-import app.matrix.QrMatrix;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import app.media.TaskRunnable;
 
 import cn.cyvenor.qingchat.LiveDemoActivity;
@@ -116,8 +116,7 @@ public final class GenericCallback implements JsonCallback {
                             } else {
                                 try {
                                     String inviteUrl = (ApiClient.origin() + "/#groupInvite=").concat(token);
-                                    QrFormat qrFormat = QrFormat.QR_CODE;
-                                    QrMatrix encode = new QrWriter(22).encode(inviteUrl, qrFormat);
+                                    BitMatrix encode = new QRCodeWriter().encode(inviteUrl, BarcodeFormat.QR_CODE, 320, 320);
                                     Bitmap bitmap = Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888);
                                     // Each of the 320 by 320 pixels is set from the matching
                                     // matrix cell.

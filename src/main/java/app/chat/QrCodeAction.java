@@ -9,9 +9,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.barcode.QrFormat;
-import app.bitmatrix.QrMatrix;
-import app.capture.QrWriter;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import cn.cyvenor.qingchat.NativeChatActivity;
 
@@ -39,7 +39,7 @@ public final class QrCodeAction implements Runnable {
         }
         try {
           final int imageDimension = 320;
-          QrMatrix matrix = new QrWriter(22).encode(ownerx.myChatId, QrFormat.QR_CODE);
+          BitMatrix matrix = new QRCodeWriter().encode(ownerx.myChatId, BarcodeFormat.QR_CODE, imageDimension, imageDimension);
           Bitmap bitmap = Bitmap.createBitmap(imageDimension, imageDimension, Bitmap.Config.ARGB_8888);
           // Each of the 320 by 320 pixels is read from the matrix: dark where set, white
           // elsewhere.
@@ -69,7 +69,7 @@ public final class QrCodeAction implements Runnable {
         return;
       // Kind 1 selects search entry 0; any other kind focuses the phone input.
       case 1:
-        this.owner.searchController.select(0);
+        this.owner.searchController.showPanel(0);
         return;
       default:
         this.owner.phoneInput.requestFocus();

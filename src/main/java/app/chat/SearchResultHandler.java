@@ -31,7 +31,7 @@ public final class SearchResultHandler implements JsonCallback {
         for (JSONObject user : users) {
             LinearLayout row = page.newRow(); GradientDrawable background = ChatUtils.solidDrawable(-1); background.setCornerRadius(page.dp(14)); row.setBackground(background); row.setPadding(page.dp(14), page.dp(12), page.dp(14), page.dp(12));
             ImageView avatar = new CircleImageView(page.activity, false, 10); avatar.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            page.notifier.loadAvatar(avatar, ApiClient.optStringOrEmpty("image", user), user.optString("id")); row.addView(avatar, new LinearLayout.LayoutParams(page.dp(48), page.dp(48)));
+            page.notifier.loadSmall(avatar, ApiClient.optStringOrEmpty("image", user), user.optString("id")); row.addView(avatar, new LinearLayout.LayoutParams(page.dp(48), page.dp(48)));
             LinearLayout info = page.newColumn(); info.setPadding(page.dp(12), 0, 0, 0); info.addView(page.newText(17, 0xff13263c, user.optString("name"))); info.addView(page.newText(13, 0xff7e8ca4, user.optString("handle")));
             // Rows are only appended to resultContainer; this handler never clears earlier rows.
             ChatUtils.addSized(0, -2, 1f, row, info); row.addView(page.newText(25, 0xff7e8ca4, "›")); row.setOnClickListener(new ActionClickListener5(page, user, 2)); page.resultContainer.addView(row);
