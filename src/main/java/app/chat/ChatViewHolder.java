@@ -2,12 +2,12 @@ package app.chat;
 
 import android.view.View;
 
-import widget.BaseViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Holds no state beyond what BaseViewHolder keeps.
+ * Holds no state beyond what RecyclerView.ViewHolder keeps.
  */
-public final class ChatViewHolder extends BaseViewHolder {
+public final class ChatViewHolder extends RecyclerView.ViewHolder {
     public ChatViewHolder(View root) {
         super(root);
     }

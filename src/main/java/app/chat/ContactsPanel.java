@@ -9,9 +9,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
-import app.chat.widget.ContactLayoutManager;
-import app.chat.widget.ContactRecyclerView;
 import app.chat.widget.MomentsAdapter;
 import app.chat.widget.ScrollWatcher;
 
@@ -29,10 +28,10 @@ import org.json.JSONObject;
  */
 public final class ContactsPanel extends LinearLayout {
 
-    public final ImageLoader store;
+    public final ImageLoader imageLoader;
     public final ChatCallback controller;
     public final EditText searchBox;
-    public final ContactRecyclerView contactList;
+    public final RecyclerView contactList;
     public final InterceptLayout letterIndex;
     public final TextView emptyView;
     /**
@@ -45,19 +44,19 @@ public final class ContactsPanel extends LinearLayout {
      * Maps each letter to the row index of its header, in insertion order.
      */
     public final LinkedHashMap letterPositions = new LinkedHashMap();
-    public final MomentsAdapter rowAdapter = new MomentsAdapter(1, this);
+    public final MomentsAdapter adapter = new MomentsAdapter(1, this);
     /**
      * The new-friend badge only shows when this is above zero, so -1 shows no badge.
      */
-    public int pendingCount = -1;
+    public int requestCount = -1;
     public boolean indexUpdatePaused;
     public boolean contactsLoaded;
-    public HashMap cache = new HashMap();
+    public HashMap peerStatus = new HashMap();
     public String errorMessage = "";
 
     public ContactsPanel(NativeChatActivity nativeChatActivity, ImageLoader imageLoader, ChatCallback callback) {
         super(nativeChatActivity);
-        this.store = imageLoader;
+        this.imageLoader = imageLoader;
         this.controller = callback;
         setOrientation(LinearLayout.VERTICAL);
         setBackgroundColor(-656649);
@@ -66,7 +65,7 @@ public final class ContactsPanel extends LinearLayout {
         linearLayout.setGravity(16);
         linearLayout.setPadding(dp(14), 0, dp(10), 0);
         linearLayout.setBackground(roundedBackground(-920331, 12));
-        linearLayout.addView(new IconView(nativeChatActivity, "search", -9207414), new LinearLayout.LayoutParams(dp(22), dp(22)));
+        linearLayout.addView(new IconView2(nativeChatActivity, "search", -9207414), new LinearLayout.LayoutParams(dp(22), dp(22)));
         
         this.searchBox = new EditText(nativeChatActivity);
         this.searchBox.setSingleLine(true);
@@ -85,13 +84,13 @@ public final class ContactsPanel extends LinearLayout {
         linearLayout.setVisibility(GONE);
         addView(linearLayout, lp);
         
-        ViewGroup listFrame = new CardFrame(this, nativeChatActivity, 0);
+        ViewGroup listFrame = new EndAlignedLayout(this, nativeChatActivity, 0);
         LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f);
         addView(listFrame, layoutParams1);
 
-        this.contactList = new ContactRecyclerView(nativeChatActivity);
-        this.contactList.setLayoutManager(new LinearLayoutManager());
-        this.contactList.setAdapter(this.rowAdapter);
+        this.contactList = new RecyclerView(nativeChatActivity);
+        this.contactList.setLayoutManager(new LinearLayoutManager(nativeChatActivity));
+        this.contactList.setAdapter(this.adapter);
         this.contactList.setItemAnimator(null);
         this.contactList.setPadding(0, dp(2), 0, dp(12));
         this.contactList.setClipToPadding(false);
@@ -121,13 +120,13 @@ public final class ContactsPanel extends LinearLayout {
             letterLabel.setIncludeFontPadding(false);
             letterLabel.setGravity(17);
             letterLabel.setContentDescription(letter.equals("☆") ? "返回联系人顶部" : "跳到 " + letter + " 分组");
-            letterLabel.setOnClickListener(new ClickAction2(this, letter, 7));
+            letterLabel.setOnClickListener(new ActionClickListener5(this, letter, 7));
             this.letterIndex.addView(letterLabel, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
         }
         
         this.letterIndex.setOnTouchListener(new ModeTouchListener(this, 1));
-        this.contactList.addScrollListener(new ScrollWatcher(1, this));
-        this.searchBox.addTextChangedListener(new SearchWatcher(5, this));
+        this.contactList.addOnScrollListener(new ScrollWatcher(1, this));
+        this.searchBox.addTextChangedListener(new ChangeWatcher(5, this));
         // Runs last because it reads searchBox and letterIndex, which must already exist.
         rebuildList();
     }
@@ -171,7 +170,7 @@ public final class ContactsPanel extends LinearLayout {
         }
         this.rows.add(emptyMsg);
         
-        this.rowAdapter.refresh();
+        this.adapter.notifyDataSetChanged();
         boolean isEmpty = filteredList.isEmpty();
         // The index is hidden whenever no contact matches, including while loading.
         this.letterIndex.setVisibility(isEmpty ? View.GONE : View.VISIBLE);
@@ -203,7 +202,7 @@ public final class ContactsPanel extends LinearLayout {
      * within 0..5 to index the label and icon arrays. Separators go only between rows, never after
      * the last one.
      */
-    public final LinearLayout buildGroupMenu(int fromIndex, int toIndex) {
+    public final LinearLayout createEntryRow(int fromIndex, int toIndex) {
         LinearLayout linearLayout = new LinearLayout(getContext());
         linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.setBackground(roundedBackground(-1, 12));
@@ -221,7 +220,7 @@ public final class ContactsPanel extends LinearLayout {
             row.setMinimumHeight(dp(50));
             // Entry 4 uses a different icon colour from the rest.
             int icColor = i == 4 ? -10966677 : -16755385;
-            row.addView(new IconView(getContext(), icons[i], icColor), new LinearLayout.LayoutParams(dp(20), dp(20)));
+            row.addView(new IconView2(getContext(), icons[i], icColor), new LinearLayout.LayoutParams(dp(20), dp(20)));
             
             TextView textView = createLabel(15, -15718858, labels[i]);
             textView.setTypeface(null, 0);
@@ -229,7 +228,7 @@ public final class ContactsPanel extends LinearLayout {
             ChatUtils.addWeighted(1.0f, 0, -2, row, textView);
             
             if (i == 0) {
-                int count = this.pendingCount;
+                int count = this.requestCount;
                 if (count > 0) {
                     // The count is capped as "99+" above 99, so 150 shows "99+".
                     TextView badge = createLabel(12, -1, count > 99 ? "99+" : String.valueOf(count));
@@ -246,8 +245,8 @@ public final class ContactsPanel extends LinearLayout {
             // menu.
             row.setOnClickListener(new IndexedClickListener(this, i, 0));
             row.setContentDescription(new StringBuilder().append(labels[i])
-                    .append(i == 0 && this.pendingCount > 0
-                            ? ChatUtils.concat(new StringBuilder("，"), this.pendingCount, " 个待处理申请") : "")
+                    .append(i == 0 && this.requestCount > 0
+                            ? ChatUtils.concat(new StringBuilder("，"), this.requestCount, " 个待处理申请") : "")
                     .toString());
             row.setFocusable(true);
             linearLayout.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -305,8 +304,8 @@ public final class ContactsPanel extends LinearLayout {
         if (this.indexUpdatePaused) {
             return;
         }
-        ContactRecyclerView recyclerView = this.contactList;
-        ContactLayoutManager layoutManager = recyclerView.getLayoutManager();
+        RecyclerView recyclerView = this.contactList;
+        RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         int i = 0;
         View findViewByPosition = layoutManager.findViewByPosition(0);
         int anchorTop = 0;

@@ -86,8 +86,8 @@ public final class DeferredActionTask implements Runnable {
             case 2: {
                     MomentsView view2 = (MomentsView) target;
                     view2.selectedTab = value;
-                    view2.refreshList(true);
-                    view2.listView.scrollToPosition(0);
+                    view2.loadMoments(true);
+                    view2.recycler.scrollToPosition(0);
                 }
                 break;
             case 3: {

@@ -2,11 +2,11 @@ package app.chat;
 
 import android.view.View;
 
-import app.list.ListItemHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Adds no state or behaviour beyond the ListItemHolder constructor.
+ * Adds no state or behaviour beyond the RecyclerView.ViewHolder constructor.
  */
-public final class ItemViewHolder extends ListItemHolder {
+public final class ItemViewHolder extends RecyclerView.ViewHolder {
     public ItemViewHolder(View itemView) { super(itemView); }
 }

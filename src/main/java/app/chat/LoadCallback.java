@@ -57,11 +57,11 @@ public final class LoadCallback implements JsonCallback {
                 MomentsAdapter adapter = owner.adapter;
                 // A response is dropped if the view is gone, or the generation or mode changed
                 // since the request.
-                if (!owner.isAlive() || this.token != owner.generation || this.version != owner.mode) return;
+                if (!owner.isAlive() || this.token != owner.generation || this.version != owner.selectedTab) return;
                 owner.loadingMoments = false;
                 if (error != null) {
                     owner.pendingQuery = "加载失败，点击重试";
-                    adapter.notifyDataChanged();
+                    adapter.notifyDataSetChanged();
                     owner.onError.accept(error);
                     return;
                 }
@@ -80,8 +80,8 @@ public final class LoadCallback implements JsonCallback {
                 }
                 owner.listEnd = true;
                 // Mode 2 never reports more pages.
-                owner.hasMore = owner.mode != 2 && result.optBoolean("hasMore");
-                adapter.notifyDataChanged();
+                owner.hasMore = owner.selectedTab != 2 && result.optBoolean("hasMore");
+                adapter.notifyDataSetChanged();
                 return;
             }
         }

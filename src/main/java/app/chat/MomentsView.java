@@ -21,8 +21,8 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import app.chat.widget.ContactRecyclerView;
-import app.chat.widget.HolderState;
+import androidx.recyclerview.widget.RecyclerView;
+import app.chat.widget.ScrollWatcher;
 import app.chat.widget.MomentsAdapter;
 
 import java.util.ArrayList;
@@ -43,12 +43,12 @@ public final class MomentsView extends FrameLayout implements AutoCloseable {
     public final java.util.function.BooleanSupplier canShow;
     public final Runnable onClose;
     public final java.util.function.Consumer<Exception> onError;
-    public final ContactRecyclerView recycler;
+    public final RecyclerView recycler;
     public final MomentsAdapter adapter = new MomentsAdapter(4, this);
     public final ArrayList<JSONObject> moments = new ArrayList<>();
     public final HashSet<String> likingIds = new HashSet<>();
     public final ArrayList<AlertDialog> dialogs = new ArrayList<>();
-    public int mode = 0;
+    public int selectedTab = 0;
     public int generation = 0;
     public JSONObject author;
     public boolean loadingMoments = false, listEnd = false, closed = false;
@@ -73,21 +73,21 @@ public final class MomentsView extends FrameLayout implements AutoCloseable {
         this.activity = activity; this.api = api; this.imageLoader = imageLoader; this.config = config;
         this.canShow = canShow; this.onClose = onClose; this.onError = onError;
         setBackgroundColor(Color.WHITE);
-        recycler = new ContactRecyclerView(activity);
-        recycler.setLayoutManager(new LinearLayoutManager());
+        recycler = new RecyclerView(activity);
+        recycler.setLayoutManager(new LinearLayoutManager(activity));
         recycler.setAdapter(adapter);
         recycler.setItemAnimator(null);
         addView(recycler, new LayoutParams(-1, -1));
-        recycler.i(new HolderState(2, this));
+        recycler.addOnScrollListener(new ScrollWatcher(2, this));
     }
-    public static ArrayList<JSONObject> objects(JSONArray array) {
+    public static ArrayList<JSONObject> toObjectList(JSONArray array) {
         ArrayList<JSONObject> list = new ArrayList<>();
         // A null array gives an empty list. Entries that are not JSON objects are skipped.
         if (array != null) { for (int i = 0; i < array.length(); i++) { JSONObject item = array.optJSONObject(i); if (item != null) list.add(item); } }
         return list;
     }
     public static String momentImagePath(JSONObject image) { return "/api/chat/moment-images/" + image.optString("id"); }
-    public final LinearLayout createRow() { LinearLayout row = new LinearLayout(activity); row.setGravity(16); return row; }
+    public final LinearLayout horizontalLayout() { LinearLayout row = new LinearLayout(activity); row.setGravity(16); return row; }
     /**
      * When the view is no longer alive the dialog is neither shown nor tracked. The dismiss
      * listener keeps the list limited to dialogs that are still open.
@@ -100,7 +100,7 @@ public final class MomentsView extends FrameLayout implements AutoCloseable {
      * stop new work.
      */
     public final boolean isAlive() { return !closed && !activity.isFinishing() && canShow.getAsBoolean(); }
-    public final TextView createTextButton(String text, Runnable action) {
+    public final TextView linkText(String text, Runnable action) {
         TextView button = createText(14, -16754871, text);
         button.setPadding(dp(10), dp(10), dp(10), dp(10)); button.setMinimumHeight(dp(44)); button.setGravity(17);
         button.setOnClickListener(v -> action.run()); button.setFocusable(true);
@@ -108,7 +108,7 @@ public final class MomentsView extends FrameLayout implements AutoCloseable {
     }
     // Resets every ImageView in the tree to an empty image.
     public final void clearImages(View view) {
-        if (view instanceof ImageView) { imageLoader.load((ImageView) view, ""); return; }
+        if (view instanceof ImageView) { imageLoader.loadThumbnail((ImageView) view, ""); return; }
         if (view instanceof ViewGroup) { ViewGroup group = (ViewGroup) view; for (int i = 0; i < group.getChildCount(); i++) clearImages(group.getChildAt(i)); }
     }
     /**
@@ -173,8 +173,8 @@ public final class MomentsView extends FrameLayout implements AutoCloseable {
         String message = e.getMessage() == null ? "操作失败，请重试" : e.getMessage();
         Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
     }
-    public final LinearLayout createActionButton(String icon, int count, String label, boolean active, Runnable action) {
-        LinearLayout button = createRow(); button.setMinimumWidth(dp(44)); button.setMinimumHeight(dp(44)); button.setPadding(dp(8), 0, dp(2), 0);
+    public final LinearLayout actionButton(String icon, int count, String label, boolean active, Runnable action) {
+        LinearLayout button = horizontalLayout(); button.setMinimumWidth(dp(44)); button.setMinimumHeight(dp(44)); button.setPadding(dp(8), 0, dp(2), 0);
         int color = active ? -16754871 : -8484453;
         button.addView(new IconView(activity, icon, color), new LinearLayout.LayoutParams(dp(22), dp(22)));
         if (count > 0) { TextView counter = createText(12, color, String.valueOf(count)); counter.setPadding(dp(4), 0, 0, 0); button.addView(counter); }
@@ -202,11 +202,11 @@ public final class MomentsView extends FrameLayout implements AutoCloseable {
         // older generation than the current one.
         if (reset) { generation++; moments.clear(); hasMore = false; listEnd = false; }
         // 9007199254740991 is 2^53 - 1, the first page starts before it.
-        loadingMoments = true; pendingQuery = ""; final int requestGeneration = generation, requestMode = mode; long before = moments.isEmpty() ? 9007199254740991L : moments.get(moments.size()-1).optLong("seq"); adapter.e();
+        loadingMoments = true; pendingQuery = ""; final int requestGeneration = generation, requestMode = selectedTab; long before = moments.isEmpty() ? 9007199254740991L : moments.get(moments.size()-1).optLong("seq"); adapter.notifyDataSetChanged();
         // Mode 2 ignores the cursor and the author. For example, with the last loaded seq at 120
         // and no author, mode 0 requests "/chat/moments?mine=0&before=120".
-        String path = mode == 2 ? "/chat/moment-reminders" : "/chat/moments?mine=" + (mode == 1 ? 1 : 0) + "&before=" + before + (author == null ? "" : "&author=" + Uri.encode(author.optString("id")));
-        api.get(path, new MomentsPageCallback(this, requestGeneration, requestMode, 1));
+        String path = selectedTab == 2 ? "/chat/moment-reminders" : "/chat/moments?mine=" + (selectedTab == 1 ? 1 : 0) + "&before=" + before + (author == null ? "" : "&author=" + Uri.encode(author.optString("id")));
+        api.get(path, new LoadCallback(this, requestGeneration, requestMode, 1));
     }
     public final void loadComments(JSONObject moment, LinearLayout list, long after, AlertDialog dialog) {
         api.get("/chat/moments/" + moment.optString("id") + "/comments?after=" + after, new CommentsCallback(this, dialog, list, moment, after));
@@ -220,7 +220,7 @@ public final class MomentsView extends FrameLayout implements AutoCloseable {
             index++;
             FrameLayout cell = new FrameLayout(activity);
             ImageView preview = new ImageView(activity); preview.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            imageLoader.load(preview, momentImagePath(image));
+            imageLoader.loadThumbnail(preview, momentImagePath(image));
             cell.addView(preview, new FrameLayout.LayoutParams(-1, -1));
             TextView remove = createText(22, -1, "×"); remove.setBackgroundColor(-1728053248); remove.setGravity(17);
             remove.setContentDescription("移除照片 " + image.optString("name"));
@@ -233,9 +233,9 @@ public final class MomentsView extends FrameLayout implements AutoCloseable {
         // selection.
         updateEditorState();
     }
-    public final CircleImageView createThumbnail(JSONObject user, String userId, int size) {
+    public final CircleImageView avatarView(JSONObject user, String userId, int size) {
         CircleImageView avatar = new CircleImageView(activity, true); avatar.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        imageLoader.loadAvatar(avatar, ApiClient.optStringOrEmpty("image", user), userId);
+        imageLoader.loadSmall(avatar, ApiClient.optStringOrEmpty("image", user), userId);
         avatar.setLayoutParams(new LinearLayout.LayoutParams(dp(size), dp(size)));
         avatar.setContentDescription("查看" + user.optString("name") + "的资料");
         avatar.setOnClickListener(new OpenProfileListener(this, userId, 27));

@@ -87,7 +87,7 @@ public final class PublishCallback implements JsonCallback {
                         // Only success closes the dialog and reloads. On error the dialog stays
                         // open with its input.
                         postDialog.dismiss();
-                        ui3.mode = 0;
+                        ui3.selectedTab = 0;
                         ui3.loadMoments(true);
                         Toast.makeText(ui3.activity, "已发布", 0).show();
                     }

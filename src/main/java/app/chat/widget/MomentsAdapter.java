@@ -14,6 +14,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.util.Preconditions;
+import androidx.recyclerview.widget.RecyclerView;
+
 import cn.cyvenor.qingchat.R;
 
 import java.lang.ref.WeakReference;
@@ -42,11 +45,9 @@ import app.chat.MessageItemClick;
 import app.chat.MomentRunnable;
 import app.chat.MomentsView;
 import app.chat.ContactsPanel;
-import app.chat.TabClickAction;
+import app.chat.DeferredActionTask;
 
-import check.Checks;
 import lookup.ViewTypeLookup;
-import app.capture.QrWriter;
 import app.capture.TaskDispatcher;
 
 import org.json.JSONObject;
@@ -55,7 +56,7 @@ import org.json.JSONObject;
  * Adapter whose behaviour depends on {@code kind}: 0 concatenates sub-adapters,
  * 1 to 4 back the contact panel, group creation, home and moments lists.
  */
-public final class MomentsAdapter extends CancelListener {
+public final class MomentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * Its runtime type depends on kind: ProfileRefresh for 0, ContactsPanel for 1,
      * GroupCreateDialog for 2, ChatHomeView for 3, and MomentsView for any other value. Every
@@ -75,7 +76,7 @@ public final class MomentsAdapter extends CancelListener {
      * adapter is appended in array order. An adapter that appears more than once is added only the
      * first time.
      */
-    public MomentsAdapter(CancelListener[] adapters) {
+    public MomentsAdapter(RecyclerView.Adapter[] adapters) {
         super();
         this.kind = 0;
         List list = Arrays.asList(adapters);
@@ -86,7 +87,7 @@ public final class MomentsAdapter extends CancelListener {
             if (!hasNext) {
                 break;
             }
-            CancelListener adapter = (CancelListener) iterator.next();
+            RecyclerView.Adapter adapter = (RecyclerView.Adapter) iterator.next();
             ProfileRefresh controller = (ProfileRefresh) this.owner;
             ArrayList wrappers = controller.wrappers;
             int insertAt = wrappers.size();
@@ -99,8 +100,8 @@ public final class MomentsAdapter extends CancelListener {
             // that mode their ids are ignored with a warning. In every other mode an adapter
             // without stable ids fails the check.
             if (controller.stableIdMode != 1) {
-                Checks.require("All sub adapters must have stable ids when stable id mode is ISOLATED_STABLE_IDS or SHARED_STABLE_IDS", adapter.hasStableIds);
-            } else if (adapter.hasStableIds) {
+                Preconditions.checkArgument(adapter.hasStableIds(), "All sub adapters must have stable ids when stable id mode is ISOLATED_STABLE_IDS or SHARED_STABLE_IDS");
+            } else if (adapter.hasStableIds()) {
                 Log.w("ConcatAdapter", "Stable ids in the adapter will be ignored as the ConcatAdapter is configured not to have stable ids");
             }
             // Duplicates are found by identity, not equals(). The scan covers every existing
@@ -116,15 +117,15 @@ public final class MomentsAdapter extends CancelListener {
             if (existing != null) {
                 continue;
             }
-            ActionCallback wrapper = new ActionCallback(adapter, controller, controller.viewTypeStorage, (QrWriter) controller.stableIdConfig.stableIdLookup);
+            ActionCallback wrapper = new ActionCallback(adapter, controller, controller.viewTypeStorage, controller.stableIdConfig.stableIdLookup);
             wrappers.add(insertAt, wrapper);
             // Views that attached before this adapter was added must also observe it, or they
             // would miss its change events. Entries whose view has been collected are skipped.
             ArrayList attachedViews = controller.attachedViews;
             for (int index = 0, count = attachedViews.size(); index < count; index += 1) {
-                ContactRecyclerView recyclerView = (ContactRecyclerView) ((WeakReference) attachedViews.get(index)).get();
+                RecyclerView recyclerView = (RecyclerView) ((WeakReference) attachedViews.get(index)).get();
                 if (recyclerView != null) {
-                    adapter.registerAdapterDataObserver(recyclerView);
+                    adapter.onAttachedToRecyclerView(recyclerView);
                 }
             }
             // Only non-empty adapters announce an insertion. The range starts at the wrapper's
@@ -141,14 +142,14 @@ public final class MomentsAdapter extends CancelListener {
         }
         // Stable ids can only be set while nothing observes this adapter. Registering an observer
         // before this point makes the constructor throw.
-        if (observable.hasObservers()) {
+        if (hasObservers()) {
             throw new IllegalStateException("Cannot change whether this adapter has stable IDs while the adapter has registered observers.");
         }
-        this.hasStableIds = stableIds;
+        setHasStableIds(stableIds);
 
     }
 
-    private final void bindHolder(BaseViewHolder holder, int position) {}
+    private final void bindHolder(RecyclerView.ViewHolder holder, int position) {}
 
     @Override
     public final int getItemCount() {
@@ -178,7 +179,7 @@ public final class MomentsAdapter extends CancelListener {
 
         // Moments list: row 0 is the header, rows 1 to posts.size() are posts, and the last row
         // shows status. For example, 5 posts give 7 rows.
-        return ((MomentsView)this.owner).posts.size() + 2;
+        return ((MomentsView)this.owner).moments.size() + 2;
     }
 
     @Override
@@ -271,7 +272,7 @@ public final class MomentsAdapter extends CancelListener {
     }
 
     @Override
-    public void onBindViewHolder(BaseViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         switch(this.kind) {
             case 0: {
                 ProfileRefresh controller = (ProfileRefresh)this.owner;
@@ -296,12 +297,12 @@ public final class MomentsAdapter extends CancelListener {
                 View itemView = viewHolder.itemView;
                 // Layout params are replaced on every bind. This clears margins left on a recycled
                 // view by an earlier bind, and only type 1 rows get margins back.
-                ChatLayoutParams layoutParams = new ChatLayoutParams(-1, -2);
+                RecyclerView.LayoutParams layoutParams = new RecyclerView.LayoutParams(-1, -2);
                 itemView.setLayoutParams(layoutParams);
                 if(this.getItemViewType(position) == 1) {
-                    ViewGroup.MarginLayoutParams margins = (ChatLayoutParams)itemView.getLayoutParams();
-                    margins.leftMargin = panel.toPx(18);
-                    margins.rightMargin = panel.toPx(26);
+                    ViewGroup.MarginLayoutParams margins = (RecyclerView.LayoutParams)itemView.getLayoutParams();
+                    margins.leftMargin = panel.dp(18);
+                    margins.rightMargin = panel.dp(26);
                 }
 
                 int type = this.getItemViewType(position);
@@ -310,13 +311,13 @@ public final class MomentsAdapter extends CancelListener {
                         ((ViewGroup)itemView).removeAllViews();
                         LinearLayout header = new LinearLayout(panel.getContext());
                         header.setOrientation(1);
-                        header.setPadding(panel.toPx(18), panel.toPx(4), panel.toPx(34), panel.toPx(20));
+                        header.setPadding(panel.dp(18), panel.dp(4), panel.dp(34), panel.dp(20));
 
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
                         header.addView(panel.createEntryRow(0, 3), params);
 
                         params = new LinearLayout.LayoutParams(-1, -2);
-                        params.topMargin = panel.toPx(14);
+                        params.topMargin = panel.dp(14);
                         header.addView(panel.createEntryRow(3, 5), params);
 
                         ((ViewGroup)itemView).addView(header);
@@ -328,9 +329,9 @@ public final class MomentsAdapter extends CancelListener {
                         // onCreateViewHolder: row, then avatar, name and status.
                         ViewGroup row = (LinearLayout)((LinearLayout)itemView).getChildAt(0);
                         ImageView avatar = (ImageView)row.getChildAt(0);
-                        panel.imageLoader.loadAvatar(avatar, ApiClient.optStringOrEmpty("image", contact), contact.optString("id"));
+                        panel.imageLoader.loadSmall(avatar, ApiClient.optStringOrEmpty("image", contact), contact.optString("id"));
                         ((TextView)row.getChildAt(1)).setText(ChatUtils.getDisplayName(contact));
-                        JSONObject presence = (JSONObject)panel.presence.get(contact.optString("id"));
+                        JSONObject presence = (JSONObject)panel.peerStatus.get(contact.optString("id"));
                         TextView status = (TextView)row.getChildAt(2);
                         status.setText(ChatUtils.getOnlineStatusText(presence));
                         // The status colour depends on the contact's presence. A contact with no
@@ -346,10 +347,10 @@ public final class MomentsAdapter extends CancelListener {
                         TextView text = (TextView)itemView;
                         text.setText((String)rows.get(position));
                         ActionClickListener3 listener;
-                        // Only the last row is clickable, and only while collapsedItems is not
+                        // Only the last row is clickable, and only while errorMessage is not
                         // empty. Every other text row gets a null listener so a recycled view does
                         // not keep an old one.
-                        if(type == 3 && !panel.collapsedItems.isEmpty()) {
+                        if(type == 3 && !panel.errorMessage.isEmpty()) {
                             listener = new ActionClickListener3(5, this);
                         }
                         else {
@@ -375,7 +376,7 @@ public final class MomentsAdapter extends CancelListener {
                 if ((item instanceof String)) {
                     row.setPadding(dialog.dp(20.0F), 0, 0, 0);
                     row.setBackground(dialog.createRoundedBackground(-985867, 6));
-                    row.setLayoutParams(new ChatLayoutParams(-1, dialog.dp(24.0F)));
+                    row.setLayoutParams(new RecyclerView.LayoutParams(-1, dialog.dp(24.0F)));
                     row.addView(dialog.createText(13, -8549992, (String)item));
                     return;
                 }
@@ -384,7 +385,7 @@ public final class MomentsAdapter extends CancelListener {
                 String id = contact.optString("id");
                 row.setPadding(dialog.dp(18.0F), 0, dialog.dp(2.0F), 0);
                 row.setBackgroundColor(-1);
-                row.setLayoutParams(new ChatLayoutParams(-1, dialog.dp(60.0F)));
+                row.setLayoutParams(new RecyclerView.LayoutParams(-1, dialog.dp(60.0F)));
                 // Selection is keyed by the contact's id string. The check mark, the circle fill
                 // and stroke, and the spoken state must all read the same key.
                 TextView check = dialog.createText(19, -1, selected.containsKey(id) ? "✓" : "");
@@ -425,39 +426,39 @@ public final class MomentsAdapter extends CancelListener {
                 MomentsView moments = (MomentsView)this.owner;
                 // Images are released before removeAllViews, while the old image views are still
                 // attached to the container.
-                moments.recycleImages(container);
+                moments.clearImages(container);
                 Activity activity = moments.activity;
-                ArrayList posts = moments.posts;
+                ArrayList posts = moments.moments;
                 container.removeAllViews();
                 if(position == 0) {
-                    LinearLayout header = moments.verticalLayout();
+                    LinearLayout header = moments.createColumn();
                     FrameLayout cover = new FrameLayout(activity);
                     ImageView coverImage = new ImageView(activity);
                     coverImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     coverImage.setImageResource(R.drawable.moments_cover);
-                    cover.addView(coverImage, new FrameLayout.LayoutParams(-1, moments.px(176)));
+                    cover.addView(coverImage, new FrameLayout.LayoutParams(-1, moments.dp(176)));
                     // The header shows the viewed user when one is set, and otherwise the current
                     // user. currentUser must not be null when viewedUser is null.
-                    JSONObject user = moments.viewedUser != null ? moments.viewedUser : moments.currentUser;
+                    JSONObject user = moments.author != null ? moments.author : moments.config;
                     View avatar = moments.avatarView(user, user.optString("id"), 66);
                     avatar.setPadding(0, 0, 0, 0);
-                    FrameLayout.LayoutParams avatarParams = new FrameLayout.LayoutParams(moments.px(70), moments.px(70), 8388693);
-                    avatarParams.rightMargin = moments.px(16);
+                    FrameLayout.LayoutParams avatarParams = new FrameLayout.LayoutParams(moments.dp(70), moments.dp(70), 8388693);
+                    avatarParams.rightMargin = moments.dp(16);
                     cover.addView(avatar, avatarParams);
-                    header.addView(cover, new LinearLayout.LayoutParams(-1, moments.px(188)));
-                    TextView name = moments.label(16, -16754871, user.optString("name"));
+                    header.addView(cover, new LinearLayout.LayoutParams(-1, moments.dp(188)));
+                    TextView name = moments.createText(16, -16754871, user.optString("name"));
                     name.setTypeface(null, 1);
                     name.setGravity(8388613);
-                    name.setPadding(moments.px(18), moments.px(2), moments.px(18), 0);
+                    name.setPadding(moments.dp(18), moments.dp(2), moments.dp(18), 0);
                     header.addView(name);
-                    TextView bio = moments.label(13, -8484453, "期聊 — 让交流更有价值，让交易更有方向。");
+                    TextView bio = moments.createText(13, -8484453, "期聊 — 让交流更有价值，让交易更有方向。");
                     bio.setGravity(8388613);
-                    bio.setPadding(moments.px(18), moments.px(4), moments.px(18), moments.px(8));
+                    bio.setPadding(moments.dp(18), moments.dp(4), moments.dp(18), moments.dp(8));
                     header.addView(bio);
                     // A viewed profile shows its bio in place of the fixed slogan and has no tabs.
                     // Only the current user's own feed gets the three tabs.
-                    if(moments.viewedUser != null) {
-                        bio.setText(ApiClient.optStringOrEmpty("bio", moments.viewedUser));
+                    if(moments.author != null) {
+                        bio.setText(ApiClient.optStringOrEmpty("bio", moments.author));
                         moments.addDivider(header);
                     }
                     else {
@@ -466,17 +467,17 @@ public final class MomentsAdapter extends CancelListener {
                         // Tab indices 0 to 2 match the titles array. selectedTab 2 is the
                         // notification tab, which uses the mention layout below.
                         for(int tab = 0; tab < 3; ++tab) {
-                            LinearLayout column = moments.verticalLayout();
+                            LinearLayout column = moments.createColumn();
                             String title = titles[tab];
-                            TabClickAction action = new TabClickAction(moments, tab, 2);
+                            DeferredActionTask action = new DeferredActionTask(moments, tab, 2);
                             TextView titleView = moments.linkText(title, action);
                             titleView.setTextColor(tab == moments.selectedTab ? -16754871 : -8484453);
                             titleView.setTypeface(null, tab == moments.selectedTab ? 1 : 0);
                             column.addView(titleView, new LinearLayout.LayoutParams(-1, -2));
                             View indicator = new View(activity);
                             indicator.setBackgroundColor(tab == moments.selectedTab ? -16754871 : 0);
-                            LinearLayout.LayoutParams indicatorParams = new LinearLayout.LayoutParams(-1, moments.px(2));
-                            indicatorParams.setMargins(moments.px(28), 0, moments.px(28), 0);
+                            LinearLayout.LayoutParams indicatorParams = new LinearLayout.LayoutParams(-1, moments.dp(2));
+                            indicatorParams.setMargins(moments.dp(28), 0, moments.dp(28), 0);
                             column.addView(indicator, indicatorParams);
                             LinearLayout.LayoutParams columnParams = new LinearLayout.LayoutParams(0, -2, 1f);
                             tabs.addView(column, columnParams);
@@ -491,19 +492,19 @@ public final class MomentsAdapter extends CancelListener {
                 else if(position <= posts.size()) {
                     // Post rows are shifted by one because row 0 is the header.
                     JSONObject moment = (JSONObject)posts.get(position - 1);
-                    LinearLayout card = moments.verticalLayout();
-                    card.setPadding(moments.px(18), moments.px(14), moments.px(18), 0);
+                    LinearLayout card = moments.createColumn();
+                    card.setPadding(moments.dp(18), moments.dp(14), moments.dp(18), 0);
                     if(moments.selectedTab == 2) {
-                        TextView mention = moments.label(16, -16754871, moment.optString("name") + " 提醒你看动态");
+                        TextView mention = moments.createText(16, -16754871, moment.optString("name") + " 提醒你看动态");
                         card.addView(mention);
-                        TextView body = moments.label(15, -15324367, moment.optString("body"));
+                        TextView body = moments.createText(15, -15324367, moment.optString("body"));
                         body.setMaxLines(3);
                         body.setEllipsize(TextUtils.TruncateAt.END);
                         card.addView(body);
                         // created_at is read as epoch milliseconds. A missing value gives 0, which
                         // formats as the epoch.
                         long createdAt = moment.optLong("created_at");
-                        TextView time = moments.label(12, -8484453, new SimpleDateFormat("M月d日 HH:mm", Locale.CHINA).format(new Date(createdAt)));
+                        TextView time = moments.createText(12, -8484453, new SimpleDateFormat("M月d日 HH:mm", Locale.CHINA).format(new Date(createdAt)));
                         card.addView(time);
                         card.addView(moments.linkText("查看动态", new MomentRunnable(moments, moment, 0)));
                         moments.addDivider(card);
@@ -513,35 +514,35 @@ public final class MomentsAdapter extends CancelListener {
                         top.setGravity(Gravity.TOP);
                         View ownerAvatar = moments.avatarView(moment, moment.optString("owner_id"), 40);
                         top.addView(ownerAvatar);
-                        LinearLayout content = moments.verticalLayout();
+                        LinearLayout content = moments.createColumn();
                         LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(0, -2, 1f);
-                        contentParams.leftMargin = moments.px(12);
+                        contentParams.leftMargin = moments.dp(12);
                         top.addView(content, contentParams);
                         card.addView(top);
                         LinearLayout titleRow = moments.horizontalLayout();
-                        TextView author = moments.label(15, -16754871, moment.optString("name"));
+                        TextView author = moments.createText(15, -16754871, moment.optString("name"));
                         author.setTypeface(null, 1);
                         LinearLayout.LayoutParams authorParams = new LinearLayout.LayoutParams(0, -2, 1f);
                         titleRow.addView(author, authorParams);
                         TextView more = moments.linkText("···", new MomentRunnable(moments, moment, 1));
                         more.setContentDescription("动态更多操作");
-                        more.setMinimumWidth(moments.px(48));
-                        more.setMinimumHeight(moments.px(48));
+                        more.setMinimumWidth(moments.dp(48));
+                        more.setMinimumHeight(moments.dp(48));
                         more.setPadding(0, 0, 0, 0);
-                        LinearLayout.LayoutParams moreParams = new LinearLayout.LayoutParams(moments.px(48), moments.px(48));
+                        LinearLayout.LayoutParams moreParams = new LinearLayout.LayoutParams(moments.dp(48), moments.dp(48));
                         titleRow.addView(more, moreParams);
                         content.addView(titleRow);
                         long createdAt = moment.optLong("created_at");
-                        TextView time = moments.label(12, -8484453, new SimpleDateFormat("M月d日 HH:mm", Locale.CHINA).format(new Date(createdAt)));
+                        TextView time = moments.createText(12, -8484453, new SimpleDateFormat("M月d日 HH:mm", Locale.CHINA).format(new Date(createdAt)));
                         content.addView(time);
                         if(!moment.optString("body").isEmpty()) {
-                            TextView body = moments.label(16, -15195617, moment.optString("body"));
-                            body.setPadding(0, moments.px(8), 0, moments.px(7));
+                            TextView body = moments.createText(16, -15195617, moment.optString("body"));
+                            body.setPadding(0, moments.dp(8), 0, moments.dp(7));
                             content.addView(body);
                         }
 
                         // images are laid out in rows of three
-                        ArrayList images = MomentsView.toList(moment.optJSONArray("images"));
+                        ArrayList images = MomentsView.toObjectList(moment.optJSONArray("images"));
                         int start = 0;
                         while(start < images.size()) {
                             LinearLayout imageRow = moments.horizontalLayout();
@@ -552,15 +553,15 @@ public final class MomentsAdapter extends CancelListener {
                                 photo.setScaleType(ImageView.ScaleType.CENTER_CROP);
                                 GradientDrawable placeholder = new GradientDrawable();
                                 placeholder.setColor(-1182736);
-                                placeholder.setCornerRadius(((float)moments.px(6)));
+                                placeholder.setCornerRadius(((float)moments.dp(6)));
                                 photo.setBackground(placeholder);
-                                moments.imageLoader.load(photo, MomentsView.imageUrl(image));
+                                moments.imageLoader.loadThumbnail(photo, MomentsView.momentImagePath(image));
                                 photo.setContentDescription("查看动态照片 " + (index + 1));
                                 photo.setOnClickListener(new MessageItemClick(moments, image, 1));
                                 // A single image gets a taller cell and no fillers, so it spans
                                 // the whole row. With more images, every cell is 96 px high.
-                                LinearLayout.LayoutParams photoParams = new LinearLayout.LayoutParams(0, images.size() == 1 ? moments.px(170) : moments.px(96), 1f);
-                                photoParams.setMargins(0, 0, moments.px(3), moments.px(3));
+                                LinearLayout.LayoutParams photoParams = new LinearLayout.LayoutParams(0, images.size() == 1 ? moments.dp(170) : moments.dp(96), 1f);
+                                photoParams.setMargins(0, 0, moments.dp(3), moments.dp(3));
                                 imageRow.addView(photo, photoParams);
                                 ++index;
                             }
@@ -572,7 +573,7 @@ public final class MomentsAdapter extends CancelListener {
                                 // pad an incomplete row so the photos keep their width
                                 for(index = Math.min(start + 3, images.size()); index < start + 3; ++index) {
                                     View filler = new View(activity);
-                                    LinearLayout.LayoutParams fillerParams = new LinearLayout.LayoutParams(0, moments.px(96), 1f);
+                                    LinearLayout.LayoutParams fillerParams = new LinearLayout.LayoutParams(0, moments.dp(96), 1f);
                                     imageRow.addView(filler, fillerParams);
                                 }
                             }
@@ -585,7 +586,7 @@ public final class MomentsAdapter extends CancelListener {
                         // The emptiness test and the displayed text read the location field
                         // through different helpers.
                         String location = ApiClient.optStringOrEmpty("location", moment);
-                        TextView locationView = moments.label(12, -8484453, location.isEmpty() ? "" : "⌖ " + moment.optString("location"));
+                        TextView locationView = moments.createText(12, -8484453, location.isEmpty() ? "" : "⌖ " + moment.optString("location"));
                         locationView.setMaxLines(1);
                         locationView.setEllipsize(TextUtils.TruncateAt.END);
                         LinearLayout.LayoutParams locationParams = new LinearLayout.LayoutParams(0, -2, 1f);
@@ -595,16 +596,16 @@ public final class MomentsAdapter extends CancelListener {
                         button = moments.actionButton("message", moment.optInt("commentCount"), "评论", false, new MomentRunnable(moments, moment, 3));
                         footer.addView(button);
                         content.addView(footer);
-                        ArrayList likes = MomentsView.toList(moment.optJSONArray("likes"));
-                        ArrayList comments = MomentsView.toList(moment.optJSONArray("comments"));
+                        ArrayList likes = MomentsView.toObjectList(moment.optJSONArray("likes"));
+                        ArrayList comments = MomentsView.toObjectList(moment.optJSONArray("comments"));
                         // The feedback box appears only when there are likes or comments. The
                         // divider appears only when there are both.
                         if(!likes.isEmpty() || !comments.isEmpty()) {
-                            LinearLayout feedback = moments.verticalLayout();
+                            LinearLayout feedback = moments.createColumn();
                             GradientDrawable feedbackBackground = ChatUtils.solidDrawable(-985357);
-                            feedbackBackground.setCornerRadius(((float)moments.px(5)));
+                            feedbackBackground.setCornerRadius(((float)moments.dp(5)));
                             feedback.setBackground(feedbackBackground);
-                            feedback.setPadding(moments.px(10), moments.px(8), moments.px(10), moments.px(8));
+                            feedback.setPadding(moments.dp(10), moments.dp(8), moments.dp(10), moments.dp(8));
                             if(!likes.isEmpty()) {
                                 ArrayList<String> names = new ArrayList<>();
                                 Iterator likeIterator = likes.iterator();
@@ -612,7 +613,7 @@ public final class MomentsAdapter extends CancelListener {
                                     names.add(((JSONObject)likeIterator.next()).optString("name"));
                                 }
 
-                                TextView likesView = moments.label(13, -16754871, "♥ " + String.join("、", names));
+                                TextView likesView = moments.createText(13, -16754871, "♥ " + String.join("、", names));
                                 feedback.addView(likesView);
                             }
 
@@ -623,8 +624,8 @@ public final class MomentsAdapter extends CancelListener {
                             Iterator commentIterator = comments.iterator();
                             while(commentIterator.hasNext()) {
                                 JSONObject comment = (JSONObject)commentIterator.next();
-                                TextView commentView = moments.label(13, -15324367, comment.optString("name") + "：" + comment.optString("body"));
-                                commentView.setPadding(0, moments.px(5), 0, 0);
+                                TextView commentView = moments.createText(13, -15324367, comment.optString("name") + "：" + comment.optString("body"));
+                                commentView.setPadding(0, moments.dp(5), 0, 0);
                                 feedback.addView(commentView);
                             }
 
@@ -637,7 +638,7 @@ public final class MomentsAdapter extends CancelListener {
                             content.addView(feedback);
                         }
 
-                        card.addView(new View(activity), new LinearLayout.LayoutParams(-1, moments.px(12)));
+                        card.addView(new View(activity), new LinearLayout.LayoutParams(-1, moments.dp(12)));
                         moments.addDivider(card);
                     }
 
@@ -648,7 +649,7 @@ public final class MomentsAdapter extends CancelListener {
                     // loaded, then an empty list (worded by tab and by whether a profile is being
                     // viewed), then whether more can be loaded. The same dispatcher handles taps
                     // in every state.
-                    TextView status = moments.linkText(moments.errorMessage.isEmpty() ? (moments.loading ? "正在加载…" : (!moments.loaded ? "点击加载动态" : (posts.isEmpty() ? (moments.selectedTab == 2 ? "暂无未读的 @ 提醒" : (moments.viewedUser != null ? "暂无对你可见的动态" : "暂无动态，分享你的第一条生活记录吧")) : (moments.hasMore ? "加载更多" : "已显示全部 · 点击刷新")))) : moments.errorMessage, new TaskDispatcher(19, this));
+                    TextView status = moments.linkText(moments.pendingQuery.isEmpty() ? (moments.loadingMoments ? "正在加载…" : (!moments.listEnd ? "点击加载动态" : (posts.isEmpty() ? (moments.selectedTab == 2 ? "暂无未读的 @ 提醒" : (moments.author != null ? "暂无对你可见的动态" : "暂无动态，分享你的第一条生活记录吧")) : (moments.hasMore ? "加载更多" : "已显示全部 · 点击刷新")))) : moments.pendingQuery, new TaskDispatcher(19, this));
                     container.addView(status);
                 }
             }
@@ -656,7 +657,7 @@ public final class MomentsAdapter extends CancelListener {
     }
 
     @Override
-    public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         ListViewHolder listHolder;
         switch(this.kind) {
             case 0: {
@@ -693,39 +694,39 @@ public final class MomentsAdapter extends CancelListener {
                 else if(viewType == 2) {
                     LinearLayout item = new LinearLayout(panel.getContext());
                     item.setOrientation(1);
-                    item.setPadding(panel.toPx(21), 0, panel.toPx(28), 0);
+                    item.setPadding(panel.dp(21), 0, panel.dp(28), 0);
                     item.setBackgroundColor(-1);
                     LinearLayout row = new LinearLayout(panel.getContext());
                     row.setGravity(Gravity.CENTER_VERTICAL);
-                    row.setPadding(0, panel.toPx(4), 0, panel.toPx(4));
-                    row.setMinimumHeight(panel.toPx(46));
+                    row.setPadding(0, panel.dp(4), 0, panel.dp(4));
+                    row.setMinimumHeight(panel.dp(46));
                     ImageView avatar = new CircleImageView(panel.getContext(), false);
                     avatar.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    row.addView(avatar, new LinearLayout.LayoutParams(panel.toPx(38), panel.toPx(38)));
-                    TextView name = panel.makeText(15, -15718858, "");
+                    row.addView(avatar, new LinearLayout.LayoutParams(panel.dp(38), panel.dp(38)));
+                    TextView name = panel.createLabel(15, -15718858, "");
                     name.setTypeface(null, 1);
                     name.setMaxLines(1);
                     name.setEllipsize(TextUtils.TruncateAt.END);
-                    name.setPadding(panel.toPx(14), 0, 0, 0);
+                    name.setPadding(panel.dp(14), 0, 0, 0);
                     ChatUtils.addWeighted(1f, 0, -2, row, name);
-                    TextView status = panel.makeText(10, -8812912, "");
+                    TextView status = panel.createLabel(10, -8812912, "");
                     status.setMaxLines(1);
                     row.addView(status, new LinearLayout.LayoutParams(-2, -2));
                     item.addView(row);
                     View divider = new View(panel.getContext());
                     divider.setBackgroundColor(-1511953);
-                    LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, panel.toPx(1));
-                    dividerParams.leftMargin = panel.toPx(60);
+                    LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, panel.dp(1));
+                    dividerParams.leftMargin = panel.dp(60);
                     item.addView(divider, dividerParams);
                     return new ListViewHolder(item);
                 }
                 else {
                     // Type 1 rows are compact, rounded and left-aligned. Type 3 rows get larger
                     // padding and centred text.
-                    TextView text = panel.makeText((viewType == 1 ? 13 : 12), -8812912, "");
+                    TextView text = panel.createLabel((viewType == 1 ? 13 : 12), -8812912, "");
                     int topPadding = viewType == 1 ? 3 : 18;
                     int bottomPadding = viewType == 1 ? 3 : 18;
-                    text.setPadding(panel.toPx(21), panel.toPx(topPadding), panel.toPx(12), panel.toPx(bottomPadding));
+                    text.setPadding(panel.dp(21), panel.dp(topPadding), panel.dp(12), panel.dp(bottomPadding));
                     if(viewType == 1) {
                         text.setBackground(panel.roundedBackground(-920331, 6));
                     }
@@ -750,13 +751,13 @@ public final class MomentsAdapter extends CancelListener {
         // Every moments row uses the same empty container, because binding rebuilds the content
         // for the header, posts and the status row alike.
         ViewGroup container = new FrameLayout(((MomentsView)this.owner).activity);
-        ViewGroup.LayoutParams containerParams = new ChatLayoutParams(-1, -2);
+        ViewGroup.LayoutParams containerParams = new RecyclerView.LayoutParams(-1, -2);
         container.setLayoutParams(containerParams);
         return new ChatViewHolder(container);
     }
 
     @Override
-    public boolean onFailedToRecycleView(BaseViewHolder holder) {
+    public boolean onFailedToRecycleView(RecyclerView.ViewHolder holder) {
         switch(this.kind) {
             case 0: {
                 ProfileRefresh controller = (ProfileRefresh)this.owner;
@@ -784,7 +785,7 @@ public final class MomentsAdapter extends CancelListener {
     }
 
     @Override
-    public void onViewAttachedToWindow(BaseViewHolder holder) {
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         switch(this.kind) {
             case 0: {
                 ((ProfileRefresh)this.owner).wrapperOf(holder).adapter.onViewAttachedToWindow(holder);
@@ -794,7 +795,7 @@ public final class MomentsAdapter extends CancelListener {
     }
 
     @Override
-    public void onViewDetachedFromWindow(BaseViewHolder holder) {
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         switch(this.kind) {
             case 0: {
                 ((ProfileRefresh)this.owner).wrapperOf(holder).adapter.onViewDetachedFromWindow(holder);
@@ -804,7 +805,7 @@ public final class MomentsAdapter extends CancelListener {
     }
 
     @Override
-    public void onViewRecycled(BaseViewHolder holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         switch(this.kind) {
             case 0: {
                 ProfileRefresh controller = (ProfileRefresh)this.owner;
@@ -829,13 +830,13 @@ public final class MomentsAdapter extends CancelListener {
                 // rows are skipped.
                 if((itemView instanceof LinearLayout)) {
                     ViewGroup row = (LinearLayout)((LinearLayout)itemView).getChildAt(0);
-                    ((ContactsPanel)this.owner).imageLoader.load(((ImageView)row.getChildAt(0)), "");
+                    ((ContactsPanel)this.owner).imageLoader.loadThumbnail(((ImageView)row.getChildAt(0)), "");
                 }
 
                 return;
             }
             case 4: {
-                ((MomentsView)this.owner).recycleImages(((ChatViewHolder)holder).itemView);
+                ((MomentsView)this.owner).clearImages(((ChatViewHolder)holder).itemView);
                 return;
             }
             default: {
@@ -845,7 +846,7 @@ public final class MomentsAdapter extends CancelListener {
     }
 
     @Override
-    public void registerAdapterDataObserver(ContactRecyclerView recyclerView) {
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         switch(this.kind) {
             case 0: {
                 ProfileRefresh controller = (ProfileRefresh)this.owner;
@@ -864,7 +865,7 @@ public final class MomentsAdapter extends CancelListener {
                 attachedViews.add(new WeakReference(recyclerView));
                 ArrayList wrappers = controller.wrappers;
                 for(int index = 0, count = wrappers.size(); index < count; ++index) {
-                    ((ActionCallback)wrappers.get(index)).adapter.registerAdapterDataObserver(recyclerView);
+                    ((ActionCallback)wrappers.get(index)).adapter.onAttachedToRecyclerView(recyclerView);
                 }
 
                 return;
@@ -876,7 +877,7 @@ public final class MomentsAdapter extends CancelListener {
     }
 
     @Override
-    public void unregisterAdapterDataObserver(ContactRecyclerView recyclerView) {
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         switch(this.kind) {
             case 0: {
                 ProfileRefresh controller = (ProfileRefresh)this.owner;
@@ -899,7 +900,7 @@ public final class MomentsAdapter extends CancelListener {
                 // The view is unregistered from every sub-adapter, even when it was not found in
                 // the list.
                 for(int index = 0, count = wrappers.size(); index < count; ++index) {
-                    ((ActionCallback)wrappers.get(index)).adapter.unregisterAdapterDataObserver(recyclerView);
+                    ((ActionCallback)wrappers.get(index)).adapter.onDetachedFromRecyclerView(recyclerView);
                 }
 
                 return;
