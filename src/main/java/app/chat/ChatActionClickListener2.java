@@ -120,9 +120,9 @@ public final class ChatActionClickListener2 implements View.OnClickListener {
                     self.uploading = false;
                     self.publishing = false;
                     self.loaded = false;
-                    self.counterPositive = false;
+                    self.paused = false;
                     // Each new editor gets a fresh random key, so two editors never share one.
-                    self.idempotencyKey = UUID.randomUUID().toString();
+                    self.cursor = UUID.randomUUID().toString();
                     final LinearLayout panel = self.createColumn();
                     panel.setPadding(self.dp(18), self.dp(14), self.dp(18), self.dp(16));
                     panel.setBackground(self.createRoundedBackground(Color.WHITE, 22));
@@ -193,13 +193,13 @@ public final class ChatActionClickListener2 implements View.OnClickListener {
                     self.emptyText = self.createText(14, -8484453, "不显示");
 
                     self.addDivider(panel);
-                    self.addRow(panel, "所在位置", "location", self.emptyText, new DialogRunnable(self, 0));
+                    self.addMenuRow(panel, "所在位置", "location", self.emptyText, new DialogRunnable(self, 0));
                     final String[] options = {"全部好友", "仅自己"};
                     self.visibilitySpinner = new Spinner(context);
                     self.visibilitySpinner.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, options));
                     self.loadingText = self.createText(14, -8484453, "全部好友");
                     self.addDivider(panel);
-                    self.addRow(panel, "谁可以看", "group", self.loadingText, new DialogRunnable(self, 1));
+                    self.addMenuRow(panel, "谁可以看", "group", self.loadingText, new DialogRunnable(self, 1));
                     self.counterText = self.createText(12, -8484453, "仅向符合可见权限的双方好友展示。");
                     self.counterText.setPadding(0, 0, 0, self.dp(18));
                     panel.addView(self.counterText);

@@ -36,7 +36,7 @@ public final class CommentLoader implements JsonCallback {
     JSONObject entry = comment;
     if (error != null) {
       // Rows already loaded stay in place; the retry button is appended under them.
-      content.addView(m.createButton("加载失败 · 重试", new actions.JsonResultRunnable(m, content, entry, dialog, 5)));
+      content.addView(m.linkText("加载失败 · 重试", new actions.JsonResultRunnable(m, content, entry, dialog, 5)));
       return;
     }
     ArrayList items = MomentsView.toObjectList(result.optJSONArray("items"));
@@ -54,7 +54,7 @@ public final class CommentLoader implements JsonCallback {
     // an empty page adds no button.
     if (result.optBoolean("hasMore") && !items.isEmpty()) {
       long next = ((JSONObject) items.get(items.size() - 1)).optLong("seq");
-      TextView more = m.createButton("加载更多评论", new ClassInitTask(4));
+      TextView more = m.linkText("加载更多评论", new ClassInitTask(4));
       TextView moreButton = more;
       moreButton.setOnClickListener(new RowRemover(m, content, moreButton, entry, next, dialog));
       content.addView(moreButton);

@@ -2,13 +2,15 @@ package app.chat;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.Build;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import org.json.JSONObject;
 
@@ -58,9 +60,9 @@ public final class DialogCallback implements JsonCallback {
                   // The window layout is set after show(), so the dialog fills the screen.
                   dw.setLayout(-1,-1);
                   dw.setBackgroundDrawableResource(android.R.color.transparent);
-                  d0.r_2.K(dw,true);
+                  WindowCompat.setDecorFitsSystemWindows(dw,true);
                   dw.setStatusBarColor(-787209); dw.setNavigationBarColor(-787209);
-                  (Build.VERSION.SDK_INT>=35?new t1.e1_2(dw):Build.VERSION.SDK_INT>=30?new t1.d1_2(dw):new t1.b1_2(dw)).L(true);
+                  new WindowInsetsControllerCompat(dw,dw.getDecorView()).setAppearanceLightStatusBars(true);
                 }
                 // The moments load only after the dialog is on screen.
                 mv.loadMoments(true);

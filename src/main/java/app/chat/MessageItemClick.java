@@ -42,7 +42,7 @@ public final class MessageItemClick implements View.OnClickListener {
                 ImageView preview = new ImageView(activity);
                 preview.setAdjustViewBounds(true);
                 preview.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                String avatarUrl = MomentsView.imageUrl(message);
+                String avatarUrl = MomentsView.momentImagePath(message);
                 moments.imageLoader.loadThumbnail(preview, avatarUrl);
                 // Full width and a fixed 360dp height. FIT_CENTER keeps the whole image visible
                 // inside that box.

@@ -94,7 +94,7 @@ public final class MomentsView extends FrameLayout implements AutoCloseable {
      */
     public final void trackDialog(AlertDialog dialog) { if (!isAlive()) return; dialogs.add(dialog); dialog.setOnDismissListener(value -> dialogs.remove(dialog)); dialog.show(); }
     public final TextView createText(int size, int color, String text) { TextView view = new TextView(activity); view.setText(text); view.setTextSize(size); view.setTextColor(color); return view; }
-    public final void loadMoment(JSONObject moment) { api.get("/chat/moments/" + moment.optString("id"), new MomentDetailCallback(this, moment, 2)); }
+    public final void loadMoment(JSONObject moment) { api.get("/chat/moments/" + moment.optString("id"), new PostResponseCallback(this, moment, 2)); }
     /**
      * All three conditions must hold. A closed view, a finishing activity or a false canShow each
      * stop new work.
@@ -117,7 +117,7 @@ public final class MomentsView extends FrameLayout implements AutoCloseable {
      * generation captured by any pending page request stale.
      */
     @Override public void close() { closed = true; generation++; for (AlertDialog d : new ArrayList<>(dialogs)) d.dismiss(); dialogs.clear(); }
-    public final void dismissEditor() {
+    public final void confirmDiscard() {
         // While a photo uploads or a post publishes, the editor cannot be closed and only a toast
         // is shown. An empty editor closes without asking; otherwise the user must confirm
         // discarding it.
@@ -146,12 +146,12 @@ public final class MomentsView extends FrameLayout implements AutoCloseable {
         trackDialog(dialog); String requestId = UUID.randomUUID().toString(); loadComments(moment, list, 0L, dialog);
         // Replacing the button's click listener keeps the dialog open after Send. The built-in
         // handler for that button would dismiss it on every tap.
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new SendCommentListener(this, input, dialog, moment, requestId));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new FormActionListener(this, input, dialog, moment, requestId));
     }
-    public final GradientDrawable roundedBackground(int color, int radius) { GradientDrawable background = ChatUtils.solidDrawable(color); background.setCornerRadius(dp(radius)); return background; }
+    public final GradientDrawable createRoundedBackground(int color, int radius) { GradientDrawable background = ChatUtils.solidDrawable(color); background.setCornerRadius(dp(radius)); return background; }
     public final void addMenuRow(LinearLayout parent, String label, String icon, TextView value, Runnable action) {
         LinearLayout row = new LinearLayout(activity); row.setGravity(16);
-        row.addView(new IconView(activity, icon, -15324367), new LinearLayout.LayoutParams(dp(24), dp(24)));
+        row.addView(new IconView2(activity, icon, -15324367), new LinearLayout.LayoutParams(dp(24), dp(24)));
         TextView title = createText(16, -15324367, label); title.setPadding(dp(12), 0, 0, 0);
         ChatUtils.addWeighted(1.0F, 0, -2, row, title);
         value.setMaxLines(1); value.setEllipsize(TextUtils.TruncateAt.END);
@@ -166,7 +166,7 @@ public final class MomentsView extends FrameLayout implements AutoCloseable {
      * to 28.
      */
     public final int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
-    public final void showError(Exception e) {
+    public final void onError(Exception e) {
         onError.accept(e);
         // onError receives the exception before the toast appears. A null message falls back to
         // the generic text.
@@ -176,7 +176,7 @@ public final class MomentsView extends FrameLayout implements AutoCloseable {
     public final LinearLayout actionButton(String icon, int count, String label, boolean active, Runnable action) {
         LinearLayout button = horizontalLayout(); button.setMinimumWidth(dp(44)); button.setMinimumHeight(dp(44)); button.setPadding(dp(8), 0, dp(2), 0);
         int color = active ? -16754871 : -8484453;
-        button.addView(new IconView(activity, icon, color), new LinearLayout.LayoutParams(dp(22), dp(22)));
+        button.addView(new IconView2(activity, icon, color), new LinearLayout.LayoutParams(dp(22), dp(22)));
         if (count > 0) { TextView counter = createText(12, color, String.valueOf(count)); counter.setPadding(dp(4), 0, 0, 0); button.addView(counter); }
         // The count is spoken only when it is positive, the same condition that decides whether
         // the counter is shown.
@@ -190,7 +190,7 @@ public final class MomentsView extends FrameLayout implements AutoCloseable {
         // opposite of the current liked flag, and a missing flag counts as false, so it sends
         // true.
         if (!likingIds.add(id)) return;
-        api.post("PUT", ChatUtils.concat("/chat/moments/", id, "/like"), ApiClient.jsonOf("liked", !moment.optBoolean("liked")), new LikeCallback(this, id, moment, 4));
+        api.post("PUT", ChatUtils.concat("/chat/moments/", id, "/like"), ApiClient.jsonOf("liked", !moment.optBoolean("liked")), new GenericCallback(this, id, moment, 4));
     }
     public final void addDivider(LinearLayout parent) { View divider = new View(activity); divider.setBackgroundColor(-1577746); parent.addView(divider, new LinearLayout.LayoutParams(-1, dp(1))); }
     public final void loadMoments(boolean reset) {
@@ -209,9 +209,9 @@ public final class MomentsView extends FrameLayout implements AutoCloseable {
         api.get(path, new LoadCallback(this, requestGeneration, requestMode, 1));
     }
     public final void loadComments(JSONObject moment, LinearLayout list, long after, AlertDialog dialog) {
-        api.get("/chat/moments/" + moment.optString("id") + "/comments?after=" + after, new CommentsCallback(this, dialog, list, moment, after));
+        api.get("/chat/moments/" + moment.optString("id") + "/comments?after=" + after, new CommentLoader(this, dialog, list, moment, after));
     }
-    public final void renderSelectedImages() {
+    public final void renderImages() {
         imageGrid.removeAllViews();
         ViewGroup row = null; int index = 0;
         for (JSONObject image : new ArrayList<>(selectedImages)) {
@@ -224,30 +224,30 @@ public final class MomentsView extends FrameLayout implements AutoCloseable {
             cell.addView(preview, new FrameLayout.LayoutParams(-1, -1));
             TextView remove = createText(22, -1, "×"); remove.setBackgroundColor(-1728053248); remove.setGravity(17);
             remove.setContentDescription("移除照片 " + image.optString("name"));
-            remove.setOnClickListener(new RemovePhotoListener(this, image, 0));
+            remove.setOnClickListener(new MessageItemClick(this, image, 0));
             cell.addView(remove, new FrameLayout.LayoutParams(dp(28), dp(28), 8388661));
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(80), dp(80)); params.rightMargin = dp(6); params.bottomMargin = dp(8);
             row.addView(cell, params);
         }
         // This keeps the publish and add-photo buttons and the photo count in step with the new
         // selection.
-        updateEditorState();
+        updateUi();
     }
     public final CircleImageView avatarView(JSONObject user, String userId, int size) {
         CircleImageView avatar = new CircleImageView(activity, true); avatar.setScaleType(ImageView.ScaleType.CENTER_CROP);
         imageLoader.loadSmall(avatar, ApiClient.optStringOrEmpty("image", user), userId);
         avatar.setLayoutParams(new LinearLayout.LayoutParams(dp(size), dp(size)));
         avatar.setContentDescription("查看" + user.optString("name") + "的资料");
-        avatar.setOnClickListener(new OpenProfileListener(this, userId, 27));
+        avatar.setOnClickListener(new ActionClickListener5(this, userId, 27));
         return avatar;
     }
-    public final void updateEditorState() {
+    public final void updateUi() {
         // This returns early until the editor views exist.
         if (publishButton == null) return;
         // Whitespace-only body text does not count as content, and the title is not checked.
         // Publishing needs either some body text or at least one image.
         boolean canPublish = loaded && !uploading && !publishing && (!bodyInput.getText().toString().trim().isEmpty() || !selectedImages.isEmpty());
-        publishButton.setEnabled(canPublish); publishButton.setBackground(roundedBackground(canPublish ? -16754871 : -4600387, 10));
+        publishButton.setEnabled(canPublish); publishButton.setBackground(createRoundedBackground(canPublish ? -16754871 : -4600387, 10));
         publishButton.setText(publishing ? "发布中…" : "发布"); bodyInput.setEnabled(!publishing);
         // Adding photos stops at maxImages. When maxImages is 0, the button is never enabled.
         addPhotoButton.setEnabled(loaded && !uploading && !publishing && selectedImages.size() < maxImages);

@@ -38,7 +38,7 @@ implements JsonCallback
                     {
                         // Kind 0 removes the item from the list only on success.
                         feed.moments.removeIf(new ItemFilter(1, item));
-                        feed.adapter.e();
+                        feed.adapter.notifyDataSetChanged();
                     }
                 }
                 return;
@@ -59,18 +59,18 @@ implements JsonCallback
                         if (post != null)
                         {
                             // Show only the reminded post, then mark the reminder as read.
-                            feed.mode = 0;
+                            feed.selectedTab = 0;
                             feed.generation++;
                             feed.loadingMoments = false;
                             moments.clear();
                             moments.add(post);
                             feed.hasMore = false;
                             feed.listEnd = true;
-                            feed.adapter.e();
+                            feed.adapter.notifyDataSetChanged();
                             // Path is built from the reminder id, e.g. id "7" gives
                             // /chat/moment-reminders/7/read.
                             feed.api.post("POST", "/chat/moment-reminders/" + item.optString("id") + "/read",
-                                    ApiClient.jsonOf(), new UpdateResultCallback(2));
+                                    ApiClient.jsonOf(), new EmptyResultCallback(2));
                         }
                     }
                 }
@@ -97,7 +97,7 @@ implements JsonCallback
                                 {
                                     moments.set(i, post);
                                     // The position passed is one past the list index.
-                                    feed.adapter.a.d(i + 1, 1);
+                                    feed.adapter.notifyItemRangeChanged(i + 1, 1);
                                     return;
                                 }
                             }

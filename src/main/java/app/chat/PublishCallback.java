@@ -63,7 +63,7 @@ public final class PublishCallback implements JsonCallback {
                     if (error != null) {
                         ui2.onError(error);
                     } else {
-                        java.util.ArrayList<Object> fileList = MomentsView.toObjectList(res.optJSONArray("files"));
+                        java.util.ArrayList<JSONObject> fileList = MomentsView.toObjectList(res.optJSONArray("files"));
                         ui2.selectedImages.addAll(fileList);
                         ui2.renderImages();
                         // optString returns "" for a missing key, so the toast shows only when the

@@ -31,6 +31,6 @@ public final class RowRemover implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         container.removeView(label);
-        owner.removeRow(json, container, timestamp, dialog);
+        owner.loadComments(json, container, timestamp, dialog);
     }
 }
