@@ -4,10 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.View;
 
-import app.chat.widget.ContactRecyclerView;
-import app.chat.widget.ItemDecorationBase;
-import app.chat.widget.RecyclerHolder;
-import app.chat.widget.RecyclerState;
+import androidx.recyclerview.widget.RecyclerView;
 
 import cn.cyvenor.qingchat.NativeChatActivity;
 
@@ -19,7 +16,7 @@ import org.json.JSONObject;
  * The host type depends on the mode: GroupCreateDialog for mode 0, NativeChatActivity for any
  * other mode. A mismatch fails at the cast.
  */
-public final class ChatDividerDecoration extends ItemDecorationBase {
+public final class ChatDividerDecoration extends RecyclerView.ItemDecoration {
     public final int mode;
     public final Object host;
 
@@ -30,7 +27,7 @@ public final class ChatDividerDecoration extends ItemDecorationBase {
 
     // Draws a separator line under each list row.
     @Override
-    public final void draw(Canvas canvas, ContactRecyclerView recyclerView, RecyclerState state) {
+    public final void onDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.State state) {
         Paint paint;
         int mode = this.mode;
         Object host = this.host;
@@ -44,10 +41,10 @@ public final class ChatDividerDecoration extends ItemDecorationBase {
                 paint.setStrokeWidth((float) chatsLogic.dp(1.0f));
                 while (y < recyclerView.getChildCount()) {
                     View child = recyclerView.getChildAt(y);
-                    RecyclerHolder holder = ContactRecyclerView.holderOf(child);
+                    RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(child);
                     // A child with no holder, or one detached from its recycler, gets position -1
                     // and no line.
-                    int position = holder != null && holder.recycler != null ? holder.recycler.positionOf(holder) : -1;
+                    int position = holder != null ? holder.getAbsoluteAdapterPosition() : -1;
                     // Only rows whose item is a JSONObject get a divider. The line is inset 108dp
                     // and drawn one pixel above the bottom so it stays inside the row.
                     if (position >= 0 && position < items.size() && (items.get(position) instanceof JSONObject)) {
@@ -64,18 +61,18 @@ public final class ChatDividerDecoration extends ItemDecorationBase {
                 for (int childIndex = 0; childIndex < recyclerView.getChildCount(); childIndex++) {
                     int position2;
                     View child = recyclerView.getChildAt(childIndex);
-                    RecyclerHolder holder = ContactRecyclerView.holderOf(child);
-                    if (holder == null || holder.recycler == null) {
+                    RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(child);
+                    if (holder == null) {
                         position2 = -1;
                     } else {
-                        position2 = holder.recycler.positionOf(holder);
+                        position2 = holder.getAbsoluteAdapterPosition();
                     }
                     // Position 0 gets no divider, and the check below skips the last item. For 5
                     // items, only positions 1 to 3 are drawn.
                     if (position2 > 0) {
-                        RecyclerHolder holder2 = ContactRecyclerView.holderOf(child);
-                        int position3 = (holder2 == null || holder2.recycler == null) ? -1 : holder2.recycler.positionOf(holder2);
-                        if (position3 < state.itemCount() - 1) {
+                        RecyclerView.ViewHolder holder2 = recyclerView.getChildViewHolder(child);
+                        int position3 = holder2 == null ? -1 : holder2.getAbsoluteAdapterPosition();
+                        if (position3 < state.getItemCount() - 1) {
                             // The line starts 68dp past the left padding and ends at the right
                             // padding.
                             canvas.drawLine((float) (recyclerView.getPaddingLeft() + app.dp(68)), (float) child.getBottom(), (float) (recyclerView.getWidth() - recyclerView.getPaddingRight()), (float) child.getBottom(), paint);

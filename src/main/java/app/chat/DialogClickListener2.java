@@ -128,7 +128,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
                 }
                 // Rejects an empty selection or a total above 50 members, e.g. 48 current plus 3
                 // chosen is refused; the dialog stays open so the choice can be changed.
-                if (ids.length() == 0 || GroupInfoPage.toList(page.group.optJSONArray("members")).size() + ids.length() > 50) {
+                if (ids.length() == 0 || GroupInfoPage.toObjectList(page.group.optJSONArray("members")).size() + ids.length() > 50) {
                     Toast.makeText(page.activity, ids.length() == 0 ? "请选择好友" : "群成员不能超过50人", Toast.LENGTH_SHORT).show();
                     break;
                 }

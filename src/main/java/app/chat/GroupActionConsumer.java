@@ -27,18 +27,18 @@ implements Consumer
         {
         case 0: 
             // Kinds 0 and 2 forward the same Boolean and differ only in the first flag passed to
-            // task.
-            controller.task(false, (Boolean)object);
+            // togglePreference.
+            controller.togglePreference(false, (Boolean)object);
             break;
         case 1: 
             Object[] values = {"showNames", (Boolean)object};
             // Path is the groups prefix, then groupId, then "/preferences".
             StringBuilder builder = new StringBuilder("/chat/groups/");
-            controller.call("PATCH", ChatUtils.concat(builder, controller.groupId, "/preferences"),
-                    ApiClient.jsonOf(values), new GroupInviteCallback(controller, 0));
+            controller.sendPatch("PATCH", ChatUtils.concat(builder, controller.groupId, "/preferences"),
+                    ApiClient.jsonOf(values), new GroupActionRunnable(controller, 0));
             break;
         case 2: 
-            controller.task(true, (Boolean)object);
+            controller.togglePreference(true, (Boolean)object);
             break;
         case 3: 
             JSONObject member = (JSONObject)object;

@@ -33,7 +33,7 @@ public final class GroupActionRunnable implements Runnable {
                 EditText keyword = page.newEditText(100, InputType.TYPE_CLASS_TEXT,
                         "搜索消息或文件名");
                 page.showEditDialog("查找聊天记录", keyword, null,
-                        new DissolveAction(page, keyword, 0));
+                        new GroupEditTask(page, keyword, 0));
             }
 
             // 2^53 - 1: the largest integer exactly representable as a JSON number
@@ -78,7 +78,7 @@ public final class GroupActionRunnable implements Runnable {
                 // value.
                 nickname.setText(ApiClient.optStringOrEmpty("nickname", page.selfMember));
                 page.showEditDialog("我在群里的昵称", nickname, null,
-                        new DissolveAction(page, nickname, 1));
+                        new GroupEditTask(page, nickname, 1));
             }
 
             case 9 -> {

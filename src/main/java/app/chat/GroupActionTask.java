@@ -26,7 +26,7 @@ public final class GroupActionTask implements Runnable {
         switch (this.action) {
             case 0: {
                 GroupInfoPage controller = this.model;
-                controller.sendPatch("POST", ChatUtils.concat(new StringBuilder("/chat/groups/"), controller.groupId, "/owner"), ApiClient.jsonOf("userId", this.payload.optString("id")), new GroupInviteCallback(controller, 0));
+                controller.sendPatch("POST", ChatUtils.concat(new StringBuilder("/chat/groups/"), controller.groupId, "/owner"), ApiClient.jsonOf("userId", this.payload.optString("id")), new GroupActionRunnable(controller, 0));
                 break;
             }
             case 1: {
@@ -48,7 +48,7 @@ public final class GroupActionTask implements Runnable {
                 GroupInfoPage controller = this.model;
                 // The member id is percent-encoded so that reserved characters stay inside one
                 // path segment.
-                controller.sendPatch("DELETE", "/chat/groups/" + controller.groupId + "/members/" + Uri.encode(this.payload.optString("id")), null, new GroupInviteCallback(controller, 0));
+                controller.sendPatch("DELETE", "/chat/groups/" + controller.groupId + "/members/" + Uri.encode(this.payload.optString("id")), null, new GroupActionRunnable(controller, 0));
                 break;
             }
         }

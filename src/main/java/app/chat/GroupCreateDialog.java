@@ -14,8 +14,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
-import app.chat.widget.ContactRecyclerView;
 import app.chat.widget.MomentsAdapter;
 import app.view.LayoutChangeHandler;
 
@@ -63,7 +63,7 @@ public final class GroupCreateDialog implements AutoCloseable {
     public final EditText searchInput;
     public final LinearLayout selectedBar;
     public final TextView emptyView;
-    public final ContactRecyclerView contactList;
+    public final RecyclerView contactList;
     public final LinearLayout indexBar;
     public final TextView selectedCountView;
     public final TextView createButton;
@@ -75,7 +75,7 @@ public final class GroupCreateDialog implements AutoCloseable {
 
         // 顶栏
         LinearLayout header = row();
-        TextView cancel = text(18, 0xff006b59, "取消"); cancel.setGravity(Gravity.CENTER); cancel.setOnClickListener(new GroupCreateClick(this, 0));
+        TextView cancel = text(18, 0xff006b59, "取消"); cancel.setGravity(Gravity.CENTER); cancel.setOnClickListener(new ClickHandler3(this, 0));
         header.addView(cancel, new LinearLayout.LayoutParams(dp(72), dp(56)));
         TextView title = text(21, 0xff112337, "发起群聊"); title.setTypeface(null, Typeface.BOLD); title.setGravity(Gravity.CENTER);
         header.addView(title, new LinearLayout.LayoutParams(0, dp(56), 1));
@@ -108,9 +108,9 @@ public final class GroupCreateDialog implements AutoCloseable {
         // 列表 + 索引条
         emptyView = text(14, 0xff7d8998, "正在加载联系人…"); emptyView.setGravity(Gravity.CENTER);
         emptyView.setPadding(dp(16), dp(8), dp(16), dp(8)); root.addView(emptyView);
-        emptyView.setOnClickListener(new GroupCreateClick(this, 1));
+        emptyView.setOnClickListener(new ClickHandler3(this, 1));
         LinearLayout listRow = row();
-        contactList = new ContactRecyclerView(activity);
+        contactList = new RecyclerView(activity);
         contactList.setLayoutManager(new LinearLayoutManager(activity));
         contactList.setAdapter(adapter);
         contactList.setItemAnimator(null);
@@ -126,7 +126,7 @@ public final class GroupCreateDialog implements AutoCloseable {
         LinearLayout barRow = row();
         selectedCountView = text(15, 0xff7d8998, "已选 0 人"); barRow.addView(selectedCountView, new LinearLayout.LayoutParams(0, dp(48), 1)); selectedCountView.setGravity(Gravity.CENTER_VERTICAL);
         createButton = text(16, 0xffffffff, "创建群聊（0）"); createButton.setGravity(Gravity.CENTER); createButton.setTypeface(null, Typeface.BOLD);
-        createButton.setPadding(dp(16), 0, dp(16), 0); createButton.setBackground(rounded(0xff006b59, 10)); createButton.setOnClickListener(new GroupCreateClick(this, 2));
+        createButton.setPadding(dp(16), 0, dp(16), 0); createButton.setBackground(rounded(0xff006b59, 10)); createButton.setOnClickListener(new ClickHandler3(this, 2));
         barRow.addView(createButton, new LinearLayout.LayoutParams(-2, dp(46)));
         bar.addView(barRow); TextView hint = text(12, 0xff7d8998, "创建后可设置群名称、公告和群二维码。"); hint.setGravity(Gravity.CENTER); hint.setPadding(0, dp(12), 0, 0); bar.addView(hint);
         root.addView(bar);
@@ -140,11 +140,11 @@ public final class GroupCreateDialog implements AutoCloseable {
      * Each call builds a fresh view. An empty image field leaves only the tinted rounded
      * background.
      */
-    public final AvatarView avatar(JSONObject friend) {
-        AvatarView avatar = new AvatarView(activity, false, 10);
+    public final CircleImageView avatar(JSONObject friend) {
+        CircleImageView avatar = new CircleImageView(activity, false, 10);
         avatar.setBackground(rounded(0xffe6efeb, 10));
         String image = ApiClient.optStringOrEmpty("image", friend);
-        if (!image.isEmpty()) imageLoader.load(avatar, image);
+        if (!image.isEmpty()) imageLoader.loadThumbnail(avatar, image);
         return avatar;
     }
 
@@ -190,12 +190,12 @@ public final class GroupCreateDialog implements AutoCloseable {
     public final void loadContacts() {
         if (isAvailable() && !creating) {
             emptyView.setText("正在加载联系人…");
-            api.get("/chat/contacts", new ApiResponseHandler(5, this));
+            api.get("/chat/contacts", new ResponseHandler(5, this));
         }
     }
 
     /** 按搜索词重建分组列表（首字母标题 + 联系人）和右侧索引条。 */
-    public final void applyFilter() {
+    public final void filterContacts() {
         // Both are cleared first so that repeated filtering does not append to the old sections.
         filteredContacts.clear();
         sectionIndex.clear();
@@ -224,7 +224,7 @@ public final class GroupCreateDialog implements AutoCloseable {
             TextView view = text(11, 0xff7d8998, letter);
             view.setGravity(Gravity.CENTER);
             view.setContentDescription("跳转到" + letter);
-            view.setOnClickListener(new ItemClickListener(this, letter, 10));
+            view.setOnClickListener(new ActionClickListener5(this, letter, 10));
             indexBar.addView(view, new LinearLayout.LayoutParams(-1, dp(18)));
         }
     }
@@ -286,7 +286,7 @@ public final class GroupCreateDialog implements AutoCloseable {
             LinearLayout item = col();
             item.setGravity(Gravity.CENTER);
             FrameLayout frame = new FrameLayout(activity);
-            AvatarView avatar = avatar(friend);
+            CircleImageView avatar = avatar(friend);
             FrameLayout.LayoutParams avatarParams = new FrameLayout.LayoutParams(dp(46), dp(46));
             avatarParams.gravity = Gravity.CENTER;
             frame.addView(avatar, avatarParams);
@@ -301,7 +301,7 @@ public final class GroupCreateDialog implements AutoCloseable {
             name.setGravity(Gravity.CENTER);
             item.addView(name, new LinearLayout.LayoutParams(dp(64), dp(24)));
             item.setContentDescription("取消选择" + ChatUtils.getDisplayName(friend));
-            item.setOnClickListener(new ItemClickListener(this, friend, 9));
+            item.setOnClickListener(new ActionClickListener5(this, friend, 9));
             strip.addView(item, new LinearLayout.LayoutParams(dp(72), -2));
         }
         scroll.addView(strip, new FrameLayout.LayoutParams(-2, dp(90)));

@@ -45,7 +45,7 @@ public final class GroupInfoCallback implements JsonCallback {
                 if (error != null) {
                     textView.setText("\u7fa4\u8d44\u6599\u52a0\u8f7d\u5931\u8d25\uff0c\u70b9\u51fb\u91cd\u8bd5");
                     view2.setVisibility(0);
-                    view2.setOnClickListener(new ActionClickListener1(announcement, 1));
+                    view2.setOnClickListener(new MentionSearchClickListener(announcement, 1));
                     break;
                 }
                 JSONObject group = data.optJSONObject("group");

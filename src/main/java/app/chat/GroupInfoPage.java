@@ -62,7 +62,7 @@ public final class GroupInfoPage implements AutoCloseable {
 
     public final ChatActionRunnable router;
 
-    public Dialog currentDialog;
+    public Dialog dialog;
 
     public boolean closed;
 
@@ -107,7 +107,7 @@ public final class GroupInfoPage implements AutoCloseable {
         TextView back = textView(32, 0xFF075C4C, "‹");
         back.setGravity(Gravity.CENTER);
         back.setContentDescription("返回聊天");
-        back.setOnClickListener(new ScreenClickListener(this, 0));
+        back.setOnClickListener(new ActionClickListener6(this, 0));
         header.addView(back, new LinearLayout.LayoutParams(dp(52), dp(52)));
         TextView title = textView(22, 0xFF075C4C, "群资料");
         title.setGravity(Gravity.CENTER);
@@ -244,7 +244,7 @@ public final class GroupInfoPage implements AutoCloseable {
                     JSONObject member = preview.get(index);
                     label = displayName(member);
                     icon = avatarView(9, member);
-                    cell.setOnClickListener(new ItemClickListener(this, member, 17));
+                    cell.setOnClickListener(new ActionClickListener5(this, member, 17));
                 } else {
                     // The first cell after the members is "add". Only an owner reaches the next
                     // index, which is "remove".
@@ -256,7 +256,7 @@ public final class GroupInfoPage implements AutoCloseable {
                     GradientDrawable background = roundedBox(0xFFF6F9F5, 10);
                     background.setStroke(dp(1), 0xFF9DBDAF, dp(3), dp(3));
                     addRemove.setBackground(background);
-                    cell.setOnClickListener(new FlagClickListener(this, add, 1));
+                    cell.setOnClickListener(new ClickHandler2(this, add, 1));
                     // Action cells stay disabled while a request is in flight or the group is
                     // restricted. The listener is still attached, so re-rendering is what
                     // re-enables them.
@@ -283,7 +283,7 @@ public final class GroupInfoPage implements AutoCloseable {
                 "查看全部成员  ›");
         allMembers.setGravity(Gravity.CENTER);
         allMembers.setPadding(0, dp(12), 0, dp(6));
-        allMembers.setOnClickListener(new ScreenClickListener(this, 1));
+        allMembers.setOnClickListener(new ActionClickListener6(this, 1));
         profileCard.addView(allMembers);
         addSection(profileCard);
 
@@ -353,7 +353,7 @@ public final class GroupInfoPage implements AutoCloseable {
         leave.setGravity(Gravity.CENTER);
         leave.setPadding(0, dp(6), 0, dp(6));
         // Passes the full member list, not the 6-entry preview.
-        leave.setOnClickListener(new ItemClickListener(this, all, 18));
+        leave.setOnClickListener(new ActionClickListener5(this, all, 18));
         section.addView(leave);
         addSection(section);
     }
@@ -395,7 +395,7 @@ public final class GroupInfoPage implements AutoCloseable {
                 value;
         JSONObject body = ApiClient.jsonOf("pinned", nextPinned,
                 "muted", nextMuted);
-        submit("PATCH", ChatUtils.concat(new StringBuilder("/chat/conversations/"), groupId,
+        sendPatch("PATCH", ChatUtils.concat(new StringBuilder("/chat/conversations/"), groupId,
                 "/preferences"), body, new GroupActionTask(this, body, 1));
     }
 
@@ -433,7 +433,7 @@ public final class GroupInfoPage implements AutoCloseable {
         TextView arrow = textView(24, 0xFF7C8797, "›");
         arrow.setPadding(dp(10), 0, 0, 0);
         row.addView(arrow);
-        row.setOnClickListener(new RunnableClickListener(this, action, 0));
+        row.setOnClickListener(new ActionClickListener8(this, action, 0));
         return row;
     }
 
@@ -458,7 +458,7 @@ public final class GroupInfoPage implements AutoCloseable {
         track.setSize(dp(44), dp(26));
         toggle.setTrackDrawable(track);
         toggle.setChecked(checked);
-        // Disabled while busy, matching submit(), which ignores new requests until the current one
+        // Disabled while busy, matching sendPatch(), which ignores new requests until the current one
         // finishes.
         toggle.setEnabled(!busy);
         toggle.setThumbTintList(ColorStateList.valueOf(0xFFFFFFFF));
@@ -572,7 +572,7 @@ public final class GroupInfoPage implements AutoCloseable {
             return;
         }
         dialogs.add(dialog);
-        dialog.setOnDismissListener(new DialogDismissListener(this, dialog, 5));
+        dialog.setOnDismissListener(new DismissHandler(this, dialog, 5));
         dialog.show();
     }
 
@@ -580,11 +580,11 @@ public final class GroupInfoPage implements AutoCloseable {
      * Only one request at a time. A call while busy is dropped, not queued. busy is set and the
      * screen re-rendered before sending, so switches and action cells are disabled at once.
      */
-    public final void submit(String method, String path, JSONObject body, Runnable onDone) {
+    public final void sendPatch(String method, String path, JSONObject body, Runnable onDone) {
         if (isAlive() && !busy) {
             busy = true;
             render();
-            api.request(method, path, body, new RequestResultCallback(this, path, onDone, 2));
+            api.post(method, path, body, new GenericCallback(this, path, onDone, 2));
         }
     }
 
@@ -603,8 +603,8 @@ public final class GroupInfoPage implements AutoCloseable {
             }
             dialogs.clear();
             imageLoader.close();
-            if (currentDialog != null && currentDialog.isShowing()) {
-                currentDialog.dismiss();
+            if (dialog != null && dialog.isShowing()) {
+                dialog.dismiss();
             }
         }
     }
@@ -613,7 +613,7 @@ public final class GroupInfoPage implements AutoCloseable {
      * The query is only sent for the message search. The shared-files path has no q parameter.
      * before is appended as a plain number.
      */
-    public final void fetchMessages(boolean sharedFiles, String query, long before) {
+    public final void loadMessages(boolean sharedFiles, String query, long before) {
         if (!isAlive()) {
             return;
         }
@@ -621,7 +621,7 @@ public final class GroupInfoPage implements AutoCloseable {
                 .append(sharedFiles ? "/shared-files" : "/messages")
                 .append("?before=").append(before)
                 .append(sharedFiles ? "" : "&q=" + Uri.encode(query)).toString();
-        api.get(path, new MessagePageCallback(0, this, query, sharedFiles));
+        api.get(path, new ResultCallback3(0, this, query, sharedFiles));
     }
 
     public final void pickMember(String title, Consumer onPick, boolean excludeOwner) {
@@ -659,7 +659,7 @@ public final class GroupInfoPage implements AutoCloseable {
                     .setTitle(title)
                     .setMessage(message)
                     .setNegativeButton("取消", null)
-                    .setPositiveButton("确认", new ConfirmClickListener(this, action, 6))
+                    .setPositiveButton("确认", new DialogChoiceListener(this, action, 6))
                     .create());
         }
     }
@@ -682,7 +682,7 @@ public final class GroupInfoPage implements AutoCloseable {
                 .create();
         showDialog(dialog);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE)
-                .setOnClickListener(new RunnableClickListener(this, onConfirm, 1));
+                .setOnClickListener(new ActionClickListener8(this, onConfirm, 1));
     }
 
     public final void showInfo(String title, String message) {

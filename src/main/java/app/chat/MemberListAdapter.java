@@ -38,7 +38,7 @@ public final class MemberListAdapter extends ArrayAdapter {
         // Rows read from items, while the row count comes from the values given to the superclass.
         // items must be at least as long as values.
         JSONObject item = (JSONObject) items.get(position);
-        ImageView icon = new AvatarView(activity, false, 7);
+        ImageView icon = new CircleImageView(activity, false, 7);
         icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
         String avatar = ApiClient.optStringOrEmpty("image", item);
         imageLoader.loadSmall(icon, avatar, item.optString("id"));

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 /**
- * Mode 0 starts the mention lookup. Any other mode closes the panel.
+ * Mode 0 starts the mention lookup. Any other mode loads the group again (the retry header).
  */
 public final class MentionSearchClickListener implements View.OnClickListener {
     public final int mode;
@@ -39,7 +39,7 @@ public final class MentionSearchClickListener implements View.OnClickListener {
                         new GroupInfoCallback(groupAnnouncementPanel, requestId, 1));
                 return;
             default:
-                this.owner.close();
+                this.owner.loadGroup();
                 return;
         }
     }

@@ -375,9 +375,9 @@ public final class MomentsAdapter extends RecyclerView.Adapter<RecyclerView.View
                 row.setOnClickListener(null);
                 if ((item instanceof String)) {
                     row.setPadding(dialog.dp(20.0F), 0, 0, 0);
-                    row.setBackground(dialog.createRoundedBackground(-985867, 6));
+                    row.setBackground(dialog.rounded(-985867, 6));
                     row.setLayoutParams(new RecyclerView.LayoutParams(-1, dialog.dp(24.0F)));
-                    row.addView(dialog.createText(13, -8549992, (String)item));
+                    row.addView(dialog.text(13, -8549992, (String)item));
                     return;
                 }
 
@@ -388,16 +388,16 @@ public final class MomentsAdapter extends RecyclerView.Adapter<RecyclerView.View
                 row.setLayoutParams(new RecyclerView.LayoutParams(-1, dialog.dp(60.0F)));
                 // Selection is keyed by the contact's id string. The check mark, the circle fill
                 // and stroke, and the spoken state must all read the same key.
-                TextView check = dialog.createText(19, -1, selected.containsKey(id) ? "✓" : "");
+                TextView check = dialog.text(19, -1, selected.containsKey(id) ? "✓" : "");
                 check.setGravity(Gravity.CENTER);
-                GradientDrawable circle = dialog.createRoundedBackground(selected.containsKey(id) ? -16749735 : -1, 30);
+                GradientDrawable circle = dialog.rounded(selected.containsKey(id) ? -16749735 : -1, 30);
                 circle.setStroke(dialog.dp(1.0F), !selected.containsKey(id) ? -7168603 : -16749735);
                 check.setBackground(circle);
                 row.addView(check, new LinearLayout.LayoutParams(dialog.dp(23.0F), dialog.dp(23.0F)));
                 LinearLayout.LayoutParams avatarParams = new LinearLayout.LayoutParams(dialog.dp(42.0F), dialog.dp(42.0F));
                 avatarParams.setMargins(dialog.dp(12.0F), 0, dialog.dp(14.0F), 0);
-                row.addView(dialog.createAvatarView(contact), avatarParams);
-                TextView name = dialog.createText(17, -15654089, ChatUtils.getDisplayName(contact));
+                row.addView(dialog.avatar(contact), avatarParams);
+                TextView name = dialog.text(17, -15654089, ChatUtils.getDisplayName(contact));
                 name.setSingleLine();
                 name.setEllipsize(TextUtils.TruncateAt.END);
                 row.addView(name, new LinearLayout.LayoutParams(0, -2, 1.0F));
@@ -740,7 +740,7 @@ public final class MomentsAdapter extends RecyclerView.Adapter<RecyclerView.View
                 return listHolder;
             }
             case 2: {
-                LinearLayout row = ((GroupCreateDialog)this.owner).createRow();
+                LinearLayout row = ((GroupCreateDialog)this.owner).row();
                 return new ItemViewHolder2(row);
             }
             case 3: {
