@@ -48,7 +48,7 @@ public final class CheckinView extends FrameLayout {
     public final ApiClient api;
     public final boolean compact;
     public final BooleanSupplier loggedIn;
-    public Consumer membershipListener = new DefaultConsumer(1);
+    public Consumer membershipListener = new EventSink(1);
 
     public JSONObject status;
     public boolean claiming;
@@ -71,7 +71,7 @@ public final class CheckinView extends FrameLayout {
     /**
      * One shared instance, so removeCallbacks can cancel whatever refresh is pending.
      */
-    public final CheckinTask refreshTask = new CheckinTask(this, 2);
+    public final DeferredAction refreshTask = new DeferredAction(this, 2);
 
     public CheckinView(NativeChatActivity host, ApiClient api, BooleanSupplier loggedIn, boolean compactEntry) {
         super(host);
@@ -132,7 +132,7 @@ public final class CheckinView extends FrameLayout {
             balance.setMinimumHeight(dp(48));
             balance.setFocusable(true);
             balance.setContentDescription("我的体验金，查看体验金明细");
-            balance.setOnClickListener(new OpenLoginActivity(this, 4));
+            balance.setOnClickListener(new CheckinNavListener(this, 4));
 
             // 体验金图标徽（圆框 + 星）。
             FrameLayout iconBadge = new FrameLayout(host);
@@ -162,7 +162,7 @@ public final class CheckinView extends FrameLayout {
             FrameLayout ctaSlot = new FrameLayout(host);
             // Three labels: unknown status, claimed, and unclaimed.
             String ctaLabel = (status == null) ? "查看签到" : (claimed ? "✓ 今日已签到" : "每日签到");
-            TextView cta = createButton(ctaLabel, new CheckinTask(this, 4));
+            TextView cta = createButton(ctaLabel, new DeferredAction(this, 4));
             cta.setTextSize(12);
             cta.setTextColor(0xff18745b);
             cta.setBackground(roundedBackground(0xffe2f4eb, 20));
@@ -172,7 +172,7 @@ public final class CheckinView extends FrameLayout {
             // The 48dp slot gives a larger tap area than the 32dp pill and has its own click
             // listener.
             ctaSlot.setMinimumHeight(dp(48));
-            ctaSlot.setOnClickListener(new OpenLoginActivity(this, 5));
+            ctaSlot.setOnClickListener(new CheckinNavListener(this, 5));
             nav.addView(ctaSlot);
             addView(nav, new FrameLayout.LayoutParams(-1, -2));
             return;
@@ -191,7 +191,7 @@ View dot = new View(host); dot.setBackground(roundedBackground(0xffff7949, 4)); 
         }
         setContentDescription(claimed ? "签到，今日已领取" : "每日签到");
         setFocusable(true);
-        setOnClickListener(new OpenLoginActivity(this, 0));
+        setOnClickListener(new CheckinNavListener(this, 0));
     }
 
     // ─────────────────────── 签到弹窗 ───────────────────────
@@ -208,7 +208,7 @@ View dot = new View(host); dot.setBackground(roundedBackground(0xffff7949, 4)); 
             ActionCallback apiCallback = new ActionCallback(9, api);
             ActionCallback viewCallback = new ActionCallback(10, this);
             CheckinAdapter adapter = new CheckinAdapter(4, this);
-            CheckinTask retry = new CheckinTask(this, 0);
+            DeferredAction retry = new DeferredAction(this, 0);
             (bonusDialog = new BonusDetailDialog(host, apiCallback, viewCallback, adapter, retry)).show();
             return;
         }
@@ -274,7 +274,7 @@ View dot = new View(host); dot.setBackground(roundedBackground(0xffff7949, 4)); 
                 // 副标题行：说明文字 + 「签到规则 ›」链接。
                 LinearLayout dayGroup = createRow(); store.setPaddingDp(dayGroup, 3, 0, 6, 0);
                 dayGroup.addView(store.createTextView("每日签到领体验金，助力交易游戏", 12, 0xff626964, true), new LinearLayout.LayoutParams(0, -2, 1));
-                    TextView rulesLink = createButton("签到规则 ›", new CheckinTask(this, 3)); rulesLink.setTextSize(12); dayGroup.addView(rulesLink);
+                    TextView rulesLink = createButton("签到规则 ›", new DeferredAction(this, 3)); rulesLink.setTextSize(12); dayGroup.addView(rulesLink);
                 top.addView(dayGroup);
             }
             head.addView(top, new FrameLayout.LayoutParams(-1, -2));
@@ -311,7 +311,7 @@ View dot = new View(host); dot.setBackground(roundedBackground(0xffff7949, 4)); 
                     row.addView(bullet); row.addView(createHighlightedText(text), new LinearLayout.LayoutParams(0, -2, 1));
                 noticeCard.addView(row, new LinearLayout.LayoutParams(-1, -2)); store.addSpacer(noticeCard, 4);
             }
-            TextView confirm = createButton("我知道了", new CheckinTask(this, 1)); confirm.setTextSize(16); confirm.setTextColor(0xffffffff); confirm.setTypeface(null, Typeface.BOLD); confirm.setBackground(store.roundedBackground(0xff267659, 0xff07533b, 13));
+            TextView confirm = createButton("我知道了", new DeferredAction(this, 1)); confirm.setTextSize(16); confirm.setTextColor(0xffffffff); confirm.setTypeface(null, Typeface.BOLD); confirm.setBackground(store.roundedBackground(0xff267659, 0xff07533b, 13));
             LinearLayout.LayoutParams confirmLayout = new LinearLayout.LayoutParams(-1, -2); confirmLayout.topMargin = dp(9); pane.addView(confirm, confirmLayout);
             contentLayout.addView(pane);
         }
@@ -319,11 +319,11 @@ View dot = new View(host); dot.setBackground(roundedBackground(0xffff7949, 4)); 
         }
 
         // 签到面板：重试提示 + 体验金入口 + 奖励卡 + 签到按钮 + 刷新说明。
-        if (!retryHint.isEmpty()) contentLayout.addView(createButton(retryHint + " · 重试", new CheckinTask(this, 0)));
+        if (!retryHint.isEmpty()) contentLayout.addView(createButton(retryHint + " · 重试", new DeferredAction(this, 0)));
 
         {   // 「可用体验金 · 体验金明细 ›」入口条。
             LinearLayout accountEntry = createRow(); store.setPaddingDp(accountEntry, 9, 6, 8, 6); accountEntry.setBackground(store.roundedBackground(0xffeff6ea, 0xffe4f0e4, 26));
-            accountEntry.setOnClickListener(new OpenLoginActivity(this, 1)); accountEntry.setFocusable(true);
+            accountEntry.setOnClickListener(new CheckinNavListener(this, 1)); accountEntry.setFocusable(true);
             store.addAvatar(accountEntry, "gameRulesFee", 0xff07584a, 18, 5);
             ChatUtils.addWeighted(1, 0, -2, accountEntry, store.createTextView("可用体验金 " + (status == null ? "—" : formatAmount(status.optLong("available"))), 13, 0xff07584a, true));
             store.addDivider(accountEntry, 19);
@@ -372,7 +372,7 @@ View dot = new View(host); dot.setBackground(roundedBackground(0xffff7949, 4)); 
                     cta.addView(ctaText);
             cta.setEnabled(ctaEnabled); cta.setFocusable(ctaEnabled);
             // The label gets its own listener too, so taps on the text also trigger an action.
-            cta.setOnClickListener(new OpenLoginActivity(this, 2)); ctaText.setOnClickListener(new OpenLoginActivity(this, 3));
+            cta.setOnClickListener(new CheckinNavListener(this, 2)); ctaText.setOnClickListener(new CheckinNavListener(this, 3));
             cta.setMinimumHeight(dp(49)); store.setPaddingDp(cta,9,7,9,7);
             ViewGroup.MarginLayoutParams ctaLayout = new LinearLayout.LayoutParams(-1, -2); ctaLayout.setMargins(dp(17), 0, dp(17), 0);
                     contentLayout.addView(cta, ctaLayout);
@@ -397,9 +397,9 @@ View dot = new View(host); dot.setBackground(roundedBackground(0xffff7949, 4)); 
         button.setPadding(dp(6), dp(12), dp(6), dp(12));
         button.setMinHeight(dp(44));
         button.setGravity(Gravity.CENTER);
-        button.setOnClickListener(new RunnableClickListener(15, action));
+        button.setOnClickListener(new ActionClickListener7(15, action));
         button.setFocusable(true);
-        button.setAccessibilityDelegate(new ClickableAccessibilityDelegate(1));
+        button.setAccessibilityDelegate(new AccessibilityButtonDelegate(1));
         return button;
     }
 
@@ -508,7 +508,7 @@ View dot = new View(host); dot.setBackground(roundedBackground(0xffff7949, 4)); 
     }
 
     /** 应用签到状态快照：写回 ApiClient 的预取缓存并通知会员回调。 */
-    public final void applySnapshot(JSONObject snapshot) {
+    public final void updateStatus(JSONObject snapshot) {
         this.status = snapshot;
         api.pendingMe = snapshot;
         api.lastRequestAt = SystemClock.elapsedRealtime();

@@ -17,12 +17,12 @@ public final class DeferredAction implements Runnable
 	@Override
 	public final void run()
 	{
-		// Types 0 and 2 both run userFriendChatAction. Type 1 and any type above 3 open "checkin",
+		// Types 0 and 2 both run requestStatus. Type 1 and any type above 3 open "checkin",
 		// and type 3 opens "rules".
 		switch (type)
 		{
 		case 0:
-			checkinView.userFriendChatAction();
+			checkinView.requestStatus();
 			break;
 
 		// 打开（"签到"）
@@ -31,7 +31,7 @@ public final class DeferredAction implements Runnable
 			break;
 
 		case 2:
-			checkinView.userFriendChatAction();
+			checkinView.requestStatus();
 			break;
 
 		// 打开（"规则"）

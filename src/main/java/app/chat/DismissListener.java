@@ -73,7 +73,7 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
                 // Both references are dropped so the dismissed dialog and its view are no longer
                 // held.
                 membershipView.dialog = null;
-                membershipView.contentView = null;
+                membershipView.contentLayout = null;
                 return;
             }
             case 14:

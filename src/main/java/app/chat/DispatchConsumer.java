@@ -65,16 +65,16 @@ public final class DispatchConsumer implements Consumer {
                     membershipView.getClass();
                     jsonText = update.toString();
                 }
-                if (membershipView.renderedJson.equals(jsonText)) {
+                if (membershipView.label.equals(jsonText)) {
                     return;
                 }
-                membershipView.renderedJson = jsonText;
-                membershipView.data = update;
+                membershipView.label = jsonText;
+                membershipView.membershipInfo = update;
                 membershipView.removeAllViews();
                 membershipView.addSummary(membershipView, false);
                 // The summary is always rebuilt on a change. The detail dialog is re-rendered only
                 // while it is showing.
-                Dialog dialog = membershipView.detailDialog;
+                Dialog dialog = membershipView.dialog;
                 if (dialog == null || !dialog.isShowing()) {
                     return;
                 }

@@ -27,7 +27,7 @@ public final class EventSink implements Consumer {
             }
             default: {
                 JSONObject json = (JSONObject) param;
-                mode = CheckinView.NONE;
+                mode = CheckinView.DEFAULT_FLAGS;
                 break;
             }
         }

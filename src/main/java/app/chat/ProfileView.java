@@ -557,9 +557,9 @@ public final class ProfileView extends ScrollView implements AutoCloseable
         // The card is recreated on every build and wired as the listener, so status updates go to
         // the card currently on screen. It is seeded immediately and gets null until the status
         // has loaded.
-        membershipCard = new MembershipView(activity, membershipView::openMembership);
-        membershipView.membershipListener = membershipCard::accept;
-        membershipCard.accept(membershipView.status == null
+        membershipCard = new MembershipView(activity, new DeferredAction(membershipView, 0));
+        membershipView.membershipListener = new DispatchConsumer(1, membershipCard);
+        membershipView.membershipListener.accept(membershipView.status == null
                 ? null
                 : membershipView.status.optJSONObject("membership"));
         profileCard.addView(membershipCard, new LinearLayout.LayoutParams(-1, -2));
