@@ -19,7 +19,7 @@ import cn.cyvenor.qingchat.LiveDemoActivity;
 import cn.cyvenor.qingchat.MainActivity;
 import cn.cyvenor.qingchat.NativeChatActivity;
 
-import app.chat.ChatEventHolder;
+import app.chat.widget.MomentsAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,9 +104,9 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 break;
             }
             case 8: {
-                ChatEventHolder chatEventHolder = (ChatEventHolder) target;
+                MomentsAdapter chatEventHolder = (MomentsAdapter) target;
                 JSONObject jsonObject = (JSONObject) payload;
-                ((ContactsPanel) (chatEventHolder.owner)).controller.activity.contactActions.open(jsonObject);
+                ((ContactsPanel) (chatEventHolder.owner)).controller.activity.dialogManager.openProfile(jsonObject);
                 break;
             }
             case 9: {
@@ -126,7 +126,7 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 break;
             }
             case 11: {
-                ChatEventHolder chatEventHolder = (ChatEventHolder) target;
+                MomentsAdapter chatEventHolder = (MomentsAdapter) target;
                 String letter = (String) payload;
                 ((GroupCreateDialog) chatEventHolder.owner).toggleSelection(letter);
                 break;

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
-import android.os.Build;
 import android.text.InputFilter;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -26,9 +25,7 @@ import java.util.function.Consumer;
 
 import org.json.JSONObject;
 
-import t1.b1_2;
-import t1.d1_2;
-import t1.e1_2;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 /**
  * Full-screen page listing the users under one of two restriction lists, picked by chatOnly. It
@@ -80,7 +77,7 @@ public final class BlockListPage implements AutoCloseable {
         TextView close = createText(32, 0xFF075C4C, "\u2039");
         close.setGravity(Gravity.CENTER);
         close.setContentDescription("\u8fd4\u56de\u8054\u7cfb\u4eba");
-        close.setOnClickListener(new SubPageClickListener(this, 2));
+        close.setOnClickListener(new ButtonClickHandler(this, 2));
         header.addView(close, new LinearLayout.LayoutParams(dp(52), dp(52)));
         TextView title = createText(22, 0xFF122B3B, chatOnly ? "\u4ec5\u804a\u5929" : "\u9ed1\u540d\u5355");
         title.setGravity(Gravity.CENTER);
@@ -88,7 +85,7 @@ public final class BlockListPage implements AutoCloseable {
         header.addView(title, new LinearLayout.LayoutParams(0, dp(52), 1));
         TextView add = createText(17, 0xFF075C4C, "\u6dfb\u52a0");
         add.setGravity(Gravity.CENTER);
-        add.setOnClickListener(new SubPageClickListener(this, 0));
+        add.setOnClickListener(new ButtonClickHandler(this, 0));
         header.addView(add, new LinearLayout.LayoutParams(dp(64), dp(52)));
         root.addView(header);
 
@@ -107,7 +104,7 @@ public final class BlockListPage implements AutoCloseable {
         notice.setPadding(dp(18), dp(18), dp(18), dp(18));
         notice.setBackground(roundedBackground(0xFFEAF6F0, 14, false));
         notice.addView(
-                new IconView(activity, chatOnly ? "chatlock" : "shield",
+                new IconView2(activity, chatOnly ? "chatlock" : "shield",
                         0xFF075C4C),
                 new LinearLayout.LayoutParams(dp(38), dp(38)));
         TextView noticeText = createText(
@@ -124,7 +121,7 @@ public final class BlockListPage implements AutoCloseable {
         LinearLayout searchRow = createRow();
         searchRow.setPadding(dp(12), 0, dp(10), 0);
         searchRow.setBackground(roundedBackground(0xFFEFF3F5, 14, false));
-        searchRow.addView(new IconView(activity, "search", 0xFF7C8999),
+        searchRow.addView(new IconView2(activity, "search", 0xFF7C8999),
                 new LinearLayout.LayoutParams(dp(24), dp(24)));
         searchInput = new EditText(activity);
         searchInput.setSingleLine(true);
@@ -168,7 +165,7 @@ public final class BlockListPage implements AutoCloseable {
         // Added to root rather than content, so the count stays fixed below the scroll area.
         root.addView(countView);
 
-        searchInput.addTextChangedListener(new TextChangeWatcher(4, this));
+        searchInput.addTextChangedListener(new ChangeWatcher(4, this));
     }
 
     /**
@@ -311,7 +308,7 @@ public final class BlockListPage implements AutoCloseable {
             // A user without an image gets a placeholder icon. The placeholder is not tracked in
             // avatarViews because nothing is loaded into it.
             if (avatar.isEmpty()) {
-                IconView fallback = new IconView(activity, "personFilled", 0xFFA1B7AD);
+                IconView2 fallback = new IconView2(activity, "personFilled", 0xFFA1B7AD);
                 fallback.setBackground(roundedBackground(0xFFE5EEE8, 10, false));
                 fallback.setPadding(dp(8), dp(8), dp(8), dp(8));
                 row.addView(fallback, new LinearLayout.LayoutParams(dp(52), dp(52)));
@@ -386,15 +383,8 @@ public final class BlockListPage implements AutoCloseable {
             window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
             window.setStatusBarColor(0xFFF6FAF8);
             window.setNavigationBarColor(0xFFF6FAF8);
-            // Picks the window helper by API level: 35 and up, 30 to 34, or below 30.
-            int sdk = Build.VERSION.SDK_INT;
-            (sdk >= 35
-                    ? new e1_2(window) : sdk >= 30
-                    ? new d1_2(window) : new b1_2(window)).L(true);
-            sdk = Build.VERSION.SDK_INT;
-            (sdk >= 35
-                    ? new e1_2(window) : sdk >= 30
-                    ? new d1_2(window) : new b1_2(window)).K(true);
+            new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightStatusBars(true);
+            new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightNavigationBars(true);
         }
         // Runs after show(), so the loading status text is visible while the request runs.
         reload();

@@ -24,10 +24,10 @@ public final class ChatActiveCheck implements BooleanSupplier {
         NativeChatActivity owner = this.activity;
         String conversationId = this.name;
         // name must be non-null. Modes 3, 7 and the default check only the id. Modes 0 and 6 also
-        // require chatState 3 or 2.
+        // require tabMode 3 or 2.
         switch (mode) {
             case 0:
-                return owner.chatState == 3 && conversationId.equals(owner.currentUserId()) && !owner.isDestroyed();
+                return owner.tabMode == 3 && conversationId.equals(owner.currentUserId()) && !owner.isDestroyed();
             case 1:
                 return conversationId.equals(owner.currentUserId()) && !owner.isDestroyed();
             case 2:
@@ -40,7 +40,7 @@ public final class ChatActiveCheck implements BooleanSupplier {
                 // Mode 5 checks the active flag instead of destruction.
                 return owner.active && conversationId.equals(owner.currentUserId());
             case 6:
-                return owner.chatState == 2 && conversationId.equals(owner.currentUserId()) && !owner.isDestroyed();
+                return owner.tabMode == 2 && conversationId.equals(owner.currentUserId()) && !owner.isDestroyed();
             case 7:
                 return conversationId.equals(owner.currentUserId());
             case 8:

@@ -70,16 +70,16 @@ public final class ChatLoadCallback implements JsonCallback {
             default -> {
                 NativeChatActivity activity = this.activity;
                 ContactsPanel panel = (ContactsPanel) target;
-                // The result applies only while the panel is open in mode 1, it is the same panel
-                // instance, and this is still the latest contact load.
-                if (!activity.panelOpen || activity.panelMode != 1 || activity.activePanel != panel || seq != activity.contactLoadSeq) return;
+                // The result applies only while the contacts tab (tabMode 1) is showing this same
+                // panel instance, and this is still the latest contact load.
+                if (!activity.resumed || activity.tabMode != 1 || activity.contactPicker != panel || seq != activity.contactsRequestSeq) return;
                 if (!key.equals(activity.currentUserId())) return;
                 if (error != null) {
                     panel.errorMessage = "联系人加载失败";
                     panel.rebuildList();
                     activity.handleError(error);
                 } else {
-                    ArrayList<JSONObject> users = NativeChatActivity.toJsonList(response.optJSONArray("users"));
+                    ArrayList<JSONObject> users = NativeChatActivity.toObjectList(response.optJSONArray("users"));
                     ContactsPanel holder = panel;
                     // The list is copied, so the holder keeps its own list.
                     holder.contacts = new ArrayList<>(users);

@@ -71,9 +71,9 @@ public final class ChatStateCondition implements BooleanSupplier {
                 return result;
             default:
                 ContactsPanel panelHolder = (ContactsPanel) obj;
-                // The panel must be the same instance (reference identity), with panelMode 1 and
-                // the chat visible.
-                if (nativeChatActivity.chatVisible && nativeChatActivity.panelMode == 1 && nativeChatActivity.activePanel == panelHolder && other.equals(nativeChatActivity.currentUserId())) {
+                // The panel must be the same instance (reference identity), with tabMode 1 and
+                // the activity resumed.
+                if (nativeChatActivity.resumed && nativeChatActivity.tabMode == 1 && nativeChatActivity.contactPicker == panelHolder && other.equals(nativeChatActivity.currentUserId())) {
                     result = true;
                 }
                 return result;

@@ -40,8 +40,8 @@ public final class FriendListCallback implements JsonCallback {
                 // Users already in page.friends are excluded by id. Null entries are skipped, and
                 // a missing "users" array counts as empty.
                 HashSet<String> existing = new HashSet<>();
-                for (JSONObject friend : page.friends) {
-                    existing.add(friend.optString("id"));
+                for (Object friend : page.friends) {
+                    existing.add(((JSONObject) friend).optString("id"));
                 }
                 if (users != null) {
                     for (int i = 0; i < users.length(); i++) {

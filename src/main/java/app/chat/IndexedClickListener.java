@@ -24,7 +24,7 @@ public final class IndexedClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (mode) {
             case 0 -> {
-                ((ContactsPanel) owner).controller.host.indexSelectedListener.onIndexSelected(value);
+                ((ContactsPanel) owner).controller.activity.dialogManager.showPanel(value);
             }
             case 1 -> {
                 EconomicCalendarView cur = (EconomicCalendarView) owner;

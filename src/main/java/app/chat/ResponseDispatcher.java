@@ -110,7 +110,7 @@ public final class ResponseDispatcher implements JsonCallback {
                         content.removeAllViews();
                         final TextView retryView = controller.textView(16, -16294836, "群资料暂时无法读取，点击重试");
                         retryView.setPadding(controller.dp(16), controller.dp(24), controller.dp(16), controller.dp(24));
-                        retryView.setOnClickListener(new ClickAction2(controller, 2));
+                        retryView.setOnClickListener(new ActionClickListener6(controller, 2));
                         content.addView(retryView);
                         controller.onReport.accept(error);
                         return;
