@@ -91,7 +91,6 @@ public final class GroupAnnouncementPanel implements AutoCloseable {
         new FrameLayout.LayoutParams(-2, dp(44), Gravity.END);
     mentionParams.setMargins(dp(12), dp(6), dp(14), dp(8));
     mentionBar.addView(mentionButton, mentionParams);
-    mentionBar.setVisibility(View.GONE);
     mentionButton.setOnClickListener(new MentionSearchClickListener(this, 0));
   }
 

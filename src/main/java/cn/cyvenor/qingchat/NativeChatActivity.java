@@ -60,16 +60,20 @@ import app.chat.AudioPlayer;
 import app.chat.CacheLoadTask;
 import app.chat.CancelDispatchListener;
 import app.chat.ChatActionClickListener;
+import app.chat.ChatActionClickListener2;
 import app.chat.ChatActionConsumer;
 import app.chat.ChatActionConsumer2;
 import app.chat.ChatActionRunnable;
+import app.chat.ChatActiveCheck;
 import app.chat.ChatAdapter;
+import app.chat.ChatArchivePanel;
 import app.chat.ChatCallback;
 import app.chat.ChatDialogClickListener;
 import app.chat.ChatDialogClickListener2;
 import app.chat.ChatDialogManager;
 import app.chat.ChatDividerDecoration;
 import app.chat.ChatHomeView;
+import app.chat.ChatLoadCallback;
 import app.chat.ChatLoadingView;
 import app.chat.ChatResultConsumer;
 import app.chat.ChatResultHandler;
@@ -86,7 +90,6 @@ import app.chat.ClickListener;
 import app.chat.ClickListener2;
 import app.chat.ClickListener3;
 import app.chat.ComposingIndicator;
-import app.chat.ContactPickerView;
 import app.chat.ContactsPanel;
 import app.chat.ConversationMenuListener;
 import app.chat.DialogChoiceListener;
@@ -263,7 +266,7 @@ public final class NativeChatActivity extends ComponentActivity {
     public JSONObject replyTarget;
     public ActivityResultLauncher qrLauncher;
     public ChatHomeView homeView;
-    public ContactPickerView archivePanel;
+    public ChatArchivePanel archivePanel;
     public TextView replyPreview;
     public ActivityResultLauncher groupLauncher;
     public int roleFilter;
@@ -957,7 +960,7 @@ public final class NativeChatActivity extends ComponentActivity {
         if (settings != null) {
             settings.close();
         }
-        ContactPickerView archive = archivePanel;
+        ChatArchivePanel archive = archivePanel;
         if (archive != null) {
             archive.close();
         }
@@ -1117,7 +1120,7 @@ public final class NativeChatActivity extends ComponentActivity {
         // captured with it.
         int request = ++contactsRequestSeq;
         String userId = currentUserId();
-        api.get("/chat/contacts", new ListResultCallback(this, panel, request, userId));
+        api.get("/chat/contacts", new ChatLoadCallback(this, panel, request, userId));
         loadFriendRequests();
     }
 
@@ -1495,8 +1498,8 @@ public final class NativeChatActivity extends ComponentActivity {
             ActionConsumer onUpdate = new ActionConsumer(this, conversation, 3);
             NativeChatConsumer onError = new NativeChatConsumer(this, 13);
             GroupAnnouncementPanel panel = this.groupAnnouncement = new GroupAnnouncementPanel(this, client, conversationId, userId, condition, onUpdate, onError);
-            contentColumn.addView(panel.bannerView);
-            this.groupAnnouncement.load();
+            contentColumn.addView(panel.header);
+            this.groupAnnouncement.loadGroup();
         }
         if (isAssistant()) {
             titleView.setText("\u6587\u4ef6\u52a9\u624b");
@@ -1556,7 +1559,7 @@ public final class NativeChatActivity extends ComponentActivity {
         contentColumn.addView(scrollToLatestButton);
         GroupAnnouncementPanel announcement = this.groupAnnouncement;
         if (announcement != null) {
-            contentColumn.addView(announcement.mentionButton);
+            contentColumn.addView(announcement.mentionBar);
             GroupAnnouncementPanel panel = this.groupAnnouncement;
             int mentions = conversation.optInt("mentions");
             panel.mentionButton.setVisibility(mentions > 0 ? 0 : 8);
@@ -1803,7 +1806,7 @@ public final class NativeChatActivity extends ComponentActivity {
                 Object item = all.get(i);
                 i++;
                 JSONObject object = (JSONObject) item;
-                if (GroupAnnouncementPanel.mentionsMe(currentUserId(), object)) {
+                if (GroupAnnouncementPanel.isMentioned(currentUserId(), object)) {
                     mentions++;
                 }
             }
@@ -1835,7 +1838,7 @@ public final class NativeChatActivity extends ComponentActivity {
         HashMap status = this.peerStatus;
         if (panel != null) {
             panel.peerStatus = new HashMap<>(status);
-            panel.adapter.notifyChanged();
+            panel.adapter.notifyDataSetChanged();
         }
         JSONObject conversation = this.currentConversation;
         if (conversation != null && "direct".equals(conversation.optString("kind")) && subtitleView != null) {
@@ -1970,11 +1973,11 @@ public final class NativeChatActivity extends ComponentActivity {
             createGroup.close();
         }
         String userId = currentUserId();
-        FriendAddView view = new FriendAddView(this, api, new ChatStateCondition(1, this, userId), new ChatActionRunnable(this, 8),
+        FriendAddView view = new FriendAddView(this, api, new ChatActiveCheck(1, this, userId), new ChatActionRunnable(this, 8),
                 new ChatActionRunnable(this, 9), new NativeChatConsumer(this, 7), new NativeChatConsumer(this, 8));
         friendAddView = view;
-        // If prepare() fails, no dialog is shown.
-        if (!view.prepare()) {
+        // If canSearch() fails, no dialog is shown.
+        if (!view.canSearch()) {
             return;
         }
         Dialog dialog = view.dialog = new Dialog(view.activity, android.R.style.Theme_Material_Light_NoActionBar);
@@ -2224,22 +2227,22 @@ public final class NativeChatActivity extends ComponentActivity {
         tabMode = 1;
         inputField = null;
         buildPage("\u8054\u7cfb\u4eba", "", false);
-        buildTabHeader("\u8054\u7cfb\u4eba", "\u6dfb\u52a0\u597d\u53cb", new ChatActionClickListener(this, 8));
+        buildTabHeader("\u8054\u7cfb\u4eba", "\u6dfb\u52a0\u597d\u53cb", new ChatActionClickListener2(this, 8));
         String userId = currentUserId();
-        ContactsPanel panel = new ContactsPanel(this, mediaLoader, new ClickListener(this));
+        ContactsPanel panel = new ContactsPanel(this, mediaLoader, new ChatCallback(this));
         contactPicker = panel;
         panel.peerStatus = new HashMap<>(peerStatus);
-        ContactRowAdapter adapter = panel.adapter;
-        adapter.notifyChanged();
+        MomentsAdapter adapter = panel.adapter;
+        adapter.notifyDataSetChanged();
         panel.requestCount = Math.max(0, friendRequestCount);
-        adapter.observers.notifyRangeChanged(0, 1);
-        ChatDialogManager manager = new ChatDialogManager(this, api, new ChatResultHandler(this, panel, userId), new ChatActionRunnable(this, 12),
+        adapter.notifyItemRangeChanged(0, 1);
+        ChatDialogManager manager = new ChatDialogManager(this, api, new ChatStateCondition(this, panel, userId), new ChatActionRunnable(this, 12),
                 new NativeChatConsumer(this, 7), new NativeChatConsumer(this, 8));
         dialogManager = manager;
-        manager.onChanged = new ChatActionRunnable(this, 13);
+        manager.pendingAction = new ChatActionRunnable(this, 13);
         ChatActionRunnable refresh = new ChatActionRunnable(this, 14);
-        manager.sessionId = userId;
-        manager.onRefresh = refresh;
+        manager.searchKeyword = userId;
+        manager.reloadAction = refresh;
         contentColumn.addView(panel, new LinearLayout.LayoutParams(-1, 0, 1.0F));
         addBottomBar(1);
         loadContacts();
@@ -2553,7 +2556,7 @@ public final class NativeChatActivity extends ComponentActivity {
         if (settings != null) {
             settings.close();
         }
-        ContactPickerView archive = archivePanel;
+        ChatArchivePanel archive = archivePanel;
         if (archive != null) {
             archive.close();
         }
@@ -2819,7 +2822,7 @@ public final class NativeChatActivity extends ComponentActivity {
                 new ActionConsumer(this, conversationId, 1), new ChatActionRunnable(this, 10), new NativeChatConsumer(this, 2),
                 new NativeChatConsumer(this, 3), new NativeChatConsumer(this, 13), new NativeChatConsumer(this, 8));
         this.groupInfo = page;
-        if (!page.prepare()) {
+        if (!page.isAlive()) {
             return;
         }
         (page.dialog = new Dialog(page.activity, android.R.style.Theme_Material_Light_NoActionBar)).setContentView(page.root);
@@ -2834,7 +2837,7 @@ public final class NativeChatActivity extends ComponentActivity {
             new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightStatusBars(true);
             new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightNavigationBars(true);
         }
-        page.load();
+        page.refreshGroup();
     }
 
     public final void scrollToLatest(boolean smooth) {
@@ -2923,17 +2926,17 @@ public final class NativeChatActivity extends ComponentActivity {
         publishLabel.setPadding(dp(5), 0, 0, 0);
         publish.addView(publishLabel);
         publish.setContentDescription("\u53d1\u5e03\u670b\u53cb\u5708");
-        publish.setOnClickListener(new ChatActionClickListener(this, 7));
+        publish.setOnClickListener(new ChatActionClickListener2(this, 7));
         header.addView(publish, new FrameLayout.LayoutParams(dp(78), dp(40), 8388629));
         headerBar.addView(header, new LinearLayout.LayoutParams(-1, dp(56)));
         String userId = currentUserId();
-        MomentsView moments = new MomentsView(this, api, mediaLoader, currentUser, new ChatStateCondition(6, this, userId), new ChatActionRunnable(this, 11),
+        MomentsView moments = new MomentsView(this, api, mediaLoader, currentUser, new ChatActiveCheck(6, this, userId), new ChatActionRunnable(this, 11),
                 new NativeChatConsumer(this, 8));
         momentsView = moments;
-        moments.errorHandler = new NativeChatConsumer(this, 5);
+        moments.listener = new NativeChatConsumer(this, 5);
         contentColumn.addView(moments, new LinearLayout.LayoutParams(-1, 0, 1.0F));
         addBottomBar(2);
-        momentsView.reload(true);
+        momentsView.loadMoments(true);
     }
 
     public final void applyConversationAction(String userId, String action, JSONObject conversation) {
@@ -3085,7 +3088,7 @@ public final class NativeChatActivity extends ComponentActivity {
             sheet.showSheet(false);
             return;
         }
-        ContactPickerView archive = archivePanel;
+        ChatArchivePanel archive = archivePanel;
         if (archive != null) {
             archive.close();
         }
@@ -3093,7 +3096,7 @@ public final class NativeChatActivity extends ComponentActivity {
         if (previous != null) {
             previous.close();
         }
-        ChatDialogManager manager = relationshipDialog = new ChatDialogManager(this, api, new ChatResultHandler(this, 3, userId, conversationId),
+        ChatDialogManager manager = relationshipDialog = new ChatDialogManager(this, api, new ChatStateCondition(this, 3, userId, conversationId),
                 new ChatActionRunnable(this, 22), new NativeChatConsumer(this, 7), new NativeChatConsumer(this, 8));
         api.get("/chat/relationships/" + Uri.encode(senderId), new JsonResponseHandler(this, manager, userId, conversationId, 7));
     }
@@ -3291,7 +3294,7 @@ public final class NativeChatActivity extends ComponentActivity {
         plusButton = iconButton("plus", addDescription, addListener, 28);
         if (title.equals("\u671f\u804a")) {
             String userId = currentUserId();
-            CheckinView checkin = new CheckinView(this, api, new ChatStateCondition(9, this, userId), false);
+            CheckinView checkin = new CheckinView(this, api, new ChatActiveCheck(9, this, userId), false);
             FrameLayout.LayoutParams checkinParams = new FrameLayout.LayoutParams(dp(44), dp(44), 8388629);
             checkinParams.rightMargin = dp(48);
             header.addView(checkin, checkinParams);
@@ -3326,10 +3329,10 @@ public final class NativeChatActivity extends ComponentActivity {
             previous.close();
         }
         String userId = currentUserId();
-        GroupCreateDialog dialog = new GroupCreateDialog(this, api, new ChatStateCondition(4, this, userId), new NativeChatConsumer(this, 7),
+        GroupCreateDialog dialog = new GroupCreateDialog(this, api, new ChatActiveCheck(4, this, userId), new NativeChatConsumer(this, 7),
                 new NativeChatConsumer(this, 8));
         groupCreateDialog = dialog;
-        if (!dialog.prepare()) {
+        if (!dialog.isAvailable()) {
             return;
         }
         Dialog shown = dialog.dialog = new Dialog(dialog.activity, android.R.style.Theme_Material_Light_NoActionBar);
@@ -3349,7 +3352,7 @@ public final class NativeChatActivity extends ComponentActivity {
             new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightStatusBars(true);
             new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightNavigationBars(true);
         }
-        dialog.load();
+        dialog.loadContacts();
     }
 
     public final void togglePanel(boolean emoji) {
