@@ -134,14 +134,12 @@ public final class ChatActionRunnable implements Runnable {
                   return;
                } else {
                   NativeChatActivity owner = this.activity;
-                  MomentsView moments = owner.editingMoments = this.activity.momentsView;
-                  owner.pendingEditDialog = moments.editDialog;
+                  MomentsView moments = owner.pendingMoments = this.activity.momentsView;
+                  owner.pendingDialog = moments.editDialog;
                   this.activity.pendingUserId = this.activity.currentUserId();
-                  a1.b_2 store = this.activity.contactStore;
-                  MomentsView current = this.activity.momentsView;
-                  // The store receives the same free-slot count, recomputed from the current
-                  // moments view.
-                  store.C(Math.max(0, current.maxImages - current.selectedImages.size()));
+                  // The picker takes image documents; the free-slot count is checked again when
+                  // the picked images come back.
+                  this.activity.pickImageLauncher.launch(new String[]{"image/*"});
                   return;
                }
             }

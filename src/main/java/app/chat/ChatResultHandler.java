@@ -147,7 +147,7 @@ public final class ChatResultHandler implements ActivityResultCallback, JsonTask
                 activity.pendingUserId = null;
                 // Uploads only if the same moments view, user and edit dialog are still current
                 // and showing, the selection is non-empty, and no upload or publish is running.
-                if (moments == null || moments != activity.activeMoments
+                if (moments == null || moments != activity.momentsView
                         || !activity.currentUserId().equals(userId) || dialog != moments.editDialog
                         || !moments.isAlive() || moments.editDialog == null
                         || !moments.editDialog.isShowing() || uris.isEmpty() || moments.uploading

@@ -300,6 +300,9 @@ public final class NativeChatActivity extends ComponentActivity {
     public ChatDialogManager relationshipDialog;
     public boolean processingSelection;
     public MomentsView momentsView;
+    public MomentsView pendingMoments;
+    public AlertDialog pendingDialog;
+    public String pendingUserId;
     public ProfileView profileView;
     public ActivityResultLauncher launcher;
     public ProfileView profileSheet;
