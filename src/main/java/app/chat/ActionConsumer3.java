@@ -87,7 +87,7 @@ public final class ActionConsumer3 implements Consumer {
                 String conversationId = (String) extra;
                 String action = (String) value;
                 if (action.equals("profile")) {
-                    nativeChatActivity.openProfile(ApiClient.jsonOf("sender_id", conversation.optString("peer_id")));
+                    nativeChatActivity.openRelationship(ApiClient.jsonOf("sender_id", conversation.optString("peer_id")));
                 } else if (action.equals("search") || action.equals("media")) {
                     // Closes any earlier filter so the activity holds only one controller.
                     ChatFilterController oldFilter = nativeChatActivity.filterController;

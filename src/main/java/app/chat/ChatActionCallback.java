@@ -35,15 +35,14 @@ public final class ChatActionCallback implements JsonCallback{
 
 	@Override
 	public final void onResult(JSONObject jo,Exception error){
-		int generation=NativeChatActivity.generation;
 		switch(kind){
 		case 0:
 			// Acts only while chatId is still the current user and the activity is active.
-			if(chatId.equals(activity.currentUserId()) && activity.active) if(error!=null) activity.handleError(error); else activity.openConversation(ApiClient.jsonOf("id", jo.optString("id"), "title", argument, "kind", "group"));
+			if(chatId.equals(activity.currentUserId()) && activity.resumed) if(error!=null) activity.handleError(error); else activity.openConversation(ApiClient.jsonOf("id", jo.optString("id"), "title", argument, "kind", "group"));
 			return;
 		case 1:
-			// Also requires the peer to be unchanged since the request.
-			if(chatId.equals(activity.currentUserId()) && argument.equals(activity.currentPeerId())) if(error!=null) activity.handleError(error); else {
+			// Also requires the conversation to be unchanged since the request.
+			if(chatId.equals(activity.currentUserId()) && argument.equals(activity.currentConversationId())) if(error!=null) activity.handleError(error); else {
 				var g=new AlertDialog.Builder(activity).setTitle("选择联系人名片");
 				JSONArray ja=jo.optJSONArray("users");
 				ChatActionConsumer pending=new ChatActionConsumer(activity,3,chatId,argument);
@@ -85,12 +84,12 @@ public final class ChatActionCallback implements JsonCallback{
 						// or hyphens. The first match opens and returns.
 						if (partner.equalsIgnoreCase(user.optString("handle")) && uid.matches("[A-Za-z0-9-]{1,100}")) {activity.openRelationship(ApiClient.jsonOf("sender_id", uid));return ;}
 					}
-					activity.showToast("未找到这个期聊号对应的用户");
+					activity.toast("未找到这个期聊号对应的用户");
 				}
 			}
 			return;
 		default:
-			if(chatId.equals(activity.currentUserId()) && activity.active) if(error!=null) activity.handleError(error); else {
+			if(chatId.equals(activity.currentUserId()) && activity.resumed) if(error!=null) activity.handleError(error); else {
 	            new AlertDialog.Builder(activity)
 	                    .setTitle("加入群聊")
 	                    .setMessage(ChatUtils.builderOf(jo.optString("title")," · ").append(jo.optInt("memberCount")).append(" 位成员").toString())

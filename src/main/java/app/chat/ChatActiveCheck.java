@@ -37,8 +37,8 @@ public final class ChatActiveCheck implements BooleanSupplier {
             case 4:
                 return conversationId.equals(owner.currentUserId()) && !owner.isFinishing();
             case 5:
-                // Mode 5 checks the active flag instead of destruction.
-                return owner.active && conversationId.equals(owner.currentUserId());
+                // Mode 5 checks the resumed flag instead of destruction.
+                return owner.resumed && conversationId.equals(owner.currentUserId());
             case 6:
                 return owner.tabMode == 2 && conversationId.equals(owner.currentUserId()) && !owner.isDestroyed();
             case 7:

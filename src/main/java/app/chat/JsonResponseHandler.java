@@ -8,6 +8,7 @@ import android.view.View;
 import android.webkit.CookieManager;
 
 import app.tasks.JsonResultRunnable;
+import chat.ShareCardAction;
 
 import cn.cyvenor.qingchat.LiveDemoActivity;
 import cn.cyvenor.qingchat.MainActivity;
@@ -238,7 +239,7 @@ public final class JsonResponseHandler implements JsonCallback {
                     if (error != null) {
                         nativeChatActivity2.handleError(error);
                     } else {
-                        new AlertDialog.Builder(nativeChatActivity2).setTitle("发送联系人名片").setMessage("将「" + response.optString("name") + "」的公开名片发送到当前聊天？私人备注和标签不会分享。").setNegativeButton("取消", null).setPositiveButton("发送", new ChatDialogListener(nativeChatActivity2, key2, id, response, cardContext)).show();
+                        new AlertDialog.Builder(nativeChatActivity2).setTitle("发送联系人名片").setMessage("将「" + response.optString("name") + "」的公开名片发送到当前聊天？私人备注和标签不会分享。").setNegativeButton("取消", null).setPositiveButton("发送", new ShareCardAction(nativeChatActivity2, key2, id, response, cardContext)).show();
                     }
                 }
                 return;
@@ -281,7 +282,7 @@ public final class JsonResponseHandler implements JsonCallback {
                 String profileConversationId = (String) this.payload;
                 // Kind 7 and any other unlisted kind land here. The reply is dropped if a
                 // different contact dialog is now active.
-                if (nativeChatActivity4.activeContactDialog == chatDialogManager && profileAccountId.equals(nativeChatActivity4.currentUserId())) {
+                if (nativeChatActivity4.relationshipDialog == chatDialogManager && profileAccountId.equals(nativeChatActivity4.currentUserId())) {
                     if (!profileConversationId.equals(nativeChatActivity4.currentConversationId())) {
                         return;
                     }

@@ -35,7 +35,7 @@ public final class NativeChatConsumer implements Consumer {
                 return;
             case 2:
                 JSONObject jSONObject = (JSONObject) obj;
-                activity.showUserProfile(ApiClient.jsonOf("sender_id", jSONObject.optString("id"), "sender_name", jSONObject.optString("name")));
+                activity.openRelationship(ApiClient.jsonOf("sender_id", jSONObject.optString("id"), "sender_name", jSONObject.optString("name")));
                 return;
             case 3:
                 activity.handleMessage((JSONObject) obj);
@@ -45,7 +45,7 @@ public final class NativeChatConsumer implements Consumer {
                 activity.reauthenticate("", (Consumer) obj);
                 return;
             case 5:
-                activity.showUserProfile((JSONObject) obj);
+                activity.openRelationship((JSONObject) obj);
                 return;
             case 6:
                 ChatUtils.showLegalDialog(activity, (String) obj);

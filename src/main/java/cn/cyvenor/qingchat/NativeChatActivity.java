@@ -3074,7 +3074,7 @@ public final class NativeChatActivity extends ComponentActivity {
     /**
      * The user's own name opens the profile sheet; any other sender loads the relationship first.
      */
-    public final void showSenderProfile(JSONObject message) {
+    public final void openRelationship(JSONObject message) {
         String senderId = message.optString("sender_id");
         String userId = currentUserId();
         String conversationId = currentConversationId();
