@@ -60,14 +60,13 @@ public final class ChangeWatcher implements TextWatcher {
                 return;
             }
             case 1: {
-                ChatFilterController filter = (ChatFilterController) target;
-                Handler handler = filter.handler;
-                TaskDispatcher task = filter.filterTask;
-                // This is a debounce. Removing the pending filterTask before re-posting means only
-                // the last edit within 300 ms runs it. filterVersion still changes on every
-                // keystroke.
+                ChatArchivePanel filter = (ChatArchivePanel) target;
+                Handler handler = filter.mainHandler;
+                TaskDispatcher task = filter.pendingTask;
+                // This is a debounce. Removing the pending task before re-posting means only the
+                // last edit within 300 ms runs it. generation still changes on every keystroke.
                 handler.removeCallbacks(task);
-                filter.filterVersion++;
+                filter.generation++;
                 handler.postDelayed(task, 300L);
                 return;
             }

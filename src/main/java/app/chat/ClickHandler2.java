@@ -39,7 +39,7 @@ public final class ClickHandler2 implements View.OnClickListener {
     public void onClick(View v) {
         switch (mode) {
             case 0:
-                ChatFilterController target2 = (ChatFilterController) target;
+                ChatArchivePanel target2 = (ChatArchivePanel) target;
                 boolean z = flag;
                 // When flag is false, clicks in this mode do nothing.
                 if (z) {

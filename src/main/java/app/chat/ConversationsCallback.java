@@ -9,9 +9,9 @@ import org.json.JSONObject;
 
 public final class ConversationsCallback implements JsonCallback {
     public final int mode;
-    public final ChatFilterController controller;
+    public final ChatArchivePanel controller;
 
-    public ConversationsCallback(final ChatFilterController controller, final int i) {
+    public ConversationsCallback(final ChatArchivePanel controller, final int i) {
         this.mode = i;
         this.controller = controller;
     }
@@ -20,7 +20,7 @@ public final class ConversationsCallback implements JsonCallback {
     public final void onResult(final JSONObject d, final Exception e) {
         switch (mode) {
             case 0 -> {
-                ChatFilterController filter = controller;
+                ChatArchivePanel filter = controller;
                 // A result that arrives after the controller is inactive is dropped, error or not.
                 if (!filter.isActive()) return;
                 // On failure the error goes to onClose and no picker is shown.
@@ -38,7 +38,7 @@ public final class ConversationsCallback implements JsonCallback {
             // Every other mode reloads with loadPage(false) on success, or passes the error to
             // onClose.
             default -> {
-                ChatFilterController filter = controller;
+                ChatArchivePanel filter = controller;
                 if (filter.isActive()) {
                     if (e != null) filter.onClose.accept(e);
                     else filter.loadPage(false);

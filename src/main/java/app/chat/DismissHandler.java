@@ -32,7 +32,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
                 controller.dialogs.remove(alert);
             }
             case 1 -> {
-                ChatFilterController filter = (ChatFilterController) owner;
+                ChatArchivePanel filter = (ChatArchivePanel) owner;
                 Dialog shown = dialog;
                 filter.openDialogs.remove(shown);
             }
