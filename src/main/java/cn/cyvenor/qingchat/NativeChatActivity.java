@@ -2938,7 +2938,8 @@ public final class NativeChatActivity extends ComponentActivity {
         momentsView = moments;
         moments.listener = new NativeChatConsumer(this, 5);
         contentColumn.addView(moments, new LinearLayout.LayoutParams(-1, 0, 1.0F));
-        addBottomBar(2);
+        // Moments has no bottom-bar item of its own, so no item is selected (id 2 is 直播).
+        addBottomBar(-1);
         momentsView.loadMoments(true);
     }
 
