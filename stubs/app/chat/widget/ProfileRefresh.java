@@ -1,5 +1,7 @@
 package app.chat.widget;
 
+import android.util.SparseArray;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
@@ -23,6 +25,7 @@ public final class ProfileRefresh {
 
     public ProfileRefresh(MomentsAdapter parent) {
         this.parent = parent;
+        viewTypeStorage.globalTypes = new SparseArray();
     }
 
     /** Global position to the wrapper holding it and the position inside that wrapper. */

@@ -46,7 +46,9 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.camera.lifecycle.f_2;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.recyclerview.widget.ConcatAdapter;
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.capture.CaptureInsetsCallback;
 import app.capture.ChainedTask;
@@ -2274,8 +2276,8 @@ public final class NativeChatActivity extends ComponentActivity {
         ChatHomeView home = homeView = new ChatHomeView(this, new ClickListener(this));
         ContactRecyclerView list = this.messageList;
         // The home header adapter and the conversation adapter are concatenated into one list.
-        ContactRowAdapter[] adapters = {new MomentsAdapter(3, home), chatAdapter};
-        list.setAdapter(new MomentsAdapter(adapters));
+        RecyclerView.Adapter[] adapters = {new MomentsAdapter(3, home), chatAdapter};
+        list.setAdapter(new ConcatAdapter(adapters));
         renderConversationList();
         addBottomBar(0);
     }
