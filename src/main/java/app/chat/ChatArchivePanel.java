@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.InputFilter;
@@ -29,10 +28,9 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.core.view.WindowInsetsControllerCompat;
+
 import app.capture.TaskDispatcher;
-import app.window.Api30WindowController;
-import app.window.Api35WindowController;
-import app.window.LegacyWindowController;
 import cn.cyvenor.qingchat.NativeChatActivity;
 
 import java.util.ArrayList;
@@ -56,7 +54,7 @@ public final class ChatArchivePanel implements AutoCloseable {
     public final boolean favorites;
     public final BooleanSupplier activeCheck;
     public final Consumer<JSONObject> onForward;
-    public final Consumer<JSONObject> onClose;
+    public final Consumer<Exception> onClose;
     public final LinearLayout root;
     public final TextView manageButton;
     public final EditText searchField;
@@ -94,7 +92,7 @@ public final class ChatArchivePanel implements AutoCloseable {
         boolean favorites,
         BooleanSupplier activeCheck,
         Consumer<JSONObject> onForward,
-        Consumer<JSONObject> onClose
+        Consumer<Exception> onClose
     ) {
         this.activity = activity;
         this.api = api;
@@ -109,7 +107,7 @@ public final class ChatArchivePanel implements AutoCloseable {
         TextView back = createText(32, 0xFF172922, "‹");
         back.setGravity(Gravity.CENTER);
         back.setContentDescription("返回");
-        back.setOnClickListener(new PanelClickListener(this, 3));
+        back.setOnClickListener(new FilterClickListener(this, 3));
         header.addView(back, new LinearLayout.LayoutParams(dp(60), dp(52)));
         TextView title = createText(18, 0xFF172922, favorites ? "收藏" : "聊天记录");
         title.setTypeface(null, Typeface.BOLD);
@@ -118,7 +116,7 @@ public final class ChatArchivePanel implements AutoCloseable {
         // Outside favorites mode the manage button has empty text but keeps its click listener.
         manageButton = createText(16, 0xFF075B45, favorites ? "管理" : "");
         manageButton.setGravity(Gravity.CENTER);
-        manageButton.setOnClickListener(new ManageClickListener(this, favorites, 0));
+        manageButton.setOnClickListener(new ClickHandler2(this, favorites, 0));
         header.addView(manageButton, new LinearLayout.LayoutParams(dp(60), dp(52)));
         root.addView(header);
 
@@ -127,7 +125,7 @@ public final class ChatArchivePanel implements AutoCloseable {
         LinearLayout search = createRow();
         search.setBackground(roundedBackground(0xFFEFF4F6, 14));
         search.setPadding(dp(12), 0, dp(5), 0);
-        search.addView(new IconView(activity, "search", 0xFF7B827E), new LinearLayout.LayoutParams(dp(25), dp(25)));
+        search.addView(new IconView2(activity, "search", 0xFF7B827E), new LinearLayout.LayoutParams(dp(25), dp(25)));
         searchField = new EditText(activity);
         searchField.setTextSize(16);
         searchField.setSingleLine(true);
@@ -161,8 +159,8 @@ public final class ChatArchivePanel implements AutoCloseable {
             params.rightMargin = dp(8);
             secondFilters.addView(text, params);
         }
-        allSessionsLabel.setOnClickListener(new PanelClickListener(this, 5));
-        dateFilter.setOnClickListener(new PanelClickListener(this, 0));
+        allSessionsLabel.setOnClickListener(new FilterClickListener(this, 5));
+        dateFilter.setOnClickListener(new FilterClickListener(this, 0));
         // The session and date filters exist in both modes but are attached only in archive mode.
         if (!favorites) controls.addView(secondFilters);
 
@@ -189,7 +187,7 @@ public final class ChatArchivePanel implements AutoCloseable {
         root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         // The watcher is attached last, after every final field has been assigned.
-        searchField.addTextChangedListener(new SearchTextWatcher(1, this));
+        searchField.addTextChangedListener(new ChangeWatcher(1, this));
     }
 
     public void show() {
@@ -204,10 +202,8 @@ public final class ChatArchivePanel implements AutoCloseable {
             window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             window.setStatusBarColor(0xFFF5F6F2);
             window.setNavigationBarColor(0xFFF5F6F2);
-            int sdk = Build.VERSION.SDK_INT;
-            (sdk >= 35 ? new Api35WindowController(window) : sdk >= 30 ? new Api30WindowController(window) : new LegacyWindowController(window)).setLightStatusBars(true);
-            int sdkVersion = Build.VERSION.SDK_INT;
-            (sdkVersion >= 35 ? new Api35WindowController(window) : sdkVersion >= 30 ? new Api30WindowController(window) : new LegacyWindowController(window)).setLightNavigationBars(true);
+            new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightStatusBars(true);
+            new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightNavigationBars(true);
         }
         // The first page is requested only after the dialog is showing.
         loadPage(false);
@@ -289,7 +285,7 @@ public final class ChatArchivePanel implements AutoCloseable {
                 + (more ? "&before=" + beforeCursor + "&snapshot=" + snapshotTime : "");
         // before and snapshot are sent only for follow-up pages. typeFilter goes into the query
         // unencoded, and the values renderTypeFilters assigns are plain ASCII words.
-        api.get(endpoint, new ArchivePageCallback(this, requestGeneration, more));
+        api.get(endpoint, new ItemsLoadCallback(this, requestGeneration, more));
     }
 
     public void renderItems() {
@@ -308,7 +304,7 @@ public final class ChatArchivePanel implements AutoCloseable {
                 FrameLayout icon = new FrameLayout(activity);
                 icon.setBackground(roundedBackground(0xFFE7F7EF, 12));
                 String type = item.optString("type");
-                IconView glyph = new IconView(activity, type.equals("image") ? "photo" : type.equals("link") ? "globe" : type.equals("voice") ? "voice" : type.equals("text") ? "text" : "file", 0xFF075B45);
+                IconView2 glyph = new IconView2(activity, type.equals("image") ? "photo" : type.equals("link") ? "globe" : type.equals("voice") ? "voice" : type.equals("text") ? "text" : "file", 0xFF075B45);
                 icon.addView(glyph, new FrameLayout.LayoutParams(dp(26), dp(26), Gravity.CENTER));
                 if (!favorites) {
                     JSONArray members = item.optJSONArray("group_members");
@@ -430,7 +426,7 @@ public final class ChatArchivePanel implements AutoCloseable {
             long time = item.optLong("saved_at", item.optLong("created_at"));
             TextView meta = createText(12, 0xFF7B827E, sender + " · " + DateFormat.format("MM月dd日", new Date(time)));
             metaRow.addView(meta, new LinearLayout.LayoutParams(0, dp(40), 1));
-            TextView more = ChatUtils.createButton(activity, pendingRemoval ? "取消收藏" : "···", new FavoriteItemAction(this, item, 0));
+            TextView more = ChatUtils.createButton(activity, pendingRemoval ? "取消收藏" : "···", new DeferredAction2(this, item, 0));
             more.setTextColor(0xFF7B827E);
             more.setContentDescription("收藏操作");
             metaRow.addView(more);
@@ -484,8 +480,8 @@ public final class ChatArchivePanel implements AutoCloseable {
         scroll.addView(body);
         text.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         text.addView(createText(12, 0xFF7B827E, "来自 " + item.optString("title")));
-        text.addView(ChatUtils.createButton(activity, "转发", new FavoriteItemAction(this, item, 1)));
-        text.addView(ChatUtils.createButton(activity, "查看原聊天", new FavoriteItemAction(this, item, 2)));
+        text.addView(ChatUtils.createButton(activity, "转发", new DeferredAction2(this, item, 1)));
+        text.addView(ChatUtils.createButton(activity, "查看原聊天", new DeferredAction2(this, item, 2)));
         Dialog dialog = new Dialog(activity, android.R.style.Theme_Material_Light_NoActionBar);
         LinearLayout container = createColumn();
         container.addView(ChatUtils.createTitleBar(activity, "收藏详情", new TaskDispatcher(11, dialog), null), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(56)));
@@ -500,7 +496,7 @@ public final class ChatArchivePanel implements AutoCloseable {
     public void showItemMenu(JSONObject item) {
         if (!isActive()) return;
         trackDialog(new AlertDialog.Builder(activity)
-            .setItems(new CharSequence[] {"转发", "查看原聊天", "取消收藏"}, new FavoriteDialogListener(this, item, 0))
+            .setItems(new CharSequence[] {"转发", "查看原聊天", "取消收藏"}, new DialogChoiceListener2(this, item, 0))
             .create());
     }
 
@@ -510,7 +506,7 @@ public final class ChatArchivePanel implements AutoCloseable {
             .setTitle("取消收藏？")
             .setMessage("只移除收藏，不会删除聊天消息。")
             .setNegativeButton("取消", null)
-            .setPositiveButton("取消收藏", new FavoriteDialogListener(this, item, 1))
+            .setPositiveButton("取消收藏", new DialogChoiceListener2(this, item, 1))
             .create();
         trackDialog(dialog);
     }
@@ -548,7 +544,7 @@ public final class ChatArchivePanel implements AutoCloseable {
         Calendar initial = Calendar.getInstance();
         DatePickerDialog dialog = new DatePickerDialog(
             activity,
-            new DateSelectionListener(this, endDate, initialTime),
+            new DateSelectListener2(this, endDate, initialTime),
             initial.get(Calendar.YEAR),
             initial.get(Calendar.MONTH),
             initial.get(Calendar.DAY_OF_MONTH)

@@ -27,7 +27,7 @@ public final class ClearConfirmListener implements DialogInterface.OnClickListen
 		// the conversation filter is emptied and applied again.
 		if (clearInput)
 		{
-			ContactsPanel contactPickerView = activity.contactPickerView;
+			ContactsPanel contactPickerView = activity.contactPicker;
 			if (contactPickerView != null)
 			{
 				contactPickerView.searchBox.setText("");

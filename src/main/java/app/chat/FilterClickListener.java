@@ -30,7 +30,7 @@ public final class FilterClickListener implements View.OnClickListener
 			if (!panel.isActive())
 				return;
 			// The chosen row, 0 or 1, goes to DialogClickListener type 2.
-			panel.showDialog(new AlertDialog.Builder(panel.activity).setTitle("日期范围").setItems(new String[] {
+			panel.trackDialog(new AlertDialog.Builder(panel.activity).setTitle("日期范围").setItems(new String[] {
 				"不限日期",
 			    "选择日期范围"
 			}, new DialogClickListener(2, panel)).setNegativeButton("取消", null).create());
@@ -55,7 +55,7 @@ public final class FilterClickListener implements View.OnClickListener
 		default:
 			if (!panel.isActive())
 				return;
-			panel.apiClient.get("/chat/conversations", new ArchiveListCallback(panel, 0));
+			panel.api.get("/chat/conversations", new ConversationsCallback(panel, 0));
 			break;
 		}
 	}
