@@ -2104,7 +2104,7 @@ public final class NativeChatActivity extends ComponentActivity {
         rootLayout.addView(group);
     }
 
-    public final void startScan() {
+    public final void startQrScan() {
         ActivityResultLauncher launcher = qrLauncher;
         QrScanRequest request = new QrScanRequest();
         request.formats = Arrays.asList(new String[]{"QR_CODE"});
@@ -3329,7 +3329,7 @@ public final class NativeChatActivity extends ComponentActivity {
         Toast.makeText(this, message, 0).show();
     }
 
-    public final void showCreateGroup() {
+    public final void showSearchDialog() {
         GroupCreateDialog previous = groupCreateDialog;
         if (previous != null) {
             previous.close();
