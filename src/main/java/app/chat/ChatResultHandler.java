@@ -67,14 +67,14 @@ public final class ChatResultHandler implements ActivityResultCallback, JsonTask
             case 0: {
                 final NativeChatActivity activity = this.activity;
                 final ScanIntentResult result = (ScanIntentResult) output;
-                int traceId = NativeChatActivity.TRACE_ID;
+                int traceId = NativeChatActivity.ZERO;
                 String source = result.getContents();
                 if (source == null) break;
                 String text = source.trim();
                 // Anything over 4096 characters after trimming is rejected before any pattern
                 // matching.
                 if (text.length() > 4096) {
-                    activity.showToast("二维码内容过长");
+                    activity.toast("二维码内容过长");
                     break;
                 }
                 // A letter plus 5–19 letters, digits or underscores, so 6–20 characters in all;
