@@ -73,8 +73,8 @@ public final class AccountSyncState implements AutoCloseable {
         // ownerKey.
         if (accountList.length() == 1 && ownerKey.equals(accountList.getJSONObject(0).optString("id"))) {
             SharedPreferences migrationSource = context.getSharedPreferences("market_favorites", Context.MODE_PRIVATE);
-            RoomInfo[] marketSnapshot = MarketCatalog.rooms;
-            // Expects MarketCatalog.rooms to hold at least 10 entries, and only rooms with a
+            RoomInfo[] marketSnapshot = QuoteUtils.markets;
+            // Expects QuoteUtils.markets to hold at least 10 entries, and only rooms with a
             // stored flag are added.
             for (int i = 0; i < 10; i++) {
                 String roomId = marketSnapshot[i].roomId;

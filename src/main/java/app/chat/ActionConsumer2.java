@@ -33,7 +33,7 @@ public final class ActionConsumer2 implements Consumer {
                 chatResultHandler.request(ChatUtils.concat("/chat/trading/game/orders/", str, "/cancel"), jSONObject, new SettingsSaveCallback(tradePanel, 0));
                 break;
             case 2:
-                LayoutSpec spec = (LayoutSpec) obj;
+                Candle spec = (Candle) obj;
                 TradePanel tradePanel2 = this.owner;
                 tradePanel2.dataSource = spec;
                 tradePanel2.updateTitle();

@@ -25,10 +25,10 @@ public final class CandleActivityAction implements Runnable {
             case 6 -> activity.finish();
 
             default -> {
-                // The favorite flag is stored under "market.favorite." plus the market name. Each
+                // The favorite flag is stored under "market.favorite." plus the market roomId. Each
                 // run flips its presence.
-                activity.favoriteStore.put("market.favorite.".concat(activity.market.name),
-                        !activity.favoriteStore.contains("market.favorite.".concat(activity.market.name)));
+                activity.favoriteStore.updateValue("market.favorite.".concat(activity.market.roomId),
+                        !activity.favoriteStore.getBooleanValue("market.favorite.".concat(activity.market.roomId)));
                 activity.updateFavoriteButton();
             }
 
@@ -62,7 +62,7 @@ public final class CandleActivityAction implements Runnable {
 
             case 5 -> {
                 // Market names not listed fall back to the general page.
-                String url = switch (activity.market.name) {
+                String url = switch (activity.market.roomId) {
                     case "hsi" -> "https://www.gate.com/docs/developers/apiv4/en/cfd/";
                     case "a50" -> "https://www.sgx.com/derivatives/products/chinaA50";
                     case "btc", "gold" -> "https://www.okx.com/docs-v5/en/#rest-api-market-data";

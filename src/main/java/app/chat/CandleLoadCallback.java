@@ -30,7 +30,7 @@ public final class CandleLoadCallback implements JsonCallback {
     @Override
     public void onResult(JSONObject data, Exception error) {
         FinanceCandleActivity owner = activity;
-        final HashMap<Integer, List<FinanceCandle>> localCache = owner.candleCache;
+        final HashMap<Integer, List<Candle>> localCache = owner.candleCache;
         // The pending flag is cleared before the resumed check, so a dropped result does not block
         // later loads.
         owner.candleRequestPending = false;
@@ -44,7 +44,7 @@ public final class CandleLoadCallback implements JsonCallback {
         owner.statusMessage = error instanceof HttpStatusException
             && ((HttpStatusException) error).statusCode == 401
             ? "登录后查看K线" : "暂无历史行情，点右上角重试";
-        List<FinanceCandle> candles = ChatUtils.getCandles(data, symbol, requestId);
+        List<Candle> candles = ChatUtils.getCandles(data, symbol, requestId);
         // This is true when no candles were shown before this result.
         boolean retainedLastGood = owner.candles.isEmpty();
         // A parsed result replaces and caches the candles. An empty result with a 401 clears both

@@ -21,7 +21,7 @@ public final class CandleRefreshCallback implements JsonCallback {
             return;
         }
         if (error == null) {
-            activity.quote = QuoteUtils.findItemById(activity.market.id, data);
+            activity.quote = QuoteUtils.findItemById(activity.market.roomId, data);
         } else {
             // On error the quote is cleared so the views show no stale value.
             activity.quote = null;

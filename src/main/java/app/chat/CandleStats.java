@@ -36,14 +36,14 @@ public final class CandleStats {
         }
         int size = list.size();
         int last = size - 1;
-        LayoutSpec spec = (LayoutSpec) list.get(last);
+        Candle spec = (Candle) list.get(last);
         // Walk back to the first candle that is at least 24 hours older than the latest one
         int dayStart = last;
         // The walk stops at index 0, so a short history can leave a span under 24 hours.
-        while (dayStart > 0 && ((LayoutSpec) list.get(dayStart)).time > spec.time - 86400000L) {
+        while (dayStart > 0 && ((Candle) list.get(dayStart)).time > spec.time - 86400000L) {
             dayStart--;
         }
-        long span = spec.time - ((LayoutSpec) list.get(dayStart)).time;
+        long span = spec.time - ((Candle) list.get(dayStart)).time;
         double change;
         double changePercent;
         double high;
@@ -56,10 +56,10 @@ public final class CandleStats {
             // high and low start from the latest candle and cover the candles after the reference.
             // The reference candle itself is excluded.
             for (int i = dayStart + 1; i < last; i++) {
-                high = Math.max(high, ((LayoutSpec) list.get(i)).high);
-                low = Math.min(low, ((LayoutSpec) list.get(i)).low);
+                high = Math.max(high, ((Candle) list.get(i)).high);
+                low = Math.min(low, ((Candle) list.get(i)).low);
             }
-            double previousClose = ((LayoutSpec) list.get(dayStart)).close;
+            double previousClose = ((Candle) list.get(dayStart)).close;
             change = spec.close - previousClose;
             // A reference close of 0 yields an infinite or NaN percentage.
             changePercent = 100.0d * change / previousClose;
@@ -79,7 +79,7 @@ public final class CandleStats {
             int rising = 0;
             // The 20 candles before the latest one
             for (int i = size - 21; i < last; i++) {
-                LayoutSpec candle = (LayoutSpec) list.get(i);
+                Candle candle = (Candle) list.get(i);
                 rangeHigh = Math.max(rangeHigh, candle.high);
                 rangeLow = Math.min(rangeLow, candle.low);
                 if (candle.close > candle.open) {

@@ -108,26 +108,26 @@ public abstract class ChatUtils {
         if (intervalIndex == 8) {
             // Two-hour bars are built by pairing aligned one-hour bars.
             List hours = getCandles(candles, symbol, 4);
-            ArrayList<LayoutSpec> weeks = new ArrayList<>();
+            ArrayList<Candle> weeks = new ArrayList<>();
             for (int index = 0; index < hours.size(); index++) {
-                LayoutSpec first = (LayoutSpec) hours.get(index);
+                Candle first = (Candle) hours.get(index);
                 // Only bars starting on a 2-hour boundary of epoch time (7,200,000 ms) begin a
                 // pair.
-                if (first.id % 7200000L != 0L) continue;
-                LayoutSpec second = index + 1 < hours.size() ? (LayoutSpec) hours.get(index + 1) : null;
+                if (first.time % 7200000L != 0L) continue;
+                Candle second = index + 1 < hours.size() ? (Candle) hours.get(index + 1) : null;
                 // A trailing unpaired bar is emitted alone and marked as still open.
                 if (second == null) {
-                    weeks.add(new LayoutSpec(first.id, first.x, first.y, first.width, first.height, first.mode, true));
+                    weeks.add(new Candle(first.time, first.open, first.high, first.low, first.close, first.volume, true));
                     continue;
                 }
                 // A gap after the first hour drops that first bar entirely.
-                if (second.id != first.id + 3600000L) continue;
+                if (second.time != first.time + 3600000L) continue;
                 // Merged bar: first open, higher high, lower low, second close, and summed ticks.
                 // The tick sum is -1 if either side is unknown. The open flag comes from the later
                 // bar.
-                weeks.add(new LayoutSpec(first.id, first.x, Math.max(first.y, second.y),
-                        Math.min(first.width, second.width), second.height,
-                        first.mode >= 0 && second.mode >= 0 ? first.mode + second.mode : -1, second.enabled));
+                weeks.add(new Candle(first.time, first.open, Math.max(first.high, second.high),
+                        Math.min(first.low, second.low), second.close,
+                        first.volume >= 0 && second.volume >= 0 ? first.volume + second.volume : -1, second.flag));
                 index++;
             }
             return Collections.unmodifiableList(new ArrayList<>(weeks));
@@ -138,7 +138,7 @@ public abstract class ChatUtils {
         }
         JSONArray array = candles.optJSONArray("bars");
         if (array == null) return Collections.emptyList();
-        ArrayList<LayoutSpec> bars = new ArrayList<>();
+        ArrayList<Candle> bars = new ArrayList<>();
         long lastBar = 0;
         for (int index = 0; index < array.length(); index++) {
             JSONObject item = array.optJSONObject(index);
@@ -148,7 +148,7 @@ public abstract class ChatUtils {
             double low = item.optDouble("low"), close = item.optDouble("close");
             if (!(id > lastBar && Double.isFinite(high) && low > 0 && open >= low && close >= low
                     && high >= open && high >= close)) continue;
-            bars.add(new LayoutSpec(id, open, high, low, close, item.optInt("ticks", -1), item.optBoolean("openBar")));
+            bars.add(new Candle(id, open, high, low, close, item.optInt("ticks", -1), item.optBoolean("openBar")));
             lastBar = id;
         }
         return Collections.unmodifiableList(new ArrayList<>(bars));

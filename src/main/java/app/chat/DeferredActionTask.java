@@ -20,6 +20,7 @@ import cn.cyvenor.qingchat.FinanceCandleActivity;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledFuture;
 
@@ -52,34 +53,34 @@ public final class DeferredActionTask implements Runnable {
             case 1: {
                     FinanceCandleActivity activity = (FinanceCandleActivity) target;
                     int category = value;
-                    HashMap<Integer, ChartViewport> cache = activity.viewportCache;
+                    HashMap<Integer, FloatPair> cache = activity.quoteCache;
                     // Selecting the period that is already current does nothing.
-                    if (category != activity.periodIndex) {
+                    if (category != activity.period) {
                         // The outgoing period's viewport is saved only if it had candles. The
                         // incoming one is restored after setData, so the saved scale and offset
                         // are the final state.
                         if (!activity.candles.isEmpty()) {
-                            cache.put(activity.periodIndex, new ChartViewport(
-                                    activity.chart.scale, activity.chart.offset));
+                            cache.put(activity.period, new FloatPair(
+                                    activity.chartView.visibleSpan, activity.chartView.scrollOffset));
                         }
-                        activity.periodIndex = category;
+                        activity.period = category;
                         // A period with no loaded candles gets an empty list rather than null.
-                        activity.candles = activity.candlesByPeriod.getOrDefault(
+                        activity.candles = (List) activity.candleCache.getOrDefault(
                                 category, Collections.emptyList());
-                        activity.selectionLabel = "";
-                        for (int index = 0; index < activity.periodTabs.length; index++) {
-                            activity.styleTab(activity.periodTabs[index], activity.periodIndex == index);
+                        activity.statusMessage = "";
+                        for (int index = 0; index < activity.intervalButtons.length; index++) {
+                            activity.styleToggle(activity.intervalButtons[index], activity.period == index);
                         }
                         // Period index 0 sets the first flag, and indexes below 6 set the second.
-                        activity.chart.setData(activity.candles, activity.periodIndex == 0,
-                                activity.periodIndex < 6, true, activity.priceDigits());
-                        ChartViewport viewport = cache.get(category);
+                        activity.chartView.setData(activity.candles, activity.period == 0,
+                                activity.period < 6, true, activity.getStatusText());
+                        FloatPair viewport = cache.get(category);
                         if (viewport != null) {
-                            activity.chart.scale = viewport.scale;
-                            activity.chart.setOffset(viewport.offset);
+                            activity.chartView.visibleSpan = viewport.first;
+                            activity.chartView.scrollByCandles(viewport.second);
                         }
-                        activity.refreshHeader();
-                        activity.refreshData();
+                        activity.updateFooter();
+                        activity.loadCandles();
                     }
                 }
                 break;

@@ -41,15 +41,15 @@ public final class DispatchConsumer implements Consumer {
                 if (candle == null) {
                     financeCandleActivity.noteView.setContentDescription(null);
                     financeCandleActivity.noteView.setText(
-                        !"a50".equals(financeCandleActivity.market.code) && !financeCandleActivity.candles.isEmpty() ? "点按查看开高低收 · 横滑看历史 · 双指缩放" : "");
+                        !"a50".equals(financeCandleActivity.market.roomId) && !financeCandleActivity.candles.isEmpty() ? "点按查看开高低收 · 横滑看历史 · 双指缩放" : "");
                 } else {
                     StringBuilder text = new StringBuilder();
                     text.append(FinanceCandleActivity.TIME_FORMAT.format(Instant.ofEpochMilli(candle.time)));
-                    text.append(candle.pending ? " 未收" : "");
-                    text.append("  开 " + CandleChartView.formatValue(candle.open));
-                    text.append("  高 " + CandleChartView.formatValue(candle.high));
-                    text.append("  低 " + CandleChartView.formatValue(candle.low));
-                    text.append("  收 " + CandleChartView.formatValue(candle.close));
+                    text.append(candle.flag ? " 未收" : "");
+                    text.append("  开 " + KLineChartView.formatValue(candle.open));
+                    text.append("  高 " + KLineChartView.formatValue(candle.high));
+                    text.append("  低 " + KLineChartView.formatValue(candle.low));
+                    text.append("  收 " + KLineChartView.formatValue(candle.close));
                     financeCandleActivity.noteView.setText(text.toString());
                     // The content description is copied from the shown text, so accessibility
                     // services read the same line.

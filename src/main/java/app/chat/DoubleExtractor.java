@@ -25,7 +25,7 @@ public final class DoubleExtractor implements ToDoubleFunction {
       case 3:
         return ((TradeParams) o).stopLoss;
       default:
-        return ((LayoutSpec) o).height;
+        return ((Candle) o).close;
     }
   }
 

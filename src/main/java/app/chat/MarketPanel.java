@@ -192,7 +192,7 @@ public final class MarketPanel extends LinearLayout {
      * The third constructor argument combines period and row as periodIndex * 7 + selectedIndex;
      * period 3 with row 2 gives 23. The last argument uses the same decimal rule as makeFontColor.
      */
-    public final KlineChartView createChart() {
+    public final DemoKlineChartView createChart() {
         int instrument = selectedIndex;
         String priceText = codeTable[instrument][1];
         int dotPos = priceText.indexOf('.');
@@ -207,7 +207,7 @@ public final class MarketPanel extends LinearLayout {
         }
 
         double price = Double.parseDouble(codeTable[selectedIndex][1]);
-        KlineChartView chart = new KlineChartView(activity, price, periodIndex * 7 + selectedIndex,
+        DemoKlineChartView chart = new DemoKlineChartView(activity, price, periodIndex * 7 + selectedIndex,
                 dotPos >= 0 ? priceText.length() - dotPos - 1 : 0);
         chart.setPeriod(period);
         chart.showMa = showAverage;

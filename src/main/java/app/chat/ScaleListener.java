@@ -5,7 +5,7 @@ import android.view.ScaleGestureDetector;
 import android.view.View;
 
 /**
- * Kind 0 zooms a ZoomableImageView; any other kind zooms a KlineChartView. onScaleBegin
+ * Kind 0 zooms a ZoomableImageView; any other kind zooms a DemoKlineChartView. onScaleBegin
  * special-cases only kind 1.
  */
 public final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
@@ -34,7 +34,7 @@ public final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestu
                 zoomableImageView.setImageMatrix(zoomableImageView.matrix);
                 return true;
             default:
-                final KlineChartView klineChartView = (KlineChartView) this.target;
+                final DemoKlineChartView klineChartView = (DemoKlineChartView) this.target;
                 float scaleFactor = detector.getScaleFactor();
                 float focusX = detector.getFocusX();
                 float density = klineChartView.density;
@@ -53,16 +53,16 @@ public final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestu
                 }
                 float leftInset = density * 3.0f;
                 // relative position of the focus point inside the plot, kept fixed while zooming
-                float max = Math.max(0.0f, Math.min(1.0f, (focusX - leftInset) / Math.max(1.0f, klineChartView.chartWidth() - leftInset)));
+                float max = Math.max(0.0f, Math.min(1.0f, (focusX - leftInset) / Math.max(1.0f, klineChartView.getChartWidth() - leftInset)));
                 // The candle under the focus stays put. For example, first 100, visible 60 and
                 // focus 0.5 give anchor 130; at 48 visible, first becomes 106, clamped so the
                 // window fits within 180.
-                final int anchor = klineChartView.firstIndex + Math.round(klineChartView.visibleCount * max);
+                final int anchor = klineChartView.startIndex + Math.round(klineChartView.visibleCount * max);
                 klineChartView.visibleCount = round;
-                klineChartView.firstIndex = Math.max(0, Math.min(180 - round, anchor - Math.round(max * round)));
+                klineChartView.startIndex = Math.max(0, Math.min(180 - round, anchor - Math.round(max * round)));
                 // The selection is cleared because indices shift under the new window.
                 klineChartView.selectedIndex = -1;
-                klineChartView.updateRange();
+                klineChartView.updatePriceRange();
                 klineChartView.postInvalidateOnAnimation();
                 return true;
         }
@@ -72,12 +72,12 @@ public final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestu
     public boolean onScaleBegin(ScaleGestureDetector detector) {
         switch (this.kind) {
             case 1:
-                KlineChartView klineChartView = (KlineChartView) this.target;
+                DemoKlineChartView klineChartView = (DemoKlineChartView) this.target;
                 // Starting a pinch cancels any drag and selection.
-                klineChartView.scaling = true;
-                klineChartView.dragging = false;
+                klineChartView.multiTouch = true;
+                klineChartView.horizontalDragging = false;
                 klineChartView.selectedIndex = -1;
-                klineChartView.setGestureActive(true);
+                klineChartView.requestParentDisallowIntercept(true);
                 return true;
             default:
                 return super.onScaleBegin(detector);

@@ -272,7 +272,7 @@ public final class TradePanel extends LinearLayout {
     public KLineChartView candleChart;
     public TextView statusView;
     public LinearLayout actionsRow;
-    public LayoutSpec dataSource;
+    public Candle dataSource;
     public final Bitmap[] icons = new Bitmap[3];
     public boolean ready;
     public String errorText;
@@ -1372,7 +1372,7 @@ public final class TradePanel extends LinearLayout {
     }
 
     public final void updateTitle() {
-        final LayoutSpec currentBar = this.dataSource;
+        final Candle currentBar = this.dataSource;
         DateTimeFormatter formatter = DATE_FORMATTER;
         // A selected bar shows its own values: x is labelled as open, height as close, y as high
         // and width as low.
@@ -4597,7 +4597,7 @@ public final class TradePanel extends LinearLayout {
             }
             // Confirm-button weight relative to the cancel button's weight of 1.
             float f = batch ? 1.08F : 1.8F;
-            addBottomButtons(layout, dialog, "\u786e\u8ba4\u5e73\u4ed3", f, true, new ChainedAction(this, list, 24));
+            addBottomButtons(layout, dialog, "\u786e\u8ba4\u5e73\u4ed3", f, true, new UiTask(this, list, 24));
             showDialog(dialog);
         }
     }
@@ -4622,7 +4622,7 @@ public final class TradePanel extends LinearLayout {
             params.rightMargin = ChatUtils.dpToPx(activity, 7.0F);
             group.addView(view, params);
         }
-        TextView view = createDialogButton(s, new ChainedAction(dialog, runnable, 25), true);
+        TextView view = createDialogButton(s, new UiTask(dialog, runnable, 25), true);
         applyButtonStyle(11, view, true);
         view.setTextSize(15.0F);
         group.addView(view, new LinearLayout.LayoutParams(0, ChatUtils.dpToPx(activity, 43.0F), f));

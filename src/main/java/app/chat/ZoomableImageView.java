@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.widget.ImageView;
 
-import app.chart.ChartGestureListener;
+import gesture.ChartGestureListener;
 import cn.cyvenor.qingchat.NativeChatActivity;
 
 /**

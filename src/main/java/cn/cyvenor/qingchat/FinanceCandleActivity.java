@@ -28,7 +28,7 @@ import app.chat.ApiClient;
 import app.chat.BrandIconView;
 import app.chat.Candle;
 import app.chat.CandleActivityAction;
-import app.chat.CandleChartView;
+import app.chat.KLineChartView;
 import app.chat.CandleLoadCallback;
 import app.chat.CandleRefreshCallback;
 import app.chat.DeferredActionTask;
@@ -64,7 +64,7 @@ public final class FinanceCandleActivity extends Activity {
     public TextView footerView;
     public TextView expandButton;
     public FrameLayout favoriteButton;
-    public CandleChartView chartView;
+    public KLineChartView chartView;
     public TextView noteView;
     public final ApiClient requestQueue = new ApiClient();
     public final Handler handler = new Handler(Looper.getMainLooper());
@@ -83,7 +83,7 @@ public final class FinanceCandleActivity extends Activity {
     public boolean showVolume = true;
     /**
      * This is an index into intervalButtons and INTERVAL_LABELS, so it must stay within 0..7. It
-     * also drives the flags passed to setCandles: period == 0 and period < 6.
+     * also drives the flags passed to setData: period == 0 and period < 6.
      */
     public int period = 4;
     public String statusMessage = "";
@@ -194,17 +194,17 @@ public final class FinanceCandleActivity extends Activity {
         noteView.setAutoSizeTextTypeUniformWithConfiguration(9, 11, 1, TypedValue.COMPLEX_UNIT_SP);
         noteView.setPadding(ChatUtils.dpToPx(this, 6), 0, ChatUtils.dpToPx(this, 6), 0);
         contentLayout.addView(noteView, new LinearLayout.LayoutParams(-1, ChatUtils.dpToPx(this, 26)));
-        chartView = new CandleChartView(this, new DispatchConsumer(0, this));
+        chartView = new KLineChartView(this, new DispatchConsumer(0, this));
         chartView.setBackground(ChatUtils.createRoundedBackground(this, 0xFFFFFEFB, 10));
         contentLayout.addView(chartView, new LinearLayout.LayoutParams(-1, ChatUtils.dpToPx(this, computeChartHeight())));
-        chartView.overlayIndicator = overlayIndicator;
-        chartView.lowerIndicator = lowerIndicator;
+        chartView.mainIndicator = overlayIndicator;
+        chartView.subIndicator = lowerIndicator;
         chartView.showVolume = showVolume;
         chartView.recomputeIndicators();
         chartView.invalidate();
         // candles is still the empty list at this point, so the chart starts out showing the
         // status text until data is loaded.
-        chartView.setCandles(candles, period == 0, period < 6, true, getStatusText());
+        chartView.setData(candles, period == 0, period < 6, true, getStatusText());
 
         LinearLayout indicatorRow = ChatUtils.createCenteredRow(this);
         for (int index = 0; index < indicatorNames.length; index++) {
@@ -331,7 +331,7 @@ public final class FinanceCandleActivity extends Activity {
                     : "biquote · CFD参考";
             // An empty statusMessage shows the Beijing-time suffix. Any message switches it to the
             // pending-update marker instead.
-            footerView.setText(source + " · " + TIME_FORMAT.format(Instant.ofEpochMilli(latest.timestamp)) + (statusMessage.isEmpty() ? " 北京时间" : " · 待更新"));
+            footerView.setText(source + " · " + TIME_FORMAT.format(Instant.ofEpochMilli(latest.time)) + (statusMessage.isEmpty() ? " 北京时间" : " · 待更新"));
         } else {
             footerView.setText("数据仅供参考");
         }
@@ -398,10 +398,10 @@ public final class FinanceCandleActivity extends Activity {
     public final void onResume() {
         super.onResume();
         if (market == null) return;
-        favoriteStore.active = true;
+        favoriteStore.open = true;
         // Remove before post, so repeated resumes leave at most one sync task queued.
-        favoriteStore.handler.removeCallbacks(favoriteStore.syncTask);
-        favoriteStore.handler.post(favoriteStore.syncTask);
+        favoriteStore.handler.removeCallbacks(favoriteStore.timeoutTask);
+        favoriteStore.handler.post(favoriteStore.timeoutTask);
         // This must be set before the loads below, because both return at once while resumed is
         // false.
         resumed = true;
@@ -413,8 +413,8 @@ public final class FinanceCandleActivity extends Activity {
     public final void onPause() {
         // favoriteStore is null when onCreate finished early without a market.
         if (favoriteStore != null) {
-            favoriteStore.active = false;
-            favoriteStore.handler.removeCallbacks(favoriteStore.syncTask);
+            favoriteStore.open = false;
+            favoriteStore.handler.removeCallbacks(favoriteStore.timeoutTask);
         }
         resumed = false;
         // Queued retries are dropped so nothing fires while paused. Both loaders also refuse to

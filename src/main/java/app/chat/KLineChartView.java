@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.Consumer;
 
-public final class CandleChartView extends View {
+public final class KLineChartView extends View {
     private static final int UP_COLOR = -16285368;
     private static final int DOWN_COLOR = -1689797;
     public static final int[] TRADE_COLORS =
@@ -90,13 +90,13 @@ public final class CandleChartView extends View {
     public String[] dateLabels = new String[0];
     public boolean multiTouch;
 
-    public CandleChartView(Activity activity, Consumer<Candle> selectionListener) {
+    public KLineChartView(Activity activity, Consumer<Candle> selectionListener) {
         super(activity);
         this.selectionListener = selectionListener;
         scroller = new OverScroller(activity);
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
         setContentDescription("历史行情图。轻触查看单根价格，横滑查看历史，双指缩放");
-        scaleDetector = new ScaleGestureDetector(activity, new ChartScaleListener(this));
+        scaleDetector = new ScaleGestureDetector(activity, new ZoomGestureListener(this));
         gestureDetector = new GestureDetector(activity,
                 new ChartGestureListener(2, this));
         // Long press, double tap and quick scale are switched off, so a double-tap-and-drag does
@@ -214,14 +214,14 @@ public final class CandleChartView extends View {
         // index can shift. A timestamp of 0 means nothing is restored.
         long unchangedFocusTime = 0;
         if (selectedIndex >= 0 && selectedIndex < candles.size()) {
-            unchangedFocusTime = candles.get(selectedIndex).timestamp;
+            unchangedFocusTime = candles.get(selectedIndex).time;
         }
         long currentLastTime = candles.isEmpty()
                 ? 0
-                : candles.get(candles.size() - 1).timestamp;
+                : candles.get(candles.size() - 1).time;
         long nextLastTime = next.isEmpty()
                 ? 0
-                : next.get(next.size() - 1).timestamp;
+                : next.get(next.size() - 1).time;
         // Any fling is stopped when the newest timestamp changes, so it cannot move the view over
         // data that has shifted.
         if (reset || nextLastTime != currentLastTime) {
@@ -235,7 +235,7 @@ public final class CandleChartView extends View {
         } else if (scrollOffset > 0) {
             // Keep the viewed range in place when newer candles are appended.
             for (int i = next.size() - 1; i >= 0; i--) {
-                if (next.get(i).timestamp <= currentLastTime) {
+                if (next.get(i).time <= currentLastTime) {
                     break;
                 }
                 scrollOffset += 1f;
@@ -250,7 +250,7 @@ public final class CandleChartView extends View {
         dateLabels = new String[candles.size()];
         for (int i = 0; i < dateLabels.length; i++) {
             dateLabels[i] = (longRange ? DATE_TIME : SHORT_DATE)
-                    .format(Instant.ofEpochMilli(candles.get(i).timestamp));
+                    .format(Instant.ofEpochMilli(candles.get(i).time));
         }
         loadingText = emptyText;
         // The offset is clamped against the new size. If there are fewer candles than visibleSpan,
@@ -261,7 +261,7 @@ public final class CandleChartView extends View {
         if (!reset && unchangedFocusTime > 0) {
             // If several candles share the timestamp, the last match wins.
             for (int i = 0; i < candles.size(); i++) {
-                if (candles.get(i).timestamp == unchangedFocusTime) {
+                if (candles.get(i).time == unchangedFocusTime) {
                     selectedIndex = i;
                 }
             }

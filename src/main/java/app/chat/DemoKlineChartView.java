@@ -21,7 +21,7 @@ import java.util.Locale;
  * Shows a fixed set of 180 synthetic bars through a window of visibleCount bars starting at
  * startIndex. Every indexing path assumes startIndex + visibleCount <= BAR_COUNT.
  */
-public final class ChartView extends View {
+public final class DemoKlineChartView extends View {
     private static final int BAR_COUNT = 180;
     public static final int[] MA_PERIODS = {20, 60, 120};
     public static final int[] MA_COLORS = {0xFF078742, 0xFFE97700, 0xFF8B23EC};
@@ -54,6 +54,10 @@ public final class ChartView extends View {
     public boolean showMa = true;
     public int visibleCount = 60;
     /**
+     * Pinch zoom as a fractional bar count; visibleCount is its rounded value.
+     */
+    public float zoom = 60f;
+    /**
      * 120 + 60 = 180, so the window opens on the newest bars.
      */
     public int startIndex = 120;
@@ -78,7 +82,7 @@ public final class ChartView extends View {
      */
     public float volumeScale = 60f;
 
-    public ChartView(Context context, double basePrice, int seed, int fractionDigits) {
+    public DemoKlineChartView(Context context, double basePrice, int seed, int fractionDigits) {
         super(context);
         this.basePrice = basePrice;
         density = getResources().getDisplayMetrics().density;
