@@ -62,7 +62,7 @@ public final class GenericCallback implements JsonCallback {
         Object host = this.host;
         switch (this.mode) {
             case 0: {
-                CookieMigration migration = (CookieMigration) host;
+                AccountSyncState migration = (AccountSyncState) host;
                 String accountId = (String) tag;
                 String cookie = (String) payload;
                 // Cleared first so another fetch can start whatever the outcome.

@@ -48,7 +48,7 @@ public final class JsonResponseHandler implements JsonCallback {
     public final void onResult(JSONObject response, Exception error) {
         switch (this.kind) {
             case 0:
-                EntrySync entrySync = (EntrySync) this.target;
+                AccountSyncState entrySync = (AccountSyncState) this.target;
                 String syncAccountId = this.key;
                 String syncCookie = (String) this.payload;
                 JSONObject sentEntries = (JSONObject) this.extra;
@@ -97,7 +97,7 @@ public final class JsonResponseHandler implements JsonCallback {
                 // Every reply that passes the staleness check saves state and notifies, even after
                 // an error.
                 entrySync.saveState();
-                entrySync.onChanged.run();
+                entrySync.onUpdate.run();
                 return;
             case 1:
                 ApiClient apiClient = (ApiClient) this.target;

@@ -8,7 +8,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.capture.SendRequest;
 
 import cn.cyvenor.qingchat.CallActivity;
 import cn.cyvenor.qingchat.MainActivity;
@@ -434,7 +433,7 @@ public final class ResultDispatcher implements JsonCallback {
 								try {
 									JSONArray entries = bus.buildSyncEntries(owner, cookie);
 									if (entries.length() > 0) {
-										client.submit(client.contactPool, new SendRequest(entries, owner, 4), new GenericCallback(bus, owner, cookie, 0));
+										client.post("PUT", "/chat/account-state", ApiClient.jsonOf("owner", owner, "mode", "migrate", "changes", entries), new GenericCallback(bus, owner, cookie, 0));
 										return;
 									}
 									bus.prefs.edit().putBoolean("migrated", Boolean.TRUE.booleanValue()).apply();

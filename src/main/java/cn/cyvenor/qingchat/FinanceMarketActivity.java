@@ -38,7 +38,7 @@ import app.chat.IconView4;
 import app.chat.QuadTextHolder;
 import app.chat.QuoteUtils;
 import app.chat.RoomInfo;
-import app.chat.SubscriptionClient;
+import app.chat.TickerRefresher;
 import app.chat.ChatUtils;
 
 import org.json.JSONObject;
@@ -51,7 +51,7 @@ public final class FinanceMarketActivity extends Activity {
      * listeners, and getSortValue is reached only when sortIndex is above 0.
      */
     public static final String[] sortKeys = new String[]{"", "price", "change", "changePercent"};
-    public final SubscriptionClient loader = new SubscriptionClient();
+    public final TickerRefresher loader = new TickerRefresher();
     /**
      * Maps a market index to the label holder of its visible row; it holds only rows from the
      * latest rebuild.
@@ -449,7 +449,7 @@ public final class FinanceMarketActivity extends Activity {
             percentFrame.addView(percentBadge, percentBadgeParams);
             row.addView(percentFrame, createColumnParams(3));
 
-            final QuadTextHolder labels = new QuadTextHolder(subtitleView, priceView, changeView, percentBadge);
+            final QuadTextHolder labels = new QuadTextHolder(subtitleView, percentBadge, priceView, changeView);
             // Keyed by market index, not list position, so a market's labels can be found whatever
             // the sort order.
             this.rowViews.put(marketIndex, labels);
