@@ -93,21 +93,21 @@ public final class ChatCallback implements ChatStateCallback {
          View previousTab = bottomBar.getChildAt(bottomBar.getChildCount() - 2);
          MarketPanel market = activity.marketPanel;
          market.modeListener = new ActionConsumer(lastTab, previousTab, 2);
-         market.pendingAction = new ChatActionRunnable(activity, 25);
+         market.currentCallback = new ChatActionRunnable(activity, 25);
          market.switchMode("assistant");
          // Header with a single-line, auto-sized title above the analysis view.
          Activity host = market.activity;
-         ViewGroup header = ChatUtils.createTitleBar(host, "AI 分析", new MarketPanelAction(market, 1), null);
+         ViewGroup header = ChatUtils.createTitleBar(host, "AI 分析", new DialogRunnable3(market, 1), null);
          TextView title = (TextView) header.getChildAt(0);
          FrameLayout.LayoutParams titleParams = (FrameLayout.LayoutParams) title.getLayoutParams();
          // Equal side margins keep the title centred.
-         titleParams.leftMargin = market.toPx(52);
-         titleParams.rightMargin = market.toPx(52);
+         titleParams.leftMargin = market.dp(52);
+         titleParams.rightMargin = market.dp(52);
          title.setLayoutParams(titleParams);
          title.setMaxLines(1);
          // One line, sized between 14 and 18 in steps of 1.
          title.setAutoSizeTextTypeUniformWithConfiguration(14, 18, 1, 2);
-         market.addView(header, new LinearLayout.LayoutParams(-1, market.toPx(54)));
+         market.addView(header, new LinearLayout.LayoutParams(-1, market.dp(54)));
          market.addView(new AnalysisView(host), new LinearLayout.LayoutParams(-1, 0, 1.0F));
       } else {
          activity.startActivity((new Intent(activity, AcademyActivity.class)));

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.activity.k_2;
 
 import app.chat.widget.ChatLayoutParams;
-import app.common.DismissClickListener;
+import app.capture.TaskDispatcher;
 
 import cn.cyvenor.qingchat.NativeChatActivity;
 import cn.cyvenor.qingchat.R;
@@ -52,7 +52,7 @@ public final class ChatHomeView extends LinearLayout {
   public final TextView[] priceViews = new TextView[4];
   public final TextView[] changeViews = new TextView[4];
   public final View[] rowViews = new View[4];
-  public final DismissClickListener pollRunnable = new DismissClickListener(18, this);
+  public final TaskDispatcher pollRunnable = new TaskDispatcher(18, this);
 
   public ChatHomeView(NativeChatActivity activity, ChatCallback callback) {
     super(activity);

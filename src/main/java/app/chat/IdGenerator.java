@@ -26,8 +26,8 @@ public final class IdGenerator implements Function {
 			}
 			case 1: {
 				Integer value = (Integer) input;
-				// The input indexes MarketPanel.options. An out-of-range value throws.
-				return MarketPanel.options[value.intValue()][0];
+				// The input indexes MarketPanel.codeTable. An out-of-range value throws.
+				return MarketPanel.codeTable[value.intValue()][0];
 			}
 			case 2: {
 				String value = (String) input;

@@ -87,7 +87,7 @@ public final class ResultCallback2 implements JsonCallback {
               ZonedDateTime value = instant.atZone(zoneId);
               // Each row is a fixed 15-column array read by position. "star" becomes "" when
               // absent, so a real 0 stays distinct from a missing value.
-              next.add(new String[] { item.optString("id"), value.format(DateTimeFormatter.ofPattern("HH:mm")), item.optString("country"), item.optString("title"), item.has("star") ? String.valueOf(item.optInt("star")) : "", item.optString("originalTitle"), value.toLocalDate().toString(), item.optString("kind"), item.optString("sourceUrl"), EconomicCalendarView.optOrDash("previous", item), EconomicCalendarView.optOrDash("forecast", item), EconomicCalendarView.optOrDash("actual", item), EconomicCalendarView.optOrDash("revised", item), EconomicCalendarView.optOrDash("impact", item), item.optBoolean("published") ? "已公布" : "待公布" });
+              next.add(new String[] { item.optString("id"), value.format(DateTimeFormatter.ofPattern("HH:mm")), item.optString("country"), item.optString("title"), item.has("star") ? String.valueOf(item.optInt("star")) : "", item.optString("originalTitle"), value.toLocalDate().toString(), item.optString("kind"), item.optString("sourceUrl"), EconomicCalendarView.valueOrDash("previous", item), EconomicCalendarView.valueOrDash("forecast", item), EconomicCalendarView.valueOrDash("actual", item), EconomicCalendarView.valueOrDash("revised", item), EconomicCalendarView.valueOrDash("impact", item), item.optBoolean("published") ? "已公布" : "待公布" });
             }
           }
           view.events = next.toArray(new String[0][]);

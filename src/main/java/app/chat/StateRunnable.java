@@ -39,7 +39,7 @@ public final class StateRunnable implements Runnable {
                 view1.visibleIds.clear();
                 HashSet<String> saved = new HashSet<>();
                 // Keys look like "calendar.saved.<id>"; substring(15) strips the prefix.
-                Iterator<String> storedKeys = view1.fetcher.storedValues.keys();
+                Iterator<String> storedKeys = view1.fetcher.favorites.keys();
                 while (storedKeys.hasNext()) {
                     String key = storedKeys.next();
                     // Stored keys count only when their value is true.
@@ -48,7 +48,7 @@ public final class StateRunnable implements Runnable {
                     }
                 }
                 // Pending values override the stored ones.
-                Iterator<String> pendingKeys = view1.fetcher.pendingValues.keys();
+                Iterator<String> pendingKeys = view1.fetcher.pending.keys();
                 while (pendingKeys.hasNext()) {
                     String key = pendingKeys.next();
                     // A false pending value removes an id that the stored pass added.

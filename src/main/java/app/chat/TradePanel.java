@@ -5145,7 +5145,7 @@ public final class TradePanel extends LinearLayout {
         // The close button is added only when z is set; without it the header has no dismiss
         // control.
         if (z) {
-            TextView createTabButton = createTabButton("\u00d7", new DismissClickListener(16, alertDialog), false);
+            TextView createTabButton = createTabButton("\u00d7", new TaskDispatcher(16, alertDialog), false);
             createTabButton.setTextSize(22.0f);
             createTabButton.setContentDescription("\u5173\u95ed\u5f39\u7a97");
             applyButtonStyle(createTabButton);

@@ -34,7 +34,7 @@ public final class TrendChartView extends View
 		this.data = new Path();
 	}
 
-	public TrendChartView(ChatHost chatHost, List values)
+	public TrendChartView(TradePanel chatHost, List values)
 	{
 		super(chatHost.activity);
 		this.kind = 1;
@@ -54,7 +54,7 @@ public final class TrendChartView extends View
 		int n3 = 0;
 		if (kind != 0)
 		{
-			NativeChatActivity chatActivity = ((ChatHost) content).activity;
+			NativeChatActivity chatActivity = ((TradePanel) content).activity;
 			final double[] array = (double[]) this.data;
 			// 至少两个数据点才绘制
 			if (array.length >= 2)
