@@ -110,7 +110,7 @@ public final class ActionConsumer implements Consumer {
 
             // Catches every kind not listed above, not just one specific value.
             default: {
-                BalanceView page = (BalanceView) target;
+                FundPanel page = (FundPanel) target;
                 TextView balance = (TextView) arg;
                 page.customInput = (String) value;
                 balance.setText(page.balanceText());

@@ -6,14 +6,14 @@ import java.math.BigDecimal;
 import java.util.UUID;
 
 /**
- * One runnable per BalanceView action; kind picks the branch, and any unlisted kind shows the
+ * One runnable per FundPanel action; kind picks the branch, and any unlisted kind shows the
  * default alert.
  */
 public final class BalanceAction implements Runnable {
     public final int kind;
-    public final BalanceView owner;
+    public final FundPanel owner;
 
-    public BalanceAction(BalanceView owner, int kind) {
+    public BalanceAction(FundPanel owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }
@@ -23,7 +23,7 @@ public final class BalanceAction implements Runnable {
         switch (this.kind) {
             case 0:
                 {
-                    BalanceView owner = this.owner;
+                    FundPanel owner = this.owner;
                     // Only deposit channel 4 goes to the callbacks, with argument 1; every other
                     // channel only shows an alert.
                     if (owner.depositChannel == 4) {
@@ -42,7 +42,7 @@ public final class BalanceAction implements Runnable {
                 return;
             case 3:
                 {
-                    BalanceView owner = this.owner;
+                    FundPanel owner = this.owner;
                     // The pending flag is cleared before the early return, so a retry is possible
                     // even when the view has moved on.
                     owner.withdrawPending = false;
@@ -61,7 +61,7 @@ public final class BalanceAction implements Runnable {
                 return;
             case 6:
                 {
-                    BalanceView owner = this.owner;
+                    FundPanel owner = this.owner;
                     // Ignored while a withdrawal is in flight or withdrawals are barred.
                     if (owner.withdrawPending || owner.withdrawBanned) {
                         return;
@@ -71,11 +71,11 @@ public final class BalanceAction implements Runnable {
                 }
             case 7:
                 {
-                    BalanceView owner = this.owner;
+                    FundPanel owner = this.owner;
                     if (owner.withdrawPending || owner.withdrawBanned) {
                         return;
                     }
-                    long balance = owner.accountData.balance;
+                    long balance = owner.accountData.startTime;
                     if (balance > 0) {
                         // Balance is held in cents, so scale 2 turns 12345 into "123.45" for the
                         // input. A zero or negative balance leaves the input untouched.
@@ -87,7 +87,7 @@ public final class BalanceAction implements Runnable {
                 }
             case 8:
                 {
-                    BalanceView owner = this.owner;
+                    FundPanel owner = this.owner;
                     if (owner.withdrawPending || owner.withdrawBanned) {
                         return;
                     }
@@ -107,7 +107,7 @@ public final class BalanceAction implements Runnable {
                         owner.showAlert("请输入有效金额，最多两位小数");
                         return;
                     }
-                    if (cents > 0 && cents <= owner.accountData.balance) {
+                    if (cents > 0 && cents <= owner.accountData.startTime) {
                         String method = owner.paymentMethod == 0 ? "wechat" : "alipay";
                         // The reference stays the same while method, amount and label are
                         // unchanged, so resubmitting the same request reuses it. Any change gets a
@@ -136,7 +136,7 @@ new ResponseHandler(16, owner));
                 }
             case 9:
                 {
-                    BalanceView owner = this.owner;
+                    FundPanel owner = this.owner;
                     // Throws NullPointerException here if owner is null.
                     owner.getClass();
                     new AlertDialog.Builder(owner.activity)

@@ -84,7 +84,7 @@ public final class ChatDataCallback implements JsonCallback {
         case 3: {
         TradePanel p=owner;int q=requestSeq;
         if(q != p.chartHeight || e != null || result == null) break;
-        BalanceView ui=p.orderRenderer;
+        FundPanel ui=p.orderRenderer;
         boolean oldQr=ui.withdrawEnabled,newQr=result.optBoolean("payoutQr");boolean oldBan=ui.withdrawBanned,newBan=result.optBoolean("withdrawalBlocked");
         boolean qrChanged=oldQr!=newQr||oldBan!=newBan;ui.withdrawEnabled=newQr;ui.withdrawBanned=newBan;
         // "simulated" counts as true when absent.

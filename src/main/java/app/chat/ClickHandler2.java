@@ -73,7 +73,7 @@ public final class ClickHandler2 implements View.OnClickListener {
                 target4.render();
                 return;
             case 3:
-                BalanceView target5 = (BalanceView) target;
+                FundPanel target5 = (FundPanel) target;
                 target5.tradingSelected = flag;
                 target5.fundStore.run();
                 return;

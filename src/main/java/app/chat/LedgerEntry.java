@@ -5,24 +5,24 @@ import java.util.Objects;
 import org.json.JSONObject;
 
 /**
- * A value object over order, status and typeAmount. equals and hashCode both use all three fields.
+ * A value object over payload, kind and timestamp. equals and hashCode both use all three fields.
  */
 public final class LedgerEntry {
-    public final JSONObject order;
-    public final int status;
-    public final Long typeAmount;
+    public final JSONObject payload;
+    public final int kind;
+    public final Long timestamp;
 
-    public LedgerEntry(JSONObject order, int status, Long typeAmount) {
-        this.order = order;
-        this.status = status;
-        this.typeAmount = typeAmount;
+    public LedgerEntry(JSONObject payload, int kind, Long timestamp) {
+        this.payload = payload;
+        this.kind = kind;
+        this.timestamp = timestamp;
     }
 
     @Override
     public final boolean equals(Object o) {
         if (o instanceof LedgerEntry) {
             LedgerEntry other = (LedgerEntry) o;
-            if (status == other.status && Objects.equals(order, other.order) && Objects.equals(typeAmount, other.typeAmount)) {
+            if (kind == other.kind && Objects.equals(payload, other.payload) && Objects.equals(timestamp, other.timestamp)) {
                 return true;
             }
         }
@@ -31,17 +31,17 @@ public final class LedgerEntry {
 
     @Override
     public final int hashCode() {
-        // The hash is (status·31 + hash(order))·31 + hash(typeAmount). A null field counts as 0.
-        int hash = status * 31;
-        hash = (Objects.hashCode(order) + hash) * 31;
-        return Objects.hashCode(typeAmount) + hash;
+        // The hash is (kind·31 + hash(payload))·31 + hash(timestamp). A null field counts as 0.
+        int hash = kind * 31;
+        hash = (Objects.hashCode(payload) + hash) * 31;
+        return Objects.hashCode(timestamp) + hash;
     }
 
     @Override
     public final String toString() {
-        Object[] values = {order, status, typeAmount};
+        Object[] values = {payload, kind, timestamp};
         String[] names;
-        // The constant is never empty, so the names are always a, b, c, in the same order as
+        // The constant is never empty, so the names are always a, b, c, in the same payload as
         // values. This gives "LedgerEntry[a=…, b=…, c=…]".
         if ("a;b;c".length() == 0) {
             names = new String[0];

@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Opens the detail view for one ledger row. The layout depends on item.kind and the filter.
  */
 public final class RecordClickListener implements View.OnClickListener {
-  public final BalanceView detailView;
+  public final FundPanel detailView;
   public final LedgerEntry item;
   public final String filter;
   public final String title;
@@ -22,7 +22,7 @@ public final class RecordClickListener implements View.OnClickListener {
   public final String balanceChange;
 
   public RecordClickListener(
-      BalanceView detailView,
+      FundPanel detailView,
       LedgerEntry item,
       String filter,
       String title,

@@ -34,7 +34,7 @@ public final class SequenceKeyExtractor implements ToLongFunction
 
 		// 创建时间
 		default:
-			return ((ConversationKey2)item).payload.optLong("created_at");
+			return ((LedgerEntry)item).payload.optLong("created_at");
 		}
 	}
 }

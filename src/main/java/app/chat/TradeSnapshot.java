@@ -13,23 +13,23 @@ public final class TradeSnapshot {
     public final long openTime;
     public final long closeTime;
     public final long settleTime;
-    public final JSONArray series;
-    public final JSONObject meta;
+    public final JSONArray terms;
+    public final JSONObject details;
 
-    public TradeSnapshot(long startTime, long openTime, long closeTime, long settleTime, JSONArray series, JSONObject meta) {
+    public TradeSnapshot(long startTime, long openTime, long closeTime, long settleTime, JSONArray terms, JSONObject details) {
         this.startTime = startTime;
         this.openTime = openTime;
         this.closeTime = closeTime;
         this.settleTime = settleTime;
-        this.series = series;
-        this.meta = meta;
+        this.terms = terms;
+        this.details = details;
     }
 
     @Override // java.lang.Object
     public final boolean equals(Object o) {
         if (o instanceof TradeSnapshot) {
             TradeSnapshot tradeSnapshot = (TradeSnapshot) o;
-            if (this.startTime == tradeSnapshot.startTime && this.openTime == tradeSnapshot.openTime && this.closeTime == tradeSnapshot.closeTime && this.settleTime == tradeSnapshot.settleTime && Objects.equals(this.series, tradeSnapshot.series) && Objects.equals(this.meta, tradeSnapshot.meta)) {
+            if (this.startTime == tradeSnapshot.startTime && this.openTime == tradeSnapshot.openTime && this.closeTime == tradeSnapshot.closeTime && this.settleTime == tradeSnapshot.settleTime && Objects.equals(this.terms, tradeSnapshot.terms) && Objects.equals(this.details, tradeSnapshot.details)) {
                 return true;
             }
             return false;
@@ -48,7 +48,7 @@ public final class TradeSnapshot {
         long close = this.closeTime;
         int hash3 = (hash2 + ((int) (close ^ (close >>> 32)))) * 31;
         long settle = this.settleTime;
-        return ((((hash3 + ((int) (settle ^ (settle >>> 32)))) * 31) + Objects.hashCode(this.series)) * 31) + Objects.hashCode(this.meta);
+        return ((((hash3 + ((int) (settle ^ (settle >>> 32)))) * 31) + Objects.hashCode(this.terms)) * 31) + Objects.hashCode(this.details);
     }
 
     @Override // java.lang.Object
@@ -57,7 +57,7 @@ public final class TradeSnapshot {
         Long open = Long.valueOf(this.openTime);
         Long close = Long.valueOf(this.closeTime);
         Long settle = Long.valueOf(this.settleTime);
-        Object[] values = {start, open, close, settle, this.series, this.meta};
+        Object[] values = {start, open, close, settle, this.terms, this.details};
         // Names a–f follow the constructor order and must stay six long to match values. For
         // example: TradeSnapshot[a=1, b=2, c=3, d=4, e=[...], f={...}].
         String[] names = "a;b;c;d;e;f".length() == 0 ? new String[0] : "a;b;c;d;e;f".split(";");

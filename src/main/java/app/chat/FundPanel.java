@@ -34,7 +34,7 @@ import java.util.function.IntConsumer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class BalanceView {
+public final class FundPanel {
     /**
      * Pinned to Asia/Shanghai so ledger times read the same on any device time zone.
      */
@@ -62,8 +62,8 @@ public final class BalanceView {
     public final NativeChatActivity activity;
     public final SelectionConsumer callbacks;
     public final Runnable detailAction;
-    public final WalletStore fundStore;
-    public final WalletStore ledgerStore;
+    public final ChatActionRunnable3 fundStore;
+    public final ChatActionRunnable3 ledgerStore;
 
     public LinearLayout container;
     public TradeSnapshot accountData;
@@ -96,7 +96,7 @@ public final class BalanceView {
 
     public Runnable noopAction = new ClassInitTask(7);
 
-    public BalanceView(NativeChatActivity activity, WalletStore fundStore, WalletStore ledgerStore, SelectionConsumer callbacks, TaskDispatcher detailAction) {
+    public FundPanel(NativeChatActivity activity, ChatActionRunnable3 fundStore, ChatActionRunnable3 ledgerStore, SelectionConsumer callbacks, TaskDispatcher detailAction) {
         this.activity = activity;
         this.fundStore = fundStore;
         this.ledgerStore = ledgerStore;
@@ -188,16 +188,16 @@ public final class BalanceView {
             LinearLayout configForm = newCard();
             addSectionTitle(configForm, "提现方式");
             addSegmentedPicker(configForm, new String[]{"银行卡提现", "USDT 提现"}, new String[]{"fundBank", "fundUsdt"},
-                    usdtMode ? 1 : 0, new OptionSelector(this, 3));
+                    usdtMode ? 1 : 0, new IndexSetter(this, 3));
             addSectionTitle(configForm, usdtMode ? "提现地址" : "提现银行卡");
             addWithTopMargin(configForm,
                     makeLinkText(usdtMode ? "未配置 USDT 收款地址 ›" : "未绑定提现银行卡 ›",
-                            new WalletAction(this, 10), false), 5);
+                            new BalanceAction(this, 10), false), 5);
             addSectionTitle(configForm, "提现金额");
-            addAmountInput(configForm, "请输入提现金额", withdrawInput, new InputConsumer(this, 3),
-                    "全部提现", new WalletAction(this, 11));
+            addAmountInput(configForm, "请输入提现金额", withdrawInput, new ValueConsumer(this, 3),
+                    "全部提现", new BalanceAction(this, 11));
             addNotice(configForm, "提现说明", "银行卡与 USDT 出款渠道尚未接入。");
-            addButton(configForm, "确认提现", false, new WalletAction(this, 12));
+            addButton(configForm, "确认提现", false, new BalanceAction(this, 12));
             addWithTopMargin(container, configForm, 9);
             return;
         }
@@ -209,7 +209,7 @@ public final class BalanceView {
             LinearLayout card = newCard();
             addSectionTitle(card, "提现方式");
             addSegmentedPicker(card, new String[]{"微信提现", "支付宝提现"},
-                    new String[]{"fundWechat", "fundAlipay"}, paymentMethod, new OptionSelector(this, 2));
+                    new String[]{"fundWechat", "fundAlipay"}, paymentMethod, new IndexSetter(this, 2));
             addSectionTitle(card, "收款二维码");
             if (qrBitmap != null) {
                 ImageView preview = new ImageView(activity);
@@ -218,16 +218,16 @@ public final class BalanceView {
                 card.addView(preview, new LinearLayout.LayoutParams(dp(112), dp(112)));
             }
             addWithTopMargin(card, makeLinkText(
-                    qrBitmap == null ? "＋ 添加收款码" : "更换收款码", new WalletAction(this, 6), false), 5);
+                    qrBitmap == null ? "＋ 添加收款码" : "更换收款码", new BalanceAction(this, 6), false), 5);
             addSectionTitle(card, "提现金额");
-            addAmountInput(card, "请输入提现金额", withdrawInput, new InputConsumer(this, 1), "全部提现", new WalletAction(this, 7));
+            addAmountInput(card, "请输入提现金额", withdrawInput, new ValueConsumer(this, 1), "全部提现", new BalanceAction(this, 7));
             addNotice(card, "提现说明", withdrawBanned ? "该账号当前已禁止提现。"
                     : "请上传与所选方式一致的本人收款码。提交后冻结申请金额，审核通过后由后台人工打款。");
             // The label changes while a request is pending. The enabled flag only changes styling;
             // see addButton.
             boolean pending = withdrawPending;
             addButton(card, pending ? "处理中…" : "提交提现申请",
-                    !pending && !withdrawBanned, new WalletAction(this, 8));
+                    !pending && !withdrawBanned, new BalanceAction(this, 8));
             addWithTopMargin(container, card, 9);
         }
     }
@@ -249,12 +249,12 @@ public final class BalanceView {
             // second-row channel is chosen, no tile here matches.
             addSegmentedPicker(card, new String[]{paymentLabels[0], paymentLabels[1], paymentLabels[2]},
                     new String[]{"fundBank", "fundAlipay", "fundWechat"}, depositChannel,
-                    new OptionSelector(this, 0));
+                    new IndexSetter(this, 0));
             // Offset by 3 so channel 3 is USDT and 4 is manual registration. Channels 0 to 2 give
             // a negative index, so nothing on this row is selected.
             addSegmentedPicker(card, new String[]{paymentLabels[3], paymentLabels[4]},
                     new String[]{"fundUsdt", "fundSupport"}, depositChannel - 3,
-                    new OptionSelector(this, 1));
+                    new IndexSetter(this, 1));
             addSectionTitle(card, "充值金额");
             // Two rows of three tiles; the last tile switches to a custom amount.
             for (int gridRow = 0; gridRow < 2; gridRow++) {
@@ -268,7 +268,7 @@ public final class BalanceView {
                     }
                     addWeighted(amountGrid, makeMethodTile(preset == 5 ? "自定义 ›" : "¥" + String.format(Locale.US, "%,d", amountPresets[preset]), "",
                             preset == 5 ? customAmountMode : !customAmountMode && presetAmount == amountPresets[preset],
-                            new IndexAction(this, preset, 0)));
+                            new ValueRunnable(this, preset, 0)));
                 }
                 addWithTopMargin(card, amountGrid, 6);
             }
@@ -301,7 +301,7 @@ public final class BalanceView {
                     ? "余额由后台登记，到账后可直接交易。请勿通过本页付款。"
                     : paymentLabels[depositChannel] + "充值尚未开通。");
             addButton(card, depositChannel == 4 ? "查看充值记录" : "立即充值", depositChannel == 4,
-                    new WalletAction(this, 0));
+                    new BalanceAction(this, 0));
             addWithTopMargin(this.container, card, 9);
         }
     }
@@ -319,7 +319,7 @@ public final class BalanceView {
         setPaddingDp(accounts, 8, 8, 8, 8);
         accounts.setBackground(roundedBackground(-1033, 15, -1449511));
         accounts.setElevation(dp(2));
-        addWeighted(accounts, makeActionRow("资金账户", "tradeWallet", "未开通", new WalletAction(this, 1)));
+        addWeighted(accounts, makeActionRow("资金账户", "tradeWallet", "未开通", new BalanceAction(this, 1)));
         View accountDivider = new View(activity);
         accountDivider.setBackgroundColor(-1449511);
         accounts.addView(accountDivider, new LinearLayout.LayoutParams(dp(1), dp(32)));
@@ -337,23 +337,23 @@ public final class BalanceView {
         addWeighted(directionRow, makeDirectionTab(true));
         addWithTopMargin(card, directionRow, 6);
         addSectionTitle(card, "划转金额");
-        addAmountInput(card, "请输入划转金额", transferInput, new InputConsumer(this, 0), "全部划转", new WalletAction(this, 2));
+        addAmountInput(card, "请输入划转金额", transferInput, new ValueConsumer(this, 0), "全部划转", new BalanceAction(this, 2));
         addNotice(card, "划转说明", "资金账户开通后可使用账户划转。");
-        addButton(card, "确认划转", true, new WalletAction(this, 4));
+        addButton(card, "确认划转", true, new BalanceAction(this, 4));
         addWithTopMargin(container, card, 9);
         LinearLayout records = newCard();
         LinearLayout recordHeader = newRow();
         recordHeader.addView(makeText("划转记录", 16, -15656682, true), new LinearLayout.LayoutParams(0, -2, 1));
-        recordHeader.addView(makeLinkText("全部记录 ›", new WalletAction(this, 5), false));
+        recordHeader.addView(makeLinkText("全部记录 ›", new BalanceAction(this, 5), false));
         records.addView(recordHeader);
-        ArrayList<ConversationKey2> entries = buildLedgerEntries();
+        ArrayList<LedgerEntry> entries = buildLedgerEntries();
         int shown = 0;
         int index = 0;
         // Walks the merged, sorted list and shows at most three transfer entries (kind 5). Other
         // kinds are skipped without counting.
         while (index < entries.size()) {
             int current = index;
-            ConversationKey2 item = entries.get(index);
+            LedgerEntry item = entries.get(index);
             if (item.kind == 5) {
                 JSONObject detailPayload = item.payload;
                 // Only "transfer_out" is drawn as trading → fund; any other transfer kind is drawn
@@ -406,13 +406,13 @@ public final class BalanceView {
                 new String[]{"tradeWallet", "tradeShieldCheck", "layers"},
                 new String[]{formatMoney(accountData.startTime), formatMoneyOrDash(accountData.openTime),
                         formatMoneyOrDash(accountData.settleTime + accountData.closeTime)});
-        ArrayList<ConversationKey2> entries = buildLedgerEntries();
+        ArrayList<LedgerEntry> entries = buildLedgerEntries();
         // Entries are kept only if created_at is at or after now minus historyDays. An entry with
         // no created_at reads as 0 and always falls outside the window.
         long cutoff = Instant.now().minus(Duration.ofDays(historyDays)).toEpochMilli();
         long income = 0;
         long expense = 0;
-        for (ConversationKey2 item : entries) {
+        for (LedgerEntry item : entries) {
             // Bonus entries (kind 6) and entries with an unknown change are skipped. The change
             // value is held in the timestamp field. A positive change counts as income; zero or
             // negative counts as expense, and zero adds nothing.
@@ -448,10 +448,10 @@ public final class BalanceView {
             tab.addView(indicator, new LinearLayout.LayoutParams(dp(20), dp(2)));
             tab.setContentDescription(tabNames[index]);
             tab.setSelected(ledgerTab == index);
-            tab.setOnClickListener(new IndexClickListener(this, index, 3));
+            tab.setOnClickListener(new IndexedClickListener(this, index, 3));
             addWeighted(tabRow, tab);
         }
-        tabRow.addView(makeLinkText("近" + historyDays + "天 ﹀", new WalletAction(this, 9), false),
+        tabRow.addView(makeLinkText("近" + historyDays + "天 ﹀", new BalanceAction(this, 9), false),
                 new LinearLayout.LayoutParams(dp(65), dp(36)));
         addWithTopMargin(container, tabRow, 11);
         HorizontalScrollView filterScroll = new HorizontalScrollView(activity);
@@ -463,7 +463,7 @@ public final class BalanceView {
             // aligned with the kind numbers.
             if ((ledgerTab != 1 || index <= 2) && (ledgerTab != 2 || index == 0 || index == 5)) {
                 android.view.View chip = makeMethodOption(filterLabels[index], filterKeys[index],
-                        historyFilter == index, new IndexAction(this, index, 1));
+                        historyFilter == index, new ValueRunnable(this, index, 1));
                 chip.setSelected(historyFilter == index);
                 filterRow.addView(chip);
                 addSpacer(filterRow, 5);
@@ -482,7 +482,7 @@ public final class BalanceView {
         addStatCell(headerRow, "状态", 0.72f, -11_051_431, false, 10);
         list.addView(headerRow);
         int shown = 0;
-        for (ConversationKey2 item : entries) {
+        for (LedgerEntry item : entries) {
             JSONObject payload = item.payload;
             // Counts as a withdrawal for filter 2 and tab 1: withdraw_* entries (kind 2) plus
             // bonus profit requests, which are kind 6.
@@ -569,7 +569,7 @@ public final class BalanceView {
             statusCell.setBackground(roundedBackground(-1_511_199, 12, -1_511_199));
             row.addView(statusCell, new LinearLayout.LayoutParams(0, dp(23), 0.72f));
             row.setContentDescription(title + " " + when + " " + status);
-            row.setOnClickListener(new LedgerRowClickListener(this, item, kind, title, when, payload, status, amountText));
+            row.setOnClickListener(new RecordClickListener(this, item, kind, title, when, payload, status, amountText));
             addDivider(list);
             list.addView(row);
             shown++;
@@ -643,16 +643,16 @@ public final class BalanceView {
             LinearLayout row = newRow();
             row.setMinimumHeight(dp(44));
             setPaddingDp(row, 0, 5, 0, 5);
-            row.addView(new IconView2(activity, item.iconName, -16754122),
+            row.addView(new IconView2(activity, item.kind, -16754122),
                     new LinearLayout.LayoutParams(dp(19), dp(19)));
-            TextView label = makeText(item.label, 13, -15656682, false);
+            TextView label = makeText(item.id, 13, -15656682, false);
             setPaddingDp(label, 7, 0, 4, 0);
             row.addView(label, new LinearLayout.LayoutParams(0, -2, 1.0f));
-            String displayValue = item.selected && item.color == -16754122 ? "✓ " + item.value : item.value;
-            TextView value = makeText(displayValue, item.selected ? 12 : 15, item.color, true);
-            if (item.selected) {
+            String displayValue = item.group && item.index == -16754122 ? "✓ " + item.extra : item.extra;
+            TextView value = makeText(displayValue, item.group ? 12 : 15, item.index, true);
+            if (item.group) {
                 setPaddingDp(value, 8, 4, 8, 4);
-                value.setBackground(roundedBackground(item.color == -16754122 ? -2_493_985 : -3_625, 14, 0));
+                value.setBackground(roundedBackground(item.index == -16754122 ? -2_493_985 : -3_625, 14, 0));
             }
             row.addView(value);
             details.addView(row);
@@ -771,7 +771,7 @@ public final class BalanceView {
         tab.setSelected(selected);
         tab.setFocusable(true);
         tab.setContentDescription(label);
-        tab.setOnClickListener(new FlagClickListener(this, tradingOut, 3));
+        tab.setOnClickListener(new ClickHandler2(this, tradingOut, 3));
         return tab;
     }
 
@@ -836,7 +836,7 @@ public final class BalanceView {
         input.setText(currentValue);
         input.setBackgroundColor(0);
         setPaddingDp(input, 7, 0, 2, 0);
-        input.addTextChangedListener(new ValueTaskDispatcher.ChangeWatcher(16, callback));
+        input.addTextChangedListener(new ChangeWatcher(16, callback));
         row.addView(input, new LinearLayout.LayoutParams(0, dp(43), 1));
         if (actionLabel != null) {
             row.addView(makeLinkText(actionLabel, action, false));
@@ -1047,8 +1047,8 @@ public final class BalanceView {
         return Math.round(value * activity.getResources().getDisplayMetrics().density);
     }
 
-    public final ArrayList<ConversationKey2> buildLedgerEntries() {
-        ArrayList<ConversationKey2> list = new ArrayList<>();
+    public final ArrayList<LedgerEntry> buildLedgerEntries() {
+        ArrayList<LedgerEntry> list = new ArrayList<>();
         for (int index = 0; accountData.terms != null && index < accountData.terms.length(); index++) {
             JSONObject entry = accountData.terms.optJSONObject(index);
             if (entry == null) {
@@ -1080,7 +1080,7 @@ public final class BalanceView {
                     && !type.equals("balance_reset")
                     ? type.equals("withdraw_requested") ? Long.valueOf(-entry.optLong("amount")) : null
                     : Long.valueOf(entry.optLong("amount"));
-            list.add(new ConversationKey2(entry, kind, change));
+            list.add(new LedgerEntry(entry, kind, change));
         }
         // Each bonus lot becomes a synthetic kind 6 credit of its principal. The lot with id
         // "legacy" is skipped.
@@ -1088,7 +1088,7 @@ public final class BalanceView {
         for (int index = 0; lots != null && index < lots.length(); index++) {
             JSONObject lot = lots.optJSONObject(index);
             if (lot != null && !"legacy".equals(lot.optString("id"))) {
-                list.add(new ConversationKey2(JsonObjects.of("kind", "bonus_credit", "created_at",
+                list.add(new LedgerEntry(ApiClient.jsonOf("kind", "bonus_credit", "created_at",
                         Long.valueOf(lot.optLong("created_at")), "lot", lot.optString("id")), 6,
                         Long.valueOf(lot.optLong("principal"))));
             }
@@ -1099,14 +1099,14 @@ public final class BalanceView {
         for (int index = 0; requests != null && index < requests.length(); index++) {
             JSONObject request = requests.optJSONObject(index);
             if (request != null) {
-                list.add(new ConversationKey2(JsonObjects.of("kind", "bonus_profit", "created_at",
+                list.add(new LedgerEntry(ApiClient.jsonOf("kind", "bonus_profit", "created_at",
                         Long.valueOf(request.optLong("requested_at")), "lot", request.optString("lot"), "status",
                         request.optString("status")), 6, Long.valueOf(-request.optLong("amount"))));
             }
         }
-        // Sorted in descending order of the key from LongKeyFunction(2), so ledger and bonus
+        // Sorted in descending order of the key from SequenceKeyExtractor(2), so ledger and bonus
         // entries interleave.
-        list.sort(Comparator.comparingLong(new LongKeyFunction(2)).reversed());
+        list.sort(Comparator.comparingLong(new SequenceKeyExtractor(2)).reversed());
         return list;
     }
 
@@ -1139,7 +1139,7 @@ public final class BalanceView {
         card.setBackground(gradientBackground(-16_225_200, -16_764_632, 17));
         card.setClipToOutline(true);
         FrameLayout.LayoutParams artParams = new FrameLayout.LayoutParams(dp(153), -1, Gravity.RIGHT);
-        card.addView(new HeaderArtView(activity, viewMode), artParams);
+        card.addView(new LogoView(activity, viewMode), artParams);
         LinearLayout text = newVerticalLayout();
         text.setGravity(Gravity.CENTER_VERTICAL);
         setPaddingDp(text, 17, 0, 0, 0);
@@ -1149,7 +1149,7 @@ public final class BalanceView {
             View toggle = new IconView2(activity, hideAmounts ? "tradeEyeClosed" : "tradeEye", -1);
             toggle.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
             toggle.setContentDescription(hideAmounts ? "显示金额" : "隐藏金额");
-            toggle.setOnClickListener(new AmountVisibilityListener(this, 1));
+            toggle.setOnClickListener(new RunnableClickListener2(this, 1));
             toggle.setPadding(dp(8), dp(8), dp(8), dp(8));
             titleRow.addView(toggle, new LinearLayout.LayoutParams(dp(40), dp(40)));
             text.addView(titleRow);
@@ -1188,7 +1188,7 @@ public final class BalanceView {
             // toggles amount visibility.
             if (index == 0 && (viewMode == 1 || viewMode == 2)) {
                 text.setContentDescription(hideAmounts ? "显示金额" : "隐藏金额");
-                text.setOnClickListener(new AmountVisibilityListener(this, 0));
+                text.setOnClickListener(new RunnableClickListener2(this, 0));
             }
             addWeighted(row, cell);
         }
