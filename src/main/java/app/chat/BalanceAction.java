@@ -121,7 +121,7 @@ public final class BalanceAction implements Runnable {
                         // flag is cleared.
                         owner.withdrawPending = true;
                         owner.fundStore.run();
-                        owner.withdrawConfig.post(
+                        owner.withdrawConfig.request(
                                 "/chat/trading/withdrawals",
                                 ApiClient.jsonOf(
                                         "reference", owner.note,
@@ -142,7 +142,7 @@ new ResponseHandler(16, owner));
                     new AlertDialog.Builder(owner.activity)
                             .setItems(
                                     new String[] {"近7天", "近30天", "近90天"},
-new ChoiceListener(15, owner))
+new DialogClickListener(15, owner))
 .show();
                     return;
                 }

@@ -29,7 +29,7 @@ public final class PriceRowFactory {
             DateTimeFormatter.ofPattern("MM-dd HH:mm", Locale.ROOT)
                     .withZone(ZONE);
 
-    public PriceRowFactory(NativeChatActivity activity, ChatResultHandlerImpl host,
+    public PriceRowFactory(NativeChatActivity activity, ChatResultHandler host,
                            DispatchConsumer quote, boolean masked) {
         this.activity = activity;
         this.host = host;

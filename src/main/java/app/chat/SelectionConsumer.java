@@ -8,9 +8,9 @@ import java.util.function.IntConsumer;
 public final class SelectionConsumer implements IntConsumer
 {
 	public final int type;
-	public final ChatHost host;
+	public final TradePanel host;
 
-	public SelectionConsumer(ChatHost chatHost, int type)
+	public SelectionConsumer(TradePanel chatHost, int type)
 	{
 		this.type = type;
 		host = chatHost;
@@ -19,7 +19,7 @@ public final class SelectionConsumer implements IntConsumer
 	@Override
 	public final void accept(int index)
 	{
-		final ChatHost chatHost = host;
+		final TradePanel chatHost = host;
 		switch (type)
 		{
 		// 交易

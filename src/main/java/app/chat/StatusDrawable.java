@@ -41,7 +41,7 @@ public final class StatusDrawable extends Drawable
 		paint = new Paint();
 	}
 
-	public StatusDrawable(ChatHost chatHost)
+	public StatusDrawable(TradePanel chatHost)
 	{
 		kind = 2;
 		owner = chatHost;
@@ -83,7 +83,7 @@ public final class StatusDrawable extends Drawable
 		}
 		default:
 		{
-			final NativeChatActivity activity = ((ChatHost)owner).activity;
+			final NativeChatActivity activity = ((TradePanel)owner).activity;
 			final int[] state = this.getState();
 			boolean checked = false;
 			// The box counts as checked whenever the state set contains state_checked.
@@ -140,7 +140,7 @@ public final class StatusDrawable extends Drawable
 		final int kind = this.kind;
 		if (kind != 2)
 			return super.getIntrinsicHeight();
-		return ChatUtils.dpToPx(((ChatHost)this.owner).activity, 20.0f);
+		return ChatUtils.dpToPx(((TradePanel)this.owner).activity, 20.0f);
 	}
 
 	@Override
@@ -149,7 +149,7 @@ public final class StatusDrawable extends Drawable
 		final int kind = this.kind;
 		if (kind != 2)
 			return super.getIntrinsicWidth();
-		return ChatUtils.dpToPx(((ChatHost)this.owner).activity, 23.0f);
+		return ChatUtils.dpToPx(((TradePanel)this.owner).activity, 23.0f);
 	}
 
 	@Override

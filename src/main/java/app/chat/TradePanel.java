@@ -62,8 +62,6 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
-import actions.OpenDetailsAction;
-import callbacks.DialogAction;
 import java.util.UUID;
 import android.view.ViewParent;
 import android.graphics.BitmapFactory;
@@ -113,11 +111,11 @@ import callbacks.DismissClickListener;
 /** Trading panel with trade, asset, strategy and settings tabs. */
 public final class TradePanel extends LinearLayout {
     public static final int[] LEVERAGE_OPTIONS = {20, 40, 80};
-    public static final Instrument[] INSTRUMENTS = {
-            new Instrument("btc", "\u6bd4\u7279\u5e01", "BTC/USD", "BTCUSD \u53c2\u8003\u62a5\u4ef7", "", -27648, 2),
-            new Instrument("gold", "\u9ec4\u91d1", "XAU/USD", "XAUUSD \u53c2\u8003\u62a5\u4ef7", "gold", -17114, 2),
-            new Instrument("hsi", "\u6052\u6307", "HSI", "HK50 \u53c2\u8003\u62a5\u4ef7", "\u273f", -769255, 1),
-            new Instrument("nq", "\u7eb3\u6307", "NAS100", "NAS100 \u53c2\u8003\u62a5\u4ef7", "", -16221021, 2)};
+    public static final MarketSnapshot[] instruments = {
+            new MarketSnapshot("btc", "\u6bd4\u7279\u5e01", "BTC/USD", "BTCUSD \u53c2\u8003\u62a5\u4ef7", "", -27648, 2),
+            new MarketSnapshot("gold", "\u9ec4\u91d1", "XAU/USD", "XAUUSD \u53c2\u8003\u62a5\u4ef7", "gold", -17114, 2),
+            new MarketSnapshot("hsi", "\u6052\u6307", "HSI", "HK50 \u53c2\u8003\u62a5\u4ef7", "\u273f", -769255, 1),
+            new MarketSnapshot("nq", "\u7eb3\u6307", "NAS100", "NAS100 \u53c2\u8003\u62a5\u4ef7", "", -16221021, 2)};
     public static final DateTimeFormatter SHORT_TIME_FORMAT;
     public static final DateTimeFormatter FULL_TIME_FORMAT;
     public static final DateTimeFormatter MINUTE_TIME_FORMAT;
@@ -237,7 +235,6 @@ public final class TradePanel extends LinearLayout {
     public int selectedProduct;
     public int retryCount;
     public int refreshCount;
-    public int defaultQuantity;
     public boolean showStopLoss;
     public boolean showTakeProfit;
     public static final List DEFAULTS;
@@ -477,7 +474,7 @@ public final class TradePanel extends LinearLayout {
             this.selectedProduct = 3;
         }
         this.refreshCount = this.selectedProduct;
-        this.defaultQuantity = prefs.getInt("order_type", 0) == 1 ? 1 : 0;
+        this.orderTypeIndex = prefs.getInt("order_type", 0) == 1 ? 1 : 0;
         this.leverage = prefs.getInt("leverage", LEVERAGE_OPTIONS[0]);
         // If no leverage option satisfies the matcher, the saved leverage is replaced by the first
         // option.
@@ -506,11 +503,11 @@ public final class TradePanel extends LinearLayout {
         return String.format(Locale.US, "%.2f%%", Double.valueOf(value * 100.0 / total));
     }
 
-    public static Instrument findInstrument(String code) {
-        // The bound is hard-coded to the four INSTRUMENTS entries and must change if the array
+    public static MarketSnapshot findInstrument(String code) {
+        // The bound is hard-coded to the four instruments entries and must change if the array
         // changes. An unknown code, including "oil" from categoryOf, returns null.
         for (int index = 0; index < 4; index++) {
-            Instrument instrument = INSTRUMENTS[index];
+            MarketSnapshot instrument = instruments[index];
             if (instrument.code.equals(code)) {
                 return instrument;
             }
@@ -527,9 +524,9 @@ public final class TradePanel extends LinearLayout {
 
     public static JSONObject sampleSignal(String analyst, String symbol, String direction, double low, double high,
             double target, double stop, int state, String returnText, String timeLabel) {
-        JSONObject post = Json.of("symbol", symbol, "direction", direction, "low", low, "high", high,
+        JSONObject post = ApiClient.jsonOf("symbol", symbol, "direction", direction, "low", low, "high", high,
                 "targets", new JSONArray(Collections.singletonList(target)), "stop", stop);
-        return Json.of("analyst", analyst, "state", state, "return", returnText, "timeLabel", timeLabel,
+        return ApiClient.jsonOf("analyst", analyst, "state", state, "return", returnText, "timeLabel", timeLabel,
                 "post", post);
     }
 
@@ -538,7 +535,7 @@ public final class TradePanel extends LinearLayout {
         return "\u00a5" + BigDecimal.valueOf(cents, 2).toPlainString();
     }
 
-    public static String categoryOf(String symbol) {
+    public static String classifyInstrument(String symbol) {
         // The checks run in order, so a symbol containing BTC wins over any later match. "GC" and
         // "CL" must match exactly, to avoid hitting substrings of other symbols.
         if (symbol.contains("BTC")) {
@@ -584,7 +581,7 @@ public final class TradePanel extends LinearLayout {
         return "";
     }
 
-    public static String errorMessage(String fallback, Throwable error) {
+    public static String localizeError(String fallback, Throwable error) {
         // A null error or a null message returns the fallback. Otherwise three fixed substrings
         // are replaced, in order, with one common text.
         String message = error == null ? null : error.getMessage();
@@ -604,11 +601,11 @@ public final class TradePanel extends LinearLayout {
                 : decimal.stripTrailingZeros()).toPlainString()).append("%").toString();
     }
 
-    public static void addWeightedRow(LinearLayout row, LinearLayout child, float weight) {
+    public static void addWeightedPair(LinearLayout row, LinearLayout child, float weight) {
         ChatUtils.addSized(0, -2, weight, row, child);
     }
 
-    public static String displaySymbol(Instrument instrument) {
+    public static String tradingSymbol(MarketSnapshot instrument) {
         // Every code other than nq, btc and gold falls through to HK50, including hsi and unknown
         // codes.
         switch (instrument.code) {
@@ -623,7 +620,7 @@ public final class TradePanel extends LinearLayout {
         }
     }
 
-    public static String describeTrigger(Instrument instrument, double price, long amount, boolean isLong,
+    public static String describeTrigger(MarketSnapshot instrument, double price, long amount, boolean isLong,
             boolean isStop, int bps) {
         // Zero bps means the trigger is off. It returns the fixed unset text instead of a price.
         if (bps == 0) {
@@ -631,7 +628,7 @@ public final class TradePanel extends LinearLayout {
         }
         return new StringBuilder()
                 .append(Double.isFinite(price)
-                        ? instrument.formatPrice(((isLong != isStop ? 1 : -1) * bps / 10000.0 + 1.0) * price).concat(" \u00b7 ")
+                        ? instrument.formatValue(((isLong != isStop ? 1 : -1) * bps / 10000.0 + 1.0) * price).concat(" \u00b7 ")
                         : "")
                 .append(isStop ? "\u2212" : "+").append(formatYuan(Math.round(amount * bps / 10000.0))).toString();
     }
@@ -655,21 +652,21 @@ public final class TradePanel extends LinearLayout {
         int stopBps = batchConfirm && showStopLoss ? maxStopBps : 0;
         int profitBps = batchConfirm && showTakeProfit ? maxProfitBps : 0;
         boolean isLong = "long".equals(direction);
-        Instrument instrument = currentInstrument();
+        MarketSnapshot instrument = getCurrentSymbol();
         // The flag is set before the post, so a second call made before the callback runs is
         // ignored.
         requestInFlight = true;
         // The "target" key is omitted entirely when the target is empty. The target must not be
         // null.
         JSONObject body = !empty
-                ? Json.of("symbol", symbol, "direction", direction, "leverage", Integer.valueOf(leverage), "target", target)
-                : Json.of("symbol", symbol, "direction", direction, "leverage", Integer.valueOf(leverage));
-        EstimateCallback callback = new EstimateCallback(this, symbol, instrument, isLong, stopBps, profitBps, title,
+                ? ApiClient.jsonOf("symbol", symbol, "direction", direction, "leverage", Integer.valueOf(leverage), "target", target)
+                : ApiClient.jsonOf("symbol", symbol, "direction", direction, "leverage", Integer.valueOf(leverage));
+        OrderPreviewCallback callback = new OrderPreviewCallback(this, symbol, instrument, isLong, stopBps, profitBps, title,
                 leverage, entryText, direction, target, hasTarget, extraText);
         api.post("/chat/trading/estimate", body, callback);
     }
 
-    public final void styleChip(int radius, View view, boolean selected) {
+    public final void styleChoiceButton(int radius, View view, boolean selected) {
         NativeChatActivity activity = this.activity;
         GradientDrawable drawable;
         if (selected) {
@@ -685,17 +682,17 @@ public final class TradePanel extends LinearLayout {
         view.setSelected(selected);
     }
 
-    public final void buildOrderForm() {
+    public final void buildOrderPanel() {
         // Clearing first lets the form be rebuilt in place without duplicating rows.
         orderFormLayout.removeAllViews();
         NativeChatActivity activity = this.activity;
         LinearLayout typeRow = ChatUtils.createCenteredRow(activity);
-        typeRow.addView(label("\u4ea4\u6613\u7c7b\u578b", 10, -15195617, true));
+        typeRow.addView(createStyledText("\u4ea4\u6613\u7c7b\u578b", 10, -15195617, true));
         String[] types = {"\u5e02\u4ef7", "\u9650\u4ef7", "\u6761\u4ef6\u5355"};
         for (int index = 0; index < 3; index++) {
             String type = types[index];
-            boolean selected = defaultQuantity == index;
-            TextView chip = chip(type, new IndexClickListener(this, index, 3), selected);
+            boolean selected = orderTypeIndex == index;
+            TextView chip = createTabButton(type, new SettingsUpdateRunnable(this, index, 3), selected);
             chip.setTextSize(10.0F);
             addWeighted(typeRow, chip);
         }
@@ -703,29 +700,29 @@ public final class TradePanel extends LinearLayout {
         // The hint reference is reset on each build so a view from an earlier build is not kept.
         // The hint exists only for non-zero order types when api is null.
         conditionHintView = null;
-        int orderType = defaultQuantity;
+        int orderType = orderTypeIndex;
         ChatResultHandler api = this.api;
         if (orderType != 0 && api == null) {
-            conditionHintView = label(conditionHint(), 11, -9076616, false);
-            padDp(conditionHintView, 0, 5, 0, 5);
+            conditionHintView = createStyledText(conditionHint(), 11, -9076616, false);
+            setPaddingDp(conditionHintView, 0, 5, 0, 5);
             orderFormLayout.addView(conditionHintView);
         }
         // The lots stepper and the trigger rows appear only without api. With api, a fixed text
         // explains that the size is calculated automatically.
         if (api == null) {
-            orderFormLayout.addView(stepperRow("\u624b\u6570", lots, new ChatActionRunnable3(this, 6),
+            orderFormLayout.addView(buildStepper("\u624b\u6570", lots, new ChatActionRunnable3(this, 6),
                     new ChatActionRunnable3(this, 7)));
         } else {
-            orderFormLayout.addView(label("\u6309\u53ef\u7528\u4f59\u989d\u81ea\u52a8\u8ba1\u7b97\u6ee1\u4ed3", 11,
+            orderFormLayout.addView(createStyledText("\u6309\u53ef\u7528\u4f59\u989d\u81ea\u52a8\u8ba1\u7b97\u6ee1\u4ed3", 11,
                     -9076616, false));
         }
         LinearLayout leverageRow = ChatUtils.createCenteredRow(activity);
-        leverageRow.addView(label("\u6760\u6746", 11, -15195617, false),
+        leverageRow.addView(createStyledText("\u6760\u6746", 11, -15195617, false),
                 new LinearLayout.LayoutParams(ChatUtils.dpToPx(activity, 47.0F), -2));
         for (int option : leverageOptions) {
             String text = option + "\u500d";
             boolean selected = leverage == option;
-            TextView chip = chip(text, new IndexClickListener(this, option, 4), selected);
+            TextView chip = createTabButton(text, new SettingsUpdateRunnable(this, option, 4), selected);
             chip.setTextSize(11.0F);
             addWeighted(leverageRow, chip);
         }
@@ -735,27 +732,27 @@ public final class TradePanel extends LinearLayout {
             orderFormLayout.addView(triggerRow(false));
         }
         LinearLayout marginRow = ChatUtils.createCenteredRow(activity);
-        ChatUtils.addWeighted(1.0F, 0, -2, marginRow, label("\u53ef\u7528\u4fdd\u8bc1\u91d1", 10, -15195617, false));
+        ChatUtils.addWeighted(1.0F, 0, -2, marginRow, createStyledText("\u53ef\u7528\u4fdd\u8bc1\u91d1", 10, -15195617, false));
         long balance = availableBalance;
-        marginRow.addView(label(balance < 0L ? "\u2014" : formatYuan(balance), 10, -9076616, true));
-        padDp(marginRow, 0, 5, 0, 7);
+        marginRow.addView(createStyledText(balance < 0L ? "\u2014" : formatYuan(balance), 10, -9076616, true));
+        setPaddingDp(marginRow, 0, 5, 0, 7);
         orderFormLayout.addView(marginRow);
         if (api == null) {
             LinearLayout usageRow = ChatUtils.createCenteredRow(activity);
-            ChatUtils.addWeighted(1.0F, 0, -2, usageRow, label("\u9884\u8ba1\u5360\u7528", 10, -15195617, false));
-            usageRow.addView(label("\u2014", 10, -9076616, true));
+            ChatUtils.addWeighted(1.0F, 0, -2, usageRow, createStyledText("\u9884\u8ba1\u5360\u7528", 10, -15195617, false));
+            usageRow.addView(createStyledText("\u2014", 10, -9076616, true));
             orderFormLayout.addView(usageRow);
         }
     }
 
-    public final void postTradeRequest(String path, String successText, JSONObject body) {
+    public final void postOrder(String path, String successText, JSONObject body) {
         if (requestInFlight) {
             return;
         }
         requestInFlight = true;
         // Success and failure are handled by the callback. Until the flag clears, further posts
         // are dropped.
-        TradeResultCallback callback = new TradeResultCallback(this, successText, 15);
+        ResultDispatcher callback = new ResultDispatcher(this, successText, 15);
         api.post(path, body, callback);
     }
 
@@ -769,26 +766,26 @@ public final class TradePanel extends LinearLayout {
     public final void buildModeHeader() {
         NativeChatActivity activity = this.activity;
         LinearLayout header = ChatUtils.createCenteredRow(activity);
-        padDp(header, 4, 0, 1, 0);
+        setPaddingDp(header, 4, 0, 1, 0);
         ChatUtils.addWeighted(1.0F, 0, -2, header,
-                label(gameMode ? "\u4ea4\u6613\u6e38\u620f" : "\u5408\u7ea6\u4ea4\u6613", 10, -9076616, true));
-        View switchView = label(gameMode ? "\u8fdb\u5165\u5408\u7ea6\u4ea4\u6613 \u203a" : "\u8fd4\u56de\u4ea4\u6613\u6e38\u620f \u203a",
+                createStyledText(gameMode ? "\u4ea4\u6613\u6e38\u620f" : "\u5408\u7ea6\u4ea4\u6613", 10, -9076616, true));
+        View switchView = createStyledText(gameMode ? "\u8fdb\u5165\u5408\u7ea6\u4ea4\u6613 \u203a" : "\u8fd4\u56de\u4ea4\u6613\u6e38\u620f \u203a",
                 11, -16749245, true);
-        padDp(switchView, 8, 4, 8, 4);
+        setPaddingDp(switchView, 8, 4, 8, 4);
         switchView.setFocusable(true);
-        switchView.setOnClickListener(new PanelClickListener(this, 3));
+        switchView.setOnClickListener(new TradeOptionClickListener(this, 3));
         header.addView(switchView, new LinearLayout.LayoutParams(-2, ChatUtils.dpToPx(activity, 30.0F)));
         addSection(header, 3);
     }
 
-    public final void updateTriggerLabels(boolean isStop, boolean enabled, int bps, double price) {
+    public final void updateBracketLabels(boolean isStop, boolean enabled, int bps, double price) {
         // Index 0 holds the stop-loss views and index 1 the take-profit views, matching the
         // two-slot arrays.
         int index = !isStop ? 1 : 0;
         triggerPriceViews[index].setText(!enabled ? "\u672a\u8bbe\u7f6e"
                 : new StringBuilder()
                 .append(!Double.isFinite(price) ? "\u2014"
-                        : currentInstrument().formatPrice(((longSide != isStop ? 1 : -1) * bps / 10000.0 + 1.0) * price))
+                        : getCurrentSymbol().formatValue(((longSide != isStop ? 1 : -1) * bps / 10000.0 + 1.0) * price))
                 .append("  ").append(isStop ? "\u2212" : "+").append(formatBps(bps)).toString());
         // A negative balance means it is not known yet, so a dash is shown instead of an amount.
         String amount = availableBalance >= 0L
@@ -798,7 +795,7 @@ public final class TradePanel extends LinearLayout {
         triggerAmountViews[index].setText(enabled ? amount : "\u672a\u8bbe\u7f6e");
     }
 
-    public final boolean canOpenPosition() {
+    public final boolean hasRoomForOrder() {
         // With an active order this always returns true. Without one, it returns false while
         // positions are still null or once they reach 100.
         if (activeOrder == null) {
@@ -810,7 +807,7 @@ public final class TradePanel extends LinearLayout {
         return true;
     }
 
-    public final Switch settingSwitch(String key, boolean defaultValue) {
+    public final Switch createSettingSwitch(String key, boolean defaultValue) {
         NativeChatActivity activity = this.activity;
         Switch toggle = new Switch(activity);
         toggle.setTag("trade-setting-".concat(key));
@@ -837,11 +834,11 @@ public final class TradePanel extends LinearLayout {
         return toggle;
     }
 
-    public final FrameLayout iconButton(String iconName, String description, Runnable action) {
+    public final FrameLayout createIconButton(String iconName, String description, Runnable action) {
         NativeChatActivity activity = this.activity;
         FrameLayout button = new FrameLayout(activity);
         // Gravity 17 is CENTER, which centres the 16dp icon in the button.
-        button.addView(icon(-16749245, iconName),
+        button.addView(createIcon(-16749245, iconName),
                 new FrameLayout.LayoutParams(ChatUtils.dpToPx(activity, 16.0F), ChatUtils.dpToPx(activity, 16.0F), 17));
         // The content is null and the rounded rect is only the mask, so the ripple is clipped to
         // the rounded shape and nothing is drawn at rest.
@@ -1046,7 +1043,7 @@ public final class TradePanel extends LinearLayout {
         // A live quote wins. Without one, use the height of the last PricePoint, and NaN when
         // items is empty.
         if (quote != null) return quote.optDouble("price");
-        return items.isEmpty() ? Double.NaN : (double) ((PricePoint) items.get(items.size() - 1)).height;
+        return items.isEmpty() ? Double.NaN : ((Candle) items.get(items.size() - 1)).close;
     }
 
     public final void showAccountOverview(long initialAmount) {
@@ -1123,7 +1120,7 @@ public final class TradePanel extends LinearLayout {
      * Rebuilds the market views from items. The chart data and the overlay are only pushed when
      * allowChartAnimation is true; the title is refreshed whenever the chart exists.
      */
-    public final void renderMarket(boolean allowChartAnimation, boolean updateStats) {
+    public final void refreshMarket(boolean allowChartAnimation, boolean updateStats) {
         String chartError;
         // An empty errorText means loading is still in progress, so the chart gets the loading
         // text instead of an error.
@@ -1147,12 +1144,12 @@ public final class TradePanel extends LinearLayout {
             // instead of stacking new copies below the old ones.
             this.actionsRow.removeAllViews();
             final CandleStats stats = CandleStats.fromCandles(this.items);
-            final double support = stats.support;
-            final double trend = stats.trend;
-            final double baseline = stats.baseline;
+            final double support = stats.rangeLow;
+            final double trend = stats.average;
+            final double baseline = stats.average20;
             // With no candles, last is NaN. The price then shows whatever formatPrice gives for
             // NaN, and the analysis falls back to "行情暂未更新".
-            final double last = this.items.isEmpty() ? Double.NaN : ((Candle) this.items.get(this.items.size() - 1)).height;
+            final double last = this.items.isEmpty() ? Double.NaN : ((Candle) this.items.get(this.items.size() - 1)).close;
             LinearLayout header = ChatUtils.createCenteredRow(this.activity);
             header.setTag("market-banner");
             this.setPaddingDp(header, 8, 4, 6, 4);
@@ -1167,7 +1164,7 @@ public final class TradePanel extends LinearLayout {
             this.setPaddingDp(name, 4, 0, 0, 0);
             title.addView(name);
             title.setContentDescription("切换行情品种");
-            title.setOnClickListener(new PanelClickListener(this, 0));
+            title.setOnClickListener(new TradeOptionClickListener(this, 0));
             quote.addView(title);
             final double change = stats.change;
             // NaN < 0 is false, so a missing change is shown in the same colour as a rise or a
@@ -1206,8 +1203,8 @@ public final class TradePanel extends LinearLayout {
             header.addView(divider, new LinearLayout.LayoutParams(ChatUtils.dpToPx(this.activity, 1.0f), ChatUtils.dpToPx(this.activity, 41.0f)));
             LinearLayout stats2 = ChatUtils.createVerticalLayout(this.activity);
             this.setPaddingDp(stats2, 5, 0, 0, 0);
-            this.highView = this.addStatRow(stats2, "24H最高", this.formatPrice(stats.rangeHigh));
-            this.lowView = this.addStatRow(stats2, "24H最低", this.formatPrice(stats.rangeLow));
+            this.highView = this.addStatRow(stats2, "24H最高", this.formatPrice(stats.high));
+            this.lowView = this.addStatRow(stats2, "24H最低", this.formatPrice(stats.low));
             this.addStatRow(stats2, "24H成交额", "—");
             header.addView(stats2, new LinearLayout.LayoutParams(0, -2, 1.22f));
             FrameLayout roundIcon = new FrameLayout(this.activity);
@@ -1245,8 +1242,8 @@ public final class TradePanel extends LinearLayout {
             this.addWeightedChild(card, sentiment, 1.0f, 0);
             LinearLayout levels = this.buildCard();
             levels.addView(this.buildLabelRow("关键支撑/压力", "layers"));
-            this.addValueRow(levels, "压力位", stats.resistance, false);
-            this.addValueRow(levels, "支撑位", stats.support, true);
+            this.addValueRow(levels, "压力位", stats.rangeHigh, false);
+            this.addValueRow(levels, "支撑位", stats.rangeLow, true);
             this.addWeightedChild(card, levels, 1.0f, 5);
             this.addWeightedChild(preview, card, 1.34f, 0);
             String summary;
@@ -1268,7 +1265,7 @@ public final class TradePanel extends LinearLayout {
                 direction = "短线震荡";
             }
 
-            final double resistance = stats.resistance;
+            final double resistance = stats.rangeHigh;
             if (Double.isFinite(support) && Double.isFinite(resistance)) {
                 // Below the baseline the resistance level is watched, otherwise the support level.
                 StringBuilder builder = new StringBuilder();
@@ -1316,7 +1313,7 @@ public final class TradePanel extends LinearLayout {
             if (!this.errorText.isEmpty()) {
                 TextView error = this.createStyledText(this.errorText, 9, -9076616, false);
                 this.setPaddingDp(error, 4, 5, 4, 0);
-                error.setOnClickListener(new PanelClickListener(this, 5));
+                error.setOnClickListener(new TradeOptionClickListener(this, 5));
                 this.actionsRow.addView(error);
             }
 
@@ -1377,7 +1374,7 @@ public final class TradePanel extends LinearLayout {
         // A selected bar shows its own values: x is labelled as open, height as close, y as high
         // and width as low.
         if (currentBar != null) {
-            final SymbolInfo symbol = this.getCurrentSymbol();
+            final MarketSnapshot symbol = this.getCurrentSymbol();
             this.titleView.setText(formatter.format(Instant.ofEpochMilli(this.dataSource.id)) + "  开 " + symbol.formatValue(this.dataSource.x) + "  收 " + symbol.formatValue(this.dataSource.height) + "\n高 " + symbol.formatValue(this.dataSource.y) + "  低 " + symbol.formatValue(this.dataSource.width));
         } else {
             // With no candles, only errorText is shown. Otherwise the time of the last candle is
@@ -2383,12 +2380,12 @@ public final class TradePanel extends LinearLayout {
 
             // With a "post" object the entry shows a low–high range; otherwise it shows a single
             // "price".
-            String entryText = post == null ? formatPrice2(entry.optDouble("price"))
-                    : formatPrice2(post.optDouble("low")) + " – " + formatPrice2(post.optDouble("high"));
+            String entryText = post == null ? formatQuantity(entry.optDouble("price"))
+                    : formatQuantity(post.optDouble("low")) + " – " + formatQuantity(post.optDouble("high"));
             JSONArray targets = plan.optJSONArray("targets");
             // Only the first target is shown. A missing array shows a dash.
-            String targetText = targets == null ? "—" : formatPrice2(targets.optDouble(0));
-            String stopText = formatPrice2(plan.optDouble("stop"));
+            String targetText = targets == null ? "—" : formatQuantity(targets.optDouble(0));
+            String stopText = formatQuantity(plan.optDouble("stop"));
             LinearLayout priceLine = ChatUtils.createCenteredRow(context);
             LinearLayout entryBlock = ChatUtils.createVerticalLayout(context);
             setPaddingDp(entryBlock, 0, 5, 3, 5);
@@ -2440,46 +2437,46 @@ public final class TradePanel extends LinearLayout {
                 // A missing "dailyAlerts" counts as enabled, but a null settingsJson blocks the
                 // banner. A summary with a count of zero is never shown.
                 if (settings != null && settings.optBoolean("dailyAlerts", true) && dailySummary.optInt("count") > 0) {
-                    ZoneId zone = FundPanel.ZONE;
+                    ZoneId zone = PriceRowFactory.ZONE;
                     LocalDate today = Instant.ofEpochMilli(System.currentTimeMillis()).atZone(zone).toLocalDate();
                     LocalDate summaryDay = Instant.ofEpochMilli(dailySummary.optLong("day")).atZone(zone).toLocalDate();
-                    // Only a summary for exactly yesterday, in FundPanel.ZONE, qualifies. Older
+                    // Only a summary for exactly yesterday, in PriceRowFactory.ZONE, qualifies. Older
                     // summaries are skipped.
                     if (summaryDay.equals(today.minusDays(1L))) {
                         SharedPreferences prefs = this.prefs;
                         // The preference holds the date of the last showing as a LocalDate string,
                         // which limits the banner to one showing per calendar day.
                         if (!today.toString().equals(prefs.getString(dailySummaryKey, ""))) {
-                            TaggedCallback stakeCallback = new TaggedCallback(3, gameHost);
+                            DispatchConsumer stakeCallback = new DispatchConsumer(3, gameHost);
                             boolean hidden = amountsHidden;
-                            FundPanel panel = new FundPanel(activity, accountApi, stakeCallback, hidden);
+                            PriceRowFactory panel = new PriceRowFactory(activity, accountApi, stakeCallback, hidden);
                             long net = dailySummary.optLong("net");
                             if (!activity.isFinishing() && !activity.isDestroyed()) {
                                 FrameLayout banner = new FrameLayout(activity);
                                 banner.setTag("game-daily-settlement-banner");
-                                UiKit ui = panel.ui;
-                                Drawable[] layers = {ui.gradientBackground(-1, -1, 24), new OverlayDrawable(true)};
+                                SavedAccountStore ui = panel.builder;
+                                Drawable[] layers = {ui.roundedBackground(-1, -1, 24), new WaveDrawable(true)};
                                 banner.setBackground(new LayerDrawable(layers));
                                 banner.setClipToOutline(true);
                                 AlertDialog dialog = new AlertDialog.Builder(activity).setView(banner).create();
                                 LinearLayout row = ui.createRow();
                                 ui.setPaddingDp(row, 10, 4, 4, 4);
-                                ui.addIcon(row, "calendarCheck", -16295873, 22, 5);
-                                row.addView(ui.createText("\u6628\u65e5\u7ed3\u7b97", 14, -16295873, true));
+                                ui.addAvatar(row, "calendarCheck", -16295873, 22, 5);
+                                row.addView(ui.createTextView("\u6628\u65e5\u7ed3\u7b97", 14, -16295873, true));
                                 LinearLayout column = ui.createColumn();
                                 column.setGravity(16);
                                 ui.setPaddingDp(column, 6, 0, 3, 0);
-                                column.addView(ui.createText("\u51c0\u76c8\u4e8f", 9, -10129044, false));
-                                TextView netView = ui.createText(panel.formatMoney(net, true), 13,
+                                column.addView(ui.createTextView("\u51c0\u76c8\u4e8f", 9, -10129044, false));
+                                TextView netView = ui.createTextView(panel.formatSigned(net, true), 13,
                                         net < 0L && !hidden ? -4447192 : -16295873, true);
-                                FundPanel.fitText(netView, 13);
+                                PriceRowFactory.configureSingleLine(netView, 13);
                                 column.addView(netView, new LinearLayout.LayoutParams(-1, ui.dp(20)));
                                 row.addView(column, new LinearLayout.LayoutParams(0, ui.dp(36), 1.0F));
-                                View details = panel.createActionButton("\u67e5\u770b\u8be6\u60c5 \u203a",
-                                        new OpenDetailsAction(panel, dialog, summaryDay, 7));
-                                details.setBackground(ui.gradientBackground(-1378578, -2035482, 22));
+                                View details = panel.makeButton("\u67e5\u770b\u8be6\u60c5 \u203a",
+                                        new TaskRunnable(panel, dialog, summaryDay, 7));
+                                details.setBackground(ui.roundedBackground(-1378578, -2035482, 22));
                                 row.addView(details, new LinearLayout.LayoutParams(-2, ui.dp(35)));
-                                View close = ui.createCloseButton(new DialogAction(16, dialog));
+                                View close = ui.createCloseButton(new TaskDispatcher(16, dialog));
                                 close.setBackgroundColor(0);
                                 row.addView(close, new LinearLayout.LayoutParams(ui.dp(40), ui.dp(44)));
                                 banner.addView(row, new FrameLayout.LayoutParams(-1, -2));
@@ -2487,7 +2484,7 @@ public final class TradePanel extends LinearLayout {
                                 // Width and dim are applied after show(), because window
                                 // attributes set earlier can be replaced when the dialog is laid
                                 // out on showing.
-                                ui.setDialogWidth(dialog, 530);
+                                ui.styleDialog(dialog, 530);
                                 dialog.getWindow().setDimAmount(0.26F);
                                 // The day is recorded only after the dialog is actually shown. If
                                 // the activity is finishing, it is not marked, and the next call
@@ -2893,7 +2890,7 @@ public final class TradePanel extends LinearLayout {
       // Same rule for the reused gameHost. It survives rebuilds and must be detached first.
       if (oldParent instanceof ViewGroup) ((ViewGroup) oldParent).removeView(gamePage);
 
-      SymbolInfo symbol = getCurrentSymbol();
+      MarketSnapshot symbol = getCurrentSymbol();
       String nextGameType = symbol.name;
       String nextGameTypeLabel = tradingSymbol(symbol);
       View nextTypeIcon = createAssetIcon(symbol);
@@ -3191,7 +3188,7 @@ public final class TradePanel extends LinearLayout {
       // Order matters: orderTypeIndex 0 is market and 1 is limit.
       String[] orderTypes = {"市价", "限价"};
       for (int i = 0; i < orderTypes.length; i++) {
-        TextView orderTypeButton = createSmallButton(orderTypes[i], orderTypeIndex == i, false, new TabClickListener2(this, i, 0));
+        TextView orderTypeButton = createSmallButton(orderTypes[i], orderTypeIndex == i, false, new SettingsUpdateRunnable(this, i, 0));
         orderTypeButton.setTextSize(10);
         addWeighted(tt, orderTypeButton);
       }
@@ -3235,7 +3232,7 @@ public final class TradePanel extends LinearLayout {
       // leverageOptions must be non-null. Each button passes the leverage value itself, not its
       // index, and is highlighted when it equals leverage.
       for (int v : leverageOptions) {
-        TextView leverageButton = createSmallButton(v + "x", leverage == v, false, new TabClickListener2(this, v, 1));
+        TextView leverageButton = createSmallButton(v + "x", leverage == v, false, new SettingsUpdateRunnable(this, v, 1));
         leverageButton.setTextSize(9);
         setPaddingDp(leverageButton, 0, 2, 0, 2);
         addWeighted(lev, leverageButton);
@@ -3480,7 +3477,7 @@ public final class TradePanel extends LinearLayout {
             String label = labels[i];
             int mode = modes[i];
             
-            LinearLayout actionCard = card2();
+            LinearLayout actionCard = createCard2();
             actionCard.setOrientation(LinearLayout.HORIZONTAL);
             actionCard.setGravity(Gravity.CENTER);
             actionCard.setMinimumHeight(ChatUtils.dpToPx(activity, 50.0f));
@@ -3649,7 +3646,7 @@ public final class TradePanel extends LinearLayout {
         view.setBackground(ripple);
     }
 
-    public final LinearLayout card2() {
+    public final LinearLayout createCard2() {
         LinearLayout card = ChatUtils.createVerticalLayout(activity);
         setPaddingDp(card, 12, 12, 12, 12);
         card.setBackground(ChatUtils.createRoundedBackground(activity, -1, 18));
@@ -3671,7 +3668,7 @@ public final class TradePanel extends LinearLayout {
     }
 
     public final void refreshPrice() {
-        SymbolInfo info = getCurrentSymbol();
+        MarketSnapshot info = getCurrentSymbol();
         JSONObject quote = getValidQuote(info.name);
         
         double rate = Double.NaN;
@@ -4186,14 +4183,14 @@ public final class TradePanel extends LinearLayout {
         addWithTopMargin(tabCard, 12);
     }
 
-    public final void updateQuoteHeader() {
+    public final void refreshQuoteHeader() {
         if (priceView == null) {
             return;
         }
         // A live quote is preferred. Without one, change, percentage, high and low come from the
         // candle stats.
-        JSONObject object = quoteFor(currentInstrument().code);
-        CandleStats stats = CandleStats.of(this.items);
+        JSONObject object = getValidQuote(getCurrentSymbol().name);
+        CandleStats stats = CandleStats.fromCandles(this.items);
         double optDouble;
         if (object != null) {
             optDouble = object.optDouble("change");
@@ -4248,15 +4245,15 @@ public final class TradePanel extends LinearLayout {
         dialog.show();
     }
 
-    public final Instrument currentInstrument() {
+    public final MarketSnapshot getCurrentSymbol() {
         // instrumentIndex must be within the bounds of instruments, or this throws.
         return instruments[instrumentIndex];
     }
 
-    public final void updatePositionRow(PositionRow row) {
-        JSONObject position = row.position;
-        TextView percentView = row.percentView;
-        TextView pnlView = row.pnlView;
+    public final void refreshPnlRow(LabelRow row) {
+        JSONObject position = row.item;
+        TextView percentView = row.detailView;
+        TextView pnlView = row.valueView;
         double k0 = currentPriceOf(position);
         double optDouble = position.optDouble("openPrice");
         double d1;
@@ -4278,7 +4275,7 @@ public final class TradePanel extends LinearLayout {
         } else {
             i1 = -16749245;
         }
-        row.priceView.setText(Double.isFinite(k0) ? row.instrument.formatPrice(k0) : "\u2014");
+        row.titleView.setText(Double.isFinite(k0) ? row.snapshot.formatValue(k0) : "\u2014");
         pnlView.setText(Double.isFinite(d1) ? formatSignedAmount(Math.round(optLong * d1)) : "\u2014");
         pnlView.setTextColor(i1);
         // An unknown result leaves the percentage blank, while the P&L shows a dash.
@@ -4286,8 +4283,8 @@ public final class TradePanel extends LinearLayout {
         percentView.setTextColor(i1);
     }
 
-    public final TextView createPillButton(String s, boolean z, boolean z1, Runnable runnable) {
-        TextView view = createTextButton(s, z, z1, runnable);
+    public final TextView createActionButton(String s, boolean z, boolean z1, Runnable runnable) {
+        TextView view = createButton(s, z, z1, runnable);
         view.setTextSize(11.0F);
         view.setHeight(ChatUtils.dpToPx(activity, 30.0F));
         // Unselected pills get a flat background. The border takes the accent colour only when z1
@@ -4302,7 +4299,7 @@ public final class TradePanel extends LinearLayout {
             GradientDrawable drawable = createBorderedBackground(i1, 15, z1 ? -8341609 : i1);
             view.setBackground(new RippleDrawable(ColorStateList.valueOf(574335360), drawable, null));
         } else {
-            applyButtonStyle(15, view, true);
+            styleChoiceButton(15, view, true);
         }
         setPaddingDp(view, 2, 0, 2, 0);
         return view;
@@ -4416,7 +4413,7 @@ public final class TradePanel extends LinearLayout {
         String s5 = s3 + s1 + s4;
         JSONObject object;
         if (cancel) {
-            object = Json.of();
+            object = ApiClient.jsonOf();
         } else {
             Object[] os = new Object[2];
             os[0] = "reference";
@@ -4424,21 +4421,21 @@ public final class TradePanel extends LinearLayout {
             // again while the entry is held sends the same reference, not a new one.
             ReferenceFactory factory = new ReferenceFactory(6);
             os[1] = cache.computeIfAbsent(s2, factory);
-            object = Json.of(os);
+            object = ApiClient.jsonOf(os);
         }
         // The callback carries index and failed so the next item can be chained from the response.
         ListResultCallback callback = new ListResultCallback(this, cancel, s2, list, index, failed);
         tradeApi.post(s5, object, callback);
     }
 
-    public final void request(String s, RequestCounter counter, ResponseHandler handler) {
+    public final void requestWithCallback(String s, ToggleState counter, JsonCallback handler) {
         if (counter != null) {
             // The counter is optional. It is incremented before the request goes out, and a null
             // counter skips this bookkeeping.
-            counter.pending++;
+            counter.count++;
         }
-        CountedCallback callback = new CountedCallback(this, handler, counter, 9);
-        api.get(s, callback);
+        GenericCallback callback = new GenericCallback(this, handler, counter, 9);
+        api.onUpdate(s, callback);
     }
 
     /** Passes each day with its net result to the consumer. */
@@ -4492,7 +4489,7 @@ public final class TradePanel extends LinearLayout {
     }
 
     /** Refreshes the content while keeping scroll position and the amount input's cursor. */
-    public final void refreshContentKeepingState() {
+    public final void restoreFocus() {
         if (isAttachedToWindow() && contentReady) {
             // Only tab 0 is rebuilt in place. On the other tab the ticket is left alone while one
             // of its EditTexts has focus, so typing is not interrupted.
@@ -4524,7 +4521,7 @@ public final class TradePanel extends LinearLayout {
                 }
                 // Posted so the saved scroll offset is applied after the rebuilt views are laid
                 // out.
-                scrollView.post(new ScrollRestore(this, scrollY, 9));
+                scrollView.post(new SettingsUpdateRunnable(this, scrollY, 9));
             }
         }
     }
@@ -4555,7 +4552,7 @@ public final class TradePanel extends LinearLayout {
             if (!batch) {
                 // A single close shows details only for the first item in the list.
                 JSONObject object = (JSONObject) list.get(0);
-                Instrument instrument = findInstrument(object.optString("symbol"));
+                MarketSnapshot instrument = findInstrument(object.optString("symbol"));
                 if (instrument != null) {
                     boolean equals = "long".equals(object.optString("direction"));
                     LinearLayout card = addCard(layout);
@@ -4566,14 +4563,14 @@ public final class TradePanel extends LinearLayout {
                     TextView view1 = createStyledText(instrumentName(instrument), 15, -15195617, true);
                     setPaddingDp(view1, 6, 0, 8, 0);
                     group.addView(view1);
-                    group.addView(createBadge(equals ? -16749245 : -1100744, -1,
+                    group.addView(createChip(equals ? -16749245 : -1100744, -1,
                             new StringBuilder().append(equals ? "\u591a\u4ed3 " : "\u7a7a\u4ed3 ")
                             .append(object.optInt("leverage")).append("x").toString()));
                     card.addView(group);
                     double optDouble = object.optDouble("openPrice");
                     double k0 = currentPriceOf(object);
                     double d1;
-                    // Same return rule as in updatePositionRow (i1 is 1 here). Both places must
+                    // Same return rule as in refreshPnlRow (i1 is 1 here). Both places must
                     // stay in step so the dialog matches the row.
                     if (Double.isFinite(k0) && optDouble > 0.0) {
                         d1 = (k0 - optDouble) / optDouble * (!equals ? -1 : i1);
@@ -4586,9 +4583,9 @@ public final class TradePanel extends LinearLayout {
                             : new StringBuilder().append(object.optString("quantity"))
                             .append(instrument.code.equals("hsi") ? " \u624b" : " \u5f20").toString());
                     addInfoRow(-15195617, card, "tag", "\u5f00\u4ed3\u5747\u4ef7",
-                            Double.isFinite(optDouble) ? instrument.formatPrice(optDouble) : "\u2014");
+                            Double.isFinite(optDouble) ? instrument.formatValue(optDouble) : "\u2014");
                     addInfoRow(-15195617, card, "tradeConfirmCandles", "\u5f53\u524d\u4ef7\u683c",
-                            Double.isFinite(k0) ? instrument.formatPrice(k0) : "\u2014");
+                            Double.isFinite(k0) ? instrument.formatValue(k0) : "\u2014");
                     addInfoRow(d1 < 0.0 ? -1100744 : -16749245, card, "marketBars", "\u9884\u8ba1\u76c8\u4e8f",
                             Double.isFinite(d1)
                             ? formatSignedAmount(Math.round(optLong * d1))
@@ -4602,10 +4599,10 @@ public final class TradePanel extends LinearLayout {
         }
     }
 
-    public final void rebuildKeepingScroll() {
+    public final void refreshKeepingScroll() {
         int scrollY = scrollView.getScrollY();
         rebuild();
-        scrollView.post(new ScrollRestore(this, scrollY, 14));
+        scrollView.post(new SettingsUpdateRunnable(this, scrollY, 14));
     }
 
     public final void addBottomButtons(LinearLayout layout, AlertDialog dialog, String s, float f, boolean z,
@@ -4616,14 +4613,14 @@ public final class TradePanel extends LinearLayout {
         // gets weight f.
         if (z) {
             TextView view = createDialogButton("\u53d6\u6d88", new Task(16, dialog), false);
-            applyButtonStyle(11, view, false);
+            styleChoiceButton(11, view, false);
             view.setTextSize(14.0F);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ChatUtils.dpToPx(activity, 43.0F), 1.0F);
             params.rightMargin = ChatUtils.dpToPx(activity, 7.0F);
             group.addView(view, params);
         }
         TextView view = createDialogButton(s, new UiTask(dialog, runnable, 25), true);
-        applyButtonStyle(11, view, true);
+        styleChoiceButton(11, view, true);
         view.setTextSize(15.0F);
         group.addView(view, new LinearLayout.LayoutParams(0, ChatUtils.dpToPx(activity, 43.0F), f));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
@@ -4631,8 +4628,8 @@ public final class TradePanel extends LinearLayout {
         layout.addView(group, params);
     }
 
-    public final String priceSourceLabel() {
-        JSONObject object = quoteFor(currentInstrument().code);
+    public final String buildStatusText() {
+        JSONObject object = getValidQuote(getCurrentSymbol().name);
         // Three labels: no quote falls back to the last candle close, status "close" gets its own
         // label, and anything else counts as the latest price.
         return new StringBuilder()
@@ -5199,7 +5196,7 @@ public final class TradePanel extends LinearLayout {
         return createVerticalLayout;
     }
 
-    public final LinearLayout createStopRow2(boolean z) {
+    public final LinearLayout triggerRow(boolean z) {
         LinearLayout row = ChatUtils.createCenteredRow(this.activity);
         CheckBox checkBox = new CheckBox(this.activity);
         checkBox.setButtonDrawable(new StatusDrawable(this));

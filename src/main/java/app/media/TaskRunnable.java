@@ -349,7 +349,7 @@ public final class TaskRunnable implements Runnable {
                 SettlementDialog settlementDialog = new SettlementDialog(priceRowFactory, localDate2);
                 AlertDialog alertDialog2 = settlementDialog.dialog;
                 alertDialog2.show();
-                priceRowFactory.builder.applyDialogSize(alertDialog2, 530);
+                priceRowFactory.builder.styleDialog(alertDialog2, 530);
                 settlementDialog.loadPage(1);
                 break;
             case 8:
