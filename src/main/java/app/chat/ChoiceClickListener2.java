@@ -50,7 +50,7 @@ public final class ChoiceClickListener2 implements View.OnClickListener {
         if (filter == 3) {
           // Keeps first-seen order and drops duplicate names.
           Set<String> authors = new LinkedHashSet<>();
-          for (JSONObject settings : (List<JSONObject>) TradePanel.SETTINGS_LIST) {
+          for (JSONObject settings : (List<JSONObject>) TradePanel.SAMPLE_SIGNALS) {
             String analyst = settings.optString("analyst");
             int length = analyst.length();
             // 跳过空白或占位符“—”的分析师名

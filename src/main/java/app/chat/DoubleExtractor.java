@@ -21,9 +21,9 @@ public final class DoubleExtractor implements ToDoubleFunction {
       case 1:
         return MarketPanel.changePercent((Integer) o);
       case 2:
-        return ((TradeParams) o).entryMin;
+        return ((Position) o).minAmount;
       case 3:
-        return ((TradeParams) o).stopLoss;
+        return ((Position) o).takeProfit;
       default:
         return ((Candle) o).close;
     }

@@ -54,8 +54,8 @@ public final class GameRecordsView extends LinearLayout {
      * Rendering only reads these lists and never changes them.
      */
     public final ArrayList<Position> positions = new ArrayList<>();
-    public final ArrayList<OrderRecord> historyOrders = new ArrayList<>();
-    public final ArrayList<Order> pendingOrders = new ArrayList<>();
+    public final ArrayList<PositionRecord> historyOrders = new ArrayList<>();
+    public final ArrayList<TradeSettings> pendingOrders = new ArrayList<>();
     public final NativeChatActivity context;
     public final PriceMapper iconProvider;
     public final PriceMapper priceSource;
@@ -121,10 +121,10 @@ public final class GameRecordsView extends LinearLayout {
                 Integer.toString(positions.size()));
         addDivider(stats, 28);
         addInfoRow(0xFF172131, stats, "layers", "投入总额",
-                "¥" + formatAmount(positions.stream().mapToDouble(new DoubleFieldSelector(2)).sum()));
+                "¥" + formatAmount(positions.stream().mapToDouble(new DoubleExtractor(2)).sum()));
         addDivider(stats, 28);
         addInfoRow(0xFF00663E, stats, "marketRising", "预计毛盈利",
-                formatSignedAmount(positions.stream().mapToDouble(new DoubleFieldSelector(3)).sum()));
+                formatSignedAmount(positions.stream().mapToDouble(new DoubleExtractor(3)).sum()));
         panel.addView(stats);
         addWithTopMargin(this, panel, 0);
 
@@ -205,7 +205,7 @@ public final class GameRecordsView extends LinearLayout {
         TextView rules = createTextView("ⓘ  交易规则：达到目标点位后结算。", 10, 0xFF00663E, true);
         rules.setBackground(createRoundedBackground(0xFFE4F2E9, 10, 0));
         setPaddingDp(rules, 9, 7, 9, 7);
-        rules.setOnClickListener(new ClickListener3(16, this));
+        rules.setOnClickListener(new ActionClickListener3(16, this));
         addWithTopMargin(this, rules, 10);
     }
 
@@ -230,7 +230,7 @@ public final class GameRecordsView extends LinearLayout {
         addWithTopMargin(this, tabs, 0);
 
         int rendered = 0;
-        for (Order order : pendingOrders) {
+        for (TradeSettings order : pendingOrders) {
             // Only orders whose step equals the chosen tab are drawn. The rendered counter lets
             // the empty hint name that tab.
             if (order.step != pendingFilter) {
@@ -320,8 +320,8 @@ public final class GameRecordsView extends LinearLayout {
         }
         addWithTopMargin(this, tableHeader, 8);
 
-        ArrayList<OrderRecord> filtered = new ArrayList<>();
-        for (OrderRecord order : historyOrders) {
+        ArrayList<PositionRecord> filtered = new ArrayList<>();
+        for (PositionRecord order : historyOrders) {
             // Unknown coin keys fall into index 4, the last coin, matching the default title in
             // createPositionRow.
             if (filters[1] != 0 && filters[1] !=
@@ -360,7 +360,7 @@ public final class GameRecordsView extends LinearLayout {
         int first = page * 6;
         int last = Math.min(filtered.size(), first + 6);
         for (int index = first; index < last; index++) {
-            OrderRecord order = filtered.get(index);
+            PositionRecord order = filtered.get(index);
             LinearLayout row = createRow();
             setPaddingDp(row, 4, 0, 4, 0);
             row.setBackground(createRoundedBackground(0xFFFDFDFA, 10, 0xFFECECE8));
@@ -403,7 +403,7 @@ public final class GameRecordsView extends LinearLayout {
                     createText(timeFormat.format(timestamp), 8, 0xFF586263, false, Gravity.CENTER));
             time.addView(createTextView("›", 14, 0xFF586263, false));
             addWeightedCell(row, time, 5, 51);
-            row.setOnClickListener(new ActionListener1(this, order, 6));
+            row.setOnClickListener(new TaggedClickListener(this, order, 6));
             addWithTopMargin(this, row, 4);
         }
 
@@ -540,7 +540,7 @@ public final class GameRecordsView extends LinearLayout {
         button.setBackground(createRoundedBackground(selected ? 0xFF00663E : 0xFFEEF0EE,
                 15, 0));
         button.setSelected(selected);
-        button.setOnClickListener(new ClickAction3(24, action));
+        button.setOnClickListener(new ActionClickListener7(24, action));
         return button;
     }
 

@@ -71,11 +71,8 @@ import java.time.YearMonth;
 import java.time.temporal.ChronoUnit;
 import java.util.Map;
 import java.util.Set;
-import overview.OverviewClickListener;
-import picker.MonthPickerRunnable;
 import android.app.DatePickerDialog;
 import android.widget.CheckBox;
-import common.Task;
 import java.time.format.DateTimeParseException;
 import java.util.function.Consumer;
 import java.util.function.ObjLongConsumer;
@@ -83,10 +80,6 @@ import static app.chat.ChatUtils.createCenteredRow;
 import static app.chat.ChatUtils.createRoundedBackground;
 import static app.chat.ChatUtils.createVerticalLayout;
 import static app.chat.ChatUtils.dpToPx;
-import strings.StringUtil;
-import task.TaskHandle;
-import views.LayoutUtils;
-import callbacks.DismissClickListener;
 
 /**
  * Panel views built on the hosting NativeChatActivity; amounts are longs passed to formatAmount,
@@ -121,14 +114,11 @@ public final class TradePanel extends LinearLayout {
     public static final DateTimeFormatter MINUTE_TIME_FORMAT;
     public static final List SAMPLE_SIGNALS;
     public int historyPage;
-    public PanelState panelState;
     public int historyTotal;
-    public TradeSession session;
     public int visibleCount;
     public int selectedTab;
     public LocalDate rangeStart;
     public LocalDate rangeEnd;
-    public AppSession appSession;
     public boolean loading;
     public ScrollView scrollView;
     public long lastQuoteTime;
@@ -147,7 +137,6 @@ public final class TradePanel extends LinearLayout {
     public int spokenCount;
     public TextView subtitleView;
     public String lastSpoken;
-    public TextView balanceView;
     public TextView profitView;
     public boolean historyLoading;
     public boolean detailExpanded;
@@ -158,7 +147,6 @@ public final class TradePanel extends LinearLayout {
     public int chartHeight;
     public int markerStart;
     public int markerEnd;
-    public PanelTicker ticker;
     public LinearLayout statusBar;
     public TextView statusText;
     public ProgressBar progressBar;
@@ -166,7 +154,6 @@ public final class TradePanel extends LinearLayout {
     public JSONObject sessionJson;
     public LinearLayout positionList;
     public boolean accountLoaded;
-    public OrderListView orderList;
     public TextView marketPriceView;
     public TextView detailView;
     public TextView conditionHintView;
@@ -232,20 +219,17 @@ public final class TradePanel extends LinearLayout {
     public boolean gameMode;
     public final FundPanel fundPanel;
     public final SharedPreferences prefs;
-    public int selectedProduct;
     public int retryCount;
     public int refreshCount;
     public boolean showStopLoss;
     public boolean showTakeProfit;
-    public static final List DEFAULTS;
     public int activeTab;
     public boolean dirty;
     public boolean expanded;
     public LocalDate endDate;
     public long entrustMargin;
     public int pageIndex;
-    public ChatActionRunnable account;
-    public boolean active2;
+    public Runnable account;
     public boolean dirty2;
     public long lastBonusMillis;
     public long floatingProfit;
@@ -257,8 +241,6 @@ public final class TradePanel extends LinearLayout {
     public boolean amountsHidden;
     public LocalDate date;
     public boolean loaded;
-    public static final DateTimeFormatter DATE_FORMATTER;
-    public static final List SETTINGS_LIST;
     public int focusMode;
     public int marketType;
     public boolean autoRefreshEnabled;
@@ -272,13 +254,8 @@ public final class TradePanel extends LinearLayout {
     public Candle dataSource;
     public final Bitmap[] icons = new Bitmap[3];
     public boolean ready;
-    public String errorText;
-    public final ChatResultHandler accountA;
-    public final boolean ready2;
+    public String errorText = "";
     public int iconStyle;
-    public static final DateTimeFormatter fullDateFormat;
-    public static final DateTimeFormatter closedTimeFormatter;
-    public static final List sharedList;
     public int positionSymbolFilter;
     public int entrustTypeFilter;
     public int historyMarketFilter;
@@ -291,8 +268,6 @@ public final class TradePanel extends LinearLayout {
     public boolean animate = true;
     public boolean autoRefresh = true;
     public List entries;
-    public String lastError;
-    public static final List SAMPLE_STRATEGIES;
     public LocalDate selectedDate;
     public boolean live;
     public boolean holdingVisible;
@@ -308,13 +283,9 @@ public final class TradePanel extends LinearLayout {
     public ToggleState pendingRefresh;
     public LinearLayout refreshHeader;
     public TextView refreshHintView;
-    public JSONObject positionJson;
     public long nextRefreshAt;
     public boolean ordersLoading;
-    public final ChatActionRunnable3 tickerTask;
-    public final HashMap viewMap;
     /** 当前品种筛选，空字符串表示全部品种。 */
-    public String symbolFilter;
     public LocalDate selectedDay;
     public int loadingCount;
     public boolean busy;
@@ -325,17 +296,14 @@ public final class TradePanel extends LinearLayout {
     public JSONObject settingsJson;
     public JSONObject dailySummary;
     public boolean positionsLoaded;
-    public LinearLayout chartContainer;
     public String dailySummaryKey = "game-daily-summary";
     public String lastMessage = "";
-    public String priceText;
+    public String priceText = "";
     public int quantity;
     public int stopLossPoints;
     public int takeProfitPoints;
     public boolean stopLossEnabled;
     public boolean takeProfitEnabled;
-    public final boolean liveMode;
-    public final TradeStore tradeStore;
     public int selectedCoinIndex;
     public int orderTypeIndex;
   public LocalDate historyDate;
@@ -344,19 +312,12 @@ public final class TradePanel extends LinearLayout {
   public boolean priceVisible;
   public int historyCount;
   public LinearLayout historyLayout;
-  public ChartController chartController;
   public LinearLayout batchOrderLayout;
-  public final HashMap symbolCache = new HashMap<>();
-  public final Bitmap[] iconBitmaps = new Bitmap[3];
   public boolean isLongSelected;
-  public int selectedIndex2;
-    public static final List defaultItems;
-    public JSONObject accountJson2;
     public FloatPair buttonStyler;
     public int maxOrderCount;
     public RecordType gameState;
     public String tabFilter;
-    public final ChatResultHandler resultHandler;
     public int rangeIndex;
     public AppSession calendarView;
     public ChartView chart;
@@ -364,28 +325,18 @@ public final class TradePanel extends LinearLayout {
     public boolean batchRunning;
     public int reportPeriod;
     public TextView customButton;
-    public QuoteListener quoteListener;
     public TextView timeView;
     public JSONObject accountInfo;
-    public AccountListener accountListener;
     public long requestToken;
     public LinearLayout ticketLayout;
     public boolean syncing;
-    public JSONArray closedTrades;
     public EditText amountInput;
     public String dayKey = "";
     public long minOrderAmount = 10000L;
-    public final RefreshScheduler scheduler;
     public boolean contentReady;
-    public final TextView[] actionButtons;
-    public final ApiClient tradeApi;
     public boolean polling;
     public int instrumentIndex;
     public int positionTab;
-    public boolean stopDefaultOn;
-    public boolean profitDefaultOn;
-    public static final List DEFAULT_ENTRIES;
-    public TaskHandle pendingTask;
     public int loadCount;
     public int errorCount;
     public TextView chartInfoView;
@@ -394,15 +345,8 @@ public final class TradePanel extends LinearLayout {
     public TextView quantityView;
     public long minOrderCents = 10000L;
     public List candles;
-    public int periodIndex;
-    public final ChatResultHandler quoteApi;
-    public final TradeRecordsView tradeRecords;
-    public boolean contractMode;
-    public final FundPanel orderRenderer;
-    public int productIndex;
     public int minProfitBps;
     public int minStopBps;
-    public final TextView[] pnlValueViews;
 
     static {
         Locale locale = Locale.ROOT;
@@ -462,18 +406,18 @@ public final class TradePanel extends LinearLayout {
         FundPanel fp = new FundPanel(activity, new ChatActionRunnable3(this, 3), new ChatActionRunnable3(this, 5), new SelectionConsumer(this, 0), new TaskDispatcher(28, this.bonusRequester));
         this.fundPanel = fp;
         fp.withdrawConfig = gameApi;
-        fp.gameCallback = new ChatActionRunnable3(this, 8);
+        fp.noopAction = new ChatActionRunnable3(this, 8);
         // Mode 0 is MODE_PRIVATE. The keys read below all live in this file.
         this.prefs = activity.getSharedPreferences("simulated-trade-settings", 0);
         this.defaultLeverage = 2;
         // Restore saved trade settings
         int savedProduct = Math.max(0, Math.min(2, prefs.getInt("product", 0)));
-        this.selectedProduct = savedProduct;
+        this.instrumentIndex = savedProduct;
         this.retryCount = savedProduct;
         if (this.gameMode && savedProduct == 2) {
-            this.selectedProduct = 3;
+            this.instrumentIndex = 3;
         }
-        this.refreshCount = this.selectedProduct;
+        this.refreshCount = this.instrumentIndex;
         this.orderTypeIndex = prefs.getInt("order_type", 0) == 1 ? 1 : 0;
         this.leverage = prefs.getInt("leverage", LEVERAGE_OPTIONS[0]);
         // If no leverage option satisfies the matcher, the saved leverage is replaced by the first
@@ -487,8 +431,8 @@ public final class TradePanel extends LinearLayout {
         this.maxProfitBps = Math.max(1, Math.min(5000, prefs.getInt("profit_bps", 50)));
         this.showStopLoss = prefs.getBoolean("stop_default", false);
         this.showTakeProfit = prefs.getBoolean("profit_default", false);
-        this.retryCount = this.selectedProduct;
-        this.selectedProduct = this.refreshCount;
+        this.retryCount = this.instrumentIndex;
+        this.instrumentIndex = this.refreshCount;
         setOrientation(1);
         setBackgroundColor(-329226);
         rebuild();
@@ -663,7 +607,7 @@ public final class TradePanel extends LinearLayout {
                 : ApiClient.jsonOf("symbol", symbol, "direction", direction, "leverage", Integer.valueOf(leverage));
         OrderPreviewCallback callback = new OrderPreviewCallback(this, symbol, instrument, isLong, stopBps, profitBps, title,
                 leverage, entryText, direction, target, hasTarget, extraText);
-        api.post("/chat/trading/estimate", body, callback);
+        api.request("/chat/trading/estimate", body, callback);
     }
 
     public final void styleChoiceButton(int radius, View view, boolean selected) {
@@ -753,7 +697,7 @@ public final class TradePanel extends LinearLayout {
         // Success and failure are handled by the callback. Until the flag clears, further posts
         // are dropped.
         ResultDispatcher callback = new ResultDispatcher(this, successText, 15);
-        api.post(path, body, callback);
+        api.request(path, body, callback);
     }
 
     public final void addDivider(LinearLayout row) {
@@ -775,7 +719,7 @@ public final class TradePanel extends LinearLayout {
         switchView.setFocusable(true);
         switchView.setOnClickListener(new TradeOptionClickListener(this, 3));
         header.addView(switchView, new LinearLayout.LayoutParams(-2, ChatUtils.dpToPx(activity, 30.0F)));
-        addSection(header, 3);
+        addWithTopMargin(header, 3);
     }
 
     public final void updateBracketLabels(boolean isStop, boolean enabled, int bps, double price) {
@@ -830,7 +774,7 @@ public final class TradePanel extends LinearLayout {
         // The initial state is read from prefs when the switch is built. The tag and the listener
         // both carry the same key.
         toggle.setChecked(prefs.getBoolean(key, defaultValue));
-        toggle.setOnCheckedChangeListener(new SettingToggleListener(this, key, 1));
+        toggle.setOnCheckedChangeListener(new CheckChangeHandler(this, key, 1));
         return toggle;
     }
 
@@ -845,7 +789,7 @@ public final class TradePanel extends LinearLayout {
         button.setBackground(new RippleDrawable(ColorStateList.valueOf(574335360), null, ChatUtils.createRoundedBackground(activity, -1, 15)));
         button.setFocusable(true);
         button.setContentDescription(description);
-        button.setOnClickListener(new RunnableClickListener(26, action));
+        button.setOnClickListener(new ActionClickListener7(26, action));
         return button;
     }
 
@@ -866,8 +810,8 @@ public final class TradePanel extends LinearLayout {
         return card;
     }
 
-    public final IconView createIcon(int color, String name) {
-        return new IconView(activity, name, color);
+    public final IconView2 createIcon(int color, String name) {
+        return new IconView2(activity, name, color);
     }
 
 
@@ -1047,8 +991,8 @@ public final class TradePanel extends LinearLayout {
     }
 
     public final void showAccountOverview(long initialAmount) {
-        AccountTokenUtil helper = new AccountTokenUtil(activity);
-        LinearLayout root2 = createDialog2("asset-account-overview");
+        SavedAccountStore helper = new SavedAccountStore(activity);
+        LinearLayout root2 = createTagCard("asset-account-overview");
         root2.setBackground(ChatUtils.createRoundedBackground(activity, 0xFFFFFFFF, 23));
         AlertDialog dialog = createDialog(root2);
 
@@ -1320,9 +1264,9 @@ public final class TradePanel extends LinearLayout {
             this.refreshQuoteHeader();
         }
 
-        // The overlay chart is only drawn for focusMode 0 and marketType 0 while active2 is set.
+        // The overlay chart is only drawn for focusMode 0 and marketType 0 while gameMode is set.
         // If overlayFrame is null, nothing is replaced.
-        if (this.active2 && this.focusMode == 0 && this.marketType == 0 && allowChartAnimation) {
+        if (this.gameMode && this.focusMode == 0 && this.marketType == 0 && allowChartAnimation) {
             TrendChartView overlay = new TrendChartView(this, this.items);
             if (this.gameHost.overlayFrame != null) {
                 this.gameHost.overlayFrame.removeAllViews();
@@ -1349,37 +1293,36 @@ public final class TradePanel extends LinearLayout {
             if (this.gameHost != null) {
                 // All six requests share one generation value. Each handler gets its own index
                 // from 0 to 5.
-                this.requestWithCallback("/chat/trading/game/config", settings, new TradingResponseHandler(this, generation, 0));
+                this.requestWithCallback("/chat/trading/game/config", settings, new ChatDataCallback(this, generation, 0));
                 // Preferences are only asked for while no account JSON is held. requestPreferences
                 // also guards itself with the expanded flag.
-                if (this.accountJson == null) {
+                if (this.settingsJson == null) {
                     this.requestPreferences();
                 }
-                this.requestGameConfig(settings, true);
+                this.refreshOrders(settings, true);
             }
             // The bonus request is only sent when a bonus banner exists.
             if (this.bonusRequester != null) {
-                this.requestWithCallback("/chat/trading/game/bonus", settings, new TradingResponseHandler(this, generation, 1));
+                this.requestWithCallback("/chat/trading/game/bonus", settings, new ChatDataCallback(this, generation, 1));
             }
-            this.requestWithCallback("/chat/trading/config", settings, new TradingResponseHandler(this, generation, 2));
-            this.requestWithCallback("/chat/trading/account", settings, new TradingResponseHandler(this, generation, 3));
-            this.requestWithCallback("/chat/trading/positions", settings, new TradingResponseHandler(this, generation, 4));
-            this.requestWithCallback("/chat/trading/entrust", settings, new TradingResponseHandler(this, generation, 5));
+            this.requestWithCallback("/chat/trading/config", settings, new ChatDataCallback(this, generation, 2));
+            this.requestWithCallback("/chat/trading/account", settings, new ChatDataCallback(this, generation, 3));
+            this.requestWithCallback("/chat/trading/positions", settings, new ChatDataCallback(this, generation, 4));
+            this.requestWithCallback("/chat/trading/entrust", settings, new ChatDataCallback(this, generation, 5));
         }
     }
 
     public final void updateTitle() {
         final Candle currentBar = this.dataSource;
-        DateTimeFormatter formatter = DATE_FORMATTER;
-        // A selected bar shows its own values: x is labelled as open, height as close, y as high
-        // and width as low.
+        DateTimeFormatter formatter = SHORT_TIME_FORMAT;
+        // A selected bar shows its own values: open, close, high and low.
         if (currentBar != null) {
             final MarketSnapshot symbol = this.getCurrentSymbol();
-            this.titleView.setText(formatter.format(Instant.ofEpochMilli(this.dataSource.id)) + "  开 " + symbol.formatValue(this.dataSource.x) + "  收 " + symbol.formatValue(this.dataSource.height) + "\n高 " + symbol.formatValue(this.dataSource.y) + "  低 " + symbol.formatValue(this.dataSource.width));
+            this.titleView.setText(formatter.format(Instant.ofEpochMilli(this.dataSource.time)) + "  开 " + symbol.formatValue(this.dataSource.open) + "  收 " + symbol.formatValue(this.dataSource.close) + "\n高 " + symbol.formatValue(this.dataSource.high) + "  低 " + symbol.formatValue(this.dataSource.low));
         } else {
             // With no candles, only errorText is shown. Otherwise the time of the last candle is
             // shown, and errorText is appended after " · " when it is not empty.
-            final String infoText = this.items.isEmpty() ? this.errorText : "最近一根 " + formatter.format(Instant.ofEpochMilli(((Candle) this.items.get(this.items.size() - 1)).id));
+            final String infoText = this.items.isEmpty() ? this.errorText : "最近一根 " + formatter.format(Instant.ofEpochMilli(((Candle) this.items.get(this.items.size() - 1)).time));
             final String extraText;
             if (!this.items.isEmpty() && !this.errorText.isEmpty()) {
                 extraText = infoText + " · " + this.errorText;
@@ -1456,7 +1399,7 @@ public final class TradePanel extends LinearLayout {
         if (this.api != null && this.footerPanel != null && !this.expanded && this.ready && this.isAttachedToWindow()) {
             this.expanded = true;
             SettingsSaveCallback callback = new SettingsSaveCallback(this, 2);
-            this.accountA.onUpdate("/chat/trading/game/preferences", callback);
+            this.api.onUpdate("/chat/trading/game/preferences", callback);
         }
     }
 
@@ -1720,9 +1663,9 @@ public final class TradePanel extends LinearLayout {
                 Configuration config = getResources().getConfiguration();
                 // Screens wider than 340dp get the longer date format; the content description
                 // always uses the full one.
-                DateTimeFormatter formatter = config.screenWidthDp > 340 ? fullDateFormat : DATE_FORMATTER;
+                DateTimeFormatter formatter = config.screenWidthDp > 340 ? FULL_TIME_FORMAT : SHORT_TIME_FORMAT;
                 TextView timeLabel = createStyledText(formatter.format(orderInstant), 9, -9076616, false);
-                timeLabel.setContentDescription(fullDateFormat.format(orderInstant));
+                timeLabel.setContentDescription(FULL_TIME_FORMAT.format(orderInstant));
                 // 8388613 is Gravity.END.
                 timeLabel.setGravity(8388613);
                 timeLabel.setMaxLines(1);
@@ -1861,7 +1804,7 @@ public final class TradePanel extends LinearLayout {
                     leftPanel.addView(symbolRow);
                     // closedAt is read as epoch milliseconds.
                     Instant closedAt = Instant.ofEpochMilli(closedPosition.optLong("closedAt"));
-                    TextView closedTimeLabel = createStyledText(closedTimeFormatter.format(closedAt), 9, -9076616, false);
+                    TextView closedTimeLabel = createStyledText(MINUTE_TIME_FORMAT.format(closedAt), 9, -9076616, false);
                     setPaddingDp(closedTimeLabel, 0, 3, 0, 0);
                     leftPanel.addView(closedTimeLabel);
                     entryRow.addView(leftPanel, new LayoutParams(0, -2, 1.0f));
@@ -2056,11 +1999,11 @@ public final class TradePanel extends LinearLayout {
     }
 
     /** 拉取行情报价；已在加载或处于其他模式时跳过。 */
-    public final void refreshTickers(ToggleState callback) {
+    public final void refreshQuotes(ToggleState callback) {
         if (api == null || !ready || !isAttachedToWindow() || focusMode != 0 || tickersLoading) return;
         tickersLoading = true;
         // Drop any queued ticker run so a scheduled refresh does not start alongside this request.
-        handler.removeCallbacks(tickerTask);
+        handler.removeCallbacks(statusTask);
         // reset() increments pageIndex, so a response started before a reset carries an older
         // value than the current field.
         final int pageSeq = pageIndex;
@@ -2133,7 +2076,7 @@ public final class TradePanel extends LinearLayout {
         // here.
         tickersLoading = false;
         handler.removeCallbacks(refreshTask);
-        handler.removeCallbacks(tickerTask);
+        handler.removeCallbacks(statusTask);
     }
 
     /** 按当前标的的小数位格式化价格；非有限值显示为破折号。 */
@@ -2164,7 +2107,7 @@ public final class TradePanel extends LinearLayout {
         return card;
     }
 
-    public final void buildContent() {
+    public final void buildStrategyPage() {
         NativeChatActivity context = activity;
 
         LinearLayout hero = ChatUtils.createVerticalLayout(context);
@@ -2245,9 +2188,9 @@ public final class TradePanel extends LinearLayout {
         int[] chipWidths = narrowRail ? new int[]{53, 59, 36, 36, 36} : new int[]{61, 68, 43, 43, 43};
         for (int index = 0; index < instrumentValues.length; index++) {
             String value = instrumentValues[index];
-            // symbolFilter decides which chip is highlighted. The value "other" matches no chip
+            // orderNote decides which chip is highlighted. The value "other" matches no chip
             // and highlights the more-instruments button instead.
-            boolean selected = value.equals(symbolFilter);
+            boolean selected = value.equals(orderNote);
             LinearLayout chip = ChatUtils.createCenteredRow(context);
             chip.setGravity(Gravity.CENTER);
             if (selected) styleChoiceButton(15, chip, true);
@@ -2268,7 +2211,7 @@ public final class TradePanel extends LinearLayout {
             chipParams.rightMargin = ChatUtils.dpToPx(context, 4);
             instruments.addView(chip, chipParams);
         }
-        TextView moreInstruments = createActionButton("更多品种 ▾", "other".equals(symbolFilter), false, new ChatActionRunnable3(this, 20));
+        TextView moreInstruments = createActionButton("更多品种 ▾", "other".equals(orderNote), false, new ChatActionRunnable3(this, 20));
         moreInstruments.setTextSize(narrowRail ? 9 : 10);
         instruments.addView(moreInstruments, new LayoutParams(ChatUtils.dpToPx(context, narrowRail ? 50 : 70), ChatUtils.dpToPx(context, 27)));
         instrumentRail.addView(instruments);
@@ -2279,7 +2222,7 @@ public final class TradePanel extends LinearLayout {
         // entries whose "state" equals them. The in-progress count is recomputed each time the
         // content is built.
         String[] stateTabs = {"最新策略",
-                "进行中(" + SAMPLE_STRATEGIES.stream().filter(new ItemFilter(3, this)).count() + ")", "已结束"};
+                "进行中(" + SAMPLE_SIGNALS.stream().filter(new ItemFilter(3, this)).count() + ")", "已结束"};
         for (int index = 0; index < stateTabs.length; index++) {
             LinearLayout tab = ChatUtils.createVerticalLayout(context);
             TextView tabText = createStyledText(stateTabs[index], 12, stateFilter == index ? 0xFF006D43 : 0xFF758078, true);
@@ -2297,10 +2240,10 @@ public final class TradePanel extends LinearLayout {
         addWithTopMargin(stateRow, 5);
 
         int renderedCards = 0;
-        for (JSONObject entry : (List<JSONObject>) SAMPLE_STRATEGIES) {
-            // symbolFilter must not be null here. The symbol is read from the nested "post" object
+        for (JSONObject entry : (List<JSONObject>) SAMPLE_SIGNALS) {
+            // orderNote must not be null here. The symbol is read from the nested "post" object
             // when present, otherwise from the entry. It is upper-cased before classification.
-            if (!symbolFilter.isEmpty() && !symbolFilter.equals(classifyInstrument(
+            if (!orderNote.isEmpty() && !orderNote.equals(classifyInstrument(
                     (entry.optJSONObject("post") == null ? entry : entry.optJSONObject("post"))
                     .optString("symbol").toUpperCase(Locale.ROOT)))) continue;
             if (stateFilter != 0 && entry.optInt("state", 0) != stateFilter) continue;
@@ -2618,7 +2561,7 @@ public final class TradePanel extends LinearLayout {
         }
         // Trigger orders always ask for a price in a dialog. Limit orders use the dialog outside
         // live mode, and use the inline priceInput in live mode.
-        if (!liveMode || indexA != 1) {
+        if (!batchConfirm || indexA != 1) {
             LinearLayout box = ChatUtils.createVerticalLayout(activity);
             setPaddingDp(box, 20, 8, 20, 4);
             box.addView(createStyledText(ChatUtils.builderOf(code, " \u00b7 ").append(isBuy ? "\u505a\u591a" : "\u505a\u7a7a")
@@ -2641,8 +2584,8 @@ public final class TradePanel extends LinearLayout {
         } else {
             EditText et = priceInput;
             if (et == null) return;
-            // An empty result from normalizePrice blocks the request and keeps focus on the field.
-            String raw = normalizePrice(priceText);
+            // An empty result from normalizeAmount blocks the request and keeps focus on the field.
+            String raw = normalizeAmount(priceText);
             if (raw.isEmpty()) {
                 et.setError("\u8bf7\u8f93\u5165\u5927\u4e8e 0 \u7684\u9650\u4ef7\uff0c\u6700\u591a\u516d\u4f4d\u5c0f\u6570");
                 et.requestFocus();
@@ -2705,7 +2648,7 @@ public final class TradePanel extends LinearLayout {
     public final void speakAlert(String text) {
         // Voice is used only in live mode and when the "alert_voice" preference is on. The toast
         // is always shown.
-        showMessage(text, true, liveMode && prefs.getBoolean("alert_voice", false));
+        showMessage(text, true, batchConfirm && prefs.getBoolean("alert_voice", false));
     }
 
     public final void addSection(LinearLayout parent, ViewGroup view, int heightDp) {
@@ -2797,8 +2740,8 @@ public final class TradePanel extends LinearLayout {
             if (instruments[indexA].name.equals(coin)) {
                 // The coin is rebound only when the panel is ready and the choice changed. The
                 // selected index is stored either way.
-                if (ready && selectedIndex != indexA) {
-                    bindCoin(indexA, defaultLeverage);
+                if (ready && instrumentIndex != indexA) {
+                    setMode(indexA, defaultLeverage);
                 }
                 this.selectedCoinIndex = indexA;
                 break;
@@ -3200,8 +3143,8 @@ public final class TradePanel extends LinearLayout {
       marketPriceView.setMaxLines(1);
       marketPriceView.setAutoSizeTextTypeUniformWithConfiguration(8, 11, 1,
         TypedValue.COMPLEX_UNIT_SP);
-      // selectedIndex2 of 2 switches the suffix to HKD. Every other value shows USDT.
-      String quoteLabel = selectedIndex2 == 2 ? "HKD" : "USDT";
+      // instrumentIndex of 2 switches the suffix to HKD. Every other value shows USDT.
+      String quoteLabel = instrumentIndex == 2 ? "HKD" : "USDT";
       LinearLayout limit = ChatUtils.createCenteredRow(activity);
       limit.setBackground(createBorderedBackground(0xfff1f3f6, 7, 0xffe0e4e8));
       // Index 1 is "限价" in orderTypes. Only then is an editable price created. The market branch
@@ -3215,7 +3158,7 @@ public final class TradePanel extends LinearLayout {
         priceInput.setTextColor(0xff18221f);
         priceInput.setBackgroundColor(Color.TRANSPARENT);
         priceInput.setHint("输入价格");
-        priceInput.setText(lastError);
+        priceInput.setText(priceText);
         priceInput.setSelectAllOnFocus(true);
         setPaddingDp(priceInput, 5, 0, 2, 0);
         limit.addView(priceInput, new LayoutParams(0, -1, 1f));
@@ -3698,7 +3641,7 @@ public final class TradePanel extends LinearLayout {
     }
 
     public final void setMode(int tabIndex, int type) {
-        int currentTab = selectedIndex2;
+        int currentTab = instrumentIndex;
         // Nothing happens when both the tab and the type are unchanged.
         if (tabIndex == currentTab && type == defaultLeverage) {
             return;
@@ -3708,9 +3651,9 @@ public final class TradePanel extends LinearLayout {
             tabFilter = "";
         }
         reset();
-        selectedIndex2 = tabIndex;
-        // The tab is recorded in refreshCount or retryCount depending on active2.
-        if (active2) {
+        instrumentIndex = tabIndex;
+        // The tab is recorded in refreshCount or retryCount depending on gameMode.
+        if (gameMode) {
             refreshCount = tabIndex;
         } else {
             retryCount = tabIndex;
@@ -3719,7 +3662,7 @@ public final class TradePanel extends LinearLayout {
         // Cached list, error, chart and data source are dropped before rebuild so the new mode
         // does not show the old mode's data.
         items = Collections.EMPTY_LIST;
-        lastError = "";
+        errorText = "";
         candleChart = null;
         buttonStyler = null;
         dataSource = null;
@@ -3915,7 +3858,7 @@ public final class TradePanel extends LinearLayout {
             if (this.calendarView == null) {
                 // Created once and kept, so its mode and selected month survive rebuilds of the
                 // panel.
-                this.calendarView = new AppSession(this.activity, new CalendarChangeRunnable(this, 22));
+                this.calendarView = new AppSession(this.activity, new ChatActionRunnable3(this, 22));
             }
             Map profitMap = new HashMap();
             if (this.accountSummary != null) {
@@ -4010,7 +3953,7 @@ public final class TradePanel extends LinearLayout {
             boolean canGoBack = calendar.mode != 0 || shownMonth.isAfter(earliestMonth);
             calendar.addNavButton(monthRow, new MonthShiftTask(calendar, shownMonth, currentMonth, 0), "\u2039", "\u4e0a\u4e00\u4e2a\u6708", canGoBack);
             View monthPicker = calendar.createTab(shownMonth.getYear() + "\u5e74" + shownMonth.getMonthValue() + "\u6708  \u25be", 16, false,
-                    new MonthPickerRunnable(calendar, shownMonth, today, 4));
+                    new TaskRunnable(calendar, shownMonth, today, 4));
             monthPicker.setBackgroundColor(0);
             monthRow.addView(monthPicker, new LinearLayout.LayoutParams(store.dp(150), store.dp(42)));
             boolean canGoForward = shownMonth.isBefore(currentMonth);
@@ -4082,7 +4025,7 @@ public final class TradePanel extends LinearLayout {
                         if (dayNet != null) {
                             String dayLabel = cellDate + " \u51c0\u76c8\u4e8f";
                             dayCell.setContentDescription(dayLabel + " " + amountText);
-                            dayCell.setOnClickListener(new CalendarDayClickListener(calendar, dayLabel, amountText, 2));
+                            dayCell.setOnClickListener(new ClickListener2(calendar, dayLabel, amountText, 2));
                         }
                         cell = dayCell;
                     }
@@ -4220,9 +4163,9 @@ public final class TradePanel extends LinearLayout {
         } else {
             s = "\u2014";
         }
-        // The prefix is added only when tradeApi exists and the quote is missing or its status is
+        // The prefix is added only when api exists and the quote is missing or its status is
         // not "realtime".
-        String s1 = tradeApi != null && (object == null || !"realtime".equals(object.optString("status")))
+        String s1 = api != null && (object == null || !"realtime".equals(object.optString("status")))
                 ? new StringBuilder().append(object == null ? "K\u7ebf\u53c2\u8003" : "\u4f11\u5e02").append("  ")
                 .append(s).toString() : s;
         changeView.setText(s1);
@@ -4232,7 +4175,7 @@ public final class TradePanel extends LinearLayout {
     }
 
     public final void showDatePicker(String s, LocalDate date, LocalDate date1, Consumer consumer) {
-        DateSetListener listener = new DateSetListener(2, consumer);
+        DateSelectListener listener = new DateSelectListener(2, consumer);
         int year = date.getYear();
         // DatePickerDialog takes a zero-based month, while LocalDate months run from 1 to 12.
         int i1 = date.getMonthValue() - 1;
@@ -4306,7 +4249,7 @@ public final class TradePanel extends LinearLayout {
     }
 
     public final LinearLayout createStopRow(boolean isLoss) {
-        // Loss uses slot 0 and profit uses slot 1 in actionButtons. refreshTradeFields treats an
+        // Loss uses slot 0 and profit uses slot 1 in triggerPriceViews. refreshTradeFields treats an
         // empty slot 0 as meaning the ticket is not built yet.
         int index = !isLoss ? 1 : 0;
         NativeChatActivity activity = this.activity;
@@ -4318,7 +4261,7 @@ public final class TradePanel extends LinearLayout {
         box.setTextSize(11.0F);
         box.setTextColor(-15195617);
         setPaddingDp(box, 0, 0, 0, 0);
-        box.setChecked(isLoss ? stopDefaultOn : profitDefaultOn);
+        box.setChecked(isLoss ? showStopLoss : showTakeProfit);
         box.setMinHeight(ChatUtils.dpToPx(activity, 36.0F));
         box.setOnCheckedChangeListener(new ToggleListener(this, isLoss, 1));
         row.addView(box);
@@ -4327,7 +4270,7 @@ public final class TradePanel extends LinearLayout {
         valueView.setTextSize(10.0F);
         valueView.setTextColor(isLoss ? -1100744 : -16749245);
         valueView.setBackground(createBorderedBackground(-657673, 7, -2038552));
-        actionButtons[index] = valueView;
+        triggerPriceViews[index] = valueView;
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ChatUtils.dpToPx(activity, 32.0F), 1.0F);
         params.leftMargin = ChatUtils.dpToPx(activity, 6.0F);
         row.addView(valueView, params);
@@ -4335,23 +4278,23 @@ public final class TradePanel extends LinearLayout {
     }
 
     public final void refreshTradeFields() {
-        if (actionButtons[0] == null) {
+        if (triggerPriceViews[0] == null) {
             return;
         }
         marketPriceView.setText(formatCurrentPrice());
-        String priceStr = normalizeNumber(lastError);
+        String priceStr = normalizeAmount(priceText);
         // a limit order uses the typed price, otherwise the current market price
         double entry = orderTypeIndex == 1 ? priceStr.isEmpty() ? Double.NaN : Double.parseDouble(priceStr)
                 : getCurrentPrice();
-        updateBracketLabels(true, stopDefaultOn, maxStopBps, entry);
-        updateBracketLabels(false, profitDefaultOn, maxProfitBps, entry);
+        updateBracketLabels(true, showStopLoss, maxStopBps, entry);
+        updateBracketLabels(false, showTakeProfit, maxProfitBps, entry);
     }
 
     @Override
     public final void onAttachedToWindow() {
         super.onAttachedToWindow();
         requestCandles(null);
-        requestAccountData(null);
+        refreshQuotes(null);
         requestGameData(null);
     }
 
@@ -4419,13 +4362,13 @@ public final class TradePanel extends LinearLayout {
             os[0] = "reference";
             // The reference is kept in cache under "close:" plus the id. Closing the same position
             // again while the entry is held sends the same reference, not a new one.
-            ReferenceFactory factory = new ReferenceFactory(6);
+            IdGenerator factory = new IdGenerator(6);
             os[1] = cache.computeIfAbsent(s2, factory);
             object = ApiClient.jsonOf(os);
         }
         // The callback carries index and failed so the next item can be chained from the response.
         ListResultCallback callback = new ListResultCallback(this, cancel, s2, list, index, failed);
-        tradeApi.post(s5, object, callback);
+        api.request(s5, object, callback);
     }
 
     public final void requestWithCallback(String s, ToggleState counter, JsonCallback handler) {
@@ -4440,10 +4383,10 @@ public final class TradePanel extends LinearLayout {
 
     /** Passes each day with its net result to the consumer. */
     public final void forEachDailyNet(ObjLongConsumer consumer) {
-        JSONObject summary = this.dailySummary;
+        JSONObject summary = this.accountSummary;
         int i1 = 0;
         // A daily summary takes precedence. If it exists but has no "days" array, nothing is
-        // emitted and closedTrades is not used.
+        // emitted and positions is not used.
         if (summary != null) {
             JSONArray array = summary.optJSONArray("days");
             if (array != null) {
@@ -4457,9 +4400,9 @@ public final class TradePanel extends LinearLayout {
                     }
                 }
             }
-        } else if (hasClosedTrades()) {
-            for (; i1 < closedTrades.length(); i1++) {
-                JSONObject object = closedTrades.optJSONObject(i1);
+        } else if (hasRoomForOrder()) {
+            for (; i1 < positions.length(); i1++) {
+                JSONObject object = positions.optJSONObject(i1);
                 LocalDate date = null;
                 if (object != null) {
                     // Trades without a positive closedAt are skipped. The epoch milliseconds are
@@ -4484,7 +4427,7 @@ public final class TradePanel extends LinearLayout {
                     .setMessage("\u5171 " + list.size()
                     + " \u7b14\u5f85\u5904\u7406\u59d4\u6258\u3002\u64a4\u5355\u540e\uff0c\u5360\u7528\u7684\u4f59\u989d\u5c06\u9000\u56de\u3002")
                     .setNegativeButton("\u53d6\u6d88", null)
-                    .setPositiveButton("\u786e\u8ba4\u64a4\u5355", new ConfirmClickListener(this, list, 20)).show();
+                    .setPositiveButton("\u786e\u8ba4\u64a4\u5355", new DialogChoiceListener(this, list, 20)).show();
         }
     }
 
@@ -4612,7 +4555,7 @@ public final class TradePanel extends LinearLayout {
         // The cancel button, weight 1, is added only when z is true. The confirm button always
         // gets weight f.
         if (z) {
-            TextView view = createDialogButton("\u53d6\u6d88", new Task(16, dialog), false);
+            TextView view = createDialogButton("\u53d6\u6d88", new TaskDispatcher(16, dialog), false);
             styleChoiceButton(11, view, false);
             view.setTextSize(14.0F);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ChatUtils.dpToPx(activity, 43.0F), 1.0F);
@@ -4727,27 +4670,27 @@ public final class TradePanel extends LinearLayout {
             scrollView.setTag("trade-pull-scroll");
             FrameLayout pullHost = new FrameLayout(a);
             pullHost.addView(scrollView, new FrameLayout.LayoutParams(-1, -1));
-            chartContainer = ChatUtils.createCenteredRow(a);
-            setPaddingDp(chartContainer, 10, 5, 10, 5);
-            chartContainer.setBackground(createBorderedBackground(-787724, 16, -2299170));
-            chartContainer.setElevation(dpToPx(a, 2));
+            refreshHeader = ChatUtils.createCenteredRow(a);
+            setPaddingDp(refreshHeader, 10, 5, 10, 5);
+            refreshHeader.setBackground(createBorderedBackground(-787724, 16, -2299170));
+            refreshHeader.setElevation(dpToPx(a, 2));
             loadingBar = new ProgressBar(a);
             loadingBar.setIndeterminateTintList(ColorStateList.valueOf(-16749245));
             LinearLayout.LayoutParams spinnerParams = new LinearLayout.LayoutParams(
                     dpToPx(a, 15), dpToPx(a, 15));
             spinnerParams.rightMargin = dpToPx(a, 6);
-            chartContainer.addView(loadingBar, spinnerParams);
-            balanceView = createStyledText("", 11, -16749245, true);
-            chartContainer.addView(balanceView);
+            refreshHeader.addView(loadingBar, spinnerParams);
+            refreshHintView = createStyledText("", 11, -16749245, true);
+            refreshHeader.addView(refreshHintView);
             FrameLayout.LayoutParams pullParams = new FrameLayout.LayoutParams(
                     -2, dpToPx(a, 31), Gravity.CENTER_HORIZONTAL | Gravity.TOP);
             pullParams.topMargin = dpToPx(a, 4);
-            pullHost.addView(chartContainer, pullParams);
+            pullHost.addView(refreshHeader, pullParams);
             addView(pullHost, new LinearLayout.LayoutParams(-1, 0, 1));
             // The indicator starts from zero progress on every rebuild.
             updatePullProgress(0.0);
         } else {
-            chartContainer = null;
+            refreshHeader = null;
             scrollView = new ScrollView(a);
             addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1));
         }
@@ -4769,7 +4712,7 @@ public final class TradePanel extends LinearLayout {
                 LinearLayout c = actionBar;
                 TradeSnapshot info = new TradeSnapshot(
                         availableBalance, lastBonusMillis, entrustMargin, floatingProfit, historyList, accountJson);
-                orderRenderer.render(c, activeTab, info, amountsHidden, selectedIndex);
+                fundPanel.render(c, activeTab, info, amountsHidden, selectedIndex);
                 selectedIndex = -1;
             } else if (s_current == null) {
                 FrameLayout chartCard = new FrameLayout(a);
@@ -4841,7 +4784,7 @@ public final class TradePanel extends LinearLayout {
 
                 LinearLayout trend = createCard();
                 LinearLayout trendHeader = ChatUtils.createCenteredRow(a);
-                LayoutUtils.addWithWeight(1.0F, 0, -2, trendHeader,
+                ChatUtils.addWeighted(1.0F, 0, -2, trendHeader,
                         createStyledText("收益曲线", 14, -15195617, true));
                 String[] ranges = {"7天", "30天", "90天", "自定义"};
                 for (int i = 0; i < ranges.length; i++) {
@@ -4910,8 +4853,8 @@ public final class TradePanel extends LinearLayout {
                     ViewParent parent = settings.getParent();
                     if (parent instanceof ViewGroup) ((ViewGroup) parent).removeView(settings);
                     addWithTopMargin(settings, 6);
-                    // Preferences are requested only while accountJson2 has not been loaded.
-                    if (accountJson2 == null) requestPreferences();
+                    // Preferences are requested only while settingsJson has not been loaded.
+                    if (settingsJson == null) requestPreferences();
                     return;
                 }
             }
@@ -4919,9 +4862,9 @@ public final class TradePanel extends LinearLayout {
             final SharedPreferences prefsRef = prefs;
             // The stored product is clamped to 0..2, so 5 becomes 2 and -1 becomes 0.
             // current_spots must hold at least three entries.
-            int productIndex = Math.max(0, Math.min(2, prefsRef.getInt("product", 0)));
-            TextView product = createTabButton(tradingSymbol(current_spots[productIndex]).concat("  ›"),
-                    new SettingsUpdateRunnable(this, productIndex, 7), false);
+            int instrumentIndex = Math.max(0, Math.min(2, prefsRef.getInt("product", 0)));
+            TextView product = createTabButton(tradingSymbol(current_spots[instrumentIndex]).concat("  ›"),
+                    new SettingsUpdateRunnable(this, instrumentIndex, 7), false);
             product.setTextSize(12);
             applyRipple(product);
             addSettingRow(general, "默认交易品种", "tradeWallet", product);
@@ -4970,22 +4913,22 @@ public final class TradePanel extends LinearLayout {
             addWithTopMargin(card, 20);
         } else if (gameState == RecordType.TRADES) {
             if (orderStore != null) {
-                loadGameRecords();
+                refreshOrders(null, true);
             }
-            if (contractMode) {
-                TradeRecordsView records = tradeRecords;
+            if (gameMode) {
+                GameRecordsView records = orderStore;
                 ViewParent parent = records.getParent();
                 if (parent instanceof ViewGroup) ((ViewGroup) parent).removeView(records);
-                records.selectTab(3);
+                records.setTab(3);
                 addWithTopMargin(records, 6);
                 return;
             }
-            showTradeRecords();
+            renderTradeList();
         } else {
             // Order-form references from the old layout are cleared before the form is rebuilt.
             marketPriceView = null;
             indexPriceView = null;
-            actionButtons[0] = null;
+            triggerPriceViews[0] = null;
             quantityView = null;
             priceInput = null;
             LinearLayout productRow = createCenteredRow(a);
@@ -4993,9 +4936,9 @@ public final class TradePanel extends LinearLayout {
             // products is hidden, depending on the mode.
             for (int i = 0; i < 4; i++) {
                 // Contract mode hides the third product, spot mode the fourth.
-                if ((!contractMode || i != 2) && (contractMode || i != 3)) {
+                if ((!gameMode || i != 2) && (gameMode || i != 3)) {
                     MarketSnapshot product = current_spots[i];
-                    boolean selected = i == productIndex;
+                    boolean selected = i == instrumentIndex;
                     int textColor = selected ? -1 : -15195617;
                     LinearLayout item = createCenteredRow(a);
                     item.setGravity(Gravity.CENTER_VERTICAL);
@@ -5031,7 +4974,7 @@ public final class TradePanel extends LinearLayout {
                     sub.setAutoSizeTextTypeUniformWithConfiguration(8, 10, 1, 2);
                     texts.addView(name);
                     texts.addView(sub, new LinearLayout.LayoutParams(-1, dpToPx(a, 16)));
-                    LayoutUtils.addWeightedChild(0, -2, 1.0F, item, texts);
+                    ChatUtils.addSized(0, -2, 1.0F, item, texts);
                     if (selected) {
                         item.addView(createStyledText("✓", 12, -1, true));
                     }
@@ -5076,9 +5019,9 @@ public final class TradePanel extends LinearLayout {
                 chartInfoView.setOnClickListener(new TradeOptionClickListener(this, 4));
                 footer.addView(chartInfoView, new LinearLayout.LayoutParams(0, dpToPx(a, 34), 1.0F));
                 StringBuilder builder = new StringBuilder();
-                int period = periodIndex;
+                int period = defaultLeverage;
                 // Period 8 is labelled directly instead of being looked up in PERIOD_LABELS.
-                footer.addView(createTabButton(StringUtil.build(builder,
+                footer.addView(createTabButton(ChatUtils.concat(builder,
                         period == 8 ? "2小时" : ChatUtils.INTERVAL_LABELS[period], " ▾"),
                         new ChatActionRunnable3(this, 18), false),
                         new LinearLayout.LayoutParams(dpToPx(a, 64), dpToPx(a, 32)));
@@ -5099,7 +5042,7 @@ public final class TradePanel extends LinearLayout {
             // batchConfirm.
             if (!batchConfirm) {
                 LinearLayout minimumRow = createCenteredRow(a);
-                LayoutUtils.addWithWeight(1.0F, 0, -2, minimumRow, minimum);
+                ChatUtils.addWeighted(1.0F, 0, -2, minimumRow, minimum);
                 addWithTopMargin(minimumRow, 4);
             }
             // The order form and market data are filled only after all their views exist.
@@ -5239,7 +5182,7 @@ public final class TradePanel extends LinearLayout {
         int index = !z ? 1 : 0;
         // The dash shows until the value view stored below is filled in.
         TextView valueView = createStyledText("\u2014", 13, z ? -1100744 : -16749245, true);
-        this.pnlValueViews[index] = valueView;
+        this.triggerAmountViews[index] = valueView;
         row.addView(valueView);
         createVerticalLayout.addView(row);
         return createVerticalLayout;

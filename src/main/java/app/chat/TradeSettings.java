@@ -13,10 +13,10 @@ public final class TradeSettings
 	public final int precision;
 	public final double minAmount;
 	public final double maxAmount;
-	public final int leverage;
-	public final double feeRate;
+	public final int step;
+	public final double rate;
 
-	public TradeSettings(String symbol, String label, boolean enabled, int precision, double minAmount, double maxAmount, int leverage, double feeRate)
+	public TradeSettings(String symbol, String label, boolean enabled, int precision, double minAmount, double maxAmount, int step, double rate)
 	{
 		this.symbol = symbol;
 		this.label = label;
@@ -24,8 +24,8 @@ public final class TradeSettings
 		this.precision = precision;
 		this.minAmount = minAmount;
 		this.maxAmount = maxAmount;
-		this.leverage = leverage;
-		this.feeRate = feeRate;
+		this.step = step;
+		this.rate = rate;
 	}
 
 	/**
@@ -38,8 +38,8 @@ public final class TradeSettings
 		if (o instanceof TradeSettings)
 		{
 			TradeSettings other = (TradeSettings)o;
-			if (enabled == other.enabled && precision == other.precision && leverage == other.leverage && minAmount == other.minAmount
-			    && maxAmount == other.maxAmount && feeRate == other.feeRate && Objects.equals(symbol, other.symbol) && Objects.equals(label, other.label))
+			if (enabled == other.enabled && precision == other.precision && step == other.step && minAmount == other.minAmount
+			    && maxAmount == other.maxAmount && rate == other.rate && Objects.equals(symbol, other.symbol) && Objects.equals(label, other.label))
 				return true;
 		}
 		return false;
@@ -50,7 +50,7 @@ public final class TradeSettings
 	{
 		// Mixes the scalar fields first, then symbol, then label; a null symbol or label hashes as
 		// 0.
-		int hash = ChatUtils.mixHash(ChatUtils.mixHash(ChatUtils.mixHash(((Boolean.hashCode(enabled) * 31 + precision) * 31 + leverage) * 31, 31, minAmount), 31, maxAmount), 31, feeRate);
+		int hash = ChatUtils.mixHash(ChatUtils.mixHash(ChatUtils.mixHash(((Boolean.hashCode(enabled) * 31 + precision) * 31 + step) * 31, 31, minAmount), 31, maxAmount), 31, rate);
 		int withSymbol = (Objects.hashCode(symbol) + hash) * 31;
 		return Objects.hashCode(label) + withSymbol;
 	}
@@ -66,8 +66,8 @@ public final class TradeSettings
 		values[3] = precision;
 		values[4] = minAmount;
 		values[5] = maxAmount;
-		values[6] = leverage;
-		values[7] = feeRate;
+		values[6] = step;
+		values[7] = rate;
 		// 记录组件名
 		String[] names;
 		// Names come from a fixed list in field order. If this list and the values array differ in
