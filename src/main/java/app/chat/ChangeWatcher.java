@@ -165,8 +165,8 @@ public final class ChangeWatcher implements TextWatcher {
             default: {
                 TradePanel panel = (TradePanel) target;
                 // The raw text is stored untrimmed before the amount is refreshed.
-                panel.amountText = s.toString();
-                panel.refreshAmount();
+                panel.priceText = s.toString();
+                panel.refreshTradeFields();
                 return;
             }
         }

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.capture.TaskDispatcher;
-import app.common.JsonResultRunnable;
+
 import cn.cyvenor.qingchat.NativeChatActivity;
 
 public final class ChatActionRunnable3 implements Runnable {
@@ -35,7 +35,7 @@ public final class ChatActionRunnable3 implements Runnable {
 		// The scroll offset is read before rebuild and reapplied in a posted task, which runs
 		// after the new views are laid out.
 		case 2:
-			this.owner.orderSide = 0;
+			this.owner.activeTab = 0;
 			int top = this.owner.scrollView.getScrollY();
 			this.owner.rebuild();
 			this.owner.scrollView.post(new SettingsUpdateRunnable(this.owner, top, 6));
@@ -45,7 +45,7 @@ public final class ChatActionRunnable3 implements Runnable {
 			break;
 		case 4:
 			// This is the same save-and-restore of scroll as the other side.
-			this.owner.orderSide = 1;
+			this.owner.activeTab = 1;
 			top = this.owner.scrollView.getScrollY();
 			this.owner.rebuild();
 			this.owner.scrollView.post(new SettingsUpdateRunnable(this.owner, top, 5));
@@ -56,18 +56,18 @@ public final class ChatActionRunnable3 implements Runnable {
 			break;
 		case 6:
 			// The quantity stays within 1..99, here and in the increment below.
-			this.owner.defaultQuantity = Math.max(1, this.owner.defaultQuantity - 1);
+			this.owner.lots = Math.max(1, this.owner.lots - 1);
 			this.owner.buildOrderPanel();
 			break;
 		case 7:
-			this.owner.defaultQuantity = Math.min(99, this.owner.defaultQuantity + 1);
+			this.owner.lots = Math.min(99, this.owner.lots + 1);
 			this.owner.buildOrderPanel();
 			break;
 		case 8:
 			this.owner.requestGameData(null);
 			break;
 		case 9:
-			this.owner.requestOrders(null);
+			this.owner.refreshQuotes(null);
 			break;
 		case 10:
 			final TradePanel cp = this.owner;
@@ -79,7 +79,7 @@ public final class ChatActionRunnable3 implements Runnable {
 			final String[] marketLabels = new String[] {"BTC", "XAU", "NQ"};
 			// A one-element array lets the row handlers and the confirm button share the current
 			// pick. Instrument 3 maps to row 2, 1 maps to row 1, and anything else maps to row 0.
-			final int[] selected = new int[] {cp.selectedIndex2 == 3 ? 2 : cp.selectedIndex2 == 1 ? 1 : 0};
+			final int[] selected = new int[] {cp.instrumentIndex == 3 ? 2 : cp.instrumentIndex == 1 ? 1 : 0};
 			LinearLayout box = cp.createTagCard("trade-product-picker");
 			cp.setPaddingDp(box, 16, 14, 16, 16);
 			AlertDialog dialog = cp.createDialog(box);
@@ -182,7 +182,7 @@ public final class ChatActionRunnable3 implements Runnable {
 			// Candles and orders load only in focus mode 0; game data loads in both modes.
 			if (panel.focusMode == 0) {
 				panel.requestCandles(state);
-				panel.requestOrders(state);
+				panel.refreshQuotes(state);
 			}
 
 			panel.requestGameData(state);

@@ -11,8 +11,8 @@ import org.json.JSONObject;
 // Handles the trade data responses of a TradePanel; a response whose request number is no longer current is ignored.
 public final class ChatDataCallback implements JsonCallback {
     /**
-     * Kinds 0-5 compare requestSeq with owner.chartHeight. The default kind compares it with
-     * owner.dateFormatSeq.
+     * Kinds 0-5 compare requestSeq with owner.requestGeneration. The default kind compares it with
+     * owner.ordersRequestSeq.
      */
     public final int kind, requestSeq;
     public final TradePanel owner;
@@ -22,11 +22,11 @@ public final class ChatDataCallback implements JsonCallback {
         case 0: {
         TradePanel p=owner;int q=requestSeq;
         // Stale or failed responses are ignored. A null result still reaches the fundSource check
-        // below, using the lotConfig already stored.
-        if (q != p.chartHeight || e != null) break;
+        // below, using the pointsConfig already stored.
+        if (q != p.requestGeneration || e != null) break;
         TradeGameView g = p.gameHost;
         if(result != null){
-        g.lotConfig=result;
+        g.pointsConfig=result;
         JSONArray v=result.optJSONArray("lotPricesCents");
         int[]parsed=null;
         // five strictly increasing whole-yuan prices, otherwise the defaults are used
@@ -49,7 +49,7 @@ public final class ChatDataCallback implements JsonCallback {
         // selectedChip at the last index holding that value, or leaves the index unchanged if no
         // entry matches.
         int previous=g.chipValues[g.selectedChip];
-        g.chipValues=parsed!=null?parsed:TradeGameView.DEFAULT_CHIP_VALUES;
+        g.chipValues=parsed!=null?parsed:TradeGameView.DEFAULT_CHIPS;
         int next=0;
         while(next<g.chipValues.length){if(g.chipValues[next]==previous)g.selectedChip=next;next++;}
         // betCount is capped so that betCount times the chip value stays at most 999999999. A chip
@@ -57,19 +57,19 @@ public final class ChatDataCallback implements JsonCallback {
         g.betCount=Math.min(g.betCount,999999999/g.chipValues[g.selectedChip]);
         }
         // fundSource becomes 1 unless the stored config has pooledFunding set to true.
-        if(g.lotConfig==null||!g.lotConfig.optBoolean("pooledFunding"))g.fundSource=1;
+        if(g.pointsConfig==null||!g.pointsConfig.optBoolean("pooledFunding"))g.fundSource=1;
         // A null countLabel skips the refresh.
         if(g.countLabel != null){g.refreshView();}
         break;
         }
         case 1: {
         TradePanel p=owner;int q=requestSeq;
-        if(q == p.chartHeight && e == null && result != null){p.updateData(result);}
+        if(q == p.requestGeneration && e == null && result != null){p.updateData(result);}
         break;
         }
         case 2: {
         TradePanel p=owner;int q=requestSeq;
-        if(q != p.chartHeight || e != null || result == null) break;
+        if(q != p.requestGeneration || e != null || result == null) break;
         JSONArray v=result.optJSONArray("leverage"); long minimumCents=result.optLong("minimumCents",0); TradeGameView g=p.gameHost;
         // maxTotal is updated even when the leverage list below is rejected.
         if(g!=null&&minimumCents>=1&&g.maxTotal!=minimumCents){g.maxTotal=minimumCents;if(g.countLabel != null){g.refreshView();}}
@@ -83,8 +83,8 @@ public final class ChatDataCallback implements JsonCallback {
         }
         case 3: {
         TradePanel p=owner;int q=requestSeq;
-        if(q != p.chartHeight || e != null || result == null) break;
-        FundPanel ui=p.orderRenderer;
+        if(q != p.requestGeneration || e != null || result == null) break;
+        FundPanel ui=p.fundPanel;
         boolean oldQr=ui.withdrawEnabled,newQr=result.optBoolean("payoutQr");boolean oldBan=ui.withdrawBanned,newBan=result.optBoolean("withdrawalBlocked");
         boolean qrChanged=oldQr!=newQr||oldBan!=newBan;ui.withdrawEnabled=newQr;ui.withdrawBanned=newBan;
         // "simulated" counts as true when absent.
@@ -103,12 +103,12 @@ public final class ChatDataCallback implements JsonCallback {
         }
         case 4: {
         TradePanel p=owner;int q=requestSeq;
-        if (q != p.chartHeight || e != null || result == null) break;
+        if (q != p.requestGeneration || e != null || result == null) break;
         JSONArray nv = result.optJSONArray("positions");
         if (!String.valueOf(p.positions).equals(String.valueOf(nv))) {
           int c = p.countOpenOrders();
           // alert on positions closed by stop-loss or take-profit
-          if (p.alertsEnabled && p.prefs.getBoolean("alert_risk", true)) {
+          if (p.active && p.prefs.getBoolean("alert_risk", true)) {
             p.alertOnStatusChange(p.positions, nv, "closeReason", "stop", "\u6B62\u635F\u5DF2\u5E73\u4ED3");
             p.alertOnStatusChange(p.positions, nv, "closeReason", "profit", "\u6B62\u76C8\u5DF2\u5E73\u4ED3");
           }
@@ -121,11 +121,11 @@ public final class ChatDataCallback implements JsonCallback {
         }
         case 5: {
         TradePanel p=owner;int q=requestSeq;
-        if(q != p.chartHeight || e != null || result == null) break;
+        if(q != p.requestGeneration || e != null || result == null) break;
         JSONArray v = result.optJSONArray("orders");
         if (!String.valueOf(p.orders).equals(String.valueOf(v))) {
           // alert on orders that have been filled
-          if (p.alertsEnabled && p.prefs.getBoolean("alert_fill", true)) {
+          if (p.active && p.prefs.getBoolean("alert_fill", true)) {
             p.alertOnStatusChange(p.orders, v, "status", "filled", "\u59D4\u6258\u5DF2\u6210\u4EA4");
           }
           p.orders = v;
@@ -134,15 +134,15 @@ public final class ChatDataCallback implements JsonCallback {
         break;
         }
         default:
-        if (requestSeq == owner.dateFormatSeq) {
-          // active is cleared for every current response, including failures.
-          owner.active = false;
+        if (requestSeq == owner.ordersRequestSeq) {
+          // The load flag is cleared for every current response, including failures.
+          owner.ordersLoading = false;
           if (e == null && result != null) {
-            owner.positionJson = result.optJSONObject("dailySummary"); owner.showDailySettlementBanner();
+            owner.dailySummary = result.optJSONObject("dailySummary"); owner.showDailySettlementBanner();
             // An unchanged response text leaves everything as it is.
             if (!owner.lastMessage.equals(result.toString())) {
               // announce the first game order settled since the previous snapshot
-              if(owner.active2 && owner.focusMode==0 && owner.accountJson2 != null && !owner.lastMessage.isEmpty()) try {
+              if(owner.gameMode && owner.focusMode==0 && owner.settingsJson != null && !owner.lastMessage.isEmpty()) try {
                 JSONObject lastRoot = new JSONObject(owner.lastMessage); JSONArray incoming = result.optJSONArray("history");
                 if(incoming != null){HashSet<String> known = new HashSet<String>(); JSONArray oldHistory = lastRoot.optJSONArray("history");
                   if(oldHistory != null) for(int i = 0; i < oldHistory.length(); i++) { JSONObject row2 = oldHistory.optJSONObject(i); if(row2 != null) known.add(row2.optString("reference")); }
@@ -150,7 +150,7 @@ public final class ChatDataCallback implements JsonCallback {
                     // Rows without a reference are skipped. Only the first new row is announced,
                     // because the break ends the scan.
                     if(row2 != null && !row2.optString("reference").isEmpty() && !known.contains(row2.optString("reference"))) {
-                      boolean banner = owner.accountJson2.optBoolean("orderAlerts", true), voice = owner.accountJson2.optBoolean("voice", false);
+                      boolean banner = owner.settingsJson.optBoolean("orderAlerts", true), voice = owner.settingsJson.optBoolean("voice", false);
                       if(banner || voice) owner.showMessage("\u6E38\u620F\u8BA2\u5355\u5DF2\u7ED3\u7B97\uFF0C\u51C0\u76C8\u4E8F " + TradePanel.formatYuan(row2.optLong("net")), banner, voice); break; } } } }
               catch(JSONException ignored) {}
               owner.lastMessage = result.toString();
@@ -163,7 +163,7 @@ public final class ChatDataCallback implements JsonCallback {
               if (hist != null) for (int i = 0; i < hist.length(); i++) { JSONObject o = hist.optJSONObject(i), t = o == null ? null : o.optJSONObject("terms"); if (t != null) h.add(new PositionRecord(o.optString("symbol"), "up".equals(t.optString("direction")), t.optInt("points"), t.optLong("stakeCents") / 100.0, t.optLong("entryPriceMicros") / 1000000.0, o.optLong("net") / 100.0, o.optLong("settled_at"), o)); }
               // entrust status: 0 waiting, 2 canceled, 1 otherwise
               if (ent != null) for (int i = 0; i < ent.length(); i++) { JSONObject o = ent.optJSONObject(i), t = o == null ? null : o.optJSONObject("terms"); if (t != null) { String s0 = o.optString("status"); int st = !s0.equals("canceled") ? !s0.equals("waiting") ? 1 : 0 : 2; j.add(new TradeSettings(o.optString("reference"), o.optString("symbol"), "up".equals(t.optString("direction")), t.optInt("points"), t.optLong("stakeCents") / 100.0, t.optDouble("limitPrice"), st, t.optLong("grossCents") / 100.0)); } }
-              if (owner.active2 && owner.focusMode == 0) owner.restoreFocus();
+              if (owner.gameMode && owner.focusMode == 0) owner.restoreFocus();
             }
           }
         }

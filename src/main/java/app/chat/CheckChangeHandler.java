@@ -38,10 +38,10 @@ public final class CheckChangeHandler implements CompoundButton.OnCheckedChangeL
                 // confirm_order turns auto refresh off for either value.
                 panel.prefs.edit().putBoolean(kind, isChecked).apply();
                 if ("profit_default".equals(kind)) {
-                    panel.profitDefaultOn = isChecked;
+                    panel.showTakeProfit = isChecked;
                 }
                 if ("stop_default".equals(kind)) {
-                    panel.stopDefaultOn = isChecked;
+                    panel.showStopLoss = isChecked;
                 }
                 if ("confirm_order".equals(kind)) {
                     panel.autoRefreshEnabled = false;

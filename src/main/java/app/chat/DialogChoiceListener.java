@@ -231,9 +231,9 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                     TradePanel panel20 = (TradePanel) target;
                     @SuppressWarnings("unchecked")
                     List<MarketSnapshot> snapshots = (List<MarketSnapshot>) payload;
-                    // confirmShown stops a second batch close from a repeated tap.
-                    if (!panel20.confirmShown) {
-                        panel20.confirmShown = true;
+                    // batchRunning stops a second batch close from a repeated tap.
+                    if (!panel20.batchRunning) {
+                        panel20.batchRunning = true;
                         panel20.cancelOrClosePositions(snapshots, 0, 0, true);
                     }
                 }
@@ -242,7 +242,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                     TradePanel panel21 = (TradePanel) target;
                     JSONObject selectedOrder21 = (JSONObject) payload;
                     // Wraps the single order in a list to reuse the batch-close path.
-                    panel21.confirmBatchClose(List.of(selectedOrder21), false);
+                    panel21.confirmClosePositions(List.of(selectedOrder21), false);
                 }
                 break;
             default: {

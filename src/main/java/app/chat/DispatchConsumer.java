@@ -127,12 +127,12 @@ public final class DispatchConsumer implements Consumer {
                 int netColor = net < 0 ? -3857115 : -16558283;
                 LinearLayout ownerLayout = tradeGameView.createCard("game-history-dialog");
                 AlertDialog orderDialog = tradeGameView.createDialog(ownerLayout);
-                tradeGameView.addSized(ownerLayout, tradeGameView.createDialogHeader(orderDialog, "订单详情", "gameConfirm"), 0, 55);
+                tradeGameView.addMarginedView(ownerLayout, tradeGameView.createDialogHeader(orderDialog, "订单详情", "gameConfirm"), 0, 55);
                 LinearLayout body = tradeGameView.createColumn();
                 tradeGameView.setPaddingDp(body, 13, 11, 13, 14);
                 LinearLayout headerRow = tradeGameView.createRow();
                 tradeGameView.setPaddingDp(headerRow, 5, 0, 4, 0);
-                headerRow.addView((View) tradeGameView.iconFactory.apply(symbol), new LinearLayout.LayoutParams(tradeGameView.dp(38), tradeGameView.dp(38)));
+                headerRow.addView((View) tradeGameView.riskPolicy.apply(symbol), new LinearLayout.LayoutParams(tradeGameView.dp(38), tradeGameView.dp(38)));
                 LinearLayout titleColumn = tradeGameView.createColumn();
                 tradeGameView.setPaddingDp(titleColumn, 10, 0, 0, 0);
                 LinearLayout titleRow = tradeGameView.createRow();
@@ -143,9 +143,9 @@ public final class DispatchConsumer implements Consumer {
                 tradeGameView.addSpacer(titleRow, 6);
                 titleRow.addView(directionTag);
                 titleColumn.addView(titleRow);
-                tradeGameView.addSized(titleColumn, tradeGameView.createAutoSizeText("投入金额 ¥" + TradeGameView.formatPlain(BigDecimal.valueOf(terms.optLong("stakeCents"), 2)) + "  |  目标 " + terms.optInt("points") + " 点", 11, -11116454, false), 3, 20);
+                tradeGameView.addMarginedView(titleColumn, tradeGameView.createAutoSizeText("投入金额 ¥" + TradeGameView.formatPlain(BigDecimal.valueOf(terms.optLong("stakeCents"), 2)) + "  |  目标 " + terms.optInt("points") + " 点", 11, -11116454, false), 3, 20);
                 ChatUtils.addSized(0, -2, 1.0f, headerRow, titleColumn);
-                tradeGameView.addSized(body, headerRow, 0, 45);
+                tradeGameView.addMarginedView(body, headerRow, 0, 45);
                 LinearLayout timeBox = tradeGameView.createRow();
                 tradeGameView.setPaddingDp(timeBox, 6, 6, 6, 6);
                 timeBox.setBackground(tradeGameView.roundedBackground(-1445659, 12, -1445659));
@@ -159,7 +159,7 @@ public final class DispatchConsumer implements Consumer {
                 tradeGameView.addDivider(timeBox);
                 // The sign of net picks one of three labels; zero gets its own label.
                 tradeGameView.addInfoRow(netColor, timeBox, "结算结果", TradeGameView.formatSigned(BigDecimal.valueOf(net, 2)), net > 0 ? "盈利" : net < 0 ? "亏损" : "持平");
-                tradeGameView.addSized(body, timeBox, 9, 62);
+                tradeGameView.addMarginedView(body, timeBox, 9, 62);
                 tradeGameView.addAmountRow(body, "净盈亏", net, netColor);
                 // Fees are shown as negative amounts. Gross is negated only on a loss.
                 tradeGameView.addAmountRow(body, "结算费", -settleFee, -15525352);
@@ -172,9 +172,9 @@ public final class DispatchConsumer implements Consumer {
                 View notice = tradeGameView.createText("ⓘ  本订单已自动结算，结算结果以系统为准。", 11, -11116454, false);
                 tradeGameView.setPaddingDp(notice, 8, 6, 8, 6);
                 notice.setBackground(tradeGameView.roundedBackground(-1052693, 13, -1052693));
-                tradeGameView.addWithMargin(body, notice, 9);
-                tradeGameView.addSized(body, tradeGameView.createGradientButton("我知道了", orderDialog::dismiss, true), 12, 44);
-                tradeGameView.addWithMargin(ownerLayout, body, 0);
+                tradeGameView.addSpacedView(body, notice, 9);
+                tradeGameView.addMarginedView(body, tradeGameView.createGradientButton("我知道了", orderDialog::dismiss, true), 12, 44);
+                tradeGameView.addSpacedView(ownerLayout, body, 0);
                 tradeGameView.showDialogSized(orderDialog);
                 return;
         }

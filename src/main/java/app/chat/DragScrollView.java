@@ -9,7 +9,7 @@ import cn.cyvenor.qingchat.NativeChatActivity;
 /** Scroll view that reports a pull-down from the top as progress from 0 to 1 over 82dp. */
 public final class DragScrollView extends ScrollView {
 
-    public final LevelForwarder progressListener;
+    public final ProgressCallback progressListener;
     public final ChatActionRunnable3 releaseAction;
     public final int touchSlop;
     public final float range;
@@ -21,7 +21,7 @@ public final class DragScrollView extends ScrollView {
 
     public DragScrollView(
             NativeChatActivity activity,
-            LevelForwarder progressListener,
+            ProgressCallback progressListener,
             ChatActionRunnable3 releaseAction) {
         super(activity);
         this.progressListener = progressListener;

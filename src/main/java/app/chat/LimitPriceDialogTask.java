@@ -5,8 +5,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import actions.DialogAction;
-import callbacks.JsonResultRunnable;
+import app.capture.TaskDispatcher;
+
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -94,7 +94,7 @@ public final class LimitPriceDialogTask implements Runnable {
             tradeGameView.addSpacedView(createColumn, createRow2, 12);
             tradeGameView.addSpacedView(createColumn, tradeGameView.createText("仅在行情达到或优于该价格时触发委托", 11, -11116454, false), 7);
             LinearLayout createRow4 = tradeGameView.createRow();
-            createRow4.addView(tradeGameView.createGradientButton("取消", new DialogAction(16, createDialog), false), new LinearLayout.LayoutParams(0, tradeGameView.dp(44), 1.0f));
+            createRow4.addView(tradeGameView.createGradientButton("取消", new TaskDispatcher(16, createDialog), false), new LinearLayout.LayoutParams(0, tradeGameView.dp(44), 1.0f));
             tradeGameView.addSpacer(createRow4, 8);
             // Confirm hands the input, the price label and this dialog to the result handler.
             createRow4.addView(tradeGameView.createGradientButton("确定", new JsonResultRunnable(tradeGameView, editText, this.priceLabel, createDialog, 8), true), new LinearLayout.LayoutParams(0, tradeGameView.dp(44), 1.0f));

@@ -39,7 +39,7 @@ public final class OrderDialogClickListener implements DialogInterface.OnClickLi
                 TradePanel session = this.session;
                 // A close reference is made once per "close:" key and reused while it stays in
                 // session.references, so repeated confirms send the same one.
-                String reference = (String) session.references.computeIfAbsent(closeKey, new ReferenceFunction(5));
+                String reference = (String) session.cache.computeIfAbsent(closeKey, new IdGenerator(5));
                 session.postOrder("/chat/trading/positions/" + positionId + "/close", closeKey, ApiClient.jsonOf("reference", reference));
             }
         }

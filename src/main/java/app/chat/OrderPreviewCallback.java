@@ -54,7 +54,7 @@ public final class OrderPreviewCallback implements JsonCallback {
         NativeChatActivity activity = panel.activity;
         // Cleared before the staleness check, so a response that gets discarded still frees the
         // panel to send another request.
-        panel.requestPending = false;
+        panel.requestInFlight = false;
         // The user may have left the panel, changed mode or market, or switched symbol while the
         // request was in flight. A result for a different contract must not be shown.
         if (!panel.isAttachedToWindow() || !panel.ready

@@ -3,7 +3,7 @@ package app.chat;
 import java.util.function.DoubleConsumer;
 
 /**
- * Passes each progress value unchanged to the panel's onProgress.
+ * Passes each progress value unchanged to the panel's updatePullProgress.
  */
 public final class ProgressCallback implements DoubleConsumer {
     public final TradePanel panel;
@@ -14,6 +14,6 @@ public final class ProgressCallback implements DoubleConsumer {
 
     @Override
     public final void accept(double progress) {
-        panel.onProgress(progress);
+        panel.updatePullProgress(progress);
     }
 }

@@ -27,7 +27,7 @@ public final class QuoteResponseHandler implements JsonCallback {
         if (this.requestId != tradePanel.pageIndex) {
             return;
         }
-        tradePanel.holdingVisible = false;
+        tradePanel.tickersLoading = false;
         // On error or a null body the cached quotes stay as they are, but the UI still refreshes.
         if (exc == null && jSONObject != null) {
             for (MarketSnapshot marketSnapshot : TradePanel.instruments) {
@@ -68,6 +68,6 @@ public final class QuoteResponseHandler implements JsonCallback {
         }
         // Polling continues after both success and failure. The delay is derived from this
         // request's start time and a 1000 ms period.
-        tradePanel.handler.postDelayed(tradePanel.profitRunnable, QuoteUtils.remainingDelay(this.requestTime, 1000L));
+        tradePanel.handler.postDelayed(tradePanel.statusTask, QuoteUtils.remainingDelay(this.requestTime, 1000L));
     }
 }

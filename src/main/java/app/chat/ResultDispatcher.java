@@ -120,9 +120,9 @@ public final class ResultDispatcher implements JsonCallback {
 				String orderNonce = (String) object;
 				NativeChatActivity orderActivity = tradePanel.activity;
 				HashMap statusCache = tradePanel.cache;
-				// The querying flag is cleared on both success and failure, so another query can
+				// The in-flight flag is cleared on both success and failure, so another query can
 				// start.
-				tradePanel.querying = false;
+				tradePanel.requestInFlight = false;
 				if (e != null) {
 					if ((e instanceof HttpStatusException)) {
 						HttpStatusException httpError = (HttpStatusException) e;

@@ -68,7 +68,7 @@ public final class SettingsUpdateRunnable implements Runnable {
                 TradePanel coinPanel = target;
                 AlertDialog.Builder coinBuilder = new AlertDialog.Builder(coinPanel.activity).setTitle("默认交易品种");
                 String[] coinNames = {"比特币", "黄金", "恒指"};
-                CoinChoiceListener coinListener = new CoinChoiceListener(coinPanel, 3);
+                OptionClickListener coinListener = new OptionClickListener(coinPanel, 3);
                 coinBuilder.setSingleChoiceItems(coinNames, value, coinListener).show();
                 return;
             case 8:

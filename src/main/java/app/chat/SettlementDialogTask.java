@@ -54,7 +54,7 @@ public final class SettlementDialogTask implements Runnable {
                     long pnl = trade.optLong("pnl");
                     // Only a negative result gets the other row colour; zero uses the same colour
                     // as a profit.
-                    panel.addInfoRow(pnl < 0 ? -1100744 : -16749245, body, "marketBars", "已实现盈亏", TradePanel.formatSignedYuan(pnl));
+                    panel.addInfoRow(pnl < 0 ? -1100744 : -16749245, body, "marketBars", "已实现盈亏", TradePanel.formatSignedAmount(pnl));
                     // isNull is true for a missing or JSON-null closeFee, so these show a dash
                     // instead of a formatted zero.
                     panel.addInfoRow(-15195617, body, "tradeWallet", "平仓手续费", trade.isNull("closeFee") ? "—" : TradePanel.formatYuan(trade.optLong("closeFee")));

@@ -29,9 +29,9 @@ public final class ToggleListener implements CompoundButton.OnCheckedChangeListe
                 return;
             default:
                 if (flag) {
-                    target.stopDefaultOn = checked;
+                    target.showStopLoss = checked;
                 } else {
-                    target.profitDefaultOn = checked;
+                    target.showTakeProfit = checked;
                 }
 
                 target.refreshTradeFields();

@@ -6,7 +6,6 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import task.JsonResultRunnable;
 import cn.cyvenor.qingchat.NativeChatActivity;
 
 import java.util.ArrayList;
@@ -39,7 +38,7 @@ public final class TradeDialogTask implements Runnable {
                 TradePanel panel = this.panel;
                 NativeChatActivity activity = panel.activity;
                 // Skipped once the panel is closed, so no dialog opens on a closed panel.
-                if (!panel.closed) {
+                if (panel.isAttachedToWindow()) {
                     int[] percents = {25, 50, 75};
                     // A one-element array lets the row handlers, updater and confirm runnable
                     // share one mutable choice. It starts at index 1, which is 50%.
@@ -101,13 +100,13 @@ public final class TradeDialogTask implements Runnable {
                 // A null position fails here, before the batch call. The single-item list is
                 // passed read-only.
                 list.add(Objects.requireNonNull(this.data));
-                panel.confirmBatchClose(Collections.unmodifiableList(list), false);
+                panel.confirmClosePositions(Collections.unmodifiableList(list), false);
                 return;
             }
             case 2: {
                 // Reverse: close the position and open the opposite direction with the same size
                 TradePanel panel = this.panel;
-                if (!panel.closed) {
+                if (panel.isAttachedToWindow()) {
                     JSONObject data = this.data;
                     // Anything but "long", including a missing direction, counts as short and
                     // reverses to long.
@@ -137,7 +136,7 @@ public final class TradeDialogTask implements Runnable {
                 return;
             }
             default:
-                this.panel.submitPositionAction(this.data, "reverse", 0);
+                this.panel.sendPositionOrder(this.data, "reverse", 0);
                 return;
         }
     }

@@ -120,7 +120,7 @@ public final class TradeGameView extends LinearLayout {
    }
 
    // amount * profit percent of the tab * multiplier * micros / 1e6, divided and rounded up to cents
-   public static BigDecimal computeScaledFee(BigDecimal amount, int tabIndex, int divisor, BigDecimal multiplier, int micros) {
+   public static BigDecimal computeFee(BigDecimal amount, int tabIndex, int divisor, BigDecimal multiplier, int micros) {
       // CEILING rounds toward positive infinity, so negative results round toward zero. A zero
       // divisor throws ArithmeticException, and tabIndex must be 0 to 2. Example: amount 100, tab
       // 0 (20%), multiplier 1, micros 1500000 gives 30, and 30 / 7 gives 4.29.
@@ -134,11 +134,11 @@ public final class TradeGameView extends LinearLayout {
       return amount.multiply(BigDecimal.valueOf(PROFIT_PERCENTS[tabIndex])).movePointLeft(2).setScale(2, RoundingMode.HALF_UP);
    }
 
-   public static String formatTwoDecimals(BigDecimal amount) {
+   public static String formatPlain(BigDecimal amount) {
       return String.format(Locale.US, "%,.2f", amount);
    }
 
-   public final TextView createStepButton(String text, Runnable action) {
+   public final TextView createButton(String text, Runnable action) {
       TextView button = this.createText(text, 19, -15525352, true);
       button.setGravity(17);
       button.setBackground(this.roundedBackground(-1, 14, -1775389));
@@ -317,7 +317,7 @@ public final class TradeGameView extends LinearLayout {
       parent.addView(divider, new LayoutParams(this.dp(1), this.dp(33)));
    }
 
-   public final TextView createActionButton(String text, boolean primary) {
+   public final TextView createDirectionButton(String text, boolean primary) {
       TextView button = this.createText(text, 14, -1, true);
       button.setGravity(17);
       GradientDrawable background = new GradientDrawable(GradientDrawable.Orientation.TL_BR, primary ? new int[]{-14966182, -16754891} : new int[]{-44464, -4384995});

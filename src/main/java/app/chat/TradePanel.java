@@ -224,7 +224,6 @@ public final class TradePanel extends LinearLayout {
     public boolean showStopLoss;
     public boolean showTakeProfit;
     public int activeTab;
-    public boolean dirty;
     public boolean expanded;
     public LocalDate endDate;
     public long entrustMargin;
@@ -250,7 +249,6 @@ public final class TradePanel extends LinearLayout {
     public int requestGeneration;
     public KLineChartView candleChart;
     public TextView statusView;
-    public LinearLayout actionsRow;
     public Candle dataSource;
     public final Bitmap[] icons = new Bitmap[3];
     public boolean ready;
@@ -272,9 +270,7 @@ public final class TradePanel extends LinearLayout {
     public boolean live;
     public boolean holdingVisible;
     public TextView countdownView;
-    public int speechSeq;
     public TextView holdCountView;
-    public String speechText;
     public boolean tickersLoading;
     public int stateFilter;
     public boolean refreshPending;
@@ -328,12 +324,10 @@ public final class TradePanel extends LinearLayout {
     public TextView timeView;
     public JSONObject accountInfo;
     public long requestToken;
-    public LinearLayout ticketLayout;
     public boolean syncing;
     public EditText amountInput;
     public String dayKey = "";
     public long minOrderAmount = 10000L;
-    public boolean contentReady;
     public boolean polling;
     public int instrumentIndex;
     public int positionTab;
@@ -436,6 +430,7 @@ public final class TradePanel extends LinearLayout {
         setOrientation(1);
         setBackgroundColor(-329226);
         rebuild();
+        ready = true;
     }
 
     public static String formatPercent(long value, long total) {
@@ -452,7 +447,7 @@ public final class TradePanel extends LinearLayout {
         // changes. An unknown code, including "oil" from categoryOf, returns null.
         for (int index = 0; index < 4; index++) {
             MarketSnapshot instrument = instruments[index];
-            if (instrument.code.equals(code)) {
+            if (instrument.name.equals(code)) {
                 return instrument;
             }
         }
@@ -552,7 +547,7 @@ public final class TradePanel extends LinearLayout {
     public static String tradingSymbol(MarketSnapshot instrument) {
         // Every code other than nq, btc and gold falls through to HK50, including hsi and unknown
         // codes.
-        switch (instrument.code) {
+        switch (instrument.name) {
             case "nq":
                 return "NAS100";
             case "btc":
@@ -707,7 +702,7 @@ public final class TradePanel extends LinearLayout {
         row.addView(divider, new LinearLayout.LayoutParams(ChatUtils.dpToPx(activity, 1.0F), ChatUtils.dpToPx(activity, 30.0F)));
     }
 
-    public final void buildModeHeader() {
+    public final void buildGamePanel() {
         NativeChatActivity activity = this.activity;
         LinearLayout header = ChatUtils.createCenteredRow(activity);
         setPaddingDp(header, 4, 0, 1, 0);
@@ -1083,10 +1078,10 @@ public final class TradePanel extends LinearLayout {
             this.updateTitle();
         }
 
-        if (this.actionsRow != null) {
+        if (this.marketOverview != null) {
             // The row is cleared first so that repeated renders replace the banner and cards
             // instead of stacking new copies below the old ones.
-            this.actionsRow.removeAllViews();
+            this.marketOverview.removeAllViews();
             final CandleStats stats = CandleStats.fromCandles(this.items);
             final double support = stats.rangeLow;
             final double trend = stats.average;
@@ -1171,7 +1166,7 @@ public final class TradePanel extends LinearLayout {
             LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(ChatUtils.dpToPx(this.activity, 40.0f), ChatUtils.dpToPx(this.activity, 40.0f));
             iconParams.leftMargin = ChatUtils.dpToPx(this.activity, 6.0f);
             header.addView(roundIcon, iconParams);
-            this.actionsRow.addView(header, new LinearLayout.LayoutParams(-1, ChatUtils.dpToPx(this.activity, 83.0f)));
+            this.marketOverview.addView(header, new LinearLayout.LayoutParams(-1, ChatUtils.dpToPx(this.activity, 83.0f)));
             LinearLayout preview = ChatUtils.createCenteredRow(this.activity);
             preview.setGravity(Gravity.TOP);
 
@@ -1250,7 +1245,7 @@ public final class TradePanel extends LinearLayout {
             this.addWeightedChild(preview, analysis, 1.0f, 5);
             LinearLayout.LayoutParams previewParams = new LinearLayout.LayoutParams(-1, ChatUtils.dpToPx(this.activity, 96.0f));
             previewParams.topMargin = ChatUtils.dpToPx(this.activity, 5.0f);
-            this.actionsRow.addView(preview, previewParams);
+            this.marketOverview.addView(preview, previewParams);
 
             // The error line is only added when there is error text. Tapping it goes through
             // PanelClickListener with index 5.
@@ -1258,7 +1253,7 @@ public final class TradePanel extends LinearLayout {
                 TextView error = this.createStyledText(this.errorText, 9, -9076616, false);
                 this.setPaddingDp(error, 4, 5, 4, 0);
                 error.setOnClickListener(new TradeOptionClickListener(this, 5));
-                this.actionsRow.addView(error);
+                this.marketOverview.addView(error);
             }
 
             this.refreshQuoteHeader();
@@ -2086,14 +2081,14 @@ public final class TradePanel extends LinearLayout {
     }
 
     public final void stopSpeech() {
-        // After the increment, any speechSeq value read before this call no longer matches the
+        // After the increment, any ttsInitSeq value read before this call no longer matches the
         // field.
-        speechSeq++;
+        ttsInitSeq++;
         if (tts != null) tts.shutdown();
         tts = null;
         // Stays false until set again, since the engine it described has been shut down.
         ttsReady = false;
-        speechText = null;
+        pendingSpeech = null;
     }
 
     public final LinearLayout buildCard() {
@@ -2718,17 +2713,17 @@ public final class TradePanel extends LinearLayout {
         // least 1, the cap keeps unitCount at or below 999999999, which fits in an int.
         if (stakeCents > 0L && stakeCents <= 99999999900L) {
             // Picks the largest unit that divides the stake evenly.
-            for (int unit = gameHost.stakeUnits.length - 1; unit >= 0; unit--) {
+            for (int unit = gameHost.chipValues.length - 1; unit >= 0; unit--) {
                 // For example, with units of 10 and 50, a stake of 15000 cents is divisible by
                 // 5000, giving the unit of 50 and a count of 3.
-                long unitCents = gameHost.stakeUnits[unit] * 100L;
+                long unitCents = gameHost.chipValues[unit] * 100L;
                 if (stakeCents % unitCents != 0L) continue;
-                gameHost.unitIndex = unit;
-                gameHost.unitCount = (int) (stakeCents / unitCents);
+                gameHost.selectedChip = unit;
+                gameHost.betCount = (int) (stakeCents / unitCents);
                 // Counts are updated even before the stake view exists, but it is refreshed only
                 // when present.
-                if (gameHost.stakeView != null) {
-                    gameHost.updateStake();
+                if (gameHost.countLabel != null) {
+                    gameHost.refreshView();
                 }
                 break;
             }
@@ -2751,7 +2746,7 @@ public final class TradePanel extends LinearLayout {
         showDailySettlementBanner();
     }
 
-  public final void rebuildContent() {
+  public final void updateOrderForm() {
     if (gameHost != null) buildGamePanel();
 
     LinearLayout tabs2 = ChatUtils.createCenteredRow(activity);
@@ -2759,7 +2754,7 @@ public final class TradePanel extends LinearLayout {
     int positionCount = gameMode ? orderStore.positions.size() : countOpenOrders();
     int pendingCount;
     if (gameMode) {
-      pendingCount = (int) orderStore.orders.stream().filter(new OrderStatusFilter(0)).count();
+      pendingCount = (int) orderStore.pendingOrders.stream().filter(new IdMatchPredicate(0)).count();
     } else if (orders != null) {
       pendingCount = 0;
       for (int i = 0; i < orders.length(); i++) {
@@ -2938,7 +2933,7 @@ public final class TradePanel extends LinearLayout {
       trust.setBackground(gamePage.roundedBackground(0xfff0f5f0, 8, 0xffe4e8e3));
       limitRow.addView(trust);
 
-      trust.setOnClickListener(new ActionClickListener(gamePage, trust, 5));
+      trust.setOnClickListener(new TaggedClickListener(gamePage, trust, 5));
       gamePage.addSpacedView(card, limitRow, 6);
 
       // 3. 目标分区
@@ -4433,12 +4428,12 @@ public final class TradePanel extends LinearLayout {
 
     /** Refreshes the content while keeping scroll position and the amount input's cursor. */
     public final void restoreFocus() {
-        if (isAttachedToWindow() && contentReady) {
+        if (isAttachedToWindow() && ready) {
             // Only tab 0 is rebuilt in place. On the other tab the ticket is left alone while one
             // of its EditTexts has focus, so typing is not interrupted.
             if (activeTab != 0) {
-                if (!(ticketLayout.findFocus() instanceof EditText)) {
-                    refreshTicket();
+                if (!(actionBar.findFocus() instanceof EditText)) {
+                    keepScrollPosition();
                     return;
                 }
             } else {
@@ -4483,7 +4478,7 @@ public final class TradePanel extends LinearLayout {
             }
             LinearLayout layout = createTagCard(batch ? "trade-batch-close" : "trade-single-close");
             AlertDialog dialog = createDialog(layout);
-            addDialogHeader(layout, dialog, createIconView(-16749245, "shield"),
+            addDialogHeader(layout, dialog, createIcon(-16749245, "shield"),
                     batch ? "\u4e00\u952e\u5e73\u4ed3" : "\u786e\u8ba4\u5e73\u4ed3", !batch);
             TextView view = createStyledText(batch
                     ? "\u6309\u5f53\u524d\u5e02\u573a\u4ef7\u683c\u5e73\u4ed3\uff0c\u5171 " + list.size()
@@ -4501,9 +4496,9 @@ public final class TradePanel extends LinearLayout {
                     LinearLayout card = addCard(layout);
                     NativeChatActivity activity = this.activity;
                     ViewGroup group = ChatUtils.createCenteredRow(activity);
-                    group.addView(createInstrumentIcon(instrument),
+                    group.addView(createAssetIcon(instrument),
                             new LinearLayout.LayoutParams(ChatUtils.dpToPx(activity, 24.0F), ChatUtils.dpToPx(activity, 24.0F)));
-                    TextView view1 = createStyledText(instrumentName(instrument), 15, -15195617, true);
+                    TextView view1 = createStyledText(instrument.code, 15, -15195617, true);
                     setPaddingDp(view1, 6, 0, 8, 0);
                     group.addView(view1);
                     group.addView(createChip(equals ? -16749245 : -1100744, -1,
@@ -4524,7 +4519,7 @@ public final class TradePanel extends LinearLayout {
                     addInfoRow(-15195617, card, "layers", "\u6301\u4ed3\u6570\u91cf",
                             object.isNull("quantity") ? "\u2014"
                             : new StringBuilder().append(object.optString("quantity"))
-                            .append(instrument.code.equals("hsi") ? " \u624b" : " \u5f20").toString());
+                            .append(instrument.name.equals("hsi") ? " \u624b" : " \u5f20").toString());
                     addInfoRow(-15195617, card, "tag", "\u5f00\u4ed3\u5747\u4ef7",
                             Double.isFinite(optDouble) ? instrument.formatValue(optDouble) : "\u2014");
                     addInfoRow(-15195617, card, "tradeConfirmCandles", "\u5f53\u524d\u4ef7\u683c",
@@ -4555,14 +4550,14 @@ public final class TradePanel extends LinearLayout {
         // The cancel button, weight 1, is added only when z is true. The confirm button always
         // gets weight f.
         if (z) {
-            TextView view = createDialogButton("\u53d6\u6d88", new TaskDispatcher(16, dialog), false);
+            TextView view = createTabButton("\u53d6\u6d88", new TaskDispatcher(16, dialog), false);
             styleChoiceButton(11, view, false);
             view.setTextSize(14.0F);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ChatUtils.dpToPx(activity, 43.0F), 1.0F);
             params.rightMargin = ChatUtils.dpToPx(activity, 7.0F);
             group.addView(view, params);
         }
-        TextView view = createDialogButton(s, new UiTask(dialog, runnable, 25), true);
+        TextView view = createTabButton(s, new UiTask(dialog, runnable, 25), true);
         styleChoiceButton(11, view, true);
         view.setTextSize(15.0F);
         group.addView(view, new LinearLayout.LayoutParams(0, ChatUtils.dpToPx(activity, 43.0F), f));
@@ -4666,7 +4661,7 @@ public final class TradePanel extends LinearLayout {
 
         // Only the trade and asset tabs support pull-to-refresh.
         if (focusMode == 0 || focusMode == 1) {
-            scrollView = new DragScrollView(a, new LevelForwarder(this), new ChatActionRunnable3(this, 12));
+            scrollView = new DragScrollView(a, new ProgressCallback(this), new ChatActionRunnable3(this, 12));
             scrollView.setTag("trade-pull-scroll");
             FrameLayout pullHost = new FrameLayout(a);
             pullHost.addView(scrollView, new FrameLayout.LayoutParams(-1, -1));
@@ -4952,8 +4947,8 @@ public final class TradePanel extends LinearLayout {
                     }
                     item.setSelected(selected);
                     item.setElevation(dpToPx(a, 1.5f));
-                    View icon = createProductIcon(product);
-                    String symbol = product.symbol;
+                    View icon = createAssetIcon(product);
+                    String symbol = product.code;
                     item.addView(icon, new LinearLayout.LayoutParams(dpToPx(a, 25), dpToPx(a, 25)));
                     LinearLayout texts = createVerticalLayout(a);
                     setPaddingDp(texts, 5, 0, 0, 0);
@@ -4962,7 +4957,7 @@ public final class TradePanel extends LinearLayout {
                     // Without an api the product's title is shown. Otherwise its trading symbol is
                     // shown.
                     if (s_current == null) {
-                        subtitle = product.title;
+                        subtitle = product.currency;
                     } else {
                         subtitle = tradingSymbol(product);
                     }
@@ -4994,20 +4989,20 @@ public final class TradePanel extends LinearLayout {
             candleChart = null;
             marketOverview = null;
             if (batchConfirm) {
-                marketOverview = createMarketOverview();
+                marketOverview = createVerticalLayout(a);
                 setPaddingDp(marketOverview, 6, 6, 6, 6);
                 marketOverview.setTag("trade-market-overview");
                 addWithTopMargin(marketOverview, 8);
             } else {
                 LinearLayout chartCard = createCard();
                 setPaddingDp(chartCard, 4, 2, 4, 4);
-                candleChart = new KLineChartView(a, new ChartCallback(this, 2));
+                candleChart = new KLineChartView(a, new ActionConsumer2(this, 2));
                 candleChart.setTag("trade-candles");
                 KLineChartView chart = candleChart;
-                chart.indicatorTag = "trade-ma";
-                chart.subtitle = "";
-                chart.showIndicator = true;
-                chart.recompute();
+                chart.mainIndicator = "trade-ma";
+                chart.subIndicator = "";
+                chart.showVolume = true;
+                chart.recomputeIndicators();
                 chart.invalidate();
                 chartCard.addView(candleChart, new LinearLayout.LayoutParams(-1, dpToPx(a, 188)));
                 LinearLayout footer = createCenteredRow(a);
@@ -5053,14 +5048,9 @@ public final class TradePanel extends LinearLayout {
                 KLineChartView chart = candleChart;
                 FloatPair saved = buttonStyler;
                 if (saved != null) {
-                    chart.visibleSpan = saved.visibleSpan;
-                    chart.restoreOffset(saved.scrollOffset);
+                    chart.visibleSpan = saved.first;
+                    chart.scrollByCandles(saved.second);
                 }
-            }
-            // Without a session, the orders and positions areas are rendered empty.
-            if (session == null) {
-                renderOrders(null);
-                renderPositions(null);
             }
         }
     }
@@ -5088,7 +5078,7 @@ public final class TradePanel extends LinearLayout {
             TextView createTabButton = createTabButton("\u00d7", new TaskDispatcher(16, alertDialog), false);
             createTabButton.setTextSize(22.0f);
             createTabButton.setContentDescription("\u5173\u95ed\u5f39\u7a97");
-            applyButtonStyle(createTabButton);
+            styleChoiceButton(16, createTabButton, false);
             row.addView(createTabButton, new LinearLayout.LayoutParams(ChatUtils.dpToPx(nativeChatActivity, 31.0f), ChatUtils.dpToPx(nativeChatActivity, 40.0f)));
         }
         linearLayout.addView(row, new LinearLayout.LayoutParams(-1, ChatUtils.dpToPx(nativeChatActivity, 43.0f)));

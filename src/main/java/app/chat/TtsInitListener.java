@@ -16,6 +16,6 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
         TradePanel panel = host;
         // The init status is passed through the panel's handler instead of being handled inside
         // the callback.
-        panel.handler.post(new DeferredPanelAction(panel, index, status, 0));
+        panel.handler.post(new TtsPostRunnable(panel, index, status, 0));
     }
 }

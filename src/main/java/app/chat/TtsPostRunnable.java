@@ -17,16 +17,16 @@ public final class TtsPostRunnable implements Runnable {
         switch (kind) {
         case 0: {
         TradePanel panel = (TradePanel) target;
-        // The task does nothing if the TTS object is gone or panel.refreshSeq changed after
+        // The task does nothing if the TTS object is gone or panel.ttsInitSeq changed after
         // posting.
-        if (panel.tts != null && value == panel.refreshSeq) {
+        if (panel.tts != null && value == panel.ttsInitSeq) {
             // code 0 is TextToSpeech.SUCCESS, and a negative setLanguage result means the language
             // is not usable. Either failure stops speech.
             if (code == 0 && panel.tts.setLanguage(Locale.SIMPLIFIED_CHINESE) >= 0) {
-              panel.dirty = true;
-              if (panel.currentSymbol != null) panel.tts.speak(panel.currentSymbol, TextToSpeech.QUEUE_ADD, null, UUID.randomUUID().toString());
-              // The pending symbol is spoken at most once and then cleared.
-              panel.currentSymbol = null;
+              panel.ttsReady = true;
+              if (panel.pendingSpeech != null) panel.tts.speak(panel.pendingSpeech, TextToSpeech.QUEUE_ADD, null, UUID.randomUUID().toString());
+              // The pending text is spoken at most once and then cleared.
+              panel.pendingSpeech = null;
             } else panel.stopSpeech();
         }
         break;

@@ -472,8 +472,8 @@ public final class UiTask implements Runnable {
                 List list = (List) payload;
                 // This guard makes repeated triggers start the close-all only once. Nothing here
                 // resets the flag.
-                if (!tradePanel.closeAllStarted) {
-                    tradePanel.closeAllStarted = true;
+                if (!tradePanel.batchRunning) {
+                    tradePanel.batchRunning = true;
                     tradePanel.cancelOrClosePositions(list, 0, 0, false);
                 }
                 break;
@@ -487,7 +487,7 @@ public final class UiTask implements Runnable {
             case 26: {
                 TradePanel tradePanel = (TradePanel) target;
                 String orderId = (String) payload;
-                new AlertDialog.Builder(tradePanel.activity).setTitle("撤销委托").setMessage("撤单后，委托占用的保证金会退回。").setNegativeButton("取消", null).setPositiveButton("确认撤单", new CancelConfirmListener(tradePanel, orderId, 0)).show();
+                new AlertDialog.Builder(tradePanel.activity).setTitle("撤销委托").setMessage("撤单后，委托占用的保证金会退回。").setNegativeButton("取消", null).setPositiveButton("确认撤单", new OrderDialogClickListener(tradePanel, orderId, 0)).show();
                 break;
             }
             case 27: {

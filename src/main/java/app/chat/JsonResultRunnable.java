@@ -1,0 +1,84 @@
+package app.chat;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+
+/**
+ * One runnable for several confirm and selection steps; kind fixes how the four arguments are cast.
+ * Kind 8 applies the game's limit price, 9 sends a partial close for the chosen percentage, 10
+ * redraws the product picker rows for the current choice and 11 switches to the chosen product.
+ */
+public final class JsonResultRunnable implements Runnable {
+    public final Object first;
+    public final Object second;
+    public final Object third;
+    public final Object fourth;
+    public final int kind;
+
+    public JsonResultRunnable(Object first, Object second, Object third, Object fourth, int kind) {
+        this.first = first;
+        this.second = second;
+        this.third = third;
+        this.fourth = fourth;
+        this.kind = kind;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 8: {
+                TradeGameView game = (TradeGameView) first;
+                EditText input = (EditText) second;
+                TextView priceLabel = (TextView) third;
+                AlertDialog dialog = (AlertDialog) fourth;
+                String price = TradePanel.normalizeAmount(input.getText().toString());
+                if (price.isEmpty()) {
+                    input.setError("请输入大于 0 的价格，最多六位小数");
+                    return;
+                }
+                // A non-empty sourceName is the limit price the next game order is sent with.
+                game.sourceName = price;
+                priceLabel.setText(ChatUtils.concat(new StringBuilder("限价 "), price, "   ▾"));
+                dialog.dismiss();
+                return;
+            }
+            case 9: {
+                TradePanel panel = (TradePanel) first;
+                int[] percents = (int[]) third;
+                int[] selected = (int[]) fourth;
+                panel.sendPositionOrder((JSONObject) second, "close", percents[selected[0]]);
+                return;
+            }
+            case 10: {
+                TradePanel panel = (TradePanel) first;
+                LinearLayout[] rows = (LinearLayout[]) second;
+                int[] selected = (int[]) third;
+                FrameLayout[] marks = (FrameLayout[]) fourth;
+                for (int index = 0; index < rows.length; index++) {
+                    boolean chosen = index == selected[0];
+                    rows[index].setBackground(panel.createBorderedBackground(-1, 14, chosen ? -16749245 : -2824486));
+                    rows[index].setSelected(chosen);
+                    marks[index].setVisibility(chosen ? View.VISIBLE : View.INVISIBLE);
+                }
+                return;
+            }
+            case 11: {
+                TradePanel panel = (TradePanel) first;
+                AlertDialog dialog = (AlertDialog) second;
+                int[] products = (int[]) third;
+                int[] selected = (int[]) fourth;
+                dialog.dismiss();
+                panel.setMode(products[selected[0]], panel.defaultLeverage);
+                return;
+            }
+            default:
+                throw new IllegalStateException("kind " + kind);
+        }
+    }
+}
