@@ -985,6 +985,16 @@ public abstract class ChatUtils {
     }
 
     /** The ordinal of an enum value kept as an int, ordinal + 1 (so 1 is the first constant). */
+    /** Funding source of a game order as shown: 1 the trading account, 2 pooled funds, 3 bonus money. */
+    public static String fundingLabel(int source) {
+        return source == 3 ? "体验金" : source == 2 ? "合并资金" : "交易账户";
+    }
+
+    /** Funding source as sent with a game order; 1 ("account") is the server default. */
+    public static String fundingCode(int source) {
+        return source == 3 ? "bonus" : source == 2 ? "pooled" : "account";
+    }
+
     public static int ordinal(int value) {
         return value - 1;
     }

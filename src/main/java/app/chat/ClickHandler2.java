@@ -9,7 +9,6 @@ import android.widget.TextView;
 import app.capture.TaskDispatcher;
 import cn.cyvenor.qingchat.NativeChatActivity;
 import app.media.TaskRunnable;
-import app.chat.EmojiUtil;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -128,7 +127,7 @@ public final class ClickHandler2 implements View.OnClickListener {
                             // fundSourceConfig. Lot fields are compared only when hasMinTotal is
                             // set. Any mismatch gets a fresh UUID, so an identical order resends
                             // the same reference.
-                            String reference = target6.fundSourceConfig != null && target6.gameType.equals(target6.fundSourceConfig.optString("symbol")) && direction.equals(target6.fundSourceConfig.optString("direction")) && target6.fundSourceConfig.optLong("stakeCents") == stakeCents && target6.fundSourceConfig.optInt("tier") == target6.selectedTab && target6.fundSourceConfig.optInt("revision") == revision && (!target6.hasMinTotal || (target6.fundSourceConfig.optLong("lotCents") == lotCents && target6.fundSourceConfig.optInt("lots") == target6.betCount)) && target6.fundSourceConfig.optString("funding", "account").equals(EmojiUtil.fundingCode(target6.fundSource)) && target6.sourceName.equals(target6.fundSourceConfig.optString("limitPrice", "")) ? target6.fundSourceConfig.optString("reference") : UUID.randomUUID().toString();
+                            String reference = target6.fundSourceConfig != null && target6.gameType.equals(target6.fundSourceConfig.optString("symbol")) && direction.equals(target6.fundSourceConfig.optString("direction")) && target6.fundSourceConfig.optLong("stakeCents") == stakeCents && target6.fundSourceConfig.optInt("tier") == target6.selectedTab && target6.fundSourceConfig.optInt("revision") == revision && (!target6.hasMinTotal || (target6.fundSourceConfig.optLong("lotCents") == lotCents && target6.fundSourceConfig.optInt("lots") == target6.betCount)) && target6.fundSourceConfig.optString("funding", "account").equals(ChatUtils.fundingCode(target6.fundSource)) && target6.sourceName.equals(target6.fundSourceConfig.optString("limitPrice", "")) ? target6.fundSourceConfig.optString("reference") : UUID.randomUUID().toString();
                             order.put("reference", reference);
                             // 500 ppm is the default, so feePpm is sent only when it differs.
                             if (feePpm != 500) {
@@ -137,7 +136,7 @@ public final class ClickHandler2 implements View.OnClickListener {
                             // fundSource 1 omits the funding field. This matches the "account"
                             // default used in the comparison above.
                             if (target6.fundSource != 1) {
-                                order.put("funding", EmojiUtil.fundingCode(target6.fundSource));
+                                order.put("funding", ChatUtils.fundingCode(target6.fundSource));
                             }
                             order.put("symbol", target6.gameType).put("direction", direction).put("stakeCents", stakeCents).put("tier", target6.selectedTab).put("revision", revision);
                             // lotCents and lots are sent under the same hasMinTotal condition that
@@ -199,7 +198,7 @@ public final class ClickHandler2 implements View.OnClickListener {
                             ChatUtils.addSized(0, -2, 1.0f, prices, right);
                             target6.addSpacedView(body, prices, 7);
                             if (target6.fundSource != 1) {
-                                target6.addSpacedView(body, target6.createText("资金来源  " + EmojiUtil.fundingLabel(target6.fundSource), 12, -16558283, true), 7);
+                                target6.addSpacedView(body, target6.createText("资金来源  " + ChatUtils.fundingLabel(target6.fundSource), 12, -16558283, true), 7);
                             }
                             target6.addSpacedView(body, target6.createIconLabel("费用与收益预估", "layers"), 10);
                             LinearLayout estimate = target6.createColumn();

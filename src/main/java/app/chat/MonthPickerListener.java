@@ -25,9 +25,9 @@ public final class MonthPickerListener implements DatePickerDialog.OnDateSetList
         // DatePicker months are zero-based
         YearMonth target = YearMonth.of(year, month + 1);
         AppSession cur = controller;
-        cur.selectedMonth = target;
-        cur.periodType = 3;
-        // baseDate is reduced to a YearMonth, so only its year and month reach showMonth.
-        cur.showMonth(target, YearMonth.from(baseDate));
+        cur.series = target;
+        cur.mode = 3;
+        // baseDate is reduced to a YearMonth, so only its year and month reach setRange.
+        cur.setRange(target, YearMonth.from(baseDate));
     }
 }

@@ -11,7 +11,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import app.capture.TaskDispatcher;
-import app.ui.LayoutHelper;
 
 import cn.cyvenor.qingchat.NativeChatActivity;
 
@@ -396,7 +395,7 @@ public final class TradeGameView extends LinearLayout {
 
    public final void refreshSourceLabel() {
       if (this.fundSourceLabel != null) {
-         this.fundSourceLabel.setText("资金来源　" + LayoutHelper.fundSourceName(this.fundSource) + "  ▾");
+         this.fundSourceLabel.setText("资金来源　" + ChatUtils.fundingLabel(this.fundSource) + "  ▾");
       }
    }
 

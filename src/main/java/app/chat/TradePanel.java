@@ -684,6 +684,12 @@ public final class TradePanel extends LinearLayout {
         }
     }
 
+    /** Hint under the order type in the preview form for limit and condition orders. */
+    public final String conditionHint() {
+        return orderTypeIndex == 1 ? "\u62a5\u4ef7\u8fbe\u5230\u9650\u4ef7\u65f6\u8fdb\u5165\u6210\u4ea4"
+                : "\u62a5\u4ef7\u89e6\u53ca\u89e6\u53d1\u4ef7\u540e\u6309\u5e02\u4ef7\u59d4\u6258";
+    }
+
     public final void postOrder(String path, String successText, JSONObject body) {
         if (requestInFlight) {
             return;
