@@ -69,7 +69,7 @@ public final class GameSettingsView extends LinearLayout {
     LinearLayout tradeSection = createCard("交易偏好", "gameTarget");
     // createCard adds the header as its first child, so index 0 is the header row.
     LinearLayout tradeHeader = (LinearLayout) tradeSection.getChildAt(0);
-    saveButton = createButton("保存", new RiskConfigAction(this, 0), true);
+    saveButton = createButton("保存", new SettingsAction(this, 0), true);
     tradeHeader.addView(saveButton, new LayoutParams(dp(58), dp(36)));
     LinearLayout coinRow = newRow();
     // Needs one entry per coinCodes entry, or the loop below runs past its end.
@@ -125,14 +125,14 @@ public final class GameSettingsView extends LinearLayout {
     dailyLimitInput = addAmountInput(riskSection, "单日投入上限", "10000");
     dailyLossInput = addAmountInput(riskSection, "单日亏损上限", "3000");
     LinearLayout lossRow = newRow();
-    TextView decreaseButton = createButton("−", new RiskConfigAction(this, 1), false);
+    TextView decreaseButton = createButton("−", new SettingsAction(this, 1), false);
     lossRow.addView(decreaseButton, new LayoutParams(dp(36), dp(36)));
     // This text must match the default pauseLossCount. After that, setPauseLossCount keeps the
     // text and the field together.
     lossCountView = createLabel("3", 14, 0xff182722, true);
     lossCountView.setGravity(Gravity.CENTER);
     lossRow.addView(lossCountView, new LayoutParams(dp(40), dp(36)));
-    TextView increaseButton = createButton("+", new RiskConfigAction(this, 2), false);
+    TextView increaseButton = createButton("+", new SettingsAction(this, 2), false);
     lossRow.addView(increaseButton, new LayoutParams(dp(36), dp(36)));
     TextView holdLabel = createLabel("次后暂停", 11, 0xff56615b, false);
     holdLabel.setGravity(Gravity.CENTER_VERTICAL | Gravity.END);

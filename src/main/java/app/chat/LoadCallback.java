@@ -45,7 +45,7 @@ public final class LoadCallback implements JsonCallback {
                 // version carries the day count, which the retry row reuses. A null result or a
                 // missing summary counts as failure.
                 if (error != null || data == null) {
-                    listLayout.addView(owner.context.createActionButton("加载失败，点击重试", new OffsetRunnable(owner, days, 0)));
+                    listLayout.addView(owner.context.makeButton("加载失败，点击重试", new OffsetRunnable(owner, days, 0)));
                     return;
                 }
                 owner.showSummary(data, result, days);

@@ -83,8 +83,8 @@ public final class OrderPreviewCallback implements JsonCallback {
         int stopLossOffset = this.stopLossOffset;
         if (batch) {
             risk = new StringBuilder()
-                    .append("\n止损 ").append(TradePanel.formatPnl(market, price, notional, direction, true, stopLossOffset))
-                    .append("\n止盈 ").append(TradePanel.formatPnl(market, price, notional, direction, false, takeProfitOffset))
+                    .append("\n止损 ").append(TradePanel.describeTrigger(market, price, notional, direction, true, stopLossOffset))
+                    .append("\n止盈 ").append(TradePanel.describeTrigger(market, price, notional, direction, false, takeProfitOffset))
                     .toString();
         }
         StringBuilder message = ChatUtils.builderOf(this.prefix, " · ")
@@ -101,7 +101,7 @@ public final class OrderPreviewCallback implements JsonCallback {
         String summary = "确认" + this.action + (this.isLimit ? "委托" : "开仓");
         // Built once and shared by all three paths, so the dialog, the direct submit and the card
         // place the same order.
-        Action2 submit = new Action2(tradePage, instrument, symbol, orderTag, available, leverage, extra, stopLossOffset, takeProfitOffset, isLimit);
+        OrderSubmitTask submit = new OrderSubmitTask(tradePage, instrument, symbol, orderTag, available, leverage, extra, stopLossOffset, takeProfitOffset, isLimit);
         if (!batch) {
             new AlertDialog.Builder(activity).setTitle(summary)
                     .setMessage(message.toString())
@@ -140,8 +140,8 @@ public final class OrderPreviewCallback implements JsonCallback {
         tradePage.addInfoRow(-15195617, rows, null, "入场价格", Double.isFinite(price2) ? contract.formatValue(price2).concat(priceText) : "—");
         tradePage.addInfoRow(-15195617, rows, null, "杠杆倍数", leverage + "x");
         tradePage.addInfoRow(-15195617, rows, null, "保证金", TradePanel.formatYuan(response.optLong("margin")));
-        tradePage.addInfoRow(-16749245, rows, null, "预估止盈", TradePanel.formatPnl(contract, price2, response.optLong("notional"), confirm, false, takeProfitOffset));
-        tradePage.addInfoRow(-1100744, rows, null, "预估止损", TradePanel.formatPnl(contract, price2, response.optLong("notional"), confirm, true, stopLossOffset));
+        tradePage.addInfoRow(-16749245, rows, null, "预估止盈", TradePanel.describeTrigger(contract, price2, response.optLong("notional"), confirm, false, takeProfitOffset));
+        tradePage.addInfoRow(-1100744, rows, null, "预估止损", TradePanel.describeTrigger(contract, price2, response.optLong("notional"), confirm, true, stopLossOffset));
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, natural height.
         LinearLayout.LayoutParams rowsLayout = new LinearLayout.LayoutParams(-1, -2);
         rowsLayout.topMargin = ChatUtils.dpToPx(activity, 8.0F);
@@ -166,7 +166,7 @@ public final class OrderPreviewCallback implements JsonCallback {
         skip.setContentDescription("本次打开交易页内不再提示");
         skip.setTextColor(-9076616);
         skip.setTextSize(12.0F);
-        skip.setButtonDrawable(new CheckBoxDrawable(tradePage));
+        skip.setButtonDrawable(new StatusDrawable(tradePage));
         tradePage.setPaddingDp(skip, 0, 0, 0, 0);
         layout.addView(skip, new LinearLayout.LayoutParams(-1, ChatUtils.dpToPx(activity, 36.0F)));
         tradePage.addBottomButtons(layout, dialog, "确认下单", 2.0F, true, new TaskRunnable(tradePage, skip, submit, 18));

@@ -51,7 +51,7 @@ public final class OrderSubmitTask implements Runnable {
         // "k:S:d:100:5:t:0:0". target is part of the key even when it is not sent.
         String reference = kind + ":" + symbol + ":" + direction + ":" + balance + ":" + leverage + ":" + target + ":" + stopBps + ":" + profitBps;
         TradePanel session = this.session;
-        String referenceValue = (String) session.references.computeIfAbsent(reference, new ReferenceFunction(8));
+        String referenceValue = (String) session.cache.computeIfAbsent(reference, new IdGenerator(8));
         boolean entrust = this.entrust;
         JSONObject it;
         // Only entrust orders carry kind and target in the body.

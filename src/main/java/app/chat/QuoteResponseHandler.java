@@ -43,13 +43,13 @@ public final class QuoteResponseHandler implements JsonCallback {
             }
         }
         tradePanel.refreshQuoteHeader();
-        if (tradePanel.active2) {
+        if (tradePanel.gameMode) {
             tradePanel.refreshPrice();
             if (tradePanel.marketType == 1 && orderStore.isAttachedToWindow()) {
                 orderStore.setTab(1);
             }
             if (tradePanel.detailPanel == null) {
-                tradePanel.refreshDetail(null, false);
+                tradePanel.refreshOrders(null, false);
             }
         }
         TextView textView = tradePanel.statusView;

@@ -8,9 +8,9 @@ import org.json.JSONObject;
  */
 public final class SettingsAction implements Runnable {
   public final int kind;
-  public final OrderService owner;
+  public final GameSettingsView owner;
 
-  public SettingsAction(OrderService owner, int kind) {
+  public SettingsAction(GameSettingsView owner, int kind) {
     this.kind = kind;
     this.owner = owner;
   }
@@ -19,14 +19,14 @@ public final class SettingsAction implements Runnable {
     switch (kind) {
       case 0:
         {
-          OrderService owner = this.owner;
-          long coinCents = OrderService.parseAmount(owner.dailyLimitInput);
-          long lossCents = OrderService.parseAmount(owner.dailyLossInput);
+          GameSettingsView owner = this.owner;
+          long coinCents = GameSettingsView.parseAmount(owner.dailyLimitInput);
+          long lossCents = GameSettingsView.parseAmount(owner.dailyLossInput);
           // Nothing is sent unless both daily inputs parse to a positive amount.
           if (coinCents > 0 && lossCents > 0)
             owner.host.accept(ApiClient.jsonOf(
-                "symbol", OrderService.coinCodes[owner.selectedCoin],
-                "stakeCents", OrderService.coinLimits[owner.selectedAmount],
+                "symbol", GameSettingsView.coinCodes[owner.selectedCoin],
+                "stakeCents", GameSettingsView.coinLimits[owner.selectedAmount],
                 "startMinute", owner.startMinutes < 0 ? JSONObject.NULL : owner.startMinutes,
                 "endMinute", owner.endMinutes < 0 ? JSONObject.NULL : owner.endMinutes,
                 "dailyStakeCents", coinCents, "dailyLossCents", lossCents,
@@ -38,13 +38,13 @@ public final class SettingsAction implements Runnable {
         }
       case 1:
         {
-          OrderService owner = this.owner;
+          GameSettingsView owner = this.owner;
           owner.setPauseLossCount(owner.pauseLossCount - 1);
           return;
         }
       default:
         {
-          OrderService owner = this.owner;
+          GameSettingsView owner = this.owner;
           owner.setPauseLossCount(owner.pauseLossCount + 1);
         }
     }

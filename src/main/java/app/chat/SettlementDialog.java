@@ -51,13 +51,13 @@ public final class SettlementDialog {
         SavedAccountStore views = factory.builder;
         this.initialDate = date;
         this.selectedDate = date;
-        LinearLayout root = views.verticalLayout();
+        LinearLayout root = views.createColumn();
         root.setTag("game-settlement-details");
-        Drawable panelBackground = views.roundedGradient(-1, -197125, 21);
+        Drawable panelBackground = views.roundedBackground(-1, -197125, 21);
         root.setBackground(panelBackground);
         // Clips children to the rounded background, so content cannot paint past the corners.
         root.setClipToOutline(true);
-        LinearLayout list = views.verticalLayout();
+        LinearLayout list = views.createColumn();
         this.listLayout = list;
 
         // The whole panel sits in a ScrollView, so a long order list scrolls inside the dialog.
@@ -65,24 +65,24 @@ public final class SettlementDialog {
         scrollView.addView(root);
         this.dialog = new AlertDialog.Builder(factory.activity).setView(scrollView).create();
 
-        LinearLayout header = views.horizontalLayout(); // header
-        views.paddingDp(header, 12, 9, 6, 6);
-        views.addIcon(header, "calendarCheck", -16295873, 24, 5);
+        LinearLayout header = views.createRow(); // header
+        views.setPaddingDp(header, 12, 9, 6, 6);
+        views.addAvatar(header, "calendarCheck", -16295873, 24, 5);
 
-        LinearLayout titleColumn = views.verticalLayout();
-        titleColumn.addView(views.label("结算详情", 17, -15721962, true));
-        titleColumn.addView(views.label("查看历史每日结算数据", 10, -10129044, false));
+        LinearLayout titleColumn = views.createColumn();
+        titleColumn.addView(views.createTextView("结算详情", 17, -15721962, true));
+        titleColumn.addView(views.createTextView("查看历史每日结算数据", 10, -10129044, false));
         header.addView(titleColumn, new LinearLayout.LayoutParams(0, -2, 1.0f));
 
         this.rangeText = this.context.makeButton("", new TaskDispatcher(17, this));
-        this.rangeText.setBackground(views.roundedGradient(-1181458, -2035996, 14));
+        this.rangeText.setBackground(views.roundedBackground(-1181458, -2035996, 14));
         // -2 is WRAP_CONTENT: the width follows the label text, and the height stays fixed at
         // 35dp.
         LinearLayout.LayoutParams rangeParams = new LinearLayout.LayoutParams(-2, views.dp(35));
         header.addView(rangeText, rangeParams);
 
         AlertDialog dialog = this.dialog;
-        View closeView = views.closeButton(new TaskDispatcher(16, dialog));
+        View closeView = views.createCloseButton(new TaskDispatcher(16, dialog));
         // 0 is fully transparent, replacing whatever background closeButton gave the view.
         closeView.setBackgroundColor(0);
         header.addView(closeView, new LinearLayout.LayoutParams(views.dp(36), views.dp(44)));
@@ -90,7 +90,7 @@ public final class SettlementDialog {
         root.addView(header);
 
         LinearLayout listLayout = this.listLayout;
-        views.paddingDp(listLayout, 12, 5, 12, 14);
+        views.setPaddingDp(listLayout, 12, 5, 12, 14);
         root.addView(listLayout);
     }
 
@@ -116,12 +116,12 @@ public final class SettlementDialog {
 
         PriceRowFactory builder = this.context;
         String loadingText = "正在加载结算记录…";
-        View loadingView = builder.builder.label(loadingText, 13, -10129044, false);
+        View loadingView = builder.builder.createTextView(loadingText, 13, -10129044, false);
         listLayout.addView(loadingView);
 
         // LocalDate.toString gives the ISO yyyy-MM-dd form for the date parameter.
         String query = "/chat/trading/game/settlements?date=" + this.selectedDate + "&days=" + this.days + "&page=" + requestedPage;
-        builder.host.get(query, new LoadCallback(this, token, requestedPage, 0));
+        builder.host.onUpdate(query, new LoadCallback(this, token, requestedPage, 0));
     }
 
     /**
@@ -134,13 +134,13 @@ public final class SettlementDialog {
             FrameLayout card = new FrameLayout(builder.activity);
             card.setClipToOutline(true);
             SavedAccountStore views = builder.builder;
-            Drawable gradient = views.roundedGradient(-1116178, -1772308, 13);
+            Drawable gradient = views.roundedBackground(-1116178, -1772308, 13);
             Drawable wave = new WaveDrawable(true);
             Drawable layered = new LayerDrawable(new Drawable[] { gradient, wave });
             card.setBackground(layered);
 
-            LinearLayout cardContent = views.verticalLayout();
-            views.paddingDp(cardContent, 11, 8, 11, 10);
+            LinearLayout cardContent = views.createColumn();
+            views.setPaddingDp(cardContent, 11, 8, 11, 10);
 
             // The range is inclusive: with days 7 the start is selectedDate minus 6, covering
             // seven days.
@@ -148,18 +148,18 @@ public final class SettlementDialog {
                 ? this.selectedDate.toString()
                 : this.selectedDate.minusDays((long) (this.days - 1)).toString() + " — " + this.selectedDate.toString();
             String titleText = dateTitle + " 结算";
-            cardContent.addView(views.label(titleText, 13, -15721962, true));
+            cardContent.addView(views.createTextView(titleText, 13, -15721962, true));
             views.addSpacer(cardContent, 4);
 
             String netLabel = (this.days == 1) ? "当日净盈亏" : "区间净盈亏";
-            cardContent.addView(views.label(netLabel, 11, -10129044, false));
+            cardContent.addView(views.createTextView(netLabel, 11, -10129044, false));
 
             // optLong yields 0 when "net" is missing, which renders as a non-negative result.
             long net = summary.optLong("net");
             String netText = builder.formatSigned(net, true);
             // Masked values always use the positive color, so the color does not reveal the sign.
             int color = (net >= 0L || builder.masked) ? -16295873 : -4447192;
-            cardContent.addView(views.label(netText, 24, color, true));
+            cardContent.addView(views.createTextView(netText, 24, color, true));
 
             FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(-1, -2);
             card.addView(cardContent, contentParams);
@@ -173,8 +173,8 @@ public final class SettlementDialog {
             // count drives the stats, the table header, the empty message and the page count; it
             // is 0 when absent.
             int count = summary.optInt("count");
-            LinearLayout stats = views.horizontalLayout();
-            Drawable statsBg = views.roundedGradient(-788493, -1182482, 10);
+            LinearLayout stats = views.createRow();
+            Drawable statsBg = views.roundedBackground(-788493, -1182482, 10);
             stats.setBackground(statsBg);
 
             long gross = summary.optLong("gross");
@@ -212,8 +212,8 @@ public final class SettlementDialog {
 
             views.addSpacer(listLayout, 8);
 
-            LinearLayout header = views.horizontalLayout();
-            header.addView(views.label(String.format(Locale.ROOT, "交易明细（%d 笔）", count), 14, -15721962, true),
+            LinearLayout header = views.createRow();
+            header.addView(views.createTextView(String.format(Locale.ROOT, "交易明细（%d 笔）", count), 14, -15721962, true),
                     new LinearLayout.LayoutParams(0, -2, 1.0f));
 
             // The button is offered only when there are more rows than the collapsed view shows.
@@ -228,7 +228,7 @@ public final class SettlementDialog {
 
             if (count == 0) {
                 String empty = "所选日期没有已结算订单";
-                listLayout.addView(views.label(empty, 12, -10129044, false));
+                listLayout.addView(views.createTextView(empty, 12, -10129044, false));
             } else {
                 String[] headerRow = new String[] { "时间", "交易品种", "方向", "投入", "盈亏" };
                 addRow(headerRow, null);
@@ -286,7 +286,7 @@ public final class SettlementDialog {
                 int totalPages = (count - 1) / pageSize + 1;
                 // Pagination appears only in expanded mode, and only with more than one page.
                 if (this.expanded && totalPages > 1) {
-                    LinearLayout pagination = views.horizontalLayout();
+                    LinearLayout pagination = views.createRow();
                     pagination.setGravity(17);
 
                     // "Previous" appears from page 2 on, and "next" only before the last page.
@@ -296,7 +296,7 @@ public final class SettlementDialog {
                         pagination.addView(prevBtn, new LinearLayout.LayoutParams(-2, prevHeight));
                     }
 
-                    View pageIndicator = views.label(page + " / " + totalPages, 12, -10129044, true);
+                    View pageIndicator = views.createTextView(page + " / " + totalPages, 12, -10129044, true);
                     pagination.addView(pageIndicator);
 
                     if (page < totalPages) {
@@ -315,10 +315,10 @@ public final class SettlementDialog {
      * Adds an equal-width label/value box to the stats strip.
      */
     public final void addStat(LinearLayout parent, String label, String value) {
-        LinearLayout statBox = this.context.builder.verticalLayout();
+        LinearLayout statBox = this.context.builder.createColumn();
         statBox.setGravity(17);
-        statBox.addView(this.context.builder.label(label, 10, -10129044, false));
-        TextView valueText = this.context.builder.label(value, 12, -16295873, true);
+        statBox.addView(this.context.builder.createTextView(label, 10, -10129044, false));
+        TextView valueText = this.context.builder.createTextView(value, 12, -16295873, true);
         PriceRowFactory.configureSingleLine(valueText, 12);
         valueText.setGravity(17);
         statBox.addView(valueText, new LinearLayout.LayoutParams(-1, this.context.builder.dp(22)));
@@ -334,8 +334,8 @@ public final class SettlementDialog {
      * Columns are 0 time, 1 symbol, 2 direction, 3 stake, 4 net.
      */
     public final void addRow(String[] cells, JSONObject item) {
-        LinearLayout row = this.context.builder.horizontalLayout();
-        this.context.builder.paddingDp(row, 3, 0, 3, 0);
+        LinearLayout row = this.context.builder.createRow();
+        this.context.builder.setPaddingDp(row, 3, 0, 3, 0);
         int bg = item == null ? -1183251 : -1;
         row.setBackgroundColor(bg);
         for (int i = 0; i < cells.length; i++) {
@@ -359,7 +359,7 @@ public final class SettlementDialog {
                 color = -15721962;
             }
             boolean isHeader = item == null || i == 4;
-            TextView cell = this.context.builder.label(cells[i], 11, color, isHeader);
+            TextView cell = this.context.builder.createTextView(cells[i], 11, color, isHeader);
             PriceRowFactory.configureSingleLine(cell, 11);
             int horizontalAlign;
             // The numbers are Android Gravity values: 8388613 END, 1 CENTER_HORIZONTAL, 8388611
