@@ -62,7 +62,7 @@ public final class NativeChatConsumer implements Consumer {
                 activity.refreshPresence();
                 return;
             case 10:
-                activity.selectRecordType((RecordType) obj);
+                activity.showTrade((RecordType) obj);
                 return;
             case 11:
                 // Unlike mode 0, this also refreshes the adapter over 0 to its item count. Nothing

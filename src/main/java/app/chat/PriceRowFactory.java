@@ -66,7 +66,7 @@ public final class PriceRowFactory {
         // The minus is U+2212, not a hyphen. -1234 gives "−" followed by formatAmount(1234), and
         // zero never gets a sign.
         String sign = value < 0 ? "−" : (signed && value > 0 ? "+" : "");
-        return sign + BonusDetailDialog.formatAmount(Math.abs(value));
+        return sign + TradePanel.formatYuan(Math.abs(value));
     }
 
 }

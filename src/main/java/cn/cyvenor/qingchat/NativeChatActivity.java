@@ -161,7 +161,7 @@ import app.chat.TipPresenter;
 import app.chat.TrackedCallback;
 import app.chat.TradePanel;
 import app.chat.TradePreview;
-import app.chat.TradeSource;
+import app.chat.RecordType;
 import app.chat.TriangleView;
 import app.chat.UserSession;
 import app.chat.VideoActionClick;
@@ -2690,8 +2690,8 @@ public final class NativeChatActivity extends ComponentActivity {
         TradePanel trade = tradePanel;
         if (trade != null) {
             trade.active = false;
-            trade.pauseQuotes();
-            trade.pauseTimers();
+            trade.reset();
+            trade.stopSpeech();
         }
         meRequested = false;
         UserSession.pushEnabled = false;
@@ -2749,9 +2749,9 @@ public final class NativeChatActivity extends ComponentActivity {
         TradePanel trade = tradePanel;
         if (trade != null) {
             trade.active = true;
-            trade.refreshBalance(null);
+            trade.requestGameData(null);
             trade.refreshQuotes(null);
-            trade.refreshRanking(null);
+            trade.requestCandles(null);
         }
         startTypingWatch();
         UserSession.pushEnabled = true;
@@ -3038,35 +3038,35 @@ public final class NativeChatActivity extends ComponentActivity {
         }
     }
 
-    public final void showTrade(TradeSource source) {
+    public final void showTrade(RecordType source) {
         tabMode = 4;
         inputField = null;
         marketPanel = null;
         buildPage("\u4ea4\u6613", "", false);
         headerBar.setVisibility(8);
-        (tradePanel = new TradePanel(this, new ChatResultHandler(this, 10), new ChatResultHandler(this, 11))).summaryKey = ChatUtils.concat("game-daily-summary:", currentUserId());
+        (tradePanel = new TradePanel(this, new ChatResultHandler(this, 10), new ChatResultHandler(this, 11))).dailySummaryKey = ChatUtils.concat("game-daily-summary:", currentUserId());
         TradePanel panel = tradePanel;
         String userId = currentUserId();
         TradePanel target = tradePanel;
         ChatResultConsumer summaryListener = new ChatResultConsumer(this, panel, userId);
-        target.dailySummary.listener = summaryListener;
+        target.fundPanel.payoutAccount = summaryListener;
         // With a source, the panel opens on a preset section and no bottom bar. TRADES opens tab
         // 0, trade tab 3; RECHARGE opens tab 1, section 3; others open tab 1, section 4.
         if (source != null) {
             ChatActionRunnable onClose = new ChatActionRunnable(this, 23);
-            target.source = source;
-            target.onClose = onClose;
-            TradeSource trades = TradeSource.TRADES;
+            target.gameState = source;
+            target.account = onClose;
+            RecordType trades = RecordType.TRADES;
             int rechargeSection = 3;
             if (source == trades) {
-                target.tab = 0;
-                target.tradeTab = 3;
+                target.focusMode = 0;
+                target.marketType = 3;
             } else {
-                target.tab = 1;
-                target.rechargeTab = 4;
-                target.section = source != TradeSource.RECHARGE ? 4 : rechargeSection;
+                target.focusMode = 1;
+                target.activeTab = 4;
+                target.selectedIndex = source != RecordType.RECHARGE ? 4 : rechargeSection;
             }
-            target.render();
+            target.rebuild();
         }
         contentColumn.addView(tradePanel, new LinearLayout.LayoutParams(-1, 0, 1.0F));
         if (source == null) {
