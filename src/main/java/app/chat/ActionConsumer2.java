@@ -44,8 +44,8 @@ public final class ActionConsumer2 implements Consumer {
                 ChatResultHandler chatResultHandler2 = tradePanel3.api;
                 // Without an api nothing is sent and the button is left unchanged.
                 if (chatResultHandler2 != null) {
-                    MonthCalendarView monthCalendarView = tradePanel3.footerPanel;
-                    TextView textView = monthCalendarView.actionButton;
+                    GameSettingsView monthCalendarView = tradePanel3.footerPanel;
+                    TextView textView = monthCalendarView.saveButton;
                     // The action button is disabled and dimmed while the preferences request is
                     // pending.
                     textView.setEnabled(false);

@@ -14,7 +14,6 @@ import app.capture.TaskDispatcher;
 import cn.cyvenor.qingchat.MainActivity;
 import cn.cyvenor.qingchat.NativeChatActivity;
 import app.media.Releasable;
-import tasks.JsonResultRunnable;
 
 import java.util.Locale;
 import java.util.function.Consumer;

@@ -55,7 +55,7 @@ public final class DateSelectListener implements DatePickerDialog.OnDateSetListe
 			if (selectedDate.isBefore(calendarView.windowStart) || selectedDate.isAfter(calendarView.windowStart.plusDays(4L)))
 				// 经济日历视图.开始窗口 = 本地日期.minusDays(2)
 				calendarView.windowStart = selectedDate.minusDays(2L);
-			calendarView.refresh();
+			calendarView.buildContent();
 			break;
 
 		// 通用

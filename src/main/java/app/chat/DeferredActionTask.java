@@ -94,12 +94,12 @@ public final class DeferredActionTask implements Runnable {
             case 3: {
                     EconomicCalendarView calendar3 = (EconomicCalendarView) target;
                     int days = value;
-                    // A value of 3 means week mode from baseDate. Any other n selects baseDate
-                    // plus n-1 days: 1 gives baseDate and 2 the next day.
-                    calendar3.selectedDate = days == 3 ? calendar3.baseDate : calendar3.baseDate.plusDays(days - 1);
+                    // A value of 3 means week mode from today. Any other n selects today plus
+                    // n-1 days: 0 gives yesterday, 1 today and 2 tomorrow.
+                    calendar3.selectedDate = days == 3 ? calendar3.today : calendar3.today.plusDays(days - 1);
                     calendar3.weekMode = days == 3;
-                    calendar3.weekModePending = calendar3.weekMode;
-                    calendar3.reload();
+                    calendar3.expanded = calendar3.weekMode;
+                    calendar3.buildContent();
                 }
                 break;
             case 4: {

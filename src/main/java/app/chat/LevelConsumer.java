@@ -24,7 +24,7 @@ public final class LevelConsumer implements IntConsumer {
             if (value > 0) {
                 enabled = true;
             }
-            panel.stopDefaultOn = enabled;
+            panel.showStopLoss = enabled;
             if (enabled) {
                 panel.maxStopBps = value;
             }
@@ -32,7 +32,7 @@ public final class LevelConsumer implements IntConsumer {
             if (value > 0) {
                 enabled = true;
             }
-            panel.profitDefaultOn = enabled;
+            panel.showTakeProfit = enabled;
             if (enabled) {
                 panel.maxProfitBps = value;
             }

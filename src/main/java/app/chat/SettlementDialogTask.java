@@ -71,7 +71,7 @@ public final class SettlementDialogTask implements Runnable {
                     if (!label.isEmpty()) {
                         panel.addInfoRow(-15195617, body, null, "平仓方式", label);
                     }
-                    panel.addBottomButtons(card, dialog, "关闭", 1.0f, false, new ButtonAction(8));
+                    panel.addBottomButtons(card, dialog, "关闭", 1.0f, false, new ClassInitTask(8));
                     panel.showDialog(dialog);
                 }
                 break;
