@@ -172,9 +172,9 @@ public final class ChatActionRunnable3 implements Runnable {
 			}
 
 			panel.reset();
-			++panel.chartWidth;
+			++panel.ordersRequestSeq;
 
-			panel.active = false;
+			panel.ordersLoading = false;
 			ToggleState state = new ToggleState(panel);
 			panel.detailPanel = state;
 			panel.updatePullProgress(0.0);

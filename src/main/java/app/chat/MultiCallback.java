@@ -139,7 +139,7 @@ public final class MultiCallback implements JsonCallback {
                     field.setError(TradePanel.localizeError("申请结果待确认，可重试查询", exception));
                     return;
                 }
-                owner2.label = null;
+                owner2.pendingLabel = null;
                 dialog1.dismiss();
                 ChatUtils.showToast(owner2.activity, "提现申请已提交");
                 owner2.callback.run();

@@ -142,9 +142,7 @@ public final class TradePanel extends LinearLayout {
     public boolean detailExpanded;
     public int chartRange;
     public boolean chartVisible;
-    public int chartWidth;
     public int markerIndex;
-    public int chartHeight;
     public int markerStart;
     public int markerEnd;
     public LinearLayout statusBar;
