@@ -13,7 +13,7 @@ import cn.cyvenor.qingchat.NativeChatActivity;
 import cn.cyvenor.qingchat.QingScanActivity;
 
 // Mode 0 draws the scanner overlay, mode 1 draws the wave background.
-public final class BackgroundView extends View {
+public final class ScanOverlayView extends View {
     /**
      * Mode 0 uses host as the QingScanActivity and scanning as the animated scan line. Mode 1 uses
      * host as a reusable Path and scanning to pick the gradient start colour.
@@ -23,7 +23,7 @@ public final class BackgroundView extends View {
     public final Paint paint;
     public boolean scanning;
 
-    public BackgroundView(QingScanActivity qingScanActivity) {
+    public ScanOverlayView(QingScanActivity qingScanActivity) {
         super(qingScanActivity);
         this.mode = 0;
         this.host = qingScanActivity;
@@ -33,7 +33,7 @@ public final class BackgroundView extends View {
         setImportantForAccessibility(2);
     }
 
-    public BackgroundView(NativeChatActivity nativeChatActivity, boolean playing) {
+    public ScanOverlayView(NativeChatActivity nativeChatActivity, boolean playing) {
         super(nativeChatActivity);
         this.mode = 1;
         this.scanning = playing;
