@@ -65,7 +65,7 @@ public final class WithdrawClickListener implements View.OnClickListener {
         amountText.setEnabled(false);
         confirmDialog.setCancelable(false);
 
-        dialog.store.postJson("/chat/trading/game/bonus/withdrawals", ApiClient.jsonOf(
+        dialog.store.request("/chat/trading/game/bonus/withdrawals", ApiClient.jsonOf(
                 "id", dialog.pendingLabel,
                 "lot", lot,
                 "amount", amount), new MultiCallback(dialog, confirmDialog, submitButton, cancelButton, amountText));
