@@ -13,11 +13,15 @@ import app.chat.ChoiceClickListener;
 import app.chat.DateRangeSelector;
 import app.chat.FundPanel;
 import app.chat.GameRecordsView;
+import app.chat.RunnableTask;
 import app.chat.TradePanel;
 import app.chat.UiTask;
 import app.chat.widget.AppSession;
 
-import cn.cyvenor.qingchat.QingScanActivity;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -86,7 +90,13 @@ public final class k_2 implements Runnable {
                     try (InputStream stream = panel.activity.getContentResolver().openInputStream(uri)) {
                         bitmap = BitmapFactory.decodeStream(stream, null, options);
                     }
-                    if (bitmap != null) QingScanActivity.decodeQrFromBitmap(bitmap);
+                    if (bitmap != null) {
+                        // Only a picture that holds a readable QR code is taken as a payout code.
+                        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+                        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+                        new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels))));
+                    }
                 } catch (Exception unreadable) {
                     bitmap = null;
                 }
@@ -97,19 +107,7 @@ public final class k_2 implements Runnable {
                 ByteArrayOutputStream png = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
                 String encoded = Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
-                Bitmap shown = bitmap;
-                panel.activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        panel.withdrawPending = false;
-                        // A QR picked for another payment method than the one now chosen is dropped.
-                        if (panel.paymentMethod == paymentMethod) {
-                            panel.qrBitmap = shown;
-                            panel.label = encoded;
-                        }
-                        panel.fundStore.run();
-                    }
-                });
+                panel.activity.runOnUiThread(new RunnableTask(panel, paymentMethod, bitmap, encoded, 5));
                 break;
             }
             case 6: {

@@ -170,14 +170,14 @@ public final class RunnableTask implements Runnable {
                 int tokenA = this.token;
                 Bitmap bitmap = (Bitmap) this.payload;
                 String message = (String) this.extra;
-                // loading is cleared even when the result is discarded below.
-                panel.loading = false;
+                // The pending flag is cleared even when the result is discarded below.
+                panel.withdrawPending = false;
                 // The bitmap is applied only if the panel is still in mode 2, still attached, and
-                // this is the latest request.
-                if (panel.viewMode == 2 && panel.container.isAttachedToWindow() && tokenA == panel.requestToken) {
+                // the payment method it was read for is still the chosen one.
+                if (panel.viewMode == 2 && panel.container.isAttachedToWindow() && tokenA == panel.paymentMethod) {
                     panel.qrBitmap = bitmap;
                     panel.label = message;
-                    panel.refreshTask.run();
+                    panel.fundStore.run();
                 }
                 return;
             }
