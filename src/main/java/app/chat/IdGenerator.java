@@ -31,12 +31,12 @@ public final class IdGenerator implements Function {
 			}
 			case 2: {
 				String value = (String) input;
-				int marker = NativeChatActivity.initMarker;
+				int marker = NativeChatActivity.ZERO;
 				return UUID.randomUUID().toString();
 			}
 			case 3: {
 				String value = (String) input;
-				int marker = NativeChatActivity.initMarker;
+				int marker = NativeChatActivity.ZERO;
 				return UUID.randomUUID().toString();
 			}
 			case 4: {

@@ -49,7 +49,7 @@ public final class ItemFilter implements Predicate {
                 NativeChatActivity activity = (NativeChatActivity) target;
                 String emoji = (String) arg;
                 // The limit is enforced inside insertLimited. The toast only explains a refusal.
-                if (EmojiRenderer.insertLimited(activity.messageInput, emoji)) {
+                if (EmojiRenderer.insertLimited(activity.inputField, emoji)) {
                     return true;
                 }
                 Toast.makeText(activity, "消息最多4000字", Toast.LENGTH_SHORT).show();
