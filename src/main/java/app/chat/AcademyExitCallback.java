@@ -5,9 +5,9 @@ import android.webkit.ValueCallback;
 import cn.cyvenor.qingchat.AcademyActivity;
 
 public final class AcademyExitCallback implements ValueCallback {
-    public final AcademyPageClient owner;
+    public final ListenerRegistry owner;
 
-    public AcademyExitCallback(AcademyPageClient owner) {
+    public AcademyExitCallback(ListenerRegistry owner) {
         this.owner = owner;
     }
 

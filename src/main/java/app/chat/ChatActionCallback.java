@@ -6,7 +6,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import app.widget.JsonResultRunnable;
 
 import cn.cyvenor.qingchat.NativeChatActivity;
 

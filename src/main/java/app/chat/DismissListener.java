@@ -94,8 +94,8 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
             case 18: {
                 QingScanActivity activity = (QingScanActivity) this.target;
                 // The reference is cleared before scanning resumes.
-                activity.resultDialog = null;
-                activity.resumeScanning();
+                activity.dialog = null;
+                activity.startScanning();
                 return;
             }
             case 19:

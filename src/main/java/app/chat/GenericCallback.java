@@ -269,7 +269,7 @@ public final class GenericCallback implements JsonCallback {
                         chatActivity.handleError(exc);
                     } else {
                         alertDialog.dismiss();
-                        chatActivity.showToast("已确认电脑登录");
+                        chatActivity.toast("已确认电脑登录");
                     }
                 }
                 return;

@@ -5,10 +5,12 @@ import android.app.AlertDialog;
 import androidx.activity.ComponentActivity;
 import androidx.activity.OnBackPressedCallback;
 
+import cn.cyvenor.qingchat.AcademyActivity;
 import cn.cyvenor.qingchat.CallActivity;
 
 /**
- * 返回键回调。type 1：通话页，通话进行中先确认再结束通话，通话结束后直接关闭页面。
+ * 返回键回调。type 0：交易学院页，先让页面自己后退，页面无可后退时关闭页面（AcademyExitCallback）。
+ * type 1：通话页，通话进行中先确认再结束通话，通话结束后直接关闭页面。
  */
 public final class ListenerRegistry extends OnBackPressedCallback
 {
@@ -25,6 +27,10 @@ public final class ListenerRegistry extends OnBackPressedCallback
 	@Override
 	public final void handleOnBackPressed()
 	{
+		if (type == 0) {
+			((AcademyActivity) owner).webView.evaluateJavascript("history.length>1&&(history.back(),true)", new AcademyExitCallback(this));
+			return;
+		}
 		CallActivity activity = (CallActivity) owner;
 		if (!activity.isActive()) {
 			activity.finish();

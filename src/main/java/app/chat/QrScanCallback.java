@@ -6,14 +6,14 @@ import androidx.activity.result.ActivityResultCallback;
 
 import cn.cyvenor.qingchat.QingScanActivity;
 
-import scan.DecodeListener;
-import scan.DecodeResult;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
 
 /**
  * Mode 0 receives the camera-permission result as a Boolean. Other modes receive the picked image
  * Uri.
  */
-public final class QrScanCallback implements ActivityResultCallback, DecodeListener {
+public final class QrScanCallback implements ActivityResultCallback, BarcodeCallback {
     public final int mode;
     public final QingScanActivity activity;
 
@@ -29,23 +29,23 @@ public final class QrScanCallback implements ActivityResultCallback, DecodeListe
                 Boolean granted = (Boolean) arg;
                 // A null Boolean throws when it is unboxed here.
                 if (granted) {
-                    activity.startCamera();
+                    activity.startScanning();
                 } else {
-                    activity.statusText.setText("未允许相机，可点击扫一扫重试或使用相册");
+                    activity.hintView.setText("未允许相机，可点击扫一扫重试或使用相册");
                 }
                 break;
             }
             default: {
                 Uri uri = (Uri) arg;
-                activity.decodingImage = false;
+                activity.busy = false;
                 // A null Uri means no image was picked, so the camera resumes. Otherwise the
                 // camera stops and decoding runs on the executor.
                 if (uri == null) {
-                    activity.startCamera();
+                    activity.startScanning();
                 } else {
-                    activity.decodingImage = true;
-                    activity.stopCamera();
-                    activity.statusText.setText("正在识别图片…");
+                    activity.busy = true;
+                    activity.stopScanning();
+                    activity.hintView.setText("正在识别图片…");
                     activity.executor.execute(new UiTask(activity, uri, 20));
                 }
                 break;
@@ -54,7 +54,7 @@ public final class QrScanCallback implements ActivityResultCallback, DecodeListe
     }
 
     @Override
-    public void onDecoded(DecodeResult result) {
-        activity.handleResult(result.code.text);
+    public void barcodeResult(BarcodeResult result) {
+        activity.finishWithResult(result.getText());
     }
 }

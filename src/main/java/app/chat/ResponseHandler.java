@@ -9,11 +9,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import barcode.QrFormat;
-import app.capture.QrWriter;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.qrcode.QRCodeWriter;
 import cn.cyvenor.qingchat.CallActivity;
 import cn.cyvenor.qingchat.QingScanActivity;
-import matrix.QrMatrix;
+import com.google.zxing.common.BitMatrix;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -546,7 +546,7 @@ public final class ResponseHandler implements JsonCallback {
         // Any exception while encoding or drawing the code is reported as a hint, and no dialog is
         // shown.
         try {
-            QrMatrix matrix = new QrWriter(22).encode(handle, QrFormat.QR_CODE);
+            BitMatrix matrix = new QRCodeWriter().encode(handle, BarcodeFormat.QR_CODE, 320, 320);
             // The bitmap is fixed at 320×320 pixels, and each pixel is taken from the matrix at
             // the same coordinates.
             Bitmap bitmap = Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888);

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import cn.cyvenor.qingchat.QingScanActivity;
-import scanner.TorchController;
+import com.journeyapps.barcodescanner.BarcodeView;
 
 public final class ScanActivityClickListener implements View.OnClickListener {
     public final int mode;
@@ -49,10 +49,10 @@ public final class ScanActivityClickListener implements View.OnClickListener {
                 if (!qingScanActivity.getPackageManager().hasSystemFeature("android.hardware.camera.flash")) {
                     Toast.makeText(qingScanActivity, "设备不支持闪光灯", 0).show();
                 } else {
-                    TorchController barcodeView = qingScanActivity.barcodeView;
+                    BarcodeView barcodeView = qingScanActivity.barcodeView;
                     // The click is ignored while the preview is inactive. Flag, hardware and label
                     // change together, so the label always names the next action.
-                    if (barcodeView.previewActive) {
+                    if (barcodeView.isPreviewActive()) {
                         qingScanActivity.torchOn = !qingScanActivity.torchOn;
                         barcodeView.setTorch(qingScanActivity.torchOn);
                         qingScanActivity.torchLabel.setText(qingScanActivity.torchOn ? "轻触关闭" : "轻触照亮");

@@ -43,6 +43,6 @@ public final class ScanLayoutListener implements View.OnLayoutChangeListener {
         // the view width; e.g. a 1000px wide view caps it at 700px.
         int side = Math.max(self.dpToPx(140), height - self.dpToPx(170));
         side = Math.min((int) (width * 0.70F), side);
-        self.barcodeView.setFramingRectSize(new m3.v_2(side, side));
+        self.barcodeView.setFramingRectSize(new com.journeyapps.barcodescanner.Size(side, side));
     }
 }

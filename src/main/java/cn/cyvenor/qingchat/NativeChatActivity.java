@@ -213,7 +213,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import scan.QrScanRequest;
+import com.journeyapps.barcodescanner.ScanOptions;
 
 import task.JsonResultRunnable;
 import task.LayoutChangeRelay;
@@ -2106,10 +2106,10 @@ public final class NativeChatActivity extends ComponentActivity {
 
     public final void startQrScan() {
         ActivityResultLauncher launcher = qrLauncher;
-        QrScanRequest request = new QrScanRequest();
-        request.formats = Arrays.asList(new String[]{"QR_CODE"});
-        request.captureActivity = QingScanActivity.class;
-        HashMap extras = request.extras;
+        ScanOptions request = new ScanOptions();
+        request.setDesiredBarcodeFormats(Arrays.asList(new String[]{"QR_CODE"}));
+        request.setCaptureActivity(QingScanActivity.class);
+        HashMap extras = (HashMap) request.getMoreExtras();
         extras.put("PROMPT_MESSAGE", "\u5c06\u4e8c\u7ef4\u7801\u653e\u5165\u6846\u5185");
         Boolean off = Boolean.FALSE;
         extras.put("BEEP_ENABLED", off);

@@ -24,7 +24,7 @@ import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.journeyapps.barcodescanner.BarcodeView;
 
-import f3.DefaultDecoderFactory;
+import com.journeyapps.barcodescanner.DefaultDecoderFactory;
 
 import java.util.Collections;
 import java.util.EnumMap;
@@ -44,17 +44,17 @@ import app.chat.TaggedClickListener;
 
 import app.chat.ChatUtils;
 
-import m2.BarcodeFormat;
-import m2.BinaryBitmap;
-import m2.DecodeHintType;
-import m2.InvertedLuminanceSource;
-import m2.RGBLuminanceSource;
-import m2.h_2;
-import m2.i_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.InvertedLuminanceSource;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.NotFoundException;
 
-import n3.CameraSettings;
+import com.journeyapps.barcodescanner.camera.CameraSettings;
 
-import s2.e_2;
+import com.google.zxing.common.HybridBinarizer;
 
 public final class QingScanActivity extends ComponentActivity {
     public static final int ZERO = 0;
@@ -92,7 +92,7 @@ public final class QingScanActivity extends ComponentActivity {
         // text charset.
         barcodeView.setDecoderFactory(new DefaultDecoderFactory(Collections.singletonList(BarcodeFormat.QR_CODE), hints, "UTF-8", 2));
         CameraSettings settings = barcodeView.getCameraSettings();
-        settings.b = 2;
+        settings.setFocusMode(CameraSettings.FocusMode.CONTINUOUS);
         barcodeView.setCameraSettings(settings);
         cameraArea.addView(barcodeView, new FrameLayout.LayoutParams(-1, -1));
         overlayView = new ScanOverlayView(this);
@@ -180,7 +180,7 @@ public final class QingScanActivity extends ComponentActivity {
         new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightStatusBars(false);
         Window navigationWindow = getWindow();
         new WindowInsetsControllerCompat(navigationWindow, navigationWindow.getDecorView()).setAppearanceLightNavigationBars(false);
-        barcodeView.j.add(new CameraStateListener(this));
+        barcodeView.addStateListener(new CameraStateListener(this));
     }
 
     @Override
@@ -242,10 +242,8 @@ public final class QingScanActivity extends ComponentActivity {
         }
         // Replaces any earlier "permission denied" hint once the camera can actually start.
         hintView.setText("将二维码放入框内，即可自动识别");
-        barcodeView.d();
-        barcodeView.B = 2;
-        barcodeView.C = new QrScanCallback(this, 1);
-        barcodeView.i();
+        barcodeView.resume();
+        barcodeView.decodeSingle(new QrScanCallback(this, 1));
         overlayView.scanning = true;
         overlayView.invalidate();
     }
@@ -256,7 +254,7 @@ public final class QingScanActivity extends ComponentActivity {
             // The torch is forced off and its label reset, so the UI matches the camera when
             // scanning restarts with the torch dark.
             barcodeView.setTorch(false);
-            barcodeView.h();
+            barcodeView.pause();
         }
         torchOn = false;
         if (torchLabel != null) {
@@ -324,23 +322,23 @@ public final class QingScanActivity extends ComponentActivity {
      * Tries the bitmap as is, then inverted. An exception from the second attempt propagates to
      * the caller.
      */
-    public static String decodeQrFromBitmap(Bitmap bitmap) throws i_2 {
+    public static String decodeQrFromBitmap(Bitmap bitmap) throws NotFoundException {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         // This takes four bytes per pixel. A 4000×3000 photo needs 12,000,000 ints, about 48 MB.
         int[] pixels = new int[width * height];
         bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
         RGBLuminanceSource source = new RGBLuminanceSource(width, height, pixels);
-        h_2 reader = new h_2();
+        MultiFormatReader reader = new MultiFormatReader();
         Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
         hints.put(DecodeHintType.POSSIBLE_FORMATS, Collections.singletonList(BarcodeFormat.QR_CODE));
         hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
         try {
-            return reader.a(new BinaryBitmap(new e_2(source)), hints).a;
-        } catch (i_2 exception) {
+            return reader.decode(new BinaryBitmap(new HybridBinarizer(source)), hints).getText();
+        } catch (NotFoundException exception) {
             // Retry with inverted colors for light-on-dark codes
             reader.reset();
-            return reader.a(new BinaryBitmap(new e_2(new InvertedLuminanceSource(source))), hints).a;
+            return reader.decode(new BinaryBitmap(new HybridBinarizer(new InvertedLuminanceSource(source))), hints).getText();
         }
     }
 }
