@@ -2,12 +2,15 @@ package layout;
 
 import android.view.View;
 
+import app.chat.VideoPlayer;
+
 import cn.cyvenor.qingchat.CallActivity;
 import cn.cyvenor.qingchat.LiveDemoActivity;
 
 /**
  * Re-lays out a page when a watched view changes size. kind 1: the call page's video area places
- * the big and small video windows again; 4: the live page sizes its video column again.
+ * the big and small video windows again; 4: the live page sizes its video column again; 5: the
+ * full-screen video player fits the video to its new size.
  */
 public final class LayoutChangeListener implements View.OnLayoutChangeListener {
     public final int kind;
@@ -26,6 +29,9 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
         switch (kind) {
             case 1:
                 ((CallActivity) target).updateLayoutForMode();
+                break;
+            case 5:
+                ((VideoPlayer) target).updateTransform();
                 break;
             default:
                 ((LiveDemoActivity) target).relayout();

@@ -15,15 +15,15 @@ public final class FileSaver {
     public final NativeChatActivity activity;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public volatile HttpURLConnection connection;
-    public volatile boolean finished, stopped;
+    public volatile boolean saving, closed;
     public String pendingUrl;
 
     public FileSaver(NativeChatActivity activity) { this.activity = activity; }
 
     public void saveFile(String url, String mime) {
-        // Only one save runs at a time. It is refused while a URL awaits its destination, or once
-        // the saver has finished or stopped.
-        if (stopped || finished || pendingUrl != null) {
+        // Only one save runs at a time. It is refused while a URL awaits its destination, while a
+        // copy is running, or once the saver is closed.
+        if (closed || saving || pendingUrl != null) {
             Toast.makeText(activity, "请等待当前文件保存完成", Toast.LENGTH_LONG).show();
             return;
         }

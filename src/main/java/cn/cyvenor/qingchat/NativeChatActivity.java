@@ -51,7 +51,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.capture.CaptureInsetsCallback;
-import app.capture.ChainedTask;
 
 import app.chat.AccountSwitchDialog;
 import app.chat.ActionClickListener3;
@@ -64,7 +63,7 @@ import app.chat.CancelDispatchListener;
 import app.chat.ChatActionClickListener;
 import app.chat.ChatActionClickListener2;
 import app.chat.ChatActionConsumer;
-import app.chat.ChatActionConsumer2;
+import app.chat.ChatMenuClickListener2;
 import app.chat.ChatActionRunnable;
 import app.chat.ChatActiveCheck;
 import app.chat.ChatAdapter;
@@ -83,14 +82,14 @@ import app.chat.ChatSettingsPanel;
 import app.chat.ChatStateCondition;
 import app.chat.ChatTask;
 import app.chat.SessionCookieTask;
-import app.chat.ChatTask2Loader;
+import app.chat.SessionActiveCheck;
 import app.chat.ChatUtils;
 import app.chat.ChangeWatcher;
 import app.chat.CheckinView;
 import app.chat.CircleImageView;
 import app.chat.ClickListener;
 import app.chat.ClickListener2;
-import app.chat.ClickListener3;
+import app.chat.ActionClickListener5;
 import app.chat.ComposingIndicator;
 import app.chat.ContactsPanel;
 import app.chat.ConversationMenuListener;
@@ -98,15 +97,15 @@ import app.chat.DialogChoiceListener;
 import app.chat.DismissClickListener2;
 import app.chat.DismissListener;
 import app.chat.DismissOnClickListener;
-import app.chat.EmojiCatalog;
+import app.chat.EmojiRenderer;
 import app.chat.EmojiPickerView;
 import app.chat.EmptyResultCallback;
 import app.chat.EncryptedFileCache;
 import app.chat.EventStreamClient;
 import app.chat.FileDownloadDialog;
-import app.chat.FileSaveAction;
+import app.chat.ChatPayloadTask;
 import app.chat.FileSaver;
-import app.chat.ForwardAction;
+import app.chat.ChatActionRunnable2;
 import app.chat.ForwardDialog;
 import app.chat.FriendAddView;
 import app.chat.GroupAnnouncementPanel;
@@ -131,7 +130,7 @@ import app.chat.MessageLoadCallback;
 import app.chat.MessageSendCallback;
 import app.chat.MessageSendCallback2;
 import app.chat.MomentsView;
-import app.chat.MultiViewClickListener;
+import app.chat.DialogClickListener2;
 import app.chat.NativeChatConsumer;
 import app.chat.NetworkErrorView;
 import app.chat.PendingBadgeView;
@@ -151,23 +150,22 @@ import app.chat.RunnableTask;
 import app.chat.SavedAccountStore;
 import app.chat.SeekBarListener;
 import app.capture.SendRequest;
-import app.chat.SendResultCallback;
+import app.chat.ActionResultCallback;
 import app.chat.SessionMatchCondition;
 import app.chat.StyledScrollView;
 import app.chat.SyncState;
 import app.capture.TaskDispatcher;
 import app.chat.TextureListener;
 import app.chat.TipPresenter;
-import app.chat.TrackedCallback;
+import app.chat.GenericCallback;
 import app.chat.TradePanel;
 import app.chat.TradePreview;
 import app.chat.RecordType;
 import app.chat.TriangleView;
 import app.chat.UserSession;
-import app.chat.VideoActionClick;
-import app.chat.VideoClickListener;
+import app.chat.UiTask;
+import app.chat.PlaybackTask;
 import app.chat.VideoPlayer;
-import app.chat.VideoTapListener;
 import app.chat.VoiceRecordTouchListener;
 import app.chat.VoiceRecorder;
 import app.chat.ZoomableImageView;
@@ -177,7 +175,7 @@ import app.chat.widget.ContactRecyclerView;
 import app.chat.widget.ContactRowAdapter;
 import app.chat.widget.MomentsAdapter;
 
-import app.media.MediaMenuAction;
+import app.media.TaskRunnable;
 import app.media.Releasable;
 import app.media.SortComparator;
 
@@ -213,10 +211,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import scan.QrScanRequest;
+import com.journeyapps.barcodescanner.ScanOptions;
 
 import task.JsonResultRunnable;
-import task.LayoutChangeRelay;
+import layout.LayoutChangeListener;
 
 import com.journeyapps.barcodescanner.ScanContract;
 
@@ -675,7 +673,7 @@ public final class NativeChatActivity extends ComponentActivity {
             // computeIfAbsent reuses the same request id whenever the same key is sent again.
             String requestId = (String) idGenerators.computeIfAbsent(key, generator);
             ApiClient client = this.api;
-            SendRequest request = new SendRequest(this, userId, target, requestId);
+            SessionCookieTask request = new SessionCookieTask(this, userId, target[0], target[1], requestId, 1);
             TaskDispatcher next = new TaskDispatcher(this, callback, done, key, targets, index, userId, generation, clearSelection);
             client.submit(client.uploadQueue, request, next);
             return;
@@ -1594,7 +1592,7 @@ public final class NativeChatActivity extends ComponentActivity {
         String[] batchActions = {"\u8f6c\u53d1", "\u6536\u85cf", "\u5220\u9664"};
         for (int j = 0; j < 3; j++) {
             String action = batchActions[j];
-            Button actionButton = button(action, new ChatActionConsumer2(1, this, action), false);
+            Button actionButton = button(action, new ChatMenuClickListener2(1, this, action), false);
             int actionHeight = dp(48);
             selectionActions.addView(actionButton, new LinearLayout.LayoutParams(0, actionHeight, 1.0F));
         }
@@ -1640,7 +1638,7 @@ public final class NativeChatActivity extends ComponentActivity {
         voiceParams.setMargins(dp(4), 0, dp(4), 0);
         inputBar.addView(this.voiceButton, voiceParams);
         this.voiceButton.setOnTouchListener(new VoiceRecordTouchListener(this, 0));
-        FrameLayout emojiButton = iconButton("smile", "\u9009\u62e9\u8868\u60c5", new ClickListener3(this, toggleView, 28), 28);
+        FrameLayout emojiButton = iconButton("smile", "\u9009\u62e9\u8868\u60c5", new ActionClickListener5(this, toggleView, 28), 28);
         int emojiWidth = dp(48);
         int emojiHeight = dp(48);
         inputBar.addView(emojiButton, new LinearLayout.LayoutParams(emojiWidth, emojiHeight));
@@ -1660,7 +1658,7 @@ public final class NativeChatActivity extends ComponentActivity {
         Releasable sendToggle = new Releasable(this, send, plus, 7);
         inputText.addTextChangedListener(new ChangeWatcher(13, sendToggle));
         inputField.setOnTouchListener(new VoiceRecordTouchListener(this, 1));
-        toggleView.setOnClickListener(new MultiViewClickListener(this, send, plus, toggleView, 9));
+        toggleView.setOnClickListener(new DialogClickListener2(this, send, plus, toggleView, 9));
         rootLayout.addView(inputBar);
         // System conversations have no input bar.
         if ("system".equals(conversation.optString("kind"))) {
@@ -1674,7 +1672,7 @@ public final class NativeChatActivity extends ComponentActivity {
         int sessionGen = sessionGeneration;
         long seq = eventSeq;
         TextView watched = inputField;
-        List emojiEntries = EmojiCatalog.entries;
+        List emojiEntries = EmojiRenderer.emojis;
         // Watcher order matters. The send-toggle watcher is already attached, so restoring the
         // draft below updates the send button. The draft watcher is attached only after setText,
         // so restoring a draft is not reported as a new edit.
@@ -1793,7 +1791,7 @@ public final class NativeChatActivity extends ComponentActivity {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, dp(36), 1.0F);
             params.rightMargin = dp(8);
             filterTabs.addView(tab, params);
-            tab.setOnClickListener(new ChatActionConsumer2(0, this, value));
+            tab.setOnClickListener(new ChatMenuClickListener2(0, this, value));
         }
     }
 
@@ -1943,7 +1941,7 @@ public final class NativeChatActivity extends ComponentActivity {
                 return;
             }
             String messageId = ((JSONObject) list.get(index)).optString("id");
-            SendResultCallback next = new SendResultCallback(this, userId, generation, index, action, targetId, messageId, list, sourceId);
+            ActionResultCallback next = new ActionResultCallback(this, userId, generation, index, action, targetId, messageId, list, sourceId);
             // Messages are handled one request at a time. The forward branch reuses the request id
             // per user, target and message.
             if (action.equals("\u8f6c\u53d1")) {
@@ -2106,14 +2104,13 @@ public final class NativeChatActivity extends ComponentActivity {
 
     public final void startQrScan() {
         ActivityResultLauncher launcher = qrLauncher;
-        QrScanRequest request = new QrScanRequest();
-        request.formats = Arrays.asList(new String[]{"QR_CODE"});
-        request.captureActivity = QingScanActivity.class;
-        HashMap extras = request.extras;
-        extras.put("PROMPT_MESSAGE", "\u5c06\u4e8c\u7ef4\u7801\u653e\u5165\u6846\u5185");
+        ScanOptions request = new ScanOptions();
+        request.setDesiredBarcodeFormats(Arrays.asList(new String[]{"QR_CODE"}));
+        request.setCaptureActivity(QingScanActivity.class);
+        request.addExtra("PROMPT_MESSAGE", "\u5c06\u4e8c\u7ef4\u7801\u653e\u5165\u6846\u5185");
         Boolean off = Boolean.FALSE;
-        extras.put("BEEP_ENABLED", off);
-        extras.put("SCAN_ORIENTATION_LOCKED", off);
+        request.addExtra("BEEP_ENABLED", off);
+        request.addExtra("SCAN_ORIENTATION_LOCKED", off);
         launcher.launch(request);
     }
 
@@ -2293,8 +2290,8 @@ public final class NativeChatActivity extends ComponentActivity {
             if (message.optString("file_mime").startsWith("image/")) {
                 ImageLoader loader = mediaLoader;
                 long fileSize = message.optLong("file_size");
-                FileSaveAction save = new FileSaveAction(this, url, message, 1);
-                ForwardAction forward = new ForwardAction(this, message, 0);
+                ChatPayloadTask save = new ChatPayloadTask(this, url, message, 1);
+                ChatActionRunnable2 forward = new ChatActionRunnable2(this, message, 0);
                 Dialog dialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
                 LinearLayout layout = new LinearLayout(this);
                 layout.setOrientation(1);
@@ -2317,12 +2314,12 @@ public final class NativeChatActivity extends ComponentActivity {
                 // download stay right-aligned even when there is no original-size button.
                 original.setVisibility(fileSize > 1048576L ? 0 : 4);
                 ViewGroup group = layout;
-                original.setOnClickListener(new MultiViewClickListener(loader, image, url, original, 6));
+                original.setOnClickListener(new DialogClickListener2(loader, image, url, original, 6));
                 View forwardButton = ChatUtils.createLabel(this, "\u8f6c\u53d1");
                 View downloadButton = ChatUtils.createLabel(this, "\u4e0b\u8f7d");
                 actions.addView(forwardButton, new LinearLayout.LayoutParams(ChatUtils.dpToPx(this, 64), ChatUtils.dpToPx(this, 48)));
                 actions.addView(downloadButton, new LinearLayout.LayoutParams(ChatUtils.dpToPx(this, 64), ChatUtils.dpToPx(this, 48)));
-                forwardButton.setOnClickListener(new ClickListener3(dialog, forward, 22));
+                forwardButton.setOnClickListener(new ActionClickListener5(dialog, forward, 22));
                 downloadButton.setOnClickListener(new ActionClickListener3(10, save));
                 group.addView(actions);
                 dialog.setContentView(group);
@@ -2340,7 +2337,7 @@ public final class NativeChatActivity extends ComponentActivity {
                 FileDownloadDialog download = new FileDownloadDialog(this, new ChatStateCondition(7, this, userId));
                 downloadDialog = download;
                 String fileName = message.optString("file_name", "\u6587\u4ef6");
-                FileSaveAction save = new FileSaveAction(this, url, message, 3);
+                ChatPayloadTask save = new ChatPayloadTask(this, url, message, 3);
                 download.url = url;
                 download.fileName = fileName;
                 // The download dialog takes the WebView cookie for this URL, so the file request
@@ -2368,8 +2365,8 @@ public final class NativeChatActivity extends ComponentActivity {
             }
             VideoPlayer video = audioController;
             message.optString("file_name", "\u5a92\u4f53\u6d88\u606f");
-            FileSaveAction save = new FileSaveAction(this, url, message, 2);
-            ForwardAction forward = new ForwardAction(this, message, 1);
+            ChatPayloadTask save = new ChatPayloadTask(this, url, message, 2);
+            ChatActionRunnable2 forward = new ChatActionRunnable2(this, message, 1);
             Activity activity = video.activity;
             NativeChatActivity chatActivity = video.activity;
             video.stop();
@@ -2381,44 +2378,44 @@ public final class NativeChatActivity extends ComponentActivity {
                 (video.container = new FrameLayout(activity)).setBackgroundColor(-16777216);
                 TextureView texture = video.textureView = new TextureView(activity);
                 video.container.addView(texture, new FrameLayout.LayoutParams(-1, -1));
-                video.textureView.setOnClickListener(new VideoTapListener(video, 0));
-                (video.centerPlayButton = video.iconButton("play", "\u64ad\u653e\u89c6\u9891", new VideoClickListener(video, 1)))
+                video.textureView.setOnClickListener(new ClickListener(video, 0));
+                (video.centerPlayButton = video.iconButton("play", "\u64ad\u653e\u89c6\u9891", new PlaybackTask(video, 1)))
                         .setBackground(ChatUtils.createRoundedBackground(activity, 1996488704, 32));
                 video.centerPlayButton.setVisibility(8);
                 video.container.addView(video.centerPlayButton, new FrameLayout.LayoutParams(video.dp(64), video.dp(64), 17));
                 (video.statusText = ChatUtils.createTextView(activity, "\u6b63\u5728\u52a0\u8f7d\u89c6\u9891\u2026", 13, -1)).setGravity(17);
                 video.statusText.setPadding(video.dp(24), 0, video.dp(24), 0);
-                video.statusText.setOnClickListener(new VideoTapListener(video, 1));
+                video.statusText.setOnClickListener(new ClickListener(video, 1));
                 video.container.addView(video.statusText, new FrameLayout.LayoutParams(-1, video.dp(80), 17));
                 video.topBar = ChatUtils.createVerticalLayout(activity);
                 LinearLayout toolbar = ChatUtils.createCenteredRow(activity);
                 toolbar.setBackgroundColor(1996488704);
-                toolbar.addView(video.iconButton("back", "\u8fd4\u56de\u804a\u5929", new VideoClickListener(video, 2)));
+                toolbar.addView(video.iconButton("back", "\u8fd4\u56de\u804a\u5929", new PlaybackTask(video, 2)));
                 TextView videoTitle = ChatUtils.createTextView(activity, "\u89c6\u9891", 15, -1);
                 videoTitle.setGravity(17);
                 toolbar.addView(videoTitle, new LinearLayout.LayoutParams(0, video.dp(48), 1.0F));
-                toolbar.addView(video.iconButton("more", "\u89c6\u9891\u64cd\u4f5c", new MediaMenuAction(video, forward, save, 11)));
+                toolbar.addView(video.iconButton("more", "\u89c6\u9891\u64cd\u4f5c", new TaskRunnable(video, forward, save, 11)));
                 video.topBar.addView(toolbar);
                 video.container.addView(video.topBar, new FrameLayout.LayoutParams(-1, -2, 48));
                 (video.bottomBar = ChatUtils.createVerticalLayout(activity)).setPadding(video.dp(12), video.dp(8), video.dp(12), video.dp(12));
                 video.bottomBar.setBackgroundColor(-1728053248);
                 ViewGroup controls = ChatUtils.createCenteredRow(activity);
-                controls.addView(video.playButton = video.iconButton("play", "\u64ad\u653e", new VideoClickListener(video, 1)));
+                controls.addView(video.playButton = video.iconButton("play", "\u64ad\u653e", new PlaybackTask(video, 1)));
                 controls.addView(video.timeText = ChatUtils.createTextView(activity, "0:00 / 0:00", 12, -1));
                 (video.seekBar = new SeekBar(activity)).setContentDescription("\u89c6\u9891\u64ad\u653e\u8fdb\u5ea6");
                 video.seekBar.setProgressTintList(ColorStateList.valueOf(-1));
                 video.seekBar.setThumbTintList(ColorStateList.valueOf(-1));
                 video.seekBar.setEnabled(false);
                 controls.addView(video.seekBar, new LinearLayout.LayoutParams(0, video.dp(48), 1.0F));
-                controls.addView(video.iconButton("fullscreen", "\u6a2a\u5c4f\u64ad\u653e", new VideoClickListener(video, 3)));
+                controls.addView(video.iconButton("fullscreen", "\u6a2a\u5c4f\u64ad\u653e", new PlaybackTask(video, 3)));
                 video.bottomBar.addView(controls);
                 LinearLayout actions = ChatUtils.createCenteredRow(activity);
                 actions.setGravity(8388613);
-                TextView forwardText = ChatUtils.createButton(chatActivity, "\u8f6c\u53d1", new VideoActionClick(video, forward, 10));
+                TextView forwardText = ChatUtils.createButton(chatActivity, "\u8f6c\u53d1", new UiTask(video, forward, 10));
                 forwardText.setTextColor(-1);
                 forwardText.setTextSize(13.0F);
                 actions.addView(forwardText);
-                TextView saveText = ChatUtils.createButton(chatActivity, "\u4fdd\u5b58", new VideoActionClick(video, save, 11));
+                TextView saveText = ChatUtils.createButton(chatActivity, "\u4fdd\u5b58", new UiTask(video, save, 11));
                 saveText.setTextColor(-1);
                 saveText.setTextSize(13.0F);
                 actions.addView(saveText);
@@ -2439,7 +2436,7 @@ public final class NativeChatActivity extends ComponentActivity {
                     new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightStatusBars(false);
                     new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightNavigationBars(false);
                 }
-                video.container.addOnLayoutChangeListener(new LayoutChangeRelay(5, video));
+                video.container.addOnLayoutChangeListener(new LayoutChangeListener(5, video));
                 video.textureView.setSurfaceTextureListener(new TextureListener(video));
                 video.preparing = true;
                 video.handler.post(video.startRunnable);
@@ -3232,7 +3229,7 @@ public final class NativeChatActivity extends ComponentActivity {
                 }
             }
             ApiClient client = this.api;
-            ChatTask2Loader start = new ChatTask2Loader(this, generation);
+            SessionActiveCheck start = new SessionActiveCheck(this, generation);
             Releasable fetch = new Releasable(conversationId, sampler, path, 6);
             MessageLoadCallback callback = new MessageLoadCallback(this, requestGen, generation, userId, sessionGen, seq, earlier, focus, conversationId,
                     stickToBottom, sampler, knownIds);
@@ -3241,8 +3238,8 @@ public final class NativeChatActivity extends ComponentActivity {
                 // dropped here. A load that is already running keeps going; its callback carries
                 // the generation values captured above.
                 client.loadQueue.getQueue().clear();
-                ChatTask2Loader guard;
-                client.submit(client.loadQueue, new ChainedTask(guard = start, fetch, 5), new ResultDispatcher(guard, callback, 3));
+                SessionActiveCheck guard;
+                client.submit(client.loadQueue, new SendRequest(guard = start, fetch, 5), new ResultDispatcher(guard, callback, 3));
                 return;
             }
         }
@@ -3293,7 +3290,7 @@ public final class NativeChatActivity extends ComponentActivity {
         logo.setImageResource(R.drawable.app_icon);
         logo.setContentDescription("\u671f\u804a");
         header.addView(logo, logoParams);
-        FrameLayout search = iconButton("search", "\u641c\u7d22".concat(title), new ChatActionConsumer2(2, this, title), 24);
+        FrameLayout search = iconButton("search", "\u641c\u7d22".concat(title), new ChatMenuClickListener2(2, this, title), 24);
         FrameLayout.LayoutParams searchParams = new FrameLayout.LayoutParams(dp(44), dp(48), 8388629);
         searchParams.rightMargin = dp(!title.equals("\u671f\u804a") ? 48 : searchMargin);
         header.addView(search, searchParams);
@@ -3483,7 +3480,7 @@ public final class NativeChatActivity extends ComponentActivity {
                 String path = "/chat/conversations/" + Uri.encode(conversationId) + "/messages/" + Uri.encode(messageId) + "/transcription";
                 MultiCallback handler = new MultiCallback(this, markKey, userId, conversationId, messageId, 2);
                 String requestId = ApiClient.newRequestId();
-                client.submit(client.transcribeQueue, new Releasable(client, requestId, path, 4), new TrackedCallback(client, requestId, handler, 1));
+                client.submit(client.transcribeQueue, new Releasable(client, requestId, path, 4), new GenericCallback(client, requestId, handler, 1));
             }
         }
     }

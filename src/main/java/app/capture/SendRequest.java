@@ -1,0 +1,40 @@
+package app.capture;
+
+import app.chat.JsonTask;
+
+import java.io.IOException;
+import java.net.URISyntaxException;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * One task type serves several requests; kind picks the branch in run and fixes how first and
+ * second are cast there. Kind 5 runs the wrapped request only while its guard still holds, so a
+ * load that went stale while it waited in the queue is not sent.
+ */
+public final class SendRequest implements JsonTask {
+    public final int kind;
+    public final Object first;
+    public final Object second;
+
+    public SendRequest(Object first, Object second, int kind) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public final JSONObject run() throws IOException, URISyntaxException, JSONException {
+        switch (kind) {
+            case 5:
+                if (!((BooleanSupplier) first).getAsBoolean()) {
+                    throw new IOException("请求已过期");
+                }
+                return ((JsonTask) second).run();
+            default:
+                throw new IllegalStateException("kind " + kind);
+        }
+    }
+}
