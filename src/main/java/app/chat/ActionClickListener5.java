@@ -133,7 +133,7 @@ public final class ActionClickListener5 implements View.OnClickListener {
             }
             case 12: {
                 EmojiPickerView emojiPickerView = (EmojiPickerView) target;
-                EmojiEntry emojiEntry = (EmojiEntry) payload;
+                AssetItem emojiEntry = (AssetItem) payload;
                 String value = emojiEntry.value;
                 // Only values the filter accepts are recorded and reported as picked.
                 if (emojiPickerView.emojiFilter.test(value)) {
@@ -309,7 +309,6 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 // The overlay is released before the conversation opens.
                 tipPresenter.releaseOverlay();
                 NativeChatActivity nativeActivity = tipPresenter.callback.activity;
-                final int RESULT_CODE = NativeChatActivity.RESULT_CODE;
                 nativeActivity.openConversation(conversation);
                 break;
             }
@@ -325,12 +324,12 @@ public final class ActionClickListener5 implements View.OnClickListener {
             case 28: {
                 final NativeChatActivity activity = (NativeChatActivity) target;
                 final FrameLayout wrapBtn = (FrameLayout) payload;
-                // With auto-scroll on, the wrapped button is clicked first. The scroll to the
-                // latest message happens either way.
-                if (activity.autoScroll) {
+                // In voice mode the voice/text toggle is clicked first, back to text input. The
+                // emoji panel opens either way.
+                if (activity.voiceMode) {
                     wrapBtn.performClick();
                 }
-                activity.scrollToLatest(true);
+                activity.togglePanel(true);
                 break;
             }
             default: {

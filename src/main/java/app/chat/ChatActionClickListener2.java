@@ -41,34 +41,29 @@ public final class ChatActionClickListener2 implements View.OnClickListener {
         switch (actionId) {
             case 0:
                 {
-                    final int RESULT_CODE = NativeChatActivity.RESULT_CODE;
-                    activity.getDraftStore().clear();
+                    activity.getOnBackPressedDispatcher().onBackPressed();
                     return;
                 }
             case 1:
                 {
-                    final int RESULT_CODE2 = NativeChatActivity.RESULT_CODE;
-                    activity.showConversationMenu();
+                    activity.showChatMenu();
                     return;
                 }
             case 2:
                 {
-                    final int RESULT_CODE3 = NativeChatActivity.RESULT_CODE;
-                    activity.showMoreActions();
+                    activity.showAddMenu();
                     return;
                 }
             case 3:
                 {
-                    final int RESULT_CODE4 = NativeChatActivity.RESULT_CODE;
-                    activity.togglePanel(false);
+                    activity.loadMessages(false);
                     return;
                 }
             case 4:
                 {
-                    final int RESULT_CODE5 = NativeChatActivity.RESULT_CODE;
                     final NativeChatActivity outer = activity;
-                    final String conversationKey = outer.currentConversationKey();
-                    final String chatId = outer.currentTargetId();
+                    final String conversationKey = outer.currentUserId();
+                    final String chatId = outer.currentConversationId();
                     final ChatArchivePanel previous = outer.archivePanel;
                     // Only one archive panel is kept. Any panel already open is closed before the
                     // new one replaces it in archivePanel.
@@ -86,25 +81,23 @@ public final class ChatActionClickListener2 implements View.OnClickListener {
                     // The panel is stored on the activity before it is set up, so archivePanel
                     // already points at it while it renders and opens.
                     outer.archivePanel = panel;
-                    panel.chatId = chatId;
+                    panel.conversationId = chatId;
                     // The filter has to be "file" before renderTypeFilters and open run, or the
                     // first render would not use it.
                     panel.typeFilter = "file";
                     panel.titleView.setText("文件助手");
                     panel.renderTypeFilters();
-                    panel.open();
+                    panel.show();
                     return;
                 }
             case 5:
                 {
-                    final int RESULT_CODE7 = NativeChatActivity.RESULT_CODE;
-                    activity.toggleInputMode();
+                    activity.refreshMe();
                     return;
                 }
             case 6:
                 {
-                    final int RESULT_CODE8 = NativeChatActivity.RESULT_CODE;
-                    activity.togglePanel(false);
+                    activity.loadMessages(false);
                     return;
                 }
             case 7:
@@ -268,88 +261,80 @@ public final class ChatActionClickListener2 implements View.OnClickListener {
                 }
             case 8:
                 {
-                    final int RESULT_CODE11 = NativeChatActivity.RESULT_CODE;
-                    activity.openSearch();
+                    activity.showLoginDialog();
                     return;
                 }
             case 9:
                 {
-                    final int RESULT_CODE12 = NativeChatActivity.RESULT_CODE;
-                    activity.showMoreActions();
+                    activity.showAddMenu();
                     return;
                 }
             case 10:
                 {
-                    final int RESULT_CODE13 = NativeChatActivity.RESULT_CODE;
-                    activity.getDraftStore().clear();
+                    activity.getOnBackPressedDispatcher().onBackPressed();
                     return;
                 }
             case 11:
                 {
-                    final int RESULT_CODE14 = NativeChatActivity.RESULT_CODE;
-                    activity.scrollToLatest(false);
+                    activity.togglePanel(false);
                     return;
                 }
             case 12:
                 {
                     // Nothing happens until both the input field and a conversation exist.
-                    if (activity.inputField == null || activity.conversation == null) return;
+                    if (activity.inputField == null || activity.currentConversation == null) return;
 
                     // This counts queued messages that pass LocalStatusFilter. At 20 or more, new
                     // sends are refused until some are retried.
-                    long pendingCount = activity.pendingMessages.stream()
+                    long pendingCount = activity.messages.stream()
                             .filter(new LocalStatusFilter())
                             .count();
                     if (pendingCount >= 20L) {
-                        activity.showToast("请先重试未发送的消息");
+                        activity.toast("请先重试未发送的消息");
                     } else {
                         final String text = ChatUtils.textOf(activity.inputField);
                         // Empty text sends nothing and leaves the input, reply target and reply
                         // bar untouched.
                         if (!text.isEmpty()) {
                             activity.inputField.setText("");
-                            activity.refreshInputState();
+                            activity.saveDraft();
                             // The reply target is taken and cleared before sending, so it applies
                             // to this message only and the next message goes out without it.
                             final JSONObject replyTarget = activity.replyTarget;
                             activity.replyTarget = null;
-                            if (activity.replyBar != null) {
-                                activity.replyBar.setVisibility(8);
+                            if (activity.replyPreview != null) {
+                                activity.replyPreview.setVisibility(8);
                             }
-                            activity.sendMessage(activity.currentTargetId(), text, null, replyTarget);
+                            activity.sendMessage(activity.currentConversationId(), text, null, replyTarget);
                         }
                     }
                     return;
                 }
             case 13:
                 {
-                    final int RESULT_CODE15 = NativeChatActivity.RESULT_CODE;
-                    activity.showConversationMenu();
+                    activity.showChatMenu();
                     return;
                 }
             case 14:
                 {
-                    final int RESULT_CODE16 = NativeChatActivity.RESULT_CODE;
-                    activity.togglePanel(true);
+                    activity.loadMessages(true);
                     return;
                 }
             case 15:
                 {
-                    final int RESULT_CODE17 = NativeChatActivity.RESULT_CODE;
-                    activity.openPicker(true);
+                    activity.scrollToLatest(true);
                     return;
                 }
             case 16:
                 {
                     activity.replyTarget = null;
-                    activity.replyBar.setVisibility(8);
+                    activity.replyPreview.setVisibility(8);
                     return;
                 }
             default:
                 {
-                    final int RESULT_CODE18 = NativeChatActivity.RESULT_CODE;
                     activity.selectionMode = false;
-                    activity.selectedMessages.clear();
+                    activity.selectedIds.clear();
                     activity.updateSelectionUi();
                     return;
                 }

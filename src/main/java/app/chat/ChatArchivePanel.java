@@ -56,6 +56,7 @@ public final class ChatArchivePanel implements AutoCloseable {
     public final Consumer<JSONObject> onForward;
     public final Consumer<Exception> onClose;
     public final LinearLayout root;
+    public final TextView titleView;
     public final TextView manageButton;
     public final EditText searchField;
     public final LinearLayout filterRow;
@@ -109,10 +110,10 @@ public final class ChatArchivePanel implements AutoCloseable {
         back.setContentDescription("返回");
         back.setOnClickListener(new FilterClickListener(this, 3));
         header.addView(back, new LinearLayout.LayoutParams(dp(60), dp(52)));
-        TextView title = createText(18, 0xFF172922, favorites ? "收藏" : "聊天记录");
-        title.setTypeface(null, Typeface.BOLD);
-        title.setGravity(Gravity.CENTER);
-        header.addView(title, new LinearLayout.LayoutParams(0, dp(52), 1));
+        titleView = createText(18, 0xFF172922, favorites ? "收藏" : "聊天记录");
+        titleView.setTypeface(null, Typeface.BOLD);
+        titleView.setGravity(Gravity.CENTER);
+        header.addView(titleView, new LinearLayout.LayoutParams(0, dp(52), 1));
         // Outside favorites mode the manage button has empty text but keeps its click listener.
         manageButton = createText(16, 0xFF075B45, favorites ? "管理" : "");
         manageButton.setGravity(Gravity.CENTER);

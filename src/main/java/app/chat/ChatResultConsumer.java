@@ -38,7 +38,6 @@ public final class ChatResultConsumer implements Consumer {
             case 0: {
                 JSONObject conversation = (JSONObject) data;
                 String action = (String) result;
-                final int RESULT_CODE = NativeChatActivity.RESULT_CODE;
                 String convId = activity.currentConversationKey();
                 // Ignored once another chat is open or a cursor is pending
                 if (!chatId.equals(convId) || activity.conversationCursor != null) return;
@@ -59,7 +58,6 @@ public final class ChatResultConsumer implements Consumer {
             default: {
                 TradePanel tradePanel = (TradePanel) data;
                 Consumer uploadConsumer = (Consumer) result;
-                final int RESULT_CODE = NativeChatActivity.RESULT_CODE;
                 // The pending callback is stored before the picker launches, so the chosen image
                 // can be routed to this panel and chat. Only image types are offered.
                 activity.pendingImageCallback = new ActionConsumer3(activity, tradePanel, chatId, uploadConsumer, 2);

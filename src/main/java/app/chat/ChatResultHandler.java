@@ -209,7 +209,6 @@ public final class ChatResultHandler implements ActivityResultCallback, JsonTask
                 NativeChatActivity activity = this.activity;
                 final Uri uri = (Uri) output;
                 if (uri == null) {
-                    int traceId = NativeChatActivity.TRACE_ID;
                     break;
                 }
                 // Ignored unless the chat the picker was opened for is still the current one for
@@ -249,7 +248,6 @@ public final class ChatResultHandler implements ActivityResultCallback, JsonTask
             case 6: {
                 NativeChatActivity activity = this.activity;
                 ActivityResult result = (ActivityResult) output;
-                int traceId = NativeChatActivity.TRACE_ID;
                 // A cancelled or empty result is ignored.
                 if (result.getResultCode() != Activity.RESULT_OK || result.getData() == null) break;
                 Uri uri = result.getData().getData();
@@ -333,7 +331,6 @@ public final class ChatResultHandler implements ActivityResultCallback, JsonTask
             case 8: {
                 NativeChatActivity activity = this.activity;
                 final Boolean granted = (Boolean) output;
-                int traceId = NativeChatActivity.TRACE_ID;
                 // Granted with a pending capture uploads it; any other outcome deletes the temp
                 // file and clears both capture fields.
                 if (granted && activity.captureUri != null) {
@@ -380,7 +377,6 @@ public final class ChatResultHandler implements ActivityResultCallback, JsonTask
             case 12: {
                 NativeChatActivity activity = this.activity;
                 final Boolean granted = (Boolean) output;
-                int traceId = NativeChatActivity.TRACE_ID;
                 if (granted && activity.captureUri != null) {
                     activity.uploadFile(activity.captureUri);
                 } else {
@@ -393,7 +389,6 @@ public final class ChatResultHandler implements ActivityResultCallback, JsonTask
             case 13: {
                 NativeChatActivity activity = this.activity;
                 final Boolean granted = (Boolean) output;
-                int traceId = NativeChatActivity.TRACE_ID;
                 if (granted && activity.checkSelfPermission(Manifest.permission.CAMERA)
                         == PackageManager.PERMISSION_GRANTED) {
                     if (activity.checkSelfPermission(Manifest.permission.CAMERA)
@@ -429,7 +424,6 @@ public final class ChatResultHandler implements ActivityResultCallback, JsonTask
             {
                 NativeChatActivity activity = this.activity;
                 final Boolean granted = (Boolean) output;
-                int traceId = NativeChatActivity.TRACE_ID;
                 // On grant, the hint appears only if the voice conversation is still open; a
                 // denial always shows the permission message.
                 if (granted && activity.peerInfo != null

@@ -58,14 +58,14 @@ public final class ChatStateCondition implements BooleanSupplier {
             // and the chat must be visible.
             case 2:
                 String userId = (String) obj;
-                if (nativeChatActivity.chatVisible && other.equals(nativeChatActivity.currentConversationId()) && userId.equals(nativeChatActivity.currentUserId())) {
+                if (nativeChatActivity.resumed && other.equals(nativeChatActivity.currentConversationId()) && userId.equals(nativeChatActivity.currentUserId())) {
                     result = true;
                 }
                 return result;
             // Kind 3 is like kind 0 but also requires the chat to be visible.
             case 3:
                 String nodeUrl = (String) obj;
-                if (nativeChatActivity.chatVisible && other.equals(nativeChatActivity.currentUserId()) && nodeUrl.equals(nativeChatActivity.currentConversationId())) {
+                if (nativeChatActivity.resumed && other.equals(nativeChatActivity.currentUserId()) && nodeUrl.equals(nativeChatActivity.currentConversationId())) {
                     result = true;
                 }
                 return result;

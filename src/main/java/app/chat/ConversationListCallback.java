@@ -46,7 +46,6 @@ public final class ConversationListCallback implements JsonCallback {
         switch (this.mode) {
             case 0:
                 if (exc != null) {
-                    int errorCode = NativeChatActivity.errorCode;
                     return;
                 }
                 // Applied only while the activity is active and still on the group and account of

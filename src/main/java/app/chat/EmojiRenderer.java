@@ -37,8 +37,8 @@ import org.xmlpull.v1.XmlPullParser;
  * Static helpers sharing one process-wide emoji catalog and bitmap cache.
  */
 public abstract class EmojiRenderer {
-    public static List<EmojiEntry> emojis;
-    public static final HashMap<String, EmojiEntry> emojiByText = new HashMap<>();
+    public static List<AssetItem> emojis;
+    public static final HashMap<String, AssetItem> emojiByText = new HashMap<>();
     /**
      * Holds up to 96 bitmaps. Each is 96×96 ARGB_8888, i.e. 36,864 bytes.
      */
@@ -55,7 +55,7 @@ public abstract class EmojiRenderer {
         for (int start = it.first(), end = it.next(); end != -1; start = end, end = it.next()) {
             // U+FE0F is stripped to match catalog keys, which are stripped the same way.
             String key = out.subSequence(start, end).toString().replace("\uFE0F", "");
-            EmojiEntry emoji = emojiByText.get(key);
+            AssetItem emoji = emojiByText.get(key);
             if (emoji == null) continue;
             Bitmap bitmap = renderEmoji(c, emoji);
             // For example, a 40 px text size gives 48 px images.
@@ -92,16 +92,16 @@ public abstract class EmojiRenderer {
      * Loads once per process. A failure throws and is not remembered, so the next call tries
      * again.
      */
-    public static synchronized List<EmojiEntry> loadCatalog(Context c) {
+    public static synchronized List<AssetItem> loadCatalog(Context c) {
         if (emojis != null) return emojis;
         try (InputStream in = c.getAssets().open("emoji.json")) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];
             for (int n; (n = in.read(buf)) != -1; ) out.write(buf, 0, n);
             JSONArray arr = new JSONArray(out.toString("UTF-8"));
-            ArrayList<EmojiEntry> list = new ArrayList<>();
+            ArrayList<AssetItem> list = new ArrayList<>();
             for (int i = 0; i < arr.length(); i++) {
-                EmojiEntry e = new EmojiEntry(arr.getJSONObject(i));
+                AssetItem e = new AssetItem(arr.getJSONObject(i));
                 list.add(e);
                 // If two entries share a key, the later one wins.
                 emojiByText.put(e.value.replace("\uFE0F", ""), e);
@@ -113,7 +113,7 @@ public abstract class EmojiRenderer {
         }
     }
 
-    public static synchronized Bitmap renderEmoji(Context c, EmojiEntry e) {
+    public static synchronized Bitmap renderEmoji(Context c, AssetItem e) {
         Bitmap cached = bitmapCache.get(e.asset);
         if (cached != null) return cached;
         // Bitmaps are cached only after a full render. A failed render throws

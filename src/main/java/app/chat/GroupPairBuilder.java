@@ -34,7 +34,6 @@ public final class GroupPairBuilder implements ResultCallback {
     String captionText = this.selfId;
     int limit = this.limit;
     boolean highlightSearch = this.flag;
-    int i = NativeChatActivity.initMarker;
     ArrayList pairs = new ArrayList();
     for (Object contactObject : contacts) {
       JSONObject contact = (JSONObject) contactObject;

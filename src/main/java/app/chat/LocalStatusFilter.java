@@ -13,7 +13,6 @@ public final class LocalStatusFilter implements Predicate {
     @Override
     public final boolean test(Object object) {
         JSONObject it = (JSONObject) object;
-        int flag = NativeChatActivity.initFlag;
         return it.has("local_status");
     }
 }

@@ -60,31 +60,26 @@ public final class MessageActionClickListener implements View.OnClickListener {
             // opens the relationship.
             case 1: {
                 NativeChatActivity activity = adapter.activity;
-                int marker = NativeChatActivity.initMarker;
                 activity.toggleSelection(msg);
                 return;
             }
             case 2: {
                 NativeChatActivity activity = adapter.activity;
-                int marker = NativeChatActivity.initMarker;
                 activity.toggleSelection(msg);
                 return;
             }
             case 3: {
                 NativeChatActivity activity = adapter.activity;
-                int marker = NativeChatActivity.initMarker;
                 activity.openConversation(msg);
                 return;
             }
             case 4: {
                 NativeChatActivity activity = adapter.activity;
-                int marker = NativeChatActivity.initMarker;
                 activity.toggleSelection(msg);
                 return;
             }
             default: {
                 NativeChatActivity activity = adapter.activity;
-                int marker = NativeChatActivity.initMarker;
                 activity.openRelationship(msg);
                 return;
             }

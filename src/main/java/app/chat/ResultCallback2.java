@@ -45,10 +45,10 @@ public final class ResultCallback2 implements JsonCallback {
         // conversations request was issued, or when "conversations" is absent.
         if (error != null || !userId.equals(activity.currentUserId()) || requestToken != activity.conversationsRequestId || !payload.has("conversations"))
           return;
-        activity.updateServiceAgent(payload);
-        activity.conversations = activity.mergeWithCached(NativeChatActivity.toJsonList(payload.optJSONArray("conversations")));
-        activity.conversationsVersion++;
-        activity.filterConversations();
+        activity.updateServiceRole(payload);
+        activity.conversations = activity.mergePendingConversations(NativeChatActivity.toObjectList(payload.optJSONArray("conversations")));
+        activity.actionCount++;
+        activity.renderConversationList();
         // The list is serialised here before it goes to ioExecutor, so the background task gets a
         // fixed snapshot rather than the live list.
         String snapshot = new JSONArray(activity.conversations).toString();

@@ -127,7 +127,6 @@ public final class RunnableTask implements Runnable {
                 ActionHolder holder = (ActionHolder) payload;
                 String userId = (String) extra;
                 int token = this.token;
-                int syncMode = NativeChatActivity.SYNC_MODE;
                 // The token travels with the callback so the response can be matched against the
                 // request that started it.
                 activity.api.get("/chat/conversations", new ChatLoadCallback(activity, userId, token, holder));

@@ -8,8 +8,8 @@ import java.util.HashSet;
 import org.json.JSONObject;
 
 /**
- * One step in a sequential forward: on success it records the id, drops it from pendingSends and
- * continues with index + 1. Any error ends the chain and notifies the user.
+ * One step in a sequential forward: on success it records the id, drops its request id from
+ * idGenerators and continues with index + 1. Any error ends the chain and notifies the user.
  */
 public final class SendRetryCallback implements JsonCallback {
     public final NativeChatActivity activity;
@@ -36,7 +36,6 @@ public final class SendRetryCallback implements JsonCallback {
 
     @Override // app.chat.JsonCallback
     public final void onResult(JSONObject result, Exception error) {
-        int marker = NativeChatActivity.initMarker;
         ActionConsumer3 notifier = this.notifier;
         // An error wins even if a result is present. sentIds keeps the ids that already succeeded.
         if (error != null) {
@@ -47,7 +46,7 @@ public final class SendRetryCallback implements JsonCallback {
         String messageId = this.messageId;
         sentIds.add(messageId);
         NativeChatActivity activity = this.activity;
-        activity.pendingSends.remove(messageId);
+        activity.idGenerators.remove(messageId);
         int index = this.index;
         // Passes the same sentIds, so successes accumulate across the whole chain.
         activity.forwardNext(this.messages, index + 1, sentIds, this.targetId, this.targetType, this.merged, notifier);

@@ -25,7 +25,7 @@ public final class SessionActiveCheck implements BooleanSupplier {
         SyncState syncState = nativeChatActivity.syncState;
         boolean active;
         synchronized (syncState) {
-            active = syncState.active && sessionId == syncState.timestamp;
+            active = syncState.active && sessionId == syncState.generation;
         }
         return active;
     }

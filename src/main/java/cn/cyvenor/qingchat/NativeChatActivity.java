@@ -94,6 +94,7 @@ import app.chat.ComposingIndicator;
 import app.chat.ContactsPanel;
 import app.chat.ConversationMenuListener;
 import app.chat.DialogChoiceListener;
+import app.chat.DialogClickListener;
 import app.chat.DismissClickListener2;
 import app.chat.DismissListener;
 import app.chat.DismissOnClickListener;
@@ -135,7 +136,6 @@ import app.chat.NativeChatConsumer;
 import app.chat.NetworkErrorView;
 import app.chat.PendingBadgeView;
 import app.chat.PendingRunnable;
-import app.chat.PositionActionListener;
 import app.chat.PresenceRunnable;
 import app.chat.ProfileView;
 import app.chat.RefreshTask;
@@ -144,11 +144,13 @@ import app.chat.MultiCallback;
 import app.chat.ResponseDispatcher;
 import app.chat.ResponseHandler;
 import app.chat.ResponseHandler2;
-import app.chat.ResultConsumer;
+import app.chat.ActionConsumer3;
 import app.chat.ResultDispatcher;
 import app.chat.RunnableTask;
 import app.chat.SavedAccountStore;
 import app.chat.SeekBarListener;
+import app.chat.SendMessageCallback;
+import app.chat.SendRetryCallback;
 import app.capture.SendRequest;
 import app.chat.ActionResultCallback;
 import app.chat.SessionMatchCondition;
@@ -248,6 +250,7 @@ public final class NativeChatActivity extends ComponentActivity {
     public int actionCount;
     public TipPresenter tipPresenter;
     public long lastReadSeq;
+    public long conversationsRequestId;
     public LinearLayout rootLayout;
     public long presenceVersion;
     public Uri captureUri;
@@ -379,7 +382,7 @@ public final class NativeChatActivity extends ComponentActivity {
     public final SavedAccountStore messageCache = new SavedAccountStore();
     public final HashSet fetchingIds = new HashSet<>();
     public boolean initialLoad = true;
-    public final SyncState syncStateField = new SyncState();
+    public final SyncState syncState = new SyncState();
     public int lastPosition = -1;
     public String lastSessionId = "";
     public String lastAccountId = "";
@@ -421,8 +424,8 @@ public final class NativeChatActivity extends ComponentActivity {
             return;
         }
         for (int i = 0; i < activity.chatAdapter.getItemCount(); i++) {
-            if (((JSONObject) activity.chatAdapter.differ.currentList.get(i)).optString("id").equals(object.optString("id"))) {
-                activity.messageList.smoothScrollToItem(i);
+            if (((JSONObject) activity.chatAdapter.differ.getCurrentList().get(i)).optString("id").equals(object.optString("id"))) {
+                activity.messageList.smoothScrollToPosition(i);
                 return;
             }
         }
@@ -526,9 +529,9 @@ public final class NativeChatActivity extends ComponentActivity {
             label.setText(new StringBuilder().append(processingSelection ? "\u6b63\u5728\u5904\u7406 \u00b7 " : "\u5df2\u9009\u62e9 ")
                     .append(selectedIds.size()).append(" \u6761").toString());
         }
-        ContactRowAdapter adapter = chatAdapter;
+        ChatAdapter adapter = chatAdapter;
         if (adapter != null) {
-            adapter.notifyChanged();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -553,7 +556,7 @@ public final class NativeChatActivity extends ComponentActivity {
                 }
                 int filter = roleFilter;
                 boolean serviceAgent = ChatUtils.isServiceAgent(currentUser);
-                LruCache avatarCache = ChatHomeView.avatarCache;
+                LruCache avatarCache = ChatHomeView.bitmapCache;
                 // Filter 3 for a service agent needs a non-empty service_case_id and visitor_case
                 // 1. Filter 1 keeps groups, filter 2 keeps previews with trade content, and 0
                 // keeps all.
@@ -599,12 +602,12 @@ public final class NativeChatActivity extends ComponentActivity {
             titleView.setContentDescription("\u671f\u804a\uff0c" + unread + "\u6761\u672a\u8bfb\u6d88\u606f");
             ChatHomeView home = homeView;
             if (home != null) {
-                boolean agent = home.serviceAgent = ChatUtils.isServiceAgent(currentUser);
-                home.tabLabels[3].setText(agent ? "\u6e38\u5ba2\u4e2d\u5fc3" : "\u4ea4\u6613\u52a8\u6001");
+                boolean agent = home.guestMode = ChatUtils.isServiceAgent(currentUser);
+                home.tabViews[3].setText(agent ? "\u6e38\u5ba2\u4e2d\u5fc3" : "\u4ea4\u6613\u52a8\u6001");
                 ChatHomeView current = homeView;
                 int filter = roleFilter;
                 boolean onlyUnread = unreadOnly;
-                current.updateTabs(filter, list.size(), onlyUnread, !searchKeyword.isEmpty());
+                current.refreshTabs(filter, list.size(), onlyUnread, !searchKeyword.isEmpty());
             }
             return;
         }
@@ -644,7 +647,7 @@ public final class NativeChatActivity extends ComponentActivity {
     }
 
     public final void forwardNext(ArrayList targets, int index, HashSet done, String userId, int generation,
-                                  boolean clearSelection, ResultConsumer callback) {
+                                  boolean clearSelection, ActionConsumer3 callback) {
         // The chain stops if the user, the chat session or the activity changed. The callback then
         // gets an error text; null means success.
         if (userId.equals(currentUserId()) && sessionGeneration == generation && !isDestroyed()) {
@@ -674,7 +677,7 @@ public final class NativeChatActivity extends ComponentActivity {
             String requestId = (String) idGenerators.computeIfAbsent(key, generator);
             ApiClient client = this.api;
             SessionCookieTask request = new SessionCookieTask(this, userId, target[0], target[1], requestId, 1);
-            TaskDispatcher next = new TaskDispatcher(this, callback, done, key, targets, index, userId, generation, clearSelection);
+            SendRetryCallback next = new SendRetryCallback(this, callback, done, key, targets, index, userId, generation, clearSelection);
             client.submit(client.uploadQueue, request, next);
             return;
         }
@@ -763,7 +766,7 @@ public final class NativeChatActivity extends ComponentActivity {
         setPaddingDp(headerBar = row(), 16, 10, 12, 10);
         headerBar.setBackgroundColor(-1);
         if (conversationPage) {
-            headerBar.addView(button("\u2039", new ChatActionClickListener(this, 0), false), new LinearLayout.LayoutParams(dp(44), dp(48)));
+            headerBar.addView(button("\u2039", new ChatActionClickListener2(this, 0), false), new LinearLayout.LayoutParams(dp(44), dp(48)));
         }
         if (!conversationPage) {
             ImageView logo = new CircleImageView(this, false, 9);
@@ -785,16 +788,16 @@ public final class NativeChatActivity extends ComponentActivity {
         }
         ChatUtils.addSized(0, -2, 1.0F, headerBar, titles);
         if (conversationPage) {
-            headerBar.addView(button("\u00b7\u00b7\u00b7", new ChatActionClickListener(this, 1), false), new LinearLayout.LayoutParams(dp(48), dp(48)));
+            headerBar.addView(button("\u00b7\u00b7\u00b7", new ChatActionClickListener2(this, 1), false), new LinearLayout.LayoutParams(dp(48), dp(48)));
         } else {
-            FrameLayout plus = plusButton = iconButton("plus", "\u6dfb\u52a0", new ChatActionClickListener(this, 2), 32);
+            FrameLayout plus = plusButton = iconButton("plus", "\u6dfb\u52a0", new ChatActionClickListener2(this, 2), 32);
             headerBar.addView(plus, new LinearLayout.LayoutParams(dp(48), dp(48)));
         }
         rootLayout.addView(headerBar);
         setPaddingDp(errorView = text(13, -16220325, ""), 18, 8, 18, 8);
         errorView.setBackgroundColor(-1444627);
         errorView.setVisibility(8);
-        errorView.setOnClickListener(new ChatActionClickListener(this, 3));
+        errorView.setOnClickListener(new ChatActionClickListener2(this, 3));
         rootLayout.addView(errorView);
         LinearLayout content = contentColumn = column();
         // contentColumn takes all height left below the header and error banner.
@@ -861,7 +864,7 @@ public final class NativeChatActivity extends ComponentActivity {
             setPaddingDp(label, 16, 0, 0, 0);
             item.addView(label);
             menuRoot.addView(item, new LinearLayout.LayoutParams(-1, dp(54)));
-            item.setOnClickListener(new PositionActionListener(this, i, 2));
+            item.setOnClickListener(new ChatActionClickListener(this, i, 2));
             // Dividers go only between items, not after the last one.
             if (i < 2) {
                 View divider = new View(this);
@@ -999,7 +1002,7 @@ public final class NativeChatActivity extends ComponentActivity {
         cache = new MapCache();
         // The sync state is changed under its lock, the same lock loadMessages uses to claim a
         // load.
-        SyncState sync = this.syncStateField;
+        SyncState sync = this.syncState;
         synchronized (sync) {
             sync.active = false;
             sync.generation += 1L;
@@ -1179,7 +1182,7 @@ public final class NativeChatActivity extends ComponentActivity {
                     String conversationId = currentConversationId();
                     String userId = currentUserId();
                     api.post("POST", ChatUtils.concat("/chat/conversations/", conversationId, "/read"), ApiClient.jsonOf("seq", latestSeq),
-                            new ChatCallback(this, userId, conversationId, latestSeq));
+                            new SendMessageCallback(this, userId, conversationId, latestSeq));
                 }
             }
         }
@@ -1198,11 +1201,11 @@ public final class NativeChatActivity extends ComponentActivity {
             String userId = currentUserId();
             String conversationId = currentConversationId();
             JSONObject direct = this.currentConversation;
-            ChatSettingsPanel panel = new ChatSettingsPanel(this, this.api, direct, new ChatResultHandler(this, 0, userId, conversationId),
-                    new ResultConsumer(this, direct, userId, conversationId, 1), new ChatActionConsumer(this, 1, userId, conversationId),
+            ChatSettingsPanel panel = new ChatSettingsPanel(this, this.api, direct, new ChatStateCondition(this, 0, userId, conversationId),
+                    new ActionConsumer3(this, direct, userId, conversationId, 1), new ChatActionConsumer(this, 1, userId, conversationId),
                     new NativeChatConsumer(this, 8));
             settingsPanel = panel;
-            (panel.dialog = new Dialog(panel.activity, android.R.style.Theme_Material_Light_NoActionBar)).setContentView(panel.rootView);
+            (panel.dialog = new Dialog(panel.activity, android.R.style.Theme_Material_Light_NoActionBar)).setContentView(panel.header);
             panel.dialog.setOnDismissListener(new DismissListener(5, panel));
             panel.dialog.show();
             Window window = panel.dialog.getWindow();
@@ -1451,7 +1454,7 @@ public final class NativeChatActivity extends ComponentActivity {
                                 : "").toString());
         back.setGravity(16);
         back.setContentDescription("\u8fd4\u56de\u6d88\u606f\u5217\u8868");
-        back.setOnClickListener(new ChatActionClickListener(this, 10));
+        back.setOnClickListener(new ChatActionClickListener2(this, 10));
         ViewGroup header = headerBar;
         int backWidth = dp(76);
         int backHeight = dp(48);
@@ -1486,7 +1489,7 @@ public final class NativeChatActivity extends ComponentActivity {
         TextView more = text(26, -16220325, "\u00b7\u00b7\u00b7");
         more.setGravity(17);
         more.setContentDescription("\u804a\u5929\u8be6\u60c5\u4e0e\u8bbe\u7f6e");
-        more.setOnClickListener(new ChatActionClickListener(this, 13));
+        more.setOnClickListener(new ChatActionClickListener2(this, 13));
         ViewGroup header2 = headerBar;
         int moreWidth = dp(76);
         int moreHeight = dp(48);
@@ -1522,7 +1525,7 @@ public final class NativeChatActivity extends ComponentActivity {
             // The last header child, the more button, is replaced by the folder button in the
             // assistant.
             header3.removeViewAt(header3.getChildCount() - 1);
-            FrameLayout folder = iconButton("folder", "\u6587\u4ef6\u52a9\u624b\u5168\u90e8\u6587\u4ef6", new ChatActionClickListener(this, 4), 32);
+            FrameLayout folder = iconButton("folder", "\u6587\u4ef6\u52a9\u624b\u5168\u90e8\u6587\u4ef6", new ChatActionClickListener2(this, 4), 32);
             ViewGroup header4 = headerBar;
             int folderWidth = dp(76);
             int folderHeight = dp(48);
@@ -1541,7 +1544,7 @@ public final class NativeChatActivity extends ComponentActivity {
         }
         (loadEarlierButton = text(12, -8877695, "\u67e5\u770b\u66f4\u65e9\u6d88\u606f")).setGravity(17);
         setPaddingDp(loadEarlierButton, 0, 8, 0, 8);
-        loadEarlierButton.setOnClickListener(new ChatActionClickListener(this, 14));
+        loadEarlierButton.setOnClickListener(new ChatActionClickListener2(this, 14));
         contentColumn.addView(loadEarlierButton);
         createMessageList(true);
         // Chat background color is stored per user and keyed by conversation id.
@@ -1558,14 +1561,14 @@ public final class NativeChatActivity extends ComponentActivity {
         (scrollToLatestButton = text(14, -16220325, "\u2193  \u56de\u5230\u6700\u65b0")).setGravity(17);
         setPaddingDp(scrollToLatestButton, 10, 8, 10, 8);
         scrollToLatestButton.setVisibility(8);
-        scrollToLatestButton.setOnClickListener(new ChatActionClickListener(this, 15));
+        scrollToLatestButton.setOnClickListener(new ChatActionClickListener2(this, 15));
         contentColumn.addView(scrollToLatestButton);
         GroupAnnouncementPanel announcement = this.groupAnnouncement;
         if (announcement != null) {
             contentColumn.addView(announcement.mentionBar);
             GroupAnnouncementPanel panel = this.groupAnnouncement;
             int mentions = conversation.optInt("mentions");
-            panel.mentionButton.setVisibility(mentions > 0 ? 0 : 8);
+            panel.mentionBar.setVisibility(mentions > 0 ? 0 : 8);
         }
         setPaddingDp(replyPreview = text(12, -8877695, ""), 16, 10, 16, 10);
         replyPreview.setBackgroundColor(-1183253);
@@ -1573,7 +1576,7 @@ public final class NativeChatActivity extends ComponentActivity {
         replyPreview.setMaxLines(2);
         replyPreview.setEllipsize(end);
         replyPreview.setContentDescription("\u53d6\u6d88\u5f15\u7528");
-        replyPreview.setOnClickListener(new ChatActionClickListener(this, 16));
+        replyPreview.setOnClickListener(new ChatActionClickListener2(this, 16));
         contentColumn.addView(replyPreview);
         (selectionBar = column()).setBackgroundColor(-525579);
         selectionBar.setVisibility(8);
@@ -1583,7 +1586,7 @@ public final class NativeChatActivity extends ComponentActivity {
         TextView label = selectionLabel;
         int labelHeight = dp(44);
         selectionHeader.addView(label, new LinearLayout.LayoutParams(0, labelHeight, 1.0F));
-        Button cancel = button("\u53d6\u6d88", new ChatActionClickListener(this, 17), false);
+        Button cancel = button("\u53d6\u6d88", new ChatActionClickListener2(this, 17), false);
         int cancelWidth = dp(64);
         int cancelHeight = dp(44);
         selectionHeader.addView(cancel, new LinearLayout.LayoutParams(cancelWidth, cancelHeight));
@@ -1642,11 +1645,11 @@ public final class NativeChatActivity extends ComponentActivity {
         int emojiWidth = dp(48);
         int emojiHeight = dp(48);
         inputBar.addView(emojiButton, new LinearLayout.LayoutParams(emojiWidth, emojiHeight));
-        FrameLayout plus = iconButton("plus", "\u66f4\u591a\u804a\u5929\u529f\u80fd", new ChatActionClickListener(this, 11), 28);
+        FrameLayout plus = iconButton("plus", "\u66f4\u591a\u804a\u5929\u529f\u80fd", new ChatActionClickListener2(this, 11), 28);
         int plusWidth = dp(48);
         int plusHeight = dp(48);
         inputBar.addView(plus, new LinearLayout.LayoutParams(plusWidth, plusHeight));
-        Button send = button("\u53d1\u9001", new ChatActionClickListener(this, 12), true);
+        Button send = button("\u53d1\u9001", new ChatActionClickListener2(this, 12), true);
         send.setMinWidth(0);
         send.setMinimumWidth(0);
         setPaddingDp(send, 8, 0, 8, 0);
@@ -1769,9 +1772,9 @@ public final class NativeChatActivity extends ComponentActivity {
 
     public final void refreshMessageRow(String conversationId, String messageId) {
         if (conversationId.equals(currentConversationId()) && chatAdapter != null) {
-            for (int i = 0; i < chatAdapter.differ.currentList.size(); i++) {
-                if (messageId.equals(((JSONObject) chatAdapter.differ.currentList.get(i)).optString("id"))) {
-                    chatAdapter.observers.notifyRangeChanged(i, 1);
+            for (int i = 0; i < chatAdapter.differ.getCurrentList().size(); i++) {
+                if (messageId.equals(((JSONObject) chatAdapter.differ.getCurrentList().get(i)).optString("id"))) {
+                    chatAdapter.notifyItemRangeChanged(i, 1);
                     return;
                 }
             }
@@ -1817,7 +1820,7 @@ public final class NativeChatActivity extends ComponentActivity {
             int max = Math.max(mentions, currentConversation.optInt("mentions"));
             // The mention button shows when either the local mention count or the server's count
             // is positive.
-            panel.mentionButton.setVisibility(max <= 0 ? 8 : visible);
+            panel.mentionBar.setVisibility(max <= 0 ? 8 : visible);
         }
         String id = currentConversationId();
         ArrayList snapshot = new ArrayList<>(this.messages);
@@ -2097,7 +2100,7 @@ public final class NativeChatActivity extends ComponentActivity {
             setPaddingDp(label, 0, 4, 0, 0);
             item.addView(label);
             group.addView(item, new LinearLayout.LayoutParams(0, dp(52), 1.0F));
-            item.setOnClickListener(new PositionActionListener(this, tab, 1));
+            item.setOnClickListener(new ChatActionClickListener(this, tab, 1));
         }
         rootLayout.addView(group);
     }
@@ -2153,12 +2156,12 @@ public final class NativeChatActivity extends ComponentActivity {
             // Audio is stopped before the list changes, since the message being played may be the
             // one now hidden or recalled.
             audioPlayer.stop();
-            messages = this.messageCache.apply(conversation, messages);
+            messages = this.messageCache.filterHiddenMessages(conversation, messages);
             refreshMessages(false);
             return;
         }
         if (pendingMessages.containsKey(conversation)) {
-            ArrayList list = this.messageCache.apply(conversation, (List) pendingMessages.get(conversation));
+            ArrayList list = this.messageCache.filterHiddenMessages(conversation, (List) pendingMessages.get(conversation));
             pendingMessages.put(conversation, list);
             saveMessageCache(conversation, list);
             return;
@@ -2262,7 +2265,7 @@ public final class NativeChatActivity extends ComponentActivity {
         tabMode = 0;
         inputField = null;
         buildPage("\u671f\u804a", "", false);
-        buildTabHeader("\u671f\u804a", "\u6dfb\u52a0", new ChatActionClickListener(this, 9));
+        buildTabHeader("\u671f\u804a", "\u6dfb\u52a0", new ChatActionClickListener2(this, 9));
         unreadOnly = false;
         createMessageList(false);
         roleFilter = 0;
@@ -2270,7 +2273,7 @@ public final class NativeChatActivity extends ComponentActivity {
         headerBar.setBackgroundColor(-329742);
         this.messageList.setBackgroundColor(-329742);
         this.messageList.setPadding(dp(12), dp(2), dp(12), dp(18));
-        ChatHomeView home = homeView = new ChatHomeView(this, new ClickListener(this));
+        ChatHomeView home = homeView = new ChatHomeView(this, new ChatCallback(this));
         ContactRecyclerView list = this.messageList;
         // The home header adapter and the conversation adapter are concatenated into one list.
         RecyclerView.Adapter[] adapters = {new MomentsAdapter(3, home), chatAdapter};
@@ -2302,7 +2305,7 @@ public final class NativeChatActivity extends ComponentActivity {
                 back.setOnClickListener(new DismissOnClickListener(dialog, 1));
                 ZoomableImageView image = new ZoomableImageView(this);
                 layout.addView(image, new LinearLayout.LayoutParams(-1, 0, 1.0F));
-                loader.load(image, url, 1600, false);
+                loader.loadIntoView(image, url, 1600, false);
                 LinearLayout actions = new LinearLayout(this);
                 actions.setGravity(16);
                 actions.setPadding(ChatUtils.dpToPx(this, 16), ChatUtils.dpToPx(this, 12), ChatUtils.dpToPx(this, 16), ChatUtils.dpToPx(this, 24));
@@ -2334,15 +2337,15 @@ public final class NativeChatActivity extends ComponentActivity {
                     previous.close();
                 }
                 String userId = currentUserId();
-                FileDownloadDialog download = new FileDownloadDialog(this, new ChatStateCondition(7, this, userId));
+                FileDownloadDialog download = new FileDownloadDialog(this, new ChatActiveCheck(7, this, userId));
                 downloadDialog = download;
                 String fileName = message.optString("file_name", "\u6587\u4ef6");
                 ChatPayloadTask save = new ChatPayloadTask(this, url, message, 3);
-                download.url = url;
+                download.fileUrl = url;
                 download.fileName = fileName;
                 // The download dialog takes the WebView cookie for this URL, so the file request
                 // carries the same session.
-                download.cookie = CookieManager.getInstance().getCookie(url);
+                download.token = CookieManager.getInstance().getCookie(url);
                 NativeChatActivity activity = download.activity;
                 LinearLayout body = ChatUtils.createVerticalLayout(activity);
                 int padding = ChatUtils.dpToPx(activity, 24.0F);
@@ -2352,7 +2355,7 @@ public final class NativeChatActivity extends ComponentActivity {
                 download.progressBar.setIndeterminate(true);
                 body.addView(download.progressBar, new LinearLayout.LayoutParams(-1, ChatUtils.dpToPx(activity, 24.0F)));
                 (download.dialog = new AlertDialog.Builder(activity).setTitle(fileName).setView(body)
-                        .setNegativeButton("\u53d6\u6d88", new ChatDialogClickListener(5, download))
+                        .setNegativeButton("\u53d6\u6d88", new DialogClickListener(5, download))
                         .setNeutralButton("\u4fdd\u5b58\u6587\u4ef6", new DialogChoiceListener(download, save, 4))
                         .setPositiveButton("\u91cd\u8bd5", null).create()).setOnCancelListener(new CancelDispatchListener(0, download));
                 download.dialog.show();
@@ -2360,7 +2363,7 @@ public final class NativeChatActivity extends ComponentActivity {
                 // creates its buttons only when shown. A listener set this way does not dismiss
                 // the dialog, so retry keeps the dialog open.
                 download.dialog.getButton(-1).setOnClickListener(new ActionClickListener3(6, download));
-                download.start();
+                download.startDownload();
                 return;
             }
             VideoPlayer video = audioController;
@@ -2369,20 +2372,20 @@ public final class NativeChatActivity extends ComponentActivity {
             ChatActionRunnable2 forward = new ChatActionRunnable2(this, message, 1);
             Activity activity = video.activity;
             NativeChatActivity chatActivity = video.activity;
-            video.stop();
+            video.release();
             // The player opens only if it is not closed and the activity is not finishing. The
             // current orientation is saved first.
-            if (!video.closed && !activity.isFinishing()) {
-                video.url = url;
-                video.previousOrientation = activity.getRequestedOrientation();
+            if (!video.released && !activity.isFinishing()) {
+                video.videoUrl = url;
+                video.requestedOrientation = activity.getRequestedOrientation();
                 (video.container = new FrameLayout(activity)).setBackgroundColor(-16777216);
                 TextureView texture = video.textureView = new TextureView(activity);
                 video.container.addView(texture, new FrameLayout.LayoutParams(-1, -1));
                 video.textureView.setOnClickListener(new ClickListener(video, 0));
-                (video.centerPlayButton = video.iconButton("play", "\u64ad\u653e\u89c6\u9891", new PlaybackTask(video, 1)))
+                (video.pauseOverlay = video.createButton("play", "\u64ad\u653e\u89c6\u9891", new PlaybackTask(video, 1)))
                         .setBackground(ChatUtils.createRoundedBackground(activity, 1996488704, 32));
-                video.centerPlayButton.setVisibility(8);
-                video.container.addView(video.centerPlayButton, new FrameLayout.LayoutParams(video.dp(64), video.dp(64), 17));
+                video.pauseOverlay.setVisibility(8);
+                video.container.addView(video.pauseOverlay, new FrameLayout.LayoutParams(video.dp(64), video.dp(64), 17));
                 (video.statusText = ChatUtils.createTextView(activity, "\u6b63\u5728\u52a0\u8f7d\u89c6\u9891\u2026", 13, -1)).setGravity(17);
                 video.statusText.setPadding(video.dp(24), 0, video.dp(24), 0);
                 video.statusText.setOnClickListener(new ClickListener(video, 1));
@@ -2390,24 +2393,24 @@ public final class NativeChatActivity extends ComponentActivity {
                 video.topBar = ChatUtils.createVerticalLayout(activity);
                 LinearLayout toolbar = ChatUtils.createCenteredRow(activity);
                 toolbar.setBackgroundColor(1996488704);
-                toolbar.addView(video.iconButton("back", "\u8fd4\u56de\u804a\u5929", new PlaybackTask(video, 2)));
+                toolbar.addView(video.createButton("back", "\u8fd4\u56de\u804a\u5929", new PlaybackTask(video, 2)));
                 TextView videoTitle = ChatUtils.createTextView(activity, "\u89c6\u9891", 15, -1);
                 videoTitle.setGravity(17);
                 toolbar.addView(videoTitle, new LinearLayout.LayoutParams(0, video.dp(48), 1.0F));
-                toolbar.addView(video.iconButton("more", "\u89c6\u9891\u64cd\u4f5c", new TaskRunnable(video, forward, save, 11)));
+                toolbar.addView(video.createButton("more", "\u89c6\u9891\u64cd\u4f5c", new TaskRunnable(video, forward, save, 11)));
                 video.topBar.addView(toolbar);
                 video.container.addView(video.topBar, new FrameLayout.LayoutParams(-1, -2, 48));
                 (video.bottomBar = ChatUtils.createVerticalLayout(activity)).setPadding(video.dp(12), video.dp(8), video.dp(12), video.dp(12));
                 video.bottomBar.setBackgroundColor(-1728053248);
                 ViewGroup controls = ChatUtils.createCenteredRow(activity);
-                controls.addView(video.playButton = video.iconButton("play", "\u64ad\u653e", new PlaybackTask(video, 1)));
+                controls.addView(video.playButton = video.createButton("play", "\u64ad\u653e", new PlaybackTask(video, 1)));
                 controls.addView(video.timeText = ChatUtils.createTextView(activity, "0:00 / 0:00", 12, -1));
                 (video.seekBar = new SeekBar(activity)).setContentDescription("\u89c6\u9891\u64ad\u653e\u8fdb\u5ea6");
                 video.seekBar.setProgressTintList(ColorStateList.valueOf(-1));
                 video.seekBar.setThumbTintList(ColorStateList.valueOf(-1));
                 video.seekBar.setEnabled(false);
                 controls.addView(video.seekBar, new LinearLayout.LayoutParams(0, video.dp(48), 1.0F));
-                controls.addView(video.iconButton("fullscreen", "\u6a2a\u5c4f\u64ad\u653e", new PlaybackTask(video, 3)));
+                controls.addView(video.createButton("fullscreen", "\u6a2a\u5c4f\u64ad\u653e", new PlaybackTask(video, 3)));
                 video.bottomBar.addView(controls);
                 LinearLayout actions = ChatUtils.createCenteredRow(activity);
                 actions.setGravity(8388613);
@@ -2422,10 +2425,10 @@ public final class NativeChatActivity extends ComponentActivity {
                 video.bottomBar.addView(actions);
                 video.container.addView(video.bottomBar, new FrameLayout.LayoutParams(-1, -2, 80));
                 video.seekBar.setOnSeekBarChangeListener(new SeekBarListener(1, video));
-                (video.dialog = new Dialog(activity, android.R.style.Theme_Material_NoActionBar)).setContentView(video.container);
-                video.dialog.setOnDismissListener(new DismissListener(14, video));
-                video.dialog.show();
-                Window window = video.dialog.getWindow();
+                (video.fullscreenDialog = new Dialog(activity, android.R.style.Theme_Material_NoActionBar)).setContentView(video.container);
+                video.fullscreenDialog.setOnDismissListener(new DismissListener(14, video));
+                video.fullscreenDialog.show();
+                Window window = video.fullscreenDialog.getWindow();
                 if (window != null) {
                     window.setLayout(-1, -1);
                     window.setStatusBarColor(-16777216);
@@ -2438,8 +2441,8 @@ public final class NativeChatActivity extends ComponentActivity {
                 }
                 video.container.addOnLayoutChangeListener(new LayoutChangeListener(5, video));
                 video.textureView.setSurfaceTextureListener(new TextureListener(video));
-                video.preparing = true;
-                video.handler.post(video.startRunnable);
+                video.controlsVisible = true;
+                video.mainHandler.post(video.resetTask);
             }
         }
     }
@@ -2462,7 +2465,7 @@ public final class NativeChatActivity extends ComponentActivity {
                 new GroupPairBuilder(this, list, done, userId, generation, clearSelection));
         forwardDialog = forward;
         forward.show();
-        this.api.get("/chat/conversations", new ListResultCallback(this, userId, generation, forward));
+        this.api.get("/chat/conversations", new ChatLoadCallback(this, userId, generation, forward));
     }
 
     @Override
@@ -2668,7 +2671,7 @@ public final class NativeChatActivity extends ComponentActivity {
         }
         TipPresenter tips = tipPresenter;
         if (tips != null) {
-            tips.pause();
+            tips.releaseOverlay();
         }
         VoiceRecorder recorder = this.voiceRecorder;
         if (recorder != null) {
@@ -2696,7 +2699,7 @@ public final class NativeChatActivity extends ComponentActivity {
         // flight stale.
         pageGeneration++;
         requestGeneration++;
-        SyncState sync = this.syncStateField;
+        SyncState sync = this.syncState;
         synchronized (sync) {
             sync.active = false;
             sync.generation += 1L;
@@ -2704,10 +2707,10 @@ public final class NativeChatActivity extends ComponentActivity {
         uiHandler.removeCallbacksAndMessages(null);
         GroupAnnouncementPanel announcement = this.groupAnnouncement;
         if (announcement != null) {
-            announcement.requestSeq++;
-            announcement.pageSeq++;
+            announcement.requestId++;
+            announcement.count++;
             announcement.loading = false;
-            TextView mentionLabel = announcement.mentionLabel;
+            TextView mentionLabel = announcement.mentionButton;
             mentionLabel.setEnabled(true);
             mentionLabel.setText("@  @\u6211  \u2303");
             Dialog announcementDialog = announcement.dialog;
@@ -2715,7 +2718,7 @@ public final class NativeChatActivity extends ComponentActivity {
                 announcementDialog.dismiss();
             }
         }
-        audioController.stop();
+        audioController.release();
         PopupWindow menu = menuPopup;
         if (menu != null) {
             menu.dismiss();
@@ -2846,9 +2849,9 @@ public final class NativeChatActivity extends ComponentActivity {
         ChatAdapter adapter = chatAdapter;
         if (adapter != null && adapter.getItemCount() != 0) {
             if (smooth) {
-                messageList.smoothScrollToItem(chatAdapter.getItemCount() - 1);
+                messageList.smoothScrollToPosition(chatAdapter.getItemCount() - 1);
             } else {
-                messageList.scrollToItem(chatAdapter.getItemCount() - 1);
+                messageList.scrollToPosition(chatAdapter.getItemCount() - 1);
             }
             View button = scrollToLatestButton;
             if (button != null) {
@@ -2876,7 +2879,7 @@ public final class NativeChatActivity extends ComponentActivity {
         buildPage("\u6211\u7684", "", false);
         headerBar.setVisibility(8);
         String userId = currentUserId();
-        ProfileView profile = new ProfileView(this, api, mediaLoader, currentUser, new ChatStateCondition(0, this, userId), new NativeChatConsumer(this, 7),
+        ProfileView profile = new ProfileView(this, api, mediaLoader, currentUser, new ChatActiveCheck(0, this, userId), new NativeChatConsumer(this, 7),
                 new NativeChatConsumer(this, 10), new NativeChatConsumer(this, 0), new NativeChatConsumer(this, 8), new ChatActionRunnable(this, 3),
                 new ChatActionRunnable(this, 21));
         this.profileView = profile;
@@ -3083,7 +3086,7 @@ public final class NativeChatActivity extends ComponentActivity {
             if (previous != null) {
                 previous.close();
             }
-            ProfileView sheet = new ProfileView(this, api, mediaLoader, currentUser, new ChatStateCondition(8, this, userId), new NativeChatConsumer(this, 7),
+            ProfileView sheet = new ProfileView(this, api, mediaLoader, currentUser, new ChatActiveCheck(8, this, userId), new NativeChatConsumer(this, 7),
                     new NativeChatConsumer(this, 10), new NativeChatConsumer(this, 11), new NativeChatConsumer(this, 8), new ChatActionRunnable(this, 20),
                     new ChatActionRunnable(this, 21));
             this.profileSheet = sheet;
@@ -3119,7 +3122,7 @@ public final class NativeChatActivity extends ComponentActivity {
             if (conversation != null && "direct".equals(conversation.optString("kind"))) {
                 String conversationId = currentConversationId();
                 String userId = currentUserId();
-                this.composingIndicator = new ComposingIndicator(api, conversationId, new ChatResultHandler(this, 2, conversationId, userId),
+                this.composingIndicator = new ComposingIndicator(api, conversationId, new ChatStateCondition(this, 2, conversationId, userId),
                         new NativeChatConsumer(this, 9));
             }
         }
@@ -3135,7 +3138,7 @@ public final class NativeChatActivity extends ComponentActivity {
         // Normal loads need a signed-in, resumed, non-busy activity. An earlier-page load also
         // needs initialLoad set and no other earlier-page load running.
         if (!busy && currentUser != null && resumed && (!earlier || initialLoad && !this.loadingEarlier)) {
-            SyncState sync = this.syncStateField;
+            SyncState sync = this.syncState;
             int request = requestGeneration;
             int session = sessionGeneration;
             long generation;
@@ -3406,7 +3409,7 @@ public final class NativeChatActivity extends ComponentActivity {
                     cell.setContentDescription(labels[item]);
                     // The listener receives the index into labels, not the cell position, so each
                     // option keeps the same id in the 4-item layout.
-                    cell.setOnClickListener(new PositionActionListener(this, item, 0));
+                    cell.setOnClickListener(new ChatActionClickListener(this, item, 0));
                     gridRow.addView(cell, new LinearLayout.LayoutParams(0, dp(82), 1.0F));
                 }
                 this.attachPanelLayout.addView(gridRow);
@@ -3421,23 +3424,22 @@ public final class NativeChatActivity extends ComponentActivity {
      */
     public final void createMessageList(boolean conversationList) {
         messageList = new ContactRecyclerView(this);
-        (layoutManager = new LinearLayoutManager()).Z0(conversationList);
+        (layoutManager = new LinearLayoutManager(this)).setStackFromEnd(conversationList);
         messageList.setLayoutManager(layoutManager);
         messageList.setClipToPadding(false);
         messageList.setPadding(0, dp(8), 0, dp(12));
         // Item animations are turned off.
         messageList.setItemAnimator(null);
         if (!conversationList) {
-            messageList.addDecoration(new ChatDividerDecoration(1, this));
+            messageList.addItemDecoration(new ChatDividerDecoration(1, this));
         }
         ChatAdapter adapter = new ChatAdapter(this, conversationList);
         chatAdapter = adapter;
-        adapter.restorePolicy = 2;
-        adapter.observers.notifyReset();
+        adapter.setStateRestorationPolicy(RecyclerView.Adapter.StateRestorationPolicy.PREVENT);
         messageList.setAdapter(chatAdapter);
         contentColumn.addView(messageList, new LinearLayout.LayoutParams(-1, 0, 1.0F));
         if (conversationList) {
-            messageList.addScrollListener(new ChatScrollListener(3, this));
+            messageList.addOnScrollListener(new ChatScrollListener(3, this));
         }
     }
 
