@@ -47,7 +47,7 @@ public final class CacheLoadTask implements Runnable
 			String cached = "[]";
 			if (fromCache)
 				// 读取缓存("chat:" + 会话标识)
-				cached = activity.syncWorker.read(chatId, "chat:" + sessionId);
+				cached = activity.syncWorker.getString(chatId, "chat:" + sessionId);
 			// 解析消息
 			ArrayList messages = ChatUtils.parsePendingMessages(cached);
 			// 日志计时.logOnce("cache_parsed")
@@ -55,7 +55,7 @@ public final class CacheLoadTask implements Runnable
 			// Reads run on this thread and results go to the UI handler. The message list is
 			// posted before the draft and runs first.
 			handler.post(new CacheApplyTask(activity, chatId, count, messages, timestamp, sessionId));
-			handler.post(new BackgroundTask(activity, chatId, count, sessionId, activity.syncWorker.read(chatId, "draft:" + sessionId), 1));
+			handler.post(new BackgroundTask(activity, chatId, count, sessionId, activity.syncWorker.getString(chatId, "draft:" + sessionId), 1));
 		}
 	}
 }

@@ -50,7 +50,7 @@ public final class ChatLoadResultRunnable implements Runnable {
         NativeChatActivity activity = this.activity;
         // A newer load has started since this one, so drop the stale result without touching
         // scroll or read state.
-        if (requestId != activity.loadGeneration) return;
+        if (requestId != activity.sessionGeneration) return;
         // Priority is an explicit message id, then a conversation key with its saved offset, then
         // scroll to latest, else show the button when not at the bottom.
         if (!messageId.isEmpty()) {
@@ -58,7 +58,7 @@ public final class ChatLoadResultRunnable implements Runnable {
             for (int size = messages.size(); i < size; i++) {
                 if (messageId.equals(((JSONObject)messages.get(i)).optString("id"))) {
                     // If the id is not in the list, nothing moves.
-                    activity.layoutManager.X0(i, activity.dp(20));
+                    activity.layoutManager.scrollToPositionWithOffset(i, activity.dp(20));
                     break;
                 }
             }
@@ -66,14 +66,14 @@ public final class ChatLoadResultRunnable implements Runnable {
             int i = 0;
             for (int size = messages.size(); i < size; i++) {
                 if (ChatUtils.getConversationKey((JSONObject)messages.get(i)).equals(key)) {
-                    activity.layoutManager.X0(i, position);
+                    activity.layoutManager.scrollToPositionWithOffset(i, position);
                     break;
                 }
             }
         } else if (showEmptyHint) {
             activity.scrollToLatest(false);
         } else if (!activity.isAtBottom()) {
-            activity.scrollToBottomButton.setVisibility(0);
+            activity.scrollToLatestButton.setVisibility(0);
         }
 
         // Empty loads skip draw timing; the check gets this requestId and cursor.

@@ -16,7 +16,7 @@ final class ChatStateCheck implements java.util.function.BooleanSupplier {
      * creation.
      */
     public boolean getAsBoolean() {
-        return expectedIndex == this.activity.chatGeneration
+        return expectedIndex == this.activity.sessionGeneration
                 && expectedValue.equals(this.activity.currentUserId());
     }
 }

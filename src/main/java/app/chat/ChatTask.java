@@ -24,12 +24,12 @@ public final class ChatTask implements Runnable {
         switch (action) {
             case 0:
                 // The cached list is applied only if the activity is alive, the user is unchanged,
-                // no load is running and the payload is non-empty.
-                if (!activity.isDestroyed() && conversationId.equals(activity.currentUserId()) && activity.loadingCount == 0 && !payload.isEmpty()) {
+                // no list has arrived yet and the payload is non-empty.
+                if (!activity.isDestroyed() && conversationId.equals(activity.currentUserId()) && activity.conversations.isEmpty() && !payload.isEmpty()) {
                     try {
-                        activity.cachedItems = NativeChatActivity.toJsonList(new JSONArray(payload));
-                        activity.renderList();
-                        activity.prefetchRecent();
+                        activity.conversations = NativeChatActivity.toObjectList(new JSONArray(payload));
+                        activity.renderConversationList();
+                        activity.prefetchConversations();
                         return;
                     } catch (Exception ignored) {
                         // an unparsable cached payload is skipped
@@ -39,16 +39,16 @@ public final class ChatTask implements Runnable {
                 return;
             case 1:
                 // Resets the cached chat under "chat:" + payload to an empty array.
-                activity.syncWorker.save(conversationId, "chat:" + payload, "[]");
+                activity.syncWorker.putString(conversationId, "chat:" + payload, "[]");
                 return;
             case 2:
                 String syncKey = "chat:" + payload;
                 // The user is checked again before saving, so nothing is written once the current
                 // user has changed.
                 if (conversationId.equals(activity.currentUserId())) {
-                    ArrayList merged = activity.m1.filterHiddenMessages(payload, ChatUtils.parsePendingMessages(activity.syncWorker.load(conversationId, syncKey)));
+                    ArrayList merged = activity.messageCache.filterHiddenMessages(payload, ChatUtils.parsePendingMessages(activity.syncWorker.getString(conversationId, syncKey)));
                     if (conversationId.equals(activity.currentUserId())) {
-                        activity.syncWorker.save(conversationId, syncKey, ChatUtils.buildSyncPayload(merged));
+                        activity.syncWorker.putString(conversationId, syncKey, ChatUtils.buildSyncPayload(merged));
                         return;
                     }
                     return;
@@ -63,16 +63,16 @@ public final class ChatTask implements Runnable {
                 return;
             case 4:
                 // Actions 4, 5 and the default all store payload as the conversation list.
-                activity.syncWorker.save(conversationId, "conversations", payload);
+                activity.syncWorker.putString(conversationId, "conversations", payload);
                 return;
             case 5:
-                activity.syncWorker.save(conversationId, "conversations", payload);
+                activity.syncWorker.putString(conversationId, "conversations", payload);
                 return;
             case 6:
-                activity.syncWorker.save(conversationId, "chat:" + payload, "[]");
+                activity.syncWorker.putString(conversationId, "chat:" + payload, "[]");
                 return;
             default:
-                activity.syncWorker.save(conversationId, "conversations", payload);
+                activity.syncWorker.putString(conversationId, "conversations", payload);
         }
     }
 }

@@ -27,7 +27,7 @@ public final class ConversationRunnable implements Runnable {
                 NativeChatActivity chatActivity = activity;
                 // Loaded on the calling thread. The result is posted through uiHandler together
                 // with the id, so views are only touched on the handler's thread.
-                String snapshot = chatActivity.syncWorker.load(id, "conversations");
+                String snapshot = chatActivity.syncWorker.getString(id, "conversations");
                 chatActivity.uiHandler.post(new ChatTask(chatActivity, 0, id, snapshot));
                 break;
             default:

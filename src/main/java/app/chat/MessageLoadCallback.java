@@ -4,7 +4,6 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.chat.widget.ViewPositionHelper;
 import cn.cyvenor.qingchat.NativeChatActivity;
 
 import java.util.ArrayList;
@@ -76,45 +75,45 @@ public final class MessageLoadCallback implements JsonCallback {
             JSONArray pendingIds = this.pendingIds;
             // A result for a request type the activity has moved away from is dropped before any
             // loading state is touched.
-            if (requestType != activity.currentRequestType) {
+            if (requestType != activity.requestGeneration) {
                 return;
             }
             // Only the request that is still pending with this token may apply its result.
             synchronized (activity.syncState) {
                 // Pending is cleared under the lock, so a second delivery with the same token
                 // returns here.
-                if (!activity.syncState.pending || token != activity.syncState.token) {
+                if (!activity.syncState.active || token != activity.syncState.generation) {
                     return;
                 }
-                activity.syncState.pending = false;
+                activity.syncState.active = false;
             }
-            activity.loading = false;
+            activity.loadingEarlier = false;
             // A reload asked for while this request was in flight is queued 150 ms after it
             // finishes; removing first leaves one delayed post instead of stacking them.
-            if (activity.pendingReload) {
-                activity.pendingReload = false;
+            if (activity.pendingLoadAfterRefresh) {
+                activity.pendingLoadAfterRefresh = false;
                 activity.uiHandler.removeCallbacks(activity.reloadRunnable);
                 activity.uiHandler.postDelayed(activity.reloadRunnable, 150L);
             }
             // The user or sequence changed during the load, so this result is stale and the
             // current state is loaded again.
-            if (!userId.equals(activity.currentUserId()) || sequence != activity.currentSequence) {
+            if (!userId.equals(activity.currentUserId()) || sequence != activity.sessionGeneration) {
                 activity.uiHandler.post(activity.reloadRunnable);
                 return;
             }
-            if (loadId != activity.currentLoadId) {
+            if (loadId != activity.eventSeq) {
                 activity.uiHandler.post(activity.reloadRunnable);
                 return;
             }
             // On failure a refresh turns the footer into a tappable retry, and the focus key is
             // removed from the extras.
             if (error != null) {
-                if (refresh && activity.footerView != null) {
-                    activity.footerView.setText("加载失败，点击重试");
-                    activity.footerView.setEnabled(true);
+                if (refresh && activity.loadEarlierButton != null) {
+                    activity.loadEarlierButton.setText("加载失败，点击重试");
+                    activity.loadEarlierButton.setEnabled(true);
                 }
-                if (!focusMessageId.isEmpty() && activity.focusExtras != null) {
-                    activity.focusExtras.remove("focus_message");
+                if (!focusMessageId.isEmpty() && activity.currentConversation != null) {
+                    activity.currentConversation.remove("focus_message");
                 }
                 activity.handleError(error);
                 return;
@@ -123,12 +122,12 @@ public final class MessageLoadCallback implements JsonCallback {
             // An empty conversation id marks a conversation-list load; it stops here after handing
             // a JSON copy of the list to the io executor.
             if (conversationId.isEmpty()) {
-                activity.updateServiceAgent(data);
-                activity.refreshCount++;
-                activity.conversations = activity.mergeWithCached(
-                        NativeChatActivity.toJsonList(data.optJSONArray("conversations")));
-                activity.filterConversations();
-                activity.prefetchRecent();
+                activity.updateServiceRole(data);
+                activity.actionCount++;
+                activity.conversations = activity.mergePendingConversations(
+                        NativeChatActivity.toObjectList(data.optJSONArray("conversations")));
+                activity.renderConversationList();
+                activity.prefetchConversations();
                 String conversationJson = new JSONArray(activity.conversations).toString();
                 activity.ioExecutor.execute(new ChatTask(activity, 7, userId, conversationJson));
                 return;
@@ -144,42 +143,38 @@ public final class MessageLoadCallback implements JsonCallback {
             // A full page of 100 means earlier messages may exist; this is only decided on a
             // refresh or the first page.
             if (refresh || activity.messages.isEmpty()) {
-                activity.hasEarlier = loaded.length() == 100;
+                activity.initialLoad = loaded.length() == 100;
             }
             // The first visible item's position, top offset and key are taken before the list
             // changes and passed to ChatLoadResultRunnable. A missing view gives top 0, and an
             // out-of-range position, including NO_POSITION (-1), gives key "".
-            int anchorPosition = RecyclerView.NO_POSITION;
-            View firstVisibleDetached = activity.layoutManager.K0(0, activity.layoutManager.v(), false);
-            if (firstVisibleDetached != null) {
-                anchorPosition = ViewPositionHelper.getAdapterPosition(firstVisibleDetached);
-            }
-            View anchorView = activity.layoutManager.q(anchorPosition);
+            int anchorPosition = activity.layoutManager.findFirstVisibleItemPosition();
+            View anchorView = activity.layoutManager.findViewByPosition(anchorPosition);
             int anchorTop = anchorView == null ? 0 : anchorView.getTop();
-            String anchorId = anchorPosition >= 0 && anchorPosition < activity.adapter.items.entries.size()
-                    ? ChatUtils.getConversationKey(activity.adapter.items.entries.get(anchorPosition))
+            String anchorId = anchorPosition >= 0 && anchorPosition < activity.chatAdapter.differ.getCurrentList().size()
+                    ? ChatUtils.getConversationKey(activity.chatAdapter.differ.getCurrentList().get(anchorPosition))
                     : "";
             // A focus load starts from an empty list, so the result holds only this page, and
             // earlier messages stay loadable.
             if (!focusMessageId.isEmpty()) {
                 activity.messages = new ArrayList<>();
-                activity.focusExtras.remove("focus_message");
-                activity.hasEarlier = true;
+                activity.currentConversation.remove("focus_message");
+                activity.initialLoad = true;
             }
             // Hidden messages are filtered after merging, so they drop out of both old and new
             // messages.
-            activity.messages = activity.savedStore.filterHiddenMessages(
+            activity.messages = activity.messageCache.filterHiddenMessages(
                     conversationId,
                     ChatUtils.mergeMessages(activity.messages, loaded, userId, !refresh));
             // At 900 or more messages earlier loading stops, and the footer points to history
             // search instead.
             if (activity.messages.size() >= 900) {
-                activity.hasEarlier = false;
+                activity.initialLoad = false;
             }
             // The cache gets its own copy of the list.
-            activity.messageCache.put(conversationId, new ArrayList<>(activity.messages));
-            ArrayList<JSONObject> visible = activity.filterMessages();
-            activity.adapter.items.submit(
+            activity.pendingMessages.put(conversationId, new ArrayList<>(activity.messages));
+            ArrayList<JSONObject> visible = activity.visibleMessages();
+            activity.chatAdapter.differ.submitList(
                     visible,
                     new ChatLoadResultRunnable(
                             activity,
@@ -192,13 +187,13 @@ public final class MessageLoadCallback implements JsonCallback {
                             anchorFlag,
                             resultHandler,
                             userId));
-            activity.footerView.setText(activity.hasEarlier
+            activity.loadEarlierButton.setText(activity.initialLoad
                     ? "查看更早消息"
                     : activity.messages.size() >= 900
                     ? "更多记录请使用聊天记录搜索"
                     : "已显示全部历史消息");
-            activity.footerView.setEnabled(activity.hasEarlier);
-            activity.saveMessagesCache(activity.currentConversationId(), activity.messages);
+            activity.loadEarlierButton.setEnabled(activity.initialLoad);
+            activity.saveMessageCache(activity.currentConversationId(), activity.messages);
             // The advanced page index goes to the snapshot callback.
             int nextPageIndex = activity.pageIndex + 1;
             activity.pageIndex = nextPageIndex;

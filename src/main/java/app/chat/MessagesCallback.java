@@ -37,12 +37,12 @@ public final class MessagesCallback implements JsonCallback {
         }
         // The batch is applied only if epoch, generation, user, session and chat mode all still
         // match the values captured for the request.
-        if (epoch == activity.messageEpoch && generation == activity.messageGeneration && conversationId.equals(activity.currentUserId()) && sessionId == activity.sessionId && mode == activity.chatMode) {
+        if (epoch == activity.requestGeneration && generation == activity.sessionGeneration && conversationId.equals(activity.currentUserId()) && sessionId == activity.eventSeq && mode == activity.pageIndex) {
             JSONArray messages = messageBatch.optJSONArray("messages");
             if (messages != null) {
                 NativeChatActivity chatActivity = activity;
-                SavedAccountStore localStore = chatActivity.m1;
-                ArrayList localList = chatActivity.messageList;
+                SavedAccountStore localStore = chatActivity.messageCache;
+                ArrayList localList = chatActivity.messages;
                 HashSet<String> pendingSet = new HashSet<>();
                 for (int j = 0; j < pendingIds.length(); j++) {
                     pendingSet.add(pendingIds.optString(j));
@@ -60,8 +60,8 @@ public final class MessagesCallback implements JsonCallback {
                 ArrayList mergedList = ChatUtils.mergeMessages(filteredLocal, messages, conversationId, false);
                 // The hidden-message filter runs after the merge, so it also covers messages from
                 // the server batch.
-                activity.messageList = localStore.filterHiddenMessages(chatKey, mergedList);
-                activity.notifyUpdated(false);
+                activity.messages = localStore.filterHiddenMessages(chatKey, mergedList);
+                activity.refreshMessages(false);
             }
         }
     }

@@ -26,21 +26,21 @@ public final class RefreshTask implements Runnable {
     NativeChatActivity chat = activity;
     int id = requestId;
     // A newer request has replaced this one, so the result is stale and ignored.
-    if (id != chat.currentRequestId) {
+    if (id != chat.sessionGeneration) {
       return;
     }
     // keepLoading scrolls to the bottom; otherwise the jump button shows only when the user has
     // scrolled away.
     if (keepLoading) {
       chat.scrollToLatest(false);
-    } else if (!chat.isNearBottom()) {
-      chat.jumpToLatestButton.setVisibility(View.VISIBLE);
+    } else if (!chat.isAtBottom()) {
+      chat.scrollToLatestButton.setVisibility(View.VISIBLE);
     }
     RenderTimingSampler callback = this.callback;
     // Draw timing is sampled only when a sampler exists and the list has items.
     if (callback != null
-        && chat.messageAdapter.itemCount() > 0) {
-      callback.awaitDraw(chat.messageListView, tag, new StateCheckSupplier(chat, id, 0));
+        && chat.chatAdapter.getItemCount() > 0) {
+      callback.awaitDraw(chat.messageList, tag, new StateCheckSupplier(chat, id, 0));
     }
   }
 }

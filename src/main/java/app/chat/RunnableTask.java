@@ -9,6 +9,7 @@ import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.SystemClock;
 import android.util.Range;
+import android.view.View;
 import android.widget.Toast;
 
 import androidx.camera.video.internal.compat.quirk.AudioEncoderIgnoresInputTimestampQuirk;
@@ -30,7 +31,6 @@ import quirk.Quirks;
 import app.video.UrlBuilder;
 import util.WindowUtils;
 import video.TimebaseConverter;
-import widget.ContactRecyclerView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -114,17 +114,17 @@ public final class RunnableTask implements Runnable {
                 String fromBase = (String) payload;
                 String ownerId = (String) extra;
                 int token = this.token;
-                // Pending records are looked up under the key "chat:" plus the owner id. The
-                // parsed messages are then handed to uiHandler so the view is touched only from
-                // that handler's thread.
-                JSONArray records = activity.syncWorker.fetchPending(fromBase, "chat:".concat(ownerId));
-                ArrayList<String> messages = ChatUtils.parsePendingMessages(records);
+                // Cached messages are read from the user's namespace under the key "chat:" plus
+                // the conversation id. The parsed messages are then handed to uiHandler so the
+                // view is touched only from that handler's thread.
+                String records = activity.syncWorker.getString(fromBase, "chat:".concat(ownerId));
+                ArrayList messages = ChatUtils.parsePendingMessages(records);
                 activity.uiHandler.post(new BackgroundTask(activity, ownerId, token, fromBase, messages, 2));
                 return;
             }
             case 2: {
                 NativeChatActivity activity = (NativeChatActivity) target;
-                ActionHolder holder = (ActionHolder) payload;
+                ForwardDialog holder = (ForwardDialog) payload;
                 String userId = (String) extra;
                 int token = this.token;
                 // The token travels with the callback so the response can be matched against the
@@ -135,15 +135,15 @@ public final class RunnableTask implements Runnable {
             case 3: {
                 NativeChatActivity activity = (NativeChatActivity) target;
                 int token = this.token;
-                DataSourceLoader sourceLoader = (DataSourceLoader) payload;
-                ContactRecyclerView recyclerView = (ContactRecyclerView) extra;
+                RenderTimingSampler sourceLoader = (RenderTimingSampler) payload;
+                View recyclerView = (View) extra;
                 // A newer load changes activity.loadToken, so this task does nothing if it is
                 // stale.
-                if (token == activity.loadToken) {
+                if (token == activity.sessionGeneration) {
                     activity.scrollToLatest(false);
                     // The memory-source load runs only when there are pending items to show.
-                    if (!activity.pendingItems.isEmpty()) {
-                        sourceLoader.load(recyclerView, "memory", new StateCheckSupplier(activity, token, 1));
+                    if (!activity.messages.isEmpty()) {
+                        sourceLoader.awaitDraw(recyclerView, "memory", new StateCheckSupplier(activity, token, 1));
                     }
                 }
                 return;

@@ -251,6 +251,9 @@ public final class NativeChatActivity extends ComponentActivity {
     public TipPresenter tipPresenter;
     public long lastReadSeq;
     public long conversationsRequestId;
+    public int pendingSequence;
+    public int pageIndex;
+    public final ChatActionRunnable reloadRunnable = new ChatActionRunnable(this, 22);
     public LinearLayout rootLayout;
     public long presenceVersion;
     public Uri captureUri;
