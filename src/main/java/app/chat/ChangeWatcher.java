@@ -128,9 +128,9 @@ public final class ChangeWatcher implements TextWatcher {
                         // Whitespace-only text, or voice mode, counts as not typing. A status is
                         // sent on every change, not only when typing starts or stops.
                         boolean typing = !activity.voiceMode && !text.trim().isEmpty();
-                        TypingStatusSender sender = activity.typingSender;
+                        ComposingIndicator sender = activity.composingIndicator;
                         if (sender != null) {
-                            sender.send(typing ? "typing" : "idle");
+                            sender.setState(typing ? "typing" : "idle");
                         }
                         // The send and more buttons are never visible at the same time.
                         sendButton.setVisibility(typing ? View.VISIBLE : View.GONE);
@@ -140,11 +140,11 @@ public final class ChangeWatcher implements TextWatcher {
                     default: {
                         NativeChatActivity activity = (NativeChatActivity) watcher.target;
                         String key = (String) watcher.primary;
-                        DraftSaveTask saveTask = (DraftSaveTask) watcher.secondary;
+                        Runnable saveTask = (Runnable) watcher.secondary;
                         // The draft map updates at once. The save task runs 500 ms after the last
                         // edit, because any earlier posting is removed first.
                         activity.drafts.put(key, text);
-                        Handler handler = activity.handler;
+                        Handler handler = activity.uiHandler;
                         handler.removeCallbacks(saveTask);
                         handler.postDelayed(saveTask, 500L);
                         break;

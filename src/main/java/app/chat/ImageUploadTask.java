@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Wraps MediaUploader.upload as a JsonTask; IO, URI and JSON exceptions propagate to whoever runs
+ * Wraps ChatUtils.prepareAndUploadFile as a JsonTask; IO, URI and JSON exceptions propagate to whoever runs
  * it.
  */
 public final class ImageUploadTask implements JsonTask {
@@ -31,6 +31,6 @@ public final class ImageUploadTask implements JsonTask {
 
     @Override
     public final JSONObject run() throws IOException, URISyntaxException, JSONException {
-        return MediaUploader.upload(this.activity, this.text, this.uri, this.compress, new f_2(11));
+        return ChatUtils.prepareAndUploadFile(this.activity, this.text, this.uri, this.compress, new f_2(11));
     }
 }

@@ -92,11 +92,11 @@ public final class MultiCallback implements JsonCallback {
                 String responseKey = (String) input;
                 String errorCode = (String) positive;
                 String requestConversationId = (String) negative;
-                LinkedHashMap<String, String> translations = owner1.translations;
-                HashMap<String, String> errors = owner1.translationErrors;
+                HashMap<String, String> translations = owner1.transcribeStates;
+                HashMap<String, String> errors = owner1.transcribeErrors;
                 // Removed before the user check, so a stale response still clears its pending
                 // mark.
-                owner1.pendingTranslations.remove(responseConversationId);
+                owner1.transcribing.remove(responseConversationId);
                 if (!responseKey.equals(owner1.currentUserId())) {
                     return;
                 }
@@ -114,7 +114,7 @@ public final class MultiCallback implements JsonCallback {
                     }
                     translations.put(responseConversationId, json.optString("text"));
                 }
-                owner1.removeMessageFromList(errorCode, requestConversationId);
+                owner1.refreshMessageRow(errorCode, requestConversationId);
                 return;
             case 3:
                 BonusDetailDialog owner2 = (BonusDetailDialog) target;

@@ -396,7 +396,8 @@ public final class NativeChatActivity extends ComponentActivity {
     public String switchTarget = "";
     public final ChatActionRunnable pollRunnable = new ChatActionRunnable(this, 0);
     public final LinkedHashMap recallMarks = new LinkedHashMap<>();
-    public final HashMap transcribeStates = new HashMap<>();
+    public final HashMap transcribeStates = new LinkedHashMap<>();
+    public final HashMap transcribeErrors = new HashMap<>();
     public final HashSet transcribing = new HashSet<>();
     public String searchKeyword = "";
     /**
@@ -3484,8 +3485,8 @@ public final class NativeChatActivity extends ComponentActivity {
                 ApiClient client = this.api;
                 String path = "/chat/conversations/" + Uri.encode(conversationId) + "/messages/" + Uri.encode(messageId) + "/transcription";
                 MultiCallback handler = new MultiCallback(this, markKey, userId, conversationId, messageId, 2);
-                String requestId = ApiClient.newRequestId();
-                client.submit(client.transcribeQueue, new Releasable(client, requestId, path, 4), new GenericCallback(client, requestId, handler, 1));
+                String cookie = ApiClient.currentCookie();
+                client.submit(client.transcribeQueue, new Releasable(client, cookie, path, 4), new GenericCallback(client, cookie, handler, 1));
             }
         }
     }
