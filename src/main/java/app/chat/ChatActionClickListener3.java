@@ -27,7 +27,7 @@ public final class ChatActionClickListener3 implements View.OnClickListener {
                 // Transcription targets the conversation and user current at click time, not when
                 // the view was bound.
                 if (this.status != null) {
-                    nativeChatActivity.transcribeVoice(nativeChatActivity.currentConversationId(), nativeChatActivity.currentUserId(), this.payload);
+                    nativeChatActivity.transcribe(nativeChatActivity.currentConversationId(), nativeChatActivity.currentUserId(), this.payload);
                     return;
                 }
                 return;
@@ -36,7 +36,7 @@ public final class ChatActionClickListener3 implements View.OnClickListener {
                 // to the chatTarget current at click time.
                 if (this.status.equals("failed")) {
                     NativeChatActivity nativeChatActivity2 = this.host.activity;
-                    nativeChatActivity2.resendMessage(this.payload, nativeChatActivity2.chatTarget);
+                    nativeChatActivity2.postMessage(nativeChatActivity2.currentConversationId(), this.payload);
                     return;
                 }
                 return;

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import cn.cyvenor.qingchat.LiveDemoActivity;
 
-import net.ChatNetworkManager;
 
 import org.json.JSONObject;
 
@@ -131,7 +130,7 @@ public final class ChatMessageView extends LinearLayout {
      * Each call discards all children and rebuilds them. Network callbacks get the token so they
      * can tell a stale bind from the current one.
      */
-    public void bind(final JSONObject message, int width, BinaryImageLoader images, ChatNetworkManager network) {
+    public void bind(final JSONObject message, int width, ImageLoader images, ApiClient network) {
         // A fresh token lets pending callbacks detect that the view has been rebound.
         Object token = new Object();
         content = token;
@@ -148,7 +147,7 @@ public final class ChatMessageView extends LinearLayout {
             // Only "live=" links trigger a detail request. Other room links show the card as
             // parsed.
             if (path.startsWith("live=")) {
-                network.request("/chat/live/" + path.substring(5), new GenericCallback(this, token, card, 8));
+                network.get("/chat/live/" + path.substring(5), new GenericCallback(this, token, card, 8));
             }
             return;
         }
@@ -178,7 +177,7 @@ public final class ChatMessageView extends LinearLayout {
             addView(preview, new LayoutParams(LayoutParams.MATCH_PARENT, width * 9 / 16));
             setContentDescription("视频消息，点击播放");
             // The id is encoded so it stays a single path segment.
-            network.request("/chat/files/" + android.net.Uri.encode(message.optString("attachment_id"))
+            network.get("/chat/files/" + android.net.Uri.encode(message.optString("attachment_id"))
                     + "/video-preview", new MultiCallback(this, token, tag, images, poster, 4));
             return;
         }
@@ -246,7 +245,7 @@ public final class ChatMessageView extends LinearLayout {
         footer.addView(arrow);
         addView(footer);
         setContentDescription(name + "的期聊名片，点击查看资料");
-        network.request("/chat/contacts/" + android.net.Uri.encode(contactIdFrom(body))
+        network.get("/chat/contacts/" + android.net.Uri.encode(contactIdFrom(body))
                 + "/profile", new ChatSessionCallback(this, token, images, avatar, body, id));
     }
 

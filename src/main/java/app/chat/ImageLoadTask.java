@@ -2,6 +2,7 @@ package app.chat;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.Base64;
 import android.widget.ImageView;
 
 import java.io.IOException;
@@ -14,7 +15,8 @@ import java.net.URI;
  * of the same URL through ImageLoader.resources), decodes them down to about size pixels on the
  * longer side, caches the bitmap under key and hands it to the view if the view still waits for
  * this request. A path such as "/api/chat/files/…" is fetched from ApiClient.origin() with the
- * session cookie; a public image (decode set) is an outside https address, fetched without it.
+ * session cookie; a public image (decode set) is an outside https address, fetched without it;
+ * a data: URI is decoded in place.
  * Failures leave the view blank.
  */
 public final class ImageLoadTask implements Runnable {
@@ -60,6 +62,9 @@ public final class ImageLoadTask implements Runnable {
     }
 
     public final byte[] fetch(String source) throws IOException, java.net.URISyntaxException {
+        if (source.startsWith("data:")) {
+            return Base64.decode(source.substring(source.indexOf(',') + 1), Base64.DEFAULT);
+        }
         HttpURLConnection connection;
         if (decode) {
             if (!source.startsWith("https://")) throw new IOException("不受信任的地址");

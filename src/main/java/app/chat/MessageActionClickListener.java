@@ -35,12 +35,12 @@ public final class MessageActionClickListener implements View.OnClickListener {
                 } else {
                     String targetId = ApiClient.optStringOrEmpty("reply_to", msg);
                     if (!targetId.isEmpty()) {
-                        List items = activity.chatPanel.adapter.items;
+                        List items = activity.chatAdapter.differ.getCurrentList();
                         // Linear search over the loaded items. The first match is passed to the
                         // layout manager with a 24dp offset, and the method returns.
                         for (int position = 0; position < items.size(); position++) {
                             if (targetId.equals(((JSONObject) items.get(position)).optString("id"))) {
-                                activity.layoutManager.X0(position, activity.dp(24));
+                                activity.layoutManager.scrollToPositionWithOffset(position, activity.dp(24));
                                 return;
                             }
                         }
@@ -48,7 +48,7 @@ public final class MessageActionClickListener implements View.OnClickListener {
                         try {
                             // The key is a constant, and a failed put only skips the focus; the
                             // reload still runs.
-                            activity.openOptions.put("focus_message", targetId);
+                            activity.currentConversation.put("focus_message", targetId);
                         } catch (JSONException ignored) {
                         }
                         activity.loadMessages(false);
@@ -80,7 +80,7 @@ public final class MessageActionClickListener implements View.OnClickListener {
             }
             default: {
                 NativeChatActivity activity = adapter.activity;
-                activity.openRelationship(msg);
+                activity.showSenderProfile(msg);
                 return;
             }
         }

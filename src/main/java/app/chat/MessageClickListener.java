@@ -55,7 +55,7 @@ public final class MessageClickListener implements View.OnClickListener {
     }
     // A failed message resends on tap whatever its content.
     if (status.equals("failed")) {
-      activity.retrySend(message, activity.currentConversation);
+      activity.postMessage(activity.currentConversationId(), message);
       return;
     }
     if (!outgoing && !fileId.isEmpty() && mimeType.startsWith("audio/")) {
@@ -99,7 +99,7 @@ public final class MessageClickListener implements View.OnClickListener {
           // After decoding, the id must be 1 to 100 letters, digits or hyphens. Anything else is
           // ignored.
           if (userId.matches("[A-Za-z0-9-]{1,100}")) {
-            activity.openRelationship(ApiClient.jsonOf("sender_id", userId));
+            activity.showSenderProfile(ApiClient.jsonOf("sender_id", userId));
             return;
           }
         }
@@ -113,7 +113,7 @@ public final class MessageClickListener implements View.OnClickListener {
             try {
               activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(location)));
             } catch (Exception error) {
-              activity.showToast("未安装支持此位置的地图应用");
+              activity.toast("未安装支持此位置的地图应用");
             }
         }
       }

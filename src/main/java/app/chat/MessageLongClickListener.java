@@ -41,14 +41,14 @@ public final class MessageLongClickListener implements View.OnLongClickListener 
             case 0 -> {
                 NativeChatActivity activity = this.host.activity;
                 if (this.host.messageMode) {
-                    activity.showMessageMenu(this.message, activity.menuAnchor);
+                    activity.showMessageMenu(this.message, this.holder.bubble);
                 } else {
                     View anchor = this.holder.rowView;
                     String chatId = activity.currentUserId();
                     String pendingKey = chatId + ":" + this.message.optString("id");
                     // No menu while an operation for this chat is pending; the key is current user
                     // id plus item id. The long press is still consumed.
-                    if (!activity.pendingChatKeys.contains(pendingKey)) {
+                    if (!activity.knownIds.contains(pendingKey)) {
                         List<String> labels = Arrays.asList(new String[]{this.message.optInt("unread") > 0 ? "标为已读" : "标为未读", this.message.optInt("pinned") != 0 ? "取消置顶" : "置顶该聊天"});
                         ArrayList<String> actionLabels = new ArrayList<>(labels);
                         // assistant, system and support chats get only the read and pin actions,
