@@ -34,7 +34,7 @@ public final class ChatActionClickListener implements View.OnClickListener {
             case 0: {
                 // No attachment action starts while an upload is in progress.
                 if (chatActivity.uploading) {
-                    chatActivity.showToast("文件正在上传，请稍候");
+                    chatActivity.toast("文件正在上传，请稍候");
                     break;
                 }
                 if (tab == 0 || tab == 4) {
@@ -62,11 +62,11 @@ public final class ChatActionClickListener implements View.OnClickListener {
                 if (tab == 2 || tab == 3) {
                     JSONObject peer = chatActivity.currentConversation;
                     if (peer == null || !"direct".equals(peer.optString("kind"))) {
-                        chatActivity.showToast("目前仅支持两位好友之间的语音和视频通话");
+                        chatActivity.toast("目前仅支持两位好友之间的语音和视频通话");
                         break;
                     }
                     if (CallActivity.callActive) {
-                        chatActivity.showToast("当前已有通话");
+                        chatActivity.toast("当前已有通话");
                         break;
                     }
                     // Recording and playback are stopped and the talk button reset, so the call
@@ -148,9 +148,9 @@ public final class ChatActionClickListener implements View.OnClickListener {
                 if (tab == 0) {
                     chatActivity.showLoginDialog();
                 } else if (tab == 1) {
-                    chatActivity.showSearchDialog();
+                    chatActivity.showCreateGroup();
                 } else {
-                    chatActivity.startQrScan();
+                    chatActivity.startScan();
                 }
                 break;
             }

@@ -37,19 +37,19 @@ public final class ChatActionConsumer implements Consumer {
       case 0: {
         File tempFile = (File) val;
         // Only send if the user is still in the same chat
-        if (target.equals(nativeChatActivity.getCurrentChatId()) && peer.equals(nativeChatActivity.getCurrentPeerId())) {
+        if (target.equals(nativeChatActivity.currentUserId()) && peer.equals(nativeChatActivity.currentConversationId())) {
           try {
             nativeChatActivity.recordingFile = tempFile;
             // The authority must match a declared FileProvider, or getUriForFile throws, and the
             // catch below deletes the file.
             Uri contentUri = FileProvider.getUriForFile(nativeChatActivity, nativeChatActivity.getPackageName() + ".capture", tempFile);
             nativeChatActivity.recordingUri = contentUri;
-            nativeChatActivity.uploadFile(contentUri);
+            nativeChatActivity.uploadImage(contentUri);
           } catch (Exception e) {
             // The temp file is kept only when it is handed off for upload. Every other path
             // deletes it.
             tempFile.delete();
-            nativeChatActivity.showToast2("\u5f55\u97f3\u53d1\u9001\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
+            nativeChatActivity.toast("\u5f55\u97f3\u53d1\u9001\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
           }
         } else {
           tempFile.delete();
@@ -58,7 +58,7 @@ public final class ChatActionConsumer implements Consumer {
       }
       case 1: {
         JSONObject checked = (JSONObject) val;
-        if (target.equals(nativeChatActivity.getCurrentChatId()) && peer.equals(nativeChatActivity.getCurrentPeerId())) {
+        if (target.equals(nativeChatActivity.currentUserId()) && peer.equals(nativeChatActivity.currentConversationId())) {
           nativeChatActivity.chatInfo = checked;
         }
         // Messages reload even when the chat changed; only chatInfo is gated on a match.
@@ -83,7 +83,7 @@ public final class ChatActionConsumer implements Consumer {
       default: {
         String text = (String) val;
         // If the user has moved to another chat, the text is dropped without sending.
-        if (target.equals(nativeChatActivity.getCurrentChatId()) && peer.equals(nativeChatActivity.getCurrentPeerId())) {
+        if (target.equals(nativeChatActivity.currentUserId()) && peer.equals(nativeChatActivity.currentConversationId())) {
           nativeChatActivity.sendMessage(peer, text, null, null);
         }
         break;

@@ -87,7 +87,7 @@ public final class ChatActionRunnable implements Runnable {
                      }
                   }
                } else {
-                  this.activity.showToast("请先结束通话或等待文件发送完成，再切换账号");
+                  this.activity.toast("请先结束通话或等待文件发送完成，再切换账号");
                }
             }
 
@@ -109,7 +109,7 @@ public final class ChatActionRunnable implements Runnable {
                return;
             }
          case 8:
-            this.activity.startQrScan();
+            this.activity.startScan();
             return;
          case 9:
             this.activity.loadMessages(false);
@@ -117,7 +117,7 @@ public final class ChatActionRunnable implements Runnable {
          case 10:
             // The draft is saved before the cached conversation is dropped and the list is shown,
             // so typed text survives leaving the chat.
-            this.activity.saveDraftText();
+            this.activity.saveDraft();
             this.activity.cachedConversation = null;
             this.activity.refreshToken++;
             this.activity.showChatListPage();
@@ -151,7 +151,7 @@ public final class ChatActionRunnable implements Runnable {
             this.activity.showLoginDialog();
             return;
          case 14:
-            this.activity.showSearchDialog();
+            this.activity.showCreateGroup();
             return;
          case 15:
             this.activity.startActivity((new Intent(this.activity, LiveDemoActivity.class)).putExtra("fragment", "default-live"));
@@ -196,7 +196,7 @@ public final class ChatActionRunnable implements Runnable {
             this.activity.switchTab(3);
             return;
          case 24:
-            this.activity.saveDraftText();
+            this.activity.saveDraft();
             return;
          default:
             this.activity.showChatListPage();

@@ -80,11 +80,11 @@ public final class ChatCallback implements ChatStateCallback {
          // before the panel is added.
          activity.inputView = null;
          activity.pendingSelection = null;
-         activity.setupHeader("行情", "", false);
+         activity.buildPage("行情", "", false);
          activity.filterBar.setVisibility(8);
          MarketPanel panel = activity.marketPanel = new MarketPanel(activity, activity.currentUserId(), new ChatActionRunnable(activity, 15));
          activity.contentLayout.addView(panel, new LinearLayout.LayoutParams(-1, 0, 1.0F));
-         activity.buildBottomNav(4);
+         activity.addBottomBar(4);
          ViewGroup bottomBar = activity.bottomBar;
          // Read after the bottom nav is rebuilt. It needs at least two children, the last two
          // tabs, which the mode listener receives.

@@ -48,7 +48,7 @@ public final class ChatDialogClickListener
                         && fileKey.equals(activity.currentConversationId())) {
                     activity.uploadTask.close();
                     if (activity.uploading) {
-                        activity.showToast("请等待当前文件发送完成");
+                        activity.toast("请等待当前文件发送完成");
                     } else {
                         // The flag is set before submitting, so a second confirm while the send is
                         // pending only shows the toast.
@@ -67,7 +67,7 @@ public final class ChatDialogClickListener
     }
 
             default: {
-        activity.sendAction(chatKey, fileKey, "hide", options);
+        activity.sendMessageAction(chatKey, fileKey, "hide", options);
         return;
     }
         }

@@ -64,7 +64,7 @@ public final class ChatLoadCallback implements JsonCallback {
                     emptyHint.setText("加载失败，点击重试");
                     emptyHint.setVisibility(View.VISIBLE);
                 } else {
-                    dialog.setChats(NativeChatActivity.toJsonList(response.optJSONArray("conversations")));
+                    dialog.setChats(NativeChatActivity.toObjectList(response.optJSONArray("conversations")));
                 }
             }
             default -> {

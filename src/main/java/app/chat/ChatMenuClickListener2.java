@@ -33,15 +33,15 @@ public final class ChatMenuClickListener2 implements View.OnClickListener {
         // opens search.
         switch (action) {
             case 0: // apply a message filter
-                activity.messageFilter = argument;
-                activity.buildFilterTabs();
-                activity.notifyUpdated(true);
+                activity.tabFilter = argument;
+                activity.renderFilterTabs();
+                activity.refreshMessages(true);
                 // No toast for "all", since that filter hides nothing.
-                if (!argument.equals("all")) activity.showToast("筛选已加载消息；可点查看更早消息，或右上角查看全部文件");
+                if (!argument.equals("all")) activity.toast("筛选已加载消息；可点查看更早消息，或右上角查看全部文件");
                 return;
             case 1: // bulk message actions (forward/delete/favorite)
                 // Ignore taps while an earlier bulk action is still running.
-                if (activity.actionInProgress) return;
+                if (activity.processingSelection) return;
                 ArrayList list = new ArrayList();
                 ArrayList list1 = activity.messages;
                 int size = list1.size();
@@ -49,10 +49,10 @@ public final class ChatMenuClickListener2 implements View.OnClickListener {
                 // selected.
                 for (int i1 = 0; i1 < size; i1++) {
                     JSONObject message = (JSONObject) list1.get(i1);
-                    if (activity.selectedMessageIds.contains(message.optString("id"))) list.add(message);
+                    if (activity.selectedIds.contains(message.optString("id"))) list.add(message);
                 }
                 if (list.isEmpty()) {
-                    activity.showToast("请先选择消息");
+                    activity.toast("请先选择消息");
                     return;
                 }
                 String menu = argument;
@@ -71,7 +71,7 @@ public final class ChatMenuClickListener2 implements View.OnClickListener {
                                 i++;
                                 continue;
                             }
-                            activity.showToast("撤回提示和通话记录不能转发或收藏，请取消选择");
+                            activity.toast("撤回提示和通话记录不能转发或收藏，请取消选择");
                         }
                         break;
                     }
@@ -81,10 +81,10 @@ public final class ChatMenuClickListener2 implements View.OnClickListener {
                 String conversationId = activity.currentConversationId();
                 // Taken now and handed to the confirm handler with the ids, so it sees the state
                 // at click time.
-                int position = activity.loadGeneration;
+                int position = activity.sessionGeneration;
                 // Forward skips the confirmation dialog.
                 if (menu.equals("转发")) {
-                    activity.forwardMessages(list, true);
+                    activity.showForwardDialog(list, true);
                     return;
                 }
                 AlertDialog.Builder menu1 = new AlertDialog.Builder(activity);
@@ -113,8 +113,8 @@ public final class ChatMenuClickListener2 implements View.OnClickListener {
                 // Prefill with the current search text: the contact search box's when searching
                 // contacts, otherwise the conversation search query.
                 CharSequence searchText;
-                if (contactsOnly && activity.contactSearchPanel != null) searchText = activity.contactSearchPanel.searchBox.getText();
-                else searchText = activity.searchQuery;
+                if (contactsOnly && activity.contactPicker != null) searchText = activity.contactPicker.searchBox.getText();
+                else searchText = activity.searchKeyword;
                 input.setText(searchText);
                 AlertDialog.Builder dlg = new AlertDialog.Builder(activity);
                 // The title reuses hint: contacts keep the contact hint, and every other search

@@ -38,7 +38,7 @@ public final class ChatResultConsumer implements Consumer {
             case 0: {
                 JSONObject conversation = (JSONObject) data;
                 String action = (String) result;
-                String convId = activity.currentConversationKey();
+                String convId = activity.currentUserId();
                 // Ignored once another chat is open or a cursor is pending
                 if (!chatId.equals(convId) || activity.conversationCursor != null) return;
                 // Deleting the chat needs a confirmation first. Every other action is applied at

@@ -118,7 +118,7 @@ public final class ChatResultHandler implements ActivityResultCallback, JsonTask
                 String contactId = webLogin == null ? null
                         : webLogin.getQueryParameter("contact");
                 if (contactId != null && contactId.matches("[A-Za-z0-9-]{1,100}")) {
-                    activity.openRelationship(ApiClient.jsonOf("sender_id", contactId));
+                    activity.showSenderProfile(ApiClient.jsonOf("sender_id", contactId));
                     break;
                 }
                 String invite = webLogin == null ? null
@@ -260,7 +260,7 @@ public final class ChatResultHandler implements ActivityResultCallback, JsonTask
                     // This uri did not come from a local temp file, so there is none to delete
                     // later.
                     activity.captureFile = null;
-                    activity.uploadFile(uri);
+                    activity.uploadImage(uri);
                 } else {
                     try { activity.getContentResolver().delete(uri, null, null); }
                     catch (Exception ignored) {}
@@ -278,7 +278,7 @@ public final class ChatResultHandler implements ActivityResultCallback, JsonTask
                         != PackageManager.PERMISSION_GRANTED
                         && activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
-                    activity.showToast("发送当前位置需要定位权限");
+                    activity.toast("发送当前位置需要定位权限");
                     break;
                 }
                 final String userId = activity.locationUserId;
@@ -334,7 +334,7 @@ public final class ChatResultHandler implements ActivityResultCallback, JsonTask
                 // Granted with a pending capture uploads it; any other outcome deletes the temp
                 // file and clears both capture fields.
                 if (granted && activity.captureUri != null) {
-                    activity.uploadFile(activity.captureUri);
+                    activity.uploadImage(activity.captureUri);
                 } else {
                     if (activity.captureFile != null) activity.captureFile.delete();
                     activity.captureFile = null;
@@ -378,7 +378,7 @@ public final class ChatResultHandler implements ActivityResultCallback, JsonTask
                 NativeChatActivity activity = this.activity;
                 final Boolean granted = (Boolean) output;
                 if (granted && activity.captureUri != null) {
-                    activity.uploadFile(activity.captureUri);
+                    activity.uploadImage(activity.captureUri);
                 } else {
                     if (activity.captureFile != null) activity.captureFile.delete();
                     activity.captureFile = null;
@@ -393,7 +393,7 @@ public final class ChatResultHandler implements ActivityResultCallback, JsonTask
                         == PackageManager.PERMISSION_GRANTED) {
                     if (activity.checkSelfPermission(Manifest.permission.CAMERA)
                             != PackageManager.PERMISSION_GRANTED) {
-                        activity.showToast("拍摄需要相机权限，也可以从相册选择");
+                        activity.toast("拍摄需要相机权限，也可以从相册选择");
                         break;
                     }
                     try {
@@ -413,11 +413,11 @@ public final class ChatResultHandler implements ActivityResultCallback, JsonTask
                         if (activity.captureFile != null) activity.captureFile.delete();
                         activity.captureFile = null;
                         activity.captureUri = null;
-                        activity.showToast("无法打开相机，请从相册选择");
+                        activity.toast("无法打开相机，请从相册选择");
                     }
                     break;
                 }
-                activity.showToast("拍摄需要相机权限，也可以从相册选择");
+                activity.toast("拍摄需要相机权限，也可以从相册选择");
                 break;
             }
             default:
@@ -428,8 +428,8 @@ public final class ChatResultHandler implements ActivityResultCallback, JsonTask
                 // denial always shows the permission message.
                 if (granted && activity.peerInfo != null
                         && activity.currentConversationId().equals(activity.voiceConversationId))
-                    activity.showToast("已允许麦克风，请按住说话");
-                else if (!granted) activity.showToast("发送语音需要麦克风权限");
+                    activity.toast("已允许麦克风，请按住说话");
+                else if (!granted) activity.toast("发送语音需要麦克风权限");
                 break;
             }
         }

@@ -35,7 +35,7 @@ public final class ClearConfirmListener implements DialogInterface.OnClickListen
 			}
 		}
 
-		activity.conversationFilter = "";
-		activity.filterConversations();
+		activity.searchKeyword = "";
+		activity.renderConversationList();
 	}
 }

@@ -51,7 +51,7 @@ public final class ConversationListCallback implements JsonCallback {
                 // Applied only while the activity is active and still on the group and account of
                 // the request. Otherwise the result is dropped.
                 if (nativeChatActivity.active && i4 == nativeChatActivity.activeGroupId && str2.equals(nativeChatActivity.currentUserId())) {
-                    Iterator it = NativeChatActivity.toJsonList(jSONObject.optJSONArray("conversations")).iterator();
+                    Iterator it = NativeChatActivity.toObjectList(jSONObject.optJSONArray("conversations")).iterator();
                     while (it.hasNext()) {
                         JSONObject next = (JSONObject) it.next();
                         // The first entry with a matching id is opened. If none match, nothing
@@ -71,7 +71,7 @@ public final class ConversationListCallback implements JsonCallback {
                         nativeChatActivity.handleError(exc);
                         return;
                     }
-                    Iterator it2 = NativeChatActivity.toJsonList(jSONObject.optJSONArray("conversations")).iterator();
+                    Iterator it2 = NativeChatActivity.toObjectList(jSONObject.optJSONArray("conversations")).iterator();
                     while (it2.hasNext()) {
                         JSONObject next2 = (JSONObject) it2.next();
                         if (str.equals(next2.optString("id"))) {

@@ -217,12 +217,12 @@ public final class JsonResponseHandler implements JsonCallback {
                                 view.setVisibility(8);
                             }
                             nativeChatActivity.messagePager.reset();
-                            nativeChatActivity.notifyUpdated(false);
+                            nativeChatActivity.refreshMessages(false);
                             nativeChatActivity.hasOlderMessages = false;
                         }
                         chatSettingsPanel.close();
                         nativeChatActivity.loadMessages(false);
-                        nativeChatActivity.showToast("已清空本人聊天记录");
+                        nativeChatActivity.toast("已清空本人聊天记录");
                     }
                 }
                 return;

@@ -52,11 +52,11 @@ public final class MessageActionConsumer implements Consumer {
                     activity.selectionMode = true;
                     activity.toggleSelection(selected);
                     activity.hideKeyboard();
-                    activity.refreshSelectionBar();
+                    activity.updateSelectionUi();
                     break;
                 }
                 if (choice.equals("撤回")) {
-                    activity.sendAction(peerId, chatId, "recall", selected);
+                    activity.sendMessageAction(peerId, chatId, "recall", selected);
                     break;
                 }
                 if (choice.equals("删除")) {
@@ -74,11 +74,11 @@ public final class MessageActionConsumer implements Consumer {
                     break;
                 }
                 if (choice.equals("转文字")) {
-                    activity.transcribeVoice(peerId, chatId, selected);
+                    activity.transcribe(peerId, chatId, selected);
                     break;
                 }
                 ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("消息", text));
-                activity.showToast("已复制");
+                activity.toast("已复制");
             }
             break;
             case 1: {

@@ -41,13 +41,13 @@ public final class MessageCallback implements JsonCallback {
                 // A returned mutation is applied like a realtime event before any reload.
                 JSONObject mutation = json.optJSONObject("mutation");
                 if (mutation != null) {
-                    owner.handleRealtimeAction(mutation);
+                    owner.applyMessageAction(mutation);
                 }
                 if (messageId.equals(owner.currentConversationId())) {
                     owner.loadMessages(false);
                 }
                 // Action "hide" reports a deletion and any other action reports a recall.
-                owner.showToast(action.equals("hide") ? "已删除" : "已撤回");
+                owner.toast(action.equals("hide") ? "已删除" : "已撤回");
                 return;
             default:
                 if (!key.equals(owner.currentUserId())) {

@@ -32,7 +32,7 @@ public final class MessageSendCallback implements JsonCallback {
 		// Cleared even if the user has changed, so sending is never left stuck.
 		activity.sending=false;
 		if(chatId.equals(activity.currentUserId()))
-			if(null!=ex){activity.handleError(ex);activity.showToast("本张发送失败，后续选择已停止");}
+			if(null!=ex){activity.handleError(ex);activity.toast("本张发送失败，后续选择已停止");}
 			else{activity.sendMessage(sendId, "", se, null);activity.uploadFiles(pending, sendId, chatId, resend);}
 	}
 

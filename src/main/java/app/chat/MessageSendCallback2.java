@@ -48,7 +48,7 @@ public final class MessageSendCallback2 implements JsonCallback {
         // The pending entry for conversationKey is cleared on every outcome, whichever
         // conversation is shown.
         chatActivity.pendingSends.remove(conversationKey);
-        String currentConversationKey = chatActivity.currentConversationKey();
+        String currentConversationKey = chatActivity.currentUserId();
         String str = this.selectedKey;
         // Everything below applies only while selectedKey is still the current conversation;
         // otherwise the reply is dropped after the pending entry is cleared.
@@ -67,7 +67,7 @@ public final class MessageSendCallback2 implements JsonCallback {
                         break;
                     }
                 }
-                this.activity.filterConversations();
+                this.activity.renderConversationList();
                 // The list is serialised here and only the string goes to the background task with
                 // key str.
                 String string = new JSONArray(this.activity.messageItems).toString();
@@ -95,7 +95,7 @@ public final class MessageSendCallback2 implements JsonCallback {
                     }
                     NativeChatActivity nativeChatActivity = this.activity;
                     nativeChatActivity.quoteState.reset();
-                    nativeChatActivity.notifyUpdated(false);
+                    nativeChatActivity.refreshMessages(false);
                     nativeChatActivity.replyActive = false;
                 }
             }

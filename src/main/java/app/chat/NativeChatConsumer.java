@@ -51,7 +51,7 @@ public final class NativeChatConsumer implements Consumer {
                 ChatUtils.showLegalDialog(activity, (String) obj);
                 return;
             case 7:
-                activity.updateConversation((JSONObject) obj);
+                activity.openConversation((JSONObject) obj);
                 return;
             case 8:
                 activity.handleError((Exception) obj);
@@ -59,7 +59,7 @@ public final class NativeChatConsumer implements Consumer {
             case 9:
                 // The status is stored before the refresh so the refresh sees the new value.
                 activity.presenceStatus = (String) obj;
-                activity.refreshPresence();
+                activity.updatePeerStatus();
                 return;
             case 10:
                 activity.showTrade((RecordType) obj);

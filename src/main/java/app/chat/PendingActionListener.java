@@ -36,7 +36,7 @@ public final class PendingActionListener implements DialogInterface.OnClickListe
         Uri imageUri = (Uri) payload;
         if (groupCode.equals(activity.currentUserId())
             && ownerId.equals(activity.currentConversationId())) {
-          activity.uploadFile(imageUri);
+          activity.uploadImage(imageUri);
         }
         break;
 

@@ -36,7 +36,7 @@ public final class PinMuteSaveCallback implements JsonCallback {
             // left unchanged. If copying fails, the save is still reported and the list reloaded.
             updated = new JSONObject(settings.toString());
          } catch (Exception e) {
-            activity.showToast("已保存");
+            activity.toast("已保存");
             activity.loadMessages(false);
             return;
          }
@@ -50,7 +50,7 @@ public final class PinMuteSaveCallback implements JsonCallback {
          try {
             updated.put("pinned", pinnedValue);
          } catch (Exception e) {
-            activity.showToast("已保存");
+            activity.toast("已保存");
             activity.loadMessages(false);
             return;
          }
@@ -70,7 +70,7 @@ public final class PinMuteSaveCallback implements JsonCallback {
          } catch (Exception e) {
          }
 
-         activity.showToast("已保存");
+         activity.toast("已保存");
          activity.loadMessages(false);
       }
    }

@@ -114,7 +114,7 @@ public final class ResponseDispatcher2 implements JsonCallback {
                     if (error == null && result != null) {
                         // Shift server-side timestamps onto the local clock.
                         long serverTime = System.currentTimeMillis() - result.optLong("serverTime", System.currentTimeMillis());
-                        ArrayList users = NativeChatActivity.toJsonList(result.optJSONArray("users"));
+                        ArrayList users = NativeChatActivity.toObjectList(result.optJSONArray("users"));
                         for (Object item : users) {
                             JSONObject user = (JSONObject) item;
                             if (!user.isNull("lastSeen")) {
@@ -128,7 +128,7 @@ public final class ResponseDispatcher2 implements JsonCallback {
                             presenceCache.put(user.optString("id"), user);
                         }
                     }
-                    chatActivity.updateHeaderPresence();
+                    chatActivity.updatePeerStatus();
                 }
                 break;
             }

@@ -20,10 +20,10 @@ public final class SendOnClick implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // Ignored if a batch is already running, or if the user, chat generation or selection mode
         // changed since the dialog opened.
-        if (this.activity.batchRunning || !expectedKey.equals(this.activity.currentUserId())
-                || expectedIndex != this.activity.chatGeneration || !this.activity.selectionMode) return;
-        // batchRunning is set before the batch starts, so a second tap hits the guard above.
-        this.activity.batchRunning = true; this.activity.refreshSelectionBar();
-        String kind = content; this.activity.batchAction(target, items, 0, kind, kind, expectedKey, expectedIndex);
+        if (this.activity.processingSelection || !expectedKey.equals(this.activity.currentUserId())
+                || expectedIndex != this.activity.sessionGeneration || !this.activity.selectionMode) return;
+        // processingSelection is set before the batch starts, so a second tap hits the guard above.
+        this.activity.processingSelection = true; this.activity.updateSelectionUi();
+        String kind = content; this.activity.applyBatchAction(target, items, 0, kind, kind, expectedKey, expectedIndex);
     }
 }

@@ -46,7 +46,7 @@ public final class VoiceRecordTouchListener implements View.OnTouchListener {
                         // While an upload runs, no recording starts. recording stays false, so the
                         // MOVE and UP branches skip their work.
                         if (activity.uploading) {
-                            activity.showToast("文件正在上传，请稍候");
+                            activity.toast("文件正在上传，请稍候");
                             break;
                         }
 
@@ -65,7 +65,7 @@ public final class VoiceRecordTouchListener implements View.OnTouchListener {
                         activity.pressStartY = event.getRawY();
 
                         if (activity.uploading) {
-                            activity.showToast("文件正在上传，请稍候");
+                            activity.toast("文件正在上传，请稍候");
                         } else {
                             // Any previous recorder is closed before a new one is made. This keeps
                             // only one recorder and one hint dialog alive at a time.
