@@ -5,6 +5,9 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.activity.result.PickVisualMediaRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
+
 import cn.cyvenor.qingchat.CallActivity;
 import cn.cyvenor.qingchat.ChatCaptureActivity;
 import cn.cyvenor.qingchat.NativeChatActivity;
@@ -41,20 +44,21 @@ public final class ChatActionClickListener implements View.OnClickListener {
                     // User and conversation ids are recorded before each launch so the result can
                     // be tied to the chat open at tap time.
                     if (tab == 0) {
-                        chatActivity.photoUserId = chatActivity.currentUserId();
-                        chatActivity.photoConversationId = chatActivity.currentConversationId();
-                        chatActivity.photoPicker.C(null);
+                        chatActivity.ownerUserId = chatActivity.currentUserId();
+                        chatActivity.ownerConversationId = chatActivity.currentConversationId();
+                        chatActivity.permissionLauncher.launch(new PickVisualMediaRequest.Builder()
+                                .setMediaType(ActivityResultContracts.PickVisualMedia.ImageAndVideo.INSTANCE).build());
                     } else {
-                        chatActivity.fileUserId = chatActivity.currentUserId();
-                        chatActivity.fileConversationId = chatActivity.currentConversationId();
-                        chatActivity.filePicker.C(new String[]{"*/*"});
+                        chatActivity.contextUserId = chatActivity.currentUserId();
+                        chatActivity.contextConversationId = chatActivity.currentConversationId();
+                        chatActivity.groupLauncher.launch(new String[]{"*/*"});
                     }
                     break;
                 }
                 if (tab == 1) {
-                    chatActivity.photoUserId = chatActivity.currentUserId();
-                    chatActivity.photoConversationId = chatActivity.currentConversationId();
-                    chatActivity.captureLauncher.C(new Intent(chatActivity, ChatCaptureActivity.class));
+                    chatActivity.ownerUserId = chatActivity.currentUserId();
+                    chatActivity.ownerConversationId = chatActivity.currentConversationId();
+                    chatActivity.captureLauncher.launch(new Intent(chatActivity, ChatCaptureActivity.class));
                     break;
                 }
                 // Modes 2 (audio) and 3 (video) need a chat whose kind is "direct" and no call
@@ -99,7 +103,7 @@ public final class ChatActionClickListener implements View.OnClickListener {
                     chatActivity.locationUserId = chatActivity.currentUserId();
                     chatActivity.locationConversationId = chatActivity.currentConversationId();
                     // Coarse and fine location are requested together.
-                    chatActivity.locationPermissionLauncher.C(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION});
+                    chatActivity.mediaLauncher.launch(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION});
                     break;
                 }
                 if (tab == 6) {
@@ -144,7 +148,7 @@ public final class ChatActionClickListener implements View.OnClickListener {
             default: {
                 // The menu is dismissed before the next dialog opens. Mode 0 is login, 1 is
                 // search, and any other is QR scan.
-                chatActivity.menuDialog.dismiss();
+                chatActivity.menuPopup.dismiss();
                 if (tab == 0) {
                     chatActivity.showLoginDialog();
                 } else if (tab == 1) {

@@ -29,6 +29,7 @@ import androidx.core.content.FileProvider;
 import com.journeyapps.barcodescanner.ScanIntentResult;
 
 import app.capture.SendRequest;
+import chat.ShareCardAction;
 import app.media.TaskRunnable;
 import cn.cyvenor.qingchat.NativeChatActivity;
 
@@ -213,7 +214,7 @@ public final class ChatResultHandler implements ActivityResultCallback, JsonTask
                 }
                 // Ignored unless the chat the picker was opened for is still the current one for
                 // the same user.
-                if (activity.peerInfo == null
+                if (activity.currentConversation == null
                         || !activity.contextUserId.equals(activity.currentUserId())
                         || !activity.contextConversationId.equals(activity.currentConversationId()))
                     break;
@@ -235,7 +236,7 @@ public final class ChatResultHandler implements ActivityResultCallback, JsonTask
                         .setTitle("发送文件")
                         .setMessage(ChatUtils.builderOf(
                                 fileName, "\n发送到「")
-                                .append(activity.peerInfo.optString("title"))
+                                .append(activity.currentConversation.optString("title"))
                                 .append("」？文件保持原始内容。")
                                 .toString())
                         .setNegativeButton("取消", null)
@@ -406,7 +407,7 @@ public final class ChatResultHandler implements ActivityResultCallback, JsonTask
                         activity.captureUri = FileProvider.getUriForFile(
                                 activity, activity.getPackageName() + ".capture",
                                 activity.captureFile);
-                        activity.captureLauncher.C(activity.captureUri);
+                        activity.pickFileLauncher.launch(activity.captureUri);
                     } catch (Exception e) {
                         // Any failure removes the half-created file and clears the capture state,
                         // so later grant handlers cannot upload a stale uri.
@@ -426,7 +427,7 @@ public final class ChatResultHandler implements ActivityResultCallback, JsonTask
                 final Boolean granted = (Boolean) output;
                 // On grant, the hint appears only if the voice conversation is still open; a
                 // denial always shows the permission message.
-                if (granted && activity.peerInfo != null
+                if (granted && activity.currentConversation != null
                         && activity.currentConversationId().equals(activity.voiceConversationId))
                     activity.toast("已允许麦克风，请按住说话");
                 else if (!granted) activity.toast("发送语音需要麦克风权限");

@@ -54,15 +54,15 @@ public final class VoiceRecordTouchListener implements View.OnTouchListener {
                         // conversation and asks for the permission. The user must press again to
                         // record.
                         if (activity.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                            activity.pendingVoiceConversationId = activity.currentConversationId();
+                            activity.voiceConversationId = activity.currentConversationId();
                             activity.permissionLauncher.launch(android.Manifest.permission.RECORD_AUDIO);
 
                             break;
                         }
 
-                        activity.voicePlayer.stop();
+                        activity.audioPlayer.stop();
                         // pressStartY is the baseline for the upward swipe that cancels.
-                        activity.pressStartY = event.getRawY();
+                        activity.touchStartY = event.getRawY();
 
                         if (activity.uploading) {
                             activity.toast("文件正在上传，请稍候");
@@ -73,14 +73,14 @@ public final class VoiceRecordTouchListener implements View.OnTouchListener {
                                 activity.voiceRecorder.close();
                             }
 
-                            activity.recording = false;
+                            activity.voiceRecording = false;
 
                             if (activity.voiceButton != null) {
                                 activity.voiceButton.setText("按住说话");
                             }
 
-                            if (activity.voicePlayer != null) {
-                                activity.voicePlayer.stop();
+                            if (activity.audioPlayer != null) {
+                                activity.audioPlayer.stop();
                             }
 
                             // The consumer captures the user and conversation ids at press time.
@@ -101,7 +101,7 @@ public final class VoiceRecordTouchListener implements View.OnTouchListener {
                         VoiceRecorder recorder = activity.voiceRecorder;
                         boolean started = false;
                         if (recorder != null) {
-                            Context context = recorder.context;
+                            Context context = recorder.activity;
                             if (context.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                                 try {
                                     File captureDir = new File(context.getCacheDir(), "capture");
@@ -109,7 +109,7 @@ public final class VoiceRecordTouchListener implements View.OnTouchListener {
                                     // createTempFile gives each clip a unique name under
                                     // cache/capture. If mkdirs failed, createTempFile throws, and
                                     // the catch below handles it.
-                                    recorder.outputFile = File.createTempFile("voice-", ".m4a", captureDir);
+                                    recorder.recordFile = File.createTempFile("voice-", ".m4a", captureDir);
 
                                     MediaRecorder mediaRecorder;
                                     // On API 31 and above, the recorder is created with the
@@ -120,26 +120,26 @@ public final class VoiceRecordTouchListener implements View.OnTouchListener {
                                     } else {
                                         mediaRecorder = new MediaRecorder();
                                     }
-                                    recorder.mediaRecorder = mediaRecorder;
+                                    recorder.recorder = mediaRecorder;
                                     // MediaRecorder requires this order: source, format, encoder,
                                     // encoder settings, output file, prepare, start. Calling them
                                     // out of order throws IllegalStateException.
                                     mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-                                    recorder.mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-                                    recorder.mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-                                    recorder.mediaRecorder.setAudioEncodingBitRate(48000);
-                                    recorder.mediaRecorder.setAudioSamplingRate(22050);
+                                    recorder.recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+                                    recorder.recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+                                    recorder.recorder.setAudioEncodingBitRate(48000);
+                                    recorder.recorder.setAudioSamplingRate(22050);
                                     // Recording is capped at 60000 ms (60 s). When the cap is
                                     // reached, the recorder reports it to the info listener
                                     // registered below.
-                                    recorder.mediaRecorder.setMaxDuration(60000);
-                                    recorder.mediaRecorder.setOutputFile(recorder.outputFile.getAbsolutePath());
-                                    recorder.mediaRecorder.setOnInfoListener(new RecorderInfoListener(recorder));
-                                    recorder.mediaRecorder.prepare();
-                                    recorder.mediaRecorder.start();
+                                    recorder.recorder.setMaxDuration(60000);
+                                    recorder.recorder.setOutputFile(recorder.recordFile.getAbsolutePath());
+                                    recorder.recorder.setOnInfoListener(new RecorderInfoListener(recorder));
+                                    recorder.recorder.prepare();
+                                    recorder.recorder.start();
                                     // elapsedRealtime is monotonic, so the measured duration is
                                     // unaffected by wall-clock changes.
-                                    recorder.startedAt = SystemClock.elapsedRealtime();
+                                    recorder.startTime = SystemClock.elapsedRealtime();
 
                                     recorder.hintView = new TextView(context);
                                     recorder.hintView.setTextColor(Color.WHITE);
@@ -168,7 +168,7 @@ public final class VoiceRecordTouchListener implements View.OnTouchListener {
                                     }
 
                                     recorder.dialog.show();
-                                    recorder.updateHint();
+                                    recorder.updateTimer();
                                     started = true;
                                 } catch (Exception e) {
                                     recorder.close();
@@ -179,11 +179,11 @@ public final class VoiceRecordTouchListener implements View.OnTouchListener {
                         }
 
                         // This flag gates the MOVE and UP branches below.
-                        activity.recording = started;
+                        activity.voiceRecording = started;
 
-                        if (activity.recording) {
-                            if (activity.voiceStateView != null) {
-                                activity.voiceStateView.setState("recording");
+                        if (activity.voiceRecording) {
+                            if (activity.composingIndicator != null) {
+                                activity.composingIndicator.setState("recording");
                             }
 
                             activity.voiceButton.setText("松开发送，上滑取消");
@@ -192,10 +192,10 @@ public final class VoiceRecordTouchListener implements View.OnTouchListener {
                         break;
 
                     case MotionEvent.ACTION_MOVE:
-                        if (activity.recording) {
+                        if (activity.voiceRecording) {
                             // Raw Y decreases upward. Lifting more than 64dp above the press point
                             // means cancel; at density 3 that is 192px.
-                            if (activity.pressStartY - event.getRawY() > activity.dp(64)) {
+                            if (activity.touchStartY - event.getRawY() > activity.dp(64)) {
                                 cancel = true;
                             }
 
@@ -207,15 +207,15 @@ public final class VoiceRecordTouchListener implements View.OnTouchListener {
                         break;
 
                     case MotionEvent.ACTION_UP:
-                        if (activity.voiceStateView != null) {
-                            activity.voiceStateView.setState("idle");
+                        if (activity.composingIndicator != null) {
+                            activity.composingIndicator.setState("idle");
                         }
 
-                        if (activity.recording) {
-                            activity.recording = false;
+                        if (activity.voiceRecording) {
+                            activity.voiceRecording = false;
                             // Whether to cancel is judged again from the release position, not
                             // from the last MOVE event.
-                            activity.voiceRecorder.stopRecording(activity.pressStartY - event.getRawY() > activity.dp(64));
+                            activity.voiceRecorder.stopRecording(activity.touchStartY - event.getRawY() > activity.dp(64));
                         }
 
                         activity.voiceButton.setText("按住说话");
@@ -225,12 +225,12 @@ public final class VoiceRecordTouchListener implements View.OnTouchListener {
                         break;
 
                     case MotionEvent.ACTION_CANCEL:
-                        if (activity.voiceStateView != null) {
-                            activity.voiceStateView.setState("idle");
+                        if (activity.composingIndicator != null) {
+                            activity.composingIndicator.setState("idle");
                         }
 
                         // A system cancel discards the recording instead of sending it.
-                        activity.recording = false;
+                        activity.voiceRecording = false;
                         if (activity.voiceRecorder != null) {
                             activity.voiceRecorder.close();
                         }
@@ -244,7 +244,7 @@ public final class VoiceRecordTouchListener implements View.OnTouchListener {
 
             default:
                 if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                    View overlay = activity.overlayView;
+                    View overlay = activity.attachPanelLayout;
                     if (overlay != null) {
                         overlay.setVisibility(View.GONE);
                     }

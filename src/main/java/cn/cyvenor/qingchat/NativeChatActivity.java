@@ -253,6 +253,18 @@ public final class NativeChatActivity extends ComponentActivity {
     public long conversationsRequestId;
     public int pendingSequence;
     public int pageIndex;
+    /**
+     * User and conversation a picker or permission request was started for, so its result is
+     * dropped once another chat is open: photos and captures (owner), files (context), location
+     * and the microphone.
+     */
+    public String ownerUserId = "";
+    public String ownerConversationId = "";
+    public String contextUserId = "";
+    public String contextConversationId = "";
+    public String locationUserId = "";
+    public String locationConversationId = "";
+    public String voiceConversationId = "";
     public final ChatActionRunnable reloadRunnable = new ChatActionRunnable(this, 22);
     public LinearLayout rootLayout;
     public long presenceVersion;
