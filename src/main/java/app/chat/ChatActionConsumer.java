@@ -39,11 +39,11 @@ public final class ChatActionConsumer implements Consumer {
         // Only send if the user is still in the same chat
         if (target.equals(nativeChatActivity.currentUserId()) && peer.equals(nativeChatActivity.currentConversationId())) {
           try {
-            nativeChatActivity.recordingFile = tempFile;
+            nativeChatActivity.captureFile = tempFile;
             // The authority must match a declared FileProvider, or getUriForFile throws, and the
             // catch below deletes the file.
             Uri contentUri = FileProvider.getUriForFile(nativeChatActivity, nativeChatActivity.getPackageName() + ".capture", tempFile);
-            nativeChatActivity.recordingUri = contentUri;
+            nativeChatActivity.captureUri = contentUri;
             nativeChatActivity.uploadImage(contentUri);
           } catch (Exception e) {
             // The temp file is kept only when it is handed off for upload. Every other path
@@ -59,9 +59,9 @@ public final class ChatActionConsumer implements Consumer {
       case 1: {
         JSONObject checked = (JSONObject) val;
         if (target.equals(nativeChatActivity.currentUserId()) && peer.equals(nativeChatActivity.currentConversationId())) {
-          nativeChatActivity.chatInfo = checked;
+          nativeChatActivity.currentConversation = checked;
         }
-        // Messages reload even when the chat changed; only chatInfo is gated on a match.
+        // Messages reload even when the chat changed; only the conversation is gated on a match.
         nativeChatActivity.loadMessages(false);
         break;
       }

@@ -46,7 +46,7 @@ public final class ChatDialogClickListener
                 // Only send if the same conversation is still open
                 if (chatKey.equals(activity.currentUserId())
                         && fileKey.equals(activity.currentConversationId())) {
-                    activity.uploadTask.close();
+                    activity.archivePanel.close();
                     if (activity.uploading) {
                         activity.toast("请等待当前文件发送完成");
                     } else {
@@ -56,7 +56,7 @@ public final class ChatDialogClickListener
                         activity.api.submit(
                                 activity.api.uploadQueue,
                                 new SendRequest(fileKey, options, 7),
-                                new MessageResultCallback(0, activity, chatKey));
+                                new FavoriteCallback(0, activity, chatKey));
                     }
                 }
                 return;

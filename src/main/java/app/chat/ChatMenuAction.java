@@ -12,9 +12,9 @@ import cn.cyvenor.qingchat.NativeChatActivity;
  */
 public final class ChatMenuAction implements Runnable {
     public final int action;
-    public final ChatInfoPanel chat;
+    public final ChatSettingsPanel chat;
 
-    public ChatMenuAction(ChatInfoPanel chat, int action) {
+    public ChatMenuAction(ChatSettingsPanel chat, int action) {
         this.action = action;
         this.chat = chat;
     }
@@ -22,19 +22,19 @@ public final class ChatMenuAction implements Runnable {
     @Override
     public final void run() {
         int action = this.action;
-        ChatInfoPanel chat = this.chat;
+        ChatSettingsPanel chat = this.chat;
         switch (action) {
             case 0:
                 chat.close();
                 break;
             case 1:
-                chat.dispatchAction("search");
+                chat.notifySelected("search");
                 break;
             case 2:
-                chat.dispatchAction("media");
+                chat.notifySelected("media");
                 break;
             case 3:
-                chat.dispatchAction("background");
+                chat.notifySelected("background");
                 break;
             case 4:
                 // The clear dialog is only built while the panel reports active; otherwise the tap

@@ -27,8 +27,8 @@ public final class ChatSettingsCallback implements JsonCallback {
         int pinnedVal = pinned ? 1 : 0;
         int mutedVal = muted ? 1 : 0;
         ChatSettingsPanel settingsObj = settings;
-        Switch switchMuted = settingsObj.mutedSwitch;
-        Switch switchPinned = settingsObj.pinnedSwitch;
+        Switch switchMuted = settingsObj.muteSwitch;
+        Switch switchPinned = settingsObj.pinSwitch;
         JSONObject conversation = settingsObj.conversation;
         // Once the panel is inactive nothing is done, not even re-enabling the switches.
         if (!settingsObj.isActive()) {

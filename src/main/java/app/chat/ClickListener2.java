@@ -104,7 +104,7 @@ public final class ClickListener2 implements android.view.View.OnClickListener {
                 break;
             }
             case 3: {
-                final ChatSnapshot screen = (ChatSnapshot) this.second;
+                final ChatSettingsPanel screen = (ChatSettingsPanel) this.second;
                 EditText editText = (EditText) this.first;
                 AlertDialog sendDialog = (AlertDialog) this.third;
 

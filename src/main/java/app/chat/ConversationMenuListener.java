@@ -36,7 +36,7 @@ public final class ConversationMenuListener implements DialogInterface.OnClickLi
     // relationship page.
     if (which == 2) {
       if (conversation.optString("kind").equals("group")) {
-        activity.openGroupSettings();
+        activity.showGroupInfo();
         return;
       }
       String peerId = conversation.optString("peer_id");

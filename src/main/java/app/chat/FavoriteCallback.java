@@ -23,22 +23,22 @@ public final class FavoriteCallback implements JsonCallback {
     public final void onResult(JSONObject data, Exception error) {
         switch (kind) {
             case 0:
-                // The sending flag is cleared before the account check, so a reply for another
+                // The uploading flag is cleared before the account check, so a reply for another
                 // account still unblocks sending.
-                activity.sending = false;
-                if (conversationId.equals(activity.currentAccountId())) {
+                activity.uploading = false;
+                if (conversationId.equals(activity.currentUserId())) {
                     if (error != null) {
-                        activity.showError(error);
+                        activity.handleError(error);
                     } else {
                         activity.toast("已发送");
-                        activity.refresh(false);
+                        activity.loadMessages(false);
                     }
                 }
                 break;
             default:
-                if (conversationId.equals(activity.currentAccountId())) {
+                if (conversationId.equals(activity.currentUserId())) {
                     if (error != null) {
-                        activity.showError(error);
+                        activity.handleError(error);
                     } else {
                         activity.toast("已收藏");
                     }

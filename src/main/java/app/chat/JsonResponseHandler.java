@@ -201,24 +201,24 @@ public final class JsonResponseHandler implements JsonCallback {
                     if (error != null) {
                         nativeChatActivity.handleError(error);
                     } else {
-                        nativeChatActivity.historyGeneration++;
-                        nativeChatActivity.clearedHistoryCount++;
-                        nativeChatActivity.cachedConversations.remove(conversationId);
+                        nativeChatActivity.eventSeq++;
+                        nativeChatActivity.actionCount++;
+                        nativeChatActivity.pendingMessages.remove(conversationId);
                         // Local storage cleanup runs on the IO executor, off the UI thread.
-                        nativeChatActivity.ioExecutor.execute(new ChatStoreTask(nativeChatActivity, 1, clearAccountId, conversationId));
+                        nativeChatActivity.ioExecutor.execute(new ChatTask(nativeChatActivity, 1, clearAccountId, conversationId));
                         // The visible message list is reset only when the cleared conversation is
                         // the one open.
                         if (conversationId.equals(nativeChatActivity.currentConversationId())) {
-                            nativeChatActivity.messageList.clear();
-                            nativeChatActivity.messageViews.clear();
-                            nativeChatActivity.lastLoadedMessage = null;
-                            View view = nativeChatActivity.loadMoreView;
+                            nativeChatActivity.messages.clear();
+                            nativeChatActivity.selectedIds.clear();
+                            nativeChatActivity.replyTarget = null;
+                            View view = nativeChatActivity.loadEarlierButton;
                             if (view != null) {
                                 view.setVisibility(8);
                             }
-                            nativeChatActivity.messagePager.reset();
+                            nativeChatActivity.audioPlayer.stop();
                             nativeChatActivity.refreshMessages(false);
-                            nativeChatActivity.hasOlderMessages = false;
+                            nativeChatActivity.initialLoad = false;
                         }
                         chatSettingsPanel.close();
                         nativeChatActivity.loadMessages(false);
@@ -251,17 +251,17 @@ public final class JsonResponseHandler implements JsonCallback {
                 // The temporary upload is removed only if it is still the pending one. A local
                 // file is deleted directly, otherwise the content Uri is deleted and any failure
                 // is ignored.
-                if (uri.equals(nativeChatActivity3.pendingUploadUri)) {
-                    if (nativeChatActivity3.pendingUploadFile != null) {
-                        nativeChatActivity3.pendingUploadFile.delete();
+                if (uri.equals(nativeChatActivity3.captureUri)) {
+                    if (nativeChatActivity3.captureFile != null) {
+                        nativeChatActivity3.captureFile.delete();
                     } else {
                         try {
                             nativeChatActivity3.getContentResolver().delete(uri, null, null);
                         } catch (Exception ignored) {
                         }
                     }
-                    nativeChatActivity3.pendingUploadFile = null;
-                    nativeChatActivity3.pendingUploadUri = null;
+                    nativeChatActivity3.captureFile = null;
+                    nativeChatActivity3.captureUri = null;
                 }
                 // Cleared for every reply, even when the account changed or the upload failed.
                 nativeChatActivity3.uploading = false;

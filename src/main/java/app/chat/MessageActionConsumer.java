@@ -31,13 +31,13 @@ public final class MessageActionConsumer implements Consumer {
                 // menu opened, so it cannot act on another chat.
                 if (!chatId.equals(activity.currentUserId()) || !peerId.equals(activity.currentConversationId())) break;
                 if (choice.equals("引用")) {
-                    activity.quotedMessage = selected;
-                    activity.quoteText.setText("引用 " + selected.optString("sender_name") + "：" + ChatUtils.getMessagePreview(selected) + "  ×");
-                    activity.quoteText.setVisibility(View.VISIBLE);
+                    activity.replyTarget = selected;
+                    activity.replyPreview.setText("引用 " + selected.optString("sender_name") + "：" + ChatUtils.getMessagePreview(selected) + "  ×");
+                    activity.replyPreview.setVisibility(View.VISIBLE);
                     // Quoting forces text input: the voice panel is hidden, voiceMode cleared and
                     // the toggle icon and description reset to match.
                     activity.inputField.setVisibility(View.VISIBLE);
-                    if (activity.voicePanel != null) activity.voicePanel.setVisibility(View.GONE);
+                    if (activity.voiceButton != null) activity.voiceButton.setVisibility(View.GONE);
                     activity.voiceMode = false;
                     if (activity.voiceToggle != null) {
                         IconView2 toggleIcon = (IconView2) activity.voiceToggle.getChildAt(0);
@@ -70,7 +70,7 @@ public final class MessageActionConsumer implements Consumer {
                     break;
                 }
                 if (choice.equals("收藏")) {
-                    activity.api.post("PUT", "/chat/favorites/" + Uri.encode(selected.optString("id")), ApiClient.jsonOf("saved", Boolean.TRUE), new MessageResultCallback(1, activity, chatId));
+                    activity.api.post("PUT", "/chat/favorites/" + Uri.encode(selected.optString("id")), ApiClient.jsonOf("saved", Boolean.TRUE), new FavoriteCallback(1, activity, chatId));
                     break;
                 }
                 if (choice.equals("转文字")) {

@@ -29,8 +29,8 @@ public final class MessageSendCallback implements JsonCallback {
 	public final void onResult(JSONObject jo,Exception error){
 		JSONObject se=jo;
 		Exception ex=error;
-		// Cleared even if the user has changed, so sending is never left stuck.
-		activity.sending=false;
+		// Cleared even if the user has changed, so uploading is never left stuck.
+		activity.uploading=false;
 		if(chatId.equals(activity.currentUserId()))
 			if(null!=ex){activity.handleError(ex);activity.toast("本张发送失败，后续选择已停止");}
 			else{activity.sendMessage(sendId, "", se, null);activity.uploadFiles(pending, sendId, chatId, resend);}

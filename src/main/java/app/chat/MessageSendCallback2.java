@@ -44,19 +44,19 @@ public final class MessageSendCallback2 implements JsonCallback {
     @Override
     public final void onResult(JSONObject response, Exception error) {
         NativeChatActivity chatActivity = this.activity;
-        Executor executor = chatActivity.backgroundExecutor;
+        Executor executor = chatActivity.ioExecutor;
         // The pending entry for conversationKey is cleared on every outcome, whichever
         // conversation is shown.
-        chatActivity.pendingSends.remove(conversationKey);
+        chatActivity.knownIds.remove(conversationKey);
         String currentConversationKey = chatActivity.currentUserId();
         String str = this.selectedKey;
         // Everything below applies only while selectedKey is still the current conversation;
         // otherwise the reply is dropped after the pending entry is cleared.
         if (str.equals(currentConversationKey)) {
             // Both counters move on success and on failure.
-            chatActivity.messageCounter++;
-            chatActivity.messageRevision++;
-            ArrayList messageItems = this.activity.messageItems;
+            chatActivity.eventSeq++;
+            chatActivity.actionCount++;
+            ArrayList messageItems = this.activity.conversations;
             String messageId = this.messageId;
             if (error != null) {
                 for (int i2 = 0; i2 < messageItems.size(); i2++) {
@@ -70,33 +70,33 @@ public final class MessageSendCallback2 implements JsonCallback {
                 this.activity.renderConversationList();
                 // The list is serialised here and only the string goes to the background task with
                 // key str.
-                String string = new JSONArray(this.activity.messageItems).toString();
+                String string = new JSONArray(this.activity.conversations).toString();
                 executor.execute(new ChatTask(this.activity, 5, str, string));
                 // The error is reported before the messages reload.
                 this.activity.handleError(error);
                 this.activity.loadMessages(false);
                 return;
             }
-            // On success with removeOnFailure set, messageId leaves pendingIds and its removal is
+            // On success with removeOnFailure set, messageId leaves fetchingIds and its removal is
             // handed to a background task.
             if (this.removeOnFailure) {
                 this.activity.pageIndex++;
-                this.activity.pendingIds.remove(messageId);
+                this.activity.fetchingIds.remove(messageId);
                 executor.execute(new ChatTask(this.activity, 6, str, messageId));
-                // When messageId is the current conversation id, unsent items, cached replies and
-                // quote state are all cleared and the preview is hidden.
+                // When messageId is the current conversation id, its messages, selection and
+                // quote are all cleared, the quote preview is hidden and playback stops.
                 if (messageId.equals(this.activity.currentConversationId())) {
-                    this.activity.unsentItems.clear();
-                    this.activity.cachedReplies.clear();
-                    this.activity.quotedMessage = null;
-                    View view = this.activity.quotePreview;
+                    this.activity.messages.clear();
+                    this.activity.selectedIds.clear();
+                    this.activity.replyTarget = null;
+                    View view = this.activity.replyPreview;
                     if (view != null) {
                         view.setVisibility(8);
                     }
                     NativeChatActivity nativeChatActivity = this.activity;
-                    nativeChatActivity.quoteState.reset();
+                    nativeChatActivity.audioPlayer.stop();
                     nativeChatActivity.refreshMessages(false);
-                    nativeChatActivity.replyActive = false;
+                    nativeChatActivity.initialLoad = false;
                 }
             }
             this.activity.loadMessages(false);

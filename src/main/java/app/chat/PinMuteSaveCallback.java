@@ -65,7 +65,7 @@ public final class PinMuteSaveCallback implements JsonCallback {
             // Only the open conversation's cache is replaced. A failure here is ignored, and the
             // save is still reported.
             if (settings.optString("id").equals(activity.currentConversationId())) {
-               activity.cachedConversation = updated;
+               activity.currentConversation = updated;
             }
          } catch (Exception e) {
          }
