@@ -40,7 +40,7 @@ public final class ChatResultConsumer implements Consumer {
                 String action = (String) result;
                 String convId = activity.currentUserId();
                 // Ignored once another chat is open or a cursor is pending
-                if (!chatId.equals(convId) || activity.conversationCursor != null) return;
+                if (!chatId.equals(convId) || activity.currentConversation != null) return;
                 // Deleting the chat needs a confirmation first. Every other action is applied at
                 // once.
                 if (action.equals("删除该聊天")) {
@@ -60,8 +60,8 @@ public final class ChatResultConsumer implements Consumer {
                 Consumer uploadConsumer = (Consumer) result;
                 // The pending callback is stored before the picker launches, so the chosen image
                 // can be routed to this panel and chat. Only image types are offered.
-                activity.pendingImageCallback = new ActionConsumer3(activity, tradePanel, chatId, uploadConsumer, 2);
-                activity.imagePicker.launch(new String[]{"image/*"});
+                activity.uriCallback = new ActionConsumer3(activity, tradePanel, chatId, uploadConsumer, 2);
+                activity.contactLauncher.launch(new String[]{"image/*"});
             }
         }
     }

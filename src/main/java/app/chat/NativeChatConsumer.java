@@ -25,13 +25,13 @@ public final class NativeChatConsumer implements Consumer {
     public final void accept(Object obj) {
         switch (mode) {
             case 0:
-                activity.selectedConversation = (JSONObject) obj;
+                activity.currentUser = (JSONObject) obj;
                 return;
             case 1:
                 // The callback is stored before the picker opens so the picked image reaches it.
                 // Mode 12 does the same.
-                activity.imageCallback = (Consumer) obj;
-                activity.imagePicker.open(new String[]{"image/*"});
+                activity.uriCallback = (Consumer) obj;
+                activity.contactLauncher.launch(new String[]{"image/*"});
                 return;
             case 2:
                 JSONObject jSONObject = (JSONObject) obj;
@@ -58,7 +58,7 @@ public final class NativeChatConsumer implements Consumer {
                 return;
             case 9:
                 // The status is stored before the refresh so the refresh sees the new value.
-                activity.presenceStatus = (String) obj;
+                activity.typingState = (String) obj;
                 activity.updatePeerStatus();
                 return;
             case 10:
@@ -67,21 +67,21 @@ public final class NativeChatConsumer implements Consumer {
             case 11:
                 // Unlike mode 0, this also refreshes the adapter over 0 to its item count. Nothing
                 // happens before the adapter exists.
-                activity.selectedConversation = (JSONObject) obj;
-                ChatAdapter chatAdapter = activity.messageAdapter;
+                activity.currentUser = (JSONObject) obj;
+                ChatAdapter chatAdapter = activity.chatAdapter;
                 if (chatAdapter != null) {
-                    int iItemCount = chatAdapter.b();
-                    chatAdapter.a.d(0, iItemCount);
+                    int iItemCount = chatAdapter.getItemCount();
+                    chatAdapter.notifyItemRangeChanged(0, iItemCount);
                     return;
                 }
                 return;
             case 12:
-                activity.imageCallback = (Consumer) obj;
-                activity.imagePicker.open(new String[]{"image/*"});
+                activity.uriCallback = (Consumer) obj;
+                activity.contactLauncher.launch(new String[]{"image/*"});
                 return;
             default:
                 // Any mode not listed shows the message dialog.
-                NativeChatActivity.showMessageDialog(activity, (JSONObject) obj);
+                NativeChatActivity.jumpToMessage(activity, (JSONObject) obj);
         }
     }
 }

@@ -265,6 +265,10 @@ public final class NativeChatActivity extends ComponentActivity {
     public String locationUserId = "";
     public String locationConversationId = "";
     public String voiceConversationId = "";
+    /**
+     * Receives the image picked through contactLauncher; taken once by the result handler.
+     */
+    public Consumer uriCallback;
     public final ChatActionRunnable reloadRunnable = new ChatActionRunnable(this, 22);
     public LinearLayout rootLayout;
     public long presenceVersion;
