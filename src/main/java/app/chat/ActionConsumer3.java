@@ -90,14 +90,14 @@ public final class ActionConsumer3 implements Consumer {
                     nativeChatActivity.openRelationship(ApiClient.jsonOf("sender_id", conversation.optString("peer_id")));
                 } else if (action.equals("search") || action.equals("media")) {
                     // Closes any earlier filter so the activity holds only one controller.
-                    ChatFilterController oldFilter = nativeChatActivity.filterController;
+                    ChatArchivePanel oldFilter = nativeChatActivity.archivePanel;
                     if (oldFilter != null) oldFilter.close();
-                    ChatFilterController filter = new ChatFilterController(
+                    ChatArchivePanel filter = new ChatArchivePanel(
                             nativeChatActivity, nativeChatActivity.api, false,
                             new ChatActiveCheck(3, nativeChatActivity, accountId),
                             new NativeChatConsumer(nativeChatActivity, 7),
                             new NativeChatConsumer(nativeChatActivity, 8));
-                    nativeChatActivity.filterController = filter;
+                    nativeChatActivity.archivePanel = filter;
                     boolean media = action.equals("media");
                     filter.conversationId = conversationId;
                     // "media" limits results to files; "search" shows all types.
@@ -114,7 +114,7 @@ public final class ActionConsumer3 implements Consumer {
                     // The conversation id is URL-encoded before it goes into the path.
                     nativeChatActivity.api.post("DELETE",
                             "/chat/conversations/" + Uri.encode(conversationId) + "/history", null,
-                            new JsonResponseHandler(nativeChatActivity, accountId, conversationId, nativeChatActivity.infoPanel, 4));
+                            new JsonResponseHandler(nativeChatActivity, accountId, conversationId, nativeChatActivity.settingsPanel, 4));
                 }
                 break;
             default:
@@ -125,7 +125,7 @@ public final class ActionConsumer3 implements Consumer {
                 Uri uri = (Uri) value;
                 // The Uri is passed on only if the same trade panel is still active and the
                 // current user is still userId; otherwise it is dropped.
-                if (activity.activeTradePanel == panel && userId.equals(activity.currentUserId())) {
+                if (activity.tradePanel == panel && userId.equals(activity.currentUserId())) {
                     consumer.accept(uri);
                 }
                 break;

@@ -54,7 +54,7 @@ public final class ChatLoadCallback implements JsonCallback {
                 ForwardDialog dialog = (ForwardDialog) target;
                 // Stale responses are dropped if the user changed, a newer forward load started
                 // (seq differs), or the dialog has closed.
-                if (!key.equals(activity.currentUserId()) || activity.forwardLoadSeq != seq || !dialog.isShowing()) return;
+                if (!key.equals(activity.currentUserId()) || activity.sessionGeneration != seq || !dialog.isShowing()) return;
                 if (error != null) {
                     NativeChatActivity owner = activity;
                     // On failure, a retry for the same user and seq is kept on the dialog, and the

@@ -32,7 +32,7 @@ public final class ChatMessageView extends LinearLayout {
         mode = 0;
         setOrientation(LinearLayout.VERTICAL);
         setBackgroundColor(0xffffffff);
-        View retry = ChatUtils.createButton(activity, "页面加载失败，点击重试", new ButtonAction(0));
+        View retry = ChatUtils.createButton(activity, "页面加载失败，点击重试", new ClassInitTask(0));
         retry.setVisibility(View.GONE);
         addView(retry);
         WebView created = new WebView(activity);

@@ -47,8 +47,8 @@ public final class DialogChoiceListener3 implements DialogInterface.OnClickListe
                 // keeps its own color. apply writes asynchronously.
                 owner1.getSharedPreferences("chat-background-" + conversationId, 0).edit()
                         .putInt(mode, color).apply();
-                if (owner1.chatBackgroundView != null) {
-                    owner1.chatBackgroundView.setBackgroundColor(color);
+                if (owner1.messageList != null) {
+                    owner1.messageList.setBackgroundColor(color);
                 }
                 return;
             case 2:

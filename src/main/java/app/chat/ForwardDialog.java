@@ -30,10 +30,7 @@ import org.json.JSONObject;
 import androidx.camera.lifecycle.f_2;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
-import insets.Api30WindowController;
-import insets.Api35WindowController;
-import insets.LegacyWindowController;
-import insets.ViewFields;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 public final class ForwardDialog extends Dialog {
     public static final int INITIAL_MODE = 0;
@@ -175,7 +172,7 @@ public final class ForwardDialog extends Dialog {
             for (int index = 0; index < count; index++) {
                 JSONObject member = members.optJSONObject(index);
                 if (member != null) {
-                    ImageView cell = new AvatarImageView(host, false, 2);
+                    ImageView cell = new CircleImageView(host, false, 2);
                     cell.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     // Each cell is the inner width split evenly. For example, 36dp at density 2 is
                     // 72px, minus 2×4px padding, which leaves 64px: 32px per cell with two
@@ -185,12 +182,12 @@ public final class ForwardDialog extends Dialog {
                     params.width = cellSize;
                     params.height = cellSize;
                     grid.addView(cell, params);
-                    avatarLoader.load(cell, ApiClient.optStringOrEmpty("image", member), member.optString("id"));
+                    avatarLoader.loadSmall(cell, ApiClient.optStringOrEmpty("image", member), member.optString("id"));
                 }
             }
             return grid;
         }
-        AvatarImageView avatar = new AvatarImageView(host, false, 7);
+        CircleImageView avatar = new CircleImageView(host, false, 7);
         avatar.setScaleType(ImageView.ScaleType.CENTER_CROP);
         avatar.setLayoutParams(new LinearLayout.LayoutParams(ChatUtils.dpToPx(host, size), ChatUtils.dpToPx(host, size)));
         String peerImage = ApiClient.optStringOrEmpty("peer_image", chat);
@@ -271,7 +268,7 @@ public final class ForwardDialog extends Dialog {
                 (sendDialog = new Dialog(context)).setContentView(content);
                 ViewGroup buttons = ChatUtils.createCenteredRow(context);
                 TextView cancelButton = ChatUtils.createButton(context, "\u53d6\u6d88", new DialogRunnable2(this, 3));
-                TextView confirmButton = ChatUtils.createButton(context, "\u53d1\u9001", new ClickAction(2));
+                TextView confirmButton = ChatUtils.createButton(context, "\u53d1\u9001", new ClassInitTask(2));
                 confirmButton.setTextColor(-1);
                 confirmButton.setBackground(ChatUtils.createRoundedBackground(context, -16295099, 8));
                 buttons.addView(cancelButton, new LinearLayout.LayoutParams(0, ChatUtils.dpToPx(context, 44.0F), 1.0F));
@@ -419,13 +416,11 @@ public final class ForwardDialog extends Dialog {
             // pad around the bars itself.
             WindowCompat.setDecorFitsSystemWindows(window, false);
             f_2 insetsListener = new f_2(9);
-            Field viewField = ViewFields.field;
             LinearLayout root = this.rootLayout;
             ViewCompat.setOnApplyWindowInsetsListener(root, insetsListener);
-            // The window controller is chosen by SDK level, 35+, 30+ or older, and each is told to
-            // use light appearance.
-            int sdk = Build.VERSION.SDK_INT;
-            (sdk >= 35 ? new Api35WindowController(window) : sdk >= 30 ? new Api30WindowController(window) : new LegacyWindowController(window)).setLightAppearance(true);
+            // Both system bars get light appearance.
+            new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightStatusBars(true);
+            new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightNavigationBars(true);
             // Insets are requested again so the newly set listener receives them now, without
             // waiting for the next layout pass.
             ViewCompat.requestApplyInsets(root);
