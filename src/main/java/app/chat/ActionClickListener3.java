@@ -38,7 +38,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 }
                 break;
             }
-            case 2: ((ChatSnapshot) target).notifySelected("profile"); break;
+            case 2: ((ChatSettingsPanel) target).notifySelected("profile"); break;
             case 3: ((ChatActionRunnable) target).run(); break;
             case 4: ((ChatActionRunnable) target).run(); break;
             case 5: {
@@ -68,7 +68,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 break;
             }
             case 9: ((TextView) target).performClick(); break;
-            case 10: ((ChatTask2) target).run(); break;
+            case 10: ((ChatPayloadTask) target).run(); break;
             case 11: ((TipPresenter) target).releaseOverlay(); break;
             case 12: ((MessageViewHolder) target).actionView.performClick(); break;
             case 13: ((PrivacySettingsView) target).close(); break;

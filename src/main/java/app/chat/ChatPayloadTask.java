@@ -7,7 +7,7 @@ import cn.cyvenor.qingchat.NativeChatActivity;
 import org.json.JSONObject;
 
 /**
- * Mode 0 saves the account, and every other mode uploads the target.
+ * Mode 0 saves the account, and every other mode saves the file at target to the phone.
  */
 public final class ChatPayloadTask
 implements Runnable {
@@ -32,21 +32,21 @@ implements Runnable {
                 JSONObject data = payload;
                 // Modes 1, 2 and default behave identically. The MIME type comes from "file_mime",
                 // or "" when that key is absent.
-                chatActivity.uploader.upload(value, data.optString("file_mime"));
+                chatActivity.fileSaver.saveFile(value, data.optString("file_mime"));
                 break;
             }
             case 2: {
                 NativeChatActivity chatActivity = activity;
                 String value = target;
                 JSONObject data = payload;
-                chatActivity.uploader.upload(value, data.optString("file_mime"));
+                chatActivity.fileSaver.saveFile(value, data.optString("file_mime"));
                 break;
             }
             default: {
                 NativeChatActivity chatActivity = activity;
                 JSONObject data = payload;
                 String value = target;
-                chatActivity.uploader.upload(value, data.optString("file_mime"));
+                chatActivity.fileSaver.saveFile(value, data.optString("file_mime"));
                 break;
             }
         }

@@ -146,7 +146,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                     NativeChatActivity activity11 = (NativeChatActivity) target;
                     final JSONObject selectedMessage = (JSONObject) payload;
                     String targetConversationId = activity11.currentConversationId();
-                    activity11.sendTextMessage(targetConversationId, selectedMessage);
+                    activity11.postMessage(targetConversationId, selectedMessage);
                 }
                 break;
             case 12: {

@@ -52,11 +52,11 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
                 ForwardDialog forwardDialog = (ForwardDialog) this.target;
                 // The dialog may already be null; only a non-null one is dismissed, and the image
                 // loader is closed either way.
-                Dialog dialog = forwardDialog.dialog;
+                Dialog dialog = forwardDialog.sendDialog;
                 if (dialog != null) {
                     dialog.dismiss();
                 }
-                forwardDialog.imageLoader.close();
+                forwardDialog.avatarLoader.close();
                 return;
             }
             case 10:

@@ -251,7 +251,7 @@ public final class UiTask implements Runnable {
             case 11: {
                 VideoPlayer videoPlayer = (VideoPlayer) target;
                 videoPlayer.pause();
-                ((ChatTask2) payload).run();
+                ((ChatPayloadTask) payload).run();
                 break;
             }
             case 12: {

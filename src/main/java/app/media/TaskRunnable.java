@@ -22,7 +22,7 @@ import app.chat.ApiClient;
 import app.chat.AppUpdateManager;
 import app.chat.ChatActionRunnable2;
 import app.chat.ChatStateCallback;
-import app.chat.ChatTask2;
+import app.chat.ChatPayloadTask;
 import app.chat.DialogChoiceListener3;
 import app.chat.EventStreamClient;
 import app.chat.ForwardDialog;
@@ -392,7 +392,7 @@ public final class TaskRunnable implements Runnable {
             case 11:
                 VideoPlayer videoPlayer = (VideoPlayer) this.arg1;
                 ChatActionRunnable2 chatActionRunnable2 = (ChatActionRunnable2) this.arg2;
-                ChatTask2 chatTask2 = (ChatTask2) this.arg3;
+                ChatPayloadTask chatTask2 = (ChatPayloadTask) this.arg3;
                 videoPlayer.setControlsVisible(true);
                 new AlertDialog.Builder(videoPlayer.activity).setItems(new String[]{"转发", "保存到手机"}, new DialogChoiceListener3(videoPlayer, chatActionRunnable2, chatTask2, 2)).show();
                 break;
