@@ -325,9 +325,9 @@ public final class TaskDispatcher implements Runnable {
                 }
             case 21:
                 NativeChatActivity nativeChatActivity = ((ChatCallback) this.target).activity;
-                // Cleared first so the callback sees refreshing as false.
-                nativeChatActivity.refreshing = false;
-                nativeChatActivity.pendingCallback.run();
+                // Cleared first so the reload sees refreshScheduled as false.
+                nativeChatActivity.refreshScheduled = false;
+                nativeChatActivity.reloadRunnable.run();
                 return;
             case 22:
                 // Exceptions from release are swallowed so disposal never throws out of run().

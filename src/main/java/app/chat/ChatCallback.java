@@ -31,7 +31,8 @@ public final class ChatCallback implements ChatStateCallback {
       for(int i = 0; i < actions.length(); ++i) {
          JSONObject action = actions.optJSONObject(i);
          if (action != null) {
-            this.activity.handleRealtimeAction(action);
+            this.activity.applyMessageAction(action);
+            this.activity.updateServiceRole(action);
          }
       }
 

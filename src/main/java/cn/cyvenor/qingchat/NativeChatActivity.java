@@ -270,6 +270,10 @@ public final class NativeChatActivity extends ComponentActivity {
      */
     public Consumer uriCallback;
     public final ChatActionRunnable reloadRunnable = new ChatActionRunnable(this, 22);
+    /**
+     * Set while a reload after a realtime change is queued, so a burst of changes reloads once.
+     */
+    public boolean refreshScheduled;
     public LinearLayout rootLayout;
     public long presenceVersion;
     public Uri captureUri;
