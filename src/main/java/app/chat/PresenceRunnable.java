@@ -48,7 +48,7 @@ public final class PresenceRunnable implements Runnable {
                 }
                 // presenceVersion is incremented before each report, so each post carries a higher
                 // number.
-                chatActivity.api.post("POST", "/chat/presence", ApiClient.jsonOf("tab", chatActivity.currentTab, "active", true, "version", ++chatActivity.presenceVersion), new EmptyResultCallback(1));
+                chatActivity.api.post("POST", "/chat/presence", ApiClient.jsonOf("tab", chatActivity.tabSessionId, "active", true, "version", ++chatActivity.presenceVersion), new EmptyResultCallback(1));
                 String uid = chatActivity.currentUserId();
                 // Each fetch gets a new request id.
                 int r = ++chatActivity.presenceRequestId;

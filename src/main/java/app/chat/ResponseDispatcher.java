@@ -233,7 +233,7 @@ public final class ResponseDispatcher implements JsonCallback {
                                     if (increased || (!tagMap.containsKey(id) && !conversation.optString("kind").equals("assistant") && conversation.optLong("updated_at") >= presenter.lastHideTime && conversation.optInt((conversation.optInt("muted") != 0) ? "mentions" : "unread") > 0)) {
                                         // While the activity is in the foreground, the
                                         // conversation currently open never raises a tip.
-                                        if (!callback.activity.inForeground || !id.equals(callback.activity.currentConversationId())) {
+                                        if (!callback.activity.resumed || !id.equals(callback.activity.currentConversationId())) {
                                             // Among the candidates, the one with the newest
                                             // updated_at is shown. On a tie the earlier entry
                                             // stays.
@@ -286,7 +286,7 @@ public final class ResponseDispatcher implements JsonCallback {
                             // In the foreground the alert is an in-app popup and/or chime. In the
                             // background it is a system notification, shown only when popups are
                             // enabled.
-                            if (callback.activity.inForeground) {
+                            if (callback.activity.resumed) {
                                 if (showPopup) {
                                     // Any earlier popup is removed first, so at most one tip popup
                                     // is on screen.
@@ -326,7 +326,7 @@ public final class ResponseDispatcher implements JsonCallback {
                                     presenter.popup.setBackgroundDrawable(new ColorDrawable(0));
                                     presenter.popup.setElevation(presenter.toPx(12));
                                     presenter.popup.setOutsideTouchable(false);
-                                    textView3.setOnClickListener(new ClickListener3(11, presenter));
+                                    textView3.setOnClickListener(new ActionClickListener3(11, presenter));
                                     linearLayout.setOnClickListener(new ActionClickListener5(presenter, tipObject, 26));
                                     final View decorView = activity.getWindow().getDecorView();
                                     final int px = presenter.toPx(12);

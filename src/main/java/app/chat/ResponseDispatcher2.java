@@ -104,10 +104,10 @@ public final class ResponseDispatcher2 implements JsonCallback {
             case 2: {
                 NativeChatActivity chatActivity = (NativeChatActivity) target;
                 String requestedUserId = (String) arg;
-                HashMap presenceCache = chatActivity.presenceCache;
-                if (requestId == chatActivity.presenceRequestId && chatActivity.active
+                HashMap presenceCache = chatActivity.peerStatus;
+                if (requestId == chatActivity.presenceRequestId && chatActivity.resumed
                         && requestedUserId.equals(chatActivity.currentUserId())
-                        && !chatActivity.presencePaused) {
+                        && !chatActivity.busy) {
                     // The cache is cleared before parsing, so an error or null result leaves it
                     // empty and the header shows no presence.
                     presenceCache.clear();

@@ -274,6 +274,7 @@ public final class NativeChatActivity extends ComponentActivity {
      * Set while a reload after a realtime change is queued, so a burst of changes reloads once.
      */
     public boolean refreshScheduled;
+    public int presenceRequestId;
     public LinearLayout rootLayout;
     public long presenceVersion;
     public Uri captureUri;
