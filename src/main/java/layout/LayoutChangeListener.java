@@ -2,6 +2,7 @@ package layout;
 
 import android.view.View;
 
+import app.chat.EmojiPickerView;
 import app.chat.VideoPlayer;
 
 import cn.cyvenor.qingchat.CallActivity;
@@ -9,8 +10,9 @@ import cn.cyvenor.qingchat.LiveDemoActivity;
 
 /**
  * Re-lays out a page when a watched view changes size. kind 1: the call page's video area places
- * the big and small video windows again; 4: the live page sizes its video column again; 5: the
- * full-screen video player fits the video to its new size.
+ * the big and small video windows again; 3: the emoji picker fits as many columns as its width
+ * holds (at least 7) and rebuilds its grid when that number changes; 4: the live page sizes its
+ * video column again; 5: the full-screen video player fits the video to its new size.
  */
 public final class LayoutChangeListener implements View.OnLayoutChangeListener {
     public final int kind;
@@ -30,6 +32,15 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
             case 1:
                 ((CallActivity) target).updateLayoutForMode();
                 break;
+            case 3: {
+                EmojiPickerView picker = (EmojiPickerView) target;
+                int columns = Math.max(7, (right - left) / picker.dp(52));
+                if (columns != picker.columnCount) {
+                    picker.columnCount = columns;
+                    picker.refresh();
+                }
+                break;
+            }
             case 5:
                 ((VideoPlayer) target).updateTransform();
                 break;

@@ -25,7 +25,7 @@ public final class CallLookupCallback implements JsonCallback {
     @Override public final void onResult(JSONObject json, Exception error) {
         switch(kind) {
             case 0: if (error == null) {
-                if (activity.active && ownerId.equals(activity.currentUserId()) && activity.sessionGeneration == requestId) {
+                if (activity.resumed && ownerId.equals(activity.currentUserId()) && activity.sessionGeneration == requestId) {
                     ArrayList calls = NativeChatActivity.toObjectList(json.optJSONArray("calls"));
                     String expectedId = payload.optString("callId");
                     for (Object x : calls) {
@@ -43,10 +43,10 @@ public final class CallLookupCallback implements JsonCallback {
                     // equals LENGTH_SHORT.
                     Toast.makeText(activity, "通话已结束", 0).show();
                 }
-            } else { int marker = NativeChatActivity.initMarker; }
+            }
             break;
             default: if (error == null) {
-                if (activity.active && ownerId.equals(activity.currentUserId()) && activity.sessionGeneration == requestId) {
+                if (activity.resumed && ownerId.equals(activity.currentUserId()) && activity.sessionGeneration == requestId) {
                     ArrayList rows = NativeChatActivity.toObjectList(json.optJSONArray("conversations"));
                     String expectedId = payload.optString("conversationId");
                     for (Object x : rows) {
@@ -56,7 +56,7 @@ public final class CallLookupCallback implements JsonCallback {
                         if (expectedId.equals(row.optString("id"))) { activity.openConversation(row); return; }
                     }
                 }
-            } else { int marker = NativeChatActivity.initMarker; }
+            }
             break;
         }
     }

@@ -50,7 +50,7 @@ public final class ConversationListCallback implements JsonCallback {
                 }
                 // Applied only while the activity is active and still on the group and account of
                 // the request. Otherwise the result is dropped.
-                if (nativeChatActivity.active && i4 == nativeChatActivity.activeGroupId && str2.equals(nativeChatActivity.currentUserId())) {
+                if (nativeChatActivity.resumed && i4 == nativeChatActivity.sessionGeneration && str2.equals(nativeChatActivity.currentUserId())) {
                     Iterator it = NativeChatActivity.toObjectList(jSONObject.optJSONArray("conversations")).iterator();
                     while (it.hasNext()) {
                         JSONObject next = (JSONObject) it.next();
@@ -64,7 +64,7 @@ public final class ConversationListCallback implements JsonCallback {
                 }
                 return;
             default:
-                if (nativeChatActivity.active && str2.equals(nativeChatActivity.currentUserId()) && nativeChatActivity.activeGroupId == i4) {
+                if (nativeChatActivity.resumed && str2.equals(nativeChatActivity.currentUserId()) && nativeChatActivity.sessionGeneration == i4) {
                     // Errors are reported only after the same staleness checks pass, so failures
                     // for an old account or group stay silent.
                     if (exc != null) {

@@ -20,7 +20,7 @@ import java.util.function.Predicate;
 
 import org.json.JSONArray;
 
-import app.view.LayoutChangeListener;
+import layout.LayoutChangeListener;
 
 /**
  * Emoji grid with category tabs, a search box and, in full mode, a recently-used section. In

@@ -17,9 +17,8 @@ import android.util.Xml;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import e0.h_2;
 
-import m1.c_2;
+import androidx.core.graphics.PathParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -150,9 +149,9 @@ public abstract class EmojiRenderer {
                         if (name.equals("path")) {
                             String d = p.getAttributeValue(null, "d");
                             path = new Path();
-                            c_2[] commands = h_2.k(d);
+                            PathParser.PathDataNode[] commands = PathParser.createNodesFromPathData(d);
                             try {
-                                c_2.b(commands, path);
+                                PathParser.nodesToPath(commands, path);
                             } catch (RuntimeException ex) {
                                 throw new RuntimeException("Error in parsing ".concat(d), ex);
                             }
