@@ -16,8 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.activity.k_2;
+import androidx.recyclerview.widget.RecyclerView;
 
-import app.chat.widget.ChatLayoutParams;
 import app.capture.TaskDispatcher;
 
 import cn.cyvenor.qingchat.NativeChatActivity;
@@ -58,7 +58,7 @@ public final class ChatHomeView extends LinearLayout {
     super(activity);
     setOrientation(VERTICAL);
     setPadding(0, dp(12), 0, 0);
-    setLayoutParams(new ChatLayoutParams(-1, -2));
+    setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
 
     String[] function_title = new String[]{"\u671f\u8d27\u884c\u60c5",
                                            "\u4ea4\u6613\u5b66\u9662",
@@ -236,7 +236,7 @@ public final class ChatHomeView extends LinearLayout {
       tabs_container.addView(tab, new LinearLayout.LayoutParams(0, dp(44), i == 0 ? 1.25f : 1.0f));
     }
     FrameLayout tabs_filterButton = new FrameLayout(activity);
-    IconView filter = new IconView(activity, "filter", -16752057);
+    IconView2 filter = new IconView2(activity, "filter", -16752057);
     tabs_filterButton.addView(filter, new FrameLayout.LayoutParams(dp(20), dp(20), 17));
     tabs_filterButton.setContentDescription("\u7b5b\u9009\u672a\u8bfb\u6d88\u606f");
     tabs_filterButton.setFocusable(true);
