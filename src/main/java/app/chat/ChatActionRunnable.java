@@ -33,8 +33,8 @@ public final class ChatActionRunnable implements Runnable {
             }
             return;
          case 1:
-            this.activity.emptyView.setVisibility(8);
-            this.activity.inputView.requestFocus();
+            this.activity.attachPanelLayout.setVisibility(8);
+            this.activity.inputField.requestFocus();
             return;
          case 2:
             this.activity.markRead();
@@ -118,8 +118,8 @@ public final class ChatActionRunnable implements Runnable {
             // The draft is saved before the cached conversation is dropped and the list is shown,
             // so typed text survives leaving the chat.
             this.activity.saveDraft();
-            this.activity.cachedConversation = null;
-            this.activity.refreshToken++;
+            this.activity.currentConversation = null;
+            this.activity.sessionGeneration++;
             this.activity.showChatListPage();
             this.activity.loadMessages(false);
             return;

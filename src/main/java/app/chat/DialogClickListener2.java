@@ -111,7 +111,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
                 dialog.sendDialog.setCanceledOnTouchOutside(false);
                 dialog.setCancelable(false);
                 // The selected chats are copied into a new list before being handed to forward.
-                dialog.listener.forward(new ArrayList<>(dialog.selectedChats.values()), new ActionConsumer3(dialog, cancel, send, status, 0));
+                dialog.listener.onResult(new ArrayList<>(dialog.selectedChats.values()), new ActionConsumer3(dialog, cancel, send, status, 0));
             }
             break;
             case 4: {
@@ -204,7 +204,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
                 actionButton.setVisibility(wasVoiceMode && activity.inputField.length() > 0 ? View.VISIBLE : View.GONE);
                 plus.setVisibility(!activity.voiceMode && activity.inputField.length() != 0 ? View.GONE : View.VISIBLE);
                 activity.inputField.setVisibility(activity.voiceMode ? View.GONE : View.VISIBLE);
-                activity.voicePanel.setVisibility(activity.voiceMode ? View.VISIBLE : View.GONE);
+                activity.voiceButton.setVisibility(activity.voiceMode ? View.VISIBLE : View.GONE);
                 IconView2 icon = (IconView2) toggle.getChildAt(0);
                 icon.iconName = activity.voiceMode ? "keyboardCircle" : "voiceCircle";
                 icon.invalidate();
@@ -213,7 +213,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
                 // field and asks for the keyboard.
                 if (activity.voiceMode) {
                     ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(activity.inputField.getWindowToken(), 0);
-                    if (activity.extraPanel != null) activity.extraPanel.setVisibility(View.GONE);
+                    if (activity.attachPanelLayout != null) activity.attachPanelLayout.setVisibility(View.GONE);
                 } else {
                     activity.inputField.requestFocus();
                     ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(activity.inputField, InputMethodManager.SHOW_IMPLICIT);
