@@ -30,6 +30,7 @@ import com.journeyapps.barcodescanner.ScanIntentResult;
 
 import app.capture.SendRequest;
 import chat.ShareCardAction;
+import app.dialog.DismissObserver;
 import app.media.TaskRunnable;
 import cn.cyvenor.qingchat.NativeChatActivity;
 
@@ -317,8 +318,8 @@ public final class ChatResultHandler implements ActivityResultCallback, JsonTask
                 // is placed in holder, which timeoutTask already holds.
                 holder[0] = new LocationFixListener(
                         canceled, best, status, dialog, timeoutTask);
-                final f2.b_2 dialogTask = new f2.b_2(1, dialog);
-                activity.a.a(dialogTask);
+                final DismissObserver dialogTask = new DismissObserver(1, dialog);
+                activity.getLifecycle().addObserver(dialogTask);
                 // The dismiss listener gets the cancel flag, the timeout task and dialogTask so it
                 // can end the location request once the dialog closes.
                 dialog.setOnDismissListener(new DialogDismissListener(

@@ -3,6 +3,8 @@ package app.chat;
 import android.app.Activity;
 import android.content.DialogInterface;
 
+import androidx.lifecycle.LifecycleOwner;
+
 import app.dialog.DismissObserver;
 import app.media.TaskRunnable;
 
@@ -30,8 +32,8 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
         this.dismissedFlag[0] = true;
         this.onDismissAction.run();
         Activity activity = this.activity;
-        if (activity instanceof androidx.lifecycle.n_2) {
-            ((androidx.activity.m_2) (androidx.lifecycle.n_2) activity).a.e(this.dismissObserver);
+        if (activity instanceof LifecycleOwner) {
+            ((LifecycleOwner) activity).getLifecycle().removeObserver(this.dismissObserver);
         }
     }
 }

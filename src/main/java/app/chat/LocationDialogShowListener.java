@@ -10,9 +10,11 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import app.media.TaskRunnable;
+
 public final class LocationDialogShowListener implements DialogInterface.OnShowListener {
     public final LocationListener[] listeners;
-    public final b0.a_2 retry;
+    public final TaskRunnable retry;
     public final EditText input;
     public final ChatActionConsumer owner;
     public final TextView statusView;
@@ -22,7 +24,7 @@ public final class LocationDialogShowListener implements DialogInterface.OnShowL
     public final LocationManager locationManager;
 
     public LocationDialogShowListener(AlertDialog dialog, Location[] locations, EditText input, ChatActionConsumer owner,
-                                      LocationManager locationManager, LocationListener[] listeners, TextView statusView, Handler handler, b0.a_2 retry) {
+                                      LocationManager locationManager, LocationListener[] listeners, TextView statusView, Handler handler, TaskRunnable retry) {
         this.dialog = dialog;
         this.locations = locations;
         this.input = input;
@@ -67,7 +69,7 @@ public final class LocationDialogShowListener implements DialogInterface.OnShowL
         if (!started) {
             statusView.setText("定位未开启或权限不足，请在手机设置中开启定位后重试。");
         }
-        Runnable timeout = new b0.a_2(retry, locations, statusView, 10);
+        Runnable timeout = new TaskRunnable(retry, locations, statusView, 10);
         // The timeout fires 15000 ms (15 s) after showing, whether or not a fix has arrived.
         handler.postDelayed(timeout, 15000);
     }
