@@ -193,7 +193,7 @@ public final class ForwardDialog extends Dialog {
         String peerImage = ApiClient.optStringOrEmpty("peer_image", chat);
         // The group or peer image is preferred over the chat's own image. The peer id, or the chat
         // id if there is none, goes along with the image.
-        avatarLoader.load(avatar, peerImage.isEmpty() ? ApiClient.optStringOrEmpty("image", chat) : peerImage, chat.optString("peer_id", chat.optString("id")));
+        avatarLoader.loadSmall(avatar, peerImage.isEmpty() ? ApiClient.optStringOrEmpty("image", chat) : peerImage, chat.optString("peer_id", chat.optString("id")));
         return avatar;
     }
 
