@@ -152,9 +152,9 @@ public final class ChatActionClickListener implements View.OnClickListener {
                 if (tab == 0) {
                     chatActivity.showLoginDialog();
                 } else if (tab == 1) {
-                    chatActivity.showCreateGroup();
+                    chatActivity.showSearchDialog();
                 } else {
-                    chatActivity.startScan();
+                    chatActivity.startQrScan();
                 }
                 break;
             }

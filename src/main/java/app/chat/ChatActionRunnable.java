@@ -109,7 +109,7 @@ public final class ChatActionRunnable implements Runnable {
                return;
             }
          case 8:
-            this.activity.startScan();
+            this.activity.startQrScan();
             return;
          case 9:
             this.activity.loadMessages(false);
@@ -151,7 +151,7 @@ public final class ChatActionRunnable implements Runnable {
             this.activity.showLoginDialog();
             return;
          case 14:
-            this.activity.showCreateGroup();
+            this.activity.showSearchDialog();
             return;
          case 15:
             this.activity.startActivity((new Intent(this.activity, LiveDemoActivity.class)).putExtra("fragment", "default-live"));

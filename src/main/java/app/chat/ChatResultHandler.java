@@ -120,7 +120,7 @@ public final class ChatResultHandler implements ActivityResultCallback, JsonTask
                 String contactId = webLogin == null ? null
                         : webLogin.getQueryParameter("contact");
                 if (contactId != null && contactId.matches("[A-Za-z0-9-]{1,100}")) {
-                    activity.showSenderProfile(ApiClient.jsonOf("sender_id", contactId));
+                    activity.openRelationship(ApiClient.jsonOf("sender_id", contactId));
                     break;
                 }
                 String invite = webLogin == null ? null

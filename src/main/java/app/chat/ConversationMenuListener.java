@@ -40,7 +40,7 @@ public final class ConversationMenuListener implements DialogInterface.OnClickLi
         return;
       }
       String peerId = conversation.optString("peer_id");
-      activity.showSenderProfile(ApiClient.jsonOf("sender_id", peerId));
+      activity.openRelationship(ApiClient.jsonOf("sender_id", peerId));
       return;
     }
     ApiClient api = activity.api;

@@ -80,7 +80,7 @@ public final class MessageActionClickListener implements View.OnClickListener {
             }
             default: {
                 NativeChatActivity activity = adapter.activity;
-                activity.showSenderProfile(msg);
+                activity.openRelationship(msg);
                 return;
             }
         }

@@ -99,7 +99,7 @@ public final class MessageClickListener implements View.OnClickListener {
           // After decoding, the id must be 1 to 100 letters, digits or hyphens. Anything else is
           // ignored.
           if (userId.matches("[A-Za-z0-9-]{1,100}")) {
-            activity.showSenderProfile(ApiClient.jsonOf("sender_id", userId));
+            activity.openRelationship(ApiClient.jsonOf("sender_id", userId));
             return;
           }
         }
