@@ -33,8 +33,8 @@ public final class ChatActionRunnable implements Runnable {
             }
             return;
          case 1:
-            this.activity.emptyView.setVisibility(8);
-            this.activity.inputView.requestFocus();
+            this.activity.attachPanelLayout.setVisibility(8);
+            this.activity.inputField.requestFocus();
             return;
          case 2:
             this.activity.markRead();
@@ -87,7 +87,7 @@ public final class ChatActionRunnable implements Runnable {
                      }
                   }
                } else {
-                  this.activity.showToast("请先结束通话或等待文件发送完成，再切换账号");
+                  this.activity.toast("请先结束通话或等待文件发送完成，再切换账号");
                }
             }
 
@@ -117,9 +117,9 @@ public final class ChatActionRunnable implements Runnable {
          case 10:
             // The draft is saved before the cached conversation is dropped and the list is shown,
             // so typed text survives leaving the chat.
-            this.activity.saveDraftText();
-            this.activity.cachedConversation = null;
-            this.activity.refreshToken++;
+            this.activity.saveDraft();
+            this.activity.currentConversation = null;
+            this.activity.sessionGeneration++;
             this.activity.showChatListPage();
             this.activity.loadMessages(false);
             return;
@@ -196,7 +196,7 @@ public final class ChatActionRunnable implements Runnable {
             this.activity.switchTab(3);
             return;
          case 24:
-            this.activity.saveDraftText();
+            this.activity.saveDraft();
             return;
          default:
             this.activity.showChatListPage();

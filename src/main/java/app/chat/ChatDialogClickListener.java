@@ -46,9 +46,9 @@ public final class ChatDialogClickListener
                 // Only send if the same conversation is still open
                 if (chatKey.equals(activity.currentUserId())
                         && fileKey.equals(activity.currentConversationId())) {
-                    activity.uploadTask.close();
+                    activity.archivePanel.close();
                     if (activity.uploading) {
-                        activity.showToast("请等待当前文件发送完成");
+                        activity.toast("请等待当前文件发送完成");
                     } else {
                         // The flag is set before submitting, so a second confirm while the send is
                         // pending only shows the toast.
@@ -56,7 +56,7 @@ public final class ChatDialogClickListener
                         activity.api.submit(
                                 activity.api.uploadQueue,
                                 new SendRequest(fileKey, options, 7),
-                                new MessageResultCallback(0, activity, chatKey));
+                                new FavoriteCallback(0, activity, chatKey));
                     }
                 }
                 return;
@@ -67,7 +67,7 @@ public final class ChatDialogClickListener
     }
 
             default: {
-        activity.sendAction(chatKey, fileKey, "hide", options);
+        activity.sendMessageAction(chatKey, fileKey, "hide", options);
         return;
     }
         }

@@ -38,10 +38,9 @@ public final class ChatResultConsumer implements Consumer {
             case 0: {
                 JSONObject conversation = (JSONObject) data;
                 String action = (String) result;
-                final int RESULT_CODE = NativeChatActivity.RESULT_CODE;
-                String convId = activity.currentConversationKey();
+                String convId = activity.currentUserId();
                 // Ignored once another chat is open or a cursor is pending
-                if (!chatId.equals(convId) || activity.conversationCursor != null) return;
+                if (!chatId.equals(convId) || activity.currentConversation != null) return;
                 // Deleting the chat needs a confirmation first. Every other action is applied at
                 // once.
                 if (action.equals("删除该聊天")) {
@@ -59,11 +58,10 @@ public final class ChatResultConsumer implements Consumer {
             default: {
                 TradePanel tradePanel = (TradePanel) data;
                 Consumer uploadConsumer = (Consumer) result;
-                final int RESULT_CODE = NativeChatActivity.RESULT_CODE;
                 // The pending callback is stored before the picker launches, so the chosen image
                 // can be routed to this panel and chat. Only image types are offered.
-                activity.pendingImageCallback = new ActionConsumer3(activity, tradePanel, chatId, uploadConsumer, 2);
-                activity.imagePicker.launch(new String[]{"image/*"});
+                activity.uriCallback = new ActionConsumer3(activity, tradePanel, chatId, uploadConsumer, 2);
+                activity.contactLauncher.launch(new String[]{"image/*"});
             }
         }
     }

@@ -29,6 +29,8 @@ import androidx.core.content.FileProvider;
 import com.journeyapps.barcodescanner.ScanIntentResult;
 
 import app.capture.SendRequest;
+import chat.ShareCardAction;
+import app.dialog.DismissObserver;
 import app.media.TaskRunnable;
 import cn.cyvenor.qingchat.NativeChatActivity;
 
@@ -209,12 +211,11 @@ public final class ChatResultHandler implements ActivityResultCallback, JsonTask
                 NativeChatActivity activity = this.activity;
                 final Uri uri = (Uri) output;
                 if (uri == null) {
-                    int traceId = NativeChatActivity.TRACE_ID;
                     break;
                 }
                 // Ignored unless the chat the picker was opened for is still the current one for
                 // the same user.
-                if (activity.peerInfo == null
+                if (activity.currentConversation == null
                         || !activity.contextUserId.equals(activity.currentUserId())
                         || !activity.contextConversationId.equals(activity.currentConversationId()))
                     break;
@@ -236,7 +237,7 @@ public final class ChatResultHandler implements ActivityResultCallback, JsonTask
                         .setTitle("发送文件")
                         .setMessage(ChatUtils.builderOf(
                                 fileName, "\n发送到「")
-                                .append(activity.peerInfo.optString("title"))
+                                .append(activity.currentConversation.optString("title"))
                                 .append("」？文件保持原始内容。")
                                 .toString())
                         .setNegativeButton("取消", null)
@@ -249,7 +250,6 @@ public final class ChatResultHandler implements ActivityResultCallback, JsonTask
             case 6: {
                 NativeChatActivity activity = this.activity;
                 ActivityResult result = (ActivityResult) output;
-                int traceId = NativeChatActivity.TRACE_ID;
                 // A cancelled or empty result is ignored.
                 if (result.getResultCode() != Activity.RESULT_OK || result.getData() == null) break;
                 Uri uri = result.getData().getData();
@@ -262,7 +262,7 @@ public final class ChatResultHandler implements ActivityResultCallback, JsonTask
                     // This uri did not come from a local temp file, so there is none to delete
                     // later.
                     activity.captureFile = null;
-                    activity.uploadFile(uri);
+                    activity.uploadImage(uri);
                 } else {
                     try { activity.getContentResolver().delete(uri, null, null); }
                     catch (Exception ignored) {}
@@ -280,7 +280,7 @@ public final class ChatResultHandler implements ActivityResultCallback, JsonTask
                         != PackageManager.PERMISSION_GRANTED
                         && activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
-                    activity.showToast("发送当前位置需要定位权限");
+                    activity.toast("发送当前位置需要定位权限");
                     break;
                 }
                 final String userId = activity.locationUserId;
@@ -318,8 +318,8 @@ public final class ChatResultHandler implements ActivityResultCallback, JsonTask
                 // is placed in holder, which timeoutTask already holds.
                 holder[0] = new LocationFixListener(
                         canceled, best, status, dialog, timeoutTask);
-                final f2.b_2 dialogTask = new f2.b_2(1, dialog);
-                activity.a.a(dialogTask);
+                final DismissObserver dialogTask = new DismissObserver(1, dialog);
+                activity.getLifecycle().addObserver(dialogTask);
                 // The dismiss listener gets the cancel flag, the timeout task and dialogTask so it
                 // can end the location request once the dialog closes.
                 dialog.setOnDismissListener(new DialogDismissListener(
@@ -333,11 +333,10 @@ public final class ChatResultHandler implements ActivityResultCallback, JsonTask
             case 8: {
                 NativeChatActivity activity = this.activity;
                 final Boolean granted = (Boolean) output;
-                int traceId = NativeChatActivity.TRACE_ID;
                 // Granted with a pending capture uploads it; any other outcome deletes the temp
                 // file and clears both capture fields.
                 if (granted && activity.captureUri != null) {
-                    activity.uploadFile(activity.captureUri);
+                    activity.uploadImage(activity.captureUri);
                 } else {
                     if (activity.captureFile != null) activity.captureFile.delete();
                     activity.captureFile = null;
@@ -380,9 +379,8 @@ public final class ChatResultHandler implements ActivityResultCallback, JsonTask
             case 12: {
                 NativeChatActivity activity = this.activity;
                 final Boolean granted = (Boolean) output;
-                int traceId = NativeChatActivity.TRACE_ID;
                 if (granted && activity.captureUri != null) {
-                    activity.uploadFile(activity.captureUri);
+                    activity.uploadImage(activity.captureUri);
                 } else {
                     if (activity.captureFile != null) activity.captureFile.delete();
                     activity.captureFile = null;
@@ -393,12 +391,11 @@ public final class ChatResultHandler implements ActivityResultCallback, JsonTask
             case 13: {
                 NativeChatActivity activity = this.activity;
                 final Boolean granted = (Boolean) output;
-                int traceId = NativeChatActivity.TRACE_ID;
                 if (granted && activity.checkSelfPermission(Manifest.permission.CAMERA)
                         == PackageManager.PERMISSION_GRANTED) {
                     if (activity.checkSelfPermission(Manifest.permission.CAMERA)
                             != PackageManager.PERMISSION_GRANTED) {
-                        activity.showToast("拍摄需要相机权限，也可以从相册选择");
+                        activity.toast("拍摄需要相机权限，也可以从相册选择");
                         break;
                     }
                     try {
@@ -411,31 +408,30 @@ public final class ChatResultHandler implements ActivityResultCallback, JsonTask
                         activity.captureUri = FileProvider.getUriForFile(
                                 activity, activity.getPackageName() + ".capture",
                                 activity.captureFile);
-                        activity.captureLauncher.C(activity.captureUri);
+                        activity.pickFileLauncher.launch(activity.captureUri);
                     } catch (Exception e) {
                         // Any failure removes the half-created file and clears the capture state,
                         // so later grant handlers cannot upload a stale uri.
                         if (activity.captureFile != null) activity.captureFile.delete();
                         activity.captureFile = null;
                         activity.captureUri = null;
-                        activity.showToast("无法打开相机，请从相册选择");
+                        activity.toast("无法打开相机，请从相册选择");
                     }
                     break;
                 }
-                activity.showToast("拍摄需要相机权限，也可以从相册选择");
+                activity.toast("拍摄需要相机权限，也可以从相册选择");
                 break;
             }
             default:
             {
                 NativeChatActivity activity = this.activity;
                 final Boolean granted = (Boolean) output;
-                int traceId = NativeChatActivity.TRACE_ID;
                 // On grant, the hint appears only if the voice conversation is still open; a
                 // denial always shows the permission message.
-                if (granted && activity.peerInfo != null
+                if (granted && activity.currentConversation != null
                         && activity.currentConversationId().equals(activity.voiceConversationId))
-                    activity.showToast("已允许麦克风，请按住说话");
-                else if (!granted) activity.showToast("发送语音需要麦克风权限");
+                    activity.toast("已允许麦克风，请按住说话");
+                else if (!granted) activity.toast("发送语音需要麦克风权限");
                 break;
             }
         }

@@ -46,13 +46,12 @@ public final class ConversationListCallback implements JsonCallback {
         switch (this.mode) {
             case 0:
                 if (exc != null) {
-                    int errorCode = NativeChatActivity.errorCode;
                     return;
                 }
                 // Applied only while the activity is active and still on the group and account of
                 // the request. Otherwise the result is dropped.
-                if (nativeChatActivity.active && i4 == nativeChatActivity.activeGroupId && str2.equals(nativeChatActivity.currentUserId())) {
-                    Iterator it = NativeChatActivity.toJsonList(jSONObject.optJSONArray("conversations")).iterator();
+                if (nativeChatActivity.resumed && i4 == nativeChatActivity.sessionGeneration && str2.equals(nativeChatActivity.currentUserId())) {
+                    Iterator it = NativeChatActivity.toObjectList(jSONObject.optJSONArray("conversations")).iterator();
                     while (it.hasNext()) {
                         JSONObject next = (JSONObject) it.next();
                         // The first entry with a matching id is opened. If none match, nothing
@@ -65,14 +64,14 @@ public final class ConversationListCallback implements JsonCallback {
                 }
                 return;
             default:
-                if (nativeChatActivity.active && str2.equals(nativeChatActivity.currentUserId()) && nativeChatActivity.activeGroupId == i4) {
+                if (nativeChatActivity.resumed && str2.equals(nativeChatActivity.currentUserId()) && nativeChatActivity.sessionGeneration == i4) {
                     // Errors are reported only after the same staleness checks pass, so failures
                     // for an old account or group stay silent.
                     if (exc != null) {
                         nativeChatActivity.handleError(exc);
                         return;
                     }
-                    Iterator it2 = NativeChatActivity.toJsonList(jSONObject.optJSONArray("conversations")).iterator();
+                    Iterator it2 = NativeChatActivity.toObjectList(jSONObject.optJSONArray("conversations")).iterator();
                     while (it2.hasNext()) {
                         JSONObject next2 = (JSONObject) it2.next();
                         if (str.equals(next2.optString("id"))) {

@@ -35,12 +35,12 @@ public final class MessageActionClickListener implements View.OnClickListener {
                 } else {
                     String targetId = ApiClient.optStringOrEmpty("reply_to", msg);
                     if (!targetId.isEmpty()) {
-                        List items = activity.chatPanel.adapter.items;
+                        List items = activity.chatAdapter.differ.getCurrentList();
                         // Linear search over the loaded items. The first match is passed to the
                         // layout manager with a 24dp offset, and the method returns.
                         for (int position = 0; position < items.size(); position++) {
                             if (targetId.equals(((JSONObject) items.get(position)).optString("id"))) {
-                                activity.layoutManager.X0(position, activity.dp(24));
+                                activity.layoutManager.scrollToPositionWithOffset(position, activity.dp(24));
                                 return;
                             }
                         }
@@ -48,7 +48,7 @@ public final class MessageActionClickListener implements View.OnClickListener {
                         try {
                             // The key is a constant, and a failed put only skips the focus; the
                             // reload still runs.
-                            activity.openOptions.put("focus_message", targetId);
+                            activity.currentConversation.put("focus_message", targetId);
                         } catch (JSONException ignored) {
                         }
                         activity.loadMessages(false);
@@ -60,31 +60,26 @@ public final class MessageActionClickListener implements View.OnClickListener {
             // opens the relationship.
             case 1: {
                 NativeChatActivity activity = adapter.activity;
-                int marker = NativeChatActivity.initMarker;
                 activity.toggleSelection(msg);
                 return;
             }
             case 2: {
                 NativeChatActivity activity = adapter.activity;
-                int marker = NativeChatActivity.initMarker;
                 activity.toggleSelection(msg);
                 return;
             }
             case 3: {
                 NativeChatActivity activity = adapter.activity;
-                int marker = NativeChatActivity.initMarker;
                 activity.openConversation(msg);
                 return;
             }
             case 4: {
                 NativeChatActivity activity = adapter.activity;
-                int marker = NativeChatActivity.initMarker;
                 activity.toggleSelection(msg);
                 return;
             }
             default: {
                 NativeChatActivity activity = adapter.activity;
-                int marker = NativeChatActivity.initMarker;
                 activity.openRelationship(msg);
                 return;
             }

@@ -31,13 +31,13 @@ public final class MessageActionConsumer implements Consumer {
                 // menu opened, so it cannot act on another chat.
                 if (!chatId.equals(activity.currentUserId()) || !peerId.equals(activity.currentConversationId())) break;
                 if (choice.equals("引用")) {
-                    activity.quotedMessage = selected;
-                    activity.quoteText.setText("引用 " + selected.optString("sender_name") + "：" + ChatUtils.getMessagePreview(selected) + "  ×");
-                    activity.quoteText.setVisibility(View.VISIBLE);
+                    activity.replyTarget = selected;
+                    activity.replyPreview.setText("引用 " + selected.optString("sender_name") + "：" + ChatUtils.getMessagePreview(selected) + "  ×");
+                    activity.replyPreview.setVisibility(View.VISIBLE);
                     // Quoting forces text input: the voice panel is hidden, voiceMode cleared and
                     // the toggle icon and description reset to match.
                     activity.inputField.setVisibility(View.VISIBLE);
-                    if (activity.voicePanel != null) activity.voicePanel.setVisibility(View.GONE);
+                    if (activity.voiceButton != null) activity.voiceButton.setVisibility(View.GONE);
                     activity.voiceMode = false;
                     if (activity.voiceToggle != null) {
                         IconView2 toggleIcon = (IconView2) activity.voiceToggle.getChildAt(0);
@@ -52,11 +52,11 @@ public final class MessageActionConsumer implements Consumer {
                     activity.selectionMode = true;
                     activity.toggleSelection(selected);
                     activity.hideKeyboard();
-                    activity.refreshSelectionBar();
+                    activity.updateSelectionUi();
                     break;
                 }
                 if (choice.equals("撤回")) {
-                    activity.sendAction(peerId, chatId, "recall", selected);
+                    activity.sendMessageAction(peerId, chatId, "recall", selected);
                     break;
                 }
                 if (choice.equals("删除")) {
@@ -70,15 +70,15 @@ public final class MessageActionConsumer implements Consumer {
                     break;
                 }
                 if (choice.equals("收藏")) {
-                    activity.api.post("PUT", "/chat/favorites/" + Uri.encode(selected.optString("id")), ApiClient.jsonOf("saved", Boolean.TRUE), new MessageResultCallback(1, activity, chatId));
+                    activity.api.post("PUT", "/chat/favorites/" + Uri.encode(selected.optString("id")), ApiClient.jsonOf("saved", Boolean.TRUE), new FavoriteCallback(1, activity, chatId));
                     break;
                 }
                 if (choice.equals("转文字")) {
-                    activity.transcribeVoice(peerId, chatId, selected);
+                    activity.transcribe(peerId, chatId, selected);
                     break;
                 }
                 ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("消息", text));
-                activity.showToast("已复制");
+                activity.toast("已复制");
             }
             break;
             case 1: {

@@ -55,7 +55,7 @@ public final class MessageClickListener implements View.OnClickListener {
     }
     // A failed message resends on tap whatever its content.
     if (status.equals("failed")) {
-      activity.retrySend(message, activity.currentConversation);
+      activity.postMessage(activity.currentConversationId(), message);
       return;
     }
     if (!outgoing && !fileId.isEmpty() && mimeType.startsWith("audio/")) {
@@ -113,7 +113,7 @@ public final class MessageClickListener implements View.OnClickListener {
             try {
               activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(location)));
             } catch (Exception error) {
-              activity.showToast("未安装支持此位置的地图应用");
+              activity.toast("未安装支持此位置的地图应用");
             }
         }
       }

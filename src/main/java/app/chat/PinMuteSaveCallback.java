@@ -36,7 +36,7 @@ public final class PinMuteSaveCallback implements JsonCallback {
             // left unchanged. If copying fails, the save is still reported and the list reloaded.
             updated = new JSONObject(settings.toString());
          } catch (Exception e) {
-            activity.showToast("已保存");
+            activity.toast("已保存");
             activity.loadMessages(false);
             return;
          }
@@ -50,7 +50,7 @@ public final class PinMuteSaveCallback implements JsonCallback {
          try {
             updated.put("pinned", pinnedValue);
          } catch (Exception e) {
-            activity.showToast("已保存");
+            activity.toast("已保存");
             activity.loadMessages(false);
             return;
          }
@@ -65,12 +65,12 @@ public final class PinMuteSaveCallback implements JsonCallback {
             // Only the open conversation's cache is replaced. A failure here is ignored, and the
             // save is still reported.
             if (settings.optString("id").equals(activity.currentConversationId())) {
-               activity.cachedConversation = updated;
+               activity.currentConversation = updated;
             }
          } catch (Exception e) {
          }
 
-         activity.showToast("已保存");
+         activity.toast("已保存");
          activity.loadMessages(false);
       }
    }

@@ -104,17 +104,17 @@ public final class ResponseDispatcher2 implements JsonCallback {
             case 2: {
                 NativeChatActivity chatActivity = (NativeChatActivity) target;
                 String requestedUserId = (String) arg;
-                HashMap presenceCache = chatActivity.presenceCache;
-                if (requestId == chatActivity.presenceRequestId && chatActivity.active
+                HashMap presenceCache = chatActivity.peerStatus;
+                if (requestId == chatActivity.presenceRequestId && chatActivity.resumed
                         && requestedUserId.equals(chatActivity.currentUserId())
-                        && !chatActivity.presencePaused) {
+                        && !chatActivity.busy) {
                     // The cache is cleared before parsing, so an error or null result leaves it
                     // empty and the header shows no presence.
                     presenceCache.clear();
                     if (error == null && result != null) {
                         // Shift server-side timestamps onto the local clock.
                         long serverTime = System.currentTimeMillis() - result.optLong("serverTime", System.currentTimeMillis());
-                        ArrayList users = NativeChatActivity.toJsonList(result.optJSONArray("users"));
+                        ArrayList users = NativeChatActivity.toObjectList(result.optJSONArray("users"));
                         for (Object item : users) {
                             JSONObject user = (JSONObject) item;
                             if (!user.isNull("lastSeen")) {
@@ -128,7 +128,7 @@ public final class ResponseDispatcher2 implements JsonCallback {
                             presenceCache.put(user.optString("id"), user);
                         }
                     }
-                    chatActivity.updateHeaderPresence();
+                    chatActivity.updatePeerStatus();
                 }
                 break;
             }

@@ -51,7 +51,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.capture.CaptureInsetsCallback;
-import app.capture.ChainedTask;
 
 import app.chat.AccountSwitchDialog;
 import app.chat.ActionClickListener3;
@@ -64,7 +63,7 @@ import app.chat.CancelDispatchListener;
 import app.chat.ChatActionClickListener;
 import app.chat.ChatActionClickListener2;
 import app.chat.ChatActionConsumer;
-import app.chat.ChatActionConsumer2;
+import app.chat.ChatMenuClickListener2;
 import app.chat.ChatActionRunnable;
 import app.chat.ChatActiveCheck;
 import app.chat.ChatAdapter;
@@ -83,30 +82,31 @@ import app.chat.ChatSettingsPanel;
 import app.chat.ChatStateCondition;
 import app.chat.ChatTask;
 import app.chat.SessionCookieTask;
-import app.chat.ChatTask2Loader;
+import app.chat.SessionActiveCheck;
 import app.chat.ChatUtils;
 import app.chat.ChangeWatcher;
 import app.chat.CheckinView;
 import app.chat.CircleImageView;
 import app.chat.ClickListener;
 import app.chat.ClickListener2;
-import app.chat.ClickListener3;
+import app.chat.ActionClickListener5;
 import app.chat.ComposingIndicator;
 import app.chat.ContactsPanel;
 import app.chat.ConversationMenuListener;
 import app.chat.DialogChoiceListener;
+import app.chat.DialogClickListener;
 import app.chat.DismissClickListener2;
 import app.chat.DismissListener;
 import app.chat.DismissOnClickListener;
-import app.chat.EmojiCatalog;
+import app.chat.EmojiRenderer;
 import app.chat.EmojiPickerView;
 import app.chat.EmptyResultCallback;
 import app.chat.EncryptedFileCache;
 import app.chat.EventStreamClient;
 import app.chat.FileDownloadDialog;
-import app.chat.FileSaveAction;
+import app.chat.ChatPayloadTask;
 import app.chat.FileSaver;
-import app.chat.ForwardAction;
+import app.chat.ChatActionRunnable2;
 import app.chat.ForwardDialog;
 import app.chat.FriendAddView;
 import app.chat.GroupAnnouncementPanel;
@@ -131,12 +131,11 @@ import app.chat.MessageLoadCallback;
 import app.chat.MessageSendCallback;
 import app.chat.MessageSendCallback2;
 import app.chat.MomentsView;
-import app.chat.MultiViewClickListener;
+import app.chat.DialogClickListener2;
 import app.chat.NativeChatConsumer;
 import app.chat.NetworkErrorView;
 import app.chat.PendingBadgeView;
 import app.chat.PendingRunnable;
-import app.chat.PositionActionListener;
 import app.chat.PresenceRunnable;
 import app.chat.ProfileView;
 import app.chat.RefreshTask;
@@ -145,29 +144,30 @@ import app.chat.MultiCallback;
 import app.chat.ResponseDispatcher;
 import app.chat.ResponseHandler;
 import app.chat.ResponseHandler2;
-import app.chat.ResultConsumer;
+import app.chat.ActionConsumer3;
 import app.chat.ResultDispatcher;
 import app.chat.RunnableTask;
 import app.chat.SavedAccountStore;
 import app.chat.SeekBarListener;
+import app.chat.SendMessageCallback;
+import app.chat.SendRetryCallback;
 import app.capture.SendRequest;
-import app.chat.SendResultCallback;
+import app.chat.ActionResultCallback;
 import app.chat.SessionMatchCondition;
 import app.chat.StyledScrollView;
 import app.chat.SyncState;
 import app.capture.TaskDispatcher;
 import app.chat.TextureListener;
 import app.chat.TipPresenter;
-import app.chat.TrackedCallback;
+import app.chat.GenericCallback;
 import app.chat.TradePanel;
 import app.chat.TradePreview;
 import app.chat.RecordType;
 import app.chat.TriangleView;
 import app.chat.UserSession;
-import app.chat.VideoActionClick;
-import app.chat.VideoClickListener;
+import app.chat.UiTask;
+import app.chat.PlaybackTask;
 import app.chat.VideoPlayer;
-import app.chat.VideoTapListener;
 import app.chat.VoiceRecordTouchListener;
 import app.chat.VoiceRecorder;
 import app.chat.ZoomableImageView;
@@ -177,7 +177,7 @@ import app.chat.widget.ContactRecyclerView;
 import app.chat.widget.ContactRowAdapter;
 import app.chat.widget.MomentsAdapter;
 
-import app.media.MediaMenuAction;
+import app.media.TaskRunnable;
 import app.media.Releasable;
 import app.media.SortComparator;
 
@@ -216,7 +216,7 @@ import org.json.JSONObject;
 import com.journeyapps.barcodescanner.ScanOptions;
 
 import task.JsonResultRunnable;
-import task.LayoutChangeRelay;
+import layout.LayoutChangeListener;
 
 import com.journeyapps.barcodescanner.ScanContract;
 
@@ -250,6 +250,31 @@ public final class NativeChatActivity extends ComponentActivity {
     public int actionCount;
     public TipPresenter tipPresenter;
     public long lastReadSeq;
+    public long conversationsRequestId;
+    public int pendingSequence;
+    public int pageIndex;
+    /**
+     * User and conversation a picker or permission request was started for, so its result is
+     * dropped once another chat is open: photos and captures (owner), files (context), location
+     * and the microphone.
+     */
+    public String ownerUserId = "";
+    public String ownerConversationId = "";
+    public String contextUserId = "";
+    public String contextConversationId = "";
+    public String locationUserId = "";
+    public String locationConversationId = "";
+    public String voiceConversationId = "";
+    /**
+     * Receives the image picked through contactLauncher; taken once by the result handler.
+     */
+    public Consumer uriCallback;
+    public final ChatActionRunnable reloadRunnable = new ChatActionRunnable(this, 22);
+    /**
+     * Set while a reload after a realtime change is queued, so a burst of changes reloads once.
+     */
+    public boolean refreshScheduled;
+    public int presenceRequestId;
     public LinearLayout rootLayout;
     public long presenceVersion;
     public Uri captureUri;
@@ -381,7 +406,7 @@ public final class NativeChatActivity extends ComponentActivity {
     public final SavedAccountStore messageCache = new SavedAccountStore();
     public final HashSet fetchingIds = new HashSet<>();
     public boolean initialLoad = true;
-    public final SyncState syncStateField = new SyncState();
+    public final SyncState syncState = new SyncState();
     public int lastPosition = -1;
     public String lastSessionId = "";
     public String lastAccountId = "";
@@ -392,7 +417,8 @@ public final class NativeChatActivity extends ComponentActivity {
     public String switchTarget = "";
     public final ChatActionRunnable pollRunnable = new ChatActionRunnable(this, 0);
     public final LinkedHashMap recallMarks = new LinkedHashMap<>();
-    public final HashMap transcribeStates = new HashMap<>();
+    public final HashMap transcribeStates = new LinkedHashMap<>();
+    public final HashMap transcribeErrors = new HashMap<>();
     public final HashSet transcribing = new HashSet<>();
     public String searchKeyword = "";
     /**
@@ -423,8 +449,8 @@ public final class NativeChatActivity extends ComponentActivity {
             return;
         }
         for (int i = 0; i < activity.chatAdapter.getItemCount(); i++) {
-            if (((JSONObject) activity.chatAdapter.differ.currentList.get(i)).optString("id").equals(object.optString("id"))) {
-                activity.messageList.smoothScrollToItem(i);
+            if (((JSONObject) activity.chatAdapter.differ.getCurrentList().get(i)).optString("id").equals(object.optString("id"))) {
+                activity.messageList.smoothScrollToPosition(i);
                 return;
             }
         }
@@ -528,9 +554,9 @@ public final class NativeChatActivity extends ComponentActivity {
             label.setText(new StringBuilder().append(processingSelection ? "\u6b63\u5728\u5904\u7406 \u00b7 " : "\u5df2\u9009\u62e9 ")
                     .append(selectedIds.size()).append(" \u6761").toString());
         }
-        ContactRowAdapter adapter = chatAdapter;
+        ChatAdapter adapter = chatAdapter;
         if (adapter != null) {
-            adapter.notifyChanged();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -555,7 +581,7 @@ public final class NativeChatActivity extends ComponentActivity {
                 }
                 int filter = roleFilter;
                 boolean serviceAgent = ChatUtils.isServiceAgent(currentUser);
-                LruCache avatarCache = ChatHomeView.avatarCache;
+                LruCache avatarCache = ChatHomeView.bitmapCache;
                 // Filter 3 for a service agent needs a non-empty service_case_id and visitor_case
                 // 1. Filter 1 keeps groups, filter 2 keeps previews with trade content, and 0
                 // keeps all.
@@ -601,12 +627,12 @@ public final class NativeChatActivity extends ComponentActivity {
             titleView.setContentDescription("\u671f\u804a\uff0c" + unread + "\u6761\u672a\u8bfb\u6d88\u606f");
             ChatHomeView home = homeView;
             if (home != null) {
-                boolean agent = home.serviceAgent = ChatUtils.isServiceAgent(currentUser);
-                home.tabLabels[3].setText(agent ? "\u6e38\u5ba2\u4e2d\u5fc3" : "\u4ea4\u6613\u52a8\u6001");
+                boolean agent = home.guestMode = ChatUtils.isServiceAgent(currentUser);
+                home.tabViews[3].setText(agent ? "\u6e38\u5ba2\u4e2d\u5fc3" : "\u4ea4\u6613\u52a8\u6001");
                 ChatHomeView current = homeView;
                 int filter = roleFilter;
                 boolean onlyUnread = unreadOnly;
-                current.updateTabs(filter, list.size(), onlyUnread, !searchKeyword.isEmpty());
+                current.refreshTabs(filter, list.size(), onlyUnread, !searchKeyword.isEmpty());
             }
             return;
         }
@@ -646,7 +672,7 @@ public final class NativeChatActivity extends ComponentActivity {
     }
 
     public final void forwardNext(ArrayList targets, int index, HashSet done, String userId, int generation,
-                                  boolean clearSelection, ResultConsumer callback) {
+                                  boolean clearSelection, ActionConsumer3 callback) {
         // The chain stops if the user, the chat session or the activity changed. The callback then
         // gets an error text; null means success.
         if (userId.equals(currentUserId()) && sessionGeneration == generation && !isDestroyed()) {
@@ -675,8 +701,8 @@ public final class NativeChatActivity extends ComponentActivity {
             // computeIfAbsent reuses the same request id whenever the same key is sent again.
             String requestId = (String) idGenerators.computeIfAbsent(key, generator);
             ApiClient client = this.api;
-            SendRequest request = new SendRequest(this, userId, target, requestId);
-            TaskDispatcher next = new TaskDispatcher(this, callback, done, key, targets, index, userId, generation, clearSelection);
+            SessionCookieTask request = new SessionCookieTask(this, userId, target[0], target[1], requestId, 1);
+            SendRetryCallback next = new SendRetryCallback(this, callback, done, key, targets, index, userId, generation, clearSelection);
             client.submit(client.uploadQueue, request, next);
             return;
         }
@@ -765,7 +791,7 @@ public final class NativeChatActivity extends ComponentActivity {
         setPaddingDp(headerBar = row(), 16, 10, 12, 10);
         headerBar.setBackgroundColor(-1);
         if (conversationPage) {
-            headerBar.addView(button("\u2039", new ChatActionClickListener(this, 0), false), new LinearLayout.LayoutParams(dp(44), dp(48)));
+            headerBar.addView(button("\u2039", new ChatActionClickListener2(this, 0), false), new LinearLayout.LayoutParams(dp(44), dp(48)));
         }
         if (!conversationPage) {
             ImageView logo = new CircleImageView(this, false, 9);
@@ -787,16 +813,16 @@ public final class NativeChatActivity extends ComponentActivity {
         }
         ChatUtils.addSized(0, -2, 1.0F, headerBar, titles);
         if (conversationPage) {
-            headerBar.addView(button("\u00b7\u00b7\u00b7", new ChatActionClickListener(this, 1), false), new LinearLayout.LayoutParams(dp(48), dp(48)));
+            headerBar.addView(button("\u00b7\u00b7\u00b7", new ChatActionClickListener2(this, 1), false), new LinearLayout.LayoutParams(dp(48), dp(48)));
         } else {
-            FrameLayout plus = plusButton = iconButton("plus", "\u6dfb\u52a0", new ChatActionClickListener(this, 2), 32);
+            FrameLayout plus = plusButton = iconButton("plus", "\u6dfb\u52a0", new ChatActionClickListener2(this, 2), 32);
             headerBar.addView(plus, new LinearLayout.LayoutParams(dp(48), dp(48)));
         }
         rootLayout.addView(headerBar);
         setPaddingDp(errorView = text(13, -16220325, ""), 18, 8, 18, 8);
         errorView.setBackgroundColor(-1444627);
         errorView.setVisibility(8);
-        errorView.setOnClickListener(new ChatActionClickListener(this, 3));
+        errorView.setOnClickListener(new ChatActionClickListener2(this, 3));
         rootLayout.addView(errorView);
         LinearLayout content = contentColumn = column();
         // contentColumn takes all height left below the header and error banner.
@@ -863,7 +889,7 @@ public final class NativeChatActivity extends ComponentActivity {
             setPaddingDp(label, 16, 0, 0, 0);
             item.addView(label);
             menuRoot.addView(item, new LinearLayout.LayoutParams(-1, dp(54)));
-            item.setOnClickListener(new PositionActionListener(this, i, 2));
+            item.setOnClickListener(new ChatActionClickListener(this, i, 2));
             // Dividers go only between items, not after the last one.
             if (i < 2) {
                 View divider = new View(this);
@@ -1001,7 +1027,7 @@ public final class NativeChatActivity extends ComponentActivity {
         cache = new MapCache();
         // The sync state is changed under its lock, the same lock loadMessages uses to claim a
         // load.
-        SyncState sync = this.syncStateField;
+        SyncState sync = this.syncState;
         synchronized (sync) {
             sync.active = false;
             sync.generation += 1L;
@@ -1181,7 +1207,7 @@ public final class NativeChatActivity extends ComponentActivity {
                     String conversationId = currentConversationId();
                     String userId = currentUserId();
                     api.post("POST", ChatUtils.concat("/chat/conversations/", conversationId, "/read"), ApiClient.jsonOf("seq", latestSeq),
-                            new ChatCallback(this, userId, conversationId, latestSeq));
+                            new SendMessageCallback(this, userId, conversationId, latestSeq));
                 }
             }
         }
@@ -1200,11 +1226,11 @@ public final class NativeChatActivity extends ComponentActivity {
             String userId = currentUserId();
             String conversationId = currentConversationId();
             JSONObject direct = this.currentConversation;
-            ChatSettingsPanel panel = new ChatSettingsPanel(this, this.api, direct, new ChatResultHandler(this, 0, userId, conversationId),
-                    new ResultConsumer(this, direct, userId, conversationId, 1), new ChatActionConsumer(this, 1, userId, conversationId),
+            ChatSettingsPanel panel = new ChatSettingsPanel(this, this.api, direct, new ChatStateCondition(this, 0, userId, conversationId),
+                    new ActionConsumer3(this, direct, userId, conversationId, 1), new ChatActionConsumer(this, 1, userId, conversationId),
                     new NativeChatConsumer(this, 8));
             settingsPanel = panel;
-            (panel.dialog = new Dialog(panel.activity, android.R.style.Theme_Material_Light_NoActionBar)).setContentView(panel.rootView);
+            (panel.dialog = new Dialog(panel.activity, android.R.style.Theme_Material_Light_NoActionBar)).setContentView(panel.header);
             panel.dialog.setOnDismissListener(new DismissListener(5, panel));
             panel.dialog.show();
             Window window = panel.dialog.getWindow();
@@ -1453,7 +1479,7 @@ public final class NativeChatActivity extends ComponentActivity {
                                 : "").toString());
         back.setGravity(16);
         back.setContentDescription("\u8fd4\u56de\u6d88\u606f\u5217\u8868");
-        back.setOnClickListener(new ChatActionClickListener(this, 10));
+        back.setOnClickListener(new ChatActionClickListener2(this, 10));
         ViewGroup header = headerBar;
         int backWidth = dp(76);
         int backHeight = dp(48);
@@ -1488,7 +1514,7 @@ public final class NativeChatActivity extends ComponentActivity {
         TextView more = text(26, -16220325, "\u00b7\u00b7\u00b7");
         more.setGravity(17);
         more.setContentDescription("\u804a\u5929\u8be6\u60c5\u4e0e\u8bbe\u7f6e");
-        more.setOnClickListener(new ChatActionClickListener(this, 13));
+        more.setOnClickListener(new ChatActionClickListener2(this, 13));
         ViewGroup header2 = headerBar;
         int moreWidth = dp(76);
         int moreHeight = dp(48);
@@ -1524,7 +1550,7 @@ public final class NativeChatActivity extends ComponentActivity {
             // The last header child, the more button, is replaced by the folder button in the
             // assistant.
             header3.removeViewAt(header3.getChildCount() - 1);
-            FrameLayout folder = iconButton("folder", "\u6587\u4ef6\u52a9\u624b\u5168\u90e8\u6587\u4ef6", new ChatActionClickListener(this, 4), 32);
+            FrameLayout folder = iconButton("folder", "\u6587\u4ef6\u52a9\u624b\u5168\u90e8\u6587\u4ef6", new ChatActionClickListener2(this, 4), 32);
             ViewGroup header4 = headerBar;
             int folderWidth = dp(76);
             int folderHeight = dp(48);
@@ -1543,7 +1569,7 @@ public final class NativeChatActivity extends ComponentActivity {
         }
         (loadEarlierButton = text(12, -8877695, "\u67e5\u770b\u66f4\u65e9\u6d88\u606f")).setGravity(17);
         setPaddingDp(loadEarlierButton, 0, 8, 0, 8);
-        loadEarlierButton.setOnClickListener(new ChatActionClickListener(this, 14));
+        loadEarlierButton.setOnClickListener(new ChatActionClickListener2(this, 14));
         contentColumn.addView(loadEarlierButton);
         createMessageList(true);
         // Chat background color is stored per user and keyed by conversation id.
@@ -1560,14 +1586,14 @@ public final class NativeChatActivity extends ComponentActivity {
         (scrollToLatestButton = text(14, -16220325, "\u2193  \u56de\u5230\u6700\u65b0")).setGravity(17);
         setPaddingDp(scrollToLatestButton, 10, 8, 10, 8);
         scrollToLatestButton.setVisibility(8);
-        scrollToLatestButton.setOnClickListener(new ChatActionClickListener(this, 15));
+        scrollToLatestButton.setOnClickListener(new ChatActionClickListener2(this, 15));
         contentColumn.addView(scrollToLatestButton);
         GroupAnnouncementPanel announcement = this.groupAnnouncement;
         if (announcement != null) {
             contentColumn.addView(announcement.mentionBar);
             GroupAnnouncementPanel panel = this.groupAnnouncement;
             int mentions = conversation.optInt("mentions");
-            panel.mentionButton.setVisibility(mentions > 0 ? 0 : 8);
+            panel.mentionBar.setVisibility(mentions > 0 ? 0 : 8);
         }
         setPaddingDp(replyPreview = text(12, -8877695, ""), 16, 10, 16, 10);
         replyPreview.setBackgroundColor(-1183253);
@@ -1575,7 +1601,7 @@ public final class NativeChatActivity extends ComponentActivity {
         replyPreview.setMaxLines(2);
         replyPreview.setEllipsize(end);
         replyPreview.setContentDescription("\u53d6\u6d88\u5f15\u7528");
-        replyPreview.setOnClickListener(new ChatActionClickListener(this, 16));
+        replyPreview.setOnClickListener(new ChatActionClickListener2(this, 16));
         contentColumn.addView(replyPreview);
         (selectionBar = column()).setBackgroundColor(-525579);
         selectionBar.setVisibility(8);
@@ -1585,7 +1611,7 @@ public final class NativeChatActivity extends ComponentActivity {
         TextView label = selectionLabel;
         int labelHeight = dp(44);
         selectionHeader.addView(label, new LinearLayout.LayoutParams(0, labelHeight, 1.0F));
-        Button cancel = button("\u53d6\u6d88", new ChatActionClickListener(this, 17), false);
+        Button cancel = button("\u53d6\u6d88", new ChatActionClickListener2(this, 17), false);
         int cancelWidth = dp(64);
         int cancelHeight = dp(44);
         selectionHeader.addView(cancel, new LinearLayout.LayoutParams(cancelWidth, cancelHeight));
@@ -1594,7 +1620,7 @@ public final class NativeChatActivity extends ComponentActivity {
         String[] batchActions = {"\u8f6c\u53d1", "\u6536\u85cf", "\u5220\u9664"};
         for (int j = 0; j < 3; j++) {
             String action = batchActions[j];
-            Button actionButton = button(action, new ChatActionConsumer2(1, this, action), false);
+            Button actionButton = button(action, new ChatMenuClickListener2(1, this, action), false);
             int actionHeight = dp(48);
             selectionActions.addView(actionButton, new LinearLayout.LayoutParams(0, actionHeight, 1.0F));
         }
@@ -1640,15 +1666,15 @@ public final class NativeChatActivity extends ComponentActivity {
         voiceParams.setMargins(dp(4), 0, dp(4), 0);
         inputBar.addView(this.voiceButton, voiceParams);
         this.voiceButton.setOnTouchListener(new VoiceRecordTouchListener(this, 0));
-        FrameLayout emojiButton = iconButton("smile", "\u9009\u62e9\u8868\u60c5", new ClickListener3(this, toggleView, 28), 28);
+        FrameLayout emojiButton = iconButton("smile", "\u9009\u62e9\u8868\u60c5", new ActionClickListener5(this, toggleView, 28), 28);
         int emojiWidth = dp(48);
         int emojiHeight = dp(48);
         inputBar.addView(emojiButton, new LinearLayout.LayoutParams(emojiWidth, emojiHeight));
-        FrameLayout plus = iconButton("plus", "\u66f4\u591a\u804a\u5929\u529f\u80fd", new ChatActionClickListener(this, 11), 28);
+        FrameLayout plus = iconButton("plus", "\u66f4\u591a\u804a\u5929\u529f\u80fd", new ChatActionClickListener2(this, 11), 28);
         int plusWidth = dp(48);
         int plusHeight = dp(48);
         inputBar.addView(plus, new LinearLayout.LayoutParams(plusWidth, plusHeight));
-        Button send = button("\u53d1\u9001", new ChatActionClickListener(this, 12), true);
+        Button send = button("\u53d1\u9001", new ChatActionClickListener2(this, 12), true);
         send.setMinWidth(0);
         send.setMinimumWidth(0);
         setPaddingDp(send, 8, 0, 8, 0);
@@ -1660,7 +1686,7 @@ public final class NativeChatActivity extends ComponentActivity {
         Releasable sendToggle = new Releasable(this, send, plus, 7);
         inputText.addTextChangedListener(new ChangeWatcher(13, sendToggle));
         inputField.setOnTouchListener(new VoiceRecordTouchListener(this, 1));
-        toggleView.setOnClickListener(new MultiViewClickListener(this, send, plus, toggleView, 9));
+        toggleView.setOnClickListener(new DialogClickListener2(this, send, plus, toggleView, 9));
         rootLayout.addView(inputBar);
         // System conversations have no input bar.
         if ("system".equals(conversation.optString("kind"))) {
@@ -1674,7 +1700,7 @@ public final class NativeChatActivity extends ComponentActivity {
         int sessionGen = sessionGeneration;
         long seq = eventSeq;
         TextView watched = inputField;
-        List emojiEntries = EmojiCatalog.entries;
+        List emojiEntries = EmojiRenderer.emojis;
         // Watcher order matters. The send-toggle watcher is already attached, so restoring the
         // draft below updates the send button. The draft watcher is attached only after setText,
         // so restoring a draft is not reported as a new edit.
@@ -1771,9 +1797,9 @@ public final class NativeChatActivity extends ComponentActivity {
 
     public final void refreshMessageRow(String conversationId, String messageId) {
         if (conversationId.equals(currentConversationId()) && chatAdapter != null) {
-            for (int i = 0; i < chatAdapter.differ.currentList.size(); i++) {
-                if (messageId.equals(((JSONObject) chatAdapter.differ.currentList.get(i)).optString("id"))) {
-                    chatAdapter.observers.notifyRangeChanged(i, 1);
+            for (int i = 0; i < chatAdapter.differ.getCurrentList().size(); i++) {
+                if (messageId.equals(((JSONObject) chatAdapter.differ.getCurrentList().get(i)).optString("id"))) {
+                    chatAdapter.notifyItemRangeChanged(i, 1);
                     return;
                 }
             }
@@ -1793,7 +1819,7 @@ public final class NativeChatActivity extends ComponentActivity {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, dp(36), 1.0F);
             params.rightMargin = dp(8);
             filterTabs.addView(tab, params);
-            tab.setOnClickListener(new ChatActionConsumer2(0, this, value));
+            tab.setOnClickListener(new ChatMenuClickListener2(0, this, value));
         }
     }
 
@@ -1819,7 +1845,7 @@ public final class NativeChatActivity extends ComponentActivity {
             int max = Math.max(mentions, currentConversation.optInt("mentions"));
             // The mention button shows when either the local mention count or the server's count
             // is positive.
-            panel.mentionButton.setVisibility(max <= 0 ? 8 : visible);
+            panel.mentionBar.setVisibility(max <= 0 ? 8 : visible);
         }
         String id = currentConversationId();
         ArrayList snapshot = new ArrayList<>(this.messages);
@@ -1943,7 +1969,7 @@ public final class NativeChatActivity extends ComponentActivity {
                 return;
             }
             String messageId = ((JSONObject) list.get(index)).optString("id");
-            SendResultCallback next = new SendResultCallback(this, userId, generation, index, action, targetId, messageId, list, sourceId);
+            ActionResultCallback next = new ActionResultCallback(this, userId, generation, index, action, targetId, messageId, list, sourceId);
             // Messages are handled one request at a time. The forward branch reuses the request id
             // per user, target and message.
             if (action.equals("\u8f6c\u53d1")) {
@@ -2099,7 +2125,7 @@ public final class NativeChatActivity extends ComponentActivity {
             setPaddingDp(label, 0, 4, 0, 0);
             item.addView(label);
             group.addView(item, new LinearLayout.LayoutParams(0, dp(52), 1.0F));
-            item.setOnClickListener(new PositionActionListener(this, tab, 1));
+            item.setOnClickListener(new ChatActionClickListener(this, tab, 1));
         }
         rootLayout.addView(group);
     }
@@ -2112,8 +2138,8 @@ public final class NativeChatActivity extends ComponentActivity {
         HashMap extras = (HashMap) request.getMoreExtras();
         extras.put("PROMPT_MESSAGE", "\u5c06\u4e8c\u7ef4\u7801\u653e\u5165\u6846\u5185");
         Boolean off = Boolean.FALSE;
-        extras.put("BEEP_ENABLED", off);
-        extras.put("SCAN_ORIENTATION_LOCKED", off);
+        request.addExtra("BEEP_ENABLED", off);
+        request.addExtra("SCAN_ORIENTATION_LOCKED", off);
         launcher.launch(request);
     }
 
@@ -2156,12 +2182,12 @@ public final class NativeChatActivity extends ComponentActivity {
             // Audio is stopped before the list changes, since the message being played may be the
             // one now hidden or recalled.
             audioPlayer.stop();
-            messages = this.messageCache.apply(conversation, messages);
+            messages = this.messageCache.filterHiddenMessages(conversation, messages);
             refreshMessages(false);
             return;
         }
         if (pendingMessages.containsKey(conversation)) {
-            ArrayList list = this.messageCache.apply(conversation, (List) pendingMessages.get(conversation));
+            ArrayList list = this.messageCache.filterHiddenMessages(conversation, (List) pendingMessages.get(conversation));
             pendingMessages.put(conversation, list);
             saveMessageCache(conversation, list);
             return;
@@ -2265,7 +2291,7 @@ public final class NativeChatActivity extends ComponentActivity {
         tabMode = 0;
         inputField = null;
         buildPage("\u671f\u804a", "", false);
-        buildTabHeader("\u671f\u804a", "\u6dfb\u52a0", new ChatActionClickListener(this, 9));
+        buildTabHeader("\u671f\u804a", "\u6dfb\u52a0", new ChatActionClickListener2(this, 9));
         unreadOnly = false;
         createMessageList(false);
         roleFilter = 0;
@@ -2273,7 +2299,7 @@ public final class NativeChatActivity extends ComponentActivity {
         headerBar.setBackgroundColor(-329742);
         this.messageList.setBackgroundColor(-329742);
         this.messageList.setPadding(dp(12), dp(2), dp(12), dp(18));
-        ChatHomeView home = homeView = new ChatHomeView(this, new ClickListener(this));
+        ChatHomeView home = homeView = new ChatHomeView(this, new ChatCallback(this));
         ContactRecyclerView list = this.messageList;
         // The home header adapter and the conversation adapter are concatenated into one list.
         RecyclerView.Adapter[] adapters = {new MomentsAdapter(3, home), chatAdapter};
@@ -2293,8 +2319,8 @@ public final class NativeChatActivity extends ComponentActivity {
             if (message.optString("file_mime").startsWith("image/")) {
                 ImageLoader loader = mediaLoader;
                 long fileSize = message.optLong("file_size");
-                FileSaveAction save = new FileSaveAction(this, url, message, 1);
-                ForwardAction forward = new ForwardAction(this, message, 0);
+                ChatPayloadTask save = new ChatPayloadTask(this, url, message, 1);
+                ChatActionRunnable2 forward = new ChatActionRunnable2(this, message, 0);
                 Dialog dialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
                 LinearLayout layout = new LinearLayout(this);
                 layout.setOrientation(1);
@@ -2305,7 +2331,7 @@ public final class NativeChatActivity extends ComponentActivity {
                 back.setOnClickListener(new DismissOnClickListener(dialog, 1));
                 ZoomableImageView image = new ZoomableImageView(this);
                 layout.addView(image, new LinearLayout.LayoutParams(-1, 0, 1.0F));
-                loader.load(image, url, 1600, false);
+                loader.loadIntoView(image, url, 1600, false);
                 LinearLayout actions = new LinearLayout(this);
                 actions.setGravity(16);
                 actions.setPadding(ChatUtils.dpToPx(this, 16), ChatUtils.dpToPx(this, 12), ChatUtils.dpToPx(this, 16), ChatUtils.dpToPx(this, 24));
@@ -2317,12 +2343,12 @@ public final class NativeChatActivity extends ComponentActivity {
                 // download stay right-aligned even when there is no original-size button.
                 original.setVisibility(fileSize > 1048576L ? 0 : 4);
                 ViewGroup group = layout;
-                original.setOnClickListener(new MultiViewClickListener(loader, image, url, original, 6));
+                original.setOnClickListener(new DialogClickListener2(loader, image, url, original, 6));
                 View forwardButton = ChatUtils.createLabel(this, "\u8f6c\u53d1");
                 View downloadButton = ChatUtils.createLabel(this, "\u4e0b\u8f7d");
                 actions.addView(forwardButton, new LinearLayout.LayoutParams(ChatUtils.dpToPx(this, 64), ChatUtils.dpToPx(this, 48)));
                 actions.addView(downloadButton, new LinearLayout.LayoutParams(ChatUtils.dpToPx(this, 64), ChatUtils.dpToPx(this, 48)));
-                forwardButton.setOnClickListener(new ClickListener3(dialog, forward, 22));
+                forwardButton.setOnClickListener(new ActionClickListener5(dialog, forward, 22));
                 downloadButton.setOnClickListener(new ActionClickListener3(10, save));
                 group.addView(actions);
                 dialog.setContentView(group);
@@ -2337,15 +2363,15 @@ public final class NativeChatActivity extends ComponentActivity {
                     previous.close();
                 }
                 String userId = currentUserId();
-                FileDownloadDialog download = new FileDownloadDialog(this, new ChatStateCondition(7, this, userId));
+                FileDownloadDialog download = new FileDownloadDialog(this, new ChatActiveCheck(7, this, userId));
                 downloadDialog = download;
                 String fileName = message.optString("file_name", "\u6587\u4ef6");
-                FileSaveAction save = new FileSaveAction(this, url, message, 3);
-                download.url = url;
+                ChatPayloadTask save = new ChatPayloadTask(this, url, message, 3);
+                download.fileUrl = url;
                 download.fileName = fileName;
                 // The download dialog takes the WebView cookie for this URL, so the file request
                 // carries the same session.
-                download.cookie = CookieManager.getInstance().getCookie(url);
+                download.token = CookieManager.getInstance().getCookie(url);
                 NativeChatActivity activity = download.activity;
                 LinearLayout body = ChatUtils.createVerticalLayout(activity);
                 int padding = ChatUtils.dpToPx(activity, 24.0F);
@@ -2355,7 +2381,7 @@ public final class NativeChatActivity extends ComponentActivity {
                 download.progressBar.setIndeterminate(true);
                 body.addView(download.progressBar, new LinearLayout.LayoutParams(-1, ChatUtils.dpToPx(activity, 24.0F)));
                 (download.dialog = new AlertDialog.Builder(activity).setTitle(fileName).setView(body)
-                        .setNegativeButton("\u53d6\u6d88", new ChatDialogClickListener(5, download))
+                        .setNegativeButton("\u53d6\u6d88", new DialogClickListener(5, download))
                         .setNeutralButton("\u4fdd\u5b58\u6587\u4ef6", new DialogChoiceListener(download, save, 4))
                         .setPositiveButton("\u91cd\u8bd5", null).create()).setOnCancelListener(new CancelDispatchListener(0, download));
                 download.dialog.show();
@@ -2363,72 +2389,72 @@ public final class NativeChatActivity extends ComponentActivity {
                 // creates its buttons only when shown. A listener set this way does not dismiss
                 // the dialog, so retry keeps the dialog open.
                 download.dialog.getButton(-1).setOnClickListener(new ActionClickListener3(6, download));
-                download.start();
+                download.startDownload();
                 return;
             }
             VideoPlayer video = audioController;
             message.optString("file_name", "\u5a92\u4f53\u6d88\u606f");
-            FileSaveAction save = new FileSaveAction(this, url, message, 2);
-            ForwardAction forward = new ForwardAction(this, message, 1);
+            ChatPayloadTask save = new ChatPayloadTask(this, url, message, 2);
+            ChatActionRunnable2 forward = new ChatActionRunnable2(this, message, 1);
             Activity activity = video.activity;
             NativeChatActivity chatActivity = video.activity;
-            video.stop();
+            video.release();
             // The player opens only if it is not closed and the activity is not finishing. The
             // current orientation is saved first.
-            if (!video.closed && !activity.isFinishing()) {
-                video.url = url;
-                video.previousOrientation = activity.getRequestedOrientation();
+            if (!video.released && !activity.isFinishing()) {
+                video.videoUrl = url;
+                video.requestedOrientation = activity.getRequestedOrientation();
                 (video.container = new FrameLayout(activity)).setBackgroundColor(-16777216);
                 TextureView texture = video.textureView = new TextureView(activity);
                 video.container.addView(texture, new FrameLayout.LayoutParams(-1, -1));
-                video.textureView.setOnClickListener(new VideoTapListener(video, 0));
-                (video.centerPlayButton = video.iconButton("play", "\u64ad\u653e\u89c6\u9891", new VideoClickListener(video, 1)))
+                video.textureView.setOnClickListener(new ClickListener(video, 0));
+                (video.pauseOverlay = video.createButton("play", "\u64ad\u653e\u89c6\u9891", new PlaybackTask(video, 1)))
                         .setBackground(ChatUtils.createRoundedBackground(activity, 1996488704, 32));
-                video.centerPlayButton.setVisibility(8);
-                video.container.addView(video.centerPlayButton, new FrameLayout.LayoutParams(video.dp(64), video.dp(64), 17));
+                video.pauseOverlay.setVisibility(8);
+                video.container.addView(video.pauseOverlay, new FrameLayout.LayoutParams(video.dp(64), video.dp(64), 17));
                 (video.statusText = ChatUtils.createTextView(activity, "\u6b63\u5728\u52a0\u8f7d\u89c6\u9891\u2026", 13, -1)).setGravity(17);
                 video.statusText.setPadding(video.dp(24), 0, video.dp(24), 0);
-                video.statusText.setOnClickListener(new VideoTapListener(video, 1));
+                video.statusText.setOnClickListener(new ClickListener(video, 1));
                 video.container.addView(video.statusText, new FrameLayout.LayoutParams(-1, video.dp(80), 17));
                 video.topBar = ChatUtils.createVerticalLayout(activity);
                 LinearLayout toolbar = ChatUtils.createCenteredRow(activity);
                 toolbar.setBackgroundColor(1996488704);
-                toolbar.addView(video.iconButton("back", "\u8fd4\u56de\u804a\u5929", new VideoClickListener(video, 2)));
+                toolbar.addView(video.createButton("back", "\u8fd4\u56de\u804a\u5929", new PlaybackTask(video, 2)));
                 TextView videoTitle = ChatUtils.createTextView(activity, "\u89c6\u9891", 15, -1);
                 videoTitle.setGravity(17);
                 toolbar.addView(videoTitle, new LinearLayout.LayoutParams(0, video.dp(48), 1.0F));
-                toolbar.addView(video.iconButton("more", "\u89c6\u9891\u64cd\u4f5c", new MediaMenuAction(video, forward, save, 11)));
+                toolbar.addView(video.createButton("more", "\u89c6\u9891\u64cd\u4f5c", new TaskRunnable(video, forward, save, 11)));
                 video.topBar.addView(toolbar);
                 video.container.addView(video.topBar, new FrameLayout.LayoutParams(-1, -2, 48));
                 (video.bottomBar = ChatUtils.createVerticalLayout(activity)).setPadding(video.dp(12), video.dp(8), video.dp(12), video.dp(12));
                 video.bottomBar.setBackgroundColor(-1728053248);
                 ViewGroup controls = ChatUtils.createCenteredRow(activity);
-                controls.addView(video.playButton = video.iconButton("play", "\u64ad\u653e", new VideoClickListener(video, 1)));
+                controls.addView(video.playButton = video.createButton("play", "\u64ad\u653e", new PlaybackTask(video, 1)));
                 controls.addView(video.timeText = ChatUtils.createTextView(activity, "0:00 / 0:00", 12, -1));
                 (video.seekBar = new SeekBar(activity)).setContentDescription("\u89c6\u9891\u64ad\u653e\u8fdb\u5ea6");
                 video.seekBar.setProgressTintList(ColorStateList.valueOf(-1));
                 video.seekBar.setThumbTintList(ColorStateList.valueOf(-1));
                 video.seekBar.setEnabled(false);
                 controls.addView(video.seekBar, new LinearLayout.LayoutParams(0, video.dp(48), 1.0F));
-                controls.addView(video.iconButton("fullscreen", "\u6a2a\u5c4f\u64ad\u653e", new VideoClickListener(video, 3)));
+                controls.addView(video.createButton("fullscreen", "\u6a2a\u5c4f\u64ad\u653e", new PlaybackTask(video, 3)));
                 video.bottomBar.addView(controls);
                 LinearLayout actions = ChatUtils.createCenteredRow(activity);
                 actions.setGravity(8388613);
-                TextView forwardText = ChatUtils.createButton(chatActivity, "\u8f6c\u53d1", new VideoActionClick(video, forward, 10));
+                TextView forwardText = ChatUtils.createButton(chatActivity, "\u8f6c\u53d1", new UiTask(video, forward, 10));
                 forwardText.setTextColor(-1);
                 forwardText.setTextSize(13.0F);
                 actions.addView(forwardText);
-                TextView saveText = ChatUtils.createButton(chatActivity, "\u4fdd\u5b58", new VideoActionClick(video, save, 11));
+                TextView saveText = ChatUtils.createButton(chatActivity, "\u4fdd\u5b58", new UiTask(video, save, 11));
                 saveText.setTextColor(-1);
                 saveText.setTextSize(13.0F);
                 actions.addView(saveText);
                 video.bottomBar.addView(actions);
                 video.container.addView(video.bottomBar, new FrameLayout.LayoutParams(-1, -2, 80));
                 video.seekBar.setOnSeekBarChangeListener(new SeekBarListener(1, video));
-                (video.dialog = new Dialog(activity, android.R.style.Theme_Material_NoActionBar)).setContentView(video.container);
-                video.dialog.setOnDismissListener(new DismissListener(14, video));
-                video.dialog.show();
-                Window window = video.dialog.getWindow();
+                (video.fullscreenDialog = new Dialog(activity, android.R.style.Theme_Material_NoActionBar)).setContentView(video.container);
+                video.fullscreenDialog.setOnDismissListener(new DismissListener(14, video));
+                video.fullscreenDialog.show();
+                Window window = video.fullscreenDialog.getWindow();
                 if (window != null) {
                     window.setLayout(-1, -1);
                     window.setStatusBarColor(-16777216);
@@ -2439,10 +2465,10 @@ public final class NativeChatActivity extends ComponentActivity {
                     new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightStatusBars(false);
                     new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightNavigationBars(false);
                 }
-                video.container.addOnLayoutChangeListener(new LayoutChangeRelay(5, video));
+                video.container.addOnLayoutChangeListener(new LayoutChangeListener(5, video));
                 video.textureView.setSurfaceTextureListener(new TextureListener(video));
-                video.preparing = true;
-                video.handler.post(video.startRunnable);
+                video.controlsVisible = true;
+                video.mainHandler.post(video.resetTask);
             }
         }
     }
@@ -2465,7 +2491,7 @@ public final class NativeChatActivity extends ComponentActivity {
                 new GroupPairBuilder(this, list, done, userId, generation, clearSelection));
         forwardDialog = forward;
         forward.show();
-        this.api.get("/chat/conversations", new ListResultCallback(this, userId, generation, forward));
+        this.api.get("/chat/conversations", new ChatLoadCallback(this, userId, generation, forward));
     }
 
     @Override
@@ -2671,7 +2697,7 @@ public final class NativeChatActivity extends ComponentActivity {
         }
         TipPresenter tips = tipPresenter;
         if (tips != null) {
-            tips.pause();
+            tips.releaseOverlay();
         }
         VoiceRecorder recorder = this.voiceRecorder;
         if (recorder != null) {
@@ -2699,7 +2725,7 @@ public final class NativeChatActivity extends ComponentActivity {
         // flight stale.
         pageGeneration++;
         requestGeneration++;
-        SyncState sync = this.syncStateField;
+        SyncState sync = this.syncState;
         synchronized (sync) {
             sync.active = false;
             sync.generation += 1L;
@@ -2707,10 +2733,10 @@ public final class NativeChatActivity extends ComponentActivity {
         uiHandler.removeCallbacksAndMessages(null);
         GroupAnnouncementPanel announcement = this.groupAnnouncement;
         if (announcement != null) {
-            announcement.requestSeq++;
-            announcement.pageSeq++;
+            announcement.requestId++;
+            announcement.count++;
             announcement.loading = false;
-            TextView mentionLabel = announcement.mentionLabel;
+            TextView mentionLabel = announcement.mentionButton;
             mentionLabel.setEnabled(true);
             mentionLabel.setText("@  @\u6211  \u2303");
             Dialog announcementDialog = announcement.dialog;
@@ -2718,7 +2744,7 @@ public final class NativeChatActivity extends ComponentActivity {
                 announcementDialog.dismiss();
             }
         }
-        audioController.stop();
+        audioController.release();
         PopupWindow menu = menuPopup;
         if (menu != null) {
             menu.dismiss();
@@ -2849,9 +2875,9 @@ public final class NativeChatActivity extends ComponentActivity {
         ChatAdapter adapter = chatAdapter;
         if (adapter != null && adapter.getItemCount() != 0) {
             if (smooth) {
-                messageList.smoothScrollToItem(chatAdapter.getItemCount() - 1);
+                messageList.smoothScrollToPosition(chatAdapter.getItemCount() - 1);
             } else {
-                messageList.scrollToItem(chatAdapter.getItemCount() - 1);
+                messageList.scrollToPosition(chatAdapter.getItemCount() - 1);
             }
             View button = scrollToLatestButton;
             if (button != null) {
@@ -2879,7 +2905,7 @@ public final class NativeChatActivity extends ComponentActivity {
         buildPage("\u6211\u7684", "", false);
         headerBar.setVisibility(8);
         String userId = currentUserId();
-        ProfileView profile = new ProfileView(this, api, mediaLoader, currentUser, new ChatStateCondition(0, this, userId), new NativeChatConsumer(this, 7),
+        ProfileView profile = new ProfileView(this, api, mediaLoader, currentUser, new ChatActiveCheck(0, this, userId), new NativeChatConsumer(this, 7),
                 new NativeChatConsumer(this, 10), new NativeChatConsumer(this, 0), new NativeChatConsumer(this, 8), new ChatActionRunnable(this, 3),
                 new ChatActionRunnable(this, 21));
         this.profileView = profile;
@@ -3086,7 +3112,7 @@ public final class NativeChatActivity extends ComponentActivity {
             if (previous != null) {
                 previous.close();
             }
-            ProfileView sheet = new ProfileView(this, api, mediaLoader, currentUser, new ChatStateCondition(8, this, userId), new NativeChatConsumer(this, 7),
+            ProfileView sheet = new ProfileView(this, api, mediaLoader, currentUser, new ChatActiveCheck(8, this, userId), new NativeChatConsumer(this, 7),
                     new NativeChatConsumer(this, 10), new NativeChatConsumer(this, 11), new NativeChatConsumer(this, 8), new ChatActionRunnable(this, 20),
                     new ChatActionRunnable(this, 21));
             this.profileSheet = sheet;
@@ -3122,7 +3148,7 @@ public final class NativeChatActivity extends ComponentActivity {
             if (conversation != null && "direct".equals(conversation.optString("kind"))) {
                 String conversationId = currentConversationId();
                 String userId = currentUserId();
-                this.composingIndicator = new ComposingIndicator(api, conversationId, new ChatResultHandler(this, 2, conversationId, userId),
+                this.composingIndicator = new ComposingIndicator(api, conversationId, new ChatStateCondition(this, 2, conversationId, userId),
                         new NativeChatConsumer(this, 9));
             }
         }
@@ -3138,7 +3164,7 @@ public final class NativeChatActivity extends ComponentActivity {
         // Normal loads need a signed-in, resumed, non-busy activity. An earlier-page load also
         // needs initialLoad set and no other earlier-page load running.
         if (!busy && currentUser != null && resumed && (!earlier || initialLoad && !this.loadingEarlier)) {
-            SyncState sync = this.syncStateField;
+            SyncState sync = this.syncState;
             int request = requestGeneration;
             int session = sessionGeneration;
             long generation;
@@ -3232,7 +3258,7 @@ public final class NativeChatActivity extends ComponentActivity {
                 }
             }
             ApiClient client = this.api;
-            ChatTask2Loader start = new ChatTask2Loader(this, generation);
+            SessionActiveCheck start = new SessionActiveCheck(this, generation);
             Releasable fetch = new Releasable(conversationId, sampler, path, 6);
             MessageLoadCallback callback = new MessageLoadCallback(this, requestGen, generation, userId, sessionGen, seq, earlier, focus, conversationId,
                     stickToBottom, sampler, knownIds);
@@ -3241,8 +3267,8 @@ public final class NativeChatActivity extends ComponentActivity {
                 // dropped here. A load that is already running keeps going; its callback carries
                 // the generation values captured above.
                 client.loadQueue.getQueue().clear();
-                ChatTask2Loader guard;
-                client.submit(client.loadQueue, new ChainedTask(guard = start, fetch, 5), new ResultDispatcher(guard, callback, 3));
+                SessionActiveCheck guard;
+                client.submit(client.loadQueue, new SendRequest(guard = start, fetch, 5), new ResultDispatcher(guard, callback, 3));
                 return;
             }
         }
@@ -3293,7 +3319,7 @@ public final class NativeChatActivity extends ComponentActivity {
         logo.setImageResource(R.drawable.app_icon);
         logo.setContentDescription("\u671f\u804a");
         header.addView(logo, logoParams);
-        FrameLayout search = iconButton("search", "\u641c\u7d22".concat(title), new ChatActionConsumer2(2, this, title), 24);
+        FrameLayout search = iconButton("search", "\u641c\u7d22".concat(title), new ChatMenuClickListener2(2, this, title), 24);
         FrameLayout.LayoutParams searchParams = new FrameLayout.LayoutParams(dp(44), dp(48), 8388629);
         searchParams.rightMargin = dp(!title.equals("\u671f\u804a") ? 48 : searchMargin);
         header.addView(search, searchParams);
@@ -3409,7 +3435,7 @@ public final class NativeChatActivity extends ComponentActivity {
                     cell.setContentDescription(labels[item]);
                     // The listener receives the index into labels, not the cell position, so each
                     // option keeps the same id in the 4-item layout.
-                    cell.setOnClickListener(new PositionActionListener(this, item, 0));
+                    cell.setOnClickListener(new ChatActionClickListener(this, item, 0));
                     gridRow.addView(cell, new LinearLayout.LayoutParams(0, dp(82), 1.0F));
                 }
                 this.attachPanelLayout.addView(gridRow);
@@ -3424,23 +3450,22 @@ public final class NativeChatActivity extends ComponentActivity {
      */
     public final void createMessageList(boolean conversationList) {
         messageList = new ContactRecyclerView(this);
-        (layoutManager = new LinearLayoutManager()).Z0(conversationList);
+        (layoutManager = new LinearLayoutManager(this)).setStackFromEnd(conversationList);
         messageList.setLayoutManager(layoutManager);
         messageList.setClipToPadding(false);
         messageList.setPadding(0, dp(8), 0, dp(12));
         // Item animations are turned off.
         messageList.setItemAnimator(null);
         if (!conversationList) {
-            messageList.addDecoration(new ChatDividerDecoration(1, this));
+            messageList.addItemDecoration(new ChatDividerDecoration(1, this));
         }
         ChatAdapter adapter = new ChatAdapter(this, conversationList);
         chatAdapter = adapter;
-        adapter.restorePolicy = 2;
-        adapter.observers.notifyReset();
+        adapter.setStateRestorationPolicy(RecyclerView.Adapter.StateRestorationPolicy.PREVENT);
         messageList.setAdapter(chatAdapter);
         contentColumn.addView(messageList, new LinearLayout.LayoutParams(-1, 0, 1.0F));
         if (conversationList) {
-            messageList.addScrollListener(new ChatScrollListener(3, this));
+            messageList.addOnScrollListener(new ChatScrollListener(3, this));
         }
     }
 
@@ -3482,8 +3507,8 @@ public final class NativeChatActivity extends ComponentActivity {
                 ApiClient client = this.api;
                 String path = "/chat/conversations/" + Uri.encode(conversationId) + "/messages/" + Uri.encode(messageId) + "/transcription";
                 MultiCallback handler = new MultiCallback(this, markKey, userId, conversationId, messageId, 2);
-                String requestId = ApiClient.newRequestId();
-                client.submit(client.transcribeQueue, new Releasable(client, requestId, path, 4), new TrackedCallback(client, requestId, handler, 1));
+                String cookie = ApiClient.currentCookie();
+                client.submit(client.transcribeQueue, new Releasable(client, cookie, path, 4), new GenericCallback(client, cookie, handler, 1));
             }
         }
     }
