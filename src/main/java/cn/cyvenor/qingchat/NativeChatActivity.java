@@ -123,6 +123,7 @@ import app.chat.ItemFilter;
 import app.chat.JsonResponseHandler;
 import app.chat.LinkSpan;
 import app.chat.ListResultCallback;
+import app.chat.LiveRoomCard;
 import app.chat.MapCache;
 import app.chat.MarketPanel;
 import app.chat.MessageActionConsumer;
@@ -161,7 +162,6 @@ import app.chat.TextureListener;
 import app.chat.TipPresenter;
 import app.chat.GenericCallback;
 import app.chat.TradePanel;
-import app.chat.TradePreview;
 import app.chat.RecordType;
 import app.chat.TriangleView;
 import app.chat.UserSession;
@@ -173,8 +173,6 @@ import app.chat.VoiceRecorder;
 import app.chat.ZoomableImageView;
 
 import app.chat.widget.ChatScrollListener;
-import app.chat.widget.ContactRecyclerView;
-import app.chat.widget.ContactRowAdapter;
 import app.chat.widget.MomentsAdapter;
 
 import app.media.TaskRunnable;
@@ -333,7 +331,7 @@ public final class NativeChatActivity extends ComponentActivity {
     public ProfileView profileView;
     public ActivityResultLauncher launcher;
     public ProfileView profileSheet;
-    public ContactRecyclerView messageList;
+    public RecyclerView messageList;
     public LinearLayoutManager layoutManager;
     public int pageGeneration;
     public ChatAdapter chatAdapter;
@@ -593,7 +591,7 @@ public final class NativeChatActivity extends ComponentActivity {
                 } else if (filter == 1) {
                     matches = "group".equals(object.optString("kind"));
                 } else if (filter == 2) {
-                    matches = !TradePreview.extract(object.optString("preview")).isEmpty();
+                    matches = !LiveRoomCard.parseRoomLink(object.optString("preview")).isEmpty();
                 } else if (filter != 0) {
                     matches = false;
                 }
@@ -1575,7 +1573,7 @@ public final class NativeChatActivity extends ComponentActivity {
         // Chat background color is stored per user and keyed by conversation id.
         this.messageList.setBackgroundColor(getSharedPreferences("chat-background-" + currentUserId(), 0).getInt(currentConversationId(), -657162));
         int generation = sessionGeneration;
-        ContactRecyclerView list = this.messageList;
+        RecyclerView list = this.messageList;
         ChatAdapter adapter = chatAdapter;
         ArrayList current = this.messages;
         // The differ gets its own copy, so later changes to messages cannot alter the list it
@@ -2300,7 +2298,7 @@ public final class NativeChatActivity extends ComponentActivity {
         this.messageList.setBackgroundColor(-329742);
         this.messageList.setPadding(dp(12), dp(2), dp(12), dp(18));
         ChatHomeView home = homeView = new ChatHomeView(this, new ChatCallback(this));
-        ContactRecyclerView list = this.messageList;
+        RecyclerView list = this.messageList;
         // The home header adapter and the conversation adapter are concatenated into one list.
         RecyclerView.Adapter[] adapters = {new MomentsAdapter(3, home), chatAdapter};
         list.setAdapter(new ConcatAdapter(adapters));
@@ -3449,7 +3447,7 @@ public final class NativeChatActivity extends ComponentActivity {
      * the home list, with dividers.
      */
     public final void createMessageList(boolean conversationList) {
-        messageList = new ContactRecyclerView(this);
+        messageList = new RecyclerView(this);
         (layoutManager = new LinearLayoutManager(this)).setStackFromEnd(conversationList);
         messageList.setLayoutManager(layoutManager);
         messageList.setClipToPadding(false);
