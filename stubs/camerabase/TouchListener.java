@@ -8,6 +8,6 @@ public interface TouchListener {
 
     interface Info {
         /** The camera-state live data. */
-        Object getState();
+        androidx.lifecycle.LiveData getState();
     }
 }

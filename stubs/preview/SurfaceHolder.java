@@ -4,8 +4,6 @@ package preview;
 
 import android.view.Surface;
 
-import app.media.Releasable;
-
 import cameracore.SurfaceRequest;
 
 public final class SurfaceHolder {

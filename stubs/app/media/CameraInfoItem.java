@@ -6,5 +6,5 @@ public interface CameraInfoItem {
     String getCameraId();
 
     /** The camera-state live data, or null. */
-    Object getStateData();
+    androidx.lifecycle.LiveData getStateData();
 }

@@ -11,6 +11,10 @@ public abstract class CameraStateListener {
     public void onFrame(int captureConfigId, CaptureFrame cameraCaptureResult) {
     }
 
+    /** onCaptureFailed */
+    public void onResult(int captureConfigId, app.capture.QrWriter failure) {
+    }
+
     /** onCaptureCancelled */
     public void onClosed(int captureConfigId) {
     }

@@ -14,7 +14,7 @@ import app.media.DeferrableSurface;
 import camerabase.DialogDismissListener;
 import camerabase.FutureHolder;
 import camerabase.ObserverWrapper;
-import app.media.Releasable;
+import preview.Releasable;
 import app.media.ResultCallback;
 import camerabase.TouchListener;
 import camerabase.ValueHolder;
@@ -166,9 +166,9 @@ public final class CaptureDispatcher implements Runnable {
                 chatCaptureActivity.showPreview(false);
                 return;
             case 6:
-                androidx.activity.m_2 activityHost = (androidx.activity.m_2) this.receiver;
-                androidx.activity.v_2 activityCallback = (androidx.activity.v_2) this.argument;
-                activityHost.a.a(new androidx.activity.g_2(activityCallback, activityHost));
+                androidx.activity.ComponentActivity activityHost = (androidx.activity.ComponentActivity) this.receiver;
+                androidx.activity.OnBackPressedDispatcher activityCallback = (androidx.activity.OnBackPressedDispatcher) this.argument;
+                activityHost.getLifecycle().addObserver(new androidx.activity.g_2(activityCallback, activityHost));
                 return;
             case 7:
                 ItemSelection selection = (ItemSelection) this.receiver;
@@ -180,7 +180,7 @@ public final class CaptureDispatcher implements Runnable {
                 ((EventHandler) registration.handler).getClass();
                 return;
             case 8:
-                ((TouchListener) this.receiver).getInfo().getState().h((androidx.lifecycle.x_2) this.argument);
+                ((TouchListener) this.receiver).getInfo().getState().removeObserver((androidx.lifecycle.Observer) this.argument);
                 return;
             case 9:
                 ((CameraInfoItem) this.receiver).getListeners().removeListener((DialogDismissListener) this.argument);
@@ -246,7 +246,7 @@ public final class CaptureDispatcher implements Runnable {
             case 14:
                 ContactStore contactStore = (ContactStore) this.receiver;
                 ResultCallback resultCallback2 = (ResultCallback) this.argument;
-                ValueHolder observable2 = (ValueHolder) ((androidx.lifecycle.w_2) contactStore.liveData).d();
+                ValueHolder observable2 = (ValueHolder) ((androidx.lifecycle.MutableLiveData) contactStore.liveData).getValue();
                 // Before the live data holds a value, this callback gets nothing, not even an
                 // error.
                 if (observable2 != null) {
@@ -257,7 +257,7 @@ public final class CaptureDispatcher implements Runnable {
             case 15:
                 ContactStore contactStore2 = (ContactStore) this.receiver;
                 CallbackToFutureAdapter.Completer completer = (CallbackToFutureAdapter.Completer) this.argument;
-                ValueHolder observable3 = (ValueHolder) ((androidx.lifecycle.w_2) contactStore2.liveData).d();
+                ValueHolder observable3 = (ValueHolder) ((androidx.lifecycle.MutableLiveData) contactStore2.liveData).getValue();
                 // Unlike kind 14, a missing value fails the completer, so a waiter is never left
                 // hanging.
                 if (observable3 == null) {
@@ -292,7 +292,7 @@ public final class CaptureDispatcher implements Runnable {
                 return;
             case 18:
                 LiveDataHolder liveDataHolder = (LiveDataHolder) this.receiver;
-                androidx.lifecycle.u_2 source = (androidx.lifecycle.u_2) this.argument;
+                androidx.lifecycle.LiveData source = (androidx.lifecycle.LiveData) this.argument;
                 ClickAction2 clickAction = new ClickAction2(5, liveDataHolder);
                 ObserverWrapper observerWrapper = new ObserverWrapper(1, clickAction);
                 // Null is rejected only after the wrappers are built, but before the map is
@@ -330,7 +330,7 @@ public final class CaptureDispatcher implements Runnable {
                 // A new source is started at once only while the holder has active observers.
                 // Otherwise it waits for activation.
                 if (previousEntry == null && liveDataHolder.activeCount > 0) {
-                    source.e(sourceEntry);
+                    source.observeForever(sourceEntry);
                 }
                 return;
             case 19:

@@ -10,13 +10,13 @@ import android.widget.PopupMenu;
 import android.widget.Toast;
 
 import androidx.activity.j_2;
-import androidx.activity.m_2;
+import androidx.activity.ComponentActivity;
 import androidx.camera.lifecycle.LifecycleCamera;
 import androidx.camera.lifecycle.a_2;
 import androidx.camera.lifecycle.d_2;
 import androidx.camera.lifecycle.LifecycleCameraRepository;
 
-import app.media.Releasable;
+import preview.Releasable;
 
 import app.chat.AcademyJsBridge;
 import app.chat.ApiClient;
@@ -97,7 +97,7 @@ public final class TaskDispatcher implements Runnable {
                 }
                 break;
             case 1:
-                m_2.a((m_2) this.target);
+                ((ComponentActivity) this.target).onBackPressed();
                 break;
             case 2:
                 // Runs the held runnable at most once; it is cleared only after it returns, so a
@@ -203,7 +203,7 @@ public final class TaskDispatcher implements Runnable {
                         httpURLConnection.setRequestProperty("Accept-Encoding", "identity");
                         // Scheduled 120 s ahead; finally cancels it without interrupting once this
                         // attempt ends either way.
-                        future = fileDownloadDialog.scheduler.schedule(new DelayedTask(fileDownloadDialog, httpURLConnection, 29), 120L, TimeUnit.SECONDS);
+                        future = fileDownloadDialog.scheduler.schedule(new CaptureDispatcher(fileDownloadDialog, httpURLConnection, 29), 120L, TimeUnit.SECONDS);
                         int responseCode = httpURLConnection.getResponseCode();
                         if (responseCode == 401 || responseCode == 403) {
                             throw new IOException("登录失效或没有文件访问权限");
@@ -392,7 +392,7 @@ public final class TaskDispatcher implements Runnable {
             default:
                 // Any code outside 0–28 lands here, so target must be a ToggleState.
                 ToggleState toggleState = (ToggleState) this.target;
-                toggleState.owner.onToggle(toggleState, true);
+                toggleState.owner.clearPendingRefresh(toggleState, true);
                 return;
         }
     }

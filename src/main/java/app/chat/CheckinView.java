@@ -207,7 +207,7 @@ View dot = new View(host); dot.setBackground(roundedBackground(0xffff7949, 4)); 
             }
             ActionCallback apiCallback = new ActionCallback(9, api);
             ActionCallback viewCallback = new ActionCallback(10, this);
-            CheckinAdapter adapter = new CheckinAdapter(4, this);
+            FlagSupplier adapter = new FlagSupplier(4, this);
             DeferredAction retry = new DeferredAction(this, 0);
             (bonusDialog = new BonusDetailDialog(host, apiCallback, viewCallback, adapter, retry)).show();
             return;

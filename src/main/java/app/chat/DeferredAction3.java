@@ -44,7 +44,7 @@ public final class DeferredAction3 implements Runnable {
                 break;
             }
             case 3:
-                ((n3.f_2) target).c.e(flag);
+                ((n3.f_2) target).c.setTorch(flag);
                 break;
             case 4: {
                 o.a0_2 cameraImpl = (o.a0_2) target;
@@ -57,7 +57,7 @@ public final class DeferredAction3 implements Runnable {
                 break;
             }
             case 5:
-                ((q2.a_2) target).a.e(flag);
+                ((q2.a_2) target).a.setTorch(flag);
                 break;
             case 6: {
                 q2.f_2 listener = (q2.f_2) target;

@@ -197,7 +197,7 @@ public final class UiTask implements Runnable {
             }
             case 4: {
                 LiveDemoActivity liveDemoActivity = (LiveDemoActivity) target;
-                liveDemoActivity.chatContainer.removeView((OverlayView) payload);
+                liveDemoActivity.chatContainer.removeView((ActionButton) payload);
                 break;
             }
             case 5: {

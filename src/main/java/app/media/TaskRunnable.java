@@ -128,7 +128,7 @@ public final class TaskRunnable implements Runnable {
                 break;
             case 1:
                 ArrayList it = (ArrayList) this.arg1;
-                androidx.lifecycle.x_2 observer = (androidx.lifecycle.x_2) this.arg2;
+                androidx.lifecycle.Observer observer = (androidx.lifecycle.Observer) this.arg2;
                 String id = (String) this.arg3;
                 // An IllegalArgumentException raised by the lookup or the registration is
                 // swallowed, so this task never propagates it.
@@ -148,9 +148,9 @@ public final class TaskRunnable implements Runnable {
                     }
                     CameraInfoItem cameraInfoItem = (CameraInfoItem) found;
                     if (cameraInfoItem != null) {
-                        androidx.lifecycle.u_2 stateData = cameraInfoItem.getStateData();
+                        androidx.lifecycle.LiveData stateData = cameraInfoItem.getStateData();
                         if (stateData != null) {
-                            stateData.h(observer);
+                            stateData.removeObserver(observer);
                         }
                     }
                 } catch (IllegalArgumentException e) {
@@ -441,7 +441,7 @@ public final class TaskRunnable implements Runnable {
                 if (!tradeGameView2.isLoading) {
                     tradeGameView2.isLoading = true;
                     tradeGameView2.fundSourceConfig = jSONObject;
-                    tradeGameView2.chatClient.send("/chat/trading/game/orders", jSONObject, new ResponseHandler(17, tradeGameView2));
+                    tradeGameView2.chatClient.request("/chat/trading/game/orders", jSONObject, new ResponseHandler(17, tradeGameView2));
                 }
                 break;
             case 17:
