@@ -39,8 +39,8 @@ public final class ActionClickListener4 implements View.OnClickListener {
                 return;
             default:
                 ChatCallback target = this.owner;
-                target.activity.selectedIndex = this.index;
-                target.activity.filterConversations();
+                target.activity.roleFilter = this.index;
+                target.activity.renderConversationList();
                 return;
         }
     }

@@ -50,10 +50,10 @@ public final class ActionConsumer implements Consumer {
                 // The loaded conversation is applied only if it is still the one on screen. A late
                 // reply after switching chats is discarded.
                 if (conversationId.equals(activity.currentConversationId())) {
-                    activity.conversationInfo = conversation;
+                    activity.currentConversation = conversation;
                     activity.titleView.setText(conversation.optString("title"));
-                    if (activity.groupPanel != null) {
-                        activity.groupPanel.loadGroup();
+                    if (activity.groupAnnouncement != null) {
+                        activity.groupAnnouncement.loadGroup();
                     }
                     activity.loadMessages(false);
                 }
@@ -78,15 +78,15 @@ public final class ActionConsumer implements Consumer {
                 JSONArray members = newConversation.optJSONArray("members");
                 // Without a members array the displayed count is left as it was.
                 if (members != null) {
-                    activity.memberCountView.setText(members.length() + " 位成员");
+                    activity.subtitleView.setText(members.length() + " 位成员");
                 }
                 // Every row is rebound only when the announcement visibility actually changed.
                 // Ordinary refreshes therefore avoid a full-list notify.
-                if (activity.groupPanel != null && activity.announcementVisible != activity.groupPanel.visible) {
-                    activity.announcementVisible = activity.groupPanel.visible;
-                    if (activity.messageAdapter != null) {
-                        int count = activity.messageAdapter.getItemCount();
-                        activity.messageAdapter.observable.notifyRange(0, count);
+                if (activity.groupAnnouncement != null && activity.announcementVisible != activity.groupAnnouncement.visible) {
+                    activity.announcementVisible = activity.groupAnnouncement.visible;
+                    if (activity.chatAdapter != null) {
+                        int count = activity.chatAdapter.getItemCount();
+                        activity.chatAdapter.notifyItemRangeChanged(0, count);
                     }
                 }
                 break;

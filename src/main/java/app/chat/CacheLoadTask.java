@@ -55,7 +55,7 @@ public final class CacheLoadTask implements Runnable
 			// Reads run on this thread and results go to the UI handler. The message list is
 			// posted before the draft and runs first.
 			handler.post(new CacheApplyTask(activity, chatId, count, messages, timestamp, sessionId));
-			handler.post(new BackgroundTask(activity, chatId, count, sessionId, activity.syncWorker.getString(chatId, "draft:" + sessionId), 1));
+			handler.post(new DownloadTask(activity, chatId, count, sessionId, activity.syncWorker.getString(chatId, "draft:" + sessionId), 1));
 		}
 	}
 }

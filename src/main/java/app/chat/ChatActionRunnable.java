@@ -159,8 +159,8 @@ public final class ChatActionRunnable implements Runnable {
          case 16:
             this.activity.loadMessages(false);
             this.activity.loadFriendRequests();
-            if (this.activity.groupPanel != null) {
-               this.activity.groupPanel.refresh();
+            if (this.activity.groupAnnouncement != null) {
+               this.activity.groupAnnouncement.loadGroup();
             }
 
             return;

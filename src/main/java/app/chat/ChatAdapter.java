@@ -197,7 +197,7 @@ public final class ChatAdapter extends RecyclerView.Adapter<MessageViewHolder> {
         LinearLayout column = ChatUtils.createVerticalLayout(context);
         column.setGravity(fromSelf ? Gravity.END : Gravity.START);
         JSONObject conversation = activity.currentConversation;
-        if (!fromSelf && conversation != null && "group".equals(conversation.optString("kind"))) {
+        if (!fromSelf && conversation != null && "group".equals(conversation.optString("kind")) && activity.announcementVisible) {
             column.addView(ChatUtils.createTextView(context, message.optString("sender_name"), 11, -8877695));
         }
         int width = context.getResources().getDisplayMetrics().widthPixels;
@@ -261,6 +261,10 @@ public final class ChatAdapter extends RecyclerView.Adapter<MessageViewHolder> {
                 text.setPadding(0, dp(6), 0, 0);
                 if (transcript == null && failure != null && !activity.transcribing.contains(key)) {
                     text.setOnClickListener(new ChatActionClickListener3(this, status, message, 0));
+                }
+                if (transcript != null) {
+                    // A long press on the transcript copies it.
+                    text.setOnLongClickListener(new LongClickAction(this, transcript, 1));
                 }
                 bubble.addView(text);
             }

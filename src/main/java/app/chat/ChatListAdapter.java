@@ -57,7 +57,7 @@ public final class ChatListAdapter extends BaseAdapter {
         jsonArrayRunnableWrapper.addView(model.createAvatar(42, jSONObject));
         LinearLayout verticalLayout = ChatUtils.createVerticalLayout(activity);
         verticalLayout.setPadding(ChatUtils.dpToPx(activity, 12.0f), 0, 0, 0);
-        TextView createTextView = ChatUtils.createTextView(activity, ForwardDialog.chatTitle(jSONObject), 16, -15259358);
+        TextView createTextView = ChatUtils.createTextView(activity, ForwardDialog.getTitle(jSONObject), 16, -15259358);
         createTextView.setSingleLine();
         createTextView.setEllipsize(TextUtils.TruncateAt.END);
         verticalLayout.addView(createTextView);

@@ -85,8 +85,8 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                     contactPickerView.searchBox.setText(editText.getText());
                     break;
                 }
-                nativeChatActivity.draftText = editText.getText().toString();
-                nativeChatActivity.filterConversations();
+                nativeChatActivity.searchKeyword = editText.getText().toString();
+                nativeChatActivity.renderConversationList();
                 break;
             default:
                 FriendRequestsPanel friendRequestsPanel = (FriendRequestsPanel) first;

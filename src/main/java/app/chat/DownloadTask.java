@@ -86,8 +86,8 @@ public final class DownloadTask implements Runnable {
                 // The draft is restored only for the same user and draft generation, with no saved
                 // draft for the key and an empty input. Text the user has already typed is never
                 // overwritten.
-                if (userId.equals(activity.currentUserId()) && activity.draftGeneration == generation && activity.messageInput != null && !activity.draftsByKey.containsKey(conversationKey) && activity.messageInput.length() == 0) {
-                    activity.messageInput.setText(draft);
+                if (userId.equals(activity.currentUserId()) && activity.sessionGeneration == generation && activity.inputField != null && !activity.drafts.containsKey(conversationKey) && activity.inputField.length() == 0) {
+                    activity.inputField.setText(draft);
                 }
                 return;
             }
@@ -96,16 +96,16 @@ public final class DownloadTask implements Runnable {
                 String key = (String) payload;
                 String userId = (String) extra;
                 ArrayList items = (ArrayList) extraTwo;
-                HashMap cache = activity.itemCache;
+                HashMap cache = activity.pendingMessages;
                 // The pending mark is dropped before the checks, so a later load of this key can
                 // run even when this result is discarded.
-                activity.pendingItemLoads.remove(key);
+                activity.fetchingIds.remove(key);
                 // Results are dropped if the generation or user changed, the activity is gone, the
                 // key is already cached, or there is nothing to cache.
-                if (generation != activity.itemLoadGeneration || !userId.equals(activity.currentUserId()) || activity.isDestroyed() || cache.containsKey(key) || items.isEmpty()) {
+                if (generation != activity.requestGeneration || !userId.equals(activity.currentUserId()) || activity.isDestroyed() || cache.containsKey(key) || items.isEmpty()) {
                     return;
                 }
-                cache.put(key, activity.itemCacheBuilder.build(key, items));
+                cache.put(key, activity.messageCache.filterHiddenMessages(key, items));
                 return;
             }
             default: {

@@ -10,8 +10,8 @@ import cn.cyvenor.qingchat.NativeChatActivity;
 import org.json.JSONObject;
 
 /**
- * Action 0 expects an ItemListPanel and a JSONObject. Any other action expects a
- * MessageListAdapter and a String.
+ * Action 0 expects a ChatArchivePanel and a JSONObject. Any other action expects a
+ * ChatAdapter and a String (a voice message's transcript).
  */
 public final class LongClickAction implements View.OnLongClickListener {
   public final int action;
@@ -27,10 +27,10 @@ public final class LongClickAction implements View.OnLongClickListener {
   @Override public boolean onLongClick(View view) {
     switch (action) {
       case 0:
-        ((ItemListPanel)target).showItemMenu((JSONObject)data);
+        ((ChatArchivePanel)target).showItemMenu((JSONObject)data);
         return true;
       default:
-        MessageListAdapter adapter = (MessageListAdapter)target;
+        ChatAdapter adapter = (ChatAdapter)target;
         String text = (String)data;
         NativeChatActivity activity = adapter.activity;
         // With no text the long press is left unconsumed by returning false.
@@ -38,7 +38,7 @@ public final class LongClickAction implements View.OnLongClickListener {
         ClipboardManager clipboard =
             (ClipboardManager)activity.getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("语音文字", text));
-        activity.showToast("已复制");
+        activity.toast("已复制");
         return true;
     }
   }

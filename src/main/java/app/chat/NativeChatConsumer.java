@@ -38,7 +38,7 @@ public final class NativeChatConsumer implements Consumer {
                 activity.openRelationship(ApiClient.jsonOf("sender_id", jSONObject.optString("id"), "sender_name", jSONObject.optString("name")));
                 return;
             case 3:
-                activity.handleMessage((JSONObject) obj);
+                activity.openAttachment((JSONObject) obj);
                 return;
             case 4:
                 // An empty target: the current account is saved and the login screen opens for another.

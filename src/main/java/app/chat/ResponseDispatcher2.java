@@ -144,13 +144,13 @@ public final class ResponseDispatcher2 implements JsonCallback {
                 // first leaves exactly one poller run queued.
                 boolean forcePresenceRefresh = chatActivity.callPollQueued;
                 chatActivity.callPollQueued = false;
-                if (forcePresenceRefresh && chatActivity.active && requestId == chatActivity.sessionGeneration
+                if (forcePresenceRefresh && chatActivity.resumed && requestId == chatActivity.sessionGeneration
                         && userId.equals(chatActivity.currentUserId()) && !CallActivity.callActive) {
                     uiHandler.removeCallbacks(presencePoller);
                     uiHandler.post(presencePoller);
                 }
                 // Stale or failed results, and results arriving during an active call, end here.
-                if (!chatActivity.active || requestId != chatActivity.sessionGeneration
+                if (!chatActivity.resumed || requestId != chatActivity.sessionGeneration
                         || !userId.equals(chatActivity.currentUserId())
                         || CallActivity.callActive || error != null) {
                     return;

@@ -119,7 +119,7 @@ public final class RunnableTask implements Runnable {
                 // view is touched only from that handler's thread.
                 String records = activity.syncWorker.getString(fromBase, "chat:".concat(ownerId));
                 ArrayList messages = ChatUtils.parsePendingMessages(records);
-                activity.uiHandler.post(new BackgroundTask(activity, ownerId, token, fromBase, messages, 2));
+                activity.uiHandler.post(new DownloadTask(activity, ownerId, token, fromBase, messages, 2));
                 return;
             }
             case 2: {

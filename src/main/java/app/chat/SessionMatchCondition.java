@@ -30,7 +30,7 @@ public final class SessionMatchCondition implements BooleanSupplier {
                 NativeChatActivity activity = this.activity;
                 // sessionName and sessionKey must be non-null or equals throws; the activity's
                 // current values may be null.
-                if (this.roomId == activity.currentRoomId
+                if (this.roomId == activity.sessionGeneration
                         && this.sessionName.equals(activity.currentConversationId())
                         && this.sessionKey.equals(activity.currentUserId())) {
                     return true;
@@ -39,7 +39,7 @@ public final class SessionMatchCondition implements BooleanSupplier {
             }
             default: {
                 NativeChatActivity activity = this.activity;
-                if (this.roomId == activity.currentRoomId
+                if (this.roomId == activity.sessionGeneration
                         && this.sessionName.equals(activity.currentConversationId())
                         && this.sessionKey.equals(activity.currentUserId())) {
                     return true;

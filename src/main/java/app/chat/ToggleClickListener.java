@@ -25,8 +25,8 @@ public final class ToggleClickListener implements View.OnClickListener {
                 return;
             default: {
                 NativeChatActivity chatActivity = owner.activity;
-                chatActivity.filterEnabled = !chatActivity.filterEnabled;
-                chatActivity.filterConversations();
+                chatActivity.unreadOnly = !chatActivity.unreadOnly;
+                chatActivity.renderConversationList();
                 break;
             }
         }

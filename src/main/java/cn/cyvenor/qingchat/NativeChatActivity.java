@@ -277,6 +277,7 @@ public final class NativeChatActivity extends ComponentActivity {
     public long presenceVersion;
     public Uri captureUri;
     public LinearLayout contentColumn;
+    public LinearLayout bottomBar;
     public File captureFile;
     public LinearLayout headerBar;
     public boolean captureStarted;
@@ -344,6 +345,8 @@ public final class NativeChatActivity extends ComponentActivity {
     public LinearLayout attachPanelLayout;
     public LinearLayout filterTabs;
     public GroupAnnouncementPanel groupAnnouncement;
+    /** Whether the open group shows member names (the group's showNames), as the rows were last drawn. */
+    public boolean announcementVisible = true;
     public GroupInfoPage groupInfo;
     public boolean resumed;
     public boolean unreadOnly;
@@ -2047,7 +2050,7 @@ public final class NativeChatActivity extends ComponentActivity {
         View divider = new View(this);
         divider.setBackgroundColor(-1643800);
         rootLayout.addView(divider, new LinearLayout.LayoutParams(-1, dp(1)));
-        LinearLayout bar = row();
+        LinearLayout bar = bottomBar = row();
         bar.setBackgroundColor(-1);
         setPaddingDp(bar, 0, 6, 0, 4);
         ViewGroup group = bar;
