@@ -39,4 +39,14 @@ public final class SurfaceRequest {
         willNotProvide = true;
         return true;
     }
+
+    /** isServiced: a surface was provided or refused. */
+    public boolean isFinished() {
+        return surface != null || willNotProvide;
+    }
+
+    /** willNotProvideSurface */
+    public void finish() {
+        d();
+    }
 }

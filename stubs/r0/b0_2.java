@@ -9,4 +9,13 @@ public final class b0_2 {
     /** Applies the audio-silenced state to the active recording. */
     public void I(boolean silenced) {
     }
+
+    /** The latest surface request from the video use case, its timebase, and whether GL processing runs. */
+    public cameracore.SurfaceRequest activeSession;
+    public camera.Timebase sessionListener;
+    public boolean keepAlive;
+
+    /** configureInternal: sets the video source up for the request. */
+    public void attachSession(cameracore.SurfaceRequest request, camera.Timebase timebase, boolean restart) {
+    }
 }

@@ -27,8 +27,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.chat.EmojiUtil;
-
 /**
  * Handles a click for many unrelated screens. The kind decides how target and payload are cast, so
  * a listener built with a kind that does not match its objects throws ClassCastException on click.
@@ -181,7 +179,7 @@ public final class ActionClickListener5 implements View.OnClickListener {
             case 15: {
                 SettlementDialog settlementDialog = (SettlementDialog) target;
                 JSONObject settlement = (JSONObject) payload;
-                settlementDialog.context.callback.accept(settlement);
+                settlementDialog.context.quote.accept(settlement);
                 break;
             }
             case 16: {
@@ -345,7 +343,7 @@ public final class ActionClickListener5 implements View.OnClickListener {
                     // ratings are capped at 5, so 7 shows the label for 5.
                     int rating = Integer.parseInt(calendarInfo[4]);
                     if (rating > 0)
-                        level = EmojiUtil.ratingLabel(Math.min(5, rating));
+                        level = ChatUtils.ratingLabel(Math.min(5, rating));
                 } catch (Exception ignored) {
                 }
                 String content = sb.append(level)

@@ -2,8 +2,6 @@ package app.chat;
 
 import android.content.DialogInterface;
 
-import host.ActivityHolder;
-
 /**
  * Cancel listener: action 0 closes the {@link FileDownloadDialog}, any other action finishes
  * the holder's activity.
@@ -19,14 +17,14 @@ public final class CancelDispatchListener implements DialogInterface.OnCancelLis
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        // target must match action, FileDownloadDialog for 0 and ActivityHolder otherwise, or the
+        // target must match action, FileDownloadDialog for 0 and ActivityCallback otherwise, or the
         // cast throws ClassCastException.
         switch (action) {
             case 0:
                 ((FileDownloadDialog) target).close();
                 return;
             default:
-                ((ActivityHolder) target).activity.finish();
+                ((ActivityCallback) target).activity.finish();
                 return;
         }
     }

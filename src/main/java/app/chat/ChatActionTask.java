@@ -17,9 +17,9 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import media.ChatStateListener;
-import screen.ChatHostState;
-import session.ActiveSession;
+import camera.Timebase;
+import cameracore.SurfaceRequest;
+import r0.b0_2;
 import cn.cyvenor.qingchat.NativeChatActivity;
 import cn.cyvenor.qingchat.R;
 
@@ -231,12 +231,12 @@ public final class ChatActionTask implements Runnable {
                 break;
             }
             default: {
-                ChatHostState host = (ChatHostState) first;
-                ActiveSession session = (ActiveSession) second;
-                ChatStateListener listener = (ChatStateListener) third;
+                b0_2 host = (b0_2) first;
+                SurfaceRequest session = (SurfaceRequest) second;
+                Timebase listener = (Timebase) third;
                 boolean forwarded = flag;
 
-                ActiveSession current = host.activeSession;
+                SurfaceRequest current = host.activeSession;
                 // Any unfinished current session is finished before the new one and its listener
                 // replace it.
                 if (current != null && !current.isFinished()) current.finish();

@@ -76,15 +76,15 @@ public final class ChatCallback implements ChatStateCallback {
       } else if (tool == 2) {
          activity.startActivity((new Intent(activity, LiveDemoActivity.class)).putExtra("fragment", "calendar"));
       } else if (tool == 3) {
-         activity.tabIndex = 4;
+         activity.tabMode = 4;
          // The market tab has no chat input, so stale input and selection references are dropped
          // before the panel is added.
-         activity.inputView = null;
-         activity.pendingSelection = null;
+         activity.inputField = null;
+         activity.marketPanel = null;
          activity.buildPage("行情", "", false);
-         activity.filterBar.setVisibility(8);
+         activity.headerBar.setVisibility(8);
          MarketPanel panel = activity.marketPanel = new MarketPanel(activity, activity.currentUserId(), new ChatActionRunnable(activity, 15));
-         activity.contentLayout.addView(panel, new LinearLayout.LayoutParams(-1, 0, 1.0F));
+         activity.contentColumn.addView(panel, new LinearLayout.LayoutParams(-1, 0, 1.0F));
          activity.addBottomBar(4);
          ViewGroup bottomBar = activity.bottomBar;
          // Read after the bottom nav is rebuilt. It needs at least two children, the last two
@@ -109,7 +109,7 @@ public final class ChatCallback implements ChatStateCallback {
          // One line, sized between 14 and 18 in steps of 1.
          title.setAutoSizeTextTypeUniformWithConfiguration(14, 18, 1, 2);
          market.addView(header, new LinearLayout.LayoutParams(-1, market.dp(54)));
-         market.addView(new AnalysisView(host), new LinearLayout.LayoutParams(-1, 0, 1.0F));
+         market.addView(new ChatMessageView(host), new LinearLayout.LayoutParams(-1, 0, 1.0F));
       } else {
          activity.startActivity((new Intent(activity, AcademyActivity.class)));
       }

@@ -16,9 +16,9 @@ public final class ChatMenuClickListener implements View.OnClickListener {
         // Actions 0 and 2 both dismiss without refresh, and 1 refreshes. Every other value posts a
         // request to /chat/feedback, whose result is passed to a ProfileActionHandler.
         switch (action) {
-            case 0 -> owner.dismiss(false);
-            case 1 -> owner.refresh();
-            case 2 -> owner.dismiss(false);
+            case 0 -> owner.close();
+            case 1 -> owner.buildContent();
+            case 2 -> owner.close();
             default -> {
                 var view = owner;
                 view.session.get("/chat/feedback", new ResultDispatcher(view, new ProfileActionHandler(view, 0), 12));

@@ -52,7 +52,7 @@ public final class ChatMessageView extends LinearLayout {
         created.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(created, false);
         created.setBackgroundColor(0xffffffff);
-        retry.setOnClickListener(new ViewClickListener(this, retry, 3));
+        retry.setOnClickListener(new ActionClickListener5(this, retry, 3));
         created.setWebViewClient(new ContentWebViewClient(retry, 1));
         created.loadUrl(ApiClient.origin() + "/home/ai/index.html?native=android");
     }

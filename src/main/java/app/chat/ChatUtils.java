@@ -998,4 +998,13 @@ public abstract class ChatUtils {
     public static int ordinal(int value) {
         return value - 1;
     }
+
+    /** An importance rating (1 to 5) as that many stars, e.g. 3 gives "★★★". */
+    public static String ratingLabel(int stars) {
+        StringBuilder label = new StringBuilder();
+        for (int i = 0; i < stars; i++) {
+            label.append('★');
+        }
+        return label.toString();
+    }
 }

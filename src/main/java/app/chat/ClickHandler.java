@@ -6,7 +6,7 @@ import android.widget.EditText;
 
 /**
  * 多用途点击处理器，按 kind 区分字段含义：
- * 0=(AlertDialog,Runnable[],int)，1=(EmojiPickerView,Runnable,int)，2=(int[],SelectionUpdater,int)，3=(int[],actions.JsonResultRunnable,int)。
+ * 0=(AlertDialog,Runnable[],int)，1=(EmojiPickerView,Runnable,int)，2=(int[],SelectionUpdater,int)，3=(int[],JsonResultRunnable,int)。
  */
 public final class ClickHandler implements android.view.View.OnClickListener {
   public final int kind;
@@ -61,7 +61,7 @@ public final class ClickHandler implements android.view.View.OnClickListener {
         return;
       default:
         int[] robotSelected = (int[]) target;
-        actions.JsonResultRunnable renderRobotRows = (actions.JsonResultRunnable) payload;
+        JsonResultRunnable renderRobotRows = (JsonResultRunnable) payload;
         robotSelected[0] = index;
         renderRobotRows.run();
         return;

@@ -36,7 +36,7 @@ public final class CommentLoader implements JsonCallback {
     JSONObject entry = comment;
     if (error != null) {
       // Rows already loaded stay in place; the retry button is appended under them.
-      content.addView(m.linkText("加载失败 · 重试", new actions.JsonResultRunnable(m, content, entry, dialog, 5)));
+      content.addView(m.linkText("加载失败 · 重试", new JsonResultRunnable(m, content, entry, dialog, 5)));
       return;
     }
     ArrayList items = MomentsView.toObjectList(result.optJSONArray("items"));

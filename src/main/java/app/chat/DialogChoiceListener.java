@@ -83,7 +83,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                 break;
             case 4: {
                     FileDownloadDialog dialog4 = (FileDownloadDialog) target;
-                    ConfirmAction action4 = (ConfirmAction) payload;
+                    ChatPayloadTask action4 = (ChatPayloadTask) payload;
                     // The action runs only if the dialog can still show, but the dialog is closed
                     // either way.
                     if (dialog4.canShow()) {

@@ -13,8 +13,6 @@ import android.widget.Toast;
 import cn.cyvenor.qingchat.CallActivity;
 import cn.cyvenor.qingchat.QingScanActivity;
 
-import common.ActivityHolder;
-
 import java.util.function.IntConsumer;
 
 import org.json.JSONObject;
@@ -158,7 +156,7 @@ public final class DialogClickListener
             case 16: ((IntConsumer) target).accept(0); return;
             case 17: ((OrderSubmitTask) target).run(); return;
             // Every kind not listed above, not just one value, finishes the holder's activity.
-            default: ((ActivityHolder) target).activity.finish(); return;
+            default: ((ActivityCallback) target).activity.finish(); return;
         }
     }
 }

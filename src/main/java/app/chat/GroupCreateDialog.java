@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.chat.widget.MomentsAdapter;
-import app.view.LayoutChangeHandler;
+import layout.LayoutChangeListener;
 
 import cn.cyvenor.qingchat.NativeChatActivity;
 
@@ -117,7 +117,7 @@ public final class GroupCreateDialog implements AutoCloseable {
         contactList.addItemDecoration(new ChatDividerDecoration(0, this));
         listRow.addView(contactList, new LinearLayout.LayoutParams(0, -1, 1));
         indexBar = col(); indexBar.setGravity(Gravity.CENTER);
-        indexBar.addOnLayoutChangeListener(new LayoutChangeHandler(2, this));
+        indexBar.addOnLayoutChangeListener(new LayoutChangeListener(2, this));
         listRow.addView(indexBar, new LinearLayout.LayoutParams(dp(26), -1));
         ChatUtils.addSized(-1, 0, 1.0f, root, listRow);
 

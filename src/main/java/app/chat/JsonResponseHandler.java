@@ -7,7 +7,6 @@ import android.os.SystemClock;
 import android.view.View;
 import android.webkit.CookieManager;
 
-import app.tasks.JsonResultRunnable;
 import chat.ShareCardAction;
 
 import cn.cyvenor.qingchat.LiveDemoActivity;

@@ -7,11 +7,17 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import cn.cyvenor.qingchat.LiveDemoActivity;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * One runnable for several confirm and selection steps; kind fixes how the four arguments are cast.
- * Kind 8 applies the game's limit price, 9 sends a partial close for the chosen percentage, 10
+ * Kind 2 filters the contact-card picker by its search text, 4 retries loading the share dialog's
+ * conversations, 5 reloads a moment's comments after a failed page, kind 8 applies the game's limit price, 9 sends a partial close for the chosen percentage, 10
  * redraws the product picker rows for the current choice and 11 switches to the chosen product.
  */
 public final class JsonResultRunnable implements Runnable {
@@ -32,6 +38,36 @@ public final class JsonResultRunnable implements Runnable {
     @Override
     public final void run() {
         switch (kind) {
+            case 2: {
+                EditText search = (EditText) first;
+                ArrayList shown = (ArrayList) second;
+                MemberListAdapter adapter = (MemberListAdapter) third;
+                // Rows read from shown; the adapter's own values only give the row count.
+                ArrayList matches = ChatUtils.filterByKeyword(search.getText().toString(), MomentsView.toObjectList((JSONArray) fourth));
+                shown.clear();
+                shown.addAll(matches);
+                adapter.clear();
+                for (Object item : matches) {
+                    adapter.add(ChatUtils.getDisplayName((JSONObject) item));
+                }
+                return;
+            }
+            case 4: {
+                LiveDemoActivity activity = (LiveDemoActivity) first;
+                ForwardDialog dialog = (ForwardDialog) second;
+                // The retry keeps the failed load's dialog, account and flag array.
+                dialog.showLoading();
+                activity.api.get("/chat/conversations", new JsonResponseHandler(activity, dialog, (String) third, (boolean[]) fourth));
+                return;
+            }
+            case 5: {
+                MomentsView moments = (MomentsView) first;
+                LinearLayout list = (LinearLayout) second;
+                // The comments, with the failed page's retry button, load again from the start.
+                list.removeAllViews();
+                moments.loadComments((JSONObject) third, list, 0, (AlertDialog) fourth);
+                return;
+            }
             case 8: {
                 TradeGameView game = (TradeGameView) first;
                 EditText input = (EditText) second;

@@ -34,7 +34,7 @@ public final class ResultConsumer implements Consumer {
                 page.saving = true;
                 page.render();
                 ApiClient apiClient = page.api;
-                apiClient.submit(apiClient.contactPool, new a0.s_2(page, uri, 3), new ResponseHandler(0, page));
+                apiClient.submit(apiClient.contactPool, new app.capture.SendRequest(page, uri, 3), new ResponseHandler(0, page));
                 break;
             }
             default:
