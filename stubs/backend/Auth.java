@@ -118,7 +118,9 @@ final class Auth {
     /** Password login; "email" holds the account as typed: e-mail, phone or handle. */
     private Object signIn(Req r) {
         User u = b.findUser(r.str("email"));
-        if (u == null || !u.password.equals(r.str("password"))) throw new ApiError(401, "账号或密码错误");
+        // 400, not 401: a 401 to a POST with a streamed body leaves its message unreadable on the
+        // desktop JDK that runs the app under Robolectric.
+        if (u == null || !u.password.equals(r.str("password"))) throw new ApiError(400, "账号或密码错误");
         return signedIn(r, u);
     }
 

@@ -25,7 +25,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 public final class Calls {
-    static final long RING_MS = 60_000, HEARTBEAT_MS = 90_000, KEEP_ENDED_MS = 120_000, PING_MS = 20_000;
+    static final long RING_MS = 60_000, HEARTBEAT_MS = 90_000, KEEP_ENDED_MS = 120_000;
 
     /** One call; public for tests to read. State is ringing, active or ended. */
     public static final class Call {
@@ -226,7 +226,7 @@ public final class Calls {
 
     // ---- event stream ----
 
-    /** Keeps the reply open as text/event-stream: "ready" at once, then "change" events, a ping every 20 s. */
+    /** Keeps the reply open as text/event-stream: "ready" at once, then "change" events, a ping every Backend.PING_MS. */
     private Object events(Req r) {
         String me = r.me().id;
         BlockingQueue<String> queue = new LinkedBlockingQueue<>();
@@ -236,7 +236,7 @@ public final class Calls {
             ex.getResponseHeaders().set("Cache-Control", "no-cache");
             ex.sendResponseHeaders(200, 0);
             try (OutputStream out = ex.getResponseBody()) {
-                for (String event = "event: ready\ndata: {}\n\n"; ; event = queue.poll(PING_MS, TimeUnit.MILLISECONDS)) {
+                for (String event = "event: ready\ndata: {}\n\n"; ; event = queue.poll(Backend.PING_MS, TimeUnit.MILLISECONDS)) {
                     out.write((event == null ? ": ping\n\n" : event).getBytes(StandardCharsets.UTF_8));
                     out.flush();
                 }

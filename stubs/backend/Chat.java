@@ -510,7 +510,7 @@ public final class Chat {
             ex.getResponseHeaders().set("Cache-Control", "no-cache");
             ex.sendResponseHeaders(200, 0);
             try (OutputStream out = ex.getResponseBody()) {
-                for (String event = "event: ready\ndata: {}\n\n"; ; event = queue.poll(15, TimeUnit.SECONDS)) {
+                for (String event = "event: ready\ndata: {}\n\n"; ; event = queue.poll(Backend.PING_MS, TimeUnit.MILLISECONDS)) {
                     out.write((event == null ? ": ping\n\n" : event).getBytes(StandardCharsets.UTF_8));
                     out.flush();
                 }

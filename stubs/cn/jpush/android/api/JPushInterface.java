@@ -1,37 +1,33 @@
 // Stand-in for the JPush Android SDK's JPushInterface (the SDK is not served by any registry):
-// the called members only. init gives the device a registration id, kept in preferences; nothing
-// is sent anywhere.
+// the called members only. init gives the process a registration id, as the SDK does once per
+// install; nothing is sent anywhere.
 package cn.jpush.android.api;
 
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import java.util.UUID;
 
 public class JPushInterface {
-    private static SharedPreferences prefs(Context context) {
-        return context.getApplicationContext().getSharedPreferences("jpush-stand-in", Context.MODE_PRIVATE);
-    }
+    private static String registrationId = "";
+    private static boolean stopped;
 
     public static void setDebugMode(boolean debug) {}
 
-    public static void init(Context context) {
-        if (prefs(context).getString("registrationId", "").isEmpty()) {
-            prefs(context).edit().putString("registrationId", UUID.randomUUID().toString().replace("-", "")).commit();
-        }
+    public static synchronized void init(Context context) {
+        if (registrationId.isEmpty()) registrationId = UUID.randomUUID().toString().replace("-", "");
     }
 
-    public static String getRegistrationID(Context context) {
-        return prefs(context).getString("registrationId", "");
+    public static synchronized String getRegistrationID(Context context) {
+        return registrationId;
     }
 
-    public static void resumePush(Context context) {
-        prefs(context).edit().putBoolean("stopped", false).commit();
+    public static synchronized void resumePush(Context context) {
+        stopped = false;
     }
 
-    public static void stopPush(Context context) {
-        prefs(context).edit().putBoolean("stopped", true).commit();
+    public static synchronized void stopPush(Context context) {
+        stopped = true;
     }
 
     public static void clearAllNotifications(Context context) {

@@ -25,6 +25,7 @@ public class AppStart {
     @Test public void start() throws Exception {
         Backend backend = new Backend().start();
         System.setProperty("qingchat.origin", backend.url());
+        Ui.allowPatch();
         Activity home = Robolectric.buildActivity(NativeChatActivity.class).setup().get();
         Ui.waitFor("the first screen", () -> Ui.find("登录  →") != null);
         show(home, "welcome");

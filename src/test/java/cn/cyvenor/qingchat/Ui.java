@@ -68,14 +68,45 @@ final class Ui {
     static void click(String text) {
         View v = find(text);
         if (v == null) throw new AssertionError("no view \"" + text + "\" in:\n" + texts());
+        // A label inside a tappable row: the tap lands on the row.
+        while (!v.isClickable() && v.getParent() instanceof View parent) v = parent;
         v.performClick();
         idle();
+    }
+
+    /** Taps the link span that covers the given text, as a tap on it would. */
+    static void clickLink(String text) {
+        for (View v : shown())
+            if (v instanceof TextView t && t.getText() instanceof android.text.Spanned spanned && t.getText().toString().contains(text)) {
+                int at = t.getText().toString().indexOf(text);
+                spanned.getSpans(at, at + 1, android.text.style.ClickableSpan.class)[0].onClick(t);
+                idle();
+                return;
+            }
+        throw new AssertionError("no link \"" + text + "\" in:\n" + texts());
     }
 
     static void type(String hint, String value) {
         for (View v : shown())
             if (v instanceof android.widget.EditText e && e.getHint() != null && e.getHint().toString().equals(hint)) { e.setText(value); idle(); return; }
         throw new AssertionError("no field \"" + hint + "\" in:\n" + texts());
+    }
+
+    /**
+     * Android's HttpURLConnection takes PATCH; the desktop JDK's, which runs under Robolectric,
+     * refuses it. The host is given Android's behaviour here (TRACE, which the app never sends,
+     * makes room for it).
+     */
+    static void allowPatch() {
+        try {
+            java.lang.reflect.Field field = java.net.HttpURLConnection.class.getDeclaredField("methods");
+            field.setAccessible(true);
+            String[] methods = (String[]) field.get(null);
+            List<String> names = java.util.Arrays.asList(methods);
+            if (!names.contains("PATCH")) methods[names.indexOf("TRACE")] = "PATCH";
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void idle() {
