@@ -1,6 +1,7 @@
 package app.chat;
 
 import android.app.AlertDialog;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -8,7 +9,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.cyvenor.qingchat.LiveDemoActivity;
+import cn.cyvenor.qingchat.NativeChatActivity;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -16,9 +22,12 @@ import org.json.JSONObject;
 
 /**
  * One runnable for several confirm and selection steps; kind fixes how the four arguments are cast.
- * Kind 2 filters the contact-card picker by its search text, 4 retries loading the share dialog's
+ * Kind 2 filters the contact-card picker by its search text, 3 copies a chat file into the document
+ * the user picked (saver, url, cookie, uri), 4 retries loading the share dialog's
  * conversations, 5 reloads a moment's comments after a failed page, kind 8 applies the game's limit price, 9 sends a partial close for the chosen percentage, 10
  * redraws the product picker rows for the current choice and 11 switches to the chosen product.
+ * 6 stores a conversation's draft and 7 its newest messages in the encrypted cache (activity,
+ * userId, conversationId, value), under the user's namespace and only while that user is signed in.
  */
 public final class JsonResultRunnable implements Runnable {
     public final Object first;
@@ -111,6 +120,50 @@ public final class JsonResultRunnable implements Runnable {
                 int[] selected = (int[]) fourth;
                 dialog.dismiss();
                 panel.setMode(products[selected[0]], panel.defaultLeverage);
+                return;
+            }
+            case 3: {
+                FileSaver saver = (FileSaver) first;
+                String url = (String) second;
+                String cookie = (String) third;
+                Uri uri = (Uri) fourth;
+                boolean saved = false;
+                HttpURLConnection connection = null;
+                try {
+                    connection = ApiClient.openConnection3(url);
+                    saver.connection = connection;
+                    if (cookie != null) connection.setRequestProperty("Cookie", cookie);
+                    if (connection.getResponseCode() != 200) throw new IOException();
+                    try (InputStream in = connection.getInputStream();
+                         OutputStream out = saver.activity.getContentResolver().openOutputStream(uri)) {
+                        if (out == null) throw new IOException();
+                        byte[] buffer = new byte[16384];
+                        for (int count; (count = in.read(buffer)) != -1; ) out.write(buffer, 0, count);
+                    }
+                    saved = !saver.closed;
+                } catch (Exception ignored) {
+                } finally {
+                    if (connection != null) connection.disconnect();
+                    saver.connection = null;
+                    saver.saving = false;
+                }
+                if (!saver.closed) saver.activity.runOnUiThread(new DeferredAction3(saver, saved, 0));
+                return;
+            }
+            case 6: {
+                NativeChatActivity activity = (NativeChatActivity) first;
+                String userId = (String) second;
+                if (userId.equals(activity.currentUserId())) {
+                    activity.syncWorker.putString(userId, "draft:" + third, (String) fourth);
+                }
+                return;
+            }
+            case 7: {
+                NativeChatActivity activity = (NativeChatActivity) first;
+                String userId = (String) second;
+                if (userId.equals(activity.currentUserId())) {
+                    activity.syncWorker.putString(userId, "chat:" + third, ChatUtils.buildSyncPayload((ArrayList) fourth));
+                }
                 return;
             }
             default:

@@ -213,7 +213,7 @@ import org.json.JSONObject;
 
 import com.journeyapps.barcodescanner.ScanOptions;
 
-import task.JsonResultRunnable;
+import app.chat.JsonResultRunnable;
 import layout.LayoutChangeListener;
 
 import com.journeyapps.barcodescanner.ScanContract;
