@@ -198,6 +198,13 @@ public final class Social {
         }
     }
 
+    /** Sends a friend request from one user to another, as POST /chat/contacts does. */
+    public void request(String from, String to) {
+        synchronized (b) {
+            requests.add(new Request(from, to));
+        }
+    }
+
     /** The user's friends' ids, in the order they were added. */
     List<String> friendsOf(String userId) {
         return contacts.keySet().stream().filter(k -> k.startsWith(userId + ">")).map(k -> k.substring(k.indexOf('>') + 1)).toList();

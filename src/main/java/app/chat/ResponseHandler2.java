@@ -6,7 +6,8 @@ import org.json.JSONObject;
 
 /**
  * Reply to the friend-request count. It is kept only while it answers the newest fetch for the
- * same account; the count then feeds the contacts tab's badge. Errors keep the last count.
+ * same account; the count then feeds the contacts tab's badge and the
+ * contacts menu's 新朋友 badge. Errors keep the last count.
  */
 public final class ResponseHandler2 implements JsonCallback {
     public final NativeChatActivity activity;
@@ -31,6 +32,11 @@ public final class ResponseHandler2 implements JsonCallback {
         activity.friendRequestCount = Math.max(0, json.optInt("count"));
         if (activity.badgeView != null) {
             activity.badgeView.setCount(activity.friendRequestCount);
+        }
+        ContactsPanel panel = activity.contactPicker;
+        if (panel != null && panel.requestCount != activity.friendRequestCount) {
+            panel.requestCount = activity.friendRequestCount;
+            panel.adapter.notifyItemChanged(0);
         }
     }
 }
