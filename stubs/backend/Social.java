@@ -205,6 +205,13 @@ public final class Social {
         }
     }
 
+    /** How the viewer stands to the user: friend, outgoing, incoming, blocked or none. */
+    public String relation(String viewer, String id) {
+        synchronized (b) {
+            return state(viewer, id);
+        }
+    }
+
     /** The user's friends' ids, in the order they were added. */
     List<String> friendsOf(String userId) {
         return contacts.keySet().stream().filter(k -> k.startsWith(userId + ">")).map(k -> k.substring(k.indexOf('>') + 1)).toList();

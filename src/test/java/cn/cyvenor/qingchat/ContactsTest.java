@@ -1,11 +1,16 @@
 package cn.cyvenor.qingchat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 
 import backend.Backend;
 
@@ -26,8 +31,13 @@ public class ContactsTest extends AppTest {
         NativeChatActivity a = start("联系人");
         Ui.click("暂不开启");
         Ui.click("联系人");
-        Ui.waitForText(friends.length + " 位联系人");
+        Ui.waitForText(friends.length == 0 ? "暂无联系人" : friends.length + " 位联系人");
         return a;
+    }
+
+    static EditText field(String hint) {
+        for (View v : Ui.shown()) if (v instanceof EditText e && hint.equals(String.valueOf(e.getHint()))) return e;
+        throw new AssertionError("no field " + hint);
     }
 
     Backend.User user(String phone, String name) {
@@ -67,5 +77,33 @@ public class ContactsTest extends AppTest {
         Ui.click("返回联系人");
         Ui.click("标签");
         Ui.waitForText("我的标签（0）");
+    }
+
+    @Test public void addFriendByPhoneOrIdAndCopyMyId() {
+        Backend.User bob = user("13900001111", "Bob"), cat = user("13900003333", "Cat");
+        NativeChatActivity a = contacts();
+        Ui.click("添加好友");
+        Ui.waitForText("我的期聊号：" + me.handle);
+        Ui.click("复制我的期聊号");
+        ClipboardManager clip = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(me.handle, clip.getPrimaryClip().getItemAt(0).getText().toString());
+
+        Ui.type("手机号 / 期聊号", "12345");
+        Ui.click("搜索");
+        assertEquals("请输入完整手机号，或6–20位期聊号", field("手机号 / 期聊号").getError().toString());
+        assertTrue(Ui.showsText("输入完整手机号或期聊号，搜索后发送好友申请。"));
+
+        Ui.type("手机号 / 期聊号", cat.handle);
+        Ui.click("搜索");
+        Ui.waitForText("Cat");
+        Ui.type("手机号 / 期聊号", "139 0000 1111");
+        Ui.click("搜索");
+        Ui.waitForText("Bob");
+        assertFalse(Ui.showsText("Cat"));
+        Ui.click("Bob");
+        Ui.waitForText("个人资料");
+        Ui.click("添加好友");
+        Ui.waitForText("已发送申请");
+        assertEquals("outgoing", backend.social.relation(me.id, bob.id));
     }
 }
