@@ -70,6 +70,8 @@ public final class ResultDispatcher implements JsonCallback {
 						memberPanel.resultConsumer.accept(e);
 					} else {
 						memberPanel.onFinish.run();
+						// The answered request then shows its new status.
+						memberPanel.loadRequests();
 					}
 					memberPanel.render();
 				}

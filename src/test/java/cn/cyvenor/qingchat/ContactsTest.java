@@ -106,4 +106,36 @@ public class ContactsTest extends AppTest {
         Ui.waitForText("已发送申请");
         assertEquals("outgoing", backend.social.relation(me.id, bob.id));
     }
+
+    @Test public void friendRequestsAcceptRejectAndWithdraw() {
+        Backend.User cat = user("13900003333", "Cat"), eve = user("13900005555", "Eve"), dan = user("13900004444", "Dan");
+        me = signedIn("13812345678", "Ann");
+        backend.social.request(cat.id, me.id);
+        backend.social.request(eve.id, me.id);
+        backend.social.request(me.id, dan.id);
+        start("联系人");
+        Ui.click("暂不开启");
+        Ui.click("联系人");
+        Ui.waitForText("暂无联系人");
+        Ui.click("新朋友");
+        Ui.waitForText("待处理（2）");
+        Ui.click("接受 Cat");
+        Ui.click("接受");
+        Ui.waitFor("the accept", () -> backend.social.relation(me.id, cat.id).equals("friend"));
+        Ui.click("接受 Eve");
+        Ui.click("拒绝");
+        Ui.waitFor("the reject", () -> backend.social.relation(me.id, eve.id).equals("none"));
+        Ui.waitForText("待处理（0）");
+        assertTrue(Ui.showsText("已通过") && Ui.showsText("已拒绝"));
+        Ui.waitForText("1 位联系人");
+        Ui.click("全部记录");
+        Ui.click("发出的");
+        Ui.click("等待验证 Dan");
+        Ui.click("撤销申请");
+        Ui.waitFor("the withdrawal", () -> backend.social.relation(me.id, dan.id).equals("none"));
+        Ui.waitForText("已撤销");
+        // 添加好友 hands over to the add-friend page.
+        Ui.click("添加好友");
+        Ui.waitForText("我的期聊号：" + me.handle);
+    }
 }
