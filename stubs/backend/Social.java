@@ -205,6 +205,15 @@ public final class Social {
         }
     }
 
+    /** Publishes a text moment for friends as the user, as the app does; returns its id. */
+    public String moment(String owner, String body) {
+        synchronized (b) {
+            Post p = new Post(++postSeq, owner, "", body, "", "friends", List.of());
+            posts.put(p.id, p);
+            return p.id;
+        }
+    }
+
     /** How the viewer stands to the user: friend, outgoing, incoming, blocked or none. */
     public String relation(String viewer, String id) {
         synchronized (b) {
@@ -326,17 +335,28 @@ public final class Social {
         String me = r.me().id, id = user(r.param(0)).id, action = r.str("action");
         if (id.equals(me)) throw new ApiError(400, "不能对自己操作");
         switch (action) {
-            case "block" -> blocks.add(me + ">" + id);
+            // Blocking also ends the friendship; unblocking does not bring it back.
+            case "block" -> {
+                blocks.add(me + ">" + id);
+                unfriend(me, id);
+            }
             case "unblock" -> blocks.remove(me + ">" + id);
             case "delete" -> {
-                if (contacts.remove(me + ">" + id) == null) throw new ApiError(404, "对方不是你的好友");
-                contacts.remove(id + ">" + me);
-                labels.getOrDefault(me, new LinkedHashMap<>()).values().forEach(ids -> ids.remove(id));
+                if (!unfriend(me, id)) throw new ApiError(404, "对方不是你的好友");
             }
             default -> throw new ApiError(400, "不支持的操作");
         }
         b.chat.notify(List.of(me), Json.obj("type", "relationship", "id", id));
         return Json.obj("success", true, "state", state(me, id));
+    }
+
+    /** Ends a friendship on both sides and drops each from the other's labels; false if there was none. */
+    private boolean unfriend(String me, String id) {
+        boolean was = contacts.remove(me + ">" + id) != null;
+        contacts.remove(id + ">" + me);
+        labels.getOrDefault(me, new LinkedHashMap<>()).values().forEach(ids -> ids.remove(id));
+        labels.getOrDefault(id, new LinkedHashMap<>()).values().forEach(ids -> ids.remove(me));
+        return was;
     }
 
     private Object editProfile(Req r) {

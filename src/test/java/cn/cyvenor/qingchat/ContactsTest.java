@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import backend.Backend;
 
@@ -18,6 +20,8 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Contacts and friends (issue 7), from the app's start, on a phone-sized screen. */
 @Config(qualifiers = "w411dp-h914dp")
@@ -137,5 +141,86 @@ public class ContactsTest extends AppTest {
         // 添加好友 hands over to the add-friend page.
         Ui.click("添加好友");
         Ui.waitForText("我的期聊号：" + me.handle);
+    }
+
+    /** Taps the row of a list (a list dialog's item, a picker's row) that shows the text. */
+    static void pick(String text) {
+        View v = Ui.find(text);
+        if (v == null) throw new AssertionError("no item " + text + " in:\n" + Ui.texts());
+        while (!(v.getParent() instanceof ListView)) v = (View) v.getParent();
+        ListView list = (ListView) v.getParent();
+        int at = list.getPositionForView(v);
+        list.performItemClick(v, at, list.getItemIdAtPosition(at));
+        Ui.idle();
+    }
+
+    @Test public void profileCard() {
+        Backend.User bob = user("13900001111", "Bob"), cat = user("13900003333", "Cat");
+        NativeChatActivity a = contacts(bob, cat);
+        Ui.click("Bob");
+        Ui.waitForText("个人资料");
+        Ui.click("备注与标签，设置备注");
+        Ui.type("备注名", "Bobby");
+        Ui.type("标签，用逗号分隔", "同事，球友");
+        Ui.click("保存");
+        Ui.waitFor("the save", () -> "已保存".equals(ShadowToast.getTextOfLatestToast()));
+        Ui.waitForText("同事、球友");
+        Ui.click("更多资料操作");
+        pick("加入黑名单");
+        Ui.click("加入黑名单");
+        Ui.waitForText("1 位联系人");
+        assertEquals("blocked", backend.social.relation(me.id, bob.id));
+        Ui.click("Cat");
+        Ui.waitForText("个人资料");
+        Ui.click("更多资料操作");
+        pick("删除好友");
+        Ui.click("删除好友");
+        Ui.waitForText("暂无联系人");
+        assertEquals("none", backend.social.relation(me.id, cat.id));
+
+        Ui.click("添加好友");
+        Ui.type("手机号 / 期聊号", bob.phone);
+        Ui.click("搜索");
+        Ui.waitForText("Bob");
+        Ui.click("Bob");
+        Ui.waitForText("移出黑名单");
+        Ui.click("移出黑名单");
+        Ui.click("移出黑名单");
+        Ui.waitFor("the unblock", () -> backend.social.relation(me.id, bob.id).equals("none"));
+    }
+
+    @Test public void profileCardOpensTheAlbumCallsMessagesAndSharesAsCard() {
+        Backend.User bob = user("13900001111", "Bob"), cat = user("13900003333", "Cat");
+        backend.social.moment(bob.id, "周末去爬山");
+        NativeChatActivity a = contacts(bob, cat);
+        Ui.click("Bob");
+        Ui.waitForText("个人资料");
+        Ui.click("朋友圈，");
+        Ui.waitForText("周末去爬山");
+        Ui.click("‹");
+
+        Ui.click("语音 / 视频通话");
+        pick("语音通话");
+        Ui.waitFor("the call", () -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent call = shadowOf(a).getNextStartedActivity();
+        assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
+        assertEquals("audio", call.getStringExtra("kind"));
+        assertEquals(bob.id, call.getStringExtra("portraitPeer"));
+
+        Ui.click("Bob");
+        Ui.waitForText("个人资料");
+        Ui.click("发消息");
+        Ui.waitFor("the chat", () -> a.currentConversation != null);
+        assertEquals(bob.id, a.currentConversation.optString("peer_id"));
+        Ui.click("更多聊天功能");
+        Ui.click("名片");
+        Ui.waitForText("选择联系人名片");
+        pick("Cat");
+        Ui.waitForText("发送联系人名片");
+        Ui.click("发送");
+        String conv = a.currentConversation.optString("id");
+        Ui.waitFor("the card", () -> !backend.chat.messagesOf(conv).isEmpty());
+        String card = (String) backend.chat.messagesOf(conv).get(0).get("body");
+        assertTrue(card.startsWith("[期聊名片] Cat\n期聊号：" + cat.handle) && card.endsWith("#contact=" + cat.id));
     }
 }
