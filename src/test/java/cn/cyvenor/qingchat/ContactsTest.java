@@ -223,4 +223,30 @@ public class ContactsTest extends AppTest {
         String card = (String) backend.chat.messagesOf(conv).get(0).get("body");
         assertTrue(card.startsWith("[期聊名片] Cat\n期聊号：" + cat.handle) && card.endsWith("#contact=" + cat.id));
     }
+
+    @Test public void tagsOverTwentyCharactersOrASixthTagAreRefusedAndStrangersHaveNoRemark() {
+        Backend.User bob = user("13900001111", "Bob"), cat = user("13900003333", "Cat");
+        contacts(bob);
+        Ui.click("Bob");
+        Ui.waitForText("个人资料");
+        Ui.click("备注与标签，设置备注");
+        Ui.type("标签，用逗号分隔", "同事，" + "长".repeat(21));
+        Ui.click("保存");
+        assertEquals("单个标签不能超过 20 字", field("标签，用逗号分隔").getError().toString());
+        Ui.type("标签，用逗号分隔", "一,二,三,四,五,六");
+        Ui.click("保存");
+        assertEquals("最多添加 5 个标签", field("标签，用逗号分隔").getError().toString());
+        Ui.click("取消");
+        assertTrue(Ui.showsText("设置备注"));
+
+        Ui.click("返回");
+        Ui.click("添加好友");
+        Ui.type("手机号 / 期聊号", cat.phone);
+        Ui.click("搜索");
+        Ui.waitForText("Cat");
+        Ui.click("Cat");
+        Ui.waitForText("个人资料");
+        Ui.click("备注与标签，添加好友后设置");
+        Ui.waitForText("成为好友后可以设置私人备注和标签。");
+    }
 }
