@@ -145,12 +145,13 @@ public class ContactsTest extends AppTest {
 
     /** Taps the row of a list (a list dialog's item, a picker's row) that shows the text. */
     static void pick(String text) {
-        View v = Ui.find(text);
-        if (v == null) throw new AssertionError("no item " + text + " in:\n" + Ui.texts());
-        while (!(v.getParent() instanceof ListView)) v = (View) v.getParent();
-        ListView list = (ListView) v.getParent();
-        int at = list.getPositionForView(v);
-        list.performItemClick(v, at, list.getItemIdAtPosition(at));
+        View row = null;
+        for (View v : Ui.shown())
+            if (Ui.label(v).equals(text)) for (View r = v; r.getParent() instanceof View p; r = p) if (p instanceof ListView) row = r;
+        if (row == null) throw new AssertionError("no item " + text + " in:\n" + Ui.texts());
+        ListView list = (ListView) row.getParent();
+        int at = list.getPositionForView(row);
+        list.performItemClick(row, at, list.getItemIdAtPosition(at));
         Ui.idle();
     }
 
@@ -248,5 +249,39 @@ public class ContactsTest extends AppTest {
         Ui.waitForText("个人资料");
         Ui.click("备注与标签，添加好友后设置");
         Ui.waitForText("成为好友后可以设置私人备注和标签。");
+    }
+
+    @Test public void contactLabelsCreateRenameSetMembersAndDelete() {
+        Backend.User bob = user("13900001111", "Bob"), cat = user("13900003333", "Cat");
+        contacts(bob, cat);
+        Ui.click("标签");
+        Ui.waitForText("我的标签（0）");
+        Ui.click("新建");
+        Ui.click("保存");
+        assertEquals("请输入标签名称", field("标签名称（最多20字）").getError().toString());
+        Ui.type("标签名称（最多20字）", "同事");
+        Ui.click("保存");
+        Ui.waitFor("the label", () -> Ui.find("同事，0位联系人") != null);
+
+        Ui.click("管理");
+        pick("同事");
+        pick("重命名");
+        Ui.type("标签名称（最多20字）", "球友");
+        Ui.click("保存");
+        Ui.waitFor("the rename", () -> Ui.find("球友，0位联系人") != null);
+
+        Ui.click("管理");
+        pick("球友");
+        pick("管理成员");
+        pick("Bob");
+        pick("Cat");
+        Ui.click("保存");
+        Ui.waitFor("the members", () -> Ui.find("球友，2位联系人") != null);
+
+        Ui.click("管理");
+        pick("球友");
+        pick("删除标签");
+        Ui.click("删除");
+        Ui.waitForText("我的标签（0）");
     }
 }
