@@ -2,7 +2,6 @@ package cn.cyvenor.qingchat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,9 +17,9 @@ import backend.Backend;
 
 import java.time.Duration;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Contacts and friends (issue 7), from the app's start, on a phone-sized screen. */
@@ -28,9 +27,12 @@ import org.robolectric.shadows.ShadowToast;
 public class ContactsTest extends AppTest {
     Backend.User me;
 
-    /** Signs in with the given friends, starts the app and opens the contacts tab. */
-    NativeChatActivity contacts(Backend.User... friends) {
+    @Before public void signIn() {
         me = signedIn("13812345678", "Ann");
+    }
+
+    /** Starts the app signed in with the given friends and opens the contacts tab. */
+    NativeChatActivity contacts(Backend.User... friends) {
         for (Backend.User f : friends) backend.social.befriend(me.id, f.id);
         NativeChatActivity a = start("联系人");
         Ui.click("暂不开启");
@@ -64,7 +66,6 @@ public class ContactsTest extends AppTest {
         backend.social.request(cat.id, me.id);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         Ui.waitFor("the badge", () -> a.badgeView.getText().toString().equals("1"));
-
         Ui.waitFor("the menu badge", () -> Ui.find("新朋友，1 个待处理申请") != null);
 
         Ui.click("新朋友，1 个待处理申请");
@@ -86,6 +87,7 @@ public class ContactsTest extends AppTest {
     @Test public void addFriendByPhoneOrIdAndCopyMyId() {
         Backend.User bob = user("13900001111", "Bob"), cat = user("13900003333", "Cat");
         NativeChatActivity a = contacts();
+        // The contacts header's plus button.
         Ui.click("添加好友");
         Ui.waitForText("我的期聊号：" + me.handle);
         Ui.click("复制我的期聊号");
@@ -113,14 +115,10 @@ public class ContactsTest extends AppTest {
 
     @Test public void friendRequestsAcceptRejectAndWithdraw() {
         Backend.User cat = user("13900003333", "Cat"), eve = user("13900005555", "Eve"), dan = user("13900004444", "Dan");
-        me = signedIn("13812345678", "Ann");
         backend.social.request(cat.id, me.id);
         backend.social.request(eve.id, me.id);
         backend.social.request(me.id, dan.id);
-        start("联系人");
-        Ui.click("暂不开启");
-        Ui.click("联系人");
-        Ui.waitForText("暂无联系人");
+        contacts();
         Ui.click("新朋友");
         Ui.waitForText("待处理（2）");
         Ui.click("接受 Cat");
@@ -155,9 +153,9 @@ public class ContactsTest extends AppTest {
         Ui.idle();
     }
 
-    @Test public void profileCard() {
+    @Test public void profileCardSetsRemarkAndTagsBlocksDeletesAndUnblocks() {
         Backend.User bob = user("13900001111", "Bob"), cat = user("13900003333", "Cat");
-        NativeChatActivity a = contacts(bob, cat);
+        contacts(bob, cat);
         Ui.click("Bob");
         Ui.waitForText("个人资料");
         Ui.click("备注与标签，设置备注");
@@ -283,5 +281,35 @@ public class ContactsTest extends AppTest {
         pick("删除标签");
         Ui.click("删除");
         Ui.waitForText("我的标签（0）");
+    }
+
+    @Test public void chatOnlyAndBlockListsAddAndRemove() {
+        Backend.User bob = user("13900001111", "Bob");
+        contacts(bob);
+        Ui.click("仅聊天");
+        Ui.waitForText("暂无仅聊天好友");
+        Ui.click("添加");
+        Ui.waitForText("选择仅聊天好友");
+        pick("Bob");
+        Ui.click("确认");
+        Ui.waitForText("1 位好友");
+        Ui.click("恢复 Bob");
+        Ui.click("确认");
+        Ui.waitForText("暂无仅聊天好友");
+        Ui.click("返回联系人");
+
+        Ui.click("黑名单");
+        Ui.waitForText("黑名单为空");
+        Ui.click("添加");
+        Ui.waitForText("选择要拉黑的好友");
+        pick("Bob");
+        Ui.click("确认");
+        Ui.waitForText("1 位用户");
+        assertEquals("blocked", backend.social.relation(me.id, bob.id));
+        Ui.waitForText("暂无联系人");
+        Ui.click("移出 Bob");
+        Ui.click("确认");
+        Ui.waitForText("黑名单为空");
+        assertEquals("none", backend.social.relation(me.id, bob.id));
     }
 }
