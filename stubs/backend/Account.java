@@ -112,6 +112,13 @@ public final class Account {
         }
     }
 
+    /** The user's two phone privacy settings: {allowPhoneSearch, sharePhoneWithFriends}. */
+    public boolean[] phonePrivacy(String userId) {
+        synchronized (b) {
+            return new boolean[] {!noPhoneSearch.contains(userId), sharePhone.contains(userId)};
+        }
+    }
+
     /** Every feedback entry sent so far, oldest first. */
     public List<Map<String, Object>> feedback() {
         synchronized (b) {

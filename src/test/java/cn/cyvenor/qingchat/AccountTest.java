@@ -1,0 +1,159 @@
+package cn.cyvenor.qingchat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.chat.SavedAccountStore;
+import app.chat.UserSession;
+import backend.Backend;
+import cn.jpush.android.api.NotificationMessage;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** The 我的 tab and the account: push binding, profile, security, privacy, devices, help, settings, update. */
+public class AccountTest extends AppTest {
+    static final String PHONE = "13812345678";
+
+    @Before public void keyStore() {
+        keystore.AndroidKeyStore.install();
+    }
+
+    /** Starts signed in as a new user and opens the 我的 tab. */
+    Backend.User mine(String phone, String name) {
+        Backend.User me = signedIn(phone, name);
+        start("联系人");
+        Ui.click("暂不开启");
+        Ui.click("我的");
+        Ui.waitForText("期聊号：");
+        return me;
+    }
+
+    Backend.User settings() {
+        Backend.User me = mine(PHONE, "Ann");
+        Ui.click("设置");
+        return me;
+    }
+
+    /** Taps the item of the shown list (a dialog's choices) with this text. */
+    static void choose(String text) {
+        View v = Ui.find(text);
+        while (!(v.getParent() instanceof ListView)) v = (View) v.getParent();
+        ListView list = (ListView) v.getParent();
+        int at = list.getPositionForView(v);
+        list.performItemClick(v, at, list.getItemIdAtPosition(at));
+        Ui.idle();
+    }
+
+    static String clip() {
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        return clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
+    static String error(String hint) {
+        for (View v : Ui.shown())
+            if (v instanceof TextView t && t.getHint() != null && t.getHint().toString().equals(hint)) return String.valueOf(t.getError());
+        throw new AssertionError("no field " + hint);
+    }
+
+    Intent started() {
+        return shadowOf(home.get()).getNextStartedActivity();
+    }
+
+    static NotificationMessage push(String recipient, String type, String key, String value) throws Exception {
+        NotificationMessage message = new NotificationMessage();
+        message.notificationExtras = new JSONObject().put("recipientId", recipient).put("type", type)
+                .put("expiresAt", System.currentTimeMillis() + 60_000).put(key, value).toString();
+        return message;
+    }
+
+    // ---- 1. signed-in start ----
+
+    @Test public void signedInStartSavesTheAccountAndBindsPush() {
+        Backend.User ann = signedIn(PHONE, "Ann");
+        NativeChatActivity app = start("联系人");
+        Ui.waitFor("the push device", () -> !backend.pushDevices().isEmpty());
+        assertEquals(ann.id, backend.pushDevices().get(0).userId());
+        assertEquals(ann.id, UserSession.prefs(app).getString("owner", ""));
+        assertTrue(UserSession.pushEnabled);
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("messages-pc-chime-v1"));
+        Ui.waitFor("the saved account", () -> new SavedAccountStore((Context) app).getAccountsJson().toString().contains(ann.id));
+    }
+
+    @Test public void tappedNotificationOpensItsChatOrCall() throws Exception {
+        Backend.User ann = signedIn(PHONE, "Ann");
+        Backend.User bob = backend.addUser("13900001111", null, "secret123", "Bob");
+        backend.social.befriend(ann.id, bob.id);
+        String chat = backend.chat.direct(ann.id, bob.id);
+        backend.chat.send(chat, bob.id, "晚上一起吃饭？");
+        NativeChatActivity app = start("联系人");
+        Ui.click("暂不开启");
+        Ui.waitFor("the push owner", () -> ann.id.equals(UserSession.prefs(app).getString("owner", "")));
+        Context context = RuntimeEnvironment.getApplication();
+        new QingPushReceiver().onNotifyMessageOpened(context, push(ann.id, "message", "conversationId", chat));
+        home.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Ui.waitFor("the chat", () -> chat.equals(app.currentConversationId()));
+        new QingPushReceiver().onNotifyMessageOpened(context, push(ann.id, "call", "callId", "call_gone"));
+        home.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Ui.waitFor("the call lookup", () -> "通话已结束".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    // ---- 2. notification settings ----
+
+    @Test public void notificationSettingsResyncThePushDevice() {
+        settings();
+        Ui.click("新消息通知");
+        choose("消息提示音");
+        Ui.waitFor("sound off", () -> !backend.pushDevices().isEmpty() && !backend.pushDevices().get(0).sound());
+        choose("消息弹窗提醒");
+        Ui.waitFor("the device dropped", () -> backend.pushDevices().isEmpty());
+        choose("消息弹窗提醒");
+        Ui.waitFor("the device back", () -> !backend.pushDevices().isEmpty());
+        Ui.click("系统通知设置");
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, started().getAction());
+    }
+
+    // ---- 3. profile ----
+
+    void edit(String row, String value) {
+        Ui.click(row);
+        Ui.type(row, value);
+        Ui.click("保存");
+        Ui.waitForText(value);
+    }
+
+    @Test public void profileFieldsAreSaved() {
+        Backend.User ann = mine(PHONE, "Ann");
+        Ui.click("编辑个人资料");
+        Ui.waitForText("点击更换头像");
+        edit("昵称", "Annie");
+        edit("期聊号", "annie_2024");
+        edit("个人简介", "喜欢爬山");
+        edit("地区", "上海");
+        Ui.click("性别");
+        choose("女");
+        Ui.click("保存");
+        Ui.waitFor("the gender", () -> ann.gender.equals("female"));
+        assertEquals("Annie", ann.name);
+        assertEquals("annie_2024", ann.handle);
+        assertEquals("喜欢爬山", ann.bio);
+        assertEquals("上海", ann.region);
+        Ui.click("返回");
+        Ui.waitForText("期聊号：annie_2024");
+    }
+}
