@@ -156,4 +156,111 @@ public class AccountTest extends AppTest {
         Ui.click("返回");
         Ui.waitForText("期聊号：annie_2024");
     }
+
+    /** The document provider a picked photo comes from: only its type is asked for here. */
+    public static final class Photos extends android.content.ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(android.net.Uri uri) { return "image/png"; }
+        @Override public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test public void avatarIsUploadedAndSaved() {
+        Backend.User ann = mine(PHONE, "Ann");
+        android.net.Uri photo = android.net.Uri.parse("content://test.photos/1");
+        org.robolectric.Robolectric.buildContentProvider(Photos.class).create("test.photos");
+        shadowOf(home.get().getContentResolver()).registerInputStream(photo, new java.io.ByteArrayInputStream(new byte[] {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3}));
+        Ui.click("编辑个人资料");
+        Ui.waitForText("点击更换头像");
+        Ui.click("更换头像");
+        Intent picker = started();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        shadowOf(home.get()).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(photo));
+        Ui.waitFor("the new avatar", () -> ann.image.startsWith("/api/chat/moment-images/"));
+    }
+
+    @Test public void handleQrAndUserIdAreCopied() {
+        Backend.User ann = mine(PHONE, "Ann");
+        Ui.click("我的期聊号二维码");
+        Ui.waitForText("扫码后复制期聊号");
+        Ui.click("复制期聊号");
+        assertEquals(ann.handle, clip());
+        Ui.click("编辑个人资料");
+        Ui.waitForText("点击更换头像");
+        Ui.click("用户 ID");
+        assertEquals(ann.id, clip());
+        assertEquals("已复制", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test public void profileEditsAreCheckedBeforeAndBySaving() {
+        backend.addUser("13900001111", null, "secret123", "Bob").handle = "taken_name";
+        Backend.User ann = mine(PHONE, "Ann");
+        Ui.click("编辑个人资料");
+        Ui.waitForText("点击更换头像");
+        Ui.click("昵称");
+        Ui.type("昵称", "  ");
+        Ui.click("保存");
+        assertEquals("请输入昵称", error("昵称"));
+        Ui.click("取消");
+        Ui.click("期聊号");
+        Ui.type("期聊号", "1abc");
+        Ui.click("保存");
+        assertEquals("期聊号需为 6–20 位，以字母开头，支持字母、数字和下划线", error("期聊号"));
+        Ui.type("期聊号", "taken_name");
+        Ui.click("保存");
+        Ui.waitForText("该期聊号已被使用");
+        assertEquals("Ann", ann.name);
+        assertFalse(ann.handle.equals("taken_name"));
+    }
+
+    // ---- 4. security center ----
+
+    Backend.User security(String phone) {
+        Backend.User ann = backend.addUser(phone, "ann@example.com", "secret12345", "Ann");
+        android.webkit.CookieManager.getInstance().setCookie(app.chat.ApiClient.origin(), backend.signIn(ann.id));
+        start("联系人");
+        Ui.click("暂不开启");
+        Ui.click("我的");
+        Ui.waitForText("期聊号：");
+        Ui.click("设置");
+        Ui.click("账号与安全");
+        Ui.waitForText("点击查看绑定功能");
+        Ui.waitFor("the account", () -> !Ui.showsText("加载未完成"));
+        return ann;
+    }
+
+    @Test public void securityCenterBindsPhoneChangesPasswordAndAsksForDeletion() {
+        Backend.User ann = security(null);
+        backend.signIn(ann.id);
+        Ui.click("手机号");
+        Ui.type("手机号", "13700002222");
+        Ui.click("获取验证码");
+        Ui.waitForText("验证码已发送，5 分钟内有效。");
+        assertTrue(Ui.showsText("60秒后重发"));
+        Ui.click("取消");
+        Ui.click("手机号");
+        assertTrue(Ui.showsText("秒后重发"));
+        Ui.type("手机号", "13700002222");
+        Ui.type("6 位验证码", backend.lastCode("13700002222"));
+        Ui.click("绑定");
+        Ui.waitForText("+8613700002222 · 点击查看绑定功能");
+        assertEquals("+8613700002222", ann.phone);
+
+        Ui.click("修改密码");
+        Ui.type("当前密码", "secret12345");
+        Ui.type("新密码（至少 10 位）", "new-secret-1");
+        Ui.type("再次输入新密码", "new-secret-1");
+        Ui.click("确认修改");
+        Ui.waitForText("其他设备需要使用新密码重新登录。");
+        assertEquals("new-secret-1", ann.password);
+        assertEquals(1, backend.sessionsOf(ann.id).size());
+        Ui.click("知道了");
+
+        Ui.click("注销账户");
+        Ui.click("提交");
+        Ui.waitFor("the request", () -> !backend.account.feedback().isEmpty());
+        assertTrue(backend.account.feedback().get(0).get("body").toString().startsWith("账号与数据处理申请"));
+    }
 }
