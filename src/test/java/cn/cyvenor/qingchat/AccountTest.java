@@ -263,4 +263,202 @@ public class AccountTest extends AppTest {
         Ui.waitFor("the request", () -> !backend.account.feedback().isEmpty());
         assertTrue(backend.account.feedback().get(0).get("body").toString().startsWith("账号与数据处理申请"));
     }
+
+    @Test public void phoneBindingAndPasswordChangeRefuseMistakes() {
+        Backend.User ann = security(null);
+        Ui.click("手机号");
+        Ui.type("手机号", "123");
+        Ui.click("获取验证码");
+        assertEquals("请输入正确的 11 位手机号", error("手机号"));
+        Ui.type("手机号", "13700002222");
+        Ui.type("6 位验证码", "12");
+        Ui.click("绑定");
+        assertEquals("请填写正确手机号和 6 位验证码", error("6 位验证码"));
+        Ui.type("6 位验证码", "000000");
+        Ui.click("绑定");
+        Ui.waitForText("验证码错误或已过期");
+        Ui.click("取消");
+
+        Ui.click("修改密码");
+        Ui.click("确认修改");
+        assertEquals("请输入当前密码", error("新密码（至少 10 位）"));
+        Ui.type("当前密码", "secret12345");
+        Ui.type("新密码（至少 10 位）", "short");
+        Ui.click("确认修改");
+        assertEquals("新密码需为 10–128 位", error("新密码（至少 10 位）"));
+        Ui.type("新密码（至少 10 位）", "secret12345");
+        Ui.click("确认修改");
+        assertEquals("新密码不能与当前密码相同", error("新密码（至少 10 位）"));
+        Ui.type("新密码（至少 10 位）", "new-secret-1");
+        Ui.type("再次输入新密码", "new-secret-2");
+        Ui.click("确认修改");
+        assertEquals("两次新密码不一致", error("新密码（至少 10 位）"));
+        Ui.type("当前密码", "wrong-secret");
+        Ui.type("再次输入新密码", "new-secret-1");
+        Ui.click("确认修改");
+        Ui.waitForText("当前密码不正确");
+        assertEquals("secret12345", ann.password);
+        assertEquals("", ann.phone);
+    }
+
+    @Test public void boundPhoneIsNotRebound() {
+        security(PHONE);
+        Ui.click("手机号");
+        assertTrue(Ui.showsText("已绑定。当前内测版暂不支持更换。"));
+    }
+
+    // ---- 5. privacy ----
+
+    @Test public void privacySwitchesListsAndPermissions() {
+        Backend.User ann = settings();
+        Backend.User bob = backend.addUser("13900001111", null, "secret123", "Bob");
+        backend.social.befriend(ann.id, bob.id);
+        Ui.click("隐私与权限");
+        Ui.waitFor("the switches", () -> Ui.find("向好友展示手机号").isEnabled());
+        Ui.click("允许通过手机号找到我");
+        Ui.click("向好友展示手机号");
+        Ui.waitFor("the settings", () -> !backend.account.phonePrivacy(ann.id)[0] && backend.account.phonePrivacy(ann.id)[1]);
+
+        Ui.click("黑名单");
+        Ui.click("添加");
+        Ui.waitForText("选择要拉黑的好友");
+        choose("Bob");
+        Ui.click("确认");
+        Ui.waitFor("Bob on the block list", () -> Ui.find("移出") != null);
+        Ui.click("移出");
+        Ui.click("确认");
+        Ui.waitForText("黑名单为空");
+        Ui.click("‹");
+
+        backend.social.befriend(ann.id, bob.id);
+        Ui.click("仅聊天的好友");
+        Ui.click("添加");
+        Ui.waitForText("选择仅聊天好友");
+        choose("Bob");
+        Ui.click("确认");
+        Ui.waitFor("Bob chat-only", () -> Ui.find("恢复") != null);
+        Ui.click("恢复");
+        Ui.click("确认");
+        Ui.waitForText("暂无仅聊天好友");
+        Ui.click("‹");
+
+        Ui.click("麦克风");
+        Ui.click("系统设置");
+        Intent details = started();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
+        assertEquals("package:cn.cyvenor.qingchat", details.getDataString());
+    }
+
+    // ---- 6. devices ----
+
+    @Test public void devicesListSignOutOneThenAllOthers() {
+        Backend.User ann = mine(PHONE, "Ann");
+        backend.signIn(ann.id);
+        backend.signIn(ann.id);
+        backend.signIn(ann.id);
+        Ui.click("我的设备");
+        Ui.waitForText("其他登录设备（3）");
+        Ui.click("退出登录");
+        Ui.click("确认退出");
+        Ui.waitForText("其他登录设备（2）");
+        assertEquals(3, backend.sessionsOf(ann.id).size());
+        Ui.click("退出其他所有设备");
+        Ui.click("确认退出");
+        Ui.waitForText("没有其他登录设备。");
+        assertEquals(1, backend.sessionsOf(ann.id).size());
+        assertFalse(Ui.find("退出其他所有设备").isEnabled());
+    }
+
+    // ---- 7. help ----
+
+    @Test public void helpByCategoryAndSearch() {
+        mine(PHONE, "Ann");
+        Ui.click("帮助与反馈");
+        Ui.waitForText("常见问题");
+        assertTrue(Ui.showsText("如何注册和登录期聊？"));
+        assertFalse(Ui.showsText("如何拉黑他人？"));
+        Ui.click("隐私安全");
+        assertTrue(Ui.showsText("如何拉黑他人？"));
+        assertFalse(Ui.showsText("如何注册和登录期聊？"));
+        assertFalse(Ui.showsText("可以将其加入黑名单"));
+        Ui.click("如何拉黑他人？");
+        assertTrue(Ui.showsText("可以将其加入黑名单"));
+        Ui.click("查看全部分类");
+        Ui.type("搜索问题或关键词", "撤回");
+        assertTrue(Ui.showsText("消息可以撤回吗？"));
+        assertFalse(Ui.showsText("如何拉黑他人？"));
+        Ui.type("搜索问题或关键词", "没有这个问题");
+        assertTrue(Ui.showsText("没有找到相关问题"));
+    }
+
+    // ---- 8. feedback ----
+
+    /** Types into the last text field shown (the top dialog's). */
+    static void write(String value) {
+        android.widget.EditText field = null;
+        for (View v : Ui.shown()) if (v instanceof android.widget.EditText e) field = e;
+        field.setText(value);
+        Ui.idle();
+    }
+
+    @Test public void feedbackIsSentAndListed() {
+        Backend.User ann = mine(PHONE, "Ann");
+        Ui.click("帮助与反馈");
+        Ui.click("问题反馈");
+        write("卡顿");
+        Ui.click("提交");
+        assertEquals("请至少填写 5 个字", String.valueOf(((TextView) Ui.find("卡顿")).getError()));
+        write("视频通话时声音断断续续");
+        Ui.click("提交");
+        Ui.waitFor("the toast", () -> "反馈已提交".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, backend.account.feedback().size());
+        assertEquals("suggestion", backend.account.feedback().get(0).get("category"));
+        assertEquals(ann.id, backend.account.feedback().get(0).get("userId"));
+        Ui.click("我的反馈");
+        Ui.waitForText("处理中\n视频通话时声音断断续续");
+    }
+
+    // ---- 9. settings ----
+
+    /** Taps a settings row, checks what it opened, and closes that again with the given button. */
+    void row(String name, String shows, String close) {
+        Ui.click(name);
+        Ui.waitForText(shows);
+        Ui.click(close);
+    }
+
+    @Test public void settingsRowsOpenTheirScreens() {
+        backend.account.notice("本周六凌晨系统维护");
+        backend.account.publishRelease(1, "1.0.0", "首个版本。", new byte[] {1});
+        settings();
+        Ui.click("关于期聊");
+        Ui.waitForText("本周六凌晨系统维护");
+        assertTrue(Ui.showsText("当前版本 v1.0.0"));
+        row("用户协议", "1. 协议范围", "关闭");
+        row("账号与安全", "安全中心", "返回");
+        row("隐私与权限", "好友与联系", "返回");
+        row("我的设备", "其他登录设备", "返回");
+        row("新消息通知", "消息弹窗提醒", "完成");
+        Ui.click("聊天设置");
+        choose("管理收藏");
+        Ui.waitForText("收藏");
+        Ui.click("返回");
+        Ui.click("聊天设置");
+        choose("查找聊天记录");
+        Ui.waitForText("聊天记录");
+        Ui.click("返回");
+        Ui.click("聊天设置");
+        choose("置顶与免打扰说明");
+        Ui.waitForText("可设置置顶聊天和消息免打扰");
+        Ui.click("知道了");
+        row("字体大小", "界面文字跟随手机系统字号", "前往设置");
+        assertEquals(Settings.ACTION_DISPLAY_SETTINGS, started().getAction());
+        row("存储空间", "清除应用数据会退出登录", "查看存储");
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started().getAction());
+        row("意见反馈", "描述遇到的问题或建议", "取消");
+        row("用户协议", "1. 协议范围", "关闭");
+        row("隐私政策", "1. 我们收集的信息", "关闭");
+        row("检查更新", "已是最新版本", "知道了");
+        row("切换账号", "登录其他账号", "取消");
+    }
 }
