@@ -112,6 +112,13 @@ public final class Account {
         }
     }
 
+    /** Ends every session of the user, as a password reset elsewhere does. */
+    public void signOutEverywhere(String userId) {
+        synchronized (b) {
+            b.endSessions(userId);
+        }
+    }
+
     /** The user's two phone privacy settings: {allowPhoneSearch, sharePhoneWithFriends}. */
     public boolean[] phonePrivacy(String userId) {
         synchronized (b) {

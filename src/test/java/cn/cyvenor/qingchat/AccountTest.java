@@ -461,4 +461,74 @@ public class AccountTest extends AppTest {
         row("检查更新", "已是最新版本", "知道了");
         row("切换账号", "登录其他账号", "取消");
     }
+
+    // ---- 10. switch account ----
+
+    JSONObject saved(String id) {
+        for (Object a : SavedAccountStore.toObjectList(new SavedAccountStore((Context) home.get()).getAccountsJson()))
+            if (((JSONObject) a).optString("id").equals(id)) return (JSONObject) a;
+        return null;
+    }
+
+    void openSwitcher() {
+        Ui.click("我的");
+        Ui.waitForText("期聊号：");
+        Ui.click("设置");
+        Ui.click("切换账号");
+    }
+
+    @Test public void switchAccountsEachCheckedBeforeItsCookieIsUsed() {
+        Backend.User bob = signedIn("13900001111", "Bob");
+        Backend.User ann = backend.addUser(PHONE, null, "secret123", "Ann");
+        NativeChatActivity app = start("联系人");
+        Ui.click("暂不开启");
+        Ui.waitFor("Bob saved", () -> saved(bob.id) != null);
+        openSwitcher();
+        Ui.click("登录其他账号");
+        Ui.click("继续切换");
+        org.robolectric.android.controller.ActivityController<MainActivity> login =
+                org.robolectric.Robolectric.buildActivity(MainActivity.class, started()).setup();
+        MainActivity a = login.get();
+        Ui.waitFor("the login config", () -> a.navigating);
+        Ui.click("账号密码");
+        Ui.click("同意用户协议与隐私政策");
+        Ui.type("邮箱或用户名", PHONE);
+        Ui.type("请输入密码", "secret123");
+        Ui.click("登录");
+        Ui.waitFor("login to finish", a::isFinishing);
+        shadowOf(app).receiveResult(new Intent(app, MainActivity.class), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+        login.pause().stop().destroy();
+        Ui.waitFor("Ann signed in", () -> ann.id.equals(app.currentUserId()));
+        Ui.waitFor("Ann saved", () -> saved(ann.id) != null && saved(bob.id) != null);
+
+        openSwitcher();
+        Ui.waitForText("Bob\n" + bob.handle);
+        Ui.click("切换");
+        Ui.waitFor("Bob back", () -> bob.id.equals(app.currentUserId()));
+        Ui.waitFor("Bob's push", () -> !backend.pushDevices().isEmpty() && backend.pushDevices().get(0).userId().equals(bob.id));
+
+        backend.account.signOutEverywhere(ann.id);
+        openSwitcher();
+        Ui.waitForText("Ann\n" + ann.handle);
+        Ui.click("切换");
+        Ui.waitFor("Ann forgotten", () -> saved(ann.id) == null);
+        assertEquals(bob.id, app.currentUserId());
+        assertNotNull(saved(bob.id));
+    }
+
+    @Test public void atMostFiveAccountsAreKept() throws Exception {
+        SavedAccountStore store = new SavedAccountStore(RuntimeEnvironment.getApplication());
+        String[] names = {"Amy", "Ben", "Cat", "Dan", "Eve"};
+        for (int i = 0; i < names.length; i++) {
+            Backend.User u = backend.addUser("1390000000" + i, null, "secret123", names[i]);
+            store.saveAccount(backend.signIn(u.id), new JSONObject(u.json()));
+        }
+        mine(PHONE, "Ann");
+        Ui.click("设置");
+        Ui.click("切换账号");
+        Ui.waitForText("Eve");
+        for (String name : new String[] {"Ben", "Cat", "Dan", "Eve"}) assertTrue(name, Ui.showsText(name + "\n"));
+        assertFalse(Ui.showsText("Amy"));
+        assertEquals(5, store.getAccountsJson().length());
+    }
 }
