@@ -34,6 +34,9 @@ public final class Account {
     private final Map<String, Map<String, Map<String, Object>>> state = new HashMap<>();
     private String notice = "";
     private Release release;
+    /** Manifest fields a test has replaced, and how often the manifest was fetched. */
+    private final Map<String, Object> releaseFields = new HashMap<>();
+    private int releaseChecks;
 
     Account(Backend b) {
         this.b = b;
@@ -79,11 +82,14 @@ public final class Account {
         b.route("GET", "/chat/account-state", r -> Json.obj("owner", r.me().id, "entries", entries(r.me().id)));
         b.route("PUT", "/chat/account-state", this::putState);
         b.site("GET", UPDATE_DIR + "release.json", r -> {
+            releaseChecks++;
             if (release == null) throw new ApiError(404, "暂无可用更新");
             Release v = release;
-            return Json.obj("version", v.version(), "versionCode", v.versionCode(), "bytes", v.apk().length,
+            Map<String, Object> manifest = Json.obj("version", v.version(), "versionCode", v.versionCode(), "bytes", v.apk().length,
                     "sha256", v.sha256(), "notes", v.notes(), "url", b.url() + apkPath(v), "packageName", "cn.cyvenor.qingchat",
                     "platform", "android-direct", "minSdk", 26, "expiresAt", System.currentTimeMillis() + 7 * 86_400_000L);
+            manifest.putAll(releaseFields);
+            return manifest;
         });
         b.site("GET", UPDATE_DIR + "ChatApp-[^/]+\\.apk", r -> {
             if (release == null || !r.path.equals(apkPath(release))) throw new ApiError(404, "安装包不存在");
@@ -102,6 +108,20 @@ public final class Account {
             } catch (java.security.NoSuchAlgorithmException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /** Serves this value for a field of the release manifest from now on (e.g. a wrong packageName). */
+    public void releaseField(String name, Object value) {
+        synchronized (b) {
+            releaseFields.put(name, value);
+        }
+    }
+
+    /** How many times the app has fetched release.json. */
+    public int releaseChecks() {
+        synchronized (b) {
+            return releaseChecks;
         }
     }
 

@@ -531,4 +531,87 @@ public class AccountTest extends AppTest {
         assertFalse(Ui.showsText("Amy"));
         assertEquals(5, store.getAccountsJson().length());
     }
+
+    // ---- 11. app update ----
+
+    /** The update's file in the download folder, with the given bytes already on disk. */
+    static java.io.File partial(long code, byte[] apk, byte[] onDisk) throws Exception {
+        String sha = app.chat.AppUpdateManager.toHex(java.security.MessageDigest.getInstance("SHA-256").digest(apk));
+        java.io.File dir = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "updates");
+        dir.mkdirs();
+        java.io.File file = new java.io.File(dir, "QingChat-" + code + "-" + sha + ".apk");
+        java.nio.file.Files.write(file.toPath(), onDisk);
+        // The platform's package parser reads the downloaded archive as this app's new version.
+        android.content.pm.PackageInfo archive = new android.content.pm.PackageInfo();
+        archive.packageName = "cn.cyvenor.qingchat";
+        archive.setLongVersionCode(code);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackageArchiveInfo(file.getAbsolutePath(), archive);
+        return file;
+    }
+
+    @Test public void updateOnResumeResumesItsDownloadAndOffersTheInstall() throws Exception {
+        byte[] apk = new byte[200_000];
+        new java.util.Random(7).nextBytes(apk);
+        backend.account.publishRelease(2, "1.1.0", "修复消息提醒；提升启动速度。", apk);
+        java.io.File file = partial(2, apk, java.util.Arrays.copyOf(apk, 80_000));
+        signedIn(PHONE, "Ann");
+        start("发现新版本");
+        assertTrue(Ui.showsText("•  修复消息提醒"));
+        Ui.click("立即更新");
+        Ui.waitForText("更新已就绪");
+        assertTrue(java.util.Arrays.equals(apk, java.nio.file.Files.readAllBytes(file.toPath())));
+        Ui.click("立即安装");
+        Ui.click("去设置");
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, started().getAction());
+        shadowOf(home.get().getPackageManager()).setCanRequestPackageInstalls(true);
+        home.pause().resume();
+        Ui.waitForText("更新已就绪");
+        Ui.click("立即安装");
+        Intent install = started();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content://cn.cyvenor.qingchat.capture/cache/updates/" + file.getName(), install.getDataString());
+    }
+
+    @Test public void updateIsCheckedHourlyOnResumeOrByHand() {
+        backend.account.publishRelease(2, "1.1.0", "修复消息提醒。", new byte[] {1, 2, 3});
+        signedIn(PHONE, "Ann");
+        start("发现新版本");
+        Ui.click("稍后再说");
+        backend.account.publishRelease(3, "1.2.0", "新增行情提醒。", new byte[] {4, 5, 6});
+        home.pause().resume();
+        assertEquals(1, backend.account.releaseChecks());
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMinutes(61));
+        home.pause().resume();
+        Ui.waitForText("v1.2.0");
+        Ui.click("稍后再说");
+        Ui.click("暂不开启");
+        Ui.click("我的");
+        Ui.click("设置");
+        Ui.click("检查更新");
+        Ui.waitForText("v1.2.0");
+        assertEquals(3, backend.account.releaseChecks());
+    }
+
+    @Test public void updateRefusesWrongManifestsAndCorruptDownloads() throws Exception {
+        byte[] apk = new byte[50_000];
+        new java.util.Random(3).nextBytes(apk);
+        backend.account.publishRelease(2, "1.1.0", "修复消息提醒。", apk);
+        backend.account.releaseField("packageName", "com.example.other");
+        java.io.File file = partial(2, apk, new byte[20_000]);
+        mine(PHONE, "Ann");
+        Ui.click("设置");
+        Ui.click("检查更新");
+        Ui.waitForText("更新信息无效或不适用于这台手机，请稍后重试");
+        Ui.click("知道了");
+        backend.account.releaseField("packageName", "cn.cyvenor.qingchat");
+        Ui.click("检查更新");
+        Ui.waitForText("发现新版本");
+        Ui.click("立即更新");
+        Ui.waitForText("下载暂未完成");
+        assertFalse(file.exists());
+        Ui.click("重试下载");
+        Ui.waitForText("更新已就绪");
+        assertTrue(java.util.Arrays.equals(apk, java.nio.file.Files.readAllBytes(file.toPath())));
+    }
 }
