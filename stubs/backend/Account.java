@@ -146,6 +146,22 @@ public final class Account {
         }
     }
 
+    /** The user's synced value for this key (null when unset). */
+    public Object state(String userId, String key) {
+        synchronized (b) {
+            Map<String, Object> entry = entries(userId).get(key);
+            return entry == null ? null : entry.get("value");
+        }
+    }
+
+    /** Sets a synced value as another of the user's devices would, moving its revision on. */
+    public void setState(String userId, String key, Object value) {
+        synchronized (b) {
+            Map<String, Object> old = entries(userId).get(key);
+            entries(userId).put(key, Json.obj("value", value, "revision", (old == null ? 0 : (long) old.get("revision")) + 1));
+        }
+    }
+
     /** Every feedback entry sent so far, oldest first. */
     public List<Map<String, Object>> feedback() {
         synchronized (b) {

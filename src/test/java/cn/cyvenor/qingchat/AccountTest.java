@@ -614,4 +614,39 @@ public class AccountTest extends AppTest {
         Ui.waitForText("更新已就绪");
         assertTrue(java.util.Arrays.equals(apk, java.nio.file.Files.readAllBytes(file.toPath())));
     }
+
+    // ---- 12. account-state sync ----
+
+    org.robolectric.android.controller.ActivityController<FinanceCandleActivity> market(String name) {
+        Ui.click(name);
+        org.robolectric.android.controller.ActivityController<FinanceCandleActivity> page =
+                org.robolectric.Robolectric.buildActivity(FinanceCandleActivity.class, started()).setup();
+        Ui.waitFor("the account state", () -> !page.get().favoriteStore.accountId.isEmpty());
+        return page;
+    }
+
+    @Test public void marketFavouritesSyncThroughAccountState() {
+        Backend.User ann = signedIn(PHONE, "Ann");
+        backend.account.setState(ann.id, "market.favorite.btc", true);
+        start("联系人");
+        Ui.click("暂不开启");
+        org.robolectric.android.controller.ActivityController<FinanceCandleActivity> gold = market("黄金");
+        Ui.click("加入自选");
+        Ui.waitFor("the favourite synced", () -> Boolean.TRUE.equals(backend.account.state(ann.id, "market.favorite.gold")));
+        assertNotNull(Ui.find("移出自选"));
+        gold.pause().stop().destroy();
+        market("比特币");
+        assertNotNull(Ui.find("移出自选"));
+    }
+
+    @Test public void aChangeMadeMeanwhileOnAnotherDeviceWins() {
+        Backend.User ann = signedIn(PHONE, "Ann");
+        start("联系人");
+        Ui.click("暂不开启");
+        market("黄金");
+        backend.account.setState(ann.id, "market.favorite.gold", false);
+        Ui.click("加入自选");
+        Ui.waitFor("the conflict", () -> "其他设备已修改此项，已保留云端结果，请刷新后重试".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Boolean.FALSE, backend.account.state(ann.id, "market.favorite.gold"));
+    }
 }
