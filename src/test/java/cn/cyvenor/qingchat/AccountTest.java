@@ -12,9 +12,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.chat.ApiClient;
+import app.chat.AppUpdateManager;
 import app.chat.SavedAccountStore;
 import app.chat.UserSession;
 import backend.Backend;
@@ -30,8 +33,10 @@ import org.robolectric.shadows.ShadowToast;
 public class AccountTest extends AppTest {
     static final String PHONE = "13812345678";
 
-    @Before public void keyStore() {
+    @Before public void freshProcess() {
         keystore.AndroidKeyStore.install();
+        // Each test is a new app process: push is set up again (its channels are per process).
+        UserSession.initialized = false;
     }
 
     /** Starts signed in as a new user and opens the 我的 tab. */
@@ -65,14 +70,24 @@ public class AccountTest extends AppTest {
         return clipboard.getPrimaryClip().getItemAt(0).getText().toString();
     }
 
-    static String error(String hint) {
+    static TextView field(String hint) {
         for (View v : Ui.shown())
-            if (v instanceof TextView t && t.getHint() != null && t.getHint().toString().equals(hint)) return String.valueOf(t.getError());
-        throw new AssertionError("no field " + hint);
+            if (v instanceof TextView t && t.getHint() != null && t.getHint().toString().equals(hint)) return t;
+        return null;
+    }
+
+    static String error(String hint) {
+        return String.valueOf(field(hint).getError());
     }
 
     Intent started() {
         return shadowOf(home.get()).getNextStartedActivity();
+    }
+
+    /** The login screen the app opened, once it has. */
+    org.robolectric.android.controller.ActivityController<MainActivity> loginScreen() {
+        Ui.waitFor("the login screen", () -> shadowOf(home.get()).peekNextStartedActivity() != null);
+        return org.robolectric.Robolectric.buildActivity(MainActivity.class, started()).setup();
     }
 
     static NotificationMessage push(String recipient, String type, String key, String value) throws Exception {
@@ -134,7 +149,7 @@ public class AccountTest extends AppTest {
         Ui.click(row);
         Ui.type(row, value);
         Ui.click("保存");
-        Ui.waitForText(value);
+        Ui.waitFor(row + " saved", () -> field(row) == null && Ui.showsText(value));
     }
 
     @Test public void profileFieldsAreSaved() {
@@ -219,15 +234,15 @@ public class AccountTest extends AppTest {
 
     Backend.User security(String phone) {
         Backend.User ann = backend.addUser(phone, "ann@example.com", "secret12345", "Ann");
-        android.webkit.CookieManager.getInstance().setCookie(app.chat.ApiClient.origin(), backend.signIn(ann.id));
+        CookieManager.getInstance().setCookie(ApiClient.origin(), backend.signIn(ann.id));
         start("联系人");
         Ui.click("暂不开启");
         Ui.click("我的");
         Ui.waitForText("期聊号：");
         Ui.click("设置");
         Ui.click("账号与安全");
-        Ui.waitForText("点击查看绑定功能");
-        Ui.waitFor("the account", () -> !Ui.showsText("加载未完成"));
+        Ui.waitFor("the account state", () -> home.get().profileView.settingsSheet.authInfo != null
+                && home.get().profileView.settingsSheet.accountInfo != null);
         return ann;
     }
 
@@ -486,8 +501,7 @@ public class AccountTest extends AppTest {
         openSwitcher();
         Ui.click("登录其他账号");
         Ui.click("继续切换");
-        org.robolectric.android.controller.ActivityController<MainActivity> login =
-                org.robolectric.Robolectric.buildActivity(MainActivity.class, started()).setup();
+        org.robolectric.android.controller.ActivityController<MainActivity> login = loginScreen();
         MainActivity a = login.get();
         Ui.waitFor("the login config", () -> a.navigating);
         Ui.click("账号密码");
@@ -514,6 +528,33 @@ public class AccountTest extends AppTest {
         Ui.waitFor("Ann forgotten", () -> saved(ann.id) == null);
         assertEquals(bob.id, app.currentUserId());
         assertNotNull(saved(bob.id));
+        Ui.click("取消");
+        Ui.click("我的");
+        Ui.waitForText("期聊号：");
+        Ui.click("设置");
+        Ui.click("退出登录");
+        Ui.click("退出");
+        Ui.waitForText("注册新账号");
+        assertEquals(null, saved(bob.id));
+    }
+
+    @Test public void leavingTheLoginScreenKeepsTheCurrentAccount() {
+        Backend.User bob = signedIn("13900001111", "Bob");
+        NativeChatActivity app = start("联系人");
+        Ui.click("暂不开启");
+        Ui.waitFor("Bob saved", () -> saved(bob.id) != null);
+        openSwitcher();
+        Ui.click("登录其他账号");
+        Ui.click("继续切换");
+        org.robolectric.android.controller.ActivityController<MainActivity> login = loginScreen();
+        assertEquals("", SavedAccountStore.extractSessionCookie(CookieManager.getInstance().getCookie(ApiClient.origin())));
+        Ui.click("‹");
+        assertTrue(login.get().isFinishing());
+        shadowOf(app).receiveResult(new Intent(app, MainActivity.class), android.app.Activity.RESULT_CANCELED, null);
+        login.pause().stop().destroy();
+        Ui.waitFor("Bob's cookie back", () -> !SavedAccountStore.extractSessionCookie(CookieManager.getInstance().getCookie(ApiClient.origin())).isEmpty());
+        Ui.waitFor("Bob again", () -> bob.id.equals(app.currentUserId()) && Ui.showsText("联系人"));
+        assertFalse(Ui.showsText("注册新账号"));
     }
 
     @Test public void atMostFiveAccountsAreKept() throws Exception {
@@ -536,7 +577,7 @@ public class AccountTest extends AppTest {
 
     /** The update's file in the download folder, with the given bytes already on disk. */
     static java.io.File partial(long code, byte[] apk, byte[] onDisk) throws Exception {
-        String sha = app.chat.AppUpdateManager.toHex(java.security.MessageDigest.getInstance("SHA-256").digest(apk));
+        String sha = AppUpdateManager.toHex(java.security.MessageDigest.getInstance("SHA-256").digest(apk));
         java.io.File dir = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "updates");
         dir.mkdirs();
         java.io.File file = new java.io.File(dir, "QingChat-" + code + "-" + sha + ".apk");
