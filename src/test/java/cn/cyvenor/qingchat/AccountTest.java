@@ -6,13 +6,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.database.Cursor;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,10 +30,21 @@ import app.chat.UserSession;
 import backend.Backend;
 import cn.jpush.android.api.NotificationMessage;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Random;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 /** The 我的 tab and the account: push binding, profile, security, privacy, devices, help, settings, update. */
@@ -85,9 +103,9 @@ public class AccountTest extends AppTest {
     }
 
     /** The login screen the app opened, once it has. */
-    org.robolectric.android.controller.ActivityController<MainActivity> loginScreen() {
+    ActivityController<MainActivity> loginScreen() {
         Ui.waitFor("the login screen", () -> shadowOf(home.get()).peekNextStartedActivity() != null);
-        return org.robolectric.Robolectric.buildActivity(MainActivity.class, started()).setup();
+        return Robolectric.buildActivity(MainActivity.class, started()).setup();
     }
 
     static NotificationMessage push(String recipient, String type, String key, String value) throws Exception {
@@ -173,26 +191,26 @@ public class AccountTest extends AppTest {
     }
 
     /** The document provider a picked photo comes from: only its type is asked for here. */
-    public static final class Photos extends android.content.ContentProvider {
+    public static final class Photos extends ContentProvider {
         @Override public boolean onCreate() { return true; }
-        @Override public String getType(android.net.Uri uri) { return "image/png"; }
-        @Override public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
-        @Override public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     @Test public void avatarIsUploadedAndSaved() {
         Backend.User ann = mine(PHONE, "Ann");
-        android.net.Uri photo = android.net.Uri.parse("content://test.photos/1");
-        org.robolectric.Robolectric.buildContentProvider(Photos.class).create("test.photos");
-        shadowOf(home.get().getContentResolver()).registerInputStream(photo, new java.io.ByteArrayInputStream(new byte[] {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3}));
+        Uri photo = Uri.parse("content://test.photos/1");
+        Robolectric.buildContentProvider(Photos.class).create("test.photos");
+        shadowOf(home.get().getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(new byte[] {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3}));
         Ui.click("编辑个人资料");
         Ui.waitForText("点击更换头像");
         Ui.click("更换头像");
         Intent picker = started();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
-        shadowOf(home.get()).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(photo));
+        shadowOf(home.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(photo));
         Ui.waitFor("the new avatar", () -> ann.image.startsWith("/api/chat/moment-images/"));
     }
 
@@ -410,8 +428,8 @@ public class AccountTest extends AppTest {
 
     /** Types into the last text field shown (the top dialog's). */
     static void write(String value) {
-        android.widget.EditText field = null;
-        for (View v : Ui.shown()) if (v instanceof android.widget.EditText e) field = e;
+        EditText field = null;
+        for (View v : Ui.shown()) if (v instanceof EditText e) field = e;
         field.setText(value);
         Ui.idle();
     }
@@ -501,7 +519,7 @@ public class AccountTest extends AppTest {
         openSwitcher();
         Ui.click("登录其他账号");
         Ui.click("继续切换");
-        org.robolectric.android.controller.ActivityController<MainActivity> login = loginScreen();
+        ActivityController<MainActivity> login = loginScreen();
         MainActivity a = login.get();
         Ui.waitFor("the login config", () -> a.navigating);
         Ui.click("账号密码");
@@ -546,11 +564,11 @@ public class AccountTest extends AppTest {
         openSwitcher();
         Ui.click("登录其他账号");
         Ui.click("继续切换");
-        org.robolectric.android.controller.ActivityController<MainActivity> login = loginScreen();
+        ActivityController<MainActivity> login = loginScreen();
         assertEquals("", SavedAccountStore.extractSessionCookie(CookieManager.getInstance().getCookie(ApiClient.origin())));
         Ui.click("‹");
         assertTrue(login.get().isFinishing());
-        shadowOf(app).receiveResult(new Intent(app, MainActivity.class), android.app.Activity.RESULT_CANCELED, null);
+        shadowOf(app).receiveResult(new Intent(app, MainActivity.class), Activity.RESULT_CANCELED, null);
         login.pause().stop().destroy();
         Ui.waitFor("Bob's cookie back", () -> !SavedAccountStore.extractSessionCookie(CookieManager.getInstance().getCookie(ApiClient.origin())).isEmpty());
         Ui.waitFor("Bob again", () -> bob.id.equals(app.currentUserId()) && Ui.showsText("联系人"));
@@ -576,14 +594,14 @@ public class AccountTest extends AppTest {
     // ---- 11. app update ----
 
     /** The update's file in the download folder, with the given bytes already on disk. */
-    static java.io.File partial(long code, byte[] apk, byte[] onDisk) throws Exception {
-        String sha = AppUpdateManager.toHex(java.security.MessageDigest.getInstance("SHA-256").digest(apk));
-        java.io.File dir = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "updates");
+    static File partial(long code, byte[] apk, byte[] onDisk) throws Exception {
+        String sha = AppUpdateManager.toHex(MessageDigest.getInstance("SHA-256").digest(apk));
+        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "updates");
         dir.mkdirs();
-        java.io.File file = new java.io.File(dir, "QingChat-" + code + "-" + sha + ".apk");
-        java.nio.file.Files.write(file.toPath(), onDisk);
+        File file = new File(dir, "QingChat-" + code + "-" + sha + ".apk");
+        Files.write(file.toPath(), onDisk);
         // The platform's package parser reads the downloaded archive as this app's new version.
-        android.content.pm.PackageInfo archive = new android.content.pm.PackageInfo();
+        PackageInfo archive = new PackageInfo();
         archive.packageName = "cn.cyvenor.qingchat";
         archive.setLongVersionCode(code);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackageArchiveInfo(file.getAbsolutePath(), archive);
@@ -592,15 +610,15 @@ public class AccountTest extends AppTest {
 
     @Test public void updateOnResumeResumesItsDownloadAndOffersTheInstall() throws Exception {
         byte[] apk = new byte[200_000];
-        new java.util.Random(7).nextBytes(apk);
+        new Random(7).nextBytes(apk);
         backend.account.publishRelease(2, "1.1.0", "修复消息提醒；提升启动速度。", apk);
-        java.io.File file = partial(2, apk, java.util.Arrays.copyOf(apk, 80_000));
+        File file = partial(2, apk, Arrays.copyOf(apk, 80_000));
         signedIn(PHONE, "Ann");
         start("发现新版本");
         assertTrue(Ui.showsText("•  修复消息提醒"));
         Ui.click("立即更新");
         Ui.waitForText("更新已就绪");
-        assertTrue(java.util.Arrays.equals(apk, java.nio.file.Files.readAllBytes(file.toPath())));
+        assertTrue(Arrays.equals(apk, Files.readAllBytes(file.toPath())));
         Ui.click("立即安装");
         Ui.click("去设置");
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, started().getAction());
@@ -622,7 +640,7 @@ public class AccountTest extends AppTest {
         backend.account.publishRelease(3, "1.2.0", "新增行情提醒。", new byte[] {4, 5, 6});
         home.pause().resume();
         assertEquals(1, backend.account.releaseChecks());
-        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMinutes(61));
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(61));
         home.pause().resume();
         Ui.waitForText("v1.2.0");
         Ui.click("稍后再说");
@@ -636,10 +654,10 @@ public class AccountTest extends AppTest {
 
     @Test public void updateRefusesWrongManifestsAndCorruptDownloads() throws Exception {
         byte[] apk = new byte[50_000];
-        new java.util.Random(3).nextBytes(apk);
+        new Random(3).nextBytes(apk);
         backend.account.publishRelease(2, "1.1.0", "修复消息提醒。", apk);
         backend.account.releaseField("packageName", "com.example.other");
-        java.io.File file = partial(2, apk, new byte[20_000]);
+        File file = partial(2, apk, new byte[20_000]);
         mine(PHONE, "Ann");
         Ui.click("设置");
         Ui.click("检查更新");
@@ -653,15 +671,15 @@ public class AccountTest extends AppTest {
         assertFalse(file.exists());
         Ui.click("重试下载");
         Ui.waitForText("更新已就绪");
-        assertTrue(java.util.Arrays.equals(apk, java.nio.file.Files.readAllBytes(file.toPath())));
+        assertTrue(Arrays.equals(apk, Files.readAllBytes(file.toPath())));
     }
 
     // ---- 12. account-state sync ----
 
-    org.robolectric.android.controller.ActivityController<FinanceCandleActivity> market(String name) {
+    ActivityController<FinanceCandleActivity> market(String name) {
         Ui.click(name);
-        org.robolectric.android.controller.ActivityController<FinanceCandleActivity> page =
-                org.robolectric.Robolectric.buildActivity(FinanceCandleActivity.class, started()).setup();
+        ActivityController<FinanceCandleActivity> page =
+                Robolectric.buildActivity(FinanceCandleActivity.class, started()).setup();
         Ui.waitFor("the account state", () -> !page.get().favoriteStore.accountId.isEmpty());
         return page;
     }
@@ -671,7 +689,7 @@ public class AccountTest extends AppTest {
         backend.account.setState(ann.id, "market.favorite.btc", true);
         start("联系人");
         Ui.click("暂不开启");
-        org.robolectric.android.controller.ActivityController<FinanceCandleActivity> gold = market("黄金");
+        ActivityController<FinanceCandleActivity> gold = market("黄金");
         Ui.click("加入自选");
         Ui.waitFor("the favourite synced", () -> Boolean.TRUE.equals(backend.account.state(ann.id, "market.favorite.gold")));
         assertNotNull(Ui.find("移出自选"));
