@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -451,6 +452,30 @@ public class AccountTest extends AppTest {
         Ui.waitForText("处理中\n视频通话时声音断断续续");
     }
 
+    @Test @Config(qualifiers = "w411dp-h914dp") public void aChatIsReported() {
+        Backend.User ann = signedIn(PHONE, "Ann");
+        Backend.User bob = backend.addUser("13900001111", null, "secret123", "Bob");
+        backend.social.befriend(ann.id, bob.id);
+        NativeChatActivity app = start("联系人");
+        Ui.click("暂不开启");
+        Ui.click("联系人");
+        Ui.waitForText("1 位联系人");
+        Ui.click("Bob");
+        Ui.waitForText("个人资料");
+        Ui.click("发消息");
+        Ui.waitFor("the chat", () -> app.currentConversation != null);
+        Ui.click("聊天详情与设置");
+        Ui.click("投诉");
+        Ui.type("请描述投诉原因（至少5个字）", "广告");
+        Ui.click("提交");
+        assertEquals("请至少填写5个字", error("请描述投诉原因（至少5个字）"));
+        Ui.type("请描述投诉原因（至少5个字）", "反复发送课程广告");
+        Ui.click("提交");
+        Ui.waitFor("the report", () -> !backend.account.feedback().isEmpty());
+        assertEquals("report", backend.account.feedback().get(0).get("category"));
+        assertEquals("会话 " + app.currentConversationId() + "：反复发送课程广告", backend.account.feedback().get(0).get("body"));
+    }
+
     // ---- 9. settings ----
 
     /** Taps a settings row, checks what it opened, and closes that again with the given button. */
@@ -687,6 +712,8 @@ public class AccountTest extends AppTest {
     @Test public void marketFavouritesSyncThroughAccountState() {
         Backend.User ann = signedIn(PHONE, "Ann");
         backend.account.setState(ann.id, "market.favorite.btc", true);
+        // A favourite kept on this phone before favourites were synced moves to the account once.
+        RuntimeEnvironment.getApplication().getSharedPreferences("market_favorites", Context.MODE_PRIVATE).edit().putBoolean("nq", true).commit();
         start("联系人");
         Ui.click("暂不开启");
         ActivityController<FinanceCandleActivity> gold = market("黄金");
@@ -696,6 +723,7 @@ public class AccountTest extends AppTest {
         gold.pause().stop().destroy();
         market("比特币");
         assertNotNull(Ui.find("移出自选"));
+        Ui.waitFor("the phone's old favourite", () -> Boolean.TRUE.equals(backend.account.state(ann.id, "market.favorite.nq")));
     }
 
     @Test public void aChangeMadeMeanwhileOnAnotherDeviceWins() {
