@@ -50,6 +50,7 @@ public final class Calls {
     private final Backend b;
     private final Map<String, Call> calls = new LinkedHashMap<>();
     private final Map<String, List<BlockingQueue<String>>> streams = new HashMap<>();
+    private final Map<String, Integer> opened = new HashMap<>();
 
     Calls(Backend b) {
         this.b = b;
@@ -79,6 +80,13 @@ public final class Calls {
         synchronized (b) {
             expire();
             return List.copyOf(calls.values());
+        }
+    }
+
+    /** How many call event streams the user has opened so far. */
+    public int streamsOpened(String userId) {
+        synchronized (b) {
+            return opened.getOrDefault(userId, 0);
         }
     }
 
@@ -231,6 +239,7 @@ public final class Calls {
         String me = r.me().id;
         BlockingQueue<String> queue = new LinkedBlockingQueue<>();
         streams.computeIfAbsent(me, k -> new ArrayList<>()).add(queue);
+        opened.merge(me, 1, Integer::sum);
         return (Raw) ex -> {
             ex.getResponseHeaders().set("Content-Type", "text/event-stream; charset=utf-8");
             ex.getResponseHeaders().set("Cache-Control", "no-cache");

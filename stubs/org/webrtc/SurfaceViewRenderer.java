@@ -7,6 +7,8 @@ import android.view.SurfaceView;
 
 /** A plain SurfaceView: nothing is drawn, so the render settings are no-ops. */
 public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
+    private boolean mirror;
+
     public SurfaceViewRenderer(Context context) {
         super(context);
     }
@@ -15,6 +17,12 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
     }
 
     public void setMirror(boolean mirror) {
+        this.mirror = mirror;
+    }
+
+    /** Not in the library: whether the picture is drawn mirrored, for tests to read. */
+    public boolean mirrored() {
+        return mirror;
     }
 
     public void setScalingType(RendererCommon.ScalingType scalingType) {
