@@ -66,8 +66,9 @@ final class Ui {
     }
 
     static void click(String text) {
+        // A page that loads shows its views a little later, the more so on a busy machine.
+        if (find(text) == null) waitFor("a view \"" + text + "\"", () -> find(text) != null);
         View v = find(text);
-        if (v == null) throw new AssertionError("no view \"" + text + "\" in:\n" + texts());
         // A label inside a tappable row: the tap lands on the row.
         while (!v.isClickable() && v.getParent() instanceof View parent) v = parent;
         v.performClick();
