@@ -23,6 +23,8 @@ final class Auth {
     private final Map<String, Code> codes = new HashMap<>();
     /** Phone to the last code made for it, for tests. */
     final Map<String, String> lastCodes = new HashMap<>();
+    /** Desktop QR logins: the token the desktop shows to the user who approved it ("" while pending). */
+    final Map<String, String> desktopLogins = new HashMap<>();
 
     Auth(Backend b) {
         this.b = b;
@@ -38,6 +40,12 @@ final class Auth {
         b.route("POST", "/chat-access/recover/sms", this::recoverBySms);
         b.route("POST", "/chat-access/recover", this::recoverByCode);
         b.route("POST", "/auth/sign-out", this::signOut);
+        b.route("POST", "/auth/desktop-qr/approve", r -> {
+            User me = r.me();
+            if (!"".equals(desktopLogins.get(r.str("id")))) throw new ApiError(400, "二维码已失效，请在电脑上刷新");
+            desktopLogins.put(r.str("id"), me.id);
+            return ok();
+        });
         b.route("GET", "/chat/me", r -> Json.obj("user", r.me().json(), "bio", r.me().bio));
         b.route("PUT", "/chat/push/device", this::putDevice);
         b.route("DELETE", "/chat/push/device", r -> {

@@ -187,6 +187,17 @@ public final class Social {
 
     // ---- for tests ----
 
+    /** Makes a group of the owner with a live invite, as its info page's invite QR does, and returns the invite. */
+    public String groupInvite(String owner, String title) {
+        synchronized (b) {
+            Conv c = b.chat.add("group", owner, List.of(owner));
+            c.title = title;
+            c.invite = Backend.random("0123456789abcdef", 64);
+            c.inviteUntil = System.currentTimeMillis() + 86_400_000L;
+            return c.invite;
+        }
+    }
+
     /** Makes two users friends, as an accepted friend request does. */
     public void befriend(String a, String c) {
         synchronized (b) {
