@@ -54,14 +54,19 @@ public class ScanTest extends AppTest {
         return scan;
     }
 
-    /** Holds a QR code of the text before the camera until the scanner has read it. */
-    static void show(QingScanActivity scan, String text) throws Exception {
+    /** The device camera the scanner opened (journeyapps keeps it in its camera manager). */
+    static Camera camera(QingScanActivity scan) throws Exception {
         java.lang.reflect.Field manager = scan.barcodeView.getCameraInstance().getClass().getDeclaredField("cameraManager");
         manager.setAccessible(true);
         Object cameraManager = manager.get(scan.barcodeView.getCameraInstance());
         java.lang.reflect.Field field = cameraManager.getClass().getDeclaredField("camera");
         field.setAccessible(true);
-        Camera camera = (Camera) field.get(cameraManager);
+        return (Camera) field.get(cameraManager);
+    }
+
+    /** Holds a QR code of the text before the camera until the scanner has read it. */
+    static void show(QingScanActivity scan, String text) throws Exception {
+        Camera camera = camera(scan);
         Camera.Size size = camera.getParameters().getPreviewSize();
         Rect frame = scan.barcodeView.getPreviewFramingRect();
         int side = Math.min(frame.width(), frame.height());
@@ -146,5 +151,177 @@ public class ScanTest extends AppTest {
         QingScanActivity scan = scanner();
         show(scan, text);
         returnFrom(scan);
+    }
+
+    /** Picks a photo in the album the scanner opened: a PNG of the text's QR code, or a blank one. */
+    void pick(QingScanActivity scan, String text) throws Exception {
+        android.content.Intent request = shadowOf(scan).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_GET_CONTENT, request.getAction());
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(600, 800, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 800; y++) for (int x = 0; x < 600; x++) image.setRGB(x, y, 0xFFFFFF);
+        if (text != null) {
+            BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 500, 500);
+            for (int y = 0; y < 500; y++) for (int x = 0; x < 500; x++) if (code.get(x, y)) image.setRGB(50 + x, 150 + y, 0);
+        }
+        java.io.File file = java.io.File.createTempFile("photo", ".png");
+        javax.imageio.ImageIO.write(image, "png", file);
+        shadowOf(scan).receiveResult(request, android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(file)));
+        Ui.waitFor("the photo read", () -> !scan.busy);
+    }
+
+    @Test public void decodeQrFromAlbumPhoto() throws Exception {
+        home("13812345678", "Ann");
+        Ui.click("添加");
+        Ui.click("扫一扫");
+        QingScanActivity scan = scanner();
+        Ui.click("相册");
+        assertFalse(scan.barcodeView.isPreviewActive());
+        pick(scan, null);
+        assertEquals("未识别到二维码，请选择清晰图片", ShadowToast.getTextOfLatestToast());
+        Ui.waitFor("the camera again", scan.barcodeView::isPreviewActive);
+        assertTrue(scan.overlayView.scanning);
+        Ui.click("相册");
+        pick(scan, "see you at the gold desk");
+        returnFrom(scan);
+        Ui.waitForText("扫描结果");
+        assertTrue(Ui.showsText("see you at the gold desk"));
+    }
+
+    @Test public void scanRulesCancelUnknownHandleAndTooLong() throws Exception {
+        home("13812345678", "Ann");
+        Ui.click("添加");
+        Ui.click("扫一扫");
+        QingScanActivity scan = scanner();
+        Ui.click("返回");
+        returnFrom(scan);
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        scanFromPlusMenu("nobody_here");
+        Ui.waitFor("the search", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("未找到这个期聊号对应的用户", ShadowToast.getTextOfLatestToast());
+
+        Ui.click("添加");
+        Ui.click("扫一扫");
+        scan = scanner();
+        Ui.click("相册");
+        pick(scan, "A".repeat(4097));
+        returnFrom(scan);
+        assertEquals("二维码内容过长", ShadowToast.getTextOfLatestToast());
+        assertFalse(Ui.showsText("扫描结果"));
+    }
+
+    @Test public void torchAndScanHelpWithItsSettings() throws Exception {
+        home("13812345678", "Ann");
+        Ui.click("添加");
+        Ui.click("扫一扫");
+        QingScanActivity scan = scanner();
+        Ui.click("切换手电筒");
+        assertEquals("设备不支持闪光灯", ShadowToast.getTextOfLatestToast());
+        assertEquals("轻触照亮", scan.torchLabel.getText().toString());
+
+        shadowOf(scan.getPackageManager()).setSystemFeature("android.hardware.camera.flash", true);
+        Ui.click("切换手电筒");
+        Camera camera = camera(scan);
+        Ui.waitFor("the torch", () -> "on".equals(camera.getParameters().getFlashMode()));
+        assertEquals("轻触关闭", scan.torchLabel.getText().toString());
+
+        Ui.click("扫码帮助");
+        Ui.waitForText("保持二维码完整、光线充足");
+        assertFalse(scan.overlayView.scanning);
+        Ui.waitFor("the camera to stop", () -> !scan.barcodeView.isPreviewActive());
+        Ui.click("系统设置");
+        android.content.Intent settings = shadowOf(scan).getNextStartedActivity();
+        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings.getAction());
+        assertEquals("package:" + scan.getPackageName(), settings.getDataString());
+        assertNull(scan.dialog);
+        Ui.waitFor("the camera again", scan.barcodeView::isPreviewActive);
+        assertEquals("轻触照亮", scan.torchLabel.getText().toString());
+    }
+
+    /** The text of the QR code the shown dialog draws. */
+    static String qrShown() throws Exception {
+        android.widget.ImageView image = null;
+        for (android.view.View v : Ui.shown()) if (v instanceof android.widget.ImageView i && i.getDrawable() instanceof android.graphics.drawable.BitmapDrawable) image = i;
+        android.graphics.Bitmap bitmap = ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        com.google.zxing.LuminanceSource source = new com.google.zxing.RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
+        return new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(source))).getText();
+    }
+
+    @Test public void myQrCodeInScannerAndOnAddFriend() throws Exception {
+        Backend.User ann = signedIn("13812345678", "Ann");
+        start("暂不开启");
+        Ui.click("暂不开启");
+        Ui.click("添加");
+        Ui.click("扫一扫");
+        QingScanActivity scan = scanner();
+        Ui.click("我的二维码");
+        Ui.waitForText(ann.handle);
+        assertEquals(ann.handle, qrShown());
+        assertFalse(scan.overlayView.scanning);
+        Ui.click("关闭");
+        Ui.waitFor("the camera again", scan.barcodeView::isPreviewActive);
+        Ui.click("返回");
+        returnFrom(scan);
+
+        Ui.click("添加");
+        Ui.click("添加好友");
+        Ui.waitForText("我的期聊号：" + ann.handle);
+        Ui.click("我的二维码");
+        Ui.waitForText("关闭");
+        assertEquals(ann.handle, qrShown());
+    }
+
+    @Test public void myQrCodeWithoutHandle() throws Exception {
+        signedIn("13812345678", "Ann").handle = "";
+        start("暂不开启");
+        Ui.click("暂不开启");
+        Ui.click("添加");
+        Ui.click("添加好友");
+        Ui.waitForText("尚未设置期聊号");
+        Ui.click("我的二维码");
+        assertEquals("请等待期聊号加载后重试", ShadowToast.getTextOfLatestToast());
+        assertFalse(Ui.showsText("关闭"));
+
+        Ui.click("扫一扫");
+        QingScanActivity scan = scanner();
+        Ui.click("我的二维码");
+        Ui.waitFor("the profile", () -> !scan.busy);
+        assertEquals("请先设置期聊号", scan.hintView.getText().toString());
+        assertNull(scan.dialog);
+    }
+
+    @Test public void tradingAcademyOpensFromHomeCardAndItsBackCloses() throws Exception {
+        home("13812345678", "Ann");
+        Ui.click("交易学院");
+        AcademyActivity academy = next(AcademyActivity.class);
+        org.robolectric.shadows.ShadowWebView web = shadowOf(academy.webView);
+        assertEquals("https://academy.app.example/academy.html", web.getLastLoadedUrl());
+        // What the WebView gets for that address: the bundled page, whose back button calls the bridge.
+        String html = new String(fetch(academy, web.getLastLoadedUrl()).getData().readAllBytes(), "UTF-8");
+        assertTrue(html.contains("<h1>交易学院</h1>") && html.contains("\"AcademyBridge\""));
+        assertEquals(404, fetch(academy, "https://academy.app.example/other.html").getStatusCode());
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(academy.webView, request("https://example.com/")));
+
+        Object bridge = web.getJavascriptInterface("AcademyBridge");
+        bridge.getClass().getMethod("back").invoke(bridge);
+        Ui.idle();
+        assertTrue(academy.isFinishing());
+    }
+
+    static android.webkit.WebResourceResponse fetch(AcademyActivity academy, String url) {
+        return shadowOf(academy.webView).getWebViewClient().shouldInterceptRequest(academy.webView, request(url));
+    }
+
+    static android.webkit.WebResourceRequest request(String url) {
+        return new android.webkit.WebResourceRequest() {
+            public android.net.Uri getUrl() { return android.net.Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return java.util.Map.of(); }
+        };
     }
 }
