@@ -3,27 +3,52 @@ package cn.cyvenor.qingchat;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.view.TextureView;
+import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.widget.ImageView;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import app.chat.AcademyJsBridge;
 import app.chat.ApiClient;
 import backend.Backend;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Arrays;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The QR scanner (Robolectric's camera, real journeyapps and zxing), my QR code and the academy. */
 public class ScanTest extends AppTest {
-    org.robolectric.android.controller.ActivityController<QingScanActivity> scanning;
+    ActivityController<QingScanActivity> scanning;
 
     @Before public void device() {
         Camera.CameraInfo back = new Camera.CameraInfo();
@@ -32,18 +57,19 @@ public class ScanTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
     }
 
-    NativeChatActivity home(String phone, String name) {
-        signedIn(phone, name);
-        NativeChatActivity a = start("暂不开启");
+    /** Ann, signed in, on the app's home screen. */
+    Backend.User home() {
+        Backend.User ann = signedIn("13812345678", "Ann");
+        start("暂不开启");
         Ui.click("暂不开启");
-        return a;
+        return ann;
     }
 
     /** The scanner the app opened, its preview running (the display hands the view its texture). */
     QingScanActivity scanner() {
-        android.content.Intent intent = shadowOf(home.get()).getNextStartedActivity();
+        Intent intent = shadowOf(home.get()).getNextStartedActivity();
         assertEquals(QingScanActivity.class.getName(), intent.getComponent().getClassName());
-        scanning = org.robolectric.Robolectric.buildActivity(QingScanActivity.class, intent).setup();
+        scanning = Robolectric.buildActivity(QingScanActivity.class, intent).setup();
         QingScanActivity scan = scanning.get();
         Ui.idle();
         TextureView view = (TextureView) scan.barcodeView.getChildAt(0);
@@ -55,13 +81,8 @@ public class ScanTest extends AppTest {
     }
 
     /** The device camera the scanner opened (journeyapps keeps it in its camera manager). */
-    static Camera camera(QingScanActivity scan) throws Exception {
-        java.lang.reflect.Field manager = scan.barcodeView.getCameraInstance().getClass().getDeclaredField("cameraManager");
-        manager.setAccessible(true);
-        Object cameraManager = manager.get(scan.barcodeView.getCameraInstance());
-        java.lang.reflect.Field field = cameraManager.getClass().getDeclaredField("camera");
-        field.setAccessible(true);
-        return (Camera) field.get(cameraManager);
+    static Camera camera(QingScanActivity scan) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(scan.barcodeView.getCameraInstance(), "cameraManager"), "camera");
     }
 
     /** Holds a QR code of the text before the camera until the scanner has read it. */
@@ -72,7 +93,7 @@ public class ScanTest extends AppTest {
         int side = Math.min(frame.width(), frame.height());
         BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
         byte[] nv21 = new byte[size.width * size.height * 3 / 2];
-        java.util.Arrays.fill(nv21, (byte) 0xFF);
+        Arrays.fill(nv21, (byte) 0xFF);
         for (int y = 0; y < side; y++)
             for (int x = 0; x < side; x++) if (code.get(x, y)) nv21[(frame.top + y) * size.width + frame.left + x] = 0;
         long end = System.currentTimeMillis() + 10_000;
@@ -92,7 +113,7 @@ public class ScanTest extends AppTest {
     }
 
     @Test public void scanHandleFromPlusMenuOpensThatUser() throws Exception {
-        home("13812345678", "Ann");
+        home();
         backend.user(backend.addUser("13900001111", null, "secret1", "Bob").id).handle = "bob_trader";
         Ui.click("添加");
         Ui.click("扫一扫");
@@ -105,9 +126,7 @@ public class ScanTest extends AppTest {
     }
 
     @Test public void scanDesktopLoginFromAddFriendAsksThenApproves() throws Exception {
-        Backend.User ann = signedIn("13812345678", "Ann");
-        start("暂不开启");
-        Ui.click("暂不开启");
+        Backend.User ann = home();
         String token = backend.desktopQr();
         Ui.click("添加");
         Ui.click("添加好友");
@@ -124,11 +143,9 @@ public class ScanTest extends AppTest {
     }
 
     @Test public void scanLinksOpenContactJoinGroupOrShowText() throws Exception {
-        Backend.User ann = signedIn("13812345678", "Ann");
+        Backend.User ann = home();
         Backend.User bob = backend.addUser("13900001111", null, "secret1", "Bob");
         String invite = backend.social.groupInvite(bob.id, "黄金交流群");
-        start("暂不开启");
-        Ui.click("暂不开启");
         scanFromPlusMenu(ApiClient.origin() + "/#contact=" + bob.id);
         Ui.waitForText("期聊号：" + bob.handle);
         Ui.click("返回");
@@ -155,22 +172,22 @@ public class ScanTest extends AppTest {
 
     /** Picks a photo in the album the scanner opened: a PNG of the text's QR code, or a blank one. */
     void pick(QingScanActivity scan, String text) throws Exception {
-        android.content.Intent request = shadowOf(scan).getNextStartedActivity();
-        assertEquals(android.content.Intent.ACTION_GET_CONTENT, request.getAction());
-        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(600, 800, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        Intent request = shadowOf(scan).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, request.getAction());
+        BufferedImage image = new BufferedImage(600, 800, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < 800; y++) for (int x = 0; x < 600; x++) image.setRGB(x, y, 0xFFFFFF);
         if (text != null) {
             BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 500, 500);
             for (int y = 0; y < 500; y++) for (int x = 0; x < 500; x++) if (code.get(x, y)) image.setRGB(50 + x, 150 + y, 0);
         }
-        java.io.File file = java.io.File.createTempFile("photo", ".png");
-        javax.imageio.ImageIO.write(image, "png", file);
-        shadowOf(scan).receiveResult(request, android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(file)));
+        File file = File.createTempFile("photo", ".png");
+        ImageIO.write(image, "png", file);
+        shadowOf(scan).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         Ui.waitFor("the photo read", () -> !scan.busy);
     }
 
     @Test public void decodeQrFromAlbumPhoto() throws Exception {
-        home("13812345678", "Ann");
+        home();
         Ui.click("添加");
         Ui.click("扫一扫");
         QingScanActivity scan = scanner();
@@ -188,7 +205,7 @@ public class ScanTest extends AppTest {
     }
 
     @Test public void scanRulesCancelUnknownHandleAndTooLong() throws Exception {
-        home("13812345678", "Ann");
+        home();
         Ui.click("添加");
         Ui.click("扫一扫");
         QingScanActivity scan = scanner();
@@ -211,7 +228,7 @@ public class ScanTest extends AppTest {
     }
 
     @Test public void torchAndScanHelpWithItsSettings() throws Exception {
-        home("13812345678", "Ann");
+        home();
         Ui.click("添加");
         Ui.click("扫一扫");
         QingScanActivity scan = scanner();
@@ -230,7 +247,7 @@ public class ScanTest extends AppTest {
         assertFalse(scan.overlayView.scanning);
         Ui.waitFor("the camera to stop", () -> !scan.barcodeView.isPreviewActive());
         Ui.click("系统设置");
-        android.content.Intent settings = shadowOf(scan).getNextStartedActivity();
+        Intent settings = shadowOf(scan).getNextStartedActivity();
         assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings.getAction());
         assertEquals("package:" + scan.getPackageName(), settings.getDataString());
         assertNull(scan.dialog);
@@ -240,19 +257,16 @@ public class ScanTest extends AppTest {
 
     /** The text of the QR code the shown dialog draws. */
     static String qrShown() throws Exception {
-        android.widget.ImageView image = null;
-        for (android.view.View v : Ui.shown()) if (v instanceof android.widget.ImageView i && i.getDrawable() instanceof android.graphics.drawable.BitmapDrawable) image = i;
-        android.graphics.Bitmap bitmap = ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap();
-        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        com.google.zxing.LuminanceSource source = new com.google.zxing.RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
-        return new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(source))).getText();
+        Bitmap bitmap = null;
+        for (View v : Ui.shown()) if (v instanceof ImageView i && i.getDrawable() instanceof BitmapDrawable d) bitmap = d.getBitmap();
+        int w = bitmap.getWidth(), h = bitmap.getHeight();
+        int[] pixels = new int[w * h];
+        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)))).getText();
     }
 
     @Test public void myQrCodeInScannerAndOnAddFriend() throws Exception {
-        Backend.User ann = signedIn("13812345678", "Ann");
-        start("暂不开启");
-        Ui.click("暂不开启");
+        Backend.User ann = home();
         Ui.click("添加");
         Ui.click("扫一扫");
         QingScanActivity scan = scanner();
@@ -274,9 +288,7 @@ public class ScanTest extends AppTest {
     }
 
     @Test public void myQrCodeWithoutHandle() throws Exception {
-        signedIn("13812345678", "Ann").handle = "";
-        start("暂不开启");
-        Ui.click("暂不开启");
+        home().handle = "";
         Ui.click("添加");
         Ui.click("添加好友");
         Ui.waitForText("尚未设置期聊号");
@@ -293,10 +305,10 @@ public class ScanTest extends AppTest {
     }
 
     @Test public void tradingAcademyOpensFromHomeCardAndItsBackCloses() throws Exception {
-        home("13812345678", "Ann");
+        home();
         Ui.click("交易学院");
         AcademyActivity academy = next(AcademyActivity.class);
-        org.robolectric.shadows.ShadowWebView web = shadowOf(academy.webView);
+        ShadowWebView web = shadowOf(academy.webView);
         assertEquals("https://academy.app.example/academy.html", web.getLastLoadedUrl());
         // What the WebView gets for that address: the bundled page, whose back button calls the bridge.
         String html = new String(fetch(academy, web.getLastLoadedUrl()).getData().readAllBytes(), "UTF-8");
@@ -304,24 +316,23 @@ public class ScanTest extends AppTest {
         assertEquals(404, fetch(academy, "https://academy.app.example/other.html").getStatusCode());
         assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(academy.webView, request("https://example.com/")));
 
-        Object bridge = web.getJavascriptInterface("AcademyBridge");
-        bridge.getClass().getMethod("back").invoke(bridge);
+        ((AcademyJsBridge) web.getJavascriptInterface("AcademyBridge")).back();
         Ui.idle();
         assertTrue(academy.isFinishing());
     }
 
-    static android.webkit.WebResourceResponse fetch(AcademyActivity academy, String url) {
+    static WebResourceResponse fetch(AcademyActivity academy, String url) {
         return shadowOf(academy.webView).getWebViewClient().shouldInterceptRequest(academy.webView, request(url));
     }
 
-    static android.webkit.WebResourceRequest request(String url) {
-        return new android.webkit.WebResourceRequest() {
-            public android.net.Uri getUrl() { return android.net.Uri.parse(url); }
+    static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return true; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }
-            public java.util.Map<String, String> getRequestHeaders() { return java.util.Map.of(); }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
         };
     }
 }
