@@ -4,31 +4,40 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
+
 import backend.Backend;
 
+import java.io.File;
+import java.time.Duration;
+import java.util.Map;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The in-app camera (ChatCaptureActivity on the CameraX stand-in): photo, video, switch, cancel. */
-@org.robolectric.annotation.Config(qualifiers = "w360dp-h1600dp")
+@Config(qualifiers = "w360dp-h1600dp")
 public class CameraTest extends AppTest {
     Backend.User ann, bob;
     String conv;
     ActivityController<ChatCaptureActivity> camera;
 
     /** FileProvider keeps each authority's roots in a static map; every test has its own data dir. */
-    @org.junit.Before public void freshFileProviderRoots() throws Exception {
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    @Before public void freshFileProviderRoots() {
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     /** Ann signed in on her chat with Bob; the chat's 拍摄 opens the camera. */
@@ -54,12 +63,14 @@ public class CameraTest extends AppTest {
         return cam;
     }
 
+    /** A touch on the view (the shutter), then the main looper runs what is due. */
     static void touch(View v, int action) {
         long now = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, 1, 0));
         Ui.idle();
     }
 
+    /** Hands the camera's result back to the chat, as the result launcher does. */
     void returnFrom(ChatCaptureActivity cam) {
         camera.pause().stop().destroy();
         shadowOf(home.get()).receiveResult(cam.getIntent(), shadowOf(cam).getResultCode(), shadowOf(cam).getResultIntent());
@@ -74,7 +85,7 @@ public class CameraTest extends AppTest {
         Ui.waitForText("照片已拍好");
         assertTrue(cam.outputFile.length() > 0);
         Ui.click("发送");
-        assertEquals(android.app.Activity.RESULT_OK, shadowOf(cam).getResultCode());
+        assertEquals(Activity.RESULT_OK, shadowOf(cam).getResultCode());
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, shadowOf(cam).getResultIntent().getFlags());
         returnFrom(cam);
         Ui.waitFor("the photo sent", () -> backend.chat.messagesOf(conv).size() == 2);
@@ -86,7 +97,7 @@ public class CameraTest extends AppTest {
         ChatCaptureActivity cam = openCamera();
         View shutter = Ui.find("拍摄");
         touch(shutter, MotionEvent.ACTION_DOWN);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertNotNull(cam.recording);
         assertEquals("录制 1 秒 · 松开发送前预览", cam.hintText.getText().toString());
         touch(shutter, MotionEvent.ACTION_UP);
@@ -107,7 +118,7 @@ public class CameraTest extends AppTest {
 
         View shutter = Ui.find("拍摄");
         touch(shutter, MotionEvent.ACTION_DOWN);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertNotNull(cam.recording);
         Ui.click("切换摄像头");
         assertTrue(cam.frontCamera);
@@ -126,7 +137,7 @@ public class CameraTest extends AppTest {
         ChatCaptureActivity cam = openCamera();
         View shutter = Ui.find("拍摄");
         touch(shutter, MotionEvent.ACTION_DOWN);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertNull(cam.recording);
         assertEquals("录像需要麦克风权限，请允许后重新长按", cam.hintText.getText().toString());
         assertArrayEquals(new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO},
@@ -137,7 +148,7 @@ public class CameraTest extends AppTest {
         touch(shutter, MotionEvent.ACTION_UP);
         Ui.waitForText("照片已拍好");
         Ui.click("发送");
-        java.io.File photo = cam.outputFile;
+        File photo = cam.outputFile;
         Ui.click("‹");
         returnFrom(cam);
         assertFalse(photo.exists());
