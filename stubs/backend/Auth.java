@@ -1,6 +1,6 @@
 // Stand-in for the app's backend server: the sign-in part (login config, SMS codes that are made
 // and kept but never sent, password login, registration, recovery, sessions by cookie, /chat/me)
-// and the push device registration.
+// and the push device registration; a desktop login by QR is approved from the app.
 package backend;
 
 import backend.Backend.ApiError;

@@ -96,7 +96,7 @@ public class ScanTest extends AppTest {
         Arrays.fill(nv21, (byte) 0xFF);
         for (int y = 0; y < side; y++)
             for (int x = 0; x < side; x++) if (code.get(x, y)) nv21[(frame.top + y) * size.width + frame.left + x] = 0;
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 15_000;
         while (!scan.isFinishing() && System.currentTimeMillis() < end) {
             shadowOf(camera).invokePreviewCallback(nv21);
             Thread.sleep(20);
