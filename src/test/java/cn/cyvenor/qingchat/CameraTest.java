@@ -19,6 +19,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,8 +36,11 @@ public class CameraTest extends AppTest {
     String conv;
     ActivityController<ChatCaptureActivity> camera;
 
-    /** FileProvider keeps each authority's roots in a static map; every test has its own data dir. */
-    @Before public void freshFileProviderRoots() {
+    /**
+     * FileProvider keeps each authority's roots in a static map that outlives a test, while every
+     * test has its own data dir: cleared before and after these tests.
+     */
+    @Before @After public void freshFileProviderRoots() {
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
