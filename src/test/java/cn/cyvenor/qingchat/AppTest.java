@@ -22,6 +22,14 @@ public abstract class AppTest {
     protected Backend backend;
     protected ActivityController<NativeChatActivity> home;
 
+    /**
+     * FileProvider keeps each authority's roots in a static map that outlives a test, while every
+     * test has its own data dir: cleared before and after each test.
+     */
+    @Before @After public void freshFileProviderRoots() {
+        org.robolectric.util.ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
+    }
+
     @Before public void startBackend() throws Exception {
         backend = new Backend().start();
         System.setProperty("qingchat.origin", backend.url());

@@ -11,23 +11,18 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.core.content.FileProvider;
 
 import backend.Backend;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The in-app camera (ChatCaptureActivity on the CameraX stand-in): photo, video, switch, cancel. */
 @Config(qualifiers = "w360dp-h1600dp")
@@ -35,14 +30,6 @@ public class CameraTest extends AppTest {
     Backend.User ann, bob;
     String conv;
     ActivityController<ChatCaptureActivity> camera;
-
-    /**
-     * FileProvider keeps each authority's roots in a static map that outlives a test, while every
-     * test has its own data dir: cleared before and after these tests.
-     */
-    @Before @After public void freshFileProviderRoots() {
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-    }
 
     /** Ann signed in on her chat with Bob; the chat's 拍摄 opens the camera. */
     ChatCaptureActivity openCamera() {
