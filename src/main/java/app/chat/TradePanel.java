@@ -1984,7 +1984,7 @@ public final class TradePanel extends LinearLayout {
 
     /** 将 0~1 的下拉比例映射到刷新提示的显示、文案和透明度。 */
     public final void updatePullProgress(double progress) {
-        boolean refreshing = pendingRefresh != null;
+        boolean refreshing = detailPanel != null;
         if (refreshHeader == null) return;
         // The header stays visible while refreshing, or while any pull distance is present.
         refreshHeader.setVisibility(refreshing || progress > 0.0 ? VISIBLE : GONE);
@@ -2061,9 +2061,9 @@ public final class TradePanel extends LinearLayout {
         // Cancel the queued action and clear the field before updating the header.
         // updatePullProgress treats a non-null pendingRefresh as refreshing and would otherwise
         // keep the header shown at full opacity.
-        if (pendingRefresh != null) {
-            handler.removeCallbacks(pendingRefresh.action);
-            pendingRefresh = null;
+        if (detailPanel != null) {
+            handler.removeCallbacks(detailPanel.action);
+            detailPanel = null;
         }
         // With nothing pending and progress 0, the header is hidden.
         updatePullProgress(0.0);
