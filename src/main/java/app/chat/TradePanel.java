@@ -2059,7 +2059,7 @@ public final class TradePanel extends LinearLayout {
 
     public final void reset() {
         // Cancel the queued action and clear the field before updating the header.
-        // updatePullProgress treats a non-null pendingRefresh as refreshing and would otherwise
+        // updatePullProgress treats a non-null detailPanel as refreshing and would otherwise
         // keep the header shown at full opacity.
         if (detailPanel != null) {
             handler.removeCallbacks(detailPanel.action);
