@@ -92,4 +92,50 @@ public class TradeTest extends AppTest {
         assertTrue(Ui.showsText("8888"));
         assertTrue(Ui.showsText("123"));
     }
+
+    /** The error shown on the input with the given hint. */
+    static CharSequence errorOn(String hint) {
+        for (View v : Ui.shown())
+            if (v instanceof android.widget.EditText e && e.getHint() != null && e.getHint().toString().equals(hint)) return e.getError();
+        throw new AssertionError("no field " + hint);
+    }
+
+    @Test public void contractOrdersAtMarketAndLimitAfterTheirEstimate() throws Exception {
+        open();
+        Ui.click("进入合约交易 ›");
+        Ui.click("止盈");
+        Ui.click("↑  做多");
+        Ui.waitForText("预计开仓手续费");
+        Ui.click("确认下单");
+        Ui.waitForText("持仓(1)");
+        JSONObject position = api("GET", "/chat/trading/positions", null).getJSONArray("positions").getJSONObject(0);
+        assertEquals("btc", position.getString("symbol"));
+        assertEquals("long", position.getString("direction"));
+        assertEquals(50, position.getInt("profitBps"));
+        assertTrue(position.isNull("stopBps"));
+
+        backend.trade.credit(me.id, 1_000_000);
+        Ui.click("限价");
+        Ui.type("输入价格", "0");
+        Ui.click("↓  做空");
+        assertEquals("请输入大于 0 的限价，最多六位小数", String.valueOf(errorOn("输入价格")));
+        Ui.type("输入价格", "99999");
+        Ui.click("↓  做空");
+        Ui.waitForText("预计开仓手续费");
+        Ui.click("确认下单");
+        Ui.waitForText("委托(1)");
+        JSONObject order = api("GET", "/chat/trading/entrust", null).getJSONArray("orders").getJSONObject(0);
+        assertEquals("limit", order.getString("kind"));
+        assertEquals("short", order.getString("direction"));
+        assertEquals(99999, order.getDouble("target"), 0);
+    }
+
+    @Test public void explore() throws Exception {
+        open();
+        Ui.click("进入合约交易 ›");
+        Ui.click("↑  做多");
+        Ui.waitFor("est", () -> Ui.showsText("预估数量"));
+        System.err.println("DBG1 " + Ui.texts());
+        Ui.waitFor("x", () -> false);
+    }
 }
