@@ -130,12 +130,96 @@ public class TradeTest extends AppTest {
         assertEquals(99999, order.getDouble("target"), 0);
     }
 
-    @Test public void explore() throws Exception {
-        open();
+    void seedContracts() throws Exception {
+        me = signedIn("13800000001", "小林");
+        for (String ref : new String[]{"e1", "e2"}) {
+            api("POST", "/chat/trading/entrust", "{\"reference\":\"" + ref + "\",\"symbol\":\"btc\",\"direction\":\"long\",\"leverage\":20,\"full\":true,\"kind\":\"limit\",\"target\":1000}");
+            backend.trade.credit(me.id, 1_000_000);
+        }
+        api("POST", "/chat/trading/positions", "{\"reference\":\"p1\",\"symbol\":\"btc\",\"direction\":\"long\",\"leverage\":20,\"full\":true}");
+        backend.trade.credit(me.id, 1_000_000);
+        api("POST", "/chat/trading/positions", "{\"reference\":\"p2\",\"symbol\":\"gold\",\"direction\":\"short\",\"leverage\":40,\"full\":true}");
+        start("暂不开启");
+        Ui.click("暂不开启");
+        MarketTest.windowsVisible();
+        Ui.click("交易游戏");
+        Ui.waitForText("看涨（做多）");
         Ui.click("进入合约交易 ›");
-        Ui.click("↑  做多");
-        Ui.waitFor("est", () -> Ui.showsText("预估数量"));
-        System.err.println("DBG1 " + Ui.texts());
-        Ui.waitFor("x", () -> false);
+    }
+
+    static String top() {
+        java.util.List<View> w = Ui.windows(); java.util.List<View> out = new java.util.ArrayList<>(); Ui.collect(w.get(w.size() - 1), out);
+        StringBuilder b = new StringBuilder(); for (View v : out) if (v instanceof android.widget.TextView t && t.getText().length() > 0) b.append(t.getText()).append(" | ");
+        return b.toString();
+    }
+    static int count(String text) {
+        int n = 0;
+        for (View v : Ui.shown()) if (v instanceof android.widget.TextView t && t.getText().toString().equals(text)) n++;
+        return n;
+    }
+
+    JSONObject openPosition(String symbol) throws Exception {
+        org.json.JSONArray all = api("GET", "/chat/trading/positions", null).getJSONArray("positions");
+        for (int i = 0; i < all.length(); i++)
+            if (all.getJSONObject(i).isNull("closedAt") && all.getJSONObject(i).getString("symbol").equals(symbol)) return all.getJSONObject(i);
+        return null;
+    }
+
+    String reasons() throws Exception {
+        StringBuilder out = new StringBuilder();
+        org.json.JSONArray all = api("GET", "/chat/trading/positions", null).getJSONArray("positions");
+        for (int i = all.length() - 1; i >= 0; i--) if (!all.getJSONObject(i).isNull("closeReason")) out.append(all.getJSONObject(i).getString("closeReason")).append(' ');
+        return out.toString().trim();
+    }
+
+    @Test public void positionsTakeProtectionAndClosePartlyReverseAndAll() throws Exception {
+        seedContracts();
+        Ui.click("持仓(2)");
+        Ui.click("黄金(1)");
+        assertEquals(1, count("部分平仓"));
+        assertTrue(Ui.find("40x") != null && Ui.find("20x") == null);
+        Ui.click("BTC(1)");
+        Ui.click("止盈 未设置 ✎");
+        Ui.type("价格变动幅度（%）", "1.5");
+        Ui.click("保存");
+        Ui.waitFor("the take-profit", () -> Ui.find("止盈 未设置 ✎") == null);
+        assertEquals(150, openPosition("btc").getInt("profitBps"));
+
+        Ui.click("部分平仓");
+        Ui.click("50%");
+        Ui.click("确认部分平仓");
+        Ui.waitFor("the partial close", () -> { try { return reasons().equals("partial"); } catch (Exception e) { throw new AssertionError(e); } });
+        Ui.waitForText(openPosition("btc").getString("quantity") + " 张");
+        Ui.click("反手");
+        Ui.click("确认反手");
+        Ui.waitFor("the reverse", () -> { try { return reasons().equals("partial reverse"); } catch (Exception e) { throw new AssertionError(e); } });
+        assertEquals("short", openPosition("btc").getString("direction"));
+        Ui.click("黄金(1)");
+        Ui.click("平仓");
+        Ui.click("确认平仓");
+        Ui.waitForText("持仓(1)");
+        assertEquals(null, openPosition("gold"));
+        Ui.click("全部(1)");
+        Ui.click("一键平仓");
+        Ui.click("确认平仓");
+        Ui.waitForText("持仓(0)");
+        assertEquals(null, openPosition("btc"));
+    }
+
+    @Test public void explore() throws Exception {
+        seedContracts();
+        Ui.click("持仓(2)");
+        Ui.click("止盈 未设置 ✎");
+        System.err.println("DBG1 " + top());
+        Ui.click("部分平仓");
+        System.err.println("DBG2 " + top());
+        Ui.click("平仓");
+        System.err.println("DBG3 " + top());
+        Ui.click("反手");
+        System.err.println("DBG4 " + top());
+        Ui.click("一键平仓");
+        System.err.println("DBG5 " + top());
+        Ui.click("⋯");
+        System.err.println("DBG6 " + top());
     }
 }
