@@ -206,20 +206,41 @@ public class TradeTest extends AppTest {
         assertEquals(null, openPosition("btc"));
     }
 
+    int pendingOrders() throws Exception {
+        int n = 0;
+        org.json.JSONArray all = api("GET", "/chat/trading/entrust", null).getJSONArray("orders");
+        for (int i = 0; i < all.length(); i++) if (all.getJSONObject(i).getString("status").equals("pending")) n++;
+        return n;
+    }
+
+    @Test public void entrustsAreFilteredAndCancelledOneOrAll() throws Exception {
+        seedContracts();
+        Ui.click("委托(2)");
+        Ui.click("条件委托(0)");
+        assertEquals(0, count("撤单"));
+        Ui.click("限价委托(2)");
+        assertEquals(2, count("撤单"));
+        Ui.click("撤单");
+        Ui.click("确认撤单");
+        Ui.waitForText("委托(1)");
+        assertEquals(1, pendingOrders());
+        Ui.click("批量撤单");
+        assertTrue(Ui.showsText("共 1 笔待处理委托"));
+        Ui.click("确认撤单");
+        Ui.waitForText("委托(0)");
+        assertEquals(0, pendingOrders());
+    }
+
     @Test public void explore() throws Exception {
         seedContracts();
-        Ui.click("持仓(2)");
-        Ui.click("止盈 未设置 ✎");
+        Ui.click("委托(2)");
+        Ui.click("条件委托(0)");
+        System.err.println("DBG0 " + top());
+        Ui.click("限价委托(2)");
+        Ui.click("撤单");
         System.err.println("DBG1 " + top());
-        Ui.click("部分平仓");
+        Ui.click("取消");
+        Ui.click("批量撤单");
         System.err.println("DBG2 " + top());
-        Ui.click("平仓");
-        System.err.println("DBG3 " + top());
-        Ui.click("反手");
-        System.err.println("DBG4 " + top());
-        Ui.click("一键平仓");
-        System.err.println("DBG5 " + top());
-        Ui.click("⋯");
-        System.err.println("DBG6 " + top());
     }
 }
