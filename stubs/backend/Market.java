@@ -15,9 +15,11 @@ import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public final class Market {
     static final ZoneId ZONE = ZoneId.of("Asia/Shanghai");
@@ -44,6 +46,7 @@ public final class Market {
 
     private final Backend b;
     private final Map<String, Double> pinned = new HashMap<>();
+    private final Set<String> halted = new HashSet<>();
 
     Market(Backend b) {
         this.b = b;
@@ -62,6 +65,14 @@ public final class Market {
         synchronized (b) {
             if (price == null) pinned.remove(symbol);
             else pinned.put(symbol, price);
+        }
+    }
+
+    /** Marks the symbol's quotes unavailable (trading halted) or available again. */
+    public void halt(String symbol, boolean halt) {
+        synchronized (b) {
+            if (halt) halted.add(symbol);
+            else halted.remove(symbol);
         }
     }
 
@@ -130,7 +141,7 @@ public final class Market {
             low = Math.min(low, price(id, t));
         }
         Map<String, Object> q = Json.obj("id", id, "price", price, "change", round(price - previous, s.digits()),
-                "changePercent", round((price - previous) / previous * 100, 2), "changeEstimated", false, "unavailable", false,
+                "changePercent", round((price - previous) / previous * 100, 2), "changeEstimated", false, "unavailable", halted.contains(id),
                 "open", open, "high", high, "low", low, "previous", previous, "kind", s.kind(),
                 "status", ticker ? "realtime" : s.status(), "validUntil", now + (ticker ? 15_000 : 60_000),
                 "sourceAt", now / 1000 * 1000, "sourceDate", LocalDate.now(ZONE).toString());

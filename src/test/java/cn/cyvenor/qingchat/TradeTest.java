@@ -15,6 +15,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -152,6 +154,16 @@ public class TradeTest extends AppTest {
         StringBuilder b = new StringBuilder(); for (View v : out) if (v instanceof android.widget.TextView t && t.getText().length() > 0) b.append(t.getText()).append(" | ");
         return b.toString();
     }
+    /** Taps a row of a dialog's list, as a tap on its text would. */
+    static void clickItem(String text) {
+        View row = Ui.find(text);
+        while (!(row.getParent() instanceof android.widget.ListView)) row = (View) row.getParent();
+        android.widget.ListView list = (android.widget.ListView) row.getParent();
+        int at = list.getPositionForView(row);
+        list.performItemClick(row, at, list.getItemIdAtPosition(at));
+        Ui.idle();
+    }
+
     static int count(String text) {
         int n = 0;
         for (View v : Ui.shown()) if (v instanceof android.widget.TextView t && t.getText().toString().equals(text)) n++;
@@ -231,16 +243,80 @@ public class TradeTest extends AppTest {
         assertEquals(0, pendingOrders());
     }
 
-    @Test public void explore() throws Exception {
-        seedContracts();
-        Ui.click("委托(2)");
-        Ui.click("条件委托(0)");
-        System.err.println("DBG0 " + top());
-        Ui.click("限价委托(2)");
+    @Test public void gameOrdersAtMarketAndLimitAreCancelledAndRecorded() throws Exception {
+        open();
+        Ui.click("↑  看涨（做多）");
+        Ui.click("确认下单");
+        Ui.waitForText("下单成功");
+        Ui.click("知道了");
+        Ui.click("市价开单   ▾");
+        Ui.click("限价委托");
+        ((android.widget.EditText) Ui.find("委托价格")).setText("1000");
+        Ui.click("确定");
+        Ui.click("↑  看涨（做多）");
+        Ui.click("确认下单");
+        Ui.waitForText("委托已提交");
+        Ui.click("知道了");
+        List<Map<String, Object>> orders = backend.game.ordersOf(me.id);
+        assertEquals("waiting", orders.get(0).get("status"));
+        assertEquals("1000", ((Map<?, ?>) orders.get(0).get("terms")).get("limitPrice"));
+        assertEquals("open", orders.get(1).get("status"));
+
+        Ui.click("委托(1)");
         Ui.click("撤单");
+        Ui.click("确认撤单");
+        Ui.waitFor("the cancel", () -> "canceled".equals(backend.game.ordersOf(me.id).get(0).get("status")));
+        Ui.waitForText("已取消 (1)");
+
+        Map<?, ?> terms = (Map<?, ?>) orders.get(1).get("terms");
+        backend.market.setPrice("btc", ((Number) terms.get("winPriceMicros")).longValue() / 1e6 + 1);
+        pull();
+        Ui.waitForText("持仓(0)");
+        Ui.click("历史");
+        assertTrue(Ui.showsText("入场 " + String.format("%,.2f", ((Number) terms.get("entryPriceMicros")).longValue() / 1e6)));
+    }
+
+    @Test public void gameOrderUnderTheMinimumOrWithoutAQuoteIsRefused() {
+        open();
+        Ui.click("资金来源　交易账户  ▾");
+        clickItem("合并资金");
+        Ui.click("¥10");
+        Ui.click("↑  看涨（做多）");
+                assertTrue(Ui.showsText("最低总投入为 ¥100.00"));
+        Ui.click("知道了");
+        Ui.click("¥100");
+        backend.market.halt("btc", true);
+        pull();
+        Ui.waitFor("the refresh", () -> !Ui.showsText("正在刷新…"));
+        Ui.click("↑  看涨（做多）");
+        assertTrue(Ui.showsText("当前报价不可用"));
+        assertTrue(backend.game.ordersOf(me.id).isEmpty());
+    }
+
+    @Test public void explore() throws Exception {
+        open();
+        Ui.click("↑  看涨（做多）");
+        Ui.click("确认下单");
+        Ui.waitForText("下单成功");
+        Ui.click("知道了");
+        Ui.click("市价开单   ▾");
+        Ui.click("限价委托");
+        ((android.widget.EditText) Ui.find("委托价格")).setText("1000");
+        Ui.click("确定");
+        Ui.click("↑  看涨（做多）");
+        System.err.println("DBG0 " + top());
+        Ui.click("确认下单");
+        Ui.waitFor("order", () -> backend.game.ordersOf(me.id).size() == 2);
+        for (int k = 0; k < 50; k++) { Ui.idle(); Thread.sleep(20); }
         System.err.println("DBG1 " + top());
-        Ui.click("取消");
-        Ui.click("批量撤单");
-        System.err.println("DBG2 " + top());
+        Ui.click(top().contains("知道了") ? "知道了" : "关闭");
+        Ui.click("委托(1)");
+        System.err.println("DBG2 " + Ui.texts());
+        Map<String, Object> terms = (Map<String, Object>) backend.game.ordersOf(me.id).get(1).get("terms");
+        backend.market.setPrice("btc", ((Number) terms.get("winPriceMicros")).longValue() / 1e6 + 1);
+        pull();
+        Ui.waitFor("the refresh", () -> !Ui.showsText("正在刷新…"));
+        Ui.click("历史");
+        System.err.println("DBG3 " + Ui.texts());
     }
 }
