@@ -293,30 +293,49 @@ public class TradeTest extends AppTest {
         assertTrue(backend.game.ordersOf(me.id).isEmpty());
     }
 
+    static void fill(String label, String value) {
+        ((android.widget.EditText) Ui.find(label)).setText(value);
+        Ui.idle();
+    }
+
+    @Test public void gameSettingsAreSavedOnlyWithBothDailyLimitsAndContractDefaultsApply() throws Exception {
+        open();
+        Ui.click("设置");
+        Ui.click("¥500");
+        Ui.click("黄金");
+        fill("单日投入上限", "0");
+        View save = Ui.find("保存");
+        save.performClick();
+        assertTrue("a save in flight disables the button", save.isEnabled());
+        Ui.idle();
+        fill("单日投入上限", "2500.5");
+        fill("单日亏损上限", "800");
+        Ui.click("保存");
+        Ui.waitFor("the save", () -> "设置已保存".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        JSONObject prefs = api("GET", "/chat/trading/game/preferences", null);
+        assertEquals("gold", prefs.getString("symbol"));
+        assertEquals(50_000, prefs.getLong("stakeCents"));
+        assertEquals(250_050, prefs.getLong("dailyStakeCents"));
+        assertEquals(80_000, prefs.getLong("dailyLossCents"));
+
+        Ui.click("合约交易");
+        Ui.click("40x");
+        Ui.click("默认开启止损");
+        Ui.click("交易");
+        Ui.click("进入合约交易 ›");
+        Ui.click("↓  做空");
+        Ui.waitForText("预计开仓手续费");
+        Ui.click("确认下单");
+        Ui.waitForText("持仓(1)");
+        JSONObject position = api("GET", "/chat/trading/positions", null).getJSONArray("positions").getJSONObject(0);
+        assertEquals(40, position.getInt("leverage"));
+        assertEquals(25, position.getInt("stopBps"));
+    }
+
     @Test public void explore() throws Exception {
         open();
-        Ui.click("↑  看涨（做多）");
-        Ui.click("确认下单");
-        Ui.waitForText("下单成功");
-        Ui.click("知道了");
-        Ui.click("市价开单   ▾");
-        Ui.click("限价委托");
-        ((android.widget.EditText) Ui.find("委托价格")).setText("1000");
-        Ui.click("确定");
-        Ui.click("↑  看涨（做多）");
-        System.err.println("DBG0 " + top());
-        Ui.click("确认下单");
-        Ui.waitFor("order", () -> backend.game.ordersOf(me.id).size() == 2);
-        for (int k = 0; k < 50; k++) { Ui.idle(); Thread.sleep(20); }
-        System.err.println("DBG1 " + top());
-        Ui.click(top().contains("知道了") ? "知道了" : "关闭");
-        Ui.click("委托(1)");
-        System.err.println("DBG2 " + Ui.texts());
-        Map<String, Object> terms = (Map<String, Object>) backend.game.ordersOf(me.id).get(1).get("terms");
-        backend.market.setPrice("btc", ((Number) terms.get("winPriceMicros")).longValue() / 1e6 + 1);
-        pull();
-        Ui.waitFor("the refresh", () -> !Ui.showsText("正在刷新…"));
-        Ui.click("历史");
-        System.err.println("DBG3 " + Ui.texts());
+        Ui.click("设置");
+        Ui.click("合约交易");
+        System.err.println("DBG0 " + Ui.texts());
     }
 }
