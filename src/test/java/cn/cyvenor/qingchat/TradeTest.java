@@ -2,6 +2,7 @@ package cn.cyvenor.qingchat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -332,10 +333,53 @@ public class TradeTest extends AppTest {
         assertEquals(25, position.getInt("stopBps"));
     }
 
+    static String page() {
+        String t = Ui.texts();
+        int at = t.indexOf("设置\n");
+        return t.substring(at < 0 ? 0 : at).replace("\n", " | ");
+    }
+    /** A PNG file holding a QR code of the text, as a photo of a payout code would. */
+    static android.net.Uri qrImage(String text) throws Exception {
+        com.google.zxing.common.BitMatrix m = new com.google.zxing.qrcode.QRCodeWriter().encode(text, com.google.zxing.BarcodeFormat.QR_CODE, 240, 240);
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(240, 240, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 240; x++) for (int y = 0; y < 240; y++) image.setRGB(x, y, m.get(x, y) ? 0 : 0xffffff);
+        java.io.File file = java.io.File.createTempFile("payout", ".png");
+        javax.imageio.ImageIO.write(image, "png", file);
+        return android.net.Uri.fromFile(file);
+    }
+
+    @Test public void withdrawalNeedsAPayoutQrAndAnAmountOfCents() throws Exception {
+        open();
+        Ui.click("资产");
+        Ui.click("提现");
+        Ui.type("请输入提现金额", "50");
+        Ui.click("提交提现申请");
+        assertTrue(Ui.showsText("请先添加收款二维码"));
+        Ui.click("知道了");
+        Ui.click("＋ 添加收款码");
+        android.content.Intent pick = shadowOf(home.get()).getNextStartedActivityForResult().intent;
+        shadowOf(home.get()).receiveResult(pick, android.app.Activity.RESULT_OK, new android.content.Intent().setData(qrImage("wxp://f2f0payout")));
+        Ui.waitForText("更换收款码");
+        Ui.type("请输入提现金额", "12.345");
+        Ui.click("提交提现申请");
+        assertTrue(Ui.showsText("请输入有效金额，最多两位小数"));
+        Ui.click("知道了");
+        Ui.type("请输入提现金额", "88.5");
+        Ui.click("提交提现申请");
+        Ui.waitForText("提现申请已提交，等待审核。");
+        assertEquals(10_000_000 - 8_850, backend.trade.wallet(me.id).available);
+        assertEquals(8_850, backend.trade.wallet(me.id).held);
+    }
+
     @Test public void explore() throws Exception {
         open();
-        Ui.click("设置");
-        Ui.click("合约交易");
-        System.err.println("DBG0 " + Ui.texts());
+        Ui.click("资产");
+        Ui.click("账户概览  ›");
+        System.err.println("DBG0 " + top());
+        Ui.click("关闭");
+        Ui.click("收益日历");
+        System.err.println("DBG1 " + page());
+        Ui.click("充值");
+        System.err.println("DBG2 " + page());
     }
 }
