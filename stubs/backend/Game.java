@@ -24,7 +24,7 @@ public final class Game {
     static final Map<String, List<Long>> POINTS = Map.of("btc", List.of(100L, 300L, 500L), "gold", List.of(5L, 10L, 20L),
             "nq", List.of(50L, 100L, 300L), "hsi", List.of(50L, 100L, 200L));
     static final List<Long> PERCENTS = List.of(20L, 60L, 100L), STAKES = List.of(10_000L, 20_000L, 50_000L);
-    static final long FEE_PPM = 500, REVISION = 1, MINIMUM_STAKE = 10_000;
+    static final long FEE_PPM = 500, REVISION = 1, MINIMUM_STAKE = 5_000;
     /** level, name, threshold (traded volume, cents), daily check-in reward, fee %, fee-free withdrawal. */
     static final Object[][] TIERS = {{1, "普通", 0L, 10_000L, 100, 0L}, {2, "白银", 1_000_000L, 20_000L, 90, 100_000L},
             {3, "黄金", 10_000_000L, 50_000L, 80, 500_000L}, {4, "铂金", 50_000_000L, 100_000L, 70, 1_000_000L},

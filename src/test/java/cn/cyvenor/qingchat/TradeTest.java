@@ -283,7 +283,7 @@ public class TradeTest extends AppTest {
         clickItem("合并资金");
         Ui.click("¥10");
         Ui.click("↑  看涨（做多）");
-                assertTrue(Ui.showsText("最低总投入为 ¥100.00"));
+                assertTrue(Ui.showsText("最低总投入为 ¥50.00"));
         Ui.click("知道了");
         Ui.click("¥100");
         backend.market.halt("btc", true);
@@ -371,15 +371,52 @@ public class TradeTest extends AppTest {
         assertEquals(8_850, backend.trade.wallet(me.id).held);
     }
 
-    @Test public void explore() throws Exception {
-        open();
+    @Test public void assetsShowOverviewPieCurveCalendarAndRecharges() throws Exception {
+        me = signedIn("13800000001", "小林");
+        JSONObject first = api("POST", "/chat/trading/positions", "{\"reference\":\"p1\",\"symbol\":\"btc\",\"direction\":\"long\",\"leverage\":20,\"full\":true}");
+        api("POST", "/chat/trading/positions/" + first.getJSONObject("position").getString("id") + "/close", "{\"reference\":\"c1\"}");
+        backend.trade.credit(me.id, 500_000);
+        api("POST", "/chat/trading/positions", "{\"reference\":\"p2\",\"symbol\":\"gold\",\"direction\":\"long\",\"leverage\":20,\"full\":true}");
+        start("暂不开启");
+        Ui.click("暂不开启");
+        MarketTest.windowsVisible();
+        Ui.click("交易游戏");
+        Ui.waitForText("看涨（做多）");
         Ui.click("资产");
-        Ui.click("账户概览  ›");
-        System.err.println("DBG0 " + top());
-        Ui.click("关闭");
+        Ui.waitForText("今日盈亏");
+        backend.Trade.Wallet w = backend.trade.wallet(me.id);
+        long net = api("GET", "/chat/trading/account", null).getJSONObject("performance").getJSONArray("days").getJSONObject(0).getLong("net");
+        assertTrue(Ui.showsText(String.format("¥%,.2f", (w.available + w.margin) / 100.0)));
+        assertTrue(Ui.showsText("区间收益  ¥" + String.format("%.2f", net / 100.0)));
+        assertTrue(java.util.Arrays.equals(new long[]{w.available, w.margin, w.entrustHeld, w.held}, ((app.chat.ChartView) Ui.find("账户资产分布")).pieValues));
+        Ui.click("收益日历");
+        assertTrue(Ui.showsText("亏损天数") && Ui.showsText(String.format("−¥%.2f", -net / 100.0)));
+        Ui.click("充值");
+        Ui.click("人工登记");
+        Ui.click("查看充值记录");
+        assertEquals(2, count("充值登记"));
+        assertTrue(Ui.showsText("+5,000.00"));
+    }
+
+    @Test public void explore() throws Exception {
+        me = signedIn("13800000001", "小林");
+        JSONObject p = api("POST", "/chat/trading/positions", "{\"reference\":\"p1\",\"symbol\":\"btc\",\"direction\":\"long\",\"leverage\":20,\"full\":true}").getJSONObject("position");
+        api("POST", "/chat/trading/positions/" + p.getString("id") + "/close", "{\"reference\":\"c1\"}");
+        backend.trade.credit(me.id, 500_000);
+        api("POST", "/chat/trading/positions", "{\"reference\":\"p2\",\"symbol\":\"gold\",\"direction\":\"long\",\"leverage\":20,\"full\":true}");
+        start("暂不开启");
+        Ui.click("暂不开启");
+        MarketTest.windowsVisible();
+        Ui.click("交易游戏");
+        Ui.waitForText("看涨（做多）");
+        Ui.click("资产");
+        System.err.println("DBG0 " + page());
         Ui.click("收益日历");
         System.err.println("DBG1 " + page());
         Ui.click("充值");
+        Ui.click("人工登记");
         System.err.println("DBG2 " + page());
+        Ui.click("查看充值记录");
+        System.err.println("DBG3 " + page());
     }
 }
