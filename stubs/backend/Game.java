@@ -69,6 +69,16 @@ public final class Game {
         }
     }
 
+    /** Gives the user an experience-money lot, unlocked once available reaches three times the principal. */
+    public void grantBonus(String userId, String lotId, long principal, long available) {
+        synchronized (b) {
+            b.trade.wallet(userId);
+            players.computeIfAbsent(userId, id -> new Player()).lots.add(0, Json.obj("id", lotId, "principal", principal,
+                    "available", available, "held", 0L, "withdrawn", 0L, "withdrawable", 0L,
+                    "unlocked_at", available >= 3 * principal ? Market.now() : null, "created_at", Market.now()));
+        }
+    }
+
     // ---- helpers ----
 
     private Wallet wallet(Req r) {

@@ -398,12 +398,42 @@ public class TradeTest extends AppTest {
         assertTrue(Ui.showsText("+5,000.00"));
     }
 
+    @Test public void bonusMoneyShowsItsLedgerAndWithdrawsWithinItsRange() throws Exception {
+        me = signedIn("13800000001", "小林");
+        backend.game.grantBonus(me.id, "checkin-2026-12-01", 10_000, 35_000);
+        start("暂不开启");
+        Ui.click("暂不开启");
+        MarketTest.windowsVisible();
+        Ui.click("交易游戏");
+        Ui.waitForText("看涨（做多）");
+        Ui.click("资产");
+        Ui.click("体验金  ¥350.00  ›");
+        Ui.waitForText("签到体验金");
+        assertTrue(Ui.showsText("¥200.00"));
+        Ui.click("申请提现");
+        Ui.type("提现金额（元）", "200.01");
+        Ui.click("提交审核");
+        assertEquals("请输入可提现范围内的金额，最多两位小数", String.valueOf(errorOn("提现金额（元）")));
+        for (int round = 1; round <= 2; round++) {
+            if (round == 2) {
+                Ui.waitFor("the reloaded ledger", () -> Ui.find("申请提现") != null);
+                Ui.click("申请提现");
+            }
+            Ui.type("提现金额（元）", "50");
+            Ui.click("提交审核");
+            int expected = round;
+            Ui.waitFor("the request", () -> {
+                try { return api("GET", "/chat/trading/game/bonus", null).getJSONArray("requests").length() == expected; } catch (Exception e) { throw new AssertionError(e); }
+            });
+            Ui.waitFor("the ledger", () -> Ui.showsText("¥" + (200 - 50 * expected) + ".00"));
+        }
+        Ui.waitFor("the reloaded ledger", () -> Ui.find("申请提现") != null);
+        assertEquals(2, count("¥50.00   待审核"));
+    }
+
     @Test public void explore() throws Exception {
         me = signedIn("13800000001", "小林");
-        JSONObject p = api("POST", "/chat/trading/positions", "{\"reference\":\"p1\",\"symbol\":\"btc\",\"direction\":\"long\",\"leverage\":20,\"full\":true}").getJSONObject("position");
-        api("POST", "/chat/trading/positions/" + p.getString("id") + "/close", "{\"reference\":\"c1\"}");
-        backend.trade.credit(me.id, 500_000);
-        api("POST", "/chat/trading/positions", "{\"reference\":\"p2\",\"symbol\":\"gold\",\"direction\":\"long\",\"leverage\":20,\"full\":true}");
+        backend.game.grantBonus(me.id, "checkin-2026-12-01", 10_000, 35_000);
         start("暂不开启");
         Ui.click("暂不开启");
         MarketTest.windowsVisible();
@@ -411,12 +441,9 @@ public class TradeTest extends AppTest {
         Ui.waitForText("看涨（做多）");
         Ui.click("资产");
         System.err.println("DBG0 " + page());
-        Ui.click("收益日历");
-        System.err.println("DBG1 " + page());
-        Ui.click("充值");
-        Ui.click("人工登记");
-        System.err.println("DBG2 " + page());
-        Ui.click("查看充值记录");
-        System.err.println("DBG3 " + page());
+        Ui.click("体验金  ¥350.00  ›");
+        System.err.println("DBG1 " + top());
+        Ui.click("申请提现");
+        System.err.println("DBG2 " + top());
     }
 }
