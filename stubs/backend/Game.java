@@ -79,6 +79,15 @@ public final class Game {
         }
     }
 
+    /** Moves the user's game orders back in time by the given days, as if placed and settled then. */
+    public void backdate(String userId, int days) {
+        synchronized (b) {
+            for (Map<String, Object> o : players.computeIfAbsent(userId, id -> new Player()).orders)
+                for (String key : List.of("created_at", "opened_at", "quote_at", "settled_at"))
+                    if (o.get(key) != null) o.put(key, num(o, key) - days * 86_400_000L);
+        }
+    }
+
     // ---- helpers ----
 
     private Wallet wallet(Req r) {

@@ -3073,6 +3073,8 @@ public final class NativeChatActivity extends ComponentActivity {
         headerBar.setVisibility(8);
         (tradePanel = new TradePanel(this, new ChatResultHandler(this, 10), new ChatResultHandler(this, 11))).dailySummaryKey = ChatUtils.concat("game-daily-summary:", currentUserId());
         TradePanel panel = tradePanel;
+        // The panel is built while the screen is in front; onResume/onPause keep the flag after.
+        panel.active = resumed;
         String userId = currentUserId();
         TradePanel target = tradePanel;
         ChatResultConsumer summaryListener = new ChatResultConsumer(this, panel, userId);

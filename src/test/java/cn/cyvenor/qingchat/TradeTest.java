@@ -431,19 +431,60 @@ public class TradeTest extends AppTest {
         assertEquals(2, count("¥50.00   待审核"));
     }
 
-    @Test public void explore() throws Exception {
+    /** A won game order of ¥100 on btc, placed and settled now; returns its net in cents. */
+    long wonGameOrder(String reference) throws Exception {
+        JSONObject o = api("POST", "/chat/trading/game/orders", "{\"reference\":\"" + reference + "\",\"symbol\":\"btc\",\"direction\":\"up\",\"stakeCents\":10000,\"tier\":0,\"revision\":1}").getJSONObject("order");
+        backend.market.setPrice("btc", o.getJSONObject("terms").getLong("winPriceMicros") / 1e6 + 1);
+        long net = ((Number) backend.game.ordersOf(me.id).get(0).get("net")).longValue();
+        backend.market.setPrice("btc", null);
+        return net;
+    }
+
+    @Test public void yesterdaysSettlementBannerOpensTheSettlementHistory() throws Exception {
         me = signedIn("13800000001", "小林");
-        backend.game.grantBonus(me.id, "checkin-2026-12-01", 10_000, 35_000);
+        wonGameOrder("g0");
+        backend.game.backdate(me.id, 3);
+        long net = wonGameOrder("g1") + wonGameOrder("g2");
+        backend.game.backdate(me.id, 1);
         start("暂不开启");
         Ui.click("暂不开启");
         MarketTest.windowsVisible();
         Ui.click("交易游戏");
-        Ui.waitForText("看涨（做多）");
-        Ui.click("资产");
-        System.err.println("DBG0 " + page());
-        Ui.click("体验金  ¥350.00  ›");
+        Ui.waitForText("昨日结算");
+        assertTrue(Ui.showsText(String.format("+¥%.2f", net / 100.0)));
+        Ui.click("查看详情 ›");
+        Ui.waitForText("交易明细（2 笔）");
+        Ui.click("BTC/USDT");
+        assertTrue(Ui.showsText("订单详情"));
+        Ui.click("我知道了");
+        Ui.click(java.time.LocalDate.now(java.time.ZoneId.of("Asia/Shanghai")).minusDays(1) + " ▾");
+        clickItem("最近7天");
+        Ui.waitForText("交易明细（3 笔）");
+    }
+
+    @Test public void explore() throws Exception {
+        me = signedIn("13800000001", "小林");
+        for (String ref : new String[]{"g1", "g2"}) {
+            JSONObject o = api("POST", "/chat/trading/game/orders", "{\"reference\":\"" + ref + "\",\"symbol\":\"btc\",\"direction\":\"up\",\"stakeCents\":10000,\"tier\":0,\"revision\":1}").getJSONObject("order");
+            backend.market.setPrice("btc", o.getJSONObject("terms").getLong("winPriceMicros") / 1e6 + 1);
+            backend.game.ordersOf(me.id);
+            backend.market.setPrice("btc", null);
+        }
+        backend.game.backdate(me.id, 1);
+        start("暂不开启");
+        Ui.click("暂不开启");
+        MarketTest.windowsVisible();
+        Ui.click("交易游戏");
+        Ui.waitForText("昨日结算");
+        System.err.println("DBG0 " + top());
+        Ui.click("查看详情 ›");
+        for (int k = 0; k < 50; k++) { Ui.idle(); Thread.sleep(20); }
         System.err.println("DBG1 " + top());
-        Ui.click("申请提现");
+        Ui.click("BTC/USDT");
         System.err.println("DBG2 " + top());
+        Ui.idle();
+        Ui.click("×");
+        Ui.click("2026-12-15 ▾");
+        System.err.println("DBG3 " + top());
     }
 }
