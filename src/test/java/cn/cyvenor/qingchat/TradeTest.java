@@ -27,17 +27,19 @@ public class TradeTest extends AppTest {
     Backend.User me;
 
     /** Signs in, starts the app and opens the trade tab. */
-    TradePanelHost open() {
+    void open() {
         me = signedIn("13800000001", "小林");
+        launch();
+    }
+
+    /** Starts the app for the signed-in user and opens the trade tab. */
+    void launch() {
         start("暂不开启");
         Ui.click("暂不开启");
         MarketTest.windowsVisible();
         Ui.click("交易游戏");
         Ui.waitForText("看涨（做多）");
-        return null;
     }
-
-    interface TradePanelHost {}
 
     /** Calls the backend as the signed-in user, as another device of theirs would. */
     JSONObject api(String method, String path, String body) throws Exception {
@@ -77,10 +79,7 @@ public class TradeTest extends AppTest {
         backend.trade.credit(me.id, 2_000_000);
         api("POST", "/chat/trading/game/orders", "{\"reference\":\"g1\",\"symbol\":\"btc\",\"direction\":\"up\",\"stakeCents\":10000,\"tier\":2,\"revision\":1}");
         api("POST", "/chat/trading/game/preferences", "{\"symbol\":\"gold\",\"stakeCents\":20000,\"dailyStakeCents\":888800,\"dailyLossCents\":12300,\"streak\":4,\"pause\":true}");
-        start("暂不开启");
-        Ui.click("暂不开启");
-        MarketTest.windowsVisible();
-        Ui.click("交易游戏");
+        launch();
         Ui.waitForText("持仓(1)");
         Ui.click("进入合约交易 ›");
         Ui.waitForText("委托(1)");
@@ -142,11 +141,7 @@ public class TradeTest extends AppTest {
         api("POST", "/chat/trading/positions", "{\"reference\":\"p1\",\"symbol\":\"btc\",\"direction\":\"long\",\"leverage\":20,\"full\":true}");
         backend.trade.credit(me.id, 1_000_000);
         api("POST", "/chat/trading/positions", "{\"reference\":\"p2\",\"symbol\":\"gold\",\"direction\":\"short\",\"leverage\":40,\"full\":true}");
-        start("暂不开启");
-        Ui.click("暂不开启");
-        MarketTest.windowsVisible();
-        Ui.click("交易游戏");
-        Ui.waitForText("看涨（做多）");
+        launch();
         Ui.click("进入合约交易 ›");
     }
 
@@ -377,11 +372,7 @@ public class TradeTest extends AppTest {
         api("POST", "/chat/trading/positions/" + first.getJSONObject("position").getString("id") + "/close", "{\"reference\":\"c1\"}");
         backend.trade.credit(me.id, 500_000);
         api("POST", "/chat/trading/positions", "{\"reference\":\"p2\",\"symbol\":\"gold\",\"direction\":\"long\",\"leverage\":20,\"full\":true}");
-        start("暂不开启");
-        Ui.click("暂不开启");
-        MarketTest.windowsVisible();
-        Ui.click("交易游戏");
-        Ui.waitForText("看涨（做多）");
+        launch();
         Ui.click("资产");
         Ui.waitForText("今日盈亏");
         backend.Trade.Wallet w = backend.trade.wallet(me.id);
@@ -401,11 +392,7 @@ public class TradeTest extends AppTest {
     @Test public void bonusMoneyShowsItsLedgerAndWithdrawsWithinItsRange() throws Exception {
         me = signedIn("13800000001", "小林");
         backend.game.grantBonus(me.id, "checkin-2026-12-01", 10_000, 35_000);
-        start("暂不开启");
-        Ui.click("暂不开启");
-        MarketTest.windowsVisible();
-        Ui.click("交易游戏");
-        Ui.waitForText("看涨（做多）");
+        launch();
         Ui.click("资产");
         Ui.click("体验金  ¥350.00  ›");
         Ui.waitForText("签到体验金");
@@ -460,6 +447,46 @@ public class TradeTest extends AppTest {
         Ui.click(java.time.LocalDate.now(java.time.ZoneId.of("Asia/Shanghai")).minusDays(1) + " ▾");
         clickItem("最近7天");
         Ui.waitForText("交易明细（3 笔）");
+    }
+
+    /** The device's speech engine (with Chinese) finishes starting, as it would some moments after it is asked for. */
+    static void speechEngineStarts() {
+        org.robolectric.shadows.ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.SIMPLIFIED_CHINESE);
+        Ui.waitFor("a speech engine", () -> org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
+        shadowOf(org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+        Ui.idle();
+    }
+
+    static List<String> spoken() {
+        android.speech.tts.TextToSpeech tts = org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance();
+        return tts == null ? List.of() : shadowOf(tts).getSpokenTextList();
+    }
+
+    @Test public void gameResultsAndFillsAreToastedAndSpoken() throws Exception {
+        me = signedIn("13800000001", "小林");
+        api("POST", "/chat/trading/game/preferences", "{\"symbol\":\"btc\",\"stakeCents\":10000,\"dailyStakeCents\":1000000,\"dailyLossCents\":300000,\"streak\":3,\"pause\":true,\"orderAlerts\":true,\"voice\":true}");
+        JSONObject order = api("POST", "/chat/trading/game/orders", "{\"reference\":\"g1\",\"symbol\":\"btc\",\"direction\":\"up\",\"stakeCents\":10000,\"tier\":0,\"revision\":1}").getJSONObject("order");
+        api("POST", "/chat/trading/entrust", "{\"reference\":\"e1\",\"symbol\":\"gold\",\"direction\":\"long\",\"leverage\":20,\"full\":true,\"kind\":\"limit\",\"target\":1000}");
+        launch();
+        Ui.waitForText("持仓(1)");
+        backend.market.setPrice("btc", order.getJSONObject("terms").getLong("winPriceMicros") / 1e6 + 1);
+        long net = ((Number) backend.game.ordersOf(me.id).get(0).get("net")).longValue();
+        pull();
+        String result = String.format("游戏订单已结算，净盈亏 ¥%.2f", net / 100.0);
+        Ui.waitFor("the result toast", () -> result.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        speechEngineStarts();
+        assertEquals(List.of(result), spoken());
+
+        Ui.click("设置");
+        Ui.click("合约交易");
+        Ui.click("语音播报");
+        Ui.click("交易");
+        Ui.click("进入合约交易 ›");
+        Ui.waitForText("委托(1)");
+        backend.market.setPrice("gold", 999.0);
+        pull();
+        Ui.waitFor("the fill toast", () -> "委托已成交".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertEquals(List.of(result, "委托已成交"), spoken());
     }
 
     @Test public void explore() throws Exception {
