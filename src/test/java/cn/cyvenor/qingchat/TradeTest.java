@@ -489,29 +489,43 @@ public class TradeTest extends AppTest {
         assertEquals(List.of(result, "委托已成交"), spoken());
     }
 
+    /** Taps the first shown view with the text (Ui.click takes the last). */
+    static void clickFirst(String text) {
+        for (View v : Ui.shown())
+            if (v instanceof android.widget.TextView t && t.getText().toString().equals(text)) {
+                while (!v.isClickable() && v.getParent() instanceof View parent) v = parent;
+                v.performClick();
+                Ui.idle();
+                return;
+            }
+        throw new AssertionError("no view " + text);
+    }
+
+    @Test public void strategyCentreFiltersItsSampleStrategies() {
+        open();
+        Ui.click("策略");
+        assertEquals(3, count("入场区间"));
+        Ui.click("黄金");
+        assertEquals(1, count("入场区间"));
+        assertTrue(Ui.showsText("黄金 XAUUSD"));
+        Ui.click("全部品种");
+        clickFirst("已结束");
+        assertEquals(2, count("入场区间"));
+        assertEquals(0, count("进行中"));
+        Ui.click("趋势研究员");
+        assertTrue(Ui.showsText("示例策略 · XAUUSD"));
+    }
+
     @Test public void explore() throws Exception {
-        me = signedIn("13800000001", "小林");
-        for (String ref : new String[]{"g1", "g2"}) {
-            JSONObject o = api("POST", "/chat/trading/game/orders", "{\"reference\":\"" + ref + "\",\"symbol\":\"btc\",\"direction\":\"up\",\"stakeCents\":10000,\"tier\":0,\"revision\":1}").getJSONObject("order");
-            backend.market.setPrice("btc", o.getJSONObject("terms").getLong("winPriceMicros") / 1e6 + 1);
-            backend.game.ordersOf(me.id);
-            backend.market.setPrice("btc", null);
-        }
-        backend.game.backdate(me.id, 1);
-        start("暂不开启");
-        Ui.click("暂不开启");
-        MarketTest.windowsVisible();
-        Ui.click("交易游戏");
-        Ui.waitForText("昨日结算");
-        System.err.println("DBG0 " + top());
-        Ui.click("查看详情 ›");
-        for (int k = 0; k < 50; k++) { Ui.idle(); Thread.sleep(20); }
-        System.err.println("DBG1 " + top());
-        Ui.click("BTC/USDT");
+        open();
+        Ui.click("策略");
+        Ui.click("已结束");
+        System.err.println("DBG0 " + page());
+        Ui.click("黄金");
+        System.err.println("DBG1 " + page());
+        Ui.click("趋势研究员");
         System.err.println("DBG2 " + top());
-        Ui.idle();
-        Ui.click("×");
-        Ui.click("2026-12-15 ▾");
+        Ui.click("精选策略");
         System.err.println("DBG3 " + top());
     }
 }
