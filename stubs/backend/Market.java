@@ -47,12 +47,16 @@ public final class Market {
     private final Backend b;
     private final Map<String, Double> pinned = new HashMap<>();
     private final Set<String> halted = new HashSet<>();
+    private int tickerLoads;
 
     Market(Backend b) {
         this.b = b;
         b.route("GET", "/market/quotes", r -> Json.obj("items", items(List.copyOf(SYMS.keySet()), false), "updatedAt", now()));
-        b.route("GET", "/market/trade-tickers", r -> Json.obj("items",
-                items(r.query.containsKey("symbol") ? List.of(tradeSymbol(r.query.get("symbol"))) : TRADE, true), "updatedAt", now()));
+        b.route("GET", "/market/trade-tickers", r -> {
+            tickerLoads++;
+            return Json.obj("items", items(r.query.containsKey("symbol") ? List.of(tradeSymbol(r.query.get("symbol"))) : TRADE, true),
+                    "updatedAt", now());
+        });
         b.route("GET", "/market/candles", r -> candles(sym(r.query.getOrDefault("symbol", "")).id(), r.query.get("interval")));
         b.route("GET", "/market/trade-candles", r -> candles(tradeSymbol(r.query.getOrDefault("symbol", "")), r.query.get("interval")));
         b.route("GET", "/chat/calendar", this::calendar);
@@ -73,6 +77,13 @@ public final class Market {
         synchronized (b) {
             if (halt) halted.add(symbol);
             else halted.remove(symbol);
+        }
+    }
+
+    /** How many times the trade tickers were asked for. */
+    public int tickerLoads() {
+        synchronized (b) {
+            return tickerLoads;
         }
     }
 

@@ -43,6 +43,10 @@ public class TradeTest extends AppTest {
 
     /** Calls the backend as the signed-in user, as another device of theirs would. */
     JSONObject api(String method, String path, String body) throws Exception {
+        return call(backend, method, path, body);
+    }
+
+    static JSONObject call(Backend backend, String method, String path, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(backend.url() + "/api" + path).openConnection();
         c.setRequestMethod(method);
         c.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(ApiClient.origin()));
@@ -145,11 +149,6 @@ public class TradeTest extends AppTest {
         Ui.click("进入合约交易 ›");
     }
 
-    static String top() {
-        java.util.List<View> w = Ui.windows(); java.util.List<View> out = new java.util.ArrayList<>(); Ui.collect(w.get(w.size() - 1), out);
-        StringBuilder b = new StringBuilder(); for (View v : out) if (v instanceof android.widget.TextView t && t.getText().length() > 0) b.append(t.getText()).append(" | ");
-        return b.toString();
-    }
     /** Taps a row of a dialog's list, as a tap on its text would. */
     static void clickItem(String text) {
         View row = Ui.find(text);
@@ -328,11 +327,6 @@ public class TradeTest extends AppTest {
         assertEquals(25, position.getInt("stopBps"));
     }
 
-    static String page() {
-        String t = Ui.texts();
-        int at = t.indexOf("设置\n");
-        return t.substring(at < 0 ? 0 : at).replace("\n", " | ");
-    }
     /** A PNG file holding a QR code of the text, as a photo of a payout code would. */
     static android.net.Uri qrImage(String text) throws Exception {
         com.google.zxing.common.BitMatrix m = new com.google.zxing.qrcode.QRCodeWriter().encode(text, com.google.zxing.BarcodeFormat.QR_CODE, 240, 240);
@@ -516,16 +510,23 @@ public class TradeTest extends AppTest {
         assertTrue(Ui.showsText("示例策略 · XAUUSD"));
     }
 
-    @Test public void explore() throws Exception {
-        open();
-        Ui.click("策略");
-        Ui.click("已结束");
-        System.err.println("DBG0 " + page());
-        Ui.click("黄金");
-        System.err.println("DBG1 " + page());
-        Ui.click("趋势研究员");
-        System.err.println("DBG2 " + top());
-        Ui.click("精选策略");
-        System.err.println("DBG3 " + top());
+    @Test public void profileRecordPagesOpenTheirLists() throws Exception {
+        me = signedIn("13800000001", "小林");
+        wonGameOrder("g1");
+        api("POST", "/chat/trading/withdrawals", "{\"reference\":\"w1\",\"amount\":1234,\"method\":\"alipay\",\"qrPng\":\"x\"}");
+        backend.trade.credit(me.id, 5_000);
+        launch();
+        Ui.click("我的");
+        Ui.click("交易记录");
+        Ui.waitForText("↗ 看涨");
+        assertTrue(Ui.showsText("交易记录") && Ui.showsText("全部结果 ▾"));
+        Ui.click("返回我的页面");
+        Ui.click("提现记录");
+        Ui.waitForText("提现申请");
+        assertEquals(0, count("充值登记"));
+        Ui.click("返回我的页面");
+        Ui.click("充值记录");
+        Ui.waitForText("充值登记");
+        assertEquals(0, count("提现申请"));
     }
 }
