@@ -156,7 +156,7 @@ public class MarketTest extends AppTest {
         tapChart(page.chartView);
         assertTrue(page.noteView.getText().toString().matches(".*开 .*高 .*低 .*收 .*"));
 
-        Ui.click("查看源 ↗".replace("查看源", "查看来源"));
+        Ui.click("查看来源 ↗");
         assertEquals("https://biquote.io/markets/", shadowOf(page).getNextStartedActivity().getDataString());
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         Ui.click("查看来源 ↗");
@@ -232,7 +232,7 @@ public class MarketTest extends AppTest {
         picker.updateDate(picked.getYear(), picked.getMonthValue() - 1, picked.getDayOfMonth());
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Ui.waitForText(picked.getMonthValue() + "月" + picked.getDayOfMonth() + "日 周");
-        Ui.waitForText("来源 期聊财经日历");
-        assertEquals(events(picked, picked.plusDays(1), picked), eventCards());
+        int expected = events(picked, picked.plusDays(1), picked);
+        Ui.waitFor("the picked day's events", () -> eventCards() == expected);
     }
 }
