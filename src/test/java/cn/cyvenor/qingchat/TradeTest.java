@@ -88,14 +88,14 @@ public class TradeTest extends AppTest {
         Ui.click("进入合约交易 ›");
         Ui.waitForText("委托(1)");
         assertTrue(Ui.showsText("持仓(1)"));
-        assertTrue(Ui.showsText(yuan(backend.trade.wallet(me.id).available)));
+        Ui.waitForText(yuan(backend.trade.wallet(me.id).available));
         backend.trade.credit(me.id, 50_000);
         pull();
         assertTrue(Ui.showsText("正在刷新…"));
         Ui.waitFor("the refresh", () -> !Ui.showsText("正在刷新…"));
         assertTrue(Ui.showsText(yuan(backend.trade.wallet(me.id).available)));
         Ui.click("设置");
-        assertTrue(Ui.showsText("8888"));
+        Ui.waitForText("8888");
         assertTrue(Ui.showsText("123"));
     }
 
@@ -368,11 +368,10 @@ public class TradeTest extends AppTest {
         api("POST", "/chat/trading/positions", "{\"reference\":\"p2\",\"symbol\":\"gold\",\"direction\":\"long\",\"leverage\":20,\"full\":true}");
         launch();
         Ui.click("资产");
-        Ui.waitForText("今日盈亏");
         backend.Trade.Wallet w = backend.trade.wallet(me.id);
         long net = api("GET", "/chat/trading/account", null).getJSONObject("performance").getJSONArray("days").getJSONObject(0).getLong("net");
-        assertTrue(Ui.showsText(String.format("¥%,.2f", (w.available + w.margin) / 100.0)));
-        assertTrue(Ui.showsText("区间收益  ¥" + String.format("%.2f", net / 100.0)));
+        Ui.waitForText(String.format("¥%,.2f", (w.available + w.margin) / 100.0));
+        Ui.waitForText("区间收益  ¥" + String.format("%.2f", net / 100.0));
         assertTrue(java.util.Arrays.equals(new long[]{w.available, w.margin, w.entrustHeld, w.held}, ((app.chat.ChartView) Ui.find("账户资产分布")).pieValues));
         Ui.click("收益日历");
         assertTrue(Ui.showsText("亏损天数") && Ui.showsText(String.format("−¥%.2f", -net / 100.0)));
