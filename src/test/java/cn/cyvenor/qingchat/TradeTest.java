@@ -39,6 +39,9 @@ public class TradeTest extends AppTest {
         MarketTest.windowsVisible();
         Ui.click("交易游戏");
         Ui.waitForText("看涨（做多）");
+        app.chat.TradePanel p = home.get().tradePanel;
+        Ui.waitFor("the trade tab's first load", () -> p.gameHost.pointsConfig != null && p.accountJson != null && p.availableBalance >= 0
+                && p.positions != null && p.orders != null && p.settingsJson != null && !p.lastMessage.isEmpty());
     }
 
     /** Calls the backend as the signed-in user, as another device of theirs would. */
@@ -147,6 +150,7 @@ public class TradeTest extends AppTest {
         api("POST", "/chat/trading/positions", "{\"reference\":\"p2\",\"symbol\":\"gold\",\"direction\":\"short\",\"leverage\":40,\"full\":true}");
         launch();
         Ui.click("进入合约交易 ›");
+        Ui.waitFor("the orders", () -> Ui.showsText("持仓(2)") && Ui.showsText("委托(2)"));
     }
 
     /** Taps a row of a dialog's list, as a tap on its text would. */
@@ -230,12 +234,12 @@ public class TradeTest extends AppTest {
         Ui.click("撤单");
         Ui.click("确认撤单");
         Ui.waitForText("委托(1)");
-        assertEquals(1, pendingOrders());
+        Ui.waitFor("the cancel", () -> { try { return pendingOrders() == 1; } catch (Exception e) { throw new AssertionError(e); } });
         Ui.click("批量撤单");
         assertTrue(Ui.showsText("共 1 笔待处理委托"));
         Ui.click("确认撤单");
         Ui.waitForText("委托(0)");
-        assertEquals(0, pendingOrders());
+        Ui.waitFor("the batch cancel", () -> { try { return pendingOrders() == 0; } catch (Exception e) { throw new AssertionError(e); } });
     }
 
     @Test public void gameOrdersAtMarketAndLimitAreCancelledAndRecorded() throws Exception {
@@ -341,6 +345,7 @@ public class TradeTest extends AppTest {
         open();
         Ui.click("资产");
         Ui.click("提现");
+        Ui.waitForText("提交提现申请");
         Ui.type("请输入提现金额", "50");
         Ui.click("提交提现申请");
         assertTrue(Ui.showsText("请先添加收款二维码"));
@@ -407,8 +412,7 @@ public class TradeTest extends AppTest {
             });
             Ui.waitFor("the ledger", () -> Ui.showsText("¥" + (200 - 50 * expected) + ".00"));
         }
-        Ui.waitFor("the reloaded ledger", () -> Ui.find("申请提现") != null);
-        assertEquals(2, count("¥50.00   待审核"));
+        Ui.waitFor("both requests in the ledger", () -> count("¥50.00   待审核") == 2);
     }
 
     /** A won game order of ¥100 on btc, placed and settled now; returns its net in cents. */
