@@ -1,7 +1,7 @@
 // Stand-in for the app's backend server: market data (quotes, trade tickers, candles) and the
 // economic calendar. A plain stand-in that lets the code run: every price is a deterministic
 // function of time (a base price per symbol plus a few sine waves), so replies move like a market
-// but repeat exactly; a test may pin a symbol's price with setPrice.
+// but repeat exactly; a test may pin a symbol's price with setPrice or halt its quotes with halt.
 package backend;
 
 import backend.Backend.ApiError;
