@@ -222,9 +222,11 @@ public class MarketTest extends AppTest {
         windowsVisible();
         Ui.waitForText("来源 期聊财经日历");
         LocalDate today = LocalDate.now(BEIJING), monday = today.minusDays(today.getDayOfWeek().getValue() - 1);
-        assertEquals(events(today, today.plusDays(1), today), eventCards());
+        int todays = events(today, today.plusDays(1), today);
+        Ui.waitFor("today's events", () -> eventCards() == todays);
         Ui.click("本周");
-        assertEquals(events(monday, monday.plusDays(7), today), eventCards());
+        int weeks = events(monday, monday.plusDays(7), today);
+        Ui.waitFor("the week's events", () -> eventCards() == weeks);
 
         LocalDate picked = today.plusDays(6);
         Ui.click("选择日期");
