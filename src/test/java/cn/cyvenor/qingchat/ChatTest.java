@@ -1,0 +1,235 @@
+package cn.cyvenor.qingchat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.webkit.WebView;
+
+import backend.Backend;
+import backend.Json;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Chat I: home, conversation list and actions, messages, sending, drafts, read marks, presence, typing, events, alerts. */
+@Config(qualifiers = "w400dp-h1600dp")
+public class ChatTest extends AppTest {
+    Backend.User ann, bob;
+    String direct;
+
+    /** The device's AndroidKeyStore (absent on the desktop JVM): AES keys kept in memory by alias. */
+    public static final class KeyStoreProvider extends java.security.Provider {
+        static final Map<String, java.security.Key> KEYS = new java.util.concurrent.ConcurrentHashMap<>();
+
+        public KeyStoreProvider() {
+            super("AndroidKeyStore", "1", "AndroidKeyStore stand-in for tests");
+            put("KeyStore.AndroidKeyStore", Store.class.getName());
+            put("KeyGenerator.AES", Generator.class.getName());
+        }
+
+        public static final class Generator extends javax.crypto.KeyGeneratorSpi {
+            String alias;
+            @Override protected void engineInit(java.security.SecureRandom random) {}
+            @Override protected void engineInit(java.security.spec.AlgorithmParameterSpec spec, java.security.SecureRandom random) { alias = ((android.security.keystore.KeyGenParameterSpec) spec).getKeystoreAlias(); }
+            @Override protected void engineInit(int size, java.security.SecureRandom random) {}
+            @Override protected javax.crypto.SecretKey engineGenerateKey() {
+                byte[] bytes = new byte[32];
+                new java.security.SecureRandom().nextBytes(bytes);
+                javax.crypto.SecretKey key = new javax.crypto.spec.SecretKeySpec(bytes, "AES");
+                KEYS.put(alias, key);
+                return key;
+            }
+        }
+
+        public static final class Store extends java.security.KeyStoreSpi {
+            @Override public java.security.Key engineGetKey(String alias, char[] password) { return KEYS.get(alias); }
+            @Override public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
+            @Override public boolean engineIsKeyEntry(String alias) { return KEYS.containsKey(alias); }
+            @Override public java.util.Enumeration<String> engineAliases() { return java.util.Collections.enumeration(KEYS.keySet()); }
+            @Override public int engineSize() { return KEYS.size(); }
+            @Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
+            @Override public void engineLoad(java.io.InputStream stream, char[] password) {}
+            @Override public void engineStore(OutputStream stream, char[] password) {}
+            @Override public java.security.cert.Certificate[] engineGetCertificateChain(String alias) { return null; }
+            @Override public java.security.cert.Certificate engineGetCertificate(String alias) { return null; }
+            @Override public java.util.Date engineGetCreationDate(String alias) { return null; }
+            @Override public void engineSetKeyEntry(String alias, java.security.Key key, char[] password, java.security.cert.Certificate[] chain) { KEYS.put(alias, key); }
+            @Override public void engineSetKeyEntry(String alias, byte[] key, java.security.cert.Certificate[] chain) {}
+            @Override public void engineSetCertificateEntry(String alias, java.security.cert.Certificate cert) {}
+            @Override public boolean engineIsCertificateEntry(String alias) { return false; }
+            @Override public String engineGetCertificateAlias(java.security.cert.Certificate cert) { return null; }
+        }
+    }
+
+    @org.junit.Before public void keyStore() {
+        if (java.security.Security.getProvider("AndroidKeyStore") == null) java.security.Security.addProvider(new KeyStoreProvider());
+    }
+
+    /** Ann (signed in) and her friend Bob, whose direct chat holds one message from Bob. */
+    NativeChatActivity home() {
+        ann = signedIn("13812345678", "Ann");
+        bob = backend.addUser("13900001111", null, "secret123", "Bob");
+        backend.social.befriend(ann.id, bob.id);
+        direct = backend.chat.direct(ann.id, bob.id);
+        backend.chat.send(direct, bob.id, "hello ann");
+        NativeChatActivity a = start("hello ann");
+        Ui.click("暂不开启");
+        return a;
+    }
+
+    Map<String, Object> conversation(String userId, String id) {
+        for (Map<String, Object> c : backend.chat.conversationsOf(userId)) if (c.get("id").equals(id)) return c;
+        return null;
+    }
+
+    /** Ui.waitFor with the main looper's clock following the wall clock, so delayed work runs too. */
+    static void await(String what, java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15_000;
+        while (true) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + "; screen:\n" + Ui.texts());
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    static void awaitText(String part) {
+        await(part, () -> Ui.showsText(part));
+    }
+
+    /** Whether the first view is shown before (above) the second. */
+    static boolean above(String first, String second) {
+        List<View> shown = Ui.shown();
+        return shown.indexOf(Ui.find(first)) < shown.indexOf(Ui.find(second));
+    }
+
+    /** Long-presses the row until its menu offers the item (no menu while its last action is pending), then taps it. */
+    static void menu(String row, String item) {
+        longPress(row, item);
+        Ui.click(item);
+    }
+
+    static void longPress(String row, String item) {
+        Ui.waitFor(item, () -> {
+            View v = Ui.find(row);
+            while (!v.isLongClickable() && v.getParent() instanceof View parent) v = parent;
+            v.performLongClick();
+            Ui.idle();
+            return Ui.find(item) != null;
+        });
+    }
+
+    /** A request as another app with this session cookie would send it. */
+    Object call(String cookie, String method, String path, Object body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(backend.url() + "/api" + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Cookie", cookie);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) { out.write(Json.write(body).getBytes(StandardCharsets.UTF_8)); }
+        }
+        return Json.parse(new String((c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    @Test public void homeShowsBottomBarCardsAndTheAssistantPage() {
+        home();
+        for (String tab : List.of("消息", "联系人", "交易游戏", "直播", "我的")) assertNotNull(tab, Ui.find(tab));
+        for (String card : List.of("期货行情，多品种看盘", "交易学院，策略教学 · 课程", "财经日历，重要数据 · 提醒")) assertNotNull(card, Ui.find(card));
+        Ui.click("联系人");
+        Ui.waitFor("the contacts tab", () -> Ui.find("hello ann") == null);
+        Ui.click("消息");
+        Ui.waitForText("hello ann");
+        Ui.click("AI助手，行情解读 · 问答");
+        Ui.waitForText("AI 分析");
+        WebView page = null;
+        for (View v : Ui.shown()) if (v instanceof WebView w) page = w;
+        assertEquals(backend.url() + "/home/ai/index.html?native=android", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test public void listFiltersByTabUnreadAndTitleAndStartsFromItsCache() throws Exception {
+        home();
+        Backend.User cat = backend.addUser("13900002222", null, "secret123", "Cat");
+        backend.social.befriend(ann.id, cat.id);
+        backend.chat.send(backend.chat.direct(ann.id, cat.id), cat.id, "看直播\n" + backend.url() + "/live/demo/#room=gold");
+        call(backend.signIn(ann.id), "POST", "/chat/conversations", Json.obj("kind", "group", "title", "Team", "members", List.of(bob.id, cat.id)));
+        awaitText("Team");
+        Ui.click("群聊");
+        Ui.waitFor("only the group", () -> Ui.find("Bob，1条未读") == null);
+        assertNotNull(Ui.find("Team"));
+        Ui.click("直播通知");
+        Ui.waitForText("Cat");
+        assertNull(Ui.find("Team"));
+        assertNull(Ui.find("Bob，1条未读"));
+        Ui.click("交易动态");
+        Ui.waitForText("暂无交易动态消息");
+        Ui.click("全部消息");
+        Ui.click("筛选未读消息");
+        Ui.waitFor("unread only", () -> Ui.find("Team") == null);
+        assertNotNull(Ui.find("Bob，1条未读"));
+        Ui.click("显示全部已读及未读消息");
+        Ui.click("搜索期聊");
+        Ui.type("搜索会话、联系人或群组", "TEA");
+        Ui.click("搜索");
+        Ui.waitFor("the search", () -> Ui.find("Bob，1条未读") == null);
+        assertNotNull(Ui.find("Team"));
+
+        // A new start shows the stored list while the server's is still on its way.
+        home.pause().stop().destroy();
+        backend.chat.send(direct, bob.id, "second");
+        // The backend is held but while the account loads, so the server's list waits.
+        synchronized (backend) {
+            home = org.robolectric.Robolectric.buildActivity(NativeChatActivity.class).setup();
+        }
+        for (NativeChatActivity a = home.get(); ; Thread.sleep(5)) {
+            synchronized (backend) {
+                Ui.idle();
+                if (a.currentUser == null) continue;
+                Ui.waitForText("hello ann");
+                break;
+            }
+        }
+        awaitText("second");
+    }
+
+    @Test public void longPressMarksPinsHidesAndDeletes() throws Exception {
+        home();
+        menu("Bob，1条未读", "标为已读");
+        Ui.waitFor("read", () -> ((Number) conversation(ann.id, direct).get("unread")).intValue() == 0);
+        menu("Bob", "标为未读");
+        Ui.waitFor("unread", () -> ((Number) conversation(ann.id, direct).get("manual_unread")).intValue() == 1);
+        assertNotNull(Ui.find("Bob，1条未读"));
+        menu("Bob，1条未读", "置顶该聊天");
+        Ui.waitFor("pinned", () -> ((Number) conversation(ann.id, direct).get("pinned")).intValue() == 1 && above("Bob，1条未读", "文件助手"));
+        menu("Bob，1条未读", "取消置顶");
+        Ui.waitFor("unpinned", () -> ((Number) conversation(ann.id, direct).get("pinned")).intValue() == 0 && above("文件助手", "Bob，1条未读"));
+        menu("Bob，1条未读", "不显示该聊天");
+        Ui.waitFor("hidden", () -> ((Number) conversation(ann.id, direct).get("hidden")).intValue() == 1);
+        assertNull(Ui.find("Bob，1条未读"));
+        longPress("文件助手", "置顶该聊天");
+        assertNull(Ui.find("不显示该聊天"));
+        assertNull(Ui.find("删除该聊天"));
+
+        backend.chat.send(direct, bob.id, "back again");
+        awaitText("back again");
+        menu("Bob，1条未读", "删除该聊天");
+        assertTrue(Ui.showsText("将清理你自己的聊天记录，对方的记录不受影响。"));
+        Ui.click("删除");
+        Ui.waitFor("deleted", () -> conversation(ann.id, direct) == null);
+        assertNull(Ui.find("back again"));
+        assertEquals(2, backend.chat.messagesOf(direct).size());
+    }
+}
