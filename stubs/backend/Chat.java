@@ -172,8 +172,13 @@ public final class Chat {
 
     /** Sends a text message as the user, as the app does, and returns its id. */
     public String send(String conversationId, String userId, String body) {
+        return send(conversationId, userId, body, "");
+    }
+
+    /** The same, quoting the message replyTo ("" for none). */
+    public String send(String conversationId, String userId, String body, String replyTo) {
         synchronized (b) {
-            return post(convs.get(conversationId), userId, body, "", "", "").id;
+            return post(convs.get(conversationId), userId, body, "", "", replyTo).id;
         }
     }
 

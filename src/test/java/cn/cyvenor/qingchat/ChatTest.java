@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.webkit.WebView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import backend.Backend;
 import backend.Json;
 
@@ -108,6 +110,12 @@ public class ChatTest extends AppTest {
 
     static void awaitText(String part) {
         await(part, () -> Ui.showsText(part));
+    }
+
+    /** The body of the conversation's newest message on the server. */
+    String last(String conversationId) {
+        List<Map<String, Object>> all = backend.chat.messagesOf(conversationId);
+        return all.isEmpty() ? "" : (String) all.get(all.size() - 1).get("body");
     }
 
     /** Whether the first view is shown before (above) the second. */
@@ -230,6 +238,95 @@ public class ChatTest extends AppTest {
         Ui.click("删除");
         Ui.waitFor("deleted", () -> conversation(ann.id, direct) == null);
         assertNull(Ui.find("back again"));
+        assertEquals(2, backend.chat.messagesOf(direct).size());
+    }
+
+    @Test public void openAConversationLoadEarlierPagesAndJumpToAQuotedMessage() {
+        home();
+        String second = "";
+        for (int i = 1; i <= 250; i++) {
+            String id = backend.chat.send(direct, bob.id, "m" + i, i == 250 ? second : "");
+            if (i == 2) second = id;
+        }
+        awaitText("m250");
+        Ui.click("Bob，251条未读");
+        Ui.waitForText("Bob：m2");
+        assertNotNull(Ui.find("m250"));
+        RecyclerView list = home.get().messageList;
+        // A tap while another load runs is merged into that load's reload: tap until the page comes.
+        Ui.waitFor("the earlier page", () -> {
+            View more = Ui.find("查看更早消息");
+            if (list.getAdapter().getItemCount() < 200 && more != null) more.performClick();
+            return list.getAdapter().getItemCount() == 200;
+        });
+        // Scrolled as a finger would, again if a reload that started at the bottom brings it back.
+        Ui.waitFor("the top", () -> {
+            list.scrollToPosition(0);
+            Ui.idle();
+            return Ui.find("m51") != null;
+        });
+        assertNull(Ui.find("m50"));
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        Ui.waitFor("the latest", () -> Ui.find("m250") != null);
+        Ui.click("Bob：m2");
+        Ui.waitFor("the quoted message", () -> Ui.find("m2") != null);
+    }
+
+    @Test public void sendTextEmojiAndReplyAndRetryAFailedSend() throws Exception {
+        home();
+        Ui.click("Bob，1条未读");
+        Ui.type("发消息…", "hi bob");
+        Ui.click("发送");
+        Ui.waitFor("the text", () -> last(direct).equals("hi bob"));
+        Ui.click("选择表情");
+        Ui.click("大笑");
+        Ui.click("发送");
+        Ui.waitFor("the emoji", () -> last(direct).equals("😀"));
+
+        longPress("hello ann", "引用");
+        Ui.click("引用");
+        assertTrue(Ui.showsText("引用 Bob：hello ann"));
+        Ui.type("发消息…", "yes");
+        Ui.click("发送");
+        Ui.waitFor("the reply", () -> last(direct).equals("yes"));
+        Map<String, Object> reply = backend.chat.messagesOf(direct).get(3);
+        assertEquals(backend.chat.messagesOf(direct).get(0).get("id"), reply.get("reply_to"));
+        Ui.waitForText("Bob：hello ann");
+
+        String bobs = backend.signIn(bob.id);
+        call(bobs, "POST", "/chat/relationships/" + ann.id, Json.obj("action", "block"));
+        Ui.type("发消息…", "still there?");
+        Ui.click("发送");
+        Ui.waitForText("发送失败，点击重试");
+        assertTrue(Ui.showsText("对方已拒收你的消息"));
+        call(bobs, "POST", "/chat/relationships/" + ann.id, Json.obj("action", "unblock"));
+        Ui.click("发送失败，点击重试");
+        Ui.waitFor("the retry", () -> last(direct).equals("still there?") && Ui.find("发送失败，点击重试") == null);
+        assertEquals(5, backend.chat.messagesOf(direct).size());
+    }
+
+    @Test public void blankTextSendsNothingTextStopsAt4000AndTwentyUnsentBlockMore() throws Exception {
+        home();
+        Ui.click("Bob，1条未读");
+        Ui.type("发消息…", "   ");
+        assertNull(Ui.find("发送"));
+        Ui.type("发消息…", "x".repeat(4001));
+        Ui.click("选择表情");
+        Ui.click("大笑");
+        assertEquals("消息最多4000字", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        Ui.click("发送");
+        Ui.waitFor("the long text", () -> last(direct).equals("x".repeat(4000)));
+
+        call(backend.signIn(bob.id), "POST", "/chat/relationships/" + ann.id, Json.obj("action", "block"));
+        for (int i = 1; i <= 20; i++) {
+            Ui.type("发消息…", "unsent " + i);
+            Ui.click("发送");
+        }
+        Ui.waitFor("twenty failures", () -> home.get().messages.stream().filter(m -> "failed".equals(((org.json.JSONObject) m).optString("local_status"))).count() == 20);
+        Ui.type("发消息…", "one more");
+        Ui.click("发送");
+        assertEquals("请先重试未发送的消息", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("one more", home.get().inputField.getText().toString());
         assertEquals(2, backend.chat.messagesOf(direct).size());
     }
 }
