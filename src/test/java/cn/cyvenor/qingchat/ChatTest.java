@@ -118,6 +118,20 @@ public class ChatTest extends AppTest {
         return all.isEmpty() ? "" : (String) all.get(all.size() - 1).get("body");
     }
 
+    long unread(String userId, String conversationId) {
+        return ((Number) conversation(userId, conversationId).get("unread")).longValue();
+    }
+
+    /** Lets this much time pass on the main looper's clock (polls run). */
+    static void pass(long millis) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
+    /** Lets the loads under way finish (and no poll start), so what comes next comes by the event stream. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++, Thread.sleep(20)) pass(20);
+    }
+
     /** Whether the first view is shown before (above) the second. */
     static boolean above(String first, String second) {
         List<View> shown = Ui.shown();
@@ -328,5 +342,69 @@ public class ChatTest extends AppTest {
         assertEquals("请先重试未发送的消息", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals("one more", home.get().inputField.getText().toString());
         assertEquals(2, backend.chat.messagesOf(direct).size());
+    }
+
+    @Test public void draftsAreKeptPerConversationAndRestoredAfterARestart() {
+        home();
+        Ui.click("Bob，1条未读");
+        Ui.type("发消息…", "draft for bob");
+        Ui.click("返回消息列表");
+        Ui.click("文件助手");
+        Ui.waitForText("文件助手");
+        assertEquals("", home.get().inputField.getText().toString());
+        Ui.type("发送文字或文件…", "a note");
+        Ui.click("返回消息列表");
+        Ui.click("Bob");
+        Ui.waitFor("Bob's draft", () -> Ui.showsText("draft for bob"));
+
+        home.pause().stop().destroy();
+        home = org.robolectric.Robolectric.buildActivity(NativeChatActivity.class).setup();
+        Ui.waitForText("文件助手");
+        Ui.click("文件助手");
+        Ui.waitFor("the note", () -> Ui.showsText("a note"));
+    }
+
+    @Test public void readMarksPresenceAndTypingBetweenTwoUsers() throws Exception {
+        home();
+        String bobs = backend.signIn(bob.id), composing = "/chat/conversations/" + direct + "/composing";
+        Ui.click("Bob，1条未读");
+        Ui.waitForText("最近上线时间未知");
+        Ui.waitFor("the read mark", () -> unread(ann.id, direct) == 0);
+
+        call(bobs, "POST", "/chat/presence", Json.obj("tab", "bob", "active", true, "version", 1));
+        pass(15_000);
+        Ui.waitForText("● 在线");
+        call(bobs, "POST", composing, Json.obj("tab", "bob", "version", 1, "kind", "typing"));
+        pass(1_500);
+        Ui.waitForText("对方正在输入…");
+        call(bobs, "POST", composing, Json.obj("tab", "bob", "version", 2, "kind", "idle"));
+        call(bobs, "POST", "/chat/presence", Json.obj("tab", "bob", "active", false, "version", 2));
+        pass(15_000);
+        Ui.waitForText("刚刚在线");
+
+        Ui.type("发消息…", "hm");
+        Ui.waitFor("Ann typing", () -> {
+            try { return "typing".equals(((Map<?, ?>) call(bobs, "GET", composing, null)).get("kind")); } catch (Exception e) { throw new AssertionError(e); }
+        });
+        backend.chat.send(direct, bob.id, "still there?");
+        awaitText("still there?");
+        Ui.waitFor("the next read mark", () -> unread(ann.id, direct) == 0);
+    }
+
+    @Test public void theEventStreamBringsMessagesRecallsAndHidesFromElsewhere() throws Exception {
+        home();
+        Ui.click("Bob，1条未读");
+        Ui.waitFor("the read mark", () -> unread(ann.id, direct) == 0);
+        settle();
+        String bobs = backend.signIn(bob.id), annsPhone = backend.signIn(ann.id);
+        String news = backend.chat.send(direct, bob.id, "news");
+        awaitText("news");
+        call(bobs, "POST", "/chat/conversations/" + direct + "/messages/" + news + "/action", Json.obj("action", "recall"));
+        awaitText("Bob撤回了一条消息");
+        assertNull(Ui.find("news"));
+        String first = (String) backend.chat.messagesOf(direct).get(0).get("id");
+        call(annsPhone, "POST", "/chat/conversations/" + direct + "/messages/" + first + "/action", Json.obj("action", "hide"));
+        await("the hidden message", () -> Ui.find("hello ann") == null);
+        assertTrue(Ui.showsText("Bob撤回了一条消息"));
     }
 }
