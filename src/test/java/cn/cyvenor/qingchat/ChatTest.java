@@ -319,7 +319,7 @@ public class ChatTest extends AppTest {
         assertEquals(5, backend.chat.messagesOf(direct).size());
     }
 
-    @Test public void blankTextSendsNothingTextStopsAt4000AndTwentyUnsentBlockMore() throws Exception {
+    @Test public void blankTextSendsNothingTextStopsAt4000AndTwentyUnsentBlockMoreWhileTheServerIsGone() throws Exception {
         home();
         Ui.click("Bob，1条未读");
         Ui.type("发消息…", "   ");
@@ -331,12 +331,13 @@ public class ChatTest extends AppTest {
         Ui.click("发送");
         Ui.waitFor("the long text", () -> last(direct).equals("x".repeat(4000)));
 
-        call(backend.signIn(bob.id), "POST", "/chat/relationships/" + ann.id, Json.obj("action", "block"));
+        backend.stop();
         for (int i = 1; i <= 20; i++) {
             Ui.type("发消息…", "unsent " + i);
             Ui.click("发送");
         }
         Ui.waitFor("twenty failures", () -> home.get().messages.stream().filter(m -> "failed".equals(((org.json.JSONObject) m).optString("local_status"))).count() == 20);
+        assertTrue(Ui.showsText("网络不稳定，请检查连接后重试"));
         Ui.type("发消息…", "one more");
         Ui.click("发送");
         assertEquals("请先重试未发送的消息", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
@@ -406,5 +407,70 @@ public class ChatTest extends AppTest {
         call(annsPhone, "POST", "/chat/conversations/" + direct + "/messages/" + first + "/action", Json.obj("action", "hide"));
         await("the hidden message", () -> Ui.find("hello ann") == null);
         assertTrue(Ui.showsText("Bob撤回了一条消息"));
+    }
+
+    @Test public void newMessagesRaiseANotificationOrAPopupWithAChime() throws Exception {
+        NativeChatActivity a = home();
+        settle();
+        // Away from the app, with no push channel bound for the device, a new message raises a notification.
+        home.pause();
+        a.getSharedPreferences("qing-push", 0).edit().putBoolean("bound", false).commit();
+        backend.chat.send(direct, bob.id, "pong");
+        android.app.NotificationManager notifications = a.getSystemService(android.app.NotificationManager.class);
+        Ui.waitFor("the notification", () -> {
+            pass(100);
+            return !shadowOf(notifications).getAllNotifications().isEmpty();
+        });
+        android.app.Notification n = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Bob", n.extras.getString(android.app.Notification.EXTRA_TITLE));
+        assertEquals("你收到一条新消息，点击查看", n.extras.getString(android.app.Notification.EXTRA_TEXT));
+
+        // In the app: a popup and the chime (which Robolectric's player is told of).
+        android.net.Uri chime = android.net.Uri.parse("android.resource://" + a.getPackageName() + "/2131492865");
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(a, chime),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(800, 0));
+        home.resume();
+        backend.chat.send(direct, bob.id, "ping");
+        Ui.waitFor("the popup", () -> {
+            pass(100);
+            return Ui.find("关闭消息提醒") != null;
+        });
+        assertTrue(Ui.showsText("你收到一条新消息，点击查看"));
+        assertNotNull(a.tipPresenter.player);
+        Ui.click("你收到一条新消息，点击查看");
+        Ui.waitForText("ping");
+        assertNull(Ui.find("关闭消息提醒"));
+    }
+
+    @Test public void theListSaysWhenNothingMatches() {
+        home();
+        Ui.click("群聊");
+        Ui.waitForText("暂无群聊");
+        Ui.click("直播通知");
+        Ui.waitForText("暂无直播分享消息");
+        Ui.click("全部消息");
+        Ui.click("Bob，1条未读");
+        Ui.waitFor("the read mark", () -> unread(ann.id, direct) == 0);
+        Ui.click("返回消息列表");
+        Ui.click("筛选未读消息");
+        Ui.waitForText("暂无未读消息");
+        Ui.click("显示全部已读及未读消息");
+        Ui.click("搜索期聊");
+        Ui.type("搜索会话、联系人或群组", "nobody");
+        Ui.click("搜索");
+        Ui.waitForText("没有找到匹配的聊天");
+        Ui.click("搜索期聊");
+        Ui.click("清除搜索");
+        Ui.waitForText("hello ann");
+    }
+
+    @Test public void aSessionEndedElsewhereGoesBackToSignIn() throws Exception {
+        home();
+        Ui.click("Bob，1条未读");
+        call(backend.signIn(ann.id), "POST", "/auth/revoke-other-sessions", Json.obj());
+        Ui.type("发消息…", "hi");
+        Ui.click("发送");
+        Ui.waitForText("登录  →");
+        assertTrue(backend.sessionsOf(ann.id).size() == 1);
     }
 }
