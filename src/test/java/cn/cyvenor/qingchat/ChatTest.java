@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.TextView;
 import android.webkit.WebView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -239,8 +240,7 @@ public class ChatTest extends AppTest {
         menu("Bob，1条未读", "取消置顶");
         Ui.waitFor("unpinned", () -> ((Number) conversation(ann.id, direct).get("pinned")).intValue() == 0 && above("文件助手", "Bob，1条未读"));
         menu("Bob，1条未读", "不显示该聊天");
-        Ui.waitFor("hidden", () -> ((Number) conversation(ann.id, direct).get("hidden")).intValue() == 1);
-        assertNull(Ui.find("Bob，1条未读"));
+        Ui.waitFor("hidden", () -> ((Number) conversation(ann.id, direct).get("hidden")).intValue() == 1 && Ui.find("Bob，1条未读") == null);
         longPress("文件助手", "置顶该聊天");
         assertNull(Ui.find("不显示该聊天"));
         assertNull(Ui.find("删除该聊天"));
@@ -250,8 +250,7 @@ public class ChatTest extends AppTest {
         menu("Bob，1条未读", "删除该聊天");
         assertTrue(Ui.showsText("将清理你自己的聊天记录，对方的记录不受影响。"));
         Ui.click("删除");
-        Ui.waitFor("deleted", () -> conversation(ann.id, direct) == null);
-        assertNull(Ui.find("back again"));
+        Ui.waitFor("deleted", () -> conversation(ann.id, direct) == null && Ui.find("back again") == null);
         assertEquals(2, backend.chat.messagesOf(direct).size());
     }
 
@@ -267,12 +266,13 @@ public class ChatTest extends AppTest {
         Ui.waitForText("Bob：m2");
         assertNotNull(Ui.find("m250"));
         RecyclerView list = home.get().messageList;
-        // A tap while another load runs is merged into that load's reload: tap until the page comes.
-        Ui.waitFor("the earlier page", () -> {
-            View more = Ui.find("查看更早消息");
-            if (list.getAdapter().getItemCount() < 200 && more != null) more.performClick();
-            return list.getAdapter().getItemCount() == 200;
+        // A tap while another load runs is merged into that load's reload: tap until the page loads.
+        Ui.waitFor("the earlier page to load", () -> {
+            TextView more = (TextView) Ui.find("查看更早消息");
+            more.performClick();
+            return more.getText().toString().equals("正在加载更早消息…");
         });
+        Ui.waitFor("the earlier page", () -> list.getAdapter().getItemCount() == 200);
         // Scrolled as a finger would, again if a reload that started at the bottom brings it back.
         Ui.waitFor("the top", () -> {
             list.scrollToPosition(0);
@@ -449,6 +449,7 @@ public class ChatTest extends AppTest {
         Ui.click("直播通知");
         Ui.waitForText("暂无直播分享消息");
         Ui.click("全部消息");
+        Ui.waitForText("hello ann");
         Ui.click("Bob，1条未读");
         Ui.waitFor("the read mark", () -> unread(ann.id, direct) == 0);
         Ui.click("返回消息列表");
