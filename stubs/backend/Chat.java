@@ -1,6 +1,7 @@
 // Stand-in for the app's backend server: conversations (direct, group, the file assistant), messages
 // with seq and client ids, read state, recall/hide, forwarding, uploads and files, favorites and
-// the history search, presence, typing state and the /api/chat/events stream (server-sent events).
+// the history search, presence, typing state, the /api/chat/events stream (server-sent events) and
+// the AI assistant's web page (/home/ai/index.html, a placeholder page).
 package backend;
 
 import backend.Backend.ApiError;
@@ -139,6 +140,8 @@ public final class Chat {
         b.route("PUT", "/chat/favorites/([^/]+)", this::favorite);
         b.route("GET", "/chat/favorites", r -> search(r, true));
         b.route("GET", "/chat/archive", r -> search(r, false));
+        b.site("GET", "/home/ai/index.html", r -> bytes("text/html; charset=utf-8", ("<!doctype html><meta charset=utf-8><title>AI助手</title>"
+                + "<body><h1>AI助手</h1><p>行情解读 · 问答</p></body>").getBytes(StandardCharsets.UTF_8), null));
     }
 
     // ---- for tests ----

@@ -173,7 +173,15 @@ public class ChatTest extends AppTest {
         for (String tab : List.of("消息", "联系人", "交易游戏", "直播", "我的")) assertNotNull(tab, Ui.find(tab));
         for (String card : List.of("期货行情，多品种看盘", "交易学院，策略教学 · 课程", "财经日历，重要数据 · 提醒")) assertNotNull(card, Ui.find(card));
         Ui.click("联系人");
-        Ui.waitFor("the contacts tab", () -> Ui.find("hello ann") == null);
+        Ui.waitForText("新朋友");
+        Ui.click("交易游戏");
+        Ui.waitForText("多空情绪");
+        Ui.click("我的");
+        Ui.waitForText("期聊号：" + ann.handle);
+        Ui.click("直播");
+        android.content.Intent live = shadowOf(home.get()).getNextStartedActivity();
+        assertEquals(LiveDemoActivity.class.getName(), live.getComponent().getClassName());
+        assertEquals("default-live", live.getStringExtra("fragment"));
         Ui.click("消息");
         Ui.waitForText("hello ann");
         Ui.click("AI助手，行情解读 · 问答");
