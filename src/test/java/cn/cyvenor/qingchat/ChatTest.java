@@ -133,6 +133,22 @@ public class ChatTest extends AppTest {
         for (int i = 0; i < 20; i++, Thread.sleep(20)) pass(20);
     }
 
+    /** Starts the app again; once its account is in, the server is held (its replies wait) while the check runs. */
+    void restartWithTheServerHeld(Runnable check) throws InterruptedException {
+        home.pause().stop().destroy();
+        synchronized (backend) {
+            home = org.robolectric.Robolectric.buildActivity(NativeChatActivity.class).setup();
+        }
+        for (NativeChatActivity a = home.get(); ; Thread.sleep(5)) {
+            synchronized (backend) {
+                Ui.idle();
+                if (a.currentUser == null) continue;
+                check.run();
+                return;
+            }
+        }
+    }
+
     /** Whether the first view is shown before (above) the second. */
     static boolean above(String first, String second) {
         List<View> shown = Ui.shown();
@@ -219,20 +235,8 @@ public class ChatTest extends AppTest {
         assertNotNull(Ui.find("Team"));
 
         // A new start shows the stored list while the server's is still on its way.
-        home.pause().stop().destroy();
         backend.chat.send(direct, bob.id, "second");
-        // The backend is held but while the account loads, so the server's list waits.
-        synchronized (backend) {
-            home = org.robolectric.Robolectric.buildActivity(NativeChatActivity.class).setup();
-        }
-        for (NativeChatActivity a = home.get(); ; Thread.sleep(5)) {
-            synchronized (backend) {
-                Ui.idle();
-                if (a.currentUser == null) continue;
-                Ui.waitForText("hello ann");
-                break;
-            }
-        }
+        restartWithTheServerHeld(() -> Ui.waitForText("hello ann"));
         awaitText("second");
     }
 
@@ -353,7 +357,7 @@ public class ChatTest extends AppTest {
         assertEquals(2, backend.chat.messagesOf(direct).size());
     }
 
-    @Test public void draftsAreKeptPerConversationAndRestoredAfterARestart() {
+    @Test public void draftsAreKeptPerConversationAndRestoredAfterARestart() throws Exception {
         home();
         Ui.click("Bob，1条未读");
         Ui.type("发消息…", "draft for bob");
@@ -366,9 +370,13 @@ public class ChatTest extends AppTest {
         Ui.click("Bob");
         Ui.waitFor("Bob's draft", () -> Ui.showsText("draft for bob"));
 
-        home.pause().stop().destroy();
-        home = org.robolectric.Robolectric.buildActivity(NativeChatActivity.class).setup();
-        Ui.waitForText("文件助手");
+        // After a restart, the chat and its draft come from the device while the server's page is on its way.
+        restartWithTheServerHeld(() -> {
+            Ui.waitFor("the stored list", () -> Ui.find("Bob") != null);
+            Ui.click("Bob");
+            Ui.waitFor("the stored chat", () -> Ui.find("hello ann") != null && Ui.showsText("draft for bob"));
+        });
+        Ui.click("返回消息列表");
         Ui.click("文件助手");
         Ui.waitFor("the note", () -> Ui.showsText("a note"));
     }
