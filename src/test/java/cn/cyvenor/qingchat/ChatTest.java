@@ -440,12 +440,16 @@ public class ChatTest extends AppTest {
         android.app.Notification n = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Bob", n.extras.getString(android.app.Notification.EXTRA_TITLE));
         assertEquals("你收到一条新消息，点击查看", n.extras.getString(android.app.Notification.EXTRA_TEXT));
+        // Its tap brings the app back on that chat.
+        home.newIntent(shadowOf(n.contentIntent).getSavedIntent()).resume();
+        Ui.waitFor("the chat", () -> Ui.showsText("pong") && Ui.find("返回消息列表") != null);
+        Ui.click("返回消息列表");
+        for (int i = 0; i < 50; i++, Thread.sleep(10)) pass(100); // the next poll sees the chat read
 
         // In the app: a popup and the chime (which Robolectric's player is told of).
         android.net.Uri chime = android.net.Uri.parse("android.resource://" + a.getPackageName() + "/2131492865");
         org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(a, chime),
                 new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(800, 0));
-        home.resume();
         backend.chat.send(direct, bob.id, "ping");
         Ui.waitFor("the popup", () -> {
             pass(100);
