@@ -1,15 +1,19 @@
 package cn.cyvenor.qingchat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,12 +24,19 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** Chat I: home, conversation list and actions, messages, sending, drafts, read marks, presence, typing, events, alerts. */
 @Config(qualifiers = "w400dp-h1600dp")
@@ -33,7 +44,10 @@ public class ChatTest extends AppTest {
     Backend.User ann, bob;
     String direct;
 
-    /** The device's AndroidKeyStore (absent on the desktop JVM): AES keys kept in memory by alias. */
+    /**
+     * The device's AndroidKeyStore, which the desktop JVM lacks (the app's encrypted cache of lists,
+     * chats and drafts needs it): AES keys kept in memory by alias. Providers are JVM-wide.
+     */
     public static final class KeyStoreProvider extends java.security.Provider {
         static final Map<String, java.security.Key> KEYS = new java.util.concurrent.ConcurrentHashMap<>();
 
@@ -46,7 +60,13 @@ public class ChatTest extends AppTest {
         public static final class Generator extends javax.crypto.KeyGeneratorSpi {
             String alias;
             @Override protected void engineInit(java.security.SecureRandom random) {}
-            @Override protected void engineInit(java.security.spec.AlgorithmParameterSpec spec, java.security.SecureRandom random) { alias = ((android.security.keystore.KeyGenParameterSpec) spec).getKeystoreAlias(); }
+            @Override protected void engineInit(java.security.spec.AlgorithmParameterSpec spec, java.security.SecureRandom random) {
+                try {
+                    alias = (String) spec.getClass().getMethod("getKeystoreAlias").invoke(spec); // a KeyGenParameterSpec of any sandbox
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalArgumentException(e);
+                }
+            }
             @Override protected void engineInit(int size, java.security.SecureRandom random) {}
             @Override protected javax.crypto.SecretKey engineGenerateKey() {
                 byte[] bytes = new byte[32];
@@ -77,7 +97,7 @@ public class ChatTest extends AppTest {
         }
     }
 
-    @org.junit.Before public void keyStore() {
+    @Before public void keyStore() {
         if (java.security.Security.getProvider("AndroidKeyStore") == null) java.security.Security.addProvider(new KeyStoreProvider());
     }
 
@@ -99,10 +119,10 @@ public class ChatTest extends AppTest {
     }
 
     /** Ui.waitFor with the main looper's clock following the wall clock, so delayed work runs too. */
-    static void await(String what, java.util.function.BooleanSupplier condition) {
+    static void await(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15_000;
         while (true) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + "; screen:\n" + Ui.texts());
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
@@ -119,13 +139,14 @@ public class ChatTest extends AppTest {
         return all.isEmpty() ? "" : (String) all.get(all.size() - 1).get("body");
     }
 
-    long unread(String userId, String conversationId) {
-        return ((Number) conversation(userId, conversationId).get("unread")).longValue();
+    /** A field of Ann's chat with Bob as the server holds it. */
+    long annSees(String field) {
+        return ((Number) conversation(ann.id, direct).get(field)).longValue();
     }
 
     /** Lets this much time pass on the main looper's clock (polls run). */
     static void pass(long millis) {
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Lets the loads under way finish (and no poll start), so what comes next comes by the event stream. */
@@ -137,7 +158,7 @@ public class ChatTest extends AppTest {
     void restartWithTheServerHeld(Runnable check) throws InterruptedException {
         home.pause().stop().destroy();
         synchronized (backend) {
-            home = org.robolectric.Robolectric.buildActivity(NativeChatActivity.class).setup();
+            home = Robolectric.buildActivity(NativeChatActivity.class).setup();
         }
         for (NativeChatActivity a = home.get(); ; Thread.sleep(5)) {
             synchronized (backend) {
@@ -195,7 +216,7 @@ public class ChatTest extends AppTest {
         Ui.click("我的");
         Ui.waitForText("期聊号：" + ann.handle);
         Ui.click("直播");
-        android.content.Intent live = shadowOf(home.get()).getNextStartedActivity();
+        Intent live = shadowOf(home.get()).getNextStartedActivity();
         assertEquals(LiveDemoActivity.class.getName(), live.getComponent().getClassName());
         assertEquals("default-live", live.getStringExtra("fragment"));
         Ui.click("消息");
@@ -243,16 +264,16 @@ public class ChatTest extends AppTest {
     @Test public void longPressMarksPinsHidesAndDeletes() throws Exception {
         home();
         menu("Bob，1条未读", "标为已读");
-        Ui.waitFor("read", () -> ((Number) conversation(ann.id, direct).get("unread")).intValue() == 0);
+        Ui.waitFor("read", () -> annSees("unread") == 0);
         menu("Bob", "标为未读");
-        Ui.waitFor("unread", () -> ((Number) conversation(ann.id, direct).get("manual_unread")).intValue() == 1);
+        Ui.waitFor("unread", () -> annSees("manual_unread") == 1);
         assertNotNull(Ui.find("Bob，1条未读"));
         menu("Bob，1条未读", "置顶该聊天");
-        Ui.waitFor("pinned", () -> ((Number) conversation(ann.id, direct).get("pinned")).intValue() == 1 && above("Bob，1条未读", "文件助手"));
+        Ui.waitFor("pinned", () -> annSees("pinned") == 1 && above("Bob，1条未读", "文件助手"));
         menu("Bob，1条未读", "取消置顶");
-        Ui.waitFor("unpinned", () -> ((Number) conversation(ann.id, direct).get("pinned")).intValue() == 0 && above("文件助手", "Bob，1条未读"));
+        Ui.waitFor("unpinned", () -> annSees("pinned") == 0 && above("文件助手", "Bob，1条未读"));
         menu("Bob，1条未读", "不显示该聊天");
-        Ui.waitFor("hidden", () -> ((Number) conversation(ann.id, direct).get("hidden")).intValue() == 1 && Ui.find("Bob，1条未读") == null);
+        Ui.waitFor("hidden", () -> annSees("hidden") == 1 && Ui.find("Bob，1条未读") == null);
         longPress("文件助手", "置顶该聊天");
         assertNull(Ui.find("不显示该聊天"));
         assertNull(Ui.find("删除该聊天"));
@@ -339,7 +360,7 @@ public class ChatTest extends AppTest {
         Ui.type("发消息…", "x".repeat(4001));
         Ui.click("选择表情");
         Ui.click("大笑");
-        assertEquals("消息最多4000字", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("消息最多4000字", ShadowToast.getTextOfLatestToast());
         Ui.click("发送");
         Ui.waitFor("the long text", () -> last(direct).equals("x".repeat(4000)));
 
@@ -348,11 +369,11 @@ public class ChatTest extends AppTest {
             Ui.type("发消息…", "unsent " + i);
             Ui.click("发送");
         }
-        Ui.waitFor("twenty failures", () -> home.get().messages.stream().filter(m -> "failed".equals(((org.json.JSONObject) m).optString("local_status"))).count() == 20);
+        Ui.waitFor("twenty failures", () -> home.get().messages.stream().filter(m -> "failed".equals(((JSONObject) m).optString("local_status"))).count() == 20);
         assertTrue(Ui.showsText("网络不稳定，请检查连接后重试"));
         Ui.type("发消息…", "one more");
         Ui.click("发送");
-        assertEquals("请先重试未发送的消息", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("请先重试未发送的消息", ShadowToast.getTextOfLatestToast());
         assertEquals("one more", home.get().inputField.getText().toString());
         assertEquals(2, backend.chat.messagesOf(direct).size());
     }
@@ -386,7 +407,7 @@ public class ChatTest extends AppTest {
         String bobs = backend.signIn(bob.id), composing = "/chat/conversations/" + direct + "/composing";
         Ui.click("Bob，1条未读");
         Ui.waitForText("最近上线时间未知");
-        Ui.waitFor("the read mark", () -> unread(ann.id, direct) == 0);
+        Ui.waitFor("the read mark", () -> annSees("unread") == 0);
 
         call(bobs, "POST", "/chat/presence", Json.obj("tab", "bob", "active", true, "version", 1));
         pass(15_000);
@@ -405,13 +426,13 @@ public class ChatTest extends AppTest {
         });
         backend.chat.send(direct, bob.id, "still there?");
         awaitText("still there?");
-        Ui.waitFor("the next read mark", () -> unread(ann.id, direct) == 0);
+        Ui.waitFor("the next read mark", () -> annSees("unread") == 0);
     }
 
     @Test public void theEventStreamBringsMessagesRecallsAndHidesFromElsewhere() throws Exception {
         home();
         Ui.click("Bob，1条未读");
-        Ui.waitFor("the read mark", () -> unread(ann.id, direct) == 0);
+        Ui.waitFor("the read mark", () -> annSees("unread") == 0);
         settle();
         String bobs = backend.signIn(bob.id), annsPhone = backend.signIn(ann.id);
         String news = backend.chat.send(direct, bob.id, "news");
@@ -432,14 +453,14 @@ public class ChatTest extends AppTest {
         home.pause();
         a.getSharedPreferences("qing-push", 0).edit().putBoolean("bound", false).commit();
         backend.chat.send(direct, bob.id, "pong");
-        android.app.NotificationManager notifications = a.getSystemService(android.app.NotificationManager.class);
+        NotificationManager notifications = a.getSystemService(NotificationManager.class);
         Ui.waitFor("the notification", () -> {
             pass(100);
             return !shadowOf(notifications).getAllNotifications().isEmpty();
         });
-        android.app.Notification n = shadowOf(notifications).getAllNotifications().get(0);
-        assertEquals("Bob", n.extras.getString(android.app.Notification.EXTRA_TITLE));
-        assertEquals("你收到一条新消息，点击查看", n.extras.getString(android.app.Notification.EXTRA_TEXT));
+        Notification n = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Bob", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("你收到一条新消息，点击查看", n.extras.getString(Notification.EXTRA_TEXT));
         // Its tap brings the app back on that chat.
         home.newIntent(shadowOf(n.contentIntent).getSavedIntent()).resume();
         Ui.waitFor("the chat", () -> Ui.showsText("pong") && Ui.find("返回消息列表") != null);
@@ -447,9 +468,9 @@ public class ChatTest extends AppTest {
         for (int i = 0; i < 50; i++, Thread.sleep(10)) pass(100); // the next poll sees the chat read
 
         // In the app: a popup and the chime (which Robolectric's player is told of).
-        android.net.Uri chime = android.net.Uri.parse("android.resource://" + a.getPackageName() + "/2131492865");
-        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(a, chime),
-                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(800, 0));
+        Uri chime = Uri.parse("android.resource://" + a.getPackageName() + "/2131492865");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(a, chime),
+                new ShadowMediaPlayer.MediaInfo(800, 0));
         backend.chat.send(direct, bob.id, "ping");
         Ui.waitFor("the popup", () -> {
             pass(100);
@@ -471,7 +492,7 @@ public class ChatTest extends AppTest {
         Ui.click("全部消息");
         Ui.waitForText("hello ann");
         Ui.click("Bob，1条未读");
-        Ui.waitFor("the read mark", () -> unread(ann.id, direct) == 0);
+        Ui.waitFor("the read mark", () -> annSees("unread") == 0);
         Ui.click("返回消息列表");
         Ui.click("筛选未读消息");
         Ui.waitForText("暂无未读消息");
