@@ -44,61 +44,9 @@ public class ChatTest extends AppTest {
     Backend.User ann, bob;
     String direct;
 
-    /**
-     * The device's AndroidKeyStore, which the desktop JVM lacks (the app's encrypted cache of lists,
-     * chats and drafts needs it): AES keys kept in memory by alias. Providers are JVM-wide.
-     */
-    public static final class KeyStoreProvider extends java.security.Provider {
-        static final Map<String, java.security.Key> KEYS = new java.util.concurrent.ConcurrentHashMap<>();
-
-        public KeyStoreProvider() {
-            super("AndroidKeyStore", "1", "AndroidKeyStore stand-in for tests");
-            put("KeyStore.AndroidKeyStore", Store.class.getName());
-            put("KeyGenerator.AES", Generator.class.getName());
-        }
-
-        public static final class Generator extends javax.crypto.KeyGeneratorSpi {
-            String alias;
-            @Override protected void engineInit(java.security.SecureRandom random) {}
-            @Override protected void engineInit(java.security.spec.AlgorithmParameterSpec spec, java.security.SecureRandom random) {
-                try {
-                    alias = (String) spec.getClass().getMethod("getKeystoreAlias").invoke(spec); // a KeyGenParameterSpec of any sandbox
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalArgumentException(e);
-                }
-            }
-            @Override protected void engineInit(int size, java.security.SecureRandom random) {}
-            @Override protected javax.crypto.SecretKey engineGenerateKey() {
-                byte[] bytes = new byte[32];
-                new java.security.SecureRandom().nextBytes(bytes);
-                javax.crypto.SecretKey key = new javax.crypto.spec.SecretKeySpec(bytes, "AES");
-                KEYS.put(alias, key);
-                return key;
-            }
-        }
-
-        public static final class Store extends java.security.KeyStoreSpi {
-            @Override public java.security.Key engineGetKey(String alias, char[] password) { return KEYS.get(alias); }
-            @Override public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
-            @Override public boolean engineIsKeyEntry(String alias) { return KEYS.containsKey(alias); }
-            @Override public java.util.Enumeration<String> engineAliases() { return java.util.Collections.enumeration(KEYS.keySet()); }
-            @Override public int engineSize() { return KEYS.size(); }
-            @Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
-            @Override public void engineLoad(java.io.InputStream stream, char[] password) {}
-            @Override public void engineStore(OutputStream stream, char[] password) {}
-            @Override public java.security.cert.Certificate[] engineGetCertificateChain(String alias) { return null; }
-            @Override public java.security.cert.Certificate engineGetCertificate(String alias) { return null; }
-            @Override public java.util.Date engineGetCreationDate(String alias) { return null; }
-            @Override public void engineSetKeyEntry(String alias, java.security.Key key, char[] password, java.security.cert.Certificate[] chain) { KEYS.put(alias, key); }
-            @Override public void engineSetKeyEntry(String alias, byte[] key, java.security.cert.Certificate[] chain) {}
-            @Override public void engineSetCertificateEntry(String alias, java.security.cert.Certificate cert) {}
-            @Override public boolean engineIsCertificateEntry(String alias) { return false; }
-            @Override public String engineGetCertificateAlias(java.security.cert.Certificate cert) { return null; }
-        }
-    }
-
+    /** The device's key store, which the app's encrypted cache of lists, chats and drafts needs. */
     @Before public void keyStore() {
-        if (java.security.Security.getProvider("AndroidKeyStore") == null) java.security.Security.addProvider(new KeyStoreProvider());
+        keystore.AndroidKeyStore.install();
     }
 
     /** Ann (signed in) and her friend Bob, whose direct chat holds one message from Bob. */
