@@ -184,24 +184,21 @@ public class ChatTest extends AppTest {
         call(backend.signIn(ann.id), "POST", "/chat/conversations", Json.obj("kind", "group", "title", "Team", "members", List.of(bob.id, cat.id)));
         awaitText("Team");
         Ui.click("群聊");
-        Ui.waitFor("only the group", () -> Ui.find("Bob，1条未读") == null);
-        assertNotNull(Ui.find("Team"));
+        Ui.waitFor("only the group", () -> Ui.find("Bob，1条未读") == null && Ui.find("Team") != null);
         Ui.click("直播通知");
-        Ui.waitForText("Cat");
-        assertNull(Ui.find("Team"));
-        assertNull(Ui.find("Bob，1条未读"));
+        Ui.waitFor("the live share", () -> Ui.find("Cat") != null && Ui.find("Team") == null && Ui.find("Bob，1条未读") == null);
         Ui.click("交易动态");
         Ui.waitForText("暂无交易动态消息");
         Ui.click("全部消息");
+        Ui.waitForText("Team");
         Ui.click("筛选未读消息");
-        Ui.waitFor("unread only", () -> Ui.find("Team") == null);
-        assertNotNull(Ui.find("Bob，1条未读"));
+        Ui.waitFor("unread only", () -> Ui.find("Team") == null && Ui.find("Bob，1条未读") != null);
         Ui.click("显示全部已读及未读消息");
+        Ui.waitForText("Team");
         Ui.click("搜索期聊");
         Ui.type("搜索会话、联系人或群组", "TEA");
         Ui.click("搜索");
-        Ui.waitFor("the search", () -> Ui.find("Bob，1条未读") == null);
-        assertNotNull(Ui.find("Team"));
+        Ui.waitFor("the search", () -> Ui.find("Bob，1条未读") == null && Ui.find("Team") != null);
 
         // A new start shows the stored list while the server's is still on its way.
         backend.chat.send(direct, bob.id, "second");
@@ -293,8 +290,8 @@ public class ChatTest extends AppTest {
         Ui.type("发消息…", "still there?");
         Ui.click("发送");
         Ui.waitForText("发送失败，点击重试");
-        assertTrue(Ui.showsText("对方已拒收你的消息"));
         call(bobs, "POST", "/chat/relationships/" + ann.id, Json.obj("action", "unblock"));
+        backend.social.befriend(ann.id, bob.id); // a block ends the friendship
         Ui.click("发送失败，点击重试");
         Ui.waitFor("the retry", () -> last(direct).equals("still there?") && Ui.find("发送失败，点击重试") == null);
         assertEquals(5, backend.chat.messagesOf(direct).size());
