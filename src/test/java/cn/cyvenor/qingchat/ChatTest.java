@@ -458,6 +458,6 @@ public class ChatTest extends AppTest {
         Ui.type("发消息…", "hi");
         Ui.click("发送");
         Ui.waitForText("登录  →");
-        assertTrue(backend.sessionsOf(ann.id).size() == 1);
+        assertEquals(1, backend.sessionsOf(ann.id).size());
     }
 }
