@@ -348,8 +348,9 @@ public class AccountTest extends AppTest {
         Backend.User bob = backend.addUser("13900001111", null, "secret123", "Bob");
         backend.social.befriend(ann.id, bob.id);
         Ui.click("隐私与权限");
-        Ui.waitFor("the switches", () -> Ui.find("向好友展示手机号").isEnabled());
+        Ui.waitFor("the switches", () -> Ui.find("向好友展示手机号") != null && Ui.find("向好友展示手机号").isEnabled());
         Ui.click("允许通过手机号找到我");
+        Ui.waitFor("the first switch's reply", () -> !backend.account.phonePrivacy(ann.id)[0] && Ui.find("向好友展示手机号").isEnabled());
         Ui.click("向好友展示手机号");
         Ui.waitFor("the settings", () -> !backend.account.phonePrivacy(ann.id)[0] && backend.account.phonePrivacy(ann.id)[1]);
 
