@@ -80,6 +80,8 @@ public final class Chat {
     final Map<String, Conv> convs = new LinkedHashMap<>();
     final Map<String, Msg> msgIndex = new HashMap<>();
     final Map<String, FileRec> files = new HashMap<>();
+    /** File id to the words a voice clip holds: the stand-in's speech recognition reads them here. */
+    private final Map<String, String> heard = new HashMap<>();
     /** User id to message id to the time it was saved. */
     private final Map<String, LinkedHashMap<String, Long>> favorites = new HashMap<>();
     private final Map<String, List<BlockingQueue<String>>> streams = new HashMap<>();
@@ -174,6 +176,16 @@ public final class Chat {
     public String send(String conversationId, String userId, String body) {
         synchronized (b) {
             return post(convs.get(conversationId), userId, body, "", "", "").id;
+        }
+    }
+
+    /** Sends a file (a voice clip with the words it holds, a photo, ...) as the user and returns the message id. */
+    public String sendFile(String conversationId, String userId, String name, String mime, byte[] data, String words) {
+        synchronized (b) {
+            FileRec f = new FileRec("f_" + Backend.random("0123456789abcdef", 16), userId, name, mime, data);
+            files.put(f.id(), f);
+            heard.put(f.id(), words);
+            return post(convs.get(conversationId), userId, "", "", f.id(), "").id;
         }
     }
 
@@ -402,7 +414,7 @@ public final class Chat {
         Msg m = visibleMsg(r);
         FileRec f = files.get(m.attachment);
         if (f == null || !f.mime().startsWith("audio/") || m.recalledAt > 0) throw new ApiError(400, "只有语音消息可以转文字");
-        throw new ApiError(503, "语音转文字暂不可用");
+        return Json.obj("text", heard.getOrDefault(f.id(), ""));
     }
 
     private Object forward(Req r) {

@@ -55,7 +55,7 @@ public final class VoiceRecordTouchListener implements View.OnTouchListener {
                         // record.
                         if (activity.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                             activity.voiceConversationId = activity.currentConversationId();
-                            activity.permissionLauncher.launch(android.Manifest.permission.RECORD_AUDIO);
+                            activity.videoLauncher.launch(android.Manifest.permission.RECORD_AUDIO);
 
                             break;
                         }

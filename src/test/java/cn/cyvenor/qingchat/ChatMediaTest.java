@@ -7,8 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.Manifest;
 
 import androidx.core.content.FileProvider;
 
@@ -16,12 +22,16 @@ import backend.Backend;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 /** Chat II: images, files, voice, attachments, message menu, forwarding, multi-select, favorites, search, settings. */
 @Config(qualifiers = "w360dp-h1600dp")
@@ -107,5 +117,67 @@ public class ChatMediaTest extends AppTest {
         assertEquals("notes.txt", sent().get(3).get("file_name"));
         Ui.waitForText("notes.txt");
         System.out.println(Ui.texts());
+    }
+
+    /** Presses the view, holds it for ms while the microphone hears something, moves up by dy pixels and lifts. */
+    static void hold(NativeChatActivity a, String label, long ms, float dy) throws Exception {
+        View v = Ui.find(label);
+        v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, 500, 0));
+        Ui.idle();
+        File[] clips = new File(a.getCacheDir(), "capture").listFiles((d, n) -> n.startsWith("voice-"));
+        if (clips != null) for (File clip : clips) try (FileOutputStream out = new FileOutputStream(clip)) { out.write(new byte[2048]); }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 10, 500 - dy, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 500 - dy, 0));
+        Ui.idle();
+    }
+
+    static void longClick(String text) {
+        View v = Ui.find(text);
+        if (v == null) throw new AssertionError("no view \"" + text + "\" in:\n" + Ui.texts());
+        while (!v.isLongClickable() && v.getParent() instanceof View parent) v = parent;
+        v.performLongClick();
+        Ui.idle();
+    }
+
+    @Test public void recordSendPlayAndTranscribeVoice() throws Exception {
+        NativeChatActivity a = openChat();
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Ui.click("切换语音输入");
+        hold(a, "按住说话", 2200, 0);
+        Ui.waitFor("the clip", () -> sent().size() == 1);
+        assertTrue(sent().get(0).get("file_name").toString().startsWith("语音-2秒-"));
+        Ui.waitForText("▶ 语音 2″");
+
+        String clip = backend.chat.sendFile(conv, bob.id, "语音-3秒-1.m4a", "audio/mp4", new byte[4096], "明天见");
+        Ui.waitForText("▶ 语音 3″");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        Ui.click("▶ 语音 3″");
+        Ui.waitForText("播放中");
+        assertTrue(a.getSharedPreferences("voice-heard-" + conv, 0).getBoolean(clip, false));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertTrue(Ui.showsText("▶ 语音 3″"));
+
+        longClick("▶ 语音 3″");
+        Ui.click("转文字");
+        Ui.waitForText("明天见");
+    }
+
+    @Test public void voiceNeedsTheMicrophoneAtLeastOneSecondAndIsCancelledBySlidingUp() throws Exception {
+        NativeChatActivity a = openChat();
+        Ui.click("切换语音输入");
+        hold(a, "按住说话", 0, 0);
+        ShadowActivity.PermissionsRequest ask = shadowOf(a).getLastRequestedPermission();
+        a.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals("发送语音需要麦克风权限", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        hold(a, "按住说话", 600, 0);
+        assertEquals("说话时间太短", ShadowToast.getTextOfLatestToast());
+        hold(a, "按住说话", 2000, a.dp(80));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Ui.waitFor("the uploads", () -> !a.uploading);
+        assertEquals(0, sent().size());
+        assertEquals(0, new File(a.getCacheDir(), "capture").listFiles().length);
     }
 }
