@@ -126,6 +126,7 @@ public final class Chat {
         });
         b.route("GET", "/chat/upload-limits", r -> Json.obj("imageMB", 20, "videoMB", 100, "audioMB", 20, "fileMB", 100));
         b.route("GET", "/chat/files/([^/]+)", this::file);
+        b.route("GET", "/chat/files/([^/]+)/video-preview", this::videoPreview);
         b.route("POST", c + "/composing", r -> {
             member(r, r.param(0));
             composing.put(r.param(0) + "|" + r.me().id, new Object[] {r.str("kind"), System.currentTimeMillis()});
@@ -463,26 +464,39 @@ public final class Chat {
         return bytes(f.mime(), f.data(), f.name());
     }
 
-    /** A file reply with its type; a "Range: bytes=N-" request gets 206 and the rest. */
+    /** A file reply with its type; a "Range: bytes=N-" or "bytes=N-M" request gets 206 and that part. */
     static Raw bytes(String mime, byte[] data, String name) {
         return ex -> {
             String range = ex.getRequestHeaders().getFirst("Range");
-            int from = 0;
-            if (range != null && range.matches("bytes=\\d+-")) from = Integer.parseInt(range.substring(6, range.length() - 1));
+            Matcher m = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range == null ? "" : range);
+            boolean partial = m.matches();
+            int from = partial ? Integer.parseInt(m.group(1)) : 0;
+            int to = partial && !m.group(2).isEmpty() ? (int) Math.min(Long.parseLong(m.group(2)), data.length - 1) : data.length - 1;
             ex.getResponseHeaders().set("Content-Type", mime);
             ex.getResponseHeaders().set("Accept-Ranges", "bytes");
             if (name != null) ex.getResponseHeaders().set("Content-Disposition", "inline; filename*=UTF-8''" + java.net.URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20"));
-            if (from >= data.length && from > 0) {
+            if (partial && (from >= data.length || to < from)) {
                 ex.getResponseHeaders().set("Content-Range", "bytes */" + data.length);
                 ex.sendResponseHeaders(416, -1);
                 return;
             }
-            if (from > 0) ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
-            ex.sendResponseHeaders(from > 0 ? 206 : 200, data.length - from);
+            if (partial) ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + data.length);
+            ex.sendResponseHeaders(partial ? 206 : 200, to + 1 - from);
             try (OutputStream out = ex.getResponseBody()) {
-                out.write(data, from, data.length - from);
+                out.write(data, from, to + 1 - from);
             }
         };
+    }
+
+    /** A video's length in seconds from its MP4 movie header (mvhd), or null; no frame is decoded for a poster. */
+    private Object videoPreview(Req r) {
+        FileRec f = files.get(r.param(0));
+        if (!canRead(r.me().id, f) || !f.mime().startsWith("video/")) throw new ApiError(404, "文件不存在或无权访问");
+        int at = new String(f.data(), StandardCharsets.ISO_8859_1).indexOf("mvhd");
+        if (at < 0 || at + 24 > f.data().length) return Json.obj("duration", null, "image", "");
+        java.nio.ByteBuffer box = java.nio.ByteBuffer.wrap(f.data(), at + 16, 8);
+        int scale = box.getInt();
+        return Json.obj("duration", scale > 0 ? (double) (box.getInt() & 0xffffffffL) / scale : null, "image", "");
     }
 
     // ---- presence, typing, events ----

@@ -1,5 +1,6 @@
 package cn.cyvenor.qingchat;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,15 +10,18 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.Manifest;
 
 import androidx.core.content.FileProvider;
 
+import app.chat.ZoomableImageView;
 import backend.Backend;
 
 import java.io.File;
@@ -61,6 +65,13 @@ public class ChatMediaTest extends AppTest {
         f.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(f)) { out.write(data); }
         return FileProvider.getUriForFile(a, a.getPackageName() + ".capture", f);
+    }
+
+    /** An MP4's start: its movie header says it lasts this many seconds. */
+    static byte[] mp4(int seconds) {
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(3000);
+        b.putInt(0).put("mvhd".getBytes()).putInt(0).putInt(0).putInt(0).putInt(1000).putInt(seconds * 1000);
+        return b.array();
     }
 
     static byte[] jpeg(int w, int h) {
@@ -150,7 +161,7 @@ public class ChatMediaTest extends AppTest {
         Ui.waitForText("▶ 语音 2″");
 
         String clip = backend.chat.sendFile(conv, bob.id, "语音-3秒-1.m4a", "audio/mp4", new byte[4096], "明天见");
-        Ui.waitForText("▶ 语音 3″");
+        arrives("▶ 语音 3″");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         Ui.click("▶ 语音 3″");
         Ui.waitForText("播放中");
@@ -179,5 +190,84 @@ public class ChatMediaTest extends AppTest {
         Ui.waitFor("the uploads", () -> !a.uploading);
         assertEquals(0, sent().size());
         assertEquals(0, new File(a.getCacheDir(), "capture").listFiles().length);
+    }
+
+    /** Waits for the text while the main looper's clock runs on, so the app's delayed work (the debounced reload after a pushed change) runs. */
+    static void arrives(String text) {
+        Ui.waitFor(text, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return Ui.showsText(text);
+        });
+    }
+
+
+    /** Two fingers on the view spread apart, as a pinch to zoom in. */
+    static void pinch(View v) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[1].id = 1;
+        for (int step = 0; step <= 10; step++) {
+            MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+            at[0].x = 150 - 10 * step; at[0].y = 300;
+            at[1].x = 210 + 10 * step; at[1].y = 300;
+            int action = step == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
+            if (step == 0) v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20L * step, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+    }
+
+    /** Where the user chooses to save: a content uri the app writes to. */
+    Uri place(NativeChatActivity a, String name) throws Exception {
+        return file(a, "saved-" + name, new byte[0]);
+    }
+
+    static byte[] read(NativeChatActivity a, Uri uri) throws Exception {
+        try (java.io.InputStream in = a.getContentResolver().openInputStream(uri)) { return in.readAllBytes(); }
+    }
+
+    @Test public void openAttachments() throws Exception {
+        NativeChatActivity a = openChat();
+        byte[] photo = jpeg(60, 40), report = "quarterly".getBytes();
+        backend.chat.sendFile(conv, bob.id, "pic.jpg", "image/jpeg", photo, "");
+        backend.chat.sendFile(conv, bob.id, "report.txt", "text/plain", report, "");
+        byte[] video = mp4(3);
+        backend.chat.sendFile(conv, bob.id, "clip.mp4", "video/mp4", video, "");
+        arrives("report.txt");
+
+        Ui.click("图片");
+        ZoomableImageView image = (ZoomableImageView) Ui.shown().stream().filter(v -> v instanceof ZoomableImageView).findFirst().get();
+        Ui.waitFor("the picture", () -> image.getDrawable() != null);
+        pinch(image);
+        assertTrue(image.scale > 1);
+        Ui.click("下载");
+        Uri saved = place(a, "pic.jpg");
+        pick(a, saved);
+        Ui.waitFor("the copy", () -> { try { return read(a, saved).length > 0; } catch (Exception e) { return false; } });
+        assertArrayEquals(photo, read(a, saved));
+        Ui.click("‹ 返回");
+
+        Ui.click("report.txt");
+        Ui.waitFor("the viewer", () -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent view = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertArrayEquals(report, read(a, view.getData()));
+
+        Ui.waitForText("0:03");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        Ui.click("视频消息，点击播放");
+        TextureView screen = (TextureView) Ui.shown().stream().filter(v -> v instanceof TextureView).findFirst().get();
+        screen.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 360, 640);
+        arrives(" / 0:03");
+        // The media engine reads the video through the player's source, 256 KiB ranges at a time.
+        byte[] head = new byte[16];
+        assertEquals(video.length, a.audioController.source.getSize());
+        a.audioController.source.readAt(0, head, 0, 16);
+        assertArrayEquals(java.util.Arrays.copyOf(video, 16), head);
+        dump();
+        System.out.println(Ui.texts());
+    }
+
+    static void dump() {
+        for (View v : Ui.shown()) if (!Ui.label(v).isEmpty() || v instanceof android.widget.ImageView) System.out.println(v.getClass().getSimpleName() + " [" + Ui.label(v) + "] " + v.isClickable() + " " + v.getWidth() + "x" + v.getHeight());
     }
 }
