@@ -166,6 +166,22 @@ public final class Chat {
         }
     }
 
+    /** The ids of the messages the user saved, newest first. */
+    public List<String> favoritesOf(String userId) {
+        synchronized (b) {
+            List<String> ids = new ArrayList<>(favorites.getOrDefault(userId, new LinkedHashMap<>()).keySet());
+            java.util.Collections.reverse(ids);
+            return ids;
+        }
+    }
+
+    /** Whether the user deleted (hid) the message from their own history. */
+    public boolean hiddenFor(String messageId, String userId) {
+        synchronized (b) {
+            return msgIndex.get(messageId).hiddenFor.contains(userId);
+        }
+    }
+
     /** The direct conversation of two users, made if needed. */
     public String direct(String a, String b2) {
         synchronized (b) {

@@ -2,21 +2,28 @@ package cn.cyvenor.qingchat;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
+import android.graphics.drawable.ColorDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
+import android.widget.AdapterView;
 import android.Manifest;
 
 import androidx.core.content.FileProvider;
@@ -45,12 +52,13 @@ public class ChatMediaTest extends AppTest {
     String conv;
 
     /** Ann signed in, Bob her friend; the app open on their chat. */
-    NativeChatActivity openChat() {
+    NativeChatActivity openChat(String... more) {
         ann = signedIn("13812345678", "Ann");
         bob = backend.addUser("13900001111", null, "secret123", "Bob");
         backend.social.befriend(ann.id, bob.id);
         conv = backend.chat.direct(ann.id, bob.id);
         backend.chat.send(conv, bob.id, "你好");
+        for (String text : more) backend.chat.send(conv, bob.id, text);
         NativeChatActivity a = start("联系人");
         Ui.click("暂不开启");
         Ui.waitForText("Bob");
@@ -269,5 +277,210 @@ public class ChatMediaTest extends AppTest {
 
     static void dump() {
         for (View v : Ui.shown()) if (!Ui.label(v).isEmpty() || v instanceof android.widget.ImageView) System.out.println(v.getClass().getSimpleName() + " [" + Ui.label(v) + "] " + v.isClickable() + " " + v.getWidth() + "x" + v.getHeight());
+    }
+
+    /** Long-presses the message and picks the menu item. */
+    static void menu(String message, String item) {
+        longClick(message);
+        Ui.click(item);
+    }
+
+    /** Taps the row of a list (an AdapterView) that shows the text. */
+    static void clickRow(String text) {
+        View v = Ui.find(text);
+        if (v == null) throw new AssertionError("no row \"" + text + "\" in:\n" + Ui.texts());
+        while (!(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
+        AdapterView<?> list = (AdapterView<?>) v.getParent();
+        int at = list.getPositionForView(v);
+        list.performItemClick(v, at, list.getItemIdAtPosition(at));
+        Ui.idle();
+    }
+
+    void send(String text) {
+        Ui.type("发消息…", text);
+        Ui.click("发送");
+        Ui.waitFor("the message", () -> sent().stream().anyMatch(m -> m.get("body").equals(text)));
+    }
+
+    @Test public void messageMenuCopiesFavoritesQuotesDeletesAndRecalls() throws Exception {
+        NativeChatActivity a = openChat();
+        String hello = backend.chat.messagesOf(conv).get(0).get("id").toString();
+        menu("你好", "复制");
+        assertEquals("你好", ((ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+        menu("你好", "收藏");
+        Ui.waitFor("the favorite", () -> backend.chat.favoritesOf(ann.id).contains(hello));
+        menu("你好", "引用");
+        assertTrue(Ui.showsText("引用 Bob：你好"));
+        send("你也好");
+        assertEquals(hello, sent().get(0).get("reply_to"));
+
+        send("说错了");
+        menu("说错了", "撤回");
+        Ui.waitFor("the recall", () -> sent().get(1).containsKey("recalled_at"));
+        menu("你好", "删除");
+        Ui.click("删除");
+        Ui.waitFor("the delete", () -> backend.chat.hiddenFor(hello, ann.id));
+        arrives("你撤回了一条消息");
+        assertFalse(Ui.showsText("你好"));
+    }
+
+    String assistant() {
+        return backend.chat.conversationsOf(ann.id).stream().filter(c -> c.get("kind").equals("assistant")).findFirst().get().get("id").toString();
+    }
+
+    List<Object> bodies(String conversation) {
+        return backend.chat.messagesOf(conversation).stream().map(m -> m.get("body")).toList();
+    }
+
+    @Test public void forwardToChatsAndBatchActions() throws Exception {
+        NativeChatActivity a = openChat("一", "二");
+        Backend.User cy = backend.addUser("13900002222", null, "secret123", "Cy");
+        backend.social.befriend(ann.id, cy.id);
+        String toCy = backend.chat.direct(ann.id, cy.id);
+        backend.chat.send(toCy, cy.id, "在吗");
+        menu("你好", "转发");
+        clickRow("Cy");
+        Ui.click("发送");
+        Ui.waitFor("the forward", () -> !Ui.showsText("选择聊天"));
+        assertEquals(List.of("在吗", "你好"), bodies(toCy));
+        menu("你好", "转发");
+        assertTrue(Ui.showsText("最近转发"));
+        Ui.click("返回");
+
+        menu("一", "多选");
+        Ui.click("二");
+        assertTrue(Ui.showsText("已选择 2 条"));
+        Ui.click("转发");
+        Ui.click("多选");
+        clickRow("Cy");
+        clickRow("文件助手");
+        Ui.click("发送 (2)");
+        Ui.click("发送");
+        Ui.waitFor("the forwards", () -> !Ui.showsText("选择聊天"));
+        assertEquals(List.of("在吗", "你好", "一", "二"), bodies(toCy));
+        assertEquals(List.of("一", "二"), bodies(assistant()));
+
+        String one = backend.chat.messagesOf(conv).get(1).get("id").toString(), two = backend.chat.messagesOf(conv).get(2).get("id").toString();
+        menu("一", "多选");
+        Ui.click("二");
+        Ui.click("收藏");
+        Ui.click("收藏");
+        Ui.waitFor("the favorites", () -> backend.chat.favoritesOf(ann.id).equals(List.of(two, one)));
+        System.out.println(Ui.texts());
+        menu("一", "多选");
+        Ui.click("二");
+        Ui.click("删除");
+        Ui.click("删除");
+        Ui.waitFor("the deletes", () -> backend.chat.hiddenFor(one, ann.id) && backend.chat.hiddenFor(two, ann.id));
+        System.out.println(Ui.texts());
+    }
+
+    @Test public void sendLocationAndContactCard() throws Exception {
+        NativeChatActivity a = openChat();
+        Backend.User cy = backend.addUser("13900002222", null, "secret123", "Cy");
+        backend.social.befriend(ann.id, cy.id);
+        attach("位置");
+        ShadowActivity.PermissionsRequest ask = shadowOf(a).getLastRequestedPermission();
+        shadowOf(a.getApplication()).grantPermissions(ask.requestedPermissions);
+        a.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(31.2304);
+        here.setLongitude(121.4737);
+        here.setAccuracy(20);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(a.getSystemService(LocationManager.class)).simulateLocation(here);
+        Ui.idle();
+        Ui.type("位置名称（可选）", "外滩");
+        Ui.click("发送");
+        Ui.waitFor("the location", () -> sent().size() == 1);
+        assertEquals("[位置] 外滩\n纬度 31.230400，经度 121.473700\n精度约 20 米（WGS84）\ngeo:31.230400,121.473700", sent().get(0).get("body"));
+
+        attach("名片");
+        Ui.waitForText("选择联系人名片");
+        clickRow("Cy");
+        Ui.waitForText("发送联系人名片");
+        Ui.click("发送");
+        Ui.waitFor("the card", () -> sent().size() == 2);
+        assertEquals("[期聊名片] Cy\n期聊号：" + cy.handle + "\n" + backend.url() + "/#contact=" + cy.id, sent().get(1).get("body"));
+
+        backend.chat.send(conv, bob.id, sent().get(1).get("body").toString());
+        Ui.waitFor("Bob's card", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return Ui.shown().stream().filter(v -> Ui.label(v).equals("Cy的期聊名片，点击查看资料")).count() == 2;
+        });
+        Ui.click("Cy的期聊名片，点击查看资料");
+        Ui.waitForText("个人资料");
+        assertTrue(Ui.showsText("期聊号：" + cy.handle));
+    }
+
+    Map<String, Object> seat() {
+        return backend.chat.conversationsOf(ann.id).stream().filter(c -> c.get("id").equals(conv)).findFirst().get();
+    }
+
+    @Test public void chatSettingsPinMuteBackgroundAndClearHistory() throws Exception {
+        NativeChatActivity a = openChat();
+        Ui.click("聊天详情与设置");
+        Ui.click("消息免打扰");
+        Ui.waitFor("mute", () -> seat().get("muted").equals(1) && Ui.find("置顶聊天").isEnabled());
+        Ui.click("置顶聊天");
+        Ui.waitFor("pin", () -> seat().get("pinned").equals(1) && Ui.find("置顶聊天").isEnabled());
+        Ui.click("设置聊天背景");
+        clickRow("浅绿");
+        int green = a.getSharedPreferences("chat-background-" + ann.id, 0).getInt(conv, 0);
+        assertEquals(green, ((ColorDrawable) a.messageList.getBackground()).getColor());
+        assertTrue(green != 0);
+        Ui.click("清空聊天记录");
+        Ui.click("清空");
+        Ui.waitFor("the clear", () -> seat().get("preview").equals(""));
+        Ui.waitFor("the list", () -> !Ui.showsText("你好"));
+    }
+
+    @Test public void searchArchiveAndFavorites() throws Exception {
+        NativeChatActivity a = openChat("明天开会", "会议纪要 http://example.com");
+        menu("明天开会", "收藏");
+        menu("会议纪要 http://example.com", "收藏");
+        Ui.waitFor("the favorites", () -> backend.chat.favoritesOf(ann.id).size() == 2);
+        Ui.click("返回消息列表");
+        Ui.click("我的");
+        Ui.waitForText("设置");
+        Ui.click("设置");
+        Ui.click("聊天设置");
+        clickRow("查找聊天记录");
+        Ui.waitForText("找到 3 条相关记录");
+        Ui.type("搜索聊天记录", "会议");
+        arrives("找到 1 条相关记录");
+        Ui.click("清除搜索");
+        Ui.click("链接");
+        arrives("找到 1 条相关记录");
+        assertTrue(Ui.showsText("会议纪要 http://example.com"));
+        Ui.click("全部");
+        arrives("找到 3 条相关记录");
+        Ui.click("明天开会");
+        Ui.waitForText("会议纪要 http://example.com");
+        assertEquals(conv, a.currentConversationId());
+
+        Ui.click("返回消息列表");
+        Ui.click("我的");
+        Ui.click("设置");
+        Ui.click("聊天设置");
+        clickRow("管理收藏");
+        Ui.waitForText("收藏 2 条");
+        Ui.click("链接");
+        arrives("收藏 1 条");
+        Ui.click("全部");
+        Ui.type("搜索收藏内容", "明天");
+        arrives("收藏 1 条");
+        Ui.click("清除搜索");
+        arrives("收藏 2 条");
+        Ui.click("收藏操作");
+        clickRow("取消收藏");
+        Ui.click("取消收藏");
+        Ui.waitFor("the unfavorite", () -> backend.chat.favoritesOf(ann.id).size() == 1);
+        arrives("收藏 1 条");
+        assertFalse(Ui.showsText("明天开会"));
+        Ui.click("会议纪要 http://example.com");
+        System.out.println(Ui.texts());
+        Ui.click("查看原聊天");
+        System.out.println(Ui.texts());
     }
 }
