@@ -29,6 +29,8 @@ import java.util.regex.Pattern;
 
 public final class Chat {
     static final long RECALL_MS = 120_000;
+    /** The upload limit of every kind of file, in MB; tests may lower it. */
+    public volatile int uploadLimitMB = 100;
 
     /** One user's side of a conversation. */
     static final class Seat {
@@ -59,7 +61,8 @@ public final class Chat {
     static final class Msg {
         final Conv conv;
         final String id = "m_" + Backend.random("0123456789abcdef", 16), sender, clientId;
-        final long createdAt = System.currentTimeMillis(), seq;
+        final long seq;
+        long createdAt = System.currentTimeMillis();
         final Set<String> hiddenFor = new HashSet<>();
         String body, attachment = "", replyTo = "";
         List<String> mentions = List.of();
@@ -117,14 +120,15 @@ public final class Chat {
         b.route("POST", c + "/forward", this::forward);
         b.route("POST", c + "/files", r -> {
             checkSend(member(r, r.param(0)), r.me().id);
-            FileRec f = upload(r, r.me().id, 100L << 20);
-            if (f.mime().matches("(image|audio)/.*") && f.data().length > 20L << 20) {
+            FileRec f = upload(r, r.me().id, (long) uploadLimitMB << 20);
+            if (f.mime().matches("(image|audio)/.*") && f.data().length > (long) Math.min(20, uploadLimitMB) << 20) {
                 files.remove(f.id());
-                throw new ApiError(400, "文件大小须在 1 字节到 20 MB 之间");
+                throw new ApiError(400, "文件大小须在 1 字节到 " + Math.min(20, uploadLimitMB) + " MB 之间");
             }
             return Json.obj("id", f.id(), "name", f.name(), "size", f.data().length, "mime", f.mime());
         });
-        b.route("GET", "/chat/upload-limits", r -> Json.obj("imageMB", 20, "videoMB", 100, "audioMB", 20, "fileMB", 100));
+        b.route("GET", "/chat/upload-limits", r -> Json.obj("imageMB", Math.min(20, uploadLimitMB), "videoMB", uploadLimitMB,
+                "audioMB", Math.min(20, uploadLimitMB), "fileMB", uploadLimitMB));
         b.route("GET", "/chat/files/([^/]+)", this::file);
         b.route("GET", "/chat/files/([^/]+)/video-preview", this::videoPreview);
         b.route("POST", c + "/composing", r -> {
@@ -172,6 +176,13 @@ public final class Chat {
             List<String> ids = new ArrayList<>(favorites.getOrDefault(userId, new LinkedHashMap<>()).keySet());
             java.util.Collections.reverse(ids);
             return ids;
+        }
+    }
+
+    /** Makes the message as old as if it had been sent ms ago. */
+    public void backdate(String messageId, long ms) {
+        synchronized (b) {
+            msgIndex.get(messageId).createdAt = System.currentTimeMillis() - ms;
         }
     }
 

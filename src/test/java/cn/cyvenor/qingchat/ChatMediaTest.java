@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -34,13 +36,17 @@ import backend.Backend;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,19 +57,38 @@ public class ChatMediaTest extends AppTest {
     Backend.User ann, bob;
     String conv;
 
-    /** Ann signed in, Bob her friend; the app open on their chat. */
+    /**
+     * FileProvider keeps each authority's paths in a static map from its first use, while
+     * Robolectric gives each test a new data directory: the map is emptied so the app's provider
+     * reads this test's cache directory, as on a device where the directory stays put.
+     */
+    @Before public void forgetFileProviderPaths() throws Exception {
+        java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /** Ann signed in, Bob her friend; the app open on their chat, where Bob said 你好 and more. */
     NativeChatActivity openChat(String... more) {
+        seed(more);
+        return open(more.length > 0 ? more[more.length - 1] : "你好");
+    }
+
+    void seed(String... more) {
         ann = signedIn("13812345678", "Ann");
         bob = backend.addUser("13900001111", null, "secret123", "Bob");
         backend.social.befriend(ann.id, bob.id);
         conv = backend.chat.direct(ann.id, bob.id);
         backend.chat.send(conv, bob.id, "你好");
         for (String text : more) backend.chat.send(conv, bob.id, text);
+    }
+
+    NativeChatActivity open(String last) {
         NativeChatActivity a = start("联系人");
         Ui.click("暂不开启");
         Ui.waitForText("Bob");
         Ui.click("Bob");
-        Ui.waitForText("你好");
+        Ui.waitForText(last);
         return a;
     }
 
@@ -111,6 +136,105 @@ public class ChatMediaTest extends AppTest {
         return backend.chat.messagesOf(conv).stream().filter(m -> m.get("sender_id").equals(ann.id)).toList();
     }
 
+    void send(String text) {
+        Ui.type("发消息…", text);
+        Ui.click("发送");
+        Ui.waitFor("the message", () -> sent().stream().anyMatch(m -> m.get("body").equals(text)) && Ui.showsText(text) && !Ui.showsText("发送中…"));
+    }
+
+    /** Long-presses the message and picks the menu item. */
+    static void menu(String message, String item) {
+        longClick(message);
+        Ui.click(item);
+    }
+
+    static void longClick(String text) {
+        View v = Ui.find(text);
+        if (v == null) throw new AssertionError("no view \"" + text + "\" in:\n" + Ui.texts());
+        while (!v.isLongClickable() && v.getParent() instanceof View parent) v = parent;
+        v.performLongClick();
+        Ui.idle();
+    }
+
+    /** Taps the row of a list (an AdapterView) that shows the text. */
+    static void clickRow(String text) {
+        View v = Ui.find(text);
+        if (v == null) throw new AssertionError("no row \"" + text + "\" in:\n" + Ui.texts());
+        while (!(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
+        AdapterView<?> list = (AdapterView<?>) v.getParent();
+        int at = list.getPositionForView(v);
+        list.performItemClick(v, at, list.getItemIdAtPosition(at));
+        Ui.idle();
+    }
+
+    /** Waits for the text while the main looper's clock runs on, so the app's delayed work (the debounced reload after a pushed change) runs. */
+    static void arrives(String text) {
+        arrives(text, () -> Ui.showsText(text));
+    }
+
+    static void arrives(String what, BooleanSupplier condition) {
+        Ui.waitFor(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** Presses the view, holds it for ms while the microphone hears something, moves up by dy pixels and lifts. */
+    static void hold(NativeChatActivity a, String label, long ms, float dy) throws Exception {
+        View v = Ui.find(label);
+        v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, 500, 0));
+        Ui.idle();
+        File[] clips = new File(a.getCacheDir(), "capture").listFiles((d, n) -> n.startsWith("voice-"));
+        if (clips != null) for (File clip : clips) try (FileOutputStream out = new FileOutputStream(clip)) { out.write(new byte[2048]); }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 10, 500 - dy, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 500 - dy, 0));
+        Ui.idle();
+    }
+
+    /** Two fingers on the view spread apart, as a pinch to zoom in. */
+    static void pinch(View v) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[1].id = 1;
+        for (int step = 0; step <= 10; step++) {
+            MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+            at[0].x = 150 - 10 * step; at[0].y = 300;
+            at[1].x = 210 + 10 * step; at[1].y = 300;
+            int action = step == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
+            if (step == 0) v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20L * step, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+    }
+
+    static byte[] read(NativeChatActivity a, Uri uri) throws Exception {
+        try (java.io.InputStream in = a.getContentResolver().openInputStream(uri)) { return in.readAllBytes(); }
+    }
+
+    /** Picks a day in the date dialog on top, days from today. */
+    static void pickDay(int days) {
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, days);
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Ui.idle();
+    }
+
+    Map<String, Object> seat() {
+        return backend.chat.conversationsOf(ann.id).stream().filter(c -> c.get("id").equals(conv)).findFirst().get();
+    }
+
+    List<Object> bodies(String conversation) {
+        return backend.chat.messagesOf(conversation).stream().map(m -> m.get("body")).toList();
+    }
+
+    String assistant() {
+        return backend.chat.conversationsOf(ann.id).stream().filter(c -> c.get("kind").equals("assistant")).findFirst().get().get("id").toString();
+    }
+
+    // ---- the jobs, one test each ----
+
     @Test public void sendImagesReencodedOrOriginalAndFiles() throws Exception {
         NativeChatActivity a = openChat();
         byte[] photo = jpeg(40, 30);
@@ -135,28 +259,6 @@ public class ChatMediaTest extends AppTest {
         Ui.waitFor("the file", () -> sent().size() == 4);
         assertEquals("notes.txt", sent().get(3).get("file_name"));
         Ui.waitForText("notes.txt");
-        System.out.println(Ui.texts());
-    }
-
-    /** Presses the view, holds it for ms while the microphone hears something, moves up by dy pixels and lifts. */
-    static void hold(NativeChatActivity a, String label, long ms, float dy) throws Exception {
-        View v = Ui.find(label);
-        v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, 500, 0));
-        Ui.idle();
-        File[] clips = new File(a.getCacheDir(), "capture").listFiles((d, n) -> n.startsWith("voice-"));
-        if (clips != null) for (File clip : clips) try (FileOutputStream out = new FileOutputStream(clip)) { out.write(new byte[2048]); }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 10, 500 - dy, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 500 - dy, 0));
-        Ui.idle();
-    }
-
-    static void longClick(String text) {
-        View v = Ui.find(text);
-        if (v == null) throw new AssertionError("no view \"" + text + "\" in:\n" + Ui.texts());
-        while (!v.isLongClickable() && v.getParent() instanceof View parent) v = parent;
-        v.performLongClick();
-        Ui.idle();
     }
 
     @Test public void recordSendPlayAndTranscribeVoice() throws Exception {
@@ -182,57 +284,6 @@ public class ChatMediaTest extends AppTest {
         Ui.waitForText("明天见");
     }
 
-    @Test public void voiceNeedsTheMicrophoneAtLeastOneSecondAndIsCancelledBySlidingUp() throws Exception {
-        NativeChatActivity a = openChat();
-        Ui.click("切换语音输入");
-        hold(a, "按住说话", 0, 0);
-        ShadowActivity.PermissionsRequest ask = shadowOf(a).getLastRequestedPermission();
-        a.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
-        assertEquals("发送语音需要麦克风权限", ShadowToast.getTextOfLatestToast());
-
-        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        hold(a, "按住说话", 600, 0);
-        assertEquals("说话时间太短", ShadowToast.getTextOfLatestToast());
-        hold(a, "按住说话", 2000, a.dp(80));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Ui.waitFor("the uploads", () -> !a.uploading);
-        assertEquals(0, sent().size());
-        assertEquals(0, new File(a.getCacheDir(), "capture").listFiles().length);
-    }
-
-    /** Waits for the text while the main looper's clock runs on, so the app's delayed work (the debounced reload after a pushed change) runs. */
-    static void arrives(String text) {
-        Ui.waitFor(text, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return Ui.showsText(text);
-        });
-    }
-
-
-    /** Two fingers on the view spread apart, as a pinch to zoom in. */
-    static void pinch(View v) {
-        long t = SystemClock.uptimeMillis();
-        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
-        ids[1].id = 1;
-        for (int step = 0; step <= 10; step++) {
-            MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-            at[0].x = 150 - 10 * step; at[0].y = 300;
-            at[1].x = 210 + 10 * step; at[1].y = 300;
-            int action = step == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
-            if (step == 0) v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20L * step, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
-        }
-    }
-
-    /** Where the user chooses to save: a content uri the app writes to. */
-    Uri place(NativeChatActivity a, String name) throws Exception {
-        return file(a, "saved-" + name, new byte[0]);
-    }
-
-    static byte[] read(NativeChatActivity a, Uri uri) throws Exception {
-        try (java.io.InputStream in = a.getContentResolver().openInputStream(uri)) { return in.readAllBytes(); }
-    }
-
     @Test public void openAttachments() throws Exception {
         NativeChatActivity a = openChat();
         byte[] photo = jpeg(60, 40), report = "quarterly".getBytes();
@@ -248,7 +299,7 @@ public class ChatMediaTest extends AppTest {
         pinch(image);
         assertTrue(image.scale > 1);
         Ui.click("下载");
-        Uri saved = place(a, "pic.jpg");
+        Uri saved = file(a, "saved.jpg", new byte[0]);
         pick(a, saved);
         Ui.waitFor("the copy", () -> { try { return read(a, saved).length > 0; } catch (Exception e) { return false; } });
         assertArrayEquals(photo, read(a, saved));
@@ -271,35 +322,6 @@ public class ChatMediaTest extends AppTest {
         assertEquals(video.length, a.audioController.source.getSize());
         a.audioController.source.readAt(0, head, 0, 16);
         assertArrayEquals(java.util.Arrays.copyOf(video, 16), head);
-        dump();
-        System.out.println(Ui.texts());
-    }
-
-    static void dump() {
-        for (View v : Ui.shown()) if (!Ui.label(v).isEmpty() || v instanceof android.widget.ImageView) System.out.println(v.getClass().getSimpleName() + " [" + Ui.label(v) + "] " + v.isClickable() + " " + v.getWidth() + "x" + v.getHeight());
-    }
-
-    /** Long-presses the message and picks the menu item. */
-    static void menu(String message, String item) {
-        longClick(message);
-        Ui.click(item);
-    }
-
-    /** Taps the row of a list (an AdapterView) that shows the text. */
-    static void clickRow(String text) {
-        View v = Ui.find(text);
-        if (v == null) throw new AssertionError("no row \"" + text + "\" in:\n" + Ui.texts());
-        while (!(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
-        AdapterView<?> list = (AdapterView<?>) v.getParent();
-        int at = list.getPositionForView(v);
-        list.performItemClick(v, at, list.getItemIdAtPosition(at));
-        Ui.idle();
-    }
-
-    void send(String text) {
-        Ui.type("发消息…", text);
-        Ui.click("发送");
-        Ui.waitFor("the message", () -> sent().stream().anyMatch(m -> m.get("body").equals(text)));
     }
 
     @Test public void messageMenuCopiesFavoritesQuotesDeletesAndRecalls() throws Exception {
@@ -320,24 +342,16 @@ public class ChatMediaTest extends AppTest {
         menu("你好", "删除");
         Ui.click("删除");
         Ui.waitFor("the delete", () -> backend.chat.hiddenFor(hello, ann.id));
-        arrives("你撤回了一条消息");
-        assertFalse(Ui.showsText("你好"));
-    }
-
-    String assistant() {
-        return backend.chat.conversationsOf(ann.id).stream().filter(c -> c.get("kind").equals("assistant")).findFirst().get().get("id").toString();
-    }
-
-    List<Object> bodies(String conversation) {
-        return backend.chat.messagesOf(conversation).stream().map(m -> m.get("body")).toList();
+        arrives("the recall and the delete", () -> Ui.showsText("你撤回了一条消息") && !Ui.showsText("你好"));
     }
 
     @Test public void forwardToChatsAndBatchActions() throws Exception {
-        NativeChatActivity a = openChat("一", "二");
+        seed("一", "二");
         Backend.User cy = backend.addUser("13900002222", null, "secret123", "Cy");
         backend.social.befriend(ann.id, cy.id);
         String toCy = backend.chat.direct(ann.id, cy.id);
         backend.chat.send(toCy, cy.id, "在吗");
+        open("二");
         menu("你好", "转发");
         clickRow("Cy");
         Ui.click("发送");
@@ -365,14 +379,14 @@ public class ChatMediaTest extends AppTest {
         Ui.click("二");
         Ui.click("收藏");
         Ui.click("收藏");
-        Ui.waitFor("the favorites", () -> backend.chat.favoritesOf(ann.id).equals(List.of(two, one)));
-        System.out.println(Ui.texts());
+        Ui.waitFor("the favorites", () -> !Ui.showsText("已选择") && !Ui.showsText("正在处理"));
+        assertEquals(List.of(two, one), backend.chat.favoritesOf(ann.id));
         menu("一", "多选");
         Ui.click("二");
         Ui.click("删除");
         Ui.click("删除");
-        Ui.waitFor("the deletes", () -> backend.chat.hiddenFor(one, ann.id) && backend.chat.hiddenFor(two, ann.id));
-        System.out.println(Ui.texts());
+        Ui.waitFor("the deletes", () -> !Ui.showsText("已选择") && !Ui.showsText("正在处理"));
+        assertTrue(backend.chat.hiddenFor(one, ann.id) && backend.chat.hiddenFor(two, ann.id));
     }
 
     @Test public void sendLocationAndContactCard() throws Exception {
@@ -404,17 +418,10 @@ public class ChatMediaTest extends AppTest {
         assertEquals("[期聊名片] Cy\n期聊号：" + cy.handle + "\n" + backend.url() + "/#contact=" + cy.id, sent().get(1).get("body"));
 
         backend.chat.send(conv, bob.id, sent().get(1).get("body").toString());
-        Ui.waitFor("Bob's card", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return Ui.shown().stream().filter(v -> Ui.label(v).equals("Cy的期聊名片，点击查看资料")).count() == 2;
-        });
+        arrives("Bob's card", () -> Ui.shown().stream().filter(v -> Ui.label(v).equals("Cy的期聊名片，点击查看资料")).count() == 2);
         Ui.click("Cy的期聊名片，点击查看资料");
         Ui.waitForText("个人资料");
         assertTrue(Ui.showsText("期聊号：" + cy.handle));
-    }
-
-    Map<String, Object> seat() {
-        return backend.chat.conversationsOf(ann.id).stream().filter(c -> c.get("id").equals(conv)).findFirst().get();
     }
 
     @Test public void chatSettingsPinMuteBackgroundAndClearHistory() throws Exception {
@@ -479,8 +486,120 @@ public class ChatMediaTest extends AppTest {
         arrives("收藏 1 条");
         assertFalse(Ui.showsText("明天开会"));
         Ui.click("会议纪要 http://example.com");
-        System.out.println(Ui.texts());
         Ui.click("查看原聊天");
-        System.out.println(Ui.texts());
+        Ui.waitFor("the chat", () -> conv.equals(a.currentConversationId()) && Ui.showsText("你好"));
+        attach("收藏");
+        arrives("收藏 1 条");
+        Ui.click("会议纪要 http://example.com");
+        Ui.click("发送");
+        Ui.waitFor("the favorite sent", () -> sent().size() == 1 && sent().get(0).get("body").equals("会议纪要 http://example.com"));
+    }
+
+    // ---- the rules the jobs rest on ----
+
+    @Test public void uploadsKeepTheSizeLimits() throws Exception {
+        NativeChatActivity a = openChat();
+        backend.chat.uploadLimitMB = 1;
+        attach("文件");
+        pick(a, file(a, "empty.txt", new byte[0]));
+        Ui.click("发送");
+        Ui.waitFor("the refusal", () -> !a.uploading);
+        attach("文件");
+        pick(a, file(a, "big.bin", new byte[(1 << 20) + 1]));
+        Ui.click("发送");
+        Ui.waitFor("the refusal", () -> !a.uploading);
+        assertEquals(0, sent().size());
+        assertTrue(Ui.showsText("网络不稳定，请检查连接后重试"));
+    }
+
+    @Test public void voiceNeedsTheMicrophoneAtLeastOneSecondAndIsCancelledBySlidingUp() throws Exception {
+        NativeChatActivity a = openChat();
+        Ui.click("切换语音输入");
+        hold(a, "按住说话", 0, 0);
+        ShadowActivity.PermissionsRequest ask = shadowOf(a).getLastRequestedPermission();
+        a.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals("发送语音需要麦克风权限", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        hold(a, "按住说话", 600, 0);
+        assertEquals("说话时间太短", ShadowToast.getTextOfLatestToast());
+        hold(a, "按住说话", 2000, a.dp(80));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Ui.waitFor("the uploads", () -> !a.uploading);
+        assertEquals(0, sent().size());
+        assertEquals(0, new File(a.getCacheDir(), "capture").listFiles().length);
+    }
+
+    @Test public void onlyOwnMessagesOfTheLastTwoMinutesRecall() throws Exception {
+        seed();
+        backend.chat.backdate(backend.chat.send(conv, ann.id, "早安"), 121_000);
+        open("早安");
+        longClick("你好");
+        assertTrue(Ui.showsText("删除") && !Ui.showsText("撤回"));
+        Ui.click("复制");
+        longClick("早安");
+        assertTrue(Ui.showsText("删除") && !Ui.showsText("撤回"));
+    }
+
+    @Test public void selectionAndForwardLimits() throws Exception {
+        String[] many = new String[100];
+        for (int i = 0; i < 100; i++) many[i] = "m" + i;
+        seed(many);
+        for (int i = 0; i < 10; i++) {
+            Backend.User u = backend.addUser("1390000" + (3000 + i), null, "secret123", "友" + i);
+            backend.social.befriend(ann.id, u.id);
+            backend.chat.direct(ann.id, u.id);
+        }
+        NativeChatActivity a = open("m99");
+        menu("m99", "多选");
+        Ui.click("m99");
+        Ui.click("转发");
+        assertEquals("请先选择消息", ShadowToast.getTextOfLatestToast());
+        for (int i = 0; i < 100; i++) {
+            a.messageList.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Ui.click("m" + i);
+        }
+        assertTrue(Ui.showsText("已选择 100 条"));
+        a.messageList.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        Ui.click("查看更早消息");
+        Ui.waitForText("你好");
+        Ui.click("你好");
+        assertEquals("一次最多选择100条", ShadowToast.getTextOfLatestToast());
+        assertTrue(Ui.showsText("已选择 100 条"));
+        Ui.click("转发");
+        Ui.click("多选");
+        for (int i = 0; i < 10; i++) clickRow("友" + i);
+        assertEquals("一次最多选择9个聊天", ShadowToast.getTextOfLatestToast());
+        assertTrue(Ui.showsText("发送 (9)"));
+    }
+
+    @Test public void locationNeedsThePermission() {
+        NativeChatActivity a = openChat();
+        attach("位置");
+        ShadowActivity.PermissionsRequest ask = shadowOf(a).getLastRequestedPermission();
+        a.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertEquals("发送当前位置需要定位权限", ShadowToast.getTextOfLatestToast());
+        assertFalse(Ui.showsText("发送位置"));
+    }
+
+    @Test public void archiveDateRangeCannotEndBeforeItStarts() {
+        openChat();
+        Ui.click("聊天详情与设置");
+        Ui.click("查找聊天记录");
+        Ui.waitForText("找到 1 条相关记录");
+        Ui.click("日期范围 ⌄");
+        clickRow("选择日期范围");
+        pickDay(0);
+        pickDay(-1);
+        assertEquals("结束日期不能早于开始日期", ShadowToast.getTextOfLatestToast());
+        assertTrue(Ui.showsText("日期范围 ⌄"));
+        Ui.click("日期范围 ⌄");
+        clickRow("选择日期范围");
+        pickDay(-2);
+        pickDay(-1);
+        Ui.waitForText("找到 0 条相关记录");
+        assertTrue(Ui.showsText("已选日期 ⌄"));
     }
 }
