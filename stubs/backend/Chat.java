@@ -30,6 +30,8 @@ import java.util.regex.Pattern;
 
 public final class Chat {
     static final long RECALL_MS = 120_000;
+    /** The upload limit of every kind of file, in MB; tests may lower it. */
+    public volatile int uploadLimitMB = 100;
 
     /** One user's side of a conversation. */
     static final class Seat {
@@ -60,7 +62,8 @@ public final class Chat {
     static final class Msg {
         final Conv conv;
         final String id = "m_" + Backend.random("0123456789abcdef", 16), sender, clientId;
-        final long createdAt = System.currentTimeMillis(), seq;
+        final long seq;
+        long createdAt = System.currentTimeMillis();
         final Set<String> hiddenFor = new HashSet<>();
         String body, attachment = "", replyTo = "";
         List<String> mentions = List.of();
@@ -81,6 +84,8 @@ public final class Chat {
     final Map<String, Conv> convs = new LinkedHashMap<>();
     final Map<String, Msg> msgIndex = new HashMap<>();
     final Map<String, FileRec> files = new HashMap<>();
+    /** File id to the words a voice clip holds: the stand-in's speech recognition reads them here. */
+    private final Map<String, String> heard = new HashMap<>();
     /** User id to message id to the time it was saved. */
     private final Map<String, LinkedHashMap<String, Long>> favorites = new HashMap<>();
     private final Map<String, List<BlockingQueue<String>>> streams = new HashMap<>();
@@ -116,15 +121,17 @@ public final class Chat {
         b.route("POST", c + "/forward", this::forward);
         b.route("POST", c + "/files", r -> {
             checkSend(member(r, r.param(0)), r.me().id);
-            FileRec f = upload(r, r.me().id, 100L << 20);
-            if (f.mime().matches("(image|audio)/.*") && f.data().length > 20L << 20) {
+            FileRec f = upload(r, r.me().id, (long) uploadLimitMB << 20);
+            if (f.mime().matches("(image|audio)/.*") && f.data().length > (long) Math.min(20, uploadLimitMB) << 20) {
                 files.remove(f.id());
-                throw new ApiError(400, "文件大小须在 1 字节到 20 MB 之间");
+                throw new ApiError(400, "文件大小须在 1 字节到 " + Math.min(20, uploadLimitMB) + " MB 之间");
             }
             return Json.obj("id", f.id(), "name", f.name(), "size", f.data().length, "mime", f.mime());
         });
-        b.route("GET", "/chat/upload-limits", r -> Json.obj("imageMB", 20, "videoMB", 100, "audioMB", 20, "fileMB", 100));
+        b.route("GET", "/chat/upload-limits", r -> Json.obj("imageMB", Math.min(20, uploadLimitMB), "videoMB", uploadLimitMB,
+                "audioMB", Math.min(20, uploadLimitMB), "fileMB", uploadLimitMB));
         b.route("GET", "/chat/files/([^/]+)", this::file);
+        b.route("GET", "/chat/files/([^/]+)/video-preview", this::videoPreview);
         b.route("POST", c + "/composing", r -> {
             member(r, r.param(0));
             composing.put(r.param(0) + "|" + r.me().id, new Object[] {r.str("kind"), System.currentTimeMillis()});
@@ -166,6 +173,29 @@ public final class Chat {
         }
     }
 
+    /** The ids of the messages the user saved, newest first. */
+    public List<String> favoritesOf(String userId) {
+        synchronized (b) {
+            List<String> ids = new ArrayList<>(favorites.getOrDefault(userId, new LinkedHashMap<>()).keySet());
+            java.util.Collections.reverse(ids);
+            return ids;
+        }
+    }
+
+    /** Makes the message as old as if it had been sent ms ago. */
+    public void backdate(String messageId, long ms) {
+        synchronized (b) {
+            msgIndex.get(messageId).createdAt = System.currentTimeMillis() - ms;
+        }
+    }
+
+    /** Whether the user deleted (hid) the message from their own history. */
+    public boolean hiddenFor(String messageId, String userId) {
+        synchronized (b) {
+            return msgIndex.get(messageId).hiddenFor.contains(userId);
+        }
+    }
+
     /** The direct conversation of two users, made if needed. */
     public String direct(String a, String b2) {
         synchronized (b) {
@@ -182,6 +212,16 @@ public final class Chat {
     public String send(String conversationId, String userId, String body, String replyTo) {
         synchronized (b) {
             return post(convs.get(conversationId), userId, body, "", "", replyTo).id;
+        }
+    }
+
+    /** Sends a file (a voice clip with the words it holds, a photo, ...) as the user and returns the message id. */
+    public String sendFile(String conversationId, String userId, String name, String mime, byte[] data, String words) {
+        synchronized (b) {
+            FileRec f = new FileRec("f_" + Backend.random("0123456789abcdef", 16), userId, name, mime, data);
+            files.put(f.id(), f);
+            heard.put(f.id(), words);
+            return post(convs.get(conversationId), userId, "", "", f.id(), "").id;
         }
     }
 
@@ -410,7 +450,7 @@ public final class Chat {
         Msg m = visibleMsg(r);
         FileRec f = files.get(m.attachment);
         if (f == null || !f.mime().startsWith("audio/") || m.recalledAt > 0) throw new ApiError(400, "只有语音消息可以转文字");
-        throw new ApiError(503, "语音转文字暂不可用");
+        return Json.obj("text", heard.getOrDefault(f.id(), ""));
     }
 
     private Object forward(Req r) {
@@ -459,26 +499,39 @@ public final class Chat {
         return bytes(f.mime(), f.data(), f.name());
     }
 
-    /** A file reply with its type; a "Range: bytes=N-" request gets 206 and the rest. */
+    /** A file reply with its type; a "Range: bytes=N-" or "bytes=N-M" request gets 206 and that part. */
     static Raw bytes(String mime, byte[] data, String name) {
         return ex -> {
             String range = ex.getRequestHeaders().getFirst("Range");
-            int from = 0;
-            if (range != null && range.matches("bytes=\\d+-")) from = Integer.parseInt(range.substring(6, range.length() - 1));
+            Matcher m = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range == null ? "" : range);
+            boolean partial = m.matches();
+            int from = partial ? Integer.parseInt(m.group(1)) : 0;
+            int to = partial && !m.group(2).isEmpty() ? (int) Math.min(Long.parseLong(m.group(2)), data.length - 1) : data.length - 1;
             ex.getResponseHeaders().set("Content-Type", mime);
             ex.getResponseHeaders().set("Accept-Ranges", "bytes");
             if (name != null) ex.getResponseHeaders().set("Content-Disposition", "inline; filename*=UTF-8''" + java.net.URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20"));
-            if (from >= data.length && from > 0) {
+            if (partial && (from >= data.length || to < from)) {
                 ex.getResponseHeaders().set("Content-Range", "bytes */" + data.length);
                 ex.sendResponseHeaders(416, -1);
                 return;
             }
-            if (from > 0) ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
-            ex.sendResponseHeaders(from > 0 ? 206 : 200, data.length - from);
+            if (partial) ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + data.length);
+            ex.sendResponseHeaders(partial ? 206 : 200, to + 1 - from);
             try (OutputStream out = ex.getResponseBody()) {
-                out.write(data, from, data.length - from);
+                out.write(data, from, to + 1 - from);
             }
         };
+    }
+
+    /** A video's length in seconds from its MP4 movie header (mvhd), or null; no frame is decoded for a poster. */
+    private Object videoPreview(Req r) {
+        FileRec f = files.get(r.param(0));
+        if (!canRead(r.me().id, f) || !f.mime().startsWith("video/")) throw new ApiError(404, "文件不存在或无权访问");
+        int at = new String(f.data(), StandardCharsets.ISO_8859_1).indexOf("mvhd");
+        if (at < 0 || at + 24 > f.data().length) return Json.obj("duration", null, "image", "");
+        java.nio.ByteBuffer box = java.nio.ByteBuffer.wrap(f.data(), at + 16, 8);
+        int scale = box.getInt();
+        return Json.obj("duration", scale > 0 ? (double) (box.getInt() & 0xffffffffL) / scale : null, "image", "");
     }
 
     // ---- presence, typing, events ----
