@@ -34,6 +34,8 @@ public abstract class AppTest {
         backend = new Backend().start();
         System.setProperty("qingchat.origin", backend.url());
         Ui.allowPatch();
+        // Each test is a fresh app process: a call flag left by an earlier test would refuse calls.
+        CallActivity.callActive = false;
     }
 
     @After public void stopBackend() {
