@@ -8,11 +8,11 @@ package backend;
 
 import backend.Backend.ApiError;
 import backend.Backend.Req;
-import backend.Backend.Raw;
+
 import backend.Backend.User;
 
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
+
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -21,8 +21,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+
+
 
 public final class Calls {
     static final long RING_MS = 60_000, HEARTBEAT_MS = 90_000, KEEP_ENDED_MS = 120_000;
@@ -237,26 +237,8 @@ public final class Calls {
     /** Keeps the reply open as text/event-stream: "ready" at once, then "change" events, a ping every Backend.PING_MS. */
     private Object events(Req r) {
         String me = r.me().id;
-        BlockingQueue<String> queue = new LinkedBlockingQueue<>();
-        streams.computeIfAbsent(me, k -> new ArrayList<>()).add(queue);
         opened.merge(me, 1, Integer::sum);
-        return (Raw) ex -> {
-            ex.getResponseHeaders().set("Content-Type", "text/event-stream; charset=utf-8");
-            ex.getResponseHeaders().set("Cache-Control", "no-cache");
-            ex.sendResponseHeaders(200, 0);
-            try (OutputStream out = ex.getResponseBody()) {
-                for (String event = "event: ready\ndata: {}\n\n"; ; event = queue.poll(Backend.PING_MS, TimeUnit.MILLISECONDS)) {
-                    out.write((event == null ? ": ping\n\n" : event).getBytes(StandardCharsets.UTF_8));
-                    out.flush();
-                }
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            } finally {
-                synchronized (b) {
-                    streams.get(me).remove(queue);
-                }
-            }
-        };
+        return b.eventStream(streams, me);
     }
 
     private void changed(Call c) {

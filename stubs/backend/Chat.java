@@ -22,8 +22,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+
+
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -564,25 +564,7 @@ public final class Chat {
 
     private Object events(Req r) {
         String me = r.me().id;
-        BlockingQueue<String> queue = new LinkedBlockingQueue<>();
-        streams.computeIfAbsent(me, k -> new ArrayList<>()).add(queue);
-        return (Raw) ex -> {
-            ex.getResponseHeaders().set("Content-Type", "text/event-stream; charset=utf-8");
-            ex.getResponseHeaders().set("Cache-Control", "no-cache");
-            ex.sendResponseHeaders(200, 0);
-            try (OutputStream out = ex.getResponseBody()) {
-                for (String event = "event: ready\ndata: {}\n\n"; ; event = queue.poll(Backend.PING_MS, TimeUnit.MILLISECONDS)) {
-                    out.write((event == null ? ": ping\n\n" : event).getBytes(StandardCharsets.UTF_8));
-                    out.flush();
-                }
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            } finally {
-                synchronized (b) {
-                    streams.get(me).remove(queue);
-                }
-            }
-        };
+        return b.eventStream(streams, me);
     }
 
     // ---- favorites and history search ----
