@@ -133,6 +133,7 @@ public class ChatTest extends AppTest {
     static void longPress(String row, String item) {
         Ui.waitFor(item, () -> {
             View v = Ui.find(row);
+            if (v == null) return false;
             while (!v.isLongClickable() && v.getParent() instanceof View parent) v = parent;
             v.performLongClick();
             Ui.idle();
