@@ -25,10 +25,13 @@ public final class Game {
             "nq", List.of(50L, 100L, 300L), "hsi", List.of(50L, 100L, 200L));
     static final List<Long> PERCENTS = List.of(20L, 60L, 100L), STAKES = List.of(10_000L, 20_000L, 50_000L);
     static final long FEE_PPM = 500, REVISION = 1, MINIMUM_STAKE = 5_000;
-    /** level, name, threshold (traded volume, cents), daily check-in reward, fee %, fee-free withdrawal. */
-    static final Object[][] TIERS = {{1, "普通", 0L, 10_000L, 100, 0L}, {2, "白银", 1_000_000L, 20_000L, 90, 100_000L},
-            {3, "黄金", 10_000_000L, 50_000L, 80, 500_000L}, {4, "铂金", 50_000_000L, 100_000L, 70, 1_000_000L},
-            {5, "钻石", 100_000_000L, 200_000L, 60, 3_000_000L}};
+    /**
+     * level, name, threshold (traded volume, cents), daily check-in reward, fee %, fee-free withdrawal.
+     * The app reads six tiers, their levels counting from 0 (V0–V5).
+     */
+    static final Object[][] TIERS = {{0, "普通", 0L, 10_000L, 100, 0L}, {1, "白银", 1_000_000L, 20_000L, 90, 100_000L},
+            {2, "黄金", 10_000_000L, 50_000L, 80, 500_000L}, {3, "铂金", 50_000_000L, 100_000L, 70, 1_000_000L},
+            {4, "钻石", 100_000_000L, 200_000L, 60, 3_000_000L}, {5, "至尊", 500_000_000L, 500_000L, 50, 10_000_000L}};
 
     /** One user's game state: orders (newest first), preferences, bonus lots and withdrawal requests. */
     static final class Player {
@@ -357,7 +360,7 @@ public final class Game {
 
     private static Map<String, Object> tierJson(Object[] t) {
         return t == null ? null : Json.obj("level", t[0], "name", t[1], "threshold", t[2], "dailyReward", t[3], "feePercent", t[4],
-                "feeFreeWithdrawal", t[5], "priorityReview", (int) t[0] >= 3, "dedicatedSupport", (int) t[0] >= 4);
+                "feeFreeWithdrawal", t[5], "priorityReview", (int) t[0] >= 2, "dedicatedSupport", (int) t[0] >= 3);
     }
 
     /** The bonus reply: lots, totals, withdrawal requests, today's check-in and the membership level. */

@@ -44,7 +44,7 @@ public class GroupsTest extends AppTest {
 
     /** Another user's call to the backend, with that user's own session. */
     @SuppressWarnings("unchecked")
-    Map<String, Object> as(Backend.User user, String method, String path, Object body) throws Exception {
+    Map<String, Object> as(Backend.User user, String method, String path, Object body) throws java.io.IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(backend.url() + "/api" + path).openConnection();
         c.setRequestMethod(method);
         c.setRequestProperty("Cookie", backend.signIn(user.id));
