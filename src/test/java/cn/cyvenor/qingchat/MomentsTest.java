@@ -165,7 +165,7 @@ public class MomentsTest extends AppTest {
         assertEquals(56L, postOf(bob, his).get("commentCount"));
 
         Ui.click("我的动态");
-        Ui.waitFor("mine", () -> Ui.find("周末爬山") == null);
+        Ui.waitFor("mine", () -> Ui.find("周末爬山") == null && Ui.find("今天下雨") != null);
         Ui.click("动态更多操作");
         pick("删除动态");
         Ui.click("删除");
@@ -173,19 +173,42 @@ public class MomentsTest extends AppTest {
         assertEquals("动态不存在或已删除", ((Map<?, ?>) as(me, "GET", "/chat/moments/" + mine, null).get("error")).get("message"));
     }
 
-    /**
-     * Files the user picks in the system's document picker, named and typed as the app's own
-     * FileProvider serves them (their bytes come straight from the resolver: the desktop JDK keeps
-     * the file descriptors a provider would hand out closed to Robolectric).
-     */
-    static Intent picked(NativeChatActivity a, String... names) throws Exception {
+    /** The system's document provider the picker hands files from: each file's name, size and type. */
+    public static class Documents extends android.content.ContentProvider {
+        @Override public boolean onCreate() {
+            return true;
+        }
+
+        @Override public android.database.Cursor query(android.net.Uri uri, String[] columns, String selection, String[] args, String order) {
+            android.database.MatrixCursor row = new android.database.MatrixCursor(new String[] {android.provider.OpenableColumns.DISPLAY_NAME, android.provider.OpenableColumns.SIZE});
+            row.addRow(new Object[] {uri.getLastPathSegment(), 8});
+            return row;
+        }
+
+        @Override public String getType(android.net.Uri uri) {
+            return java.net.URLConnection.guessContentTypeFromName(uri.getLastPathSegment());
+        }
+
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override public int delete(android.net.Uri uri, String selection, String[] args) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            throw new UnsupportedOperationException();
+        }
+    }
+
+    /** The picker's result: the named files, with 8 bytes each read through the resolver. */
+    static Intent picked(NativeChatActivity a, String... names) {
+        org.robolectric.Robolectric.setupContentProvider(Documents.class, "docs");
         android.content.ClipData clip = null;
         for (String name : names) {
-            java.io.File f = new java.io.File(a.getCacheDir(), name);
-            byte[] bytes = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10};
-            java.nio.file.Files.write(f.toPath(), bytes);
-            android.net.Uri uri = androidx.core.content.FileProvider.getUriForFile(a, "cn.cyvenor.qingchat.capture", f);
-            shadowOf(a.getContentResolver()).registerInputStreamSupplier(uri, () -> new java.io.ByteArrayInputStream(bytes));
+            android.net.Uri uri = android.net.Uri.parse("content://docs/" + name);
+            shadowOf(a.getContentResolver()).registerInputStreamSupplier(uri, () -> new java.io.ByteArrayInputStream(new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10}));
             if (clip == null) clip = android.content.ClipData.newRawUri(name, uri);
             else clip.addItem(new android.content.ClipData.Item(uri));
         }
@@ -195,7 +218,7 @@ public class MomentsTest extends AppTest {
     }
 
     /** Opens the picker from the composer and hands back the picked files. */
-    void addPhotos(NativeChatActivity a, String... names) throws Exception {
+    void addPhotos(NativeChatActivity a, String... names) {
         Ui.click("添加照片");
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, picked(a, names));
         Ui.idle();
