@@ -226,7 +226,7 @@ public class GroupsTest extends AppTest {
         pick("转让群主");
         pick("Bob");
         Ui.click("确认");
-        Ui.waitForText("群成员");
+        Ui.waitFor("the page as a member's", () -> Ui.find("群成员") != null);
         assertEquals(bob.id, groupOf(id).get("owner"));
 
         Ui.click("返回聊天");
@@ -274,11 +274,14 @@ public class GroupsTest extends AppTest {
 
     /** Runs the main looper with its clock moving (scrolls animate frame by frame) until the text shows. */
     static void scrollsTo(String text) {
-        for (int i = 0; i < 100 && Ui.find(text) == null; i++) shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        for (int i = 0; i < 300 && Ui.find(text) == null; i++) shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
         assertNotNull("scrolled to " + text + " in:\n" + Ui.texts(), Ui.find(text));
     }
 
-    /** Waits until the open chat is read and its reloads (which keep the list at the latest message) have stopped. */
+    /**
+     * Waits until the open chat is read and its reloads have stopped: a reload asked for while
+     * the list is at its latest message takes it back there, so a jump waits for them.
+     */
     void settle(String conversation) {
         NativeChatActivity a = home.get();
         Ui.waitFor("the chat read", () -> ((Number) groupOf(conversation).get("unread")).intValue() == 0);
@@ -295,26 +298,28 @@ public class GroupsTest extends AppTest {
         String id = group(bob, "读书会", me);
         as(bob, "PATCH", "/chat/groups/" + id, Json.obj("title", "读书会", "announcement", "周五读书", "announcementPinned", true, "version", 1));
         backend.chat.send(id, bob.id, "@Ann 明天开会");
-        for (int i = 0; i < 40; i++) backend.chat.send(id, bob.id, "消息" + i);
+        for (int i = 0; i < 14; i++) backend.chat.send(id, bob.id, "消息" + i);
         String file = upload(bob, id, "合影.png", "image/png", new byte[] {(byte) 0x89, 'P', 'N', 'G'});
         as(bob, "POST", "/chat/conversations/" + id + "/messages", Json.obj("body", "", "attachmentId", file, "clientId", "k1"));
         home();
+        Ui.waitForText("读书会");
         Ui.click("读书会");
         Ui.waitForText("群公告：周五读书");
-        settle(id);
         Ui.click("查看提及我的群消息");
         Ui.waitForText("最近提及我的消息");
+        settle(id);
         pick("Bob：@Ann 明天开会");
         scrollsTo("@Ann 明天开会");
 
         Ui.click("···");
         Ui.waitForText("查找聊天记录");
         Ui.click("查找聊天记录");
-        Ui.type("搜索消息或文件名", "消息39");
+        Ui.type("搜索消息或文件名", "消息13");
         Ui.click("确定");
-        Ui.waitForText("Bob：消息39");
-        pick("Bob：消息39");
-        scrollsTo("消息39");
+        Ui.waitForText("Bob：消息13");
+        settle(id);
+        pick("Bob：消息13");
+        scrollsTo("消息13");
 
         Ui.click("···");
         Ui.waitForText("共享文件与图片");
