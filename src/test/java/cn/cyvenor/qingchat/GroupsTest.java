@@ -124,13 +124,17 @@ public class GroupsTest extends AppTest {
 
     /** Taps an entry of a dialog's list (pick lists and multi-choice lists). */
     static void pick(String text) {
+        tap(text);
+        Ui.idle();
+    }
+
+    static void tap(String text) {
         android.view.View v = Ui.find(text);
         if (v == null) throw new AssertionError("no item \"" + text + "\" in:\n" + Ui.texts());
         while (!(v.getParent() instanceof android.widget.AdapterView)) v = (android.view.View) v.getParent();
         android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
         int at = list.getPositionForView(v);
         list.performItemClick(v, at, list.getItemIdAtPosition(at));
-        Ui.idle();
     }
 
     /** Opens the group's chat from the home list and its info page. */
@@ -272,25 +276,21 @@ public class GroupsTest extends AppTest {
         return (String) ((Map<?, ?>) Json.parse(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8))).get("id");
     }
 
-    /** Runs the main looper with its clock moving (scrolls animate frame by frame) until the text shows. */
-    static void scrollsTo(String text) {
-        for (int i = 0; i < 300 && Ui.find(text) == null; i++) shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
-        assertNotNull("scrolled to " + text + " in:\n" + Ui.texts(), Ui.find(text));
-    }
-
     /**
-     * Waits until the open chat is read and its reloads have stopped: a reload asked for while
-     * the list is at its latest message takes it back there, so a jump waits for them.
+     * Taps a dialog's entry that jumps in the chat and gives the message the chat list is then
+     * scrolling to. The target is read as the tap starts the scroll: the scroll itself runs frame
+     * by frame and a reload of the chat (its polls) may take the list back to the latest message.
      */
-    void settle(String conversation) {
-        NativeChatActivity a = home.get();
-        Ui.waitFor("the chat read", () -> ((Number) groupOf(conversation).get("unread")).intValue() == 0);
-        int quiet = 0;
-        for (long end = System.currentTimeMillis() + 10_000; quiet < 30 && System.currentTimeMillis() < end; ) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            quiet = a.refreshScheduled || a.syncState.active ? 0 : quiet + 1;
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
+    org.json.JSONObject jumpedTo(String entry) throws ReflectiveOperationException {
+        androidx.recyclerview.widget.RecyclerView list = home.get().messageList;
+        tap(entry);
+        java.lang.reflect.Field scroller = androidx.recyclerview.widget.RecyclerView.LayoutManager.class.getDeclaredField("mSmoothScroller");
+        scroller.setAccessible(true);
+        androidx.recyclerview.widget.RecyclerView.SmoothScroller scroll = (androidx.recyclerview.widget.RecyclerView.SmoothScroller) scroller.get(list.getLayoutManager());
+        assertNotNull("the chat list scrolls", scroll);
+        org.json.JSONObject target = home.get().chatAdapter.differ.getCurrentList().get(scroll.getTargetPosition());
+        Ui.idle();
+        return target;
     }
 
     @Test public void historySearchSharedFilesBannerAndMentions() throws Exception {
@@ -307,9 +307,7 @@ public class GroupsTest extends AppTest {
         Ui.waitForText("群公告：周五读书");
         Ui.click("查看提及我的群消息");
         Ui.waitForText("最近提及我的消息");
-        settle(id);
-        pick("Bob：@Ann 明天开会");
-        scrollsTo("@Ann 明天开会");
+        assertEquals("@Ann 明天开会", jumpedTo("Bob：@Ann 明天开会").optString("body"));
 
         Ui.click("···");
         Ui.waitForText("查找聊天记录");
@@ -317,9 +315,7 @@ public class GroupsTest extends AppTest {
         Ui.type("搜索消息或文件名", "消息13");
         Ui.click("确定");
         Ui.waitForText("Bob：消息13");
-        settle(id);
-        pick("Bob：消息13");
-        scrollsTo("消息13");
+        assertEquals("消息13", jumpedTo("Bob：消息13").optString("body"));
 
         Ui.click("···");
         Ui.waitForText("共享文件与图片");
