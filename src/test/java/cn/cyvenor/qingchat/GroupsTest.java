@@ -162,6 +162,8 @@ public class GroupsTest extends AppTest {
         Ui.type("群名称", "读书会二");
         saved();
         assertEquals("读书会二", groupOf(id).get("title"));
+        // The next edit sends the version the page reloads after this one, as a user would see it.
+        Ui.waitFor("the page to reload", () -> Ui.find("读书会") == null);
         Ui.click("群公告");
         Ui.type("填写群公告", "周五晚上八点");
         Ui.click("在群消息顶部显示公告");
