@@ -175,6 +175,9 @@ public class ChatTest extends AppTest {
         WebView page = null;
         for (View v : Ui.shown()) if (v instanceof WebView w) page = w;
         assertEquals(backend.url() + "/home/ai/index.html?native=android", shadowOf(page).getLastLoadedUrl());
+        // The back key leaves the assistant for the chat list, as its header's back does.
+        home.get().getOnBackPressedDispatcher().onBackPressed();
+        Ui.waitForText("hello ann");
     }
 
     @Test public void listFiltersByTabUnreadAndTitleAndStartsFromItsCache() throws Exception {

@@ -527,7 +527,8 @@ public class TradeTest extends AppTest {
         Ui.click("提现记录");
         Ui.waitForText("提现申请");
         assertEquals(0, count("充值登记"));
-        Ui.click("返回我的页面");
+        // The back key leaves a record page for the profile, as its header's back does.
+        home.get().getOnBackPressedDispatcher().onBackPressed();
         Ui.click("充值记录");
         Ui.waitForText("充值登记");
         assertEquals(0, count("提现申请"));
