@@ -8,6 +8,15 @@ import android.webkit.CookieManager;
 
 import app.chat.ApiClient;
 import backend.Backend;
+import backend.Json;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +64,37 @@ public abstract class AppTest {
         Backend.User user = backend.addUser(phone, null, "secret123", name);
         CookieManager.getInstance().setCookie(ApiClient.origin(), backend.signIn(user.id));
         return user;
+    }
+
+    /** Sends a request with the given session cookie and JSON body (or none), as another app or device would. */
+    static HttpURLConnection send(Backend backend, String cookie, String method, String path, String json) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(backend.url() + "/api" + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Cookie", cookie);
+        if (json != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) { out.write(json.getBytes(StandardCharsets.UTF_8)); }
+        }
+        return c;
+    }
+
+    /** The reply's body, whatever its status. */
+    static String reply(HttpURLConnection c) throws IOException {
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** A request with the given session cookie, its body made JSON: the reply parsed. */
+    protected Object call(String cookie, String method, String path, Object body) throws IOException {
+        return Json.parse(reply(send(backend, cookie, method, path, body == null ? null : Json.write(body))));
+    }
+
+    /** Another user's call to the backend, with that user's own session. */
+    @SuppressWarnings("unchecked")
+    protected Map<String, Object> as(Backend.User user, String method, String path, Object body) throws IOException {
+        return (Map<String, Object>) call(backend.signIn(user.id), method, path, body);
     }
 
     /** The activity the app started last, built and shown as Android would. */

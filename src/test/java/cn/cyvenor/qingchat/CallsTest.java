@@ -24,11 +24,6 @@ import android.view.View;
 import backend.Backend;
 import backend.Calls;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -87,19 +82,7 @@ public class CallsTest extends AppTest {
 
     /** A request with the given session, as another app would send it. */
     JSONObject api(String cookie, String method, String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(backend.url() + "/api" + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Cookie", cookie);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        return new JSONObject(reply(send(backend, cookie, method, path, body)));
     }
 
     Calls.Call call() {

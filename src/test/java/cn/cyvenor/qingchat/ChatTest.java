@@ -20,10 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import backend.Backend;
 import backend.Json;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -139,19 +135,6 @@ public class ChatTest extends AppTest {
             Ui.idle();
             return Ui.find(item) != null;
         });
-    }
-
-    /** A request as another app with this session cookie would send it. */
-    Object call(String cookie, String method, String path, Object body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(backend.url() + "/api" + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Cookie", cookie);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) { out.write(Json.write(body).getBytes(StandardCharsets.UTF_8)); }
-        }
-        return Json.parse(new String((c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8));
     }
 
     @Test public void homeShowsBottomBarCardsAndTheAssistantPage() {

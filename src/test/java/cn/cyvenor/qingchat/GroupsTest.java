@@ -42,21 +42,6 @@ public class GroupsTest extends AppTest {
         return u;
     }
 
-    /** Another user's call to the backend, with that user's own session. */
-    @SuppressWarnings("unchecked")
-    Map<String, Object> as(Backend.User user, String method, String path, Object body) throws java.io.IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(backend.url() + "/api" + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Cookie", backend.signIn(user.id));
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(Json.write(body).getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return (Map<String, Object>) Json.parse(new String((c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8));
-    }
-
     /** A group the user makes through the backend, with the given members. */
     String group(Backend.User owner, String title, Backend.User... members) throws Exception {
         Map<String, Object> reply = as(owner, "POST", "/chat/conversations", Json.obj("kind", "group", "title", title,

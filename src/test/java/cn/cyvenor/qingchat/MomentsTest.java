@@ -12,10 +12,6 @@ import android.content.Intent;
 import backend.Backend;
 import backend.Json;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -31,21 +27,6 @@ public class MomentsTest extends AppTest {
         me = signedIn("13812345678", "Ann");
         bob = backend.addUser("13900001111", null, "secret1", "Bob");
         backend.social.befriend(me.id, bob.id);
-    }
-
-    /** Another user's call to the backend, with that user's own session. */
-    @SuppressWarnings("unchecked")
-    Map<String, Object> as(Backend.User user, String method, String path, Object body) throws java.io.IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(backend.url() + "/api" + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Cookie", backend.signIn(user.id));
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(Json.write(body).getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return (Map<String, Object>) Json.parse(new String((c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8));
     }
 
     /** A post by the user, published through the backend; returns its id. */

@@ -12,10 +12,7 @@ import android.webkit.CookieManager;
 import app.chat.ApiClient;
 import backend.Backend;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -50,15 +47,9 @@ public class TradeTest extends AppTest {
     }
 
     static JSONObject call(Backend backend, String method, String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(backend.url() + "/api" + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(ApiClient.origin()));
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) { out.write(body.getBytes(StandardCharsets.UTF_8)); }
-        }
+        HttpURLConnection c = send(backend, CookieManager.getInstance().getCookie(ApiClient.origin()), method, path, body);
         assertEquals(200, c.getResponseCode());
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        return new JSONObject(reply(c));
     }
 
     /** Drags the trade page down from its top past the refresh distance and lets go (replies wait for the next idle). */
