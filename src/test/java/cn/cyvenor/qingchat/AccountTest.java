@@ -20,7 +20,6 @@ import android.provider.Settings;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import app.chat.ApiClient;
@@ -74,29 +73,9 @@ public class AccountTest extends AppTest {
         return me;
     }
 
-    /** Taps the item of the shown list (a dialog's choices) with this text. */
-    static void choose(String text) {
-        View v = Ui.find(text);
-        while (!(v.getParent() instanceof ListView)) v = (View) v.getParent();
-        ListView list = (ListView) v.getParent();
-        int at = list.getPositionForView(v);
-        list.performItemClick(v, at, list.getItemIdAtPosition(at));
-        Ui.idle();
-    }
-
     static String clip() {
         ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
         return clipboard.getPrimaryClip().getItemAt(0).getText().toString();
-    }
-
-    static TextView field(String hint) {
-        for (View v : Ui.shown())
-            if (v instanceof TextView t && t.getHint() != null && t.getHint().toString().equals(hint)) return t;
-        return null;
-    }
-
-    static String error(String hint) {
-        return String.valueOf(field(hint).getError());
     }
 
     Intent started() {
@@ -152,11 +131,11 @@ public class AccountTest extends AppTest {
     @Test public void notificationSettingsResyncThePushDevice() {
         settings();
         Ui.click("新消息通知");
-        choose("消息提示音");
+        Ui.clickRow("消息提示音");
         Ui.waitFor("sound off", () -> !backend.pushDevices().isEmpty() && !backend.pushDevices().get(0).sound());
-        choose("消息弹窗提醒");
+        Ui.clickRow("消息弹窗提醒");
         Ui.waitFor("the device dropped", () -> backend.pushDevices().isEmpty());
-        choose("消息弹窗提醒");
+        Ui.clickRow("消息弹窗提醒");
         Ui.waitFor("the device back", () -> !backend.pushDevices().isEmpty());
         Ui.click("系统通知设置");
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, started().getAction());
@@ -168,7 +147,7 @@ public class AccountTest extends AppTest {
         Ui.click(row);
         Ui.type(row, value);
         Ui.click("保存");
-        Ui.waitFor(row + " saved", () -> field(row) == null && Ui.showsText(value));
+        Ui.waitFor(row + " saved", () -> Ui.field(row) == null && Ui.showsText(value));
     }
 
     @Test public void profileFieldsAreSaved() {
@@ -180,7 +159,7 @@ public class AccountTest extends AppTest {
         edit("个人简介", "喜欢爬山");
         edit("地区", "上海");
         Ui.click("性别");
-        choose("女");
+        Ui.clickRow("女");
         Ui.click("保存");
         Ui.waitFor("the gender", () -> ann.gender.equals("female"));
         assertEquals("Annie", ann.name);
@@ -236,12 +215,12 @@ public class AccountTest extends AppTest {
         Ui.click("昵称");
         Ui.type("昵称", "  ");
         Ui.click("保存");
-        assertEquals("请输入昵称", error("昵称"));
+        assertEquals("请输入昵称", Ui.error("昵称"));
         Ui.click("取消");
         Ui.click("期聊号");
         Ui.type("期聊号", "1abc");
         Ui.click("保存");
-        assertEquals("期聊号需为 6–20 位，以字母开头，支持字母、数字和下划线", error("期聊号"));
+        assertEquals("期聊号需为 6–20 位，以字母开头，支持字母、数字和下划线", Ui.error("期聊号"));
         Ui.type("期聊号", "taken_name");
         Ui.click("保存");
         Ui.waitForText("该期聊号已被使用");
@@ -303,11 +282,11 @@ public class AccountTest extends AppTest {
         Ui.click("手机号");
         Ui.type("手机号", "123");
         Ui.click("获取验证码");
-        assertEquals("请输入正确的 11 位手机号", error("手机号"));
+        assertEquals("请输入正确的 11 位手机号", Ui.error("手机号"));
         Ui.type("手机号", "13700002222");
         Ui.type("6 位验证码", "12");
         Ui.click("绑定");
-        assertEquals("请填写正确手机号和 6 位验证码", error("6 位验证码"));
+        assertEquals("请填写正确手机号和 6 位验证码", Ui.error("6 位验证码"));
         Ui.type("6 位验证码", "000000");
         Ui.click("绑定");
         Ui.waitForText("验证码错误或已过期");
@@ -315,18 +294,18 @@ public class AccountTest extends AppTest {
 
         Ui.click("修改密码");
         Ui.click("确认修改");
-        assertEquals("请输入当前密码", error("新密码（至少 10 位）"));
+        assertEquals("请输入当前密码", Ui.error("新密码（至少 10 位）"));
         Ui.type("当前密码", "secret12345");
         Ui.type("新密码（至少 10 位）", "short");
         Ui.click("确认修改");
-        assertEquals("新密码需为 10–128 位", error("新密码（至少 10 位）"));
+        assertEquals("新密码需为 10–128 位", Ui.error("新密码（至少 10 位）"));
         Ui.type("新密码（至少 10 位）", "secret12345");
         Ui.click("确认修改");
-        assertEquals("新密码不能与当前密码相同", error("新密码（至少 10 位）"));
+        assertEquals("新密码不能与当前密码相同", Ui.error("新密码（至少 10 位）"));
         Ui.type("新密码（至少 10 位）", "new-secret-1");
         Ui.type("再次输入新密码", "new-secret-2");
         Ui.click("确认修改");
-        assertEquals("两次新密码不一致", error("新密码（至少 10 位）"));
+        assertEquals("两次新密码不一致", Ui.error("新密码（至少 10 位）"));
         Ui.type("当前密码", "wrong-secret");
         Ui.type("再次输入新密码", "new-secret-1");
         Ui.click("确认修改");
@@ -357,7 +336,7 @@ public class AccountTest extends AppTest {
         Ui.click("黑名单");
         Ui.click("添加");
         Ui.waitForText("选择要拉黑的好友");
-        choose("Bob");
+        Ui.clickRow("Bob");
         Ui.click("确认");
         Ui.waitFor("Bob on the block list", () -> Ui.find("移出") != null);
         Ui.click("移出");
@@ -369,7 +348,7 @@ public class AccountTest extends AppTest {
         Ui.click("仅聊天的好友");
         Ui.click("添加");
         Ui.waitForText("选择仅聊天好友");
-        choose("Bob");
+        Ui.clickRow("Bob");
         Ui.click("确认");
         Ui.waitFor("Bob chat-only", () -> Ui.find("恢复") != null);
         Ui.click("恢复");
@@ -469,7 +448,7 @@ public class AccountTest extends AppTest {
         Ui.click("投诉");
         Ui.type("请描述投诉原因（至少5个字）", "广告");
         Ui.click("提交");
-        assertEquals("请至少填写5个字", error("请描述投诉原因（至少5个字）"));
+        assertEquals("请至少填写5个字", Ui.error("请描述投诉原因（至少5个字）"));
         Ui.type("请描述投诉原因（至少5个字）", "反复发送课程广告");
         Ui.click("提交");
         Ui.waitFor("the report", () -> !backend.account.feedback().isEmpty());
@@ -499,15 +478,15 @@ public class AccountTest extends AppTest {
         row("我的设备", "其他登录设备", "返回");
         row("新消息通知", "消息弹窗提醒", "完成");
         Ui.click("聊天设置");
-        choose("管理收藏");
+        Ui.clickRow("管理收藏");
         Ui.waitForText("收藏");
         Ui.click("返回");
         Ui.click("聊天设置");
-        choose("查找聊天记录");
+        Ui.clickRow("查找聊天记录");
         Ui.waitForText("聊天记录");
         Ui.click("返回");
         Ui.click("聊天设置");
-        choose("置顶与免打扰说明");
+        Ui.clickRow("置顶与免打扰说明");
         Ui.waitForText("可设置置顶聊天和消息免打扰");
         Ui.click("知道了");
         row("字体大小", "界面文字跟随手机系统字号", "前往设置");

@@ -25,7 +25,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
-import android.widget.AdapterView;
 import android.Manifest;
 
 import androidx.core.content.FileProvider;
@@ -41,7 +40,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -56,17 +54,6 @@ import org.robolectric.shadows.ShadowToast;
 public class ChatMediaTest extends AppTest {
     Backend.User ann, bob;
     String conv;
-
-    /**
-     * FileProvider keeps each authority's paths in a static map from its first use, while
-     * Robolectric gives each test a new data directory: the map is emptied so the app's provider
-     * reads this test's cache directory, as on a device where the directory stays put.
-     */
-    @Before public void forgetFileProviderPaths() throws Exception {
-        java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
 
     /** Ann signed in, Bob her friend; the app open on their chat, where Bob said 你好 and more. */
     NativeChatActivity openChat(String... more) {
@@ -153,17 +140,6 @@ public class ChatMediaTest extends AppTest {
         if (v == null) throw new AssertionError("no view \"" + text + "\" in:\n" + Ui.texts());
         while (!v.isLongClickable() && v.getParent() instanceof View parent) v = parent;
         v.performLongClick();
-        Ui.idle();
-    }
-
-    /** Taps the row of a list (an AdapterView) that shows the text. */
-    static void clickRow(String text) {
-        View v = Ui.find(text);
-        if (v == null) throw new AssertionError("no row \"" + text + "\" in:\n" + Ui.texts());
-        while (!(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
-        AdapterView<?> list = (AdapterView<?>) v.getParent();
-        int at = list.getPositionForView(v);
-        list.performItemClick(v, at, list.getItemIdAtPosition(at));
         Ui.idle();
     }
 
@@ -353,7 +329,7 @@ public class ChatMediaTest extends AppTest {
         backend.chat.send(toCy, cy.id, "在吗");
         open("二");
         menu("你好", "转发");
-        clickRow("Cy");
+        Ui.clickRow("Cy");
         Ui.click("发送");
         Ui.waitFor("the forward", () -> !Ui.showsText("选择聊天"));
         assertEquals(List.of("在吗", "你好"), bodies(toCy));
@@ -366,8 +342,8 @@ public class ChatMediaTest extends AppTest {
         assertTrue(Ui.showsText("已选择 2 条"));
         Ui.click("转发");
         Ui.click("多选");
-        clickRow("Cy");
-        clickRow("文件助手");
+        Ui.clickRow("Cy");
+        Ui.clickRow("文件助手");
         Ui.click("发送 (2)");
         Ui.click("发送");
         Ui.waitFor("the forwards", () -> !Ui.showsText("选择聊天"));
@@ -411,7 +387,7 @@ public class ChatMediaTest extends AppTest {
 
         attach("名片");
         Ui.waitForText("选择联系人名片");
-        clickRow("Cy");
+        Ui.clickRow("Cy");
         Ui.waitForText("发送联系人名片");
         Ui.click("发送");
         Ui.waitFor("the card", () -> sent().size() == 2);
@@ -432,7 +408,7 @@ public class ChatMediaTest extends AppTest {
         Ui.click("置顶聊天");
         Ui.waitFor("pin", () -> seat().get("pinned").equals(1) && Ui.find("置顶聊天").isEnabled());
         Ui.click("设置聊天背景");
-        clickRow("浅绿");
+        Ui.clickRow("浅绿");
         int green = a.getSharedPreferences("chat-background-" + ann.id, 0).getInt(conv, 0);
         assertEquals(green, ((ColorDrawable) a.messageList.getBackground()).getColor());
         assertTrue(green != 0);
@@ -452,7 +428,7 @@ public class ChatMediaTest extends AppTest {
         Ui.waitForText("设置");
         Ui.click("设置");
         Ui.click("聊天设置");
-        clickRow("查找聊天记录");
+        Ui.clickRow("查找聊天记录");
         Ui.waitForText("找到 3 条相关记录");
         Ui.type("搜索聊天记录", "会议");
         arrives("找到 1 条相关记录");
@@ -470,7 +446,7 @@ public class ChatMediaTest extends AppTest {
         Ui.click("我的");
         Ui.click("设置");
         Ui.click("聊天设置");
-        clickRow("管理收藏");
+        Ui.clickRow("管理收藏");
         Ui.waitForText("收藏 2 条");
         Ui.click("链接");
         arrives("收藏 1 条");
@@ -480,7 +456,7 @@ public class ChatMediaTest extends AppTest {
         Ui.click("清除搜索");
         arrives("收藏 2 条");
         Ui.click("收藏操作");
-        clickRow("取消收藏");
+        Ui.clickRow("取消收藏");
         Ui.click("取消收藏");
         Ui.waitFor("the unfavorite", () -> backend.chat.favoritesOf(ann.id).size() == 1);
         arrives("收藏 1 条");
@@ -570,7 +546,7 @@ public class ChatMediaTest extends AppTest {
         assertTrue(Ui.showsText("已选择 100 条"));
         Ui.click("转发");
         Ui.click("多选");
-        for (int i = 0; i < 10; i++) clickRow("友" + i);
+        for (int i = 0; i < 10; i++) Ui.clickRow("友" + i);
         assertEquals("一次最多选择9个聊天", ShadowToast.getTextOfLatestToast());
         assertTrue(Ui.showsText("发送 (9)"));
     }
@@ -590,13 +566,13 @@ public class ChatMediaTest extends AppTest {
         Ui.click("查找聊天记录");
         Ui.waitForText("找到 1 条相关记录");
         Ui.click("日期范围 ⌄");
-        clickRow("选择日期范围");
+        Ui.clickRow("选择日期范围");
         pickDay(0);
         pickDay(-1);
         assertEquals("结束日期不能早于开始日期", ShadowToast.getTextOfLatestToast());
         assertTrue(Ui.showsText("日期范围 ⌄"));
         Ui.click("日期范围 ⌄");
-        clickRow("选择日期范围");
+        Ui.clickRow("选择日期范围");
         pickDay(-2);
         pickDay(-1);
         Ui.waitForText("找到 0 条相关记录");

@@ -64,13 +64,10 @@ public class ChatTest extends AppTest {
 
     /** Ui.waitFor with the main looper's clock following the wall clock, so delayed work runs too. */
     static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + "; screen:\n" + Ui.texts());
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
+        Ui.waitFor(what, () -> {
+            pass(10);
+            return condition.getAsBoolean();
+        });
     }
 
     static void awaitText(String part) {

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import backend.Backend;
@@ -39,11 +38,6 @@ public class ContactsTest extends AppTest {
         Ui.click("联系人");
         Ui.waitForText(friends.length == 0 ? "暂无联系人" : friends.length + " 位联系人");
         return a;
-    }
-
-    static EditText field(String hint) {
-        for (View v : Ui.shown()) if (v instanceof EditText e && hint.equals(String.valueOf(e.getHint()))) return e;
-        throw new AssertionError("no field " + hint);
     }
 
     Backend.User user(String phone, String name) {
@@ -96,7 +90,7 @@ public class ContactsTest extends AppTest {
 
         Ui.type("手机号 / 期聊号", "12345");
         Ui.click("搜索");
-        assertEquals("请输入完整手机号，或6–20位期聊号", field("手机号 / 期聊号").getError().toString());
+        assertEquals("请输入完整手机号，或6–20位期聊号", Ui.error("手机号 / 期聊号"));
         assertTrue(Ui.showsText("输入完整手机号或期聊号，搜索后发送好友申请。"));
 
         Ui.type("手机号 / 期聊号", cat.handle);
@@ -231,10 +225,10 @@ public class ContactsTest extends AppTest {
         Ui.click("备注与标签，设置备注");
         Ui.type("标签，用逗号分隔", "同事，" + "长".repeat(21));
         Ui.click("保存");
-        assertEquals("单个标签不能超过 20 字", field("标签，用逗号分隔").getError().toString());
+        assertEquals("单个标签不能超过 20 字", Ui.error("标签，用逗号分隔"));
         Ui.type("标签，用逗号分隔", "一,二,三,四,五,六");
         Ui.click("保存");
-        assertEquals("最多添加 5 个标签", field("标签，用逗号分隔").getError().toString());
+        assertEquals("最多添加 5 个标签", Ui.error("标签，用逗号分隔"));
         Ui.click("取消");
         assertTrue(Ui.showsText("设置备注"));
 
@@ -256,7 +250,7 @@ public class ContactsTest extends AppTest {
         Ui.waitForText("我的标签（0）");
         Ui.click("新建");
         Ui.click("保存");
-        assertEquals("请输入标签名称", field("标签名称（最多20字）").getError().toString());
+        assertEquals("请输入标签名称", Ui.error("标签名称（最多20字）"));
         Ui.type("标签名称（最多20字）", "同事");
         Ui.click("保存");
         Ui.waitFor("the label", () -> Ui.find("同事，0位联系人") != null);

@@ -107,21 +107,6 @@ public class GroupsTest extends AppTest {
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", text));
     }
 
-    /** Taps an entry of a dialog's list (pick lists and multi-choice lists). */
-    static void pick(String text) {
-        tap(text);
-        Ui.idle();
-    }
-
-    static void tap(String text) {
-        android.view.View v = Ui.find(text);
-        if (v == null) throw new AssertionError("no item \"" + text + "\" in:\n" + Ui.texts());
-        while (!(v.getParent() instanceof android.widget.AdapterView)) v = (android.view.View) v.getParent();
-        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
-        int at = list.getPositionForView(v);
-        list.performItemClick(v, at, list.getItemIdAtPosition(at));
-    }
-
     /** Opens the group's chat from the home list and its info page. */
     void openInfo(String title) {
         Ui.waitForText(title);
@@ -156,12 +141,12 @@ public class GroupsTest extends AppTest {
         Ui.waitForText("周五晚上八点");
         Ui.click("添加成员");
         Ui.waitForText("添加成员 · 最多50人");
-        pick("Dan");
+        Ui.clickRow("Dan");
         Ui.click("添加");
         Ui.waitForText("4 位成员");
         assertTrue(members(id).contains(dan.id));
         Ui.click("移除成员");
-        pick("Bob");
+        Ui.clickRow("Bob");
         Ui.click("确认");
         Ui.waitFor("Bob to leave the page", () -> Ui.find("Bob") == null);
         assertEquals(List.of(me.id, cat.id, dan.id), members(id));
@@ -214,8 +199,8 @@ public class GroupsTest extends AppTest {
         assertEquals("读书会", as(bob, "GET", "/chat/group-invites/" + token, null).get("title"));
         Ui.click("关闭");
         Ui.click("群管理");
-        pick("转让群主");
-        pick("Bob");
+        Ui.clickRow("转让群主");
+        Ui.clickRow("Bob");
         Ui.click("确认");
         Ui.waitFor("the page as a member's", () -> Ui.find("群成员") != null);
         assertEquals(bob.id, groupOf(id).get("owner"));
@@ -224,7 +209,7 @@ public class GroupsTest extends AppTest {
         Ui.click("‹");
         openInfo("跑步群");
         Ui.click("群管理");
-        pick("解散群聊");
+        Ui.clickRow("解散群聊");
         Ui.type("输入完整群名确认", "跑步群");
         Ui.click("确定");
         Ui.waitFor("the chat list", () -> Ui.find("群资料") == null);
@@ -270,7 +255,7 @@ public class GroupsTest extends AppTest {
      */
     org.json.JSONObject jumpedTo(String entry) throws ReflectiveOperationException {
         androidx.recyclerview.widget.RecyclerView list = home.get().messageList;
-        tap(entry);
+        Ui.tapRow(entry);
         java.lang.reflect.Field scroller = androidx.recyclerview.widget.RecyclerView.LayoutManager.class.getDeclaredField("mSmoothScroller");
         scroller.setAccessible(true);
         androidx.recyclerview.widget.RecyclerView.SmoothScroller scroll = (androidx.recyclerview.widget.RecyclerView.SmoothScroller) scroller.get(list.getLayoutManager());
@@ -308,15 +293,8 @@ public class GroupsTest extends AppTest {
         Ui.waitForText("共享文件与图片");
         Ui.click("共享文件与图片");
         Ui.waitForText("Bob：合影.png");
-        pick("Bob：合影.png");
+        Ui.clickRow("Bob：合影.png");
         Ui.waitForText("下载");
-    }
-
-    /** The error a field with this hint shows. */
-    static String error(String hint) {
-        for (android.view.View v : Ui.shown())
-            if (v instanceof android.widget.EditText e && hint.equals(String.valueOf(e.getHint()))) return String.valueOf(e.getError());
-        throw new AssertionError("no field " + hint);
     }
 
     @Test public void createTakesOneToFortyNineFriendsAndAJoinNeedsALiveInvite() throws Exception {
@@ -352,14 +330,14 @@ public class GroupsTest extends AppTest {
         Ui.click("群聊名称");
         Ui.type("群名称", "");
         Ui.click("确定");
-        assertEquals("请输入群名称", error("群名称"));
+        assertEquals("请输入群名称", Ui.error("群名称"));
         Ui.click("取消");
         Ui.click("添加成员");
         Ui.waitForText("添加成员 · 最多50人");
         Ui.click("添加");
         assertEquals("请选择好友", ShadowToast.getTextOfLatestToast());
-        pick("F58");
-        pick("F59");
+        Ui.clickRow("F58");
+        Ui.clickRow("F59");
         Ui.click("添加");
         assertEquals("群成员不能超过50人", ShadowToast.getTextOfLatestToast());
         Ui.click("取消");
@@ -367,10 +345,10 @@ public class GroupsTest extends AppTest {
         Ui.waitForText("在群管理中完成群主转让后即可退出。");
         Ui.click("知道了");
         Ui.click("群管理");
-        pick("解散群聊");
+        Ui.clickRow("解散群聊");
         Ui.type("输入完整群名确认", "大 群");
         Ui.click("确定");
-        assertEquals("群名不匹配", error("输入完整群名确认"));
+        assertEquals("群名不匹配", Ui.error("输入完整群名确认"));
         Map<String, Object> g = groupOf(full);
         assertEquals("大群", g.get("title"));
         assertEquals(49L, ((Number) g.get("member_count")).longValue());

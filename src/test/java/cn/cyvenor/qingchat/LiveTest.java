@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
 
 import app.chat.ApiClient;
 import backend.Backend;
@@ -43,16 +42,6 @@ public class LiveTest extends AppTest {
         LiveDemoActivity live = next(LiveDemoActivity.class);
         Ui.waitForText("早上好，今天看黄金");
         return live;
-    }
-
-    /** Taps the list row that shows the text, as a tap on a ListView row does. */
-    static void tapListItem(String text) {
-        View row = Ui.find(text);
-        while (!(row.getParent() instanceof ListView)) row = (View) row.getParent();
-        ListView list = (ListView) row.getParent();
-        int at = list.getPositionForView(row);
-        list.performItemClick(row, at, list.getItemIdAtPosition(at));
-        Ui.idle();
     }
 
     @Test public void liveTabShowsTheRoomOnAirAndPlaysIt() {
@@ -118,7 +107,7 @@ public class LiveTest extends AppTest {
         LiveDemoActivity live = openLiveTab();
         Ui.click("选择聊天");
         Ui.waitForText("Bob");
-        tapListItem("Bob");
+        Ui.clickRow("Bob");
         Ui.click("发送");
         Ui.waitFor("the shared link", () -> backend.chat.messagesOf(chat).size() == 2);
         assertEquals(room.title + "\n" + ApiClient.origin() + "/#live=" + room.id, backend.chat.messagesOf(chat).get(1).get("body"));

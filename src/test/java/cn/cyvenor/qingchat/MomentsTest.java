@@ -107,17 +107,6 @@ public class MomentsTest extends AppTest {
         assertTrue(!top().contains("我的动态二"));
     }
 
-    /** Taps an entry of a dialog's list. */
-    static void pick(String text) {
-        android.view.View v = Ui.find(text);
-        if (v == null) throw new AssertionError("no item \"" + text + "\" in:\n" + Ui.texts());
-        while (!(v.getParent() instanceof android.widget.AdapterView)) v = (android.view.View) v.getParent();
-        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
-        int at = list.getPositionForView(v);
-        list.performItemClick(v, at, list.getItemIdAtPosition(at));
-        Ui.idle();
-    }
-
     @SuppressWarnings("unchecked")
     Map<String, Object> postOf(Backend.User viewer, String id) throws Exception {
         return (Map<String, Object>) as(viewer, "GET", "/chat/moments/" + id, null).get("post");
@@ -148,7 +137,7 @@ public class MomentsTest extends AppTest {
         Ui.click("我的动态");
         Ui.waitFor("mine", () -> Ui.find("周末爬山") == null && Ui.find("今天下雨") != null);
         Ui.click("动态更多操作");
-        pick("删除动态");
+        Ui.clickRow("删除动态");
         Ui.click("删除");
         Ui.waitFor("the post to go", () -> Ui.find("今天下雨") == null);
         assertEquals("动态不存在或已删除", ((Map<?, ?>) as(me, "GET", "/chat/moments/" + mine, null).get("error")).get("message"));
@@ -221,7 +210,7 @@ public class MomentsTest extends AppTest {
         Ui.type("输入位置名称", "西湖");
         Ui.click("完成");
         Ui.click("谁可以看");
-        pick("仅自己");
+        Ui.clickRow("仅自己");
         Ui.click("发布");
         Ui.waitFor("the post", () -> Ui.find("发朋友圈") == null && Ui.find("春游") != null);
         assertEquals("已发布", ShadowToast.getTextOfLatestToast());
@@ -287,13 +276,6 @@ public class MomentsTest extends AppTest {
         assertNotNull(Ui.find("V5\n至尊"));
     }
 
-    /** The error a field with this hint shows. */
-    static String error(String hint) {
-        for (android.view.View v : Ui.shown())
-            if (v instanceof android.widget.EditText e && hint.equals(String.valueOf(e.getHint()))) return String.valueOf(e.getError());
-        throw new AssertionError("no field " + hint);
-    }
-
     @Test public void aCommentNeedsTextAndAPostTextOrUpToNinePhotos() throws Exception {
         String his = post(bob, "周末爬山");
         NativeChatActivity a = moments();
@@ -301,7 +283,7 @@ public class MomentsTest extends AppTest {
         Ui.waitForText("还没有评论");
         Ui.type("说点什么…", "  ");
         Ui.click("发送");
-        assertEquals("请输入评论", error("说点什么…"));
+        assertEquals("请输入评论", Ui.error("说点什么…"));
         Ui.click("关闭");
         assertEquals(0L, postOf(bob, his).get("commentCount"));
 
@@ -309,7 +291,7 @@ public class MomentsTest extends AppTest {
         Ui.waitForText("最多 9 张照片");
         assertTrue(!Ui.find("发布").isEnabled());
         Ui.click("发布");
-        assertEquals("写点什么或添加照片", error("记录生活，分享此刻…"));
+        assertEquals("写点什么或添加照片", Ui.error("记录生活，分享此刻…"));
         String[] ten = new String[10];
         for (int i = 0; i < 10; i++) ten[i] = "p" + i + ".png";
         addPhotos(a, ten);

@@ -93,13 +93,6 @@ public class TradeTest extends AppTest {
         assertTrue(Ui.showsText("123"));
     }
 
-    /** The error shown on the input with the given hint. */
-    static CharSequence errorOn(String hint) {
-        for (View v : Ui.shown())
-            if (v instanceof android.widget.EditText e && e.getHint() != null && e.getHint().toString().equals(hint)) return e.getError();
-        throw new AssertionError("no field " + hint);
-    }
-
     @Test public void contractOrdersAtMarketAndLimitAfterTheirEstimate() throws Exception {
         open();
         Ui.click("进入合约交易 ›");
@@ -118,7 +111,7 @@ public class TradeTest extends AppTest {
         Ui.click("限价");
         Ui.type("输入价格", "0");
         Ui.click("↓  做空");
-        assertEquals("请输入大于 0 的限价，最多六位小数", String.valueOf(errorOn("输入价格")));
+        assertEquals("请输入大于 0 的限价，最多六位小数", Ui.error("输入价格"));
         Ui.type("输入价格", "99999");
         Ui.click("↓  做空");
         Ui.waitForText("预计开仓手续费");
@@ -142,16 +135,6 @@ public class TradeTest extends AppTest {
         launch();
         Ui.click("进入合约交易 ›");
         Ui.waitFor("the orders", () -> Ui.showsText("持仓(2)") && Ui.showsText("委托(2)"));
-    }
-
-    /** Taps a row of a dialog's list, as a tap on its text would. */
-    static void clickItem(String text) {
-        View row = Ui.find(text);
-        while (!(row.getParent() instanceof android.widget.ListView)) row = (View) row.getParent();
-        android.widget.ListView list = (android.widget.ListView) row.getParent();
-        int at = list.getPositionForView(row);
-        list.performItemClick(row, at, list.getItemIdAtPosition(at));
-        Ui.idle();
     }
 
     static int count(String text) {
@@ -269,7 +252,7 @@ public class TradeTest extends AppTest {
     @Test public void gameOrderUnderTheMinimumOrWithoutAQuoteIsRefused() {
         open();
         Ui.click("资金来源　交易账户  ▾");
-        clickItem("合并资金");
+        Ui.clickRow("合并资金");
         Ui.click("¥10");
         Ui.click("↑  看涨（做多）");
                 assertTrue(Ui.showsText("最低总投入为 ¥50.00"));
@@ -389,7 +372,7 @@ public class TradeTest extends AppTest {
         Ui.click("申请提现");
         Ui.type("提现金额（元）", "200.01");
         Ui.click("提交审核");
-        assertEquals("请输入可提现范围内的金额，最多两位小数", String.valueOf(errorOn("提现金额（元）")));
+        assertEquals("请输入可提现范围内的金额，最多两位小数", Ui.error("提现金额（元）"));
         for (int round = 1; round <= 2; round++) {
             if (round == 2) {
                 Ui.waitFor("the reloaded ledger", () -> Ui.find("申请提现") != null);
@@ -433,7 +416,7 @@ public class TradeTest extends AppTest {
         assertTrue(Ui.showsText("订单详情"));
         Ui.click("我知道了");
         Ui.click(java.time.LocalDate.now(java.time.ZoneId.of("Asia/Shanghai")).minusDays(1) + " ▾");
-        clickItem("最近7天");
+        Ui.clickRow("最近7天");
         Ui.waitForText("交易明细（3 笔）");
     }
 

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -87,10 +89,39 @@ final class Ui {
         throw new AssertionError("no link \"" + text + "\" in:\n" + texts());
     }
 
+    /** The input with this hint, or null while none shows. */
+    static EditText field(String hint) {
+        for (View v : shown()) if (v instanceof EditText e && hint.equals(String.valueOf(e.getHint()))) return e;
+        return null;
+    }
+
     static void type(String hint, String value) {
-        for (View v : shown())
-            if (v instanceof android.widget.EditText e && e.getHint() != null && e.getHint().toString().equals(hint)) { e.setText(value); idle(); return; }
-        throw new AssertionError("no field \"" + hint + "\" in:\n" + texts());
+        EditText e = field(hint);
+        if (e == null) throw new AssertionError("no field \"" + hint + "\" in:\n" + texts());
+        e.setText(value);
+        idle();
+    }
+
+    /** The error the input with this hint shows. */
+    static String error(String hint) {
+        EditText e = field(hint);
+        if (e == null) throw new AssertionError("no field \"" + hint + "\" in:\n" + texts());
+        return String.valueOf(e.getError());
+    }
+
+    /** Taps the row of a list (an AdapterView, such as a dialog's choices) that shows the text; the tap's work waits for the next idle. */
+    static void tapRow(String text) {
+        View v = find(text);
+        if (v == null) throw new AssertionError("no row \"" + text + "\" in:\n" + texts());
+        while (!(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
+        AdapterView<?> list = (AdapterView<?>) v.getParent();
+        int at = list.getPositionForView(v);
+        list.performItemClick(v, at, list.getItemIdAtPosition(at));
+    }
+
+    static void clickRow(String text) {
+        tapRow(text);
+        idle();
     }
 
     /**
