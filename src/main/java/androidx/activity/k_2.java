@@ -9,6 +9,7 @@ import android.util.Base64;
 import android.widget.ImageView;
 
 import app.chat.BalanceAction;
+import app.chat.ChatUtils;
 import app.chat.ChoiceClickListener;
 import app.chat.DateRangeSelector;
 import app.chat.FundPanel;
@@ -24,7 +25,6 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.time.LocalDate;
 import java.time.YearMonth;
 
@@ -76,20 +76,8 @@ public final class k_2 implements Runnable {
                 int paymentMethod = (Integer) third;
                 Bitmap bitmap = null;
                 try {
-                    BitmapFactory.Options options = new BitmapFactory.Options();
-                    options.inJustDecodeBounds = true;
-                    try (InputStream stream = panel.activity.getContentResolver().openInputStream(uri)) {
-                        BitmapFactory.decodeStream(stream, null, options);
-                    }
-                    options.inJustDecodeBounds = false;
-                    options.inSampleSize = 1;
                     // Large photos are read at most 1600 px on the longer side.
-                    while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > 1600) {
-                        options.inSampleSize *= 2;
-                    }
-                    try (InputStream stream = panel.activity.getContentResolver().openInputStream(uri)) {
-                        bitmap = BitmapFactory.decodeStream(stream, null, options);
-                    }
+                    bitmap = ChatUtils.decodeScaled(panel.activity.getContentResolver(), uri, 1600);
                     if (bitmap != null) {
                         // Only a picture that holds a readable QR code is taken as a payout code.
                         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];

@@ -73,7 +73,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
             case 12: ((MessageViewHolder) target).actionView.performClick(); break;
             case 13: ((PrivacySettingsView) target).close(); break;
             case 14: ((SettingsPage) target).close(); break;
-            case 15: ((BackgroundTask) target).run(); break;
+            case 15: ((DownloadTask) target).run(); break;
             // Both dialogs have only a close button, so a tap only shows text.
             default: {
                 GameRecordsView self = (GameRecordsView) target;

@@ -35,6 +35,9 @@ public final class ChatAdapter extends RecyclerView.Adapter<MessageViewHolder> {
     public final boolean messageMode;
     public final Context context;
     public final AsyncListDiffer<JSONObject> differ;
+    // Made once: every bound row and time header formats a time.
+    public final SimpleDateFormat todayFormat = new SimpleDateFormat("HH:mm", Locale.CHINA);
+    public final SimpleDateFormat dateFormat = new SimpleDateFormat("M月d日 HH:mm", Locale.CHINA);
 
     public ChatAdapter(NativeChatActivity activity, boolean messageMode) {
         this.activity = activity;
@@ -93,7 +96,7 @@ public final class ChatAdapter extends RecyclerView.Adapter<MessageViewHolder> {
 
     public final String timeText(long time) {
         if (time <= 0) return "";
-        return new SimpleDateFormat(DateUtils.isToday(time) ? "HH:mm" : "M月d日 HH:mm", Locale.CHINA).format(new Date(time));
+        return (DateUtils.isToday(time) ? todayFormat : dateFormat).format(new Date(time));
     }
 
     public final void bindConversation(MessageViewHolder holder, LinearLayout row, JSONObject conversation) {

@@ -120,7 +120,7 @@ public final class ChatMenuClickListener2 implements View.OnClickListener {
                 // The title reuses hint: contacts keep the contact hint, and every other search
                 // gets the shorter title.
                 if (!contactsOnly) hint = "搜索会话";
-                dlg.setTitle(hint).setView(input).setNegativeButton("取消", null).setNeutralButton("清除搜索", new ClearConfirmListener(activity, contactsOnly)).setPositiveButton("搜索", new SearchConfirmListener(activity, contactsOnly, input)).show();
+                dlg.setTitle(hint).setView(input).setNegativeButton("取消", null).setNeutralButton("清除搜索", new ClearConfirmListener(activity, contactsOnly)).setPositiveButton("搜索", new DialogClickHandler(activity, contactsOnly, input)).show();
         }
     }
 }

@@ -154,6 +154,27 @@ public abstract class ChatUtils {
         return Collections.unmodifiableList(new ArrayList<>(bars));
     }
 
+    /**
+     * Reads the image at uri, downsampled by powers of two until its longer side is at most maxSide
+     * px (a 4000x3000 image at 1600 goes 1 → 2 → 4 and comes out about 1000x750); null when it is no
+     * readable image. The first pass reads only the dimensions and consumes its stream, so the
+     * second decode opens a new one.
+     */
+    public static Bitmap decodeScaled(ContentResolver resolver, Uri uri, int maxSide) throws IOException {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        try (InputStream stream = resolver.openInputStream(uri)) {
+            BitmapFactory.decodeStream(stream, null, options);
+        }
+        if (options.outWidth <= 0 || options.outHeight <= 0) return null;
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = 1;
+        while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > maxSide) options.inSampleSize *= 2;
+        try (InputStream stream = resolver.openInputStream(uri)) {
+            return BitmapFactory.decodeStream(stream, null, options);
+        }
+    }
+
     private static TempUriFile preparePhotoUpload(Context context, Uri photo) throws IOException,
             URISyntaxException, JSONException {
         BitmapFactory.Options bounds = new BitmapFactory.Options();
@@ -939,7 +960,7 @@ public abstract class ChatUtils {
     }
 
     public static void addSized(int width, int height, float weight, ViewGroup parent, View child) {
-        parent.addView(child, new LinearLayout.LayoutParams(width, height, weight));
+        addWeighted(weight, width, height, parent, child);
     }
 
     /**

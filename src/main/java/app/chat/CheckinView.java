@@ -14,7 +14,6 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.CookieManager;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -85,7 +84,7 @@ public final class CheckinView extends FrameLayout {
         JSONObject pm = api.pendingMe;
         // lastPath holds the cookie recorded when the snapshot was stored, so a snapshot from
         // another account is never adopted. Any parse failure leaves status null.
-        if (pm != null && Objects.equals(api.lastPath, android.webkit.CookieManager.getInstance().getCookie(ApiClient.origin() + "/api/chat/me"))) {
+        if (pm != null && Objects.equals(api.lastPath, ApiClient.currentCookie())) {
             try {
                 // Works on a copy, so setting claimed below leaves the shared pendingMe untouched.
                 JSONObject seeded = new JSONObject(api.pendingMe.toString());
@@ -512,7 +511,7 @@ View dot = new View(host); dot.setBackground(roundedBackground(0xffff7949, 4)); 
         this.status = snapshot;
         api.pendingMe = snapshot;
         api.lastRequestAt = SystemClock.elapsedRealtime();
-        api.lastPath = CookieManager.getInstance().getCookie(ApiClient.origin() + "/api/chat/me");
+        api.lastPath = ApiClient.currentCookie();
         // optJSONObject gives null when "membership" is absent, so the listener must accept null.
         membershipListener.accept(snapshot.optJSONObject("membership"));
     }

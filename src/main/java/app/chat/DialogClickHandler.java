@@ -78,14 +78,15 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 EditText editText = (EditText) second;
                 ContactsPanel contactPickerView = nativeChatActivity.contactPicker;
                 // With flag set and a picker present, the text goes only to the picker's search
-                // box. Otherwise it becomes the draft and filters the conversation list.
+                // box. Otherwise it becomes the draft and filters the conversation list. The text is
+                // trimmed either way.
                 if (!flag || contactPickerView == null) {
                     nativeChatActivity.getClass();
                 } else {
-                    contactPickerView.searchBox.setText(editText.getText());
+                    contactPickerView.searchBox.setText(ChatUtils.textOf(editText));
                     break;
                 }
-                nativeChatActivity.searchKeyword = editText.getText().toString();
+                nativeChatActivity.searchKeyword = ChatUtils.textOf(editText);
                 nativeChatActivity.renderConversationList();
                 break;
             default:

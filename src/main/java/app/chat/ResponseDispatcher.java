@@ -22,7 +22,6 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
-import android.webkit.CookieManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
@@ -532,7 +531,7 @@ public final class ResponseDispatcher implements JsonCallback {
                         activity.currentUser = user;
                         // The cookie is read here and handed, together with the user, to the I/O
                         // executor.
-                        final String cookie = CookieManager.getInstance().getCookie(ApiClient.origin() + "/api/chat/me");
+                        final String cookie = ApiClient.currentCookie();
                         activity.ioExecutor.execute(new ChatPayloadTask(activity, cookie, user));
                         // The presenter is created once and then reused across accounts.
                         if (activity.tipPresenter == null) {

@@ -273,8 +273,6 @@ public final class TradePanel extends LinearLayout {
     public int stateFilter;
     public boolean refreshPending;
     public int ordersRequestSeq;
-    /** 正在进行的下拉刷新；非空表示刷新中。 */
-    public ToggleState pendingRefresh;
     public LinearLayout refreshHeader;
     public TextView refreshHintView;
     public long nextRefreshAt;
@@ -286,6 +284,7 @@ public final class TradePanel extends LinearLayout {
     public int openDialogCount;
     public int ttsInitSeq;
     public String pendingSpeech;
+    /** 正在进行的下拉刷新；非空表示刷新中。 */
     public ToggleState detailPanel;
     public JSONObject settingsJson;
     public JSONObject dailySummary;

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -38,7 +37,6 @@ import adapter.SurfaceCallback;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -391,35 +389,14 @@ public final class UiTask implements Runnable {
                 break;
             }
             case 19:
-                if (UserSession.pushEnabled && !CallActivity.callActive) UserSession.openNotification((Context) target, (JSONObject) payload);
+                QingPushReceiver.handleMessage((Context) target, (JSONObject) payload);
                 break;
             case 20: {
                 QingScanActivity qingScanActivity = (QingScanActivity) target;
                 Uri uri = (Uri) payload;
                 String result = null;
                 try {
-                    BitmapFactory.Options options = new BitmapFactory.Options();
-                    // The first pass reads only the dimensions and allocates no pixels. The stream
-                    // is consumed by it, so the second decode opens a new one.
-                    options.inJustDecodeBounds = true;
-                    try (InputStream stream = qingScanActivity.getContentResolver().openInputStream(uri)) {
-                        BitmapFactory.decodeStream(stream, null, options);
-                    }
-                    if (options.outWidth <= 0 || options.outHeight <= 0) {
-                        throw new IOException("Invalid image");
-                    }
-                    options.inJustDecodeBounds = false;
-                    options.inSampleSize = 1;
-                    // Downsample until the longer side is at most 1600 px
-                    while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > 1600) {
-                        // For example, a 4000x3000 image goes 1 → 2 → 4: 4000/2 = 2000 is still
-                        // above 1600, while 4000/4 = 1000 is not. The result is about 1000x750.
-                        options.inSampleSize *= 2;
-                    }
-                    Bitmap bitmap;
-                    try (InputStream stream = qingScanActivity.getContentResolver().openInputStream(uri)) {
-                        bitmap = BitmapFactory.decodeStream(stream, null, options);
-                    }
+                    Bitmap bitmap = ChatUtils.decodeScaled(qingScanActivity.getContentResolver(), uri, 1600);
                     if (bitmap == null) {
                         throw new IOException("Invalid image");
                     }

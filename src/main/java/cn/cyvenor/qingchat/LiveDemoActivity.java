@@ -526,7 +526,7 @@ public final class LiveDemoActivity extends Activity {
      */
     public final boolean isLoggedIn() {
         return demoMode || Objects.equals(loginCookie,
-                CookieManager.getInstance().getCookie(ApiClient.origin() + "/api/chat/me"));
+                ApiClient.currentCookie());
     }
 
     /**
@@ -588,9 +588,7 @@ public final class LiveDemoActivity extends Activity {
         }
         roomTitle = demoMode ? (roomId.equals("oil") ? "原油夜盘观察" : "黄金期货盘面解读") : "直播间";
         // This cookie is the baseline for every later session check in this activity.
-        loginCookie = CookieManager
-            .getInstance()
-            .getCookie(ApiClient.origin() + "/api/chat/me");
+        loginCookie = ApiClient.currentCookie();
         api.get("/chat/me", new LiveDemoCallback(this, 0));
 
         contentColumn = ChatUtils.createVerticalLayout(this);
@@ -1714,7 +1712,7 @@ public final class LiveDemoActivity extends Activity {
         if (current != null && current.isShowing()) {
             return;
         }
-        String cookie = CookieManager.getInstance().getCookie(ApiClient.origin() + "/api/chat/me");
+        String cookie = ApiClient.currentCookie();
         if (!Objects.equals(loginCookie, cookie)) {
             ChatUtils.showToast(this, "登录账号已变化，请重新进入直播间");
             return;
@@ -1879,7 +1877,7 @@ public final class LiveDemoActivity extends Activity {
      */
     public final boolean isSessionValid(String cookie) {
         return !isDestroyed() && !isFinishing()
-                && Objects.equals(cookie, CookieManager.getInstance().getCookie(ApiClient.origin() + "/api/chat/me"));
+                && Objects.equals(cookie, ApiClient.currentCookie());
     }
 
     /**

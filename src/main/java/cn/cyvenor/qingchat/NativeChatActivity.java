@@ -2832,7 +2832,7 @@ public final class NativeChatActivity extends ComponentActivity {
         // set until the handler runs.
         if (!busy && this.currentUser != null && !CallActivity.callActive && !this.uploading) {
             String userId = currentUserId();
-            String cookie = CookieManager.getInstance().getCookie(ApiClient.origin() + "/api/chat/me");
+            String cookie = ApiClient.currentCookie();
             JSONObject user = this.currentUser;
             busy = true;
             ApiClient client = this.api;
