@@ -69,7 +69,7 @@ public final class Account {
         });
         b.route("POST", "/auth/revoke-other-sessions", r -> {
             r.me();
-            b.sessions.values().removeIf(s -> s.userId().equals(r.user.id) && s != r.session);
+            b.endSessions(r.user.id, r.session);
             return Json.obj("status", true);
         });
         b.route("POST", "/chat/feedback", this::sendFeedback);
@@ -135,7 +135,7 @@ public final class Account {
     /** Ends every session of the user, as a password reset elsewhere does. */
     public void signOutEverywhere(String userId) {
         synchronized (b) {
-            b.endSessions(userId);
+            b.endSessions(userId, null);
         }
     }
 
@@ -216,7 +216,7 @@ public final class Account {
         if (next.length() < 10 || next.length() > 128) throw new ApiError(400, "新密码需为 10–128 位");
         if (next.equals(me.password)) throw new ApiError(400, "新密码不能与当前密码相同");
         me.password = next;
-        if (r.bool("revokeOtherSessions")) b.sessions.values().removeIf(s -> s.userId().equals(me.id) && s != r.session);
+        if (r.bool("revokeOtherSessions")) b.endSessions(me.id, r.session);
         return Json.obj("token", r.session.token(), "user", me.json());
     }
 
@@ -260,8 +260,7 @@ public final class Account {
             Map<String, Object> old = entries.get((String) change.get("key"));
             long have = old == null ? 0 : (long) old.get("revision");
             long base = change.get("revision") instanceof Number n ? n.longValue() : 0;
-            if (migrate ? old != null : have != base) {
-                if (migrate) continue;
+            if (!migrate && have != base) {
                 r.status = 409;
                 return Json.obj("error", Json.obj("message", "其他设备已修改此项"), "owner", me.id, "entries", entries);
             }

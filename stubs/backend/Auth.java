@@ -59,7 +59,7 @@ final class Auth {
         return Json.obj("success", true);
     }
 
-    private static String phone(Req r) {
+    static String phone(Req r) {
         String phone = Backend.normalizePhone(r.str("phoneNumber"));
         if (phone == null) throw new ApiError(400, "请输入正确的中国大陆手机号");
         return phone;
@@ -163,7 +163,7 @@ final class Auth {
 
     private void resetPassword(User u, String password) {
         u.password = password;
-        b.endSessions(u.id);
+        b.endSessions(u.id, null);
     }
 
     private Object signOut(Req r) {

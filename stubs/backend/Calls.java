@@ -242,8 +242,6 @@ public final class Calls {
     }
 
     private void changed(Call c) {
-        String event = "event: change\ndata: " + Json.write(Json.obj("mutations",
-                List.of(Json.obj("type", "call", "id", c.id, "state", c.state)))) + "\n\n";
-        for (String user : List.of(c.caller, c.callee)) for (BlockingQueue<String> q : streams.getOrDefault(user, List.of())) q.add(event);
+        b.sendChange(streams, List.of(c.caller, c.callee), Json.obj("type", "call", "id", c.id, "state", c.state));
     }
 }

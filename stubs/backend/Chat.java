@@ -558,8 +558,7 @@ public final class Chat {
 
     /** Sends a "change" event with this mutation to every open stream of these users. */
     void notify(Collection<String> userIds, Map<String, Object> mutation) {
-        String event = "event: change\ndata: " + Json.write(Json.obj("mutations", List.of(mutation))) + "\n\n";
-        for (String id : userIds) for (BlockingQueue<String> q : streams.getOrDefault(id, List.of())) q.add(event);
+        b.sendChange(streams, userIds, mutation);
     }
 
     private Object events(Req r) {

@@ -87,13 +87,6 @@ public final class Market {
         }
     }
 
-    /** The symbol's mid price now. */
-    public double price(String symbol) {
-        synchronized (b) {
-            return price(symbol, now());
-        }
-    }
-
     // ---- prices ----
 
     static long now() {

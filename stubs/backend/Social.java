@@ -86,8 +86,7 @@ public final class Social {
         b.route("GET", "/chat/friend-requests", this::requests);
         b.route("POST", "/chat/friend-requests/([^/]+)", this::answer);
         b.route("POST", "/chat/people/phone", r -> {
-            String phone = Backend.normalizePhone(r.str("phoneNumber"));
-            if (phone == null) throw new ApiError(400, "请输入正确的中国大陆手机号");
+            String phone = Auth.phone(r);
             User u = b.findUser(phone);
             boolean found = u != null && u != r.me() && !b.account.noPhoneSearch.contains(u.id);
             return Json.obj("users", found ? List.of(card(r.user.id, u.id)) : List.of());

@@ -216,7 +216,6 @@ public final class Trade {
     /** Turns priced terms (total already taken from available or the order hold) into an open position. */
     private Map<String, Object> open(Wallet a, Map<String, Object> t, long total, String kind) {
         double price = dec(t, "price");
-        boolean isLong = "long".equals(t.get("direction"));
         Map<String, Object> p = Json.obj("id", id(), "symbol", t.get("symbol"), "direction", t.get("direction"),
                 "leverage", t.get("leverage"), "quantity", t.get("quantity"), "openPrice", price, "closePrice", null,
                 "margin", t.get("margin"), "notional", t.get("notional"), "openFee", t.get("fee"), "closeFee", 0L, "pnl", 0L,
