@@ -20,10 +20,7 @@ public final class CameraSessionController {
 
     /** The OpenGL renderer: the output surfaces it draws to. */
     public static final class Renderer {
-        public final ArrayList<Surface> surfaces = new ArrayList<>();
-
         public void attachSurface(Surface surface) {
-            surfaces.add(surface);
         }
     }
 }

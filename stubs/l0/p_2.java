@@ -5,7 +5,6 @@ package l0;
 import android.util.Size;
 import android.view.Surface;
 
-import java.util.ArrayList;
 import java.util.concurrent.Executor;
 
 public final class p_2 {
@@ -30,11 +29,8 @@ public final class p_2 {
     }
 
     public static final class Listeners {
-        public final ArrayList<Runnable> runnables = new ArrayList<>();
-
         /** Adds a listener run on the executor when the output closes. */
         public void a(Runnable listener, Executor executor) {
-            runnables.add(() -> executor.execute(listener));
         }
     }
 }

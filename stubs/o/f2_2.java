@@ -14,7 +14,6 @@ public final class f2_2 {
     public final Context context;
     public final r0.b0_2 recorder;
     public final r0.m_2 outputOptions;
-    public boolean audioEnabled;
 
     public f2_2(Context context, r0.b0_2 recorder, r0.m_2 outputOptions) {
         this.context = context;
@@ -24,13 +23,12 @@ public final class f2_2 {
 
     /** withAudioEnabled */
     public f2_2 b() {
-        audioEnabled = true;
         return this;
     }
 
     /** start: the listener hears the start at once, on its executor. */
     public Recording a(Executor listenerExecutor, Consumer listener) {
-        Recording recording = new Recording(outputOptions, audioEnabled, listenerExecutor, listener);
+        Recording recording = new Recording(outputOptions, listenerExecutor, listener);
         listenerExecutor.execute(() -> listener.accept(new VideoRecordEvent.Start()));
         return recording;
     }

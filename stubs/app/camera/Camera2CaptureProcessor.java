@@ -2,12 +2,10 @@
 // by any registry. Only the members the code calls.
 package app.camera;
 
-import java.util.ArrayDeque;
 import java.util.HashSet;
 
 public final class Camera2CaptureProcessor {
     public final State state = new State();
-    public final ArrayDeque<PendingCapture> queue = new ArrayDeque<>();
     private long timestamp;
 
     public long nextTimestamp() {
@@ -16,7 +14,6 @@ public final class Camera2CaptureProcessor {
 
     public void enqueue(PendingCapture capture) {
         state.pending.add(capture);
-        queue.add(capture);
     }
 
     public static final class State {

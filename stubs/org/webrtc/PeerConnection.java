@@ -56,51 +56,35 @@ public class PeerConnection {
     }
 
     public static class IceServer {
-        public final List<String> urls;
-        public final String username;
-        public final String password;
-
-        private IceServer(List<String> urls, String username, String password) {
-            this.urls = urls;
-            this.username = username;
-            this.password = password;
+        private IceServer() {
         }
 
         public static Builder builder(List<String> urls) {
-            return new Builder(urls);
+            return new Builder();
         }
 
         public static class Builder {
-            private final List<String> urls;
-            private String username = "";
-            private String password = "";
-
-            private Builder(List<String> urls) {
-                this.urls = urls;
+            private Builder() {
             }
 
             public Builder setUsername(String username) {
-                this.username = username;
                 return this;
             }
 
             public Builder setPassword(String password) {
-                this.password = password;
                 return this;
             }
 
             public IceServer createIceServer() {
-                return new IceServer(urls, username, password);
+                return new IceServer();
             }
         }
     }
 
     public static class RTCConfiguration {
-        public List<IceServer> iceServers;
         public SdpSemantics sdpSemantics = SdpSemantics.UNIFIED_PLAN;
 
         public RTCConfiguration(List<IceServer> iceServers) {
-            this.iceServers = iceServers;
         }
     }
 
@@ -191,7 +175,7 @@ public class PeerConnection {
                 if (kind != null && ids.length == 2) {
                     final MediaStreamTrack track = MediaStreamTrack.VIDEO_TRACK_KIND.equals(kind)
                             ? new VideoTrack(ids[1]) : new AudioTrack(ids[1]);
-                    observer.onAddTrack(new RtpReceiver(track), new MediaStream[] {new MediaStream(ids[0])});
+                    observer.onAddTrack(new RtpReceiver(track), new MediaStream[] {new MediaStream()});
                 }
             }
             sdpObserver.onSetSuccess();
@@ -215,10 +199,6 @@ public class PeerConnection {
 
     public synchronized IceGatheringState iceGatheringState() {
         return iceGatheringState;
-    }
-
-    public synchronized PeerConnectionState connectionState() {
-        return connectionState;
     }
 
     public synchronized void close() {

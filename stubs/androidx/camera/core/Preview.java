@@ -5,12 +5,9 @@ package androidx.camera.core;
 import cameracore.CaptureSession;
 import cameracore.ModeListener;
 
-/** The preview use case: it only records the surface provider it is given. */
+/** The preview use case: it ignores the surface provider it is given. */
 public final class Preview extends CaptureSession {
-    public ModeListener surfaceProvider;
-
     public void setSurfaceProvider(ModeListener surfaceProvider) {
-        this.surfaceProvider = surfaceProvider;
     }
 
     public static final class Builder {

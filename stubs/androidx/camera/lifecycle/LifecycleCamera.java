@@ -7,7 +7,6 @@ import adapter.CameraBindException;
 
 import androidx.lifecycle.LifecycleOwner;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import usecase.UseCaseGroup;
@@ -17,7 +16,6 @@ public final class LifecycleCamera {
     public final Object a = new Object();
     public final LifecycleOwner b;
     public final CameraAdapter c;
-    public boolean d;
     public UseCaseGroup e;
 
     public LifecycleCamera(LifecycleOwner lifecycleOwner, CameraAdapter cameraUseCaseAdapter) {
@@ -33,7 +31,7 @@ public final class LifecycleCamera {
     /** The bound use cases. */
     public List q() {
         synchronized (a) {
-            return new ArrayList(c.getUseCases());
+            return c.getUseCases();
         }
     }
 
@@ -48,7 +46,6 @@ public final class LifecycleCamera {
     /** Suspends: the camera stops, the use cases stay bound. */
     public void r() {
         synchronized (a) {
-            d = false;
             c.setActive(false);
         }
     }
@@ -64,7 +61,6 @@ public final class LifecycleCamera {
     /** Resumes: the camera runs for the bound use cases. */
     public void t() {
         synchronized (a) {
-            d = true;
             c.setActive(true);
         }
     }

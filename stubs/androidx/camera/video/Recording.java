@@ -21,12 +21,10 @@ public final class Recording implements AutoCloseable {
     public final r0.m_2 outputOptions;
     public final Executor executor;
     public final Consumer listener;
-    public final boolean audioEnabled;
     public boolean closed;
 
-    public Recording(r0.m_2 outputOptions, boolean audioEnabled, Executor executor, Consumer listener) {
+    public Recording(r0.m_2 outputOptions, Executor executor, Consumer listener) {
         this.outputOptions = outputOptions;
-        this.audioEnabled = audioEnabled;
         this.executor = executor;
         this.listener = listener;
     }

@@ -7,12 +7,10 @@ import android.graphics.Color;
 import android.widget.FrameLayout;
 
 import cameracore.ModeListener;
-import cameracore.SurfaceRequest;
 
-/** A black view standing where the camera picture would show; it keeps the last surface request. */
+/** A black view standing where the camera picture would show. */
 public final class PreviewView extends FrameLayout {
-    public SurfaceRequest surfaceRequest;
-    private final ModeListener surfaceProvider = request -> surfaceRequest = request;
+    private final ModeListener surfaceProvider = request -> {};
 
     public PreviewView(Context context) {
         super(context);

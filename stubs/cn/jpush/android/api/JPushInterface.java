@@ -10,7 +10,6 @@ import java.util.UUID;
 
 public class JPushInterface {
     private static String registrationId = "";
-    private static boolean stopped;
 
     public static void setDebugMode(boolean debug) {}
 
@@ -23,11 +22,9 @@ public class JPushInterface {
     }
 
     public static synchronized void resumePush(Context context) {
-        stopped = false;
     }
 
     public static synchronized void stopPush(Context context) {
-        stopped = true;
     }
 
     public static void clearAllNotifications(Context context) {
