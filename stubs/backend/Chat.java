@@ -599,13 +599,18 @@ public final class Chat {
         List<Msg> pool = fav ? saved.keySet().stream().map(msgIndex::get).toList()
                 : convs.values().stream().filter(c -> c.members.contains(me)).flatMap(c -> visible(c, me).stream()).toList();
         List<Map<String, Object>> hits = new ArrayList<>();
+        // A conversation's part of a hit is made once per search, however many hits it has.
+        Map<String, Map<String, Object>> convParts = new HashMap<>();
         for (Msg m : pool) {
             FileRec f = files.get(m.attachment);
             long key = fav ? saved.get(m.id) : m.createdAt;
             if (m.recalledAt > 0 || key > snapshot || !conv.isEmpty() && !m.conv.id.equals(conv) || m.createdAt < from || m.createdAt > to
                     || !type.equals("all") && !type.equals(type(m, f)) || !q.isEmpty() && !text(m).contains(q)) continue;
-            Map<String, Object> item = json(m.conv, me);
-            item.keySet().retainAll(Set.of("kind", "title", "peer_image", "peer_id", "group_members", "member_count"));
+            Map<String, Object> item = new LinkedHashMap<>(convParts.computeIfAbsent(m.conv.id, id -> {
+                Map<String, Object> part = json(m.conv, me);
+                part.keySet().retainAll(Set.of("kind", "title", "peer_image", "peer_id", "group_members", "member_count"));
+                return part;
+            }));
             item.putAll(json(m, me));
             item.putAll(Json.obj("type", type(m, f), "conversation_id", m.conv.id, "saved_at", fav ? key : null, "key", key));
             hits.add(item);
