@@ -1,16 +1,23 @@
 package cn.cyvenor.qingchat;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+
+import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 
 import app.chat.UserSession;
 import cn.jpush.android.api.NotificationMessage;
+import cn.jpush.android.service.JPushMessageReceiver;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,7 +25,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private final Context app = RuntimeEnvironment.getApplication();
-    private final QingPushReceiver receiver = new QingPushReceiver();
+    private JPushMessageReceiver receiver;
+
+    // As the SDK does: the app's receiver is the one taking RECEIVE_MESSAGE in the app's package category.
+    @Before public void findReceiver() throws Exception {
+        List<ResolveInfo> found = app.getPackageManager().queryBroadcastReceivers(
+                new Intent("cn.jpush.android.intent.RECEIVE_MESSAGE").addCategory(app.getPackageName()), 0);
+        assertEquals(1, found.size());
+        receiver = (JPushMessageReceiver) Class.forName(found.get(0).activityInfo.name).getDeclaredConstructor().newInstance();
+    }
 
     private boolean shown(String recipient, long expiresIn, String type) throws Exception {
         NotificationMessage message = new NotificationMessage();
