@@ -177,7 +177,7 @@ public final class Social {
             return Json.obj("items", rest.stream().limit(50).toList(), "hasMore", rest.size() > 50);
         });
         b.route("POST", "/chat/moments/([^/]+)/comments", this::comment);
-        b.route("GET", "/chat/moment-reminders", r -> Json.obj("items", reversed(reminders.stream().filter(x -> x.get("owner").equals(r.me().id)).toList())));
+        b.route("GET", "/chat/moment-reminders", r -> Json.obj("items", reversed(reminders.stream().filter(x -> x.get("owner").equals(r.me().id) && !(boolean) x.get("read")).toList())));
         b.route("POST", "/chat/moment-reminders/([^/]+)/read", r -> {
             reminders.stream().filter(x -> x.get("owner").equals(r.me().id) && x.get("id").equals(r.param(0))).forEach(x -> x.put("read", true));
             return Json.obj("success", true);

@@ -96,7 +96,9 @@ public class MomentsTest extends AppTest {
         Ui.waitFor("the post", () -> Ui.find("查看动态") == null && Ui.find("我的动态二") != null);
         assertNotNull(Ui.find("♥ Bob"));
         assertNull(Ui.find("我的动态一"));
-        Ui.waitFor("the reminder read", () -> Boolean.TRUE.equals(reminders().get(0).get("read")));
+        Ui.waitFor("the reminder read", () -> reminders().stream().allMatch(x -> Boolean.TRUE.equals(x.get("read"))));
+        Ui.click("消息通知");
+        Ui.waitForText("暂无未读的 @ 提醒");
 
         Ui.click("全部动态");
         Ui.waitForText("Bob 的动态25");
