@@ -271,7 +271,6 @@ public final class TradePanel extends LinearLayout {
     public TextView holdCountView;
     public boolean tickersLoading;
     public int stateFilter;
-    public boolean refreshPending;
     public int ordersRequestSeq;
     public LinearLayout refreshHeader;
     public TextView refreshHintView;
@@ -2069,7 +2068,7 @@ public final class TradePanel extends LinearLayout {
         // Bumping the generation makes ticker responses captured under the old value
         // distinguishable from new ones.
         pageIndex++;
-        refreshPending = false;
+        dirty2 = false;
         // Clear the flag so the next refreshTickers call is not blocked by a request abandoned
         // here.
         tickersLoading = false;
@@ -3665,6 +3664,8 @@ public final class TradePanel extends LinearLayout {
         buttonStyler = null;
         dataSource = null;
         rebuild();
+        requestCandles(null);
+        refreshQuotes(null);
     }
 
     /**

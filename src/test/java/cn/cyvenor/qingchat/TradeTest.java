@@ -77,7 +77,9 @@ public class TradeTest extends AppTest {
         backend.trade.credit(me.id, 2_000_000);
         api("POST", "/chat/trading/game/orders", "{\"reference\":\"g1\",\"symbol\":\"btc\",\"direction\":\"up\",\"stakeCents\":10000,\"tier\":2,\"revision\":1}");
         api("POST", "/chat/trading/game/preferences", "{\"symbol\":\"gold\",\"stakeCents\":20000,\"dailyStakeCents\":888800,\"dailyLossCents\":12300,\"streak\":4,\"pause\":true}");
+        backend.market.setPrice("gold", 2345.67);
         launch();
+        Ui.waitForText("2,345.67");
         Ui.waitForText("持仓(1)");
         Ui.click("进入合约交易 ›");
         Ui.waitForText("委托(1)");
@@ -91,6 +93,13 @@ public class TradeTest extends AppTest {
         Ui.click("设置");
         Ui.waitForText("8888");
         assertTrue(Ui.showsText("123"));
+    }
+
+    @Test public void anotherProductTileShowsItsPriceWithoutAPull() {
+        open();
+        backend.market.setPrice("gold", 2345.67);
+        Ui.click("黄金");
+        Ui.waitForText("2,345.67");
     }
 
     @Test public void contractOrdersAtMarketAndLimitAfterTheirEstimate() throws Exception {
