@@ -46,7 +46,11 @@ final class Auth {
             desktopLogins.put(r.str("id"), me.id);
             return ok();
         });
-        b.route("GET", "/chat/me", r -> Json.obj("user", r.me().json(), "bio", r.me().bio));
+        b.route("GET", "/chat/me", r -> {
+            Map<String, Object> user = r.me().json();
+            user.put("service_agent", b.chat.agents.contains(r.me().id));
+            return Json.obj("user", user, "bio", r.me().bio);
+        });
         b.route("PUT", "/chat/push/device", this::putDevice);
         b.route("DELETE", "/chat/push/device", r -> {
             r.me();

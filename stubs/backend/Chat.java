@@ -45,7 +45,7 @@ public final class Chat {
         final List<String> members = new ArrayList<>();
         final List<Msg> msgs = new ArrayList<>();
         final Map<String, Seat> seats = new HashMap<>();
-        String title = "", owner = "", announcement = "", invite = "";
+        String title = "", owner = "", announcement = "", invite = "", caseId = "";
         boolean announcementPinned, dissolved;
         long seq, version = 1, inviteUntil, updatedAt = System.currentTimeMillis();
 
@@ -92,11 +92,14 @@ public final class Chat {
     /** User id to {last seen, online 1/0}; "conversation|user" to {kind, at}. */
     private final Map<String, long[]> presence = new HashMap<>();
     private final Map<String, Object[]> composing = new HashMap<>();
+    /** Users who are service agents. */
+    final Set<String> agents = new HashSet<>();
 
     Chat(Backend b) {
         this.b = b;
         String c = "/chat/conversations/([^/]+)", m = c + "/messages/([^/]+)";
-        b.route("GET", "/chat/conversations", r -> Json.obj("conversations", conversationsOf(r.me().id)));
+        b.route("GET", "/chat/conversations", r -> Json.obj("user_id", r.me().id, "service_agent", agents.contains(r.me().id),
+                "conversations", conversationsOf(r.me().id)));
         b.route("POST", "/chat/conversations", this::create);
         b.route("DELETE", c, r -> seat(r, s -> s.removed = true));
         b.route("DELETE", c + "/history", r -> seat(r, s -> s.removed = false));
@@ -179,6 +182,21 @@ public final class Chat {
             List<String> ids = new ArrayList<>(favorites.getOrDefault(userId, new LinkedHashMap<>()).keySet());
             java.util.Collections.reverse(ids);
             return ids;
+        }
+    }
+
+    /** Makes the user a service agent, or takes the role away. */
+    public void serviceAgent(String userId, boolean agent) {
+        synchronized (b) {
+            if (agent) agents.add(userId);
+            else agents.remove(userId);
+        }
+    }
+
+    /** Makes the conversation a visitor case with this case id. */
+    public void visitorCase(String conversationId, String caseId) {
+        synchronized (b) {
+            convs.get(conversationId).caseId = caseId;
         }
     }
 
@@ -299,6 +317,7 @@ public final class Chat {
                 "member_count", c.members.size(), "unread", Math.max(unread, s.manual ? 1 : 0), "mentions", mentions,
                 "manual_unread", s.manual ? 1 : 0, "pinned", s.pinned ? 1 : 0, "muted", s.muted ? 1 : 0,
                 "hidden", s.hidden ? 1 : 0, "preview", last == null ? "" : preview(last, u),
+                "service_case_id", c.caseId, "visitor_case", c.caseId.isEmpty() ? 0 : 1,
                 "updated_at", last == null ? c.updatedAt : last.createdAt);
         if (c.kind.equals("direct")) {
             User peer = b.users.get(c.members.get(c.members.get(0).equals(u) ? 1 : 0));
@@ -429,7 +448,8 @@ public final class Chat {
     private Object action(Req r) {
         Msg m = visibleMsg(r);
         String me = r.me().id, action = r.str("action");
-        Map<String, Object> mutation = Json.obj("type", "message-action", "conversation", m.conv.id, "id", m.id, "action", action);
+        Map<String, Object> mutation = Json.obj("type", "message-action", "conversation", m.conv.id, "id", m.id, "action", action,
+                "user_id", me, "service_agent", agents.contains(me));
         if (action.equals("hide")) {
             m.hiddenFor.add(me);
             notify(List.of(me), mutation);

@@ -288,7 +288,7 @@ public final class ChatAdapter extends RecyclerView.Adapter<MessageViewHolder> {
             TextView text = ChatUtils.createTextView(context, body, 16, -15193562);
             text.setTextIsSelectable(false);
             EmojiRenderer.applyEmojiSpans(text);
-            bubble.addView(text);
+            bubble.addView(text, new LinearLayout.LayoutParams(-2, -2));
             if (holder.contentView == null) holder.contentView = text;
         }
         bubble.setOnClickListener(new MessageClickListener(this, message, status, outgoing, fileId, mime, holder, fromSelf, conversationId, body));

@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -190,6 +191,28 @@ public class ChatTest extends AppTest {
         awaitText("second");
     }
 
+    @Test public void anAgentSeesOnlyTheVisitorCasesUntilTheRoleIsTakenAway() throws Exception {
+        ann = signedIn("13812345678", "Ann");
+        backend.chat.serviceAgent(ann.id, true);
+        Backend.User vic = backend.addUser("13900002222", null, "secret123", "Vic"), val = backend.addUser("13900003333", null, "secret123", "Val");
+        bob = backend.addUser("13900001111", null, "secret123", "Bob");
+        backend.chat.visitorCase(backend.chat.direct(ann.id, vic.id), "case-1");
+        String hidden = backend.chat.direct(ann.id, val.id);
+        backend.chat.visitorCase(hidden, "case-2");
+        call(backend.signIn(ann.id), "PATCH", "/chat/conversations/" + hidden + "/visibility", Json.obj("hidden", true));
+        direct = backend.chat.direct(ann.id, bob.id);
+        backend.chat.send(direct, bob.id, "hello ann");
+        start("hello ann");
+        Ui.click("暂不开启");
+        Ui.click("游客中心");
+        Ui.waitFor("the visitor cases", () -> Ui.find("Vic") != null && Ui.find("Val") != null && Ui.find("Bob，1条未读") == null && Ui.find("文件助手") == null);
+
+        backend.chat.serviceAgent(ann.id, false);
+        backend.chat.send(direct, bob.id, "the next list");
+        await("all", () -> Ui.find("交易动态") != null && Ui.find("Bob，2条未读") != null && Ui.find("Vic") != null && Ui.find("Val") == null);
+        assertTrue(Ui.find("全部消息").isSelected());
+    }
+
     @Test public void longPressMarksPinsHidesAndDeletes() throws Exception {
         home();
         menu("Bob，1条未读", "标为已读");
@@ -279,6 +302,23 @@ public class ChatTest extends AppTest {
         Ui.click("发送失败，点击重试");
         Ui.waitFor("the retry", () -> last(direct).equals("still there?") && Ui.find("发送失败，点击重试") == null);
         assertEquals(5, backend.chat.messagesOf(direct).size());
+    }
+
+    /** Text is measured and broken into lines as on a device. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test public void aReplyShowsItsWholeTextUnderAShortQuote() {
+        home();
+        String text = "早，今天看多还是看空？".repeat(3);
+        backend.chat.send(direct, bob.id, text, (String) backend.chat.messagesOf(direct).get(0).get("id"));
+        awaitText(text);
+        Ui.click("Bob，2条未读");
+        Ui.waitForText("Bob：hello ann");
+        // The lines that fit in the laid-out view hold the whole text.
+        TextView body = (TextView) Ui.find(text);
+        android.text.Layout lines = body.getLayout();
+        int fit = 0;
+        while (fit < lines.getLineCount() && lines.getLineBottom(fit) <= body.getHeight() - body.getTotalPaddingTop() - body.getTotalPaddingBottom()) fit++;
+        assertEquals(text, text.substring(0, fit == 0 ? 0 : lines.getLineEnd(fit - 1)));
     }
 
     @Test public void blankTextSendsNothingTextStopsAt4000AndTwentyUnsentBlockMoreWhileTheServerIsGone() throws Exception {
