@@ -474,6 +474,9 @@ public final class CallActivity extends ComponentActivity {
      * The call list is fetched at most once per page. The fetch also clears the waiting state.
      */
     public final void loadCalls() {
+        // An outgoing call has no id until POST /chat/calls replies. A list fetched before then
+        // may not hold the call yet, and its reply would be read as the call's end.
+        if (callId.isEmpty()) return;
         if (!callListRequested && isActive()) {
             callListRequested = true;
             waiting = false;

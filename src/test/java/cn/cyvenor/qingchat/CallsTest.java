@@ -56,8 +56,7 @@ public class CallsTest extends AppTest {
     Backend.User ann, bob;
     String chat, bobCookie;
     ActivityController<CallActivity> callScreen;
-    /** Ann's call event streams and the call screen's permission prompt before the screen's last (re)start. */
-    int streamsBefore;
+    /** The call screen's permission prompt before the screen's last (re)start. */
     ShadowActivity.PermissionsRequest promptBefore;
 
     /** The call screen goes with its test (its single-instance flag is static). */
@@ -94,7 +93,6 @@ public class CallsTest extends AppTest {
     CallActivity callScreen() {
         Intent intent = shadowOf(home.get()).getNextStartedActivity();
         assertEquals(CallActivity.class.getName(), intent.getComponent().getClassName());
-        streamsBefore = backend.calls.streamsOpened(ann.id);
         callScreen = Robolectric.buildActivity(CallActivity.class, intent).setup();
         return callScreen.get();
     }
@@ -102,7 +100,6 @@ public class CallsTest extends AppTest {
     /** Taps 再次呼叫 on the call's end screen; the permissions are asked again. */
     void callAgain(CallActivity call) {
         shadowOf(call.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
-        streamsBefore = backend.calls.streamsOpened(ann.id);
         Ui.click("再次呼叫");
     }
 
@@ -115,15 +112,9 @@ public class CallsTest extends AppTest {
         return callScreen();
     }
 
-    /**
-     * Answers the call screen's permission prompt once the screen's call stream is connected and
-     * has polled (so no poll from before the call is still on its way).
-     */
+    /** Answers the call screen's permission prompt as soon as it shows, as a user does. */
     void answerPrompt(CallActivity call, boolean grant) {
         Ui.waitFor("the permission prompt", () -> shadowOf(call).getLastRequestedPermission() != promptBefore);
-        Ui.waitFor("the call stream", () -> backend.calls.streamsOpened(ann.id) > streamsBefore);
-        long connected = System.currentTimeMillis();
-        Ui.waitFor("its first poll", () -> System.currentTimeMillis() - connected > 300 && !call.callListRequested);
         ShadowActivity.PermissionsRequest asked = promptBefore = shadowOf(call).getLastRequestedPermission();
         if (grant) shadowOf(call.getApplication()).grantPermissions(asked.requestedPermissions);
         int[] results = new int[asked.requestedPermissions.length];
@@ -141,7 +132,8 @@ public class CallsTest extends AppTest {
         Ui.waitForText("等待对方接听…");
         api(bobCookie, "POST", "/chat/calls/" + call().id + "/answer", "{\"answer\":\"" + SDP + "\"}");
         api(bobCookie, "POST", "/chat/calls/" + call().id + "/ice", ICE);
-        Ui.waitForText("通话已接通");
+        // Ann's call stream may still be connecting, so her screen's clock runs on to its next poll.
+        ChatMediaTest.arrives("通话已接通");
     }
 
     /** Bob rings Ann; her home screen finds the call and opens the call screen. */
@@ -240,7 +232,7 @@ public class CallsTest extends AppTest {
         Ui.waitFor("Ann's answer", () -> call().state.equals("active"));
         assertTrue(call().answer.startsWith("v=0"));
         api(bobCookie, "POST", "/chat/calls/" + call().id + "/ice", ICE);
-        Ui.waitForText("通话已接通");
+        ChatMediaTest.arrives("通话已接通");
         Ui.waitFor("Ann's candidates", () -> !call().calleeIce.isEmpty());
     }
 
@@ -261,7 +253,7 @@ public class CallsTest extends AppTest {
         CallActivity call = bobCalls();
         String otherDevice = backend.signIn(ann.id);
         api(otherDevice, "POST", "/chat/calls/" + call().id + "/answer", "{\"answer\":\"" + SDP + "\"}");
-        Ui.waitForText("已在其他设备接听");
+        ChatMediaTest.arrives("已在其他设备接听");
         assertFalse(call.isActive());
         closeCallScreen();
 
@@ -372,6 +364,6 @@ public class CallsTest extends AppTest {
         answerPrompt(call, true);
         Ui.waitForText("等待对方接听…");
         api(bobCookie, "POST", "/chat/calls/" + call().id + "/end", "{\"reason\":\"reject\"}");
-        Ui.waitForText("对方已拒绝");
+        ChatMediaTest.arrives("对方已拒绝");
     }
 }
