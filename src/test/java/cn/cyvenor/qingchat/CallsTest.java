@@ -24,9 +24,17 @@ import android.view.View;
 import backend.Backend;
 import backend.Calls;
 
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.LockSupport;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -61,6 +69,7 @@ public class CallsTest extends AppTest {
 
     /** The call screen goes with its test (its single-instance flag is static). */
     @After public void closeCallScreen() {
+        ResponseCache.setDefault(null);
         if (callScreen != null && !callScreen.get().isDestroyed()) callScreen.pause().stop().destroy();
     }
 
@@ -112,6 +121,33 @@ public class CallsTest extends AppTest {
         return callScreen();
     }
 
+    /**
+     * A slow network while the call screen dials: the call config's reply comes once the screen has
+     * asked for the call list again, and the list, made before the call, comes after the dial's reply.
+     */
+    void slowDial(CallActivity call) {
+        AtomicBoolean configHeld = new AtomicBoolean(), polled = new AtomicBoolean();
+        ThreadLocal<Boolean> askedWhileHeld = new ThreadLocal<>();
+        ResponseCache.setDefault(new ResponseCache() {
+            @Override public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+                askedWhileHeld.set(configHeld.get() && method.equals("GET"));
+                return null;
+            }
+
+            @Override public CacheRequest put(URI uri, URLConnection connection) {
+                long until = System.currentTimeMillis() + 2000;
+                if (uri.getPath().endsWith("/chat/calls/config")) {
+                    configHeld.set(true);
+                    while (!polled.get() && System.currentTimeMillis() < until) LockSupport.parkNanos(10_000_000L);
+                } else if (uri.getPath().endsWith("/chat/calls") && Boolean.TRUE.equals(askedWhileHeld.get())) {
+                    polled.set(true);
+                    while (call.callId.isEmpty() && System.currentTimeMillis() < until) LockSupport.parkNanos(10_000_000L);
+                }
+                return null;
+            }
+        });
+    }
+
     /** Answers the call screen's permission prompt as soon as it shows, as a user does. */
     void answerPrompt(CallActivity call, boolean grant) {
         Ui.waitFor("the permission prompt", () -> shadowOf(call).getLastRequestedPermission() != promptBefore);
@@ -132,8 +168,15 @@ public class CallsTest extends AppTest {
         Ui.waitForText("等待对方接听…");
         api(bobCookie, "POST", "/chat/calls/" + call().id + "/answer", "{\"answer\":\"" + SDP + "\"}");
         api(bobCookie, "POST", "/chat/calls/" + call().id + "/ice", ICE);
-        // Ann's call stream may still be connecting, so her screen's clock runs on to its next poll.
-        ChatMediaTest.arrives("通话已接通");
+        connects();
+    }
+
+    /**
+     * Ann's screen connects (then counts the call's time). Her call stream may still be connecting,
+     * so her screen's clock runs on to its next poll.
+     */
+    static void connects() {
+        ChatMediaTest.arrives("通话已接通", () -> Ui.showsText("通话已接通") || Ui.showsText("通话中 · "));
     }
 
     /** Bob rings Ann; her home screen finds the call and opens the call screen. */
@@ -159,8 +202,10 @@ public class CallsTest extends AppTest {
         friends();
         startApp();
         CallActivity call = callFromChat("语音通话");
+        slowDial(call);
         answerPrompt(call, true);
-        Ui.waitForText("等待对方接听…");
+        // The screen's clock runs on to its next poll of the call list while it dials.
+        ChatMediaTest.arrives("等待对方接听…");
         Calls.Call c = call();
         assertEquals("ringing", c.state);
         assertEquals("audio", c.kind);
@@ -232,7 +277,7 @@ public class CallsTest extends AppTest {
         Ui.waitFor("Ann's answer", () -> call().state.equals("active"));
         assertTrue(call().answer.startsWith("v=0"));
         api(bobCookie, "POST", "/chat/calls/" + call().id + "/ice", ICE);
-        ChatMediaTest.arrives("通话已接通");
+        connects();
         Ui.waitFor("Ann's candidates", () -> !call().calleeIce.isEmpty());
     }
 
