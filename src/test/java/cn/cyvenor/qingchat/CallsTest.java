@@ -24,9 +24,17 @@ import android.view.View;
 import backend.Backend;
 import backend.Calls;
 
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.LockSupport;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -56,12 +64,12 @@ public class CallsTest extends AppTest {
     Backend.User ann, bob;
     String chat, bobCookie;
     ActivityController<CallActivity> callScreen;
-    /** Ann's call event streams and the call screen's permission prompt before the screen's last (re)start. */
-    int streamsBefore;
+    /** The call screen's permission prompt before the screen's last (re)start. */
     ShadowActivity.PermissionsRequest promptBefore;
 
     /** The call screen goes with its test (its single-instance flag is static). */
     @After public void closeCallScreen() {
+        ResponseCache.setDefault(null);
         if (callScreen != null && !callScreen.get().isDestroyed()) callScreen.pause().stop().destroy();
     }
 
@@ -94,7 +102,6 @@ public class CallsTest extends AppTest {
     CallActivity callScreen() {
         Intent intent = shadowOf(home.get()).getNextStartedActivity();
         assertEquals(CallActivity.class.getName(), intent.getComponent().getClassName());
-        streamsBefore = backend.calls.streamsOpened(ann.id);
         callScreen = Robolectric.buildActivity(CallActivity.class, intent).setup();
         return callScreen.get();
     }
@@ -102,7 +109,6 @@ public class CallsTest extends AppTest {
     /** Taps 再次呼叫 on the call's end screen; the permissions are asked again. */
     void callAgain(CallActivity call) {
         shadowOf(call.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
-        streamsBefore = backend.calls.streamsOpened(ann.id);
         Ui.click("再次呼叫");
     }
 
@@ -116,14 +122,35 @@ public class CallsTest extends AppTest {
     }
 
     /**
-     * Answers the call screen's permission prompt once the screen's call stream is connected and
-     * has polled (so no poll from before the call is still on its way).
+     * A slow network while the call screen dials: the call config's reply comes once the screen has
+     * asked for the call list again, and the list, made before the call, comes after the dial's reply.
      */
+    void slowDial(CallActivity call) {
+        AtomicBoolean configHeld = new AtomicBoolean(), polled = new AtomicBoolean();
+        ThreadLocal<Boolean> askedWhileHeld = new ThreadLocal<>();
+        ResponseCache.setDefault(new ResponseCache() {
+            @Override public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+                askedWhileHeld.set(configHeld.get() && method.equals("GET"));
+                return null;
+            }
+
+            @Override public CacheRequest put(URI uri, URLConnection connection) {
+                long until = System.currentTimeMillis() + 2000;
+                if (uri.getPath().endsWith("/chat/calls/config")) {
+                    configHeld.set(true);
+                    while (!polled.get() && System.currentTimeMillis() < until) LockSupport.parkNanos(10_000_000L);
+                } else if (uri.getPath().endsWith("/chat/calls") && Boolean.TRUE.equals(askedWhileHeld.get())) {
+                    polled.set(true);
+                    while (call.callId.isEmpty() && System.currentTimeMillis() < until) LockSupport.parkNanos(10_000_000L);
+                }
+                return null;
+            }
+        });
+    }
+
+    /** Answers the call screen's permission prompt as soon as it shows, as a user does. */
     void answerPrompt(CallActivity call, boolean grant) {
         Ui.waitFor("the permission prompt", () -> shadowOf(call).getLastRequestedPermission() != promptBefore);
-        Ui.waitFor("the call stream", () -> backend.calls.streamsOpened(ann.id) > streamsBefore);
-        long connected = System.currentTimeMillis();
-        Ui.waitFor("its first poll", () -> System.currentTimeMillis() - connected > 300 && !call.callListRequested);
         ShadowActivity.PermissionsRequest asked = promptBefore = shadowOf(call).getLastRequestedPermission();
         if (grant) shadowOf(call.getApplication()).grantPermissions(asked.requestedPermissions);
         int[] results = new int[asked.requestedPermissions.length];
@@ -141,7 +168,15 @@ public class CallsTest extends AppTest {
         Ui.waitForText("等待对方接听…");
         api(bobCookie, "POST", "/chat/calls/" + call().id + "/answer", "{\"answer\":\"" + SDP + "\"}");
         api(bobCookie, "POST", "/chat/calls/" + call().id + "/ice", ICE);
-        Ui.waitForText("通话已接通");
+        connects();
+    }
+
+    /**
+     * Ann's screen connects (then counts the call's time). Her call stream may still be connecting,
+     * so her screen's clock runs on to its next poll.
+     */
+    static void connects() {
+        ChatMediaTest.arrives("通话已接通", () -> Ui.showsText("通话已接通") || Ui.showsText("通话中 · "));
     }
 
     /** Bob rings Ann; her home screen finds the call and opens the call screen. */
@@ -167,8 +202,10 @@ public class CallsTest extends AppTest {
         friends();
         startApp();
         CallActivity call = callFromChat("语音通话");
+        slowDial(call);
         answerPrompt(call, true);
-        Ui.waitForText("等待对方接听…");
+        // The screen's clock runs on to its next poll of the call list while it dials.
+        ChatMediaTest.arrives("等待对方接听…");
         Calls.Call c = call();
         assertEquals("ringing", c.state);
         assertEquals("audio", c.kind);
@@ -240,7 +277,7 @@ public class CallsTest extends AppTest {
         Ui.waitFor("Ann's answer", () -> call().state.equals("active"));
         assertTrue(call().answer.startsWith("v=0"));
         api(bobCookie, "POST", "/chat/calls/" + call().id + "/ice", ICE);
-        Ui.waitForText("通话已接通");
+        connects();
         Ui.waitFor("Ann's candidates", () -> !call().calleeIce.isEmpty());
     }
 
@@ -261,7 +298,7 @@ public class CallsTest extends AppTest {
         CallActivity call = bobCalls();
         String otherDevice = backend.signIn(ann.id);
         api(otherDevice, "POST", "/chat/calls/" + call().id + "/answer", "{\"answer\":\"" + SDP + "\"}");
-        Ui.waitForText("已在其他设备接听");
+        ChatMediaTest.arrives("已在其他设备接听");
         assertFalse(call.isActive());
         closeCallScreen();
 
@@ -372,6 +409,6 @@ public class CallsTest extends AppTest {
         answerPrompt(call, true);
         Ui.waitForText("等待对方接听…");
         api(bobCookie, "POST", "/chat/calls/" + call().id + "/end", "{\"reason\":\"reject\"}");
-        Ui.waitForText("对方已拒绝");
+        ChatMediaTest.arrives("对方已拒绝");
     }
 }
