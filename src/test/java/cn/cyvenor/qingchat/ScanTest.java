@@ -115,9 +115,7 @@ public class ScanTest extends AppTest {
     @Test public void scanHandleFromPlusMenuOpensThatUser() throws Exception {
         home();
         backend.user(backend.addUser("13900001111", null, "secret1", "Bob").id).handle = "bob_trader";
-        Ui.click("添加");
-        Ui.click("扫一扫");
-        QingScanActivity scan = scanner();
+        QingScanActivity scan = plusScanner();
         show(scan, "bob_trader");
         assertEquals("bob_trader", shadowOf(scan).getResultIntent().getStringExtra("SCAN_RESULT"));
         returnFrom(scan);
@@ -162,10 +160,15 @@ public class ScanTest extends AppTest {
         assertTrue(Ui.showsText("BTC 68000"));
     }
 
-    void scanFromPlusMenu(String text) throws Exception {
+    /** 添加 → 扫一扫: the scanner it opens. */
+    QingScanActivity plusScanner() {
         Ui.click("添加");
         Ui.click("扫一扫");
-        QingScanActivity scan = scanner();
+        return scanner();
+    }
+
+    void scanFromPlusMenu(String text) throws Exception {
+        QingScanActivity scan = plusScanner();
         show(scan, text);
         returnFrom(scan);
     }
@@ -188,9 +191,7 @@ public class ScanTest extends AppTest {
 
     @Test public void decodeQrFromAlbumPhoto() throws Exception {
         home();
-        Ui.click("添加");
-        Ui.click("扫一扫");
-        QingScanActivity scan = scanner();
+        QingScanActivity scan = plusScanner();
         Ui.click("相册");
         assertFalse(scan.barcodeView.isPreviewActive());
         pick(scan, null);
@@ -206,9 +207,7 @@ public class ScanTest extends AppTest {
 
     @Test public void scanRulesCancelUnknownHandleAndTooLong() throws Exception {
         home();
-        Ui.click("添加");
-        Ui.click("扫一扫");
-        QingScanActivity scan = scanner();
+        QingScanActivity scan = plusScanner();
         Ui.click("返回");
         returnFrom(scan);
         assertNull(ShadowToast.getTextOfLatestToast());
@@ -217,9 +216,7 @@ public class ScanTest extends AppTest {
         Ui.waitFor("the search", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("未找到这个期聊号对应的用户", ShadowToast.getTextOfLatestToast());
 
-        Ui.click("添加");
-        Ui.click("扫一扫");
-        scan = scanner();
+        scan = plusScanner();
         Ui.click("相册");
         pick(scan, "A".repeat(4097));
         returnFrom(scan);
@@ -229,9 +226,7 @@ public class ScanTest extends AppTest {
 
     @Test public void torchAndScanHelpWithItsSettings() throws Exception {
         home();
-        Ui.click("添加");
-        Ui.click("扫一扫");
-        QingScanActivity scan = scanner();
+        QingScanActivity scan = plusScanner();
         Ui.click("切换手电筒");
         assertEquals("设备不支持闪光灯", ShadowToast.getTextOfLatestToast());
         assertEquals("轻触照亮", scan.torchLabel.getText().toString());
@@ -267,9 +262,7 @@ public class ScanTest extends AppTest {
 
     @Test public void myQrCodeInScannerAndOnAddFriend() throws Exception {
         Backend.User ann = home();
-        Ui.click("添加");
-        Ui.click("扫一扫");
-        QingScanActivity scan = scanner();
+        QingScanActivity scan = plusScanner();
         Ui.click("我的二维码");
         Ui.waitForText(ann.handle);
         assertEquals(ann.handle, qrShown());
