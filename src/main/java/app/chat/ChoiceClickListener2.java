@@ -34,6 +34,8 @@ public final class ChoiceClickListener2 implements View.OnClickListener {
         panel.focusMode = mode;
         panel.activeTab = 0;
         panel.rebuild();
+        panel.requestCandles(null);
+        panel.refreshQuotes(null);
         break;
       }
       case 1: {

@@ -3526,6 +3526,8 @@ public final class TradePanel extends LinearLayout {
         }
         focusMode = 0;
         rebuild();
+        requestCandles(null);
+        refreshQuotes(null);
         return true;
     }
 

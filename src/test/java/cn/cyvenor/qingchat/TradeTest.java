@@ -102,6 +102,18 @@ public class TradeTest extends AppTest {
         Ui.waitForText("2,345.67");
     }
 
+    @Test public void backOnTradeFromAssetsEitherWayTheQuoteLoadsAgain() {
+        open();
+        Ui.click("资产");
+        backend.market.setPrice("btc", 62345.5);
+        Ui.click("交易");
+        Ui.waitForText("62,345.50");
+        Ui.click("资产");
+        backend.market.setPrice("btc", 63456.75);
+        home.get().getOnBackPressedDispatcher().onBackPressed();
+        Ui.waitForText("63,456.75");
+    }
+
     @Test public void contractOrdersAtMarketAndLimitAfterTheirEstimate() throws Exception {
         open();
         Ui.click("进入合约交易 ›");
