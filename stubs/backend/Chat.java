@@ -283,7 +283,7 @@ public final class Chat {
         for (String id : ids) if (b.users.get(id) == null) throw new ApiError(404, "用户不存在");
         if (r.str("kind").equals("direct")) {
             if (ids.size() != 1 || ids.get(0).equals(me.id)) throw new ApiError(400, "请选择一位好友");
-            b.social.checkChat(me.id, ids.get(0));
+            b.social.checkChat(me.id, ids.get(0), false);
             Conv c = directOf(me.id, ids.get(0));
             c.seat(me.id).removed = false;
             return json(c, me.id);
@@ -382,7 +382,7 @@ public final class Chat {
 
     private void checkSend(Conv c, String me) {
         if (c.dissolved) throw new ApiError(403, "该群已解散");
-        if (c.kind.equals("direct")) b.social.checkChat(me, c.members.get(c.members.get(0).equals(me) ? 1 : 0));
+        if (c.kind.equals("direct")) b.social.checkChat(me, c.members.get(c.members.get(0).equals(me) ? 1 : 0), !c.caseId.isEmpty());
         if (c.kind.equals("system")) throw new ApiError(403, "该会话不能发送消息");
     }
 

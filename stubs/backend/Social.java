@@ -249,10 +249,10 @@ public final class Social {
     // ---- relationships ----
 
     /** Refuses a direct message from one user to another unless they are friends and not blocked. */
-    void checkChat(String me, String peer) {
+    void checkChat(String me, String peer, boolean visitorCase) {
         if (blocks.contains(me + ">" + peer)) throw new ApiError(403, "你已将对方加入黑名单");
         if (blocks.contains(peer + ">" + me)) throw new ApiError(403, "对方已拒收你的消息");
-        if (!isFriend(me, peer)) throw new ApiError(403, "对方还不是你的好友，请先添加好友");
+        if (!visitorCase && !isFriend(me, peer)) throw new ApiError(403, "对方还不是你的好友，请先添加好友");
     }
 
     /** The viewer's remark for the user, else the user's name. */

@@ -191,12 +191,13 @@ public class ChatTest extends AppTest {
         awaitText("second");
     }
 
-    @Test public void anAgentSeesOnlyTheVisitorCasesUntilTheRoleIsTakenAway() throws Exception {
+    @Test public void anAgentAnswersAndSeesOnlyTheVisitorCasesUntilTheRoleIsTakenAway() throws Exception {
         ann = signedIn("13812345678", "Ann");
         backend.chat.serviceAgent(ann.id, true);
         Backend.User vic = backend.addUser("13900002222", null, "secret123", "Vic"), val = backend.addUser("13900003333", null, "secret123", "Val");
         bob = backend.addUser("13900001111", null, "secret123", "Bob");
-        backend.chat.visitorCase(backend.chat.direct(ann.id, vic.id), "case-1");
+        String visitor = backend.chat.direct(ann.id, vic.id);
+        backend.chat.visitorCase(visitor, "case-1");
         String hidden = backend.chat.direct(ann.id, val.id);
         backend.chat.visitorCase(hidden, "case-2");
         call(backend.signIn(ann.id), "PATCH", "/chat/conversations/" + hidden + "/visibility", Json.obj("hidden", true));
@@ -206,6 +207,11 @@ public class ChatTest extends AppTest {
         Ui.click("暂不开启");
         Ui.click("游客中心");
         Ui.waitFor("the visitor cases", () -> Ui.find("Vic") != null && Ui.find("Val") != null && Ui.find("Bob，1条未读") == null && Ui.find("文件助手") == null);
+        Ui.click("Vic");
+        Ui.type("发消息…", "您好，请上传身份证");
+        Ui.click("发送");
+        Ui.waitFor("the reply in the case", () -> last(visitor).equals("您好，请上传身份证"));
+        home.get().getOnBackPressedDispatcher().onBackPressed();
 
         backend.chat.serviceAgent(ann.id, false);
         backend.chat.send(direct, bob.id, "the next list");
