@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 
 import backend.Backend;
 import backend.Json;
@@ -248,21 +249,19 @@ public class GroupsTest extends AppTest {
         return (String) ((Map<?, ?>) Json.parse(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8))).get("id");
     }
 
-    /**
-     * Taps a dialog's entry that jumps in the chat and gives the message the chat list is then
-     * scrolling to. The target is read as the tap starts the scroll: the scroll itself runs frame
-     * by frame and a reload of the chat (its polls) may take the list back to the latest message.
-     */
-    org.json.JSONObject jumpedTo(String entry) throws ReflectiveOperationException {
+    /** Taps a dialog's entry that jumps in the chat and waits, the clock running, for the message's row in the chat list's view. */
+    void jumpsTo(String entry, String body) {
         androidx.recyclerview.widget.RecyclerView list = home.get().messageList;
         Ui.tapRow(entry);
-        java.lang.reflect.Field scroller = androidx.recyclerview.widget.RecyclerView.LayoutManager.class.getDeclaredField("mSmoothScroller");
-        scroller.setAccessible(true);
-        androidx.recyclerview.widget.RecyclerView.SmoothScroller scroll = (androidx.recyclerview.widget.RecyclerView.SmoothScroller) scroller.get(list.getLayoutManager());
-        assertNotNull("the chat list scrolls", scroll);
-        org.json.JSONObject target = home.get().chatAdapter.differ.getCurrentList().get(scroll.getTargetPosition());
-        Ui.idle();
-        return target;
+        ChatTest.await("\"" + body + "\" in the chat list's view", () -> {
+            for (View v : Ui.shown()) {
+                if (!(v instanceof android.widget.TextView t) || !t.getText().toString().equals(body)) continue;
+                View row = v;
+                while (row.getParent() instanceof View parent && parent != list) row = parent;
+                if (row.getParent() == list && row.getBottom() > 0 && row.getTop() < list.getHeight()) return true;
+            }
+            return false;
+        });
     }
 
     @Test public void historySearchSharedFilesBannerAndMentions() throws Exception {
@@ -277,9 +276,11 @@ public class GroupsTest extends AppTest {
         Ui.waitForText("读书会");
         Ui.click("读书会");
         Ui.waitForText("群公告：周五读书");
+        // The chat reloads while it marks the messages read; a reload asked for at the latest message goes back there.
+        ChatTest.settle();
         Ui.click("查看提及我的群消息");
         Ui.waitForText("最近提及我的消息");
-        assertEquals("@Ann 明天开会", jumpedTo("Bob：@Ann 明天开会").optString("body"));
+        jumpsTo("Bob：@Ann 明天开会", "@Ann 明天开会");
 
         Ui.click("···");
         Ui.waitForText("查找聊天记录");
@@ -287,7 +288,7 @@ public class GroupsTest extends AppTest {
         Ui.type("搜索消息或文件名", "消息13");
         Ui.click("确定");
         Ui.waitForText("Bob：消息13");
-        assertEquals("消息13", jumpedTo("Bob：消息13").optString("body"));
+        jumpsTo("Bob：消息13", "消息13");
 
         Ui.click("···");
         Ui.waitForText("共享文件与图片");
