@@ -248,7 +248,7 @@ public final class Social {
 
     // ---- relationships ----
 
-    /** Refuses a direct message from one user to another unless they are friends and not blocked. */
+    /** Refuses a direct message from one user to another unless they are friends (or in a visitor case) and not blocked. */
     void checkChat(String me, String peer, boolean visitorCase) {
         if (blocks.contains(me + ">" + peer)) throw new ApiError(403, "你已将对方加入黑名单");
         if (blocks.contains(peer + ">" + me)) throw new ApiError(403, "对方已拒收你的消息");
