@@ -254,13 +254,9 @@ public class GroupsTest extends AppTest {
         androidx.recyclerview.widget.RecyclerView list = home.get().messageList;
         Ui.tapRow(entry);
         ChatTest.await("\"" + body + "\" in the chat list's view", () -> {
-            for (View v : Ui.shown()) {
-                if (!(v instanceof android.widget.TextView t) || !t.getText().toString().equals(body)) continue;
-                View row = v;
-                while (row.getParent() instanceof View parent && parent != list) row = parent;
-                if (row.getParent() == list && row.getBottom() > 0 && row.getTop() < list.getHeight()) return true;
-            }
-            return false;
+            View row = Ui.find(body);
+            while (row != null && row.getParent() instanceof View parent && parent != list) row = parent;
+            return row != null && row.getParent() == list && row.getBottom() > 0 && row.getTop() < list.getHeight();
         });
     }
 
