@@ -241,7 +241,7 @@ public final class CallSignalHandler implements JsonCallback {
                             }
                         } catch (Exception | LinkageError caught) {
                             Throwable value25 = caught;
-                            value16.endWithReason("failed", value25 instanceof SecurityException ? "系统未允许通话权限，请在设置中检查" : "无法启动音视频设备，请关闭占用设备的应用后重试");
+                            value16.endWithReason("failed", value25 instanceof SecurityException ? "系统未允许通话权限，请在设置中检查" : (value25 instanceof IllegalStateException && "通话邀请已过期".equals(value25.getMessage())) ? value25.getMessage() : "无法启动音视频设备，请关闭占用设备的应用后重试");
                         }
                     } else {
                         // A service that is disabled and a request that failed get different
