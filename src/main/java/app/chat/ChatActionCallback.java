@@ -42,7 +42,7 @@ public final class ChatActionCallback implements JsonCallback{
 			return;
 		case 1:
 			// Also requires the conversation to be unchanged since the request.
-			if(chatId.equals(activity.currentUserId()) && argument.equals(activity.currentConversationId())) if(error!=null) activity.handleError(error); else {
+			if(chatId.equals(activity.currentUserId()) && argument.equals(activity.currentConversationId()) && !activity.isFinishing() && !activity.isDestroyed()) if(error!=null) activity.handleError(error); else {
 				var g=new AlertDialog.Builder(activity).setTitle("选择联系人名片");
 				JSONArray ja=jo.optJSONArray("users");
 				ChatActionConsumer pending=new ChatActionConsumer(activity,3,chatId,argument);
