@@ -450,7 +450,7 @@ public final class DemoKlineChartView extends View {
     }
 
     public final void moveCursorTo(float x) {
-        float inset = 3 * density;
+        float inset = 8 * density;
         // Clamped to the visible window, so selectedIndex always indexes loaded data.
         selectedIndex = Math.max(startIndex, Math.min(startIndex + visibleCount - 1,
                 startIndex + (int) ((x - inset) / Math.max(1f, getChartWidth() - inset) * visibleCount)));
