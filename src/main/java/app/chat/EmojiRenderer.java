@@ -207,9 +207,11 @@ public abstract class EmojiRenderer {
         Editable s = e.getText();
         // A negative selection, e.g. -1 when there is none, becomes 0. Both ends snap to a
         // surrogate pair's start so a pair is never split.
-        int start = adjustSurrogateIndex(s, Math.max(0, e.getSelectionStart()));
-        // Keeps end from falling before start.
-        int end = Math.max(start, adjustSurrogateIndex(s, Math.max(0, e.getSelectionEnd())));
+        int a = adjustSurrogateIndex(s, Math.max(0, e.getSelectionStart()));
+        int b = adjustSurrogateIndex(s, Math.max(0, e.getSelectionEnd()));
+        // Orders the ends so a backward selection keeps end from falling before start.
+        int start = Math.min(a, b);
+        int end = Math.max(a, b);
         if (s.length() - (end - start) + value.length() > 4000) return false;
         s.replace(start, end, value);
         e.setSelection(start + value.length());

@@ -283,10 +283,12 @@ public class ChatTest extends AppTest {
         Ui.type("发消息…", "hi bob");
         Ui.click("发送");
         Ui.waitFor("the text", () -> last(direct).equals("hi bob"));
+        Ui.type("发消息…", "abc");
+        Ui.field("发消息…").setSelection(3, 1); // "bc", chosen from the end backwards
         Ui.click("选择表情");
         Ui.click("大笑");
         Ui.click("发送");
-        Ui.waitFor("the emoji", () -> last(direct).equals("😀"));
+        Ui.waitFor("the emoji in place of the selection", () -> last(direct).equals("a😀"));
 
         longPress("hello ann", "引用");
         Ui.click("引用");
