@@ -18,7 +18,7 @@ public final class FloatPair {
     public final boolean equals(Object obj) {
         if (obj instanceof FloatPair) {
             FloatPair pair = (FloatPair) obj;
-            return first == pair.first && second == pair.second;
+            return Float.compare(first, pair.first) == 0 && Float.compare(second, pair.second) == 0;
         }
         return false;
     }
