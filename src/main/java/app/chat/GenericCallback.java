@@ -252,6 +252,7 @@ public final class GenericCallback implements JsonCallback {
                     }
                 } else {
                     int errorCode = NativeChatActivity.ZERO;
+                    nativeChatActivity.handleError(exc);
                 }
                 return;
             }
