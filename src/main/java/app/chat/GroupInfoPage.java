@@ -681,6 +681,9 @@ public final class GroupInfoPage implements AutoCloseable {
                 .setPositiveButton("确定", null)
                 .create();
         showDialog(dialog);
+        if (!dialog.isShowing()) {
+            return;
+        }
         dialog.getButton(AlertDialog.BUTTON_POSITIVE)
                 .setOnClickListener(new ActionClickListener8(this, onConfirm, 1));
     }
