@@ -233,10 +233,10 @@ public final class IconView2 extends View {
                 }
                 paint.setStyle(Paint.Style.STROKE);
                 break;
-            // The first wedge, sweeping 270 from the top, leaves the top-right quadrant empty. The
+            // The first wedge, sweeping 270 from the right, leaves the top-right quadrant empty. The
             // second wedge is drawn after it in a fixed dark color, shifted 4 right and 3 up, so
             // it sits over that gap.
-            case "tradePie": paint.setStyle(Paint.Style.FILL); canvas.drawArc(3, 4, 28, 29, -90, 270, true, paint); paint.setColor(0xFF0B5C3B); canvas.drawArc(7, 1, 31, 25, -90, 90, true, paint); break;
+            case "tradePie": paint.setStyle(Paint.Style.FILL); canvas.drawArc(3, 4, 28, 29, 0, 270, true, paint); paint.setColor(0xFF0B5C3B); canvas.drawArc(7, 1, 31, 25, -90, 90, true, paint); break;
             case "tradeWithdraw": drawPolyline(canvas, 4, 16, 4, 27, 28, 27, 28, 16); drawPolyline(canvas, 16, 22, 16, 3, 8, 11); drawPolyline(canvas, 16, 3, 24, 11); break;
             case "tradeDeposit": drawPolyline(canvas, 4, 16, 4, 27, 28, 27, 28, 16); drawPolyline(canvas, 16, 3, 16, 21, 9, 14); drawPolyline(canvas, 16, 21, 23, 14); break;
             case "tradeEye": canvas.drawOval(2, 8, 30, 24, paint); canvas.drawCircle(16, 16, 4, paint); break;
