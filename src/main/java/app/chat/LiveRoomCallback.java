@@ -49,8 +49,28 @@ public final class LiveRoomCallback implements JsonCallback {
                                 // videoUrl and liveInfo are cleared before loadLiveDetail, so
                                 // the next detail response starts playback from scratch for the
                                 // new room.
-                                if (liveDemoActivity.videoPrepared) {
+                                if (liveDemoActivity.videoPrepared || !liveDemoActivity.videoUrl.isEmpty()) {
                                     liveDemoActivity.videoView.stopPlayback();
+                                }
+                                if (liveDemoActivity.compactHeader) {
+                                    liveDemoActivity.compactHeader = false;
+                                    liveDemoActivity.videoContainer.removeView(liveDemoActivity.webView);
+                                    LivePlayerView webView = liveDemoActivity.webView;
+                                    if (!webView.released) {
+                                        webView.suspended = true;
+                                        webView.stopLoading();
+                                        webView.loadUrl("about:blank");
+                                        webView.onPause();
+                                        webView.released = true;
+                                        webView.removeAllViews();
+                                        webView.destroy();
+                                    }
+                                    liveDemoActivity.webView = null;
+                                    liveDemoActivity.videoView.setVisibility(View.VISIBLE);
+                                    liveDemoActivity.controlBar.setVisibility(View.VISIBLE);
+                                    liveDemoActivity.videoSurface.setVisibility(View.VISIBLE);
+                                    liveDemoActivity.playOverlay.setVisibility(View.VISIBLE);
+                                    liveDemoActivity.relayout();
                                 }
                                 liveDemoActivity.videoPrepared = false;
                                 liveDemoActivity.videoUrl = "";
