@@ -143,7 +143,7 @@ public final class MomentsView extends FrameLayout implements AutoCloseable {
         // trackDialog has to show the dialog before getButton is called, since AlertDialog buttons
         // exist only once the dialog is shown. The request id is made once per dialog, so every
         // Send from this dialog passes the same id to the listener.
-        trackDialog(dialog); String requestId = UUID.randomUUID().toString(); loadComments(moment, list, 0L, dialog);
+        trackDialog(dialog); if (!dialog.isShowing()) return; String requestId = UUID.randomUUID().toString(); loadComments(moment, list, 0L, dialog);
         // Replacing the button's click listener keeps the dialog open after Send. The built-in
         // handler for that button would dismiss it on every tap.
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new FormActionListener(this, input, dialog, moment, requestId));
