@@ -282,6 +282,10 @@ public final class ProfileView extends ScrollView implements AutoCloseable
         {
             resourceHolder.close();
         }
+        if (profileDialog != null)
+        {
+            profileDialog.close();
+        }
         // Iterate over a copy, because each dismiss() runs the listener from showDialog, which
         // removes that dialog from openDialogs. Looping over the live list would throw
         // ConcurrentModificationException.
