@@ -35,7 +35,9 @@ public final class VolumeWaveDrawable extends Drawable {
 
 		// Paint settings are reapplied on every draw because the style switches from fill to
 		// stroke within one pass.
+		int alpha = this.paint.getAlpha();
 		this.paint.setColor(-15386578);
+		this.paint.setAlpha(alpha);
 		this.paint.setStrokeWidth(1.8f);
 		this.paint.setStrokeCap(Paint.Cap.ROUND);
 		this.paint.setStyle(Paint.Style.FILL);
