@@ -64,7 +64,10 @@ public final class WaveDrawable extends Drawable {
             this.path.lineTo(0, height * 0.45f);
         }
         this.path.close();
+        int saveCount = destination.save();
+        destination.translate(getBounds().left, getBounds().top);
         destination.drawPath(this.path, this.paint);
+        destination.restoreToCount(saveCount);
     }
 
     @Override
