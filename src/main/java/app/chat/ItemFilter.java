@@ -29,8 +29,8 @@ public final class ItemFilter implements Predicate {
             case 0: {
                 LiveDemoActivity activity = (LiveDemoActivity) target;
                 String emoji = (String) arg;
-                int start = Math.max(0, activity.inputField.getSelectionStart());
-                int end = Math.max(start, activity.inputField.getSelectionEnd());
+                int start = Math.max(0, Math.min(activity.inputField.getSelectionStart(), activity.inputField.getSelectionEnd()));
+                int end = Math.max(start, Math.max(activity.inputField.getSelectionStart(), activity.inputField.getSelectionEnd()));
                 // The selected text will be replaced, so it is not counted. For example, length
                 // 198 with 2 selected gives 196, and a 3-char emoji makes 199, which is allowed.
                 int remaining = activity.inputField.length() - (end - start);
