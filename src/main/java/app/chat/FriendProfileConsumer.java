@@ -105,6 +105,7 @@ public final class FriendProfileConsumer implements Consumer {
                     create.setOnDismissListener(new DismissHandler(manager, create, 2));
                     create.show();
                 }
+                if (!create.isShowing()) return;
                 create.getButton(-1).setOnClickListener(new FormActionListener(manager, editText2, create, json, editText));
                 return;
             }
