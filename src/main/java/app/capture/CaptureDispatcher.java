@@ -401,10 +401,12 @@ public final class CaptureDispatcher implements Runnable {
             case 26:
                 JSONArray jSONArray = (JSONArray) this.receiver;
                 ChatStateCallback chatStateCallback = (ChatStateCallback) this.argument;
+                // The mutations, when there are any, are applied at once; every change then
+                // goes to onChanged as well.
                 if (jSONArray != null) {
                     chatStateCallback.onDataReceived(jSONArray);
                 }
-                chatStateCallback.onFailed();
+                chatStateCallback.onChanged();
                 return;
             case 27:
                 EventStreamClient eventStreamClient = (EventStreamClient) this.receiver;

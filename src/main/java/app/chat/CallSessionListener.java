@@ -30,7 +30,7 @@ public final class CallSessionListener implements ChatStateCallback {
     }
 
     @Override
-    public final void onFailed() {
+    public final void onChanged() {
         if (!activity.isActive()) return;
         if (activity.callListRequested) activity.waiting = true;
         else activity.loadCalls();

@@ -39,9 +39,9 @@ public final class ChatCallback implements ChatStateCallback {
    }
 
    @Override
-   public void onFailed() {
+   public void onChanged() {
       NativeChatActivity activity = this.activity;
-      // The flag lets repeated failures queue only one delayed task, 30 ms later, until something
+      // The flag lets repeated changes queue only one delayed reload, 30 ms later, until something
       // clears it.
       if (!activity.refreshScheduled) {
          activity.refreshScheduled = true;
@@ -51,12 +51,12 @@ public final class ChatCallback implements ChatStateCallback {
    }
 
    @Override
-   public void onStateChanged(boolean failed, boolean loggedOut) {
+   public void onStateChanged(boolean connected, boolean loggedOut) {
       NativeChatActivity activity = this.activity;
-      // Logout wins over failure. With neither, messages reload only while the screen is resumed.
+      // Logout wins over a connection. With neither, messages reload only while the screen is resumed.
       if (loggedOut) {
          activity.showLoginPage(true);
-      } else if (failed) {
+      } else if (connected) {
          activity.showError("");
          activity.loadMessages(false);
       } else if (activity.resumed) {

@@ -3,7 +3,7 @@ package app.chat;
 import org.json.JSONArray;
 
 public interface ChatStateCallback {
-    void onStateChanged(boolean first, boolean second);
+    void onStateChanged(boolean connected, boolean unauthorized);
 
     /**
      * Optional; implementations that ignore data need not override it.
@@ -11,5 +11,5 @@ public interface ChatStateCallback {
     default void onDataReceived(JSONArray data) {
     }
 
-    void onFailed();
+    void onChanged();
 }

@@ -8,7 +8,7 @@ public final class PendingActionRunner implements ChatStateCallback {
     public Object activity;
 
     @Override
-    public void onFailed() {
+    public void onChanged() {
         NativeChatActivity activity = (NativeChatActivity) this.activity;
         PresenceRunnable task = activity.presenceRunnable;
         // Runs only for the resumed activity, the same sequence and the expected user, so a stale
@@ -21,10 +21,10 @@ public final class PendingActionRunner implements ChatStateCallback {
     }
 
     @Override
-    public void onStateChanged(boolean visible, boolean changed) {
-        // A hidden state change is ignored, and only a visible one re-runs the check.
-        if (visible) {
-            onFailed();
+    public void onStateChanged(boolean connected, boolean unauthorized) {
+        // Only a connection re-runs the check.
+        if (connected) {
+            onChanged();
         }
     }
 }
