@@ -54,9 +54,8 @@ public final class CommentLoader implements JsonCallback {
     // an empty page adds no button.
     if (result.optBoolean("hasMore") && !items.isEmpty()) {
       long next = ((JSONObject) items.get(items.size() - 1)).optLong("seq");
-      TextView more = m.linkText("加载更多评论", new ClassInitTask(4));
-      TextView moreButton = more;
-      moreButton.setOnClickListener(new RowRemover(m, content, moreButton, entry, next, dialog));
+      TextView moreButton = m.linkText("加载更多评论", new ClassInitTask(4));
+      moreButton.setOnClickListener(new MoreCommentsListener(m, content, moreButton, entry, next, dialog));
       content.addView(moreButton);
     }
   }
