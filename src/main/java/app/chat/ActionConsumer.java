@@ -61,11 +61,12 @@ public final class ActionConsumer implements Consumer {
             }
 
             case 2: {
-                View banner = (View) target;
-                View input = (View) arg;
-                Boolean blocked = (Boolean) value;
-                banner.setVisibility(blocked ? View.VISIBLE : View.GONE);
-                input.setVisibility(blocked ? View.VISIBLE : View.GONE);
+                // The market panel's mode listener: the last two bottom tabs show in list mode only.
+                View lastTab = (View) target;
+                View previousTab = (View) arg;
+                Boolean listMode = (Boolean) value;
+                lastTab.setVisibility(listMode ? View.VISIBLE : View.GONE);
+                previousTab.setVisibility(listMode ? View.VISIBLE : View.GONE);
                 break;
             }
 
@@ -80,10 +81,10 @@ public final class ActionConsumer implements Consumer {
                 if (members != null) {
                     activity.subtitleView.setText(members.length() + " 位成员");
                 }
-                // Every row is rebound only when the announcement visibility actually changed.
+                // Every row is rebound only when the member-names setting actually changed.
                 // Ordinary refreshes therefore avoid a full-list notify.
-                if (activity.groupAnnouncement != null && activity.announcementVisible != activity.groupAnnouncement.visible) {
-                    activity.announcementVisible = activity.groupAnnouncement.visible;
+                if (activity.groupAnnouncement != null && activity.showMemberNames != activity.groupAnnouncement.showNames) {
+                    activity.showMemberNames = activity.groupAnnouncement.showNames;
                     if (activity.chatAdapter != null) {
                         int count = activity.chatAdapter.getItemCount();
                         activity.chatAdapter.notifyItemRangeChanged(0, count);

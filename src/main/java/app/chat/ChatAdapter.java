@@ -200,7 +200,7 @@ public final class ChatAdapter extends RecyclerView.Adapter<MessageViewHolder> {
         LinearLayout column = ChatUtils.createVerticalLayout(context);
         column.setGravity(fromSelf ? Gravity.END : Gravity.START);
         JSONObject conversation = activity.currentConversation;
-        if (!fromSelf && conversation != null && "group".equals(conversation.optString("kind")) && activity.announcementVisible) {
+        if (!fromSelf && conversation != null && "group".equals(conversation.optString("kind")) && activity.showMemberNames) {
             column.addView(ChatUtils.createTextView(context, message.optString("sender_name"), 11, -8877695));
         }
         int width = context.getResources().getDisplayMetrics().widthPixels;

@@ -38,7 +38,7 @@ public final class GroupAnnouncementPanel implements AutoCloseable {
    */
   public int requestId;
   public AlertDialog dialog;
-  public boolean visible = true, loading, closed;
+  public boolean showNames = true, loading, closed;
   public int count;
 
   public GroupAnnouncementPanel(NativeChatActivity activity, ApiClient api, String groupId,

@@ -55,7 +55,7 @@ public final class GroupInfoCallback implements JsonCallback {
                 }
                 JSONObject preferences = data.optJSONObject("preferences");
                 // Missing preferences or a missing showNames key both mean names are shown.
-                state.visible = preferences == null || preferences.optBoolean("showNames", true);
+                state.showNames = preferences == null || preferences.optBoolean("showNames", true);
                 state.listener.accept(group);
                 String announcementText = ApiClient.optStringOrEmpty("announcement", group);
                 // The header is GONE (8) unless there is text and it is pinned. Its text and

@@ -346,7 +346,7 @@ public final class NativeChatActivity extends ComponentActivity {
     public LinearLayout filterTabs;
     public GroupAnnouncementPanel groupAnnouncement;
     /** Whether the open group shows member names (the group's showNames), as the rows were last drawn. */
-    public boolean announcementVisible = true;
+    public boolean showMemberNames = true;
     public GroupInfoPage groupInfo;
     public boolean resumed;
     public boolean unreadOnly;
