@@ -77,9 +77,9 @@ public abstract class ChatUtils {
     public static final String[] INTERVALS = {"1m", "5m", "15m", "30m", "1h", "4h", "1d", "1w"};
     public static final String[] INTERVAL_LABELS = {"分时", "5分", "15分", "30分", "1小时", "4小时", "日线", "周线"};
 
-    public static String getDisplayName(JSONObject stock) {
-        String remark = ApiClient.optStringOrEmpty("remark", stock).trim();
-        return remark.isEmpty() ? ApiClient.optStringOrEmpty("name", stock).trim() : remark;
+    public static String getDisplayName(JSONObject contact) {
+        String remark = ApiClient.optStringOrEmpty("remark", contact).trim();
+        return remark.isEmpty() ? ApiClient.optStringOrEmpty("name", contact).trim() : remark;
     }
 
     public static String getCandlesPath(int intervalIndex, String symbol) {
@@ -749,16 +749,17 @@ public abstract class ChatUtils {
     }
 
     /**
-     * An empty keyword matches every stock. Results are in Chinese collation order.
+     * Matches a contact by its shown name (remark or name) or by its own name. An empty keyword
+     * matches every contact. Results are in Chinese collation order.
      */
-    public static ArrayList filterByKeyword(String query, ArrayList stocks) {
+    public static ArrayList filterByKeyword(String query, ArrayList contacts) {
         String keyword = query.trim().toLowerCase(Locale.ROOT);
         ArrayList<JSONObject> result = new ArrayList<>();
-        for (Object item : stocks) {
-            JSONObject stock = (JSONObject) item;
-            String name = getDisplayName(stock).toLowerCase(Locale.ROOT);
-            String symbol = ApiClient.optStringOrEmpty("name", stock).toLowerCase(Locale.ROOT);
-            if (name.contains(keyword) || symbol.contains(keyword)) result.add(stock);
+        for (Object item : contacts) {
+            JSONObject contact = (JSONObject) item;
+            String shownName = getDisplayName(contact).toLowerCase(Locale.ROOT);
+            String name = ApiClient.optStringOrEmpty("name", contact).toLowerCase(Locale.ROOT);
+            if (shownName.contains(keyword) || name.contains(keyword)) result.add(contact);
         }
         Collator collator = Collator.getInstance(Locale.CHINA);
         result.sort(new ChineseNameComparator(1, collator));
