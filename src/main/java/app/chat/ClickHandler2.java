@@ -91,7 +91,7 @@ public final class ClickHandler2 implements View.OnClickListener {
                     if (stakeAmount.movePointRight(2).longValueExact() < target6.getMinTotal()) {
                         new AlertDialog.Builder(activity).setTitle("总投入未达最低金额").setMessage("最低总投入为 " + String.format(Locale.US, "¥%,.2f", BigDecimal.valueOf(target6.getMinTotal(), 2)) + "，请选择更高单手金额或增加手数。").setPositiveButton("知道了", null).show();
                         return;
-                    } else if (target6.lastUpdateMs <= System.currentTimeMillis() || !Double.isFinite(target6.lastRate)) {
+                    } else if (target6.quoteValidUntil <= System.currentTimeMillis() || !Double.isFinite(target6.lastRate)) {
                         new AlertDialog.Builder(activity).setTitle("当前报价不可用").setMessage("请等最新报价恢复后下单。").setPositiveButton("关闭", null).show();
                         return;
                     } else {

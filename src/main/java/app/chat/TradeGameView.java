@@ -79,7 +79,7 @@ public final class TradeGameView extends LinearLayout {
    public long unlimitedMarker = -1L;
    public long minTotal = 1000L;
    public long startTimeMs;
-   public long lastUpdateMs;
+   public long quoteValidUntil;
    public JSONObject fundSourceConfig;
    public boolean hasMinTotal;
    public int fundSource = 1;

@@ -3614,19 +3614,19 @@ public final class TradePanel extends LinearLayout {
         JSONObject quote = getValidQuote(info.name);
         
         double rate = Double.NaN;
-        long updateMs = 0;
+        long validUntil = 0;
         
         if (quote != null) {
             rate = quote.optDouble("price");
         }
         // Price is taken from any valid quote, but validUntil only from a realtime one; otherwise
-        // updateMs stays 0.
+        // validUntil stays 0.
         if (quote != null && "realtime".equals(quote.optString("status"))) {
-            updateMs = quote.optLong("validUntil");
+            validUntil = quote.optLong("validUntil");
         }
         
         gameHost.lastRate = rate;
-        gameHost.lastUpdateMs = updateMs;
+        gameHost.quoteValidUntil = validUntil;
         TextView hintLabel = gameHost.hintLabel;
         if (hintLabel != null) {
             String text = "—";
