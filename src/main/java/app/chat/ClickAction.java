@@ -32,7 +32,7 @@ public final class ClickAction implements View.OnClickListener {
             default:
                 // The other person is the recipient of a sent request and the sender of a
                 // received one.
-                panel.removeFriend(request.optString(sent ? "recipient_id" : "sender_id"));
+                panel.openProfile(request.optString(sent ? "recipient_id" : "sender_id"));
                 return;
         }
     }

@@ -187,7 +187,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                     FriendRequestsPanel panel14 = (FriendRequestsPanel) target;
                     @SuppressWarnings("unchecked")
                     List<JSONObject> data14 = (List<JSONObject>) payload;
-                    panel14.removeFriend(data14.get(which).optString("id"));
+                    panel14.openProfile(data14.get(which).optString("id"));
                 }
                 break;
             case 15: {

@@ -559,7 +559,7 @@ public final class FriendRequestsPanel implements AutoCloseable {
                 && ((ChatDialogManager) this.sessionHolder.target).canShow();
     }
 
-    public final void removeFriend(String userId) {
+    public final void openProfile(String userId) {
         if (!isActive()) {
             return;
         }
