@@ -21,7 +21,7 @@ public final class LiveInfoListener implements MediaPlayer.OnInfoListener {
         // 3 is MEDIA_INFO_VIDEO_RENDERING_START, the first rendered video frame; 8 is View.GONE,
         // which hides both overlays.
         if (what == 3) {
-            liveDemoActivity.videoSurface.setVisibility(8);
+            liveDemoActivity.coverLayer.setVisibility(8);
             liveDemoActivity.playOverlay.setVisibility(8);
             return false;
         }

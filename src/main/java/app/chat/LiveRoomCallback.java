@@ -68,7 +68,7 @@ public final class LiveRoomCallback implements JsonCallback {
                                     liveDemoActivity.webView = null;
                                     liveDemoActivity.videoView.setVisibility(View.VISIBLE);
                                     liveDemoActivity.controlBar.setVisibility(View.VISIBLE);
-                                    liveDemoActivity.videoSurface.setVisibility(View.VISIBLE);
+                                    liveDemoActivity.coverLayer.setVisibility(View.VISIBLE);
                                     liveDemoActivity.playOverlay.setVisibility(View.VISIBLE);
                                     liveDemoActivity.relayout();
                                 }
@@ -122,7 +122,7 @@ public final class LiveRoomCallback implements JsonCallback {
                                     activity.videoPrepared = false;
                                     activity.videoUrl = "";
                                     activity.videoView.setVisibility(View.GONE);
-                                    activity.videoSurface.setVisibility(View.GONE);
+                                    activity.coverLayer.setVisibility(View.GONE);
                                     activity.playOverlay.setVisibility(View.GONE);
                                     activity.controlBar.setVisibility(View.GONE);
                                     LivePlayerView playerView = activity.webView = new LivePlayerView(activity, activity.roomId);
@@ -159,7 +159,7 @@ public final class LiveRoomCallback implements JsonCallback {
                                     activity.webView = null;
                                     activity.videoView.setVisibility(View.VISIBLE);
                                     activity.controlBar.setVisibility(View.VISIBLE);
-                                    activity.videoSurface.setVisibility(View.VISIBLE);
+                                    activity.coverLayer.setVisibility(View.VISIBLE);
                                     activity.playOverlay.setVisibility(View.VISIBLE);
                                     activity.relayout();
                                 }
@@ -183,7 +183,7 @@ public final class LiveRoomCallback implements JsonCallback {
                                     activity.paused = false;
                                     activity.videoUrl = "";
                                     activity.updateCover();
-                                    activity.videoSurface.setVisibility(View.VISIBLE);
+                                    activity.coverLayer.setVisibility(View.VISIBLE);
                                     activity.playOverlay.setVisibility(View.GONE);
                                     String str4;
                                     // Message priority is provider unavailable, then weekend cover

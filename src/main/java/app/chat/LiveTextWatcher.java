@@ -38,8 +38,8 @@ public final class LiveTextWatcher implements TextWatcher {
     public final void onTextChanged(CharSequence s, int start, int before, int count) {
         switch (this.mode) {
             case 0:
-                // count is the number of characters just inserted, not the field length, so a
-                // deletion hides the status even if text remains. 8 is GONE and 0 is VISIBLE.
+                // The status text is only ever set whole, so count is its new length: empty hides
+                // it. 8 is GONE and 0 is VISIBLE.
                 this.activity.statusText.setVisibility(count == 0 ? 8 : 0);
                 return;
             default:

@@ -150,7 +150,7 @@ public final class LiveDemoActivity extends Activity {
 
     public LinearLayout contentColumn;
     public FrameLayout videoContainer;
-    public View videoSurface;
+    public View coverLayer;
     public ImageView coverView;
     public ImageView posterView;
     public VideoView videoView;
@@ -850,10 +850,10 @@ public final class LiveDemoActivity extends Activity {
             )
         );
         if (demoMode) {
-            videoSurface = new CandleChartView(this, true);
+            coverLayer = new CandleChartView(this, true);
         } else {
             FrameLayout cover = new FrameLayout(this);
-            videoSurface = cover;
+            coverLayer = cover;
             coverView = new ImageView(this);
             coverView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             cover.addView(
@@ -875,9 +875,9 @@ public final class LiveDemoActivity extends Activity {
             // pageInfo is still null here, so this first call always shows the "room" cover.
             updateCover();
         }
-        videoSurface.setBackgroundColor(demoMode ? Color.TRANSPARENT : 0xFF002B22);
+        coverLayer.setBackgroundColor(demoMode ? Color.TRANSPARENT : 0xFF002B22);
         videoContainer.addView(
-            videoSurface,
+            coverLayer,
             new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
@@ -1684,7 +1684,7 @@ public final class LiveDemoActivity extends Activity {
         videoPrepared = false;
         aspectRatio = 16f / 9f;
         relayout();
-        videoSurface.setVisibility(View.VISIBLE);
+        coverLayer.setVisibility(View.VISIBLE);
         // The listeners are attached before setVideoURI so that none of the new video's events are
         // missed.
         videoView.setOnPreparedListener(
