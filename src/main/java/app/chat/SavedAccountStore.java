@@ -298,10 +298,11 @@ public final class SavedAccountStore {
         parent.addView(new View((Context) this.host), new LinearLayout.LayoutParams(1, dp(height)));
     }
 
-    public void addDivider(LinearLayout parent, int horizontalMargin) {
+    /** A 1 dp wide upright line between the items of a row. */
+    public void addDivider(LinearLayout parent, int height) {
         View divider = new View((Context) this.host);
         divider.setBackgroundColor(0xFFDCE7E0);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(1), dp(horizontalMargin));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(1), dp(height));
         parent.addView(divider, params);
     }
 
