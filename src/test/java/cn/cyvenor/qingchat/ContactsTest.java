@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Contacts and friends (issue 7), from the app's start, on a phone-sized screen. */
+/** Contacts and friends, from the app's start, on a phone-sized screen. */
 @Config(qualifiers = "w411dp-h914dp")
 public class ContactsTest extends AppTest {
     Backend.User me;

@@ -22,7 +22,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Groups (issue 8), from the app's start, on a tall screen so whole lists show. */
+/** Groups, from the app's start, on a tall screen so whole lists show. */
 @org.robolectric.annotation.Config(qualifiers = "w400dp-h1600dp")
 public class GroupsTest extends AppTest {
     Backend.User me;

@@ -18,7 +18,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Moments, check-in and membership (issue 9), from the app's start, on a tall screen so whole lists show. */
+/** Moments, check-in and membership, from the app's start, on a tall screen so whole lists show. */
 @org.robolectric.annotation.Config(qualifiers = "w400dp-h1600dp")
 public class MomentsTest extends AppTest {
     Backend.User me, bob;
