@@ -527,6 +527,7 @@ public class ChatMediaTest extends AppTest {
             backend.chat.direct(ann.id, u.id);
         }
         NativeChatActivity a = open("m99");
+        ChatTest.settle(); // a reload asked for at the latest message would take the list back down
         menu("m99", "多选");
         Ui.click("m99");
         Ui.click("转发");
