@@ -162,7 +162,6 @@ public final class CaptureDispatcher implements Runnable {
                 Objects.requireNonNull(accountStore);
                 Objects.requireNonNull(captureFailure2);
                 ChatCaptureActivity chatCaptureActivity = (ChatCaptureActivity) accountStore.host;
-                int i = ChatCaptureActivity.defaultState;
                 chatCaptureActivity.showPreview(false);
                 return;
             case 6:
@@ -385,7 +384,6 @@ public final class CaptureDispatcher implements Runnable {
             case 25:
                 ChatCaptureActivity chatCaptureActivity3 = (ChatCaptureActivity) this.receiver;
                 ListenableFuture pendingResult = (ListenableFuture) this.argument;
-                int i2 = ChatCaptureActivity.defaultState;
                 try {
                     // The camera is not bound into an activity that is already finishing. Failures
                     // from get() and from binding both end in the toast and finish().

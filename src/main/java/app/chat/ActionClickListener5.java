@@ -250,7 +250,6 @@ public final class ActionClickListener5 implements View.OnClickListener {
             case 23: {
                 LiveDemoActivity liveDemoActivity = (LiveDemoActivity) target;
                 String emoji = (String) payload;
-                final int defaultCode = LiveDemoActivity.defaultCode;
                 // A user who is not logged in closes the screen instead of inserting.
                 if (!liveDemoActivity.isLoggedIn()) {
                     liveDemoActivity.finish();

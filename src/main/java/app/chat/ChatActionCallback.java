@@ -34,7 +34,6 @@ public final class ChatActionCallback implements JsonCallback{
 
 	@Override
 	public final void onResult(JSONObject jo,Exception error){
-		int generation=NativeChatActivity.ZERO;
 		switch(kind){
 		case 0:
 			// Acts only while chatId is still the current user and the activity is active.

@@ -22,7 +22,6 @@ public final class ChatDialogClickListener2 implements DialogInterface.OnClickLi
         // Other kinds unregister the push device, then run LogoutCallback.
         switch (kind) {
             case 0:
-                int marker = NativeChatActivity.ZERO;
                 if (which == 0) {
                     nativeChatActivity.showContactsPage();
                     break;

@@ -69,7 +69,6 @@ public final class ChatResultHandler implements ActivityResultCallback, JsonTask
             case 0: {
                 final NativeChatActivity activity = this.activity;
                 final ScanIntentResult result = (ScanIntentResult) output;
-                int traceId = NativeChatActivity.ZERO;
                 String source = result.getContents();
                 if (source == null) break;
                 String text = source.trim();
@@ -444,7 +443,6 @@ public final class ChatResultHandler implements ActivityResultCallback, JsonTask
 
     @Override
     public JSONObject run() {
-        int traceId = NativeChatActivity.ZERO;
         // Accounts are read fresh from the saved store on every call.
         return ApiClient.jsonOf("accounts",
                 new SavedAccountStore((Context) this.activity).getAccountsJson());

@@ -48,7 +48,6 @@ public final class ConversationLoader implements Runnable {
                 String value2 = conversationId;
                 String value3 = (String) payload;
                 boolean[] value4 = cancelled;
-                int defaultCode = LiveDemoActivity.defaultCode;
                 ArrayList<JSONObject> chatsList = new ArrayList<>();
                 try {
                     JSONArray rootArray = new JSONArray(new EncryptedFileCache(value1.getApplicationContext()).getString(value2, "conversations"));

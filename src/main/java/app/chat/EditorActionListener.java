@@ -36,7 +36,6 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
                 return z;
             default:
                 LiveDemoActivity liveDemoActivity = (LiveDemoActivity) object;
-                int code = LiveDemoActivity.defaultCode;
                 // IME_ACTION_SEND
                 if (actionId == 4) {
                     liveDemoActivity.sendMessage();

@@ -144,7 +144,6 @@ public final class GenericCallback implements JsonCallback {
                 LiveDemoActivity liveDemoActivity = (LiveDemoActivity) host;
                 ForwardDialog forwardDialog = (ForwardDialog) payload;
                 String str5 = (String) tag;
-                int defaultCode = LiveDemoActivity.defaultCode;
                 if (liveDemoActivity.isShareSessionCurrent(forwardDialog, str5)) {
                     JSONObject user = null;
                     if (jSONObject != null) {
@@ -251,7 +250,6 @@ public final class GenericCallback implements JsonCallback {
                         }
                     }
                 } else {
-                    int errorCode = NativeChatActivity.ZERO;
                     nativeChatActivity.handleError(exc);
                 }
                 return;
@@ -260,7 +258,6 @@ public final class GenericCallback implements JsonCallback {
                 NativeChatActivity chatActivity = (NativeChatActivity) host;
                 String resData = (String) tag;
                 AlertDialog alertDialog = (AlertDialog) payload;
-                int errorCode = NativeChatActivity.ZERO;
                 // After an account change the dialog is only dismissed and nothing is reported.
                 if (!resData.equals(chatActivity.currentUserId())) {
                     alertDialog.dismiss();

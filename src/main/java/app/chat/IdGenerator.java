@@ -21,7 +21,6 @@ public final class IdGenerator implements Function {
 		switch (kind) {
 			case 0: {
 				String value = (String) input;
-				int marker = LiveDemoActivity.initMarker;
 				return UUID.randomUUID().toString();
 			}
 			case 1: {
@@ -31,12 +30,10 @@ public final class IdGenerator implements Function {
 			}
 			case 2: {
 				String value = (String) input;
-				int marker = NativeChatActivity.ZERO;
 				return UUID.randomUUID().toString();
 			}
 			case 3: {
 				String value = (String) input;
-				int marker = NativeChatActivity.ZERO;
 				return UUID.randomUUID().toString();
 			}
 			case 4: {

@@ -22,13 +22,11 @@ public final class LiveDemoClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        int defaultCode;
         AlertDialog.Builder builder;
         int type = this.type;
         LiveDemoActivity liveDemoActivity = this.activity;
         switch (type) {
             case 0: {
-                defaultCode = LiveDemoActivity.defaultCode;
 
 
                 liveDemoActivity.updateTabs(true);
@@ -41,14 +39,11 @@ public final class LiveDemoClickListener implements View.OnClickListener {
                 return;
             }
             case 2:
-                defaultCode = LiveDemoActivity.defaultCode;
                 liveDemoActivity.updateTabs(false);
                 return;
             case 3:
-                defaultCode = LiveDemoActivity.defaultCode;
 
 
-                liveDemoActivity.getClass();
                 builder = new AlertDialog.Builder(liveDemoActivity).setTitle(liveDemoActivity.roomTitle);
 
                 JSONObject info = liveDemoActivity.liveInfo;
@@ -60,7 +55,6 @@ public final class LiveDemoClickListener implements View.OnClickListener {
                 ChatUtils.showToast(liveDemoActivity, liveDemoActivity.demoMode ? "本地演示视频" : "当前使用管理员配置的原画播放地址");
                 return;
             default: {
-                defaultCode = LiveDemoActivity.defaultCode;
 
 
                 liveDemoActivity.togglePlayback();

@@ -42,7 +42,6 @@ public final class LiveDemoRunnable implements Runnable {
                 ChatUtils.showToast(activity, activity.demoMode ? "\u6f14\u793a\u89c6\u9891\u65e0\u58f0" : (activity.keyboardShown ? "\u5df2\u9759\u97f3" : "\u5df2\u5f00\u542f\u58f0\u97f3"));
             }
             case 2 -> {
-                int i = LiveDemoActivity.defaultCode;
                 // toggle between portrait and landscape
                 activity.setRequestedOrientation(activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
                         ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
@@ -67,7 +66,6 @@ public final class LiveDemoRunnable implements Runnable {
                 }
             }
             case 4 -> {
-                int i = LiveDemoActivity.defaultCode;
                 activity.showShareDialog();
             }
             case 5 -> {
@@ -83,15 +81,12 @@ public final class LiveDemoRunnable implements Runnable {
                 }
             }
             case 6 -> {
-                int i = LiveDemoActivity.defaultCode;
                 activity.spawnHeart("like");
             }
             case 7 -> {
-                int i = LiveDemoActivity.defaultCode;
                 activity.spawnHeart("heartFilled");
             }
             case 8 -> {
-                int i = LiveDemoActivity.defaultCode;
                 if (!activity.isLoggedIn()) {
                     activity.finish();
                     return;
@@ -122,11 +117,9 @@ public final class LiveDemoRunnable implements Runnable {
                         new LiveDemoCallback(activity, 1));
             }
             case 9 -> {
-                int i = LiveDemoActivity.defaultCode;
                 activity.sendMessage();
             }
             case 10 -> {
-                int i = LiveDemoActivity.defaultCode;
                 activity.loadLiveDetail();
             }
             case 11 -> {
@@ -139,7 +132,6 @@ public final class LiveDemoRunnable implements Runnable {
                 activity.chatScroll.fullScroll(View.FOCUS_DOWN);
             }
             default -> {
-                int i = LiveDemoActivity.defaultCode;
                 activity.togglePlayback();
             }
         }

@@ -80,8 +80,6 @@ public final class LiveRoomCallback implements JsonCallback {
                             }
                         }
                     }
-                } else {
-                    int defaultCode = LiveDemoActivity.defaultCode;
                 }
                 return;
             default:

@@ -23,7 +23,6 @@ public final class ScanActionRunnable implements Runnable {
 			activity.photoLauncher.launch("image/*");
 			break;
 		case 1:
-			int uhr = QingScanActivity.ZERO;
 			// 0 is PERMISSION_GRANTED; any other result asks for the camera permission before
 			// scanning.
 			if (activity.checkSelfPermission(

@@ -24,12 +24,10 @@ public final class ScanActivityClickListener implements View.OnClickListener {
         // Mode 0 closes the screen, mode 1 shows help, and any other value toggles the torch.
         switch (currentMode) {
             case 0: {
-                int zero = QingScanActivity.ZERO;
                 qingScanActivity.finish();
                 return;
             }
             case 1: {
-                int zero = QingScanActivity.ZERO;
                 // Scanning stops before the help dialog is built and shown. The dialog is stored
                 // on the activity before its dismiss listener is attached.
                 qingScanActivity.stopScanning();
@@ -43,7 +41,6 @@ public final class ScanActivityClickListener implements View.OnClickListener {
                 return;
             }
             default: {
-                int zero = QingScanActivity.ZERO;
                 // Without a flash feature the click only shows a toast, and torchOn stays
                 // unchanged.
                 if (!qingScanActivity.getPackageManager().hasSystemFeature("android.hardware.camera.flash")) {

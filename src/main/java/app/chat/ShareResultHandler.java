@@ -37,7 +37,6 @@ public final class ShareResultHandler implements JsonCallback {
   public final void onResult(JSONObject ignoredResponse, Exception error) {
     LiveDemoActivity host = activity;
     ActionConsumer3 cb = callback;
-    int marker = LiveDemoActivity.initMarker;
     // On error the chain stops here, and sentKeys keeps the keys of the sends that already
     // succeeded.
     if (error != null) {

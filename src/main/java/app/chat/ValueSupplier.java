@@ -11,5 +11,5 @@ public final class ValueSupplier implements Supplier {
     /**
      * Both branches return value.
      */
-    @Override public Object get() { switch (kind) { case 0: { int requestCode = QingScanActivity.ZERO; return value; } default: return value; } }
+    @Override public Object get() { switch (kind) { case 0: { return value; } default: return value; } }
 }

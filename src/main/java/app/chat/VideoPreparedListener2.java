@@ -31,7 +31,6 @@ public final class VideoPreparedListener2 implements MediaPlayer.OnPreparedListe
             case 0:
                 VideoView videoView = (VideoView) target;
 
-                int defaultState = ChatCaptureActivity.defaultState;
                 mediaPlayer.setLooping(true);
                 videoView.start();
                 return;

@@ -30,7 +30,6 @@ public final class SortComparator implements Comparator {
             case 1:
                 JSONObject jSONObject = (JSONObject) obj;
                 JSONObject jSONObject2 = (JSONObject) obj2;
-                int i = NativeChatActivity.ZERO;
                 // Higher pinned values come first, and a missing field counts as 0.
                 return Integer.compare(jSONObject2.optInt("pinned"), jSONObject.optInt("pinned"));
             case 2:

@@ -356,7 +356,6 @@ public final class TaskRunnable implements Runnable {
                 LiveDemoActivity liveDemoActivity = (LiveDemoActivity) this.arg1;
                 ForwardDialog forwardDialog = (ForwardDialog) this.arg2;
                 String str2 = (String) this.arg3;
-                int defaultCode = LiveDemoActivity.defaultCode;
                 // The loading state is shown before the request is sent.
                 forwardDialog.showLoading();
                 liveDemoActivity.api.get("/chat/me", new GenericCallback(liveDemoActivity, forwardDialog, str2, 3));

@@ -94,7 +94,6 @@ public final class f_2 implements ProfileRefresh, androidx.arch.core.util.Functi
     @Override
     public void onActivityResult(Object obj) {
         ActivityResult value = (ActivityResult) obj;
-        int classInit = NativeChatActivity.ZERO;
     }
 
     @Override
@@ -112,7 +111,6 @@ public final class f_2 implements ProfileRefresh, androidx.arch.core.util.Functi
     public void d() {
         switch (this.a) {
             case 11:
-                int classInit = NativeChatActivity.ZERO;
                 break;
             default:
                 return;
@@ -127,7 +125,6 @@ public final class f_2 implements ProfileRefresh, androidx.arch.core.util.Functi
     public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         switch (this.a) {
             case 5:
-                int defaultValue = NativeChatActivity.ZERO;
                 Insets lstPadding = insets.getInsets(527);
                 view.setPadding(lstPadding.left, lstPadding.top, lstPadding.right, lstPadding.bottom);
                 return insets;
@@ -148,7 +145,6 @@ public final class f_2 implements ProfileRefresh, androidx.arch.core.util.Functi
                 view.setPadding(lstPadding5.left, lstPadding5.top, lstPadding5.right, lstPadding5.bottom);
                 return insets;
             case 12:
-                int classInit = NativeChatActivity.ZERO;
                 Insets lstPadding6 = insets.getInsets(655);
                 view.setPadding(lstPadding6.left, lstPadding6.top, lstPadding6.right, lstPadding6.bottom);
                 return insets;
@@ -157,7 +153,6 @@ public final class f_2 implements ProfileRefresh, androidx.arch.core.util.Functi
                 view.setPadding(lstPadding7.left, lstPadding7.top, lstPadding7.right, lstPadding7.bottom);
                 return insets;
             default:
-                int zero = QingScanActivity.ZERO;
                 Insets lstPadding8 = insets.getInsets(647);
                 view.setPadding(lstPadding8.left, lstPadding8.top, lstPadding8.right, lstPadding8.bottom);
                 return insets;

@@ -105,7 +105,6 @@ import androidx.core.view.WindowInsetsControllerCompat;
  * extra.
  */
 public final class LiveDemoActivity extends Activity {
-    public static final int defaultCode = 0, initMarker = 0;
     public final ApiClient api = new ApiClient();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public String roomId = "";

@@ -57,7 +57,6 @@ import com.journeyapps.barcodescanner.camera.CameraSettings;
 import com.google.zxing.common.HybridBinarizer;
 
 public final class QingScanActivity extends ComponentActivity {
-    public static final int ZERO = 0;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final ApiClient resources = new ApiClient();
     public ActivityResultLauncher permissionLauncher;
