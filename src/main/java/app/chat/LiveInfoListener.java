@@ -1,6 +1,7 @@
 package app.chat;
 
 import android.media.MediaPlayer;
+import android.view.View;
 
 import cn.cyvenor.qingchat.LiveDemoActivity;
 
@@ -18,11 +19,10 @@ public final class LiveInfoListener implements MediaPlayer.OnInfoListener {
     @Override
     public final boolean onInfo(MediaPlayer mp, int what, int extra) {
         LiveDemoActivity liveDemoActivity = this.activity;
-        // 3 is MEDIA_INFO_VIDEO_RENDERING_START, the first rendered video frame; 8 is View.GONE,
-        // which hides both overlays.
-        if (what == 3) {
-            liveDemoActivity.coverLayer.setVisibility(8);
-            liveDemoActivity.playOverlay.setVisibility(8);
+        // The first rendered video frame hides both overlays.
+        if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
+            liveDemoActivity.coverLayer.setVisibility(View.GONE);
+            liveDemoActivity.playOverlay.setVisibility(View.GONE);
             return false;
         }
         return false;

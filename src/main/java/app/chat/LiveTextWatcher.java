@@ -2,6 +2,7 @@ package app.chat;
 
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.View;
 
 import cn.cyvenor.qingchat.LiveDemoActivity;
 
@@ -38,16 +39,16 @@ public final class LiveTextWatcher implements TextWatcher {
     public final void onTextChanged(CharSequence s, int start, int before, int count) {
         switch (this.mode) {
             case 0:
-                // The status text is only ever set whole, so count is its new length: empty hides
-                // it. 8 is GONE and 0 is VISIBLE.
-                this.activity.statusText.setVisibility(count == 0 ? 8 : 0);
+                // The status text is only ever set whole, so count is its new length: empty
+                // hides it.
+                this.activity.statusText.setVisibility(count == 0 ? View.GONE : View.VISIBLE);
                 return;
             default:
                 // Whitespace-only input counts as empty. Exactly one of the reaction bar and the
                 // send button is visible at a time.
                 boolean hasText = s.toString().trim().length() > 0;
-                this.activity.reactionBar.setVisibility(hasText ? 8 : 0);
-                this.activity.sendButton.setVisibility(hasText ? 0 : 8);
+                this.activity.reactionBar.setVisibility(hasText ? View.GONE : View.VISIBLE);
+                this.activity.sendButton.setVisibility(hasText ? View.VISIBLE : View.GONE);
                 return;
         }
     }
