@@ -34,4 +34,20 @@ public final class LivePlayerView extends WebView {
         setWebViewClient(new ContentWebViewClient(this, 2));
         setWebChromeClient(new PermissionWebChromeClient());
     }
+
+    /**
+     * Stops and destroys the player once. Order matters: it is marked suspended and stopped, its
+     * page replaced with about:blank, before it is marked released and destroyed, so onPause and
+     * onResume, which check released, never touch a destroyed view.
+     */
+    public final void release() {
+        if (released) return;
+        suspended = true;
+        stopLoading();
+        loadUrl("about:blank");
+        onPause();
+        released = true;
+        removeAllViews();
+        destroy();
+    }
 }

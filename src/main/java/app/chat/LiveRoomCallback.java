@@ -52,26 +52,7 @@ public final class LiveRoomCallback implements JsonCallback {
                                 if (liveDemoActivity.videoPrepared || !liveDemoActivity.videoUrl.isEmpty()) {
                                     liveDemoActivity.videoView.stopPlayback();
                                 }
-                                if (liveDemoActivity.compactHeader) {
-                                    liveDemoActivity.compactHeader = false;
-                                    liveDemoActivity.videoContainer.removeView(liveDemoActivity.webView);
-                                    LivePlayerView webView = liveDemoActivity.webView;
-                                    if (!webView.released) {
-                                        webView.suspended = true;
-                                        webView.stopLoading();
-                                        webView.loadUrl("about:blank");
-                                        webView.onPause();
-                                        webView.released = true;
-                                        webView.removeAllViews();
-                                        webView.destroy();
-                                    }
-                                    liveDemoActivity.webView = null;
-                                    liveDemoActivity.videoView.setVisibility(View.VISIBLE);
-                                    liveDemoActivity.controlBar.setVisibility(View.VISIBLE);
-                                    liveDemoActivity.coverLayer.setVisibility(View.VISIBLE);
-                                    liveDemoActivity.playOverlay.setVisibility(View.VISIBLE);
-                                    liveDemoActivity.relayout();
-                                }
+                                liveDemoActivity.closeWebPlayer();
                                 liveDemoActivity.videoPrepared = false;
                                 liveDemoActivity.videoUrl = "";
                                 liveDemoActivity.roomId = liveRoomId;
@@ -138,29 +119,8 @@ public final class LiveRoomCallback implements JsonCallback {
                                 activity.statusText.setText("");
                             } else {
                                 // The web player is torn down before the native video views are
-                                // shown again. Its page is replaced with about:blank before
-                                // destroy, and the released flag keeps the teardown from running
-                                // twice.
-                                if (activity.compactHeader) {
-                                    activity.compactHeader = false;
-                                    activity.videoContainer.removeView(activity.webView);
-                                    LivePlayerView webView = activity.webView;
-                                    if (!webView.released) {
-                                        webView.suspended = true;
-                                        webView.stopLoading();
-                                        webView.loadUrl("about:blank");
-                                        webView.onPause();
-                                        webView.released = true;
-                                        webView.removeAllViews();
-                                        webView.destroy();
-                                    }
-                                    activity.webView = null;
-                                    activity.videoView.setVisibility(View.VISIBLE);
-                                    activity.controlBar.setVisibility(View.VISIBLE);
-                                    activity.coverLayer.setVisibility(View.VISIBLE);
-                                    activity.playOverlay.setVisibility(View.VISIBLE);
-                                    activity.relayout();
-                                }
+                                // shown again.
+                                activity.closeWebPlayer();
                                 if (live && !liveInfo.optBoolean("providerUnavailable")) {
                                     activity.playOverlay.setVisibility(activity.videoPrepared ? View.GONE : View.VISIBLE);
                                     if (!optString.isEmpty()) {

@@ -1478,17 +1478,8 @@ public final class LiveDemoActivity extends Activity {
     @Override public final void onDestroy() {
         destroyed = true;
         LivePlayerView player = webView;
-        // Order matters here: the player is marked suspended and stopped before it is marked
-        // released and destroyed. This way onPause and onResume, which check released, never touch
-        // a destroyed view.
-        if (player != null && !player.released) {
-            player.suspended = true;
-            player.stopLoading();
-            player.loadUrl("about:blank");
-            player.onPause();
-            player.released = true;
-            player.removeAllViews();
-            player.destroy();
+        if (player != null) {
+            player.release();
         }
         // shutdownNow also interrupts a conversation load still running for the share dialog.
         executor.shutdownNow();
@@ -1509,6 +1500,20 @@ public final class LiveDemoActivity extends Activity {
         imageLoader.close();
         mediaPlayer = null;
         super.onDestroy();
+    }
+
+    /** Takes the provider's web player down, when it is shown, and shows the video views again. */
+    public final void closeWebPlayer() {
+        if (!compactHeader) return;
+        compactHeader = false;
+        videoContainer.removeView(webView);
+        webView.release();
+        webView = null;
+        videoView.setVisibility(View.VISIBLE);
+        controlBar.setVisibility(View.VISIBLE);
+        coverLayer.setVisibility(View.VISIBLE);
+        playOverlay.setVisibility(View.VISIBLE);
+        relayout();
     }
 
     @Override public final void onPause() {
