@@ -4,4 +4,6 @@ package encoder;
 
 public interface Callback {
     void onEncodeStart();
+
+    void onEncodePaused();
 }

@@ -13,6 +13,10 @@ public final class CallbackTask implements Runnable {
 
     @Override
     public void run() {
-        callback.onEncodeStart();
+        if (kind == 1) {
+            callback.onEncodePaused();
+        } else {
+            callback.onEncodeStart();
+        }
     }
 }

@@ -509,7 +509,7 @@ public final class RunnableTask implements Runnable {
                                                 cb = lockedSession.listener;
                                             }
                                             Objects.requireNonNull(cb);
-                                            executor.execute(new CallbackTask(cb, 0));
+                                            executor.execute(new CallbackTask(cb, 1));
                                             final EncoderSession pauseSession = processor.session;
                                             // The codec is suspended only in state 3. A pausable
                                             // session is also checked against the video suspend

@@ -3,8 +3,9 @@ package app.chat;
 import android.widget.CompoundButton;
 
 /**
- * Mode 0 sets only the show flags and does not refresh. Any other mode sets the default-on flags
- * and refreshes the trade fields. A true flag selects stop loss, false selects take profit.
+ * Sets the order's stop-loss or take-profit flag, which starts from the saved default (the
+ * settings' switches store that). Mode 0 does not refresh; any other mode refreshes the trade
+ * fields. A true flag selects stop loss, false selects take profit.
  */
 public final class ToggleListener implements CompoundButton.OnCheckedChangeListener {
     public final int mode;

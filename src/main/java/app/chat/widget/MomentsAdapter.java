@@ -193,13 +193,12 @@ public final class MomentsAdapter extends RecyclerView.Adapter<RecyclerView.View
                 WrapperPosition found = controller.findWrapper(position);
                 ActionCallback wrapper = found.wrapper;
                 int localPosition = found.localPosition;
-                // The sub-adapter's id is requested but not returned. Kind 0 always reports -1.
-                wrapper.adapter.getItemId(localPosition);
+                long itemId = wrapper.adapter.getItemId(localPosition);
                 found.inUse = false;
                 found.wrapper = null;
                 found.localPosition = -1;
                 controller.reusablePosition = found;
-                return -1;
+                return itemId;
             }
             default: {
                 return super.getItemId(position);
