@@ -366,7 +366,7 @@ public class ChatTest extends AppTest {
         Ui.type("发送文字或文件…", "a note");
         Ui.click("返回消息列表");
         Ui.click("Bob");
-        Ui.waitFor("Bob's draft", () -> Ui.showsText("draft for bob"));
+        Ui.waitFor("Bob's chat and draft", () -> Ui.find("hello ann") != null && Ui.showsText("draft for bob"));
 
         // After a restart, the chat and its draft come from the device while the server's page is on its way.
         restartWithTheServerHeld(() -> {
